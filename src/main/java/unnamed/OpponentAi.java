@@ -1,0 +1,489 @@
+package unnamed;
+
+/**
+ * Enemy behaviour driver: each tick it reads the sprite's dropFlag as the current AI state and
+ * either waits, steers or picks a new state by weighted dice rolls from stateParams.
+ */
+public final class OpponentAi implements GameConstants {
+    static final byte STATE_5A = 5;
+    static final byte STATE_6A = 6;
+    static final byte STATE_7A = 7;
+    static final byte STATE_8A = 8;
+    static final byte STATE_9A = 9;
+    static final byte STATE_10A = 10;
+    static final byte STATE_02 = 0;
+    static final byte STATE_1 = 1;
+    static final byte STATE_22 = 2;
+    static final byte STATE_32 = 3;
+    static final byte STATE_42 = 4;
+    static final byte STATE_5B = 5;
+    static final byte STATE_6B = 6;
+    static final byte STATE_7B = 7;
+    static final byte STATE_8B = 8;
+    static final byte STATE_9B = 9;
+    static final byte STATE_10B = 10;
+    static final byte STATE_11 = 11;
+    static final byte STATE_12 = 12;
+
+    byte lastDirX;
+
+    byte lastDirY;
+
+    BattleSprite unit;
+    BattleSprite target;
+    GameCanvas game;
+
+    /**
+     * Indexed [type - 1][dropFlag - 1] for states 1..3; each entry is {z tolerance, minimum x gap,
+     * maximum x gap}. Entries with fewer rows than the params allow for will overflow if that
+     * chase state is chosen.
+     */
+    final short[][][] stepRanges = {
+            {{8, 10, 60}},
+            {{8, 10, 60}, {8, 73, 90}},
+            {{8, 10, 130}, {8, 90, 163}},
+            {{8, 10, 60}, {8, 77, 240}},
+            {{8, 9, 60}},
+            {{8, 0, 60}, {8, 65, 240}},
+            {{8, 10, 80}, {8, 91, 127}},
+            {{8, 10, 80}, {8, 91, 127}, {8, 50, 127}},
+            {{8, 30, 67}, {8, 30, 91}, {8, 80, 240}},
+            {{8, 0, 77}, {8, 70, 100}, {8, 100, 240}},
+            {{8, 80, 120}},
+            {{8, 20, 64}, {8, 63, 131}, {8, 21, 125}}
+    };
+
+    /**
+     * Indexed [type - 1][dropFlag]. Row 0 holds the weights for the idle decision: [0..3] choose
+     * chase, wait, flank or back off, [4..7] split the chase among states 1..3, [8]/[9] pick the
+     * horizontal or vertical variant, [10] is the approach weight. Each remaining row holds a
+     * duration limit and one extra value for that state.
+     */
+    final byte[][][] stateParams = {
+            {{35, 5, 15, 25, 100, 0, 0, 0, 70, 30, 20, 0}, {20, 0}, new byte[0], new byte[0], new byte[0], {10}, {3}, {15}, {10, 30}, {10, 30}, new byte[0], new byte[0], new byte[0]},
+            {{35, 5, 10, 30, 50, 50, 0, 0, 70, 30, 15, 5}, {20, 0}, {20, 1}, new byte[0], new byte[0], {10}, {3}, {8}, {10, 40}, {10, 30}, new byte[0], new byte[0], new byte[0]},
+            {{35, 5, 10, 30, 50, 50, 0, 0, 70, 30, 15, 5}, {20, 0}, {20, 2}, new byte[0], new byte[0], {15}, {3}, {8}, {10, 40}, {10, 30}, new byte[0], new byte[0], new byte[0]},
+            {{30, 10, 15, 25, 60, 40, 0, 0, 70, 30, 20, 0}, {20, 0}, {10, 1}, new byte[0], new byte[0], {10}, {3}, {8}, {10, 30}, {10, 30}, new byte[0], new byte[0], new byte[0]},
+            {{35, 5, 25, 15, 100, 0, 0, 0, 70, 30, 20, 0}, {20, 0}, new byte[0], new byte[0], new byte[0], {10}, {3}, {8}, {10, 30}, {10, 30}, new byte[0], new byte[0], new byte[0]},
+            {{35, 15, 15, 15, 40, 60, 0, 0, 70, 30, 20, 0}, {20, 0}, {20, 1}, new byte[0], new byte[0], {10}, {3}, {8}, {10, 30}, {10, 30}, new byte[0], new byte[0], new byte[0]},
+            {{45, 5, 15, 15, 60, 40, 0, 0, 70, 30, 20, 0}, {20, 0}, {20, 2}, new byte[0], new byte[0], {10}, {3}, {8}, {10, 30}, {10, 30}, new byte[0], new byte[0], new byte[0]},
+            {{35, 5, 15, 30, 60, 10, 30, 0, 70, 30, 15, 0}, {20, 0}, {20, 2}, {20, 1}, new byte[0], {10}, {3}, {8}, {10, 30}, {10, 30}, new byte[0], new byte[0], new byte[0]},
+            {{45, 5, 10, 30, 45, 35, 20, 0, 70, 30, 10, 5}, {20, 2}, {20, 0}, {20, 1}, new byte[0], {10}, {3}, {8}, {10, 30}, {10, 30}, new byte[0], new byte[0], new byte[0]},
+            {{35, 5, 10, 30, 50, 30, 20, 0, 70, 30, 20, 0}, {20, 0}, {20, 1}, {20, 2}, new byte[0], {10}, {3}, {8}, {10, 30}, {10, 30}, new byte[0], new byte[0], new byte[0]},
+            {{20, 25, 35, 20, 60, 0, 0, 0, 70, 30, 20, 0}, {20, 0}, new byte[0], new byte[0], new byte[0], {10}, {3}, {8}, {10, 30}, {10, 30}, new byte[0], new byte[0], new byte[0]},
+            {{35, 5, 10, 30, 40, 40, 20, 0, 70, 30, 20, 5}, {20, 0}, {20, 1}, {20, 2}, new byte[0], {10}, {3}, {8}, {10, 30}, {10, 30}, new byte[0], new byte[0], new byte[0]}
+    };
+
+    private int randomRoll;
+
+    byte direction;
+
+    short[] currentRange;
+
+    public OpponentAi(GameCanvas game) {
+        this.game = game;
+    }
+
+    /**
+     * Runs the AI only when input is unlocked, the world is not blocked and loadState is 3;
+     * otherwise the sprite is parked in state 5.
+     */
+    void update(BattleSprite sprite) {
+        GameConfig world = this.game.world;
+        if (!GameConfig.INPUT_LOCKED && !this.game.world.isBlocked() && this.game.loadState == 3) {
+            // The player is latched as target on the first active tick and kept afterwards.
+            if (this.target == null) {
+                this.target = this.game.battle.player;
+            }
+
+            runStateMachine(sprite);
+            return;
+        }
+
+        // AI is suspended: park the sprite in the idle state
+        if (sprite.dropFlag != 5) {
+            sprite.dropFlag = 5;
+            if (sprite.moveState == 1) {
+                sprite.setState(STATE_02, STATE_02, STATE_02);
+            }
+        }
+    }
+
+    /**
+     * Stores the roll in randomRoll as well, because the state switch compares against the shared
+     * value after later rolls replace it.
+     */
+    private int rollDice() {
+        this.randomRoll = this.game.world.nextRandom(100);
+        return this.randomRoll;
+    }
+
+    private void runStateMachine(BattleSprite sprite) {
+        // Looked up before the moveState check, so an unknown type or dropFlag fails here even on
+        // ticks that do nothing.
+        byte[] params = this.stateParams[sprite.type - 1][sprite.dropFlag];
+
+        // Decisions are only made while the sprite is idle (0) or walking (1); other move states
+        // keep their current action.
+        if (sprite.moveState != 0 && sprite.moveState != 1) {
+            return;
+        }
+
+        rollDice();
+
+        switch (sprite.dropFlag) {
+            // Idle decision. The weights add up cumulatively against a roll of 0..99. For example,
+            // with weights 35, 5, 15, 25 the chase branch is taken below 35, the wait branch below
+            // 40, the flank branch below 55 and the back-off branch below 80.
+            case 0:
+                if (sprite.x >= GameConfig.ARENA_X - 60 && sprite.x <= GameConfig.ARENA_X + GameConfig.ARENA_WIDTH + 60) {
+                    if (this.randomRoll < params[0]) {
+                        int subRoll = rollDice();
+                        if (subRoll < params[4]) {
+                            sprite.dropFlag = 1;
+                        } else if (subRoll < params[5] + params[4]) {
+                            sprite.dropFlag = 2;
+                        } else if (subRoll < params[6] + params[5] + params[4]) {
+                            sprite.dropFlag = 3;
+                        } else if (subRoll < params[7] + params[6] + params[5] + params[4]) {
+                        }
+                    } else if (this.randomRoll < params[1] + params[0]) {
+                        sprite.dropFlag = 5;
+                        sprite.setState(STATE_02, STATE_02, STATE_02);
+                    } else if (this.randomRoll < params[2] + params[1] + params[0]) {
+                        if (rollDice() < params[8]) {
+                            sprite.dropFlag = 6;
+                            // State 6 and state 8 steer in opposite z directions relative to the
+                            // target: 6 moves toward it and 8 moves away.
+                            if (sprite.z > this.target.z) {
+                                steerHorizontal(sprite, (byte) 1);
+                            } else {
+                                steerHorizontal(sprite, (byte) -1);
+                            }
+                        } else {
+                            sprite.dropFlag = 7;
+                            if (sprite.x > this.target.x) {
+                                steerVertical(sprite, (byte) 1);
+                            } else {
+                                steerVertical(sprite, (byte) -1);
+                            }
+                        }
+                    } else if (this.randomRoll < params[3] + params[2] + params[1] + params[0]) {
+                        if (rollDice() < params[9]) {
+                            sprite.dropFlag = 8;
+                            if (sprite.z > this.target.z) {
+                                steerHorizontal(sprite, (byte) -1);
+                            } else {
+                                steerHorizontal(sprite, (byte) 1);
+                            }
+                        } else {
+                            sprite.dropFlag = 9;
+                            if (sprite.x > this.target.x) {
+                                steerVertical(sprite, (byte) -1);
+                            } else {
+                                steerVertical(sprite, (byte) 1);
+                            }
+                        }
+                    } else if (this.randomRoll < params[10] + params[3] + params[2] + params[1] + params[0]) {
+                        startApproach(sprite);
+                    } else if (this.randomRoll < params[10] + params[3] + params[2] + params[1] + params[0]) {
+                        sprite.attackResult = 2;
+                        sprite.setState(STATE_5A, STATE_02, STATE_02);
+                    }
+                    sprite.pendingAction = 0;
+                    break;
+                }
+
+                // Outside the arena band: with 75% odds, approach a target near an arena edge or
+                // walk back in using state 10.
+                if (this.randomRoll >= 25) {
+                    if (this.target.x < GameConfig.ARENA_X + 50 || this.target.x > GameConfig.ARENA_X + GameConfig.ARENA_WIDTH - 50) {
+                        startApproach(sprite);
+                    } else {
+                        sprite.dropFlag = 10;
+                        steerVertical(sprite, sprite.facing);
+                    }
+                }
+                sprite.pendingAction = 0;
+                break;
+
+            case 1:
+            case 2:
+            case 3:
+                chaseTarget(sprite, params);
+                break;
+
+            case 5:
+                // States 5 and 6 only count ticks up to params[0], then drop back to idle.
+                if (sprite.pendingAction < params[0]) {
+                    sprite.pendingAction++;
+                    break;
+                }
+                resetState(sprite);
+                break;
+
+            case 6:
+                if (sprite.pendingAction < params[0]) {
+                    sprite.pendingAction++;
+                    break;
+                }
+                resetState(sprite);
+                break;
+
+            case 7:
+                if (sprite.pendingAction < params[0]) {
+                    moveToward(sprite, -1);
+                    sprite.pendingAction++;
+                    break;
+                }
+                resetState(sprite);
+                break;
+
+            case 8:
+                if (sprite.pendingAction < params[0]) {
+                    // A z gap of less than 4 counts as aligned; the sprite then closes the x gap
+                    // down to params[1].
+                    if (Math.abs(this.target.z - sprite.z) >= 4) {
+                        moveToward(sprite, 1);
+                    } else if (Math.abs(this.target.x - sprite.x) >= params[1]) {
+                        if (this.target.x > sprite.x) {
+                            sprite.setDirection((byte) 1, STATE_02);
+                        } else {
+                            sprite.setDirection((byte) -1, STATE_02);
+                        }
+                    } else {
+                        resetState(sprite);
+                    }
+                    sprite.pendingAction++;
+                    break;
+                }
+                resetState(sprite);
+                break;
+
+            case 9:
+                if (sprite.pendingAction < params[0]) {
+                    if (Math.abs(this.target.x - sprite.x) >= params[1]) {
+                        moveToward(sprite, 1);
+                    } else if (Math.abs(this.target.z - sprite.z) >= 4) {
+                        if (this.target.z > sprite.z) {
+                            sprite.setDirection(STATE_02, (byte) 1);
+                        } else {
+                            sprite.setDirection(STATE_02, (byte) -1);
+                        }
+                    } else {
+                        resetState(sprite);
+                    }
+                    sprite.pendingAction++;
+                    break;
+                }
+                resetState(sprite);
+                break;
+
+            case 10:
+                // pendingAction is incremented twice per tick here, so the 30-tick cap is hit
+                // after about 15 ticks.
+                sprite.pendingAction++;
+                if (sprite.x < GameConfig.ARENA_X - 50) {
+                    moveToward(sprite, 1);
+                    sprite.setDirection((byte) 1, STATE_02);
+                } else if (sprite.x > GameConfig.ARENA_X + GameConfig.ARENA_WIDTH + 50) {
+                    moveToward(sprite, 1);
+                    sprite.setDirection((byte) -1, STATE_02);
+                } else {
+                    resetState(sprite);
+                }
+
+                if (sprite.pendingAction < 30) {
+                    sprite.pendingAction++;
+                    break;
+                }
+                resetState(sprite);
+                break;
+
+            case 11:
+                // Within 15 units of z, the sprite sidesteps vertically and is pushed away from
+                // the zone edges (22 below the minimum, 48 above the maximum) so it does not get
+                // pinned.
+                if (Math.abs(sprite.z - this.target.z) < 15) {
+                    if (this.target.z < GameConfig.ZONE_MIN + 22) {
+                        sprite.setDirection(STATE_02, (byte) 1);
+                    } else if (this.target.z > GameConfig.ZONE_MAX - 48) {
+                        sprite.setDirection(STATE_02, (byte) -1);
+                    } else if (sprite.z < this.target.z) {
+                        sprite.setDirection(STATE_02, (byte) -1);
+                    } else {
+                        sprite.setDirection(STATE_02, (byte) 1);
+                    }
+                } else if (sprite.x <= this.target.x + 40 && sprite.visible) {
+                    moveToward(sprite, 1);
+                    sprite.setDirection((byte) 1, STATE_02);
+                } else if (sprite.x >= this.target.x - 40 && !sprite.visible) {
+                    moveToward(sprite, 1);
+                    sprite.setDirection((byte) -1, STATE_02);
+                } else {
+                    resetState(sprite);
+                }
+
+                if (sprite.pendingAction < 30) {
+                    sprite.pendingAction++;
+                    break;
+                }
+                resetState(sprite);
+                break;
+
+            case 12:
+                if (sprite.moveState != 1) {
+                    // The sprite walks toward whichever arena half it is in.
+                    if (sprite.x < GameConfig.ARENA_X + (GameConfig.ARENA_WIDTH >> 1)) {
+                        sprite.setState(STATE_1, (byte) -1, STATE_02);
+                    } else {
+                        sprite.setState(STATE_1, (byte) 1, STATE_02);
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Returns the sprite to the idle decision state and clears its tick counter.
+     */
+    void resetState(BattleSprite sprite) {
+        sprite.dropFlag = 0;
+        sprite.pendingAction = 0;
+    }
+
+    /**
+     * Records which side to approach from in visible: true when the sprite starts left of the
+     * target.
+     */
+    void startApproach(BattleSprite sprite) {
+        if (sprite.x > this.target.x) {
+            sprite.visible = false;
+        } else {
+            sprite.visible = true;
+        }
+        sprite.pendingAction = 0;
+        sprite.setState(STATE_1, STATE_02, STATE_02);
+        sprite.dropFlag = 11;
+    }
+
+    private void steerHorizontal(BattleSprite sprite, byte dir) {
+        sprite.setState(STATE_1, STATE_02, dir);
+    }
+
+    private void steerVertical(BattleSprite sprite, byte dir) {
+        sprite.setState(STATE_1, dir, STATE_02);
+    }
+
+    /**
+     * Heads the sprite away from the target on x, despite moveToward; setHeading receives the sign
+     * toward the target.
+     */
+    void turnAway(BattleSprite sprite) {
+        if (sprite.moveState != 1) {
+            sprite.setState(STATE_1, (byte) -1, STATE_02);
+        }
+        if (this.target.x < sprite.x) {
+            sprite.setDirection((byte) -1, STATE_02);
+        } else {
+            sprite.setDirection((byte) 1, STATE_02);
+        }
+        moveToward(sprite, 1);
+    }
+
+    /**
+     * Facing is inverted relative to the target side, matching the sign convention of setDirection
+     * used by turnAway.
+     */
+    void faceTarget(BattleSprite sprite) {
+        if (sprite.moveState != 1) {
+            sprite.setState(STATE_1, (byte) -1, STATE_02);
+        }
+        if (this.target.x < sprite.x) {
+            sprite.setDirection((byte) 1, STATE_02);
+        } else if (this.target.x > sprite.x) {
+            sprite.setDirection((byte) -1, STATE_02);
+        }
+    }
+
+    void approachHorizontally(BattleSprite sprite) {
+        faceTarget(sprite);
+        moveToward(sprite, 1);
+    }
+
+    void approachVertically(BattleSprite sprite) {
+        if (sprite.moveState != 1) {
+            sprite.setState(STATE_1, (byte) -1, STATE_02);
+        }
+        if (this.target.z < sprite.z) {
+            sprite.setDirection(STATE_02, (byte) -1);
+        } else {
+            sprite.setDirection(STATE_02, (byte) 1);
+        }
+        moveToward(sprite, 1);
+    }
+
+    /**
+     * The sign is +1 when the target is strictly to the right; equal x counts as left.
+     */
+    private void moveToward(BattleSprite sprite, int speed) {
+        this.direction = (byte) (this.target.x - sprite.x > 0 ? 1 : -1);
+        sprite.setHeading((byte) (speed * this.direction));
+    }
+
+    private void chaseTarget(BattleSprite sprite, byte[] params) {
+        // dropFlag must be 1..3 here; the row count of stepRanges for this type limits which of
+        // these are valid.
+        this.currentRange = this.stepRanges[sprite.type - 1][sprite.dropFlag - 1];
+        if (sprite.pendingAction < params[0]) {
+            if (Math.abs(this.target.z - sprite.z) < this.currentRange[0]) {
+                if (Math.abs(this.target.x - sprite.x) < this.currentRange[2]) {
+                    approachHorizontally(sprite);
+                } else {
+                    turnAway(sprite);
+                }
+            } else if (Math.abs(this.target.x - sprite.x) > this.currentRange[1]) {
+                // A negative maximum gap means there is no upper x limit.
+                if (this.currentRange[2] < 0 || Math.abs(this.target.x - sprite.x) < this.currentRange[2]) {
+                    approachVertically(sprite);
+                }
+            } else if (rollDice() < 50) {
+                turnAway(sprite);
+            } else {
+                approachVertically(sprite);
+            }
+
+            // Once the z gap is within tolerance and the x gap is within range, the sprite fires
+            // params[1] as a move and goes back to idle.
+            if (Math.abs(this.target.z - sprite.z) < this.currentRange[0] &&
+                    Math.abs(this.target.x - sprite.x) > this.currentRange[1] &&
+                    (this.currentRange[2] < 0 || Math.abs(this.target.x - sprite.x) < this.currentRange[2])) {
+                moveToward(sprite, 1);
+                startRetreat(sprite, params[1]);
+                resetState(sprite);
+            }
+
+            sprite.pendingAction++;
+        } else {
+            resetState(sprite);
+        }
+    }
+
+    /**
+     * Puts the sprite into move state 6 with fresh event counters; mode comes from rewardTable
+     * when present, so state must index it.
+     */
+    private void startRetreat(BattleSprite sprite, byte state) {
+        sprite.setDirection(STATE_02, STATE_02);
+        sprite.actionTimer = 0;
+        sprite.startMove(state, sprite.variant);
+        sprite.moveState = 6;
+        sprite.eventFrame = 0;
+        sprite.eventPhase = 0;
+        sprite.expired = false;
+        sprite.mode = STATE_02;
+        if (sprite.rewardTable != null) {
+            sprite.mode = sprite.rewardTable[state];
+        }
+    }
+}
