@@ -361,9 +361,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		resetFade();
 		loadState = 0;
 		// 清空按键
-		KeyState.clear();
+		KeyState.clearKeys(); KeyState.resetAll();
 		// 禁止按键
-		KeyState.inputEnabled = false;
+		KeyState.enabled = false;
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						loadSaveData(6);
 						loadState = 3;
 						// 允许按键
-						KeyState.inputEnabled = true;
+						KeyState.enabled = true;
 						break;
 					default:
 						break;
@@ -468,7 +468,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		handleScreenTransition();
 
 		if (world != null) {
-			world.tick();
+			world.updateByMode();
 		}
 
 		switch (screenState) {
@@ -495,8 +495,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	void loadMessage() {
-		if (world != null && world.tipMode == 1) {
-			messageLines = wrapText(tipTexts[world.random(tipTexts.length)], 200);
+		if (world != null && world.curMode == 1) {
+			messageLines = wrapText(tipTexts[world.randomIndex(tipTexts.length)], 200);
 		}
 	}
 
@@ -538,7 +538,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				// 揭开完成，恢复按键
 				messageLines = null;
 				loadState = 3;
-				KeyState.inputEnabled = true;
+				KeyState.enabled = true;
 			}
 			for (int i = 0; i < fadeIndex; i++) {
 				fadeLevels[i] -= 2;
@@ -653,7 +653,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (loadState != 2) {
 			switch (mode) {
 			case 0:
-				this.world.drawInfo();
+				this.world.render();
 				break;
 			case 1:
 				if (GameConfig.backgroundMode == 1) {
@@ -662,36 +662,36 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 				// The map and battle are drawn in world coordinates. The matching translate back
 				// below must run before the screen-space HUD draws.
-				graphics.translate(-GameConfig.cameraX, -GameConfig.cameraY);
+				graphics.translate(-GameConfig.spawnY, -GameConfig.lastTouchX);
 				if (shaking) {
 					drawShake();
 				} else {
-					this.world.drawMap();
+					this.world.drawCommands();
 				}
 				battle.updateAll();
-				graphics.translate(GameConfig.cameraX, GameConfig.cameraY);
+				graphics.translate(GameConfig.spawnY, GameConfig.lastTouchX);
 				// 绘制伤害显示
 				updateDamage();
-				this.world.drawEffects();
-				this.world.drawStatus();
-				this.world.drawShortcuts();
+				this.world.drawEventProgress();
+				this.world.drawTimer();
+				this.world.updateTicker();
 				drawHud();
 				break;
 			case 2:
-				this.world.drawBag();
+				this.world.render2();
 				break;
 			case 3:
-				this.world.drawAttributes();
-				this.world.drawStatus();
+				this.world.drawMap();
+				this.world.drawTimer();
 				break;
 			default:
 				break;
 			}
 			if (this.world != null) {
-				if (GameConfig.dialogShown) {
+				if (GameConfig.debugMode) {
 					this.world.drawDialog();
 				}
-				this.world.drawTop();
+				this.world.drawHint();
 			}
 		}
 	}
@@ -703,28 +703,28 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (world == null) {
 			return;
 		}
-		world.moveX = 0;
-		world.moveY = 0;
+		world.heroWidth = 0;
+		world.heroHeight = 0;
 		switch (mode) {
 		case 0:
-			world.updateCommon();
-			world.updateInfo();
+			world.tickDialog();
+			world.updateStage();
 			break;
 		case 1:
 			// Battle logic freezes while battle is paused or a scene is loading. The tutorial step
 			// runs only after the transition has fully settled.
-			if (!GameConfig.battlePaused && loadState != 2) {
+			if (!GameConfig.paused && loadState != 2) {
 				if (battle.inBattle && loadState == 3) {
 					battle.tutorialStep();
 				}
-				battle.tick();
+				battle.stepBattle();
 			}
-			world.updateCommon();
-			world.updateWorld();
-			world.updateObjects();
+			world.tickDialog();
+			world.tickCountdown();
+			world.updateTimer();
 			break;
 		case 2:
-			world.updateCommon();
+			world.tickDialog();
 			break;
 		default:
 			break;
@@ -735,21 +735,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * 处理按键
 	 */
 	private void handleInput() {
-		if (KeyState.inputEnabled)
-			KeyState.update();
+		if (KeyState.enabled)
+			KeyState.saveKeyState();
 		else
-			KeyState.updateLocked();
+			KeyState.resetAll();
 		if (world != null) {
 			// An open dialog takes the close key before any screen-specific handling, and the
 			// frame ends there.
-			if (screenState != 3 && GameConfig.dialogShown && KeyState.isPressed(458784)) {
-				KeyState.clear();
-				world.closeDialog();
+			if (screenState != 3 && GameConfig.debugMode && KeyState.isHeld(458784)) {
+				KeyState.clearKeys(); KeyState.resetAll();
+				world.nextDialogLine();
 				return;
 			}
-			if (screenState != 3 && mode != 0 && !world.canOperate()) {
-				KeyState.clear();
-				world.showMessage("操作错误！", 10, 100, 30, 120);
+			if (screenState != 3 && mode != 0 && !world.isInputBlocked()) {
+				KeyState.clearKeys(); KeyState.resetAll();
+				world.showDialog("操作错误！", 10, 100, 30, 120);
 				return;
 			}
 		}
@@ -759,17 +759,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				menu.handleInput();
 			break; // 主界面
 		case 2:
-			if (loadState == 3 && !GameConfig.dialogShown) {
+			if (loadState == 3 && !GameConfig.debugMode) {
 				switch (mode) {
 				case 0:
-					world.handleInfoInput();
+					world.handleInput2();
 					break;
 				case 1:
-					if (KeyState.isPressed(65536)) {
-						world.openMenu((byte) 2, (byte) 14);
-					} else if (KeyState.isPressed(1)) {
+					if (KeyState.isHeld(65536)) {
+						world.setMode((byte) 2, (byte) 14);
+					} else if (KeyState.isHeld(1)) {
 						mode = 3;
-						world.openAttributes();
+						world.initMap();
 					} else {
 						if (!battle.inBattle) {
 							battle.player.handleInput();
@@ -777,10 +777,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					}
 					break;
 				case 2:
-					world.handleBagInput();
+					world.handleKeys();
 					break;
 				case 3:
-					world.handleAttributesInput();
+					world.updateCursor();
 					break;
 				default:
 					break;
@@ -799,19 +799,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	protected void keyPressed(int keyCode) {
-		KeyState.press(keyCode);
+		KeyState.onKeyDown(keyCode);
 	}
 
 	protected void keyReleased(int keyCode) {
-		KeyState.release(keyCode);
+		KeyState.onKeyUp(keyCode);
 	}
 
 	/**
 	 * 应用被隐藏时清空按键并请求暂停
 	 */
 	protected void hideNotify() {
-		KeyState.clear();
-		if (screenState != 3 && saveState.state != 2) {
+		KeyState.clearKeys(); KeyState.resetAll();
+		if (screenState != 3 && saveState.sendResult != 2) {
 			pendingPause = true;
 		}
 	}
@@ -1370,7 +1370,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		} else {
 			graphics.setColor(255, 255, 255);
 		}
-		graphics.fillRect(GameConfig.cameraX, GameConfig.cameraY, 240, 320);
+		graphics.fillRect(GameConfig.spawnY, GameConfig.lastTouchX, 240, 320);
 	}
 
 	/**
@@ -1389,7 +1389,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public void updateDamage() {
 		// A total of 1 or less is never shown, so the timer is not advanced for it.
 		if (damageShown > 1) {
-			battle.drawDialogLine(damageShown, damageTimer);
+			battle.drawNumber(damageShown, damageTimer);
 			damageTimer--;
 			if (damageTimer == 0) {
 				damageShown = 0;
@@ -1501,7 +1501,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	public void handleSettingsInput() {
 		// 左
-		if (KeyState.isPressed(16400)) {
+		if (KeyState.isHeld(16400)) {
 			if (saveManager.volume > 0) {
 				saveManager.volume--;
 			}
@@ -1509,7 +1509,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			saveManager.applyVolume();
 			saveManager.playLoop();
 			// 右
-		} else if (KeyState.isPressed(32832)) {
+		} else if (KeyState.isHeld(32832)) {
 			if (saveManager.volume < 4) {
 				saveManager.volume++;
 			}
@@ -1569,17 +1569,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	public void handleHelpInput() {
 		// 上
-		if (KeyState.isPressed(4100)) {
+		if (KeyState.isHeld(4100)) {
 			scrollOffset--;
 			scrollOffset = scrollOffset < 0 ? 0 : scrollOffset;
 			// 下
-		} else if (KeyState.isPressed(8448)) {
+		} else if (KeyState.isHeld(8448)) {
 			scrollOffset++;
 			scrollOffset = scrollOffset > pages[pageIndex].length - linesPerPage
 					? (byte) (pages[pageIndex].length - linesPerPage)
 					: scrollOffset;
 			// 左
-		} else if (KeyState.isPressed(16400)) {
+		} else if (KeyState.isHeld(16400)) {
 			pageIndex--;
 			// Paging wraps in both directions, and the scroll is reset each time.
 			pageIndex = pageIndex < 0 ? (byte) (pages.length - 1) : pageIndex;
@@ -1587,7 +1587,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			linesPerPage = 10;
 			linesPerPage = linesPerPage > pages[pageIndex].length ? (byte) pages[pageIndex].length : linesPerPage;
 			// 右
-		} else if (KeyState.isPressed(32832)) {
+		} else if (KeyState.isHeld(32832)) {
 			pageIndex++;
 			pageIndex = pageIndex > pages.length - 1 ? (byte) 0 : pageIndex;
 			scrollOffset = 0;
@@ -1660,7 +1660,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * 检测是否需要返回
 	 */
 	void resumeFromPause() {
-		if (KeyState.isPressed(131072)) {
+		if (KeyState.isHeld(131072)) {
 			screenState = savedScreen;
 			loadSaveData(loadedIndex);
 			saveManager.applyVolume();
@@ -1692,10 +1692,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	void handleSoundChoice() {
 		// One key sets volume 2 and the other sets volume 0. Both continue to screen 1.
-		if (KeyState.isPressed(65536)) {
+		if (KeyState.isHeld(65536)) {
 			saveManager.volume = 2;
 			changeScreen((byte) 1);
-		} else if (KeyState.isPressed(131072)) {
+		} else if (KeyState.isHeld(131072)) {
 			saveManager.volume = 0;
 			changeScreen((byte) 1);
 		}
@@ -1812,14 +1812,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	void saveGameState() {
-		// Record layout: the saveState.data bytes, then stage, then option as the last two bytes.
+		// Record layout: the saveState.sentCounts bytes, then maxSends, then sentFlags as the last two bytes.
 		// loadGameState reads it back in this same order.
-		byte[] largeBuff = new byte[saveState.data.length + 2];
-		for (int i = 0; i < saveState.data.length; i++) {
-			largeBuff[i] = saveState.data[i];
+		byte[] largeBuff = new byte[saveState.sentCounts.length + 2];
+		for (int i = 0; i < saveState.sentCounts.length; i++) {
+			largeBuff[i] = saveState.sentCounts[i];
 		}
-		largeBuff[largeBuff.length - 2] = saveState.stage;
-		largeBuff[largeBuff.length - 1] = saveState.option;
+		largeBuff[largeBuff.length - 2] = saveState.maxSends;
+		largeBuff[largeBuff.length - 1] = saveState.sentFlags;
 		// 获取现有记录的数量
 		if (store1.count() == 0) {
 			store1.addRecord(largeBuff);
@@ -1832,11 +1832,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		byte[] largeBuff = store1.readRecord(1);
 		// The record must be at least data.length + 2 bytes long. A shorter record throws
 		// ArrayIndexOutOfBoundsException.
-		for (int i = 0; i < saveState.data.length; i++) {
-			saveState.data[i] = largeBuff[i];
+		for (int i = 0; i < saveState.sentCounts.length; i++) {
+			saveState.sentCounts[i] = largeBuff[i];
 		}
-		saveState.stage = largeBuff[largeBuff.length - 2];
-		saveState.option = largeBuff[largeBuff.length - 1];
+		saveState.maxSends = largeBuff[largeBuff.length - 2];
+		saveState.sentFlags = largeBuff[largeBuff.length - 1];
 	}
 
 	public void openUrl(String url) {
@@ -1854,7 +1854,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	void drawHud() {
 		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, which pin the icons to the bottom
 		// corners.
-		graphics.drawImage(world.leftCornerImage, 0, 320, 36);
-		graphics.drawImage(world.rightCornerImage, 240, 320, 40);
+		graphics.drawImage(world.cursorImage, 0, 320, 36);
+		graphics.drawImage(world.bagIcon, 240, 320, 40);
 	}
 }

@@ -15,23 +15,11 @@ import javax.microedition.lcdui.Image;
 public class GameConfig
 implements
 Screen {
-    SaveState data;
-    GameCanvas canvas;
-    TextBox dialog;
-    TextBox dialogBox;
-    /**
-     * Consumed once by nextDialogLine: when the last dialog line closes while this is set, it is
-     * cleared and the canvas shake starts.
+    /*
+     * paused (declared in piece 3) is consumed once by nextDialogLine: when the last dialog line
+     * closes while it is set, it is cleared and the canvas shake starts.
      */
-    static boolean paused;
-    public static byte mapId;
     final String[] areaNames = new String[]{"\u9ec4\u6ce5\u5c97", "\u666f\u9633\u5188", "\u5feb\u6d3b\u6797", "\u82a6\u82c7\u8361", "\u72ee\u5b50\u697c", "\u91ce\u732a\u6797", "\u9e33\u9e2f\u697c"};
-    private Image buttonImage;
-    Image background;
-    boolean busy = false;
-    static byte baseCount;
-    final String[] itemNames;
-    byte bagSize;
     /**
      * Cell grid indexed [row][col]; -1 leaves a cell empty, bit 0x10 picks cellImages[1] over [0],
      * and bits 0x20 and 0x40 add overlay images.
@@ -41,51 +29,30 @@ Screen {
      * Each entry is {row, col}; entry i is drawn only while bit i of pathMask is set.
      */
     byte[][] edgeFlags;
-    byte cellWidth;
-    byte cellHeight;
-    byte baseDamage;
-    byte baseDefense;
     short curX;
     short curY;
     short boardW;
     short boardH;
-    short clipHeight;
     short startX;
     short startY;
     byte cursorRow2;
     byte cursorCol;
     short pathMask;
-    private Image[] cellImages;
-    private Image[] iconImages;
-    /**
-     * Despite its name, true exactly while a dialog from showDialog/showDialogLines is open;
-     * nextDialogLine clears it after the last line.
+    /*
+     * debugMode (declared in piece 1), despite its name, is true exactly while a dialog from
+     * showDialog/showDialogLines is open; nextDialogLine clears it after the last line.
      */
-    static boolean debugMode;
     /**
      * Frames left before the open dialog advances by itself; a value of 0 or less disables the
      * countdown.
      */
     static short coinCount;
-    static short dialogY;
-    static short tick;
-    /**
-     * With tick, keeps the position values from showDialog so nextDialogLine can set up later
-     * lines in the same place.
+    /*
+     * With tick, dialogTextY (both declared in piece 1) keeps the position values from showDialog
+     * so nextDialogLine can set up later lines in the same place.
      */
-    static short dialogTextY;
-    static byte lineIndex;
-    static String[] dialogLines;
-    byte[] digits;
-    String[][] detailLines;
-    int pageIndex;
-    int cursor;
-    boolean pending;
-    boolean compact;
     boolean failed;
     byte blendIndex;
-    byte[] blendValues;
-    boolean blendDone;
     boolean blendRestart;
     byte price;
     byte blendSat;
@@ -192,12 +159,12 @@ Screen {
 
     /**
      * Wraps one string as a one-line dialog. n is the auto-advance countdown in ticks (−1 waits
-     * indefinitely), n2 the backdrop y, and n3 and n4 go to dialogBox.setup.
+     * indefinitely), n2 the backdrop y, and n3 and n4 go to dialogBox.setText.
      */
     void showDialog(String string, int n, int n2, int n3, int n4) {
         GameConfig.dialogLines = new String[]{string};
         lineIndex = (byte)0;
-        this.dialogBox.setup(dialogLines[lineIndex], n3, n4, n4, 160, 3 * 22, -2, 1, 2);
+        this.dialogBox.setText(dialogLines[lineIndex], n3, n4, n4, 160, 3 * 22, -2, 1, 2);
         debugMode = true;
         dialogY = (short)n2;
         tick = (short)n3;
@@ -211,7 +178,7 @@ Screen {
     void showDialogLines(String[] stringArray, int n, int n2, int n3, int n4) {
         GameConfig.dialogLines = stringArray;
         lineIndex = (byte)0;
-        this.dialogBox.setup(dialogLines[lineIndex], n3, n4, n4, 160, 3 * 22, -2, 1, 2);
+        this.dialogBox.setText(dialogLines[lineIndex], n3, n4, n4, 160, 3 * 22, -2, 1, 2);
         debugMode = true;
         dialogY = (short)n2;
         tick = (short)n3;
@@ -221,7 +188,7 @@ Screen {
 
     void tickDialog() {
         if (debugMode) {
-            this.dialogBox.advance();
+            this.dialogBox.handleKeys();
             // The pre-decrement fires on the n-th tick, e.g. n = 3 advances on the third call.
             // nextDialogLine never resets the counter, so only the first line advances by itself.
             if (coinCount > 0 && -- coinCount < 1) {
@@ -236,7 +203,7 @@ Screen {
      */
     void drawDialog() {
         this.drawBackdrop(dialogY);
-        this.dialogBox.drawLinesOrSingle(0);
+        this.dialogBox.drawCentered(0);
         if ((this.dialogBox.flags & 1) > 0) {
             this.canvas.drawSprite(9, 205, dialogY + 60 + GameCanvas.frameCounter % 2, 20, 5);
         }
@@ -249,19 +216,18 @@ Screen {
         if (++lineIndex < dialogLines.length) {
             // Later lines reuse the stored tick and dialogTextY, so they appear where the first
             // one did.
-            this.dialogBox.setup(dialogLines[lineIndex], tick, dialogTextY, dialogTextY, 160, 3 * 22, -2, 1, 2);
+            this.dialogBox.setText(dialogLines[lineIndex], tick, dialogTextY, dialogTextY, 160, 3 * 22, -2, 1, 2);
         } else {
             debugMode = false;
             if (paused) {
                 paused = false;
                 this.canvas.startShake();
             }
-            if (this.pending) {
-                // finishStep runs before dialogBox.reset, and only when pending is set; pending
-                // itself is not cleared here.
-                this.finishStep(this.cursor);
+            if (this.tipActive) {
+                // finishTip runs before dialogBox.clear, and only when tipActive is set.
+                this.finishTip(this.currentTip);
             }
-            this.dialogBox.reset();
+            this.dialogBox.clear();
         }
     }
 
@@ -381,7 +347,7 @@ Screen {
     }
 
     void drawSkipMenu() {
-        this.dialog.drawLines(16777215);
+        this.dialog.draw(16777215);
         if ((this.dialog.flags & 1) > 0) {
             this.canvas.drawSprite(9, 170, 284 - GameCanvas.frameCounter % 2, 17, 5);
         }
@@ -396,13 +362,13 @@ Screen {
         // new one loads.
         this.buttonImage = null;
         this.buttonImage = this.canvas.loadImageWithPalette("/map/village00.thumb", "/data/village.data", 25375);
-        this.dialog.setup(string, n, n2, n3, n4, n5, n6, 2, 8);
+        this.dialog.setText(string, n, n2, n3, n4, n5, n6, 2, 8);
         this.dialog.show();
         this.setState2(2);
     }
 
     void updateMenu() {
-        this.dialog.advance();
+        this.dialog.handleKeys();
         if (KeyState.isHeld(1)) {
             this.canvas.enterMenu();
         }
@@ -427,9 +393,9 @@ Screen {
                     break;
                 }
                 case 11: {
-                    this.dialog.reset();
+                    this.dialog.clear();
                     this.setState2(0);
-                    this.markDone(0);
+                    this.showTipOnce(0);
                     this.canvas.enterGame();
                     break;
                 }

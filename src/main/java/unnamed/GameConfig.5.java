@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 // This file is one section of the GameConfig class. It covers the state machine, the menu and
 // dialog drawing, and the item and shop helpers. Members used here but defined in other sections:
-//   final short[][] imageCoords
+//   final short[][] tileRegions
 //   private void drawFrame(byte b1)
 //   private void drawRewards(int x, int y)
 //   private void scrollRewards()
@@ -23,12 +23,12 @@ import javax.microedition.lcdui.Image;
 //   private void drawSellInfo()
 //   private void drawEquipPanel()
 //   private void drawPriceList(int x, int y)
-//   private void drawDetail()
-//   private void refreshNames()
-//   String describeWeapon(byte b1)
-//   private void rebuildList()
-//   byte toSlot(byte b1)
-//   private void drawEquipScreen()
+//   private void drawStatus()
+//   private void updateStatusText()
+//   String weaponDescription(byte b1)
+//   private void buildWeaponList()
+//   byte weaponSlot(byte b1)
+//   private void drawWeaponScreen()
 //   private void initSkillPage()
 //   private void drawEquipSlots()
 //   private void openPanel(int x, int y)
@@ -36,17 +36,17 @@ import javax.microedition.lcdui.Image;
 //   private void refreshEquipment()
 //   private void drawMenu2()
 //   private void drawSlotLabels()
-//   private void drawOpponent()
-//   private void paint()
-//   private void drawStats()
+//   private void drawQuestList()
+//   private void drawWagerHall()
+//   private void drawQuestRecord()
 //   void showDialog(String s, int x, int y, int w, int h)
 //   void drawTextPage(int x, int y, int w, int h)
-//   boolean markDone(int i)
+//   boolean showTipOnce(int i)
 //   void saveAll()
 //   void drawGold()
 //   void initShopList()
 //   void initBagList()
-//   void drawBagList()
+//   void drawShopRows()
 //   void drawUseScreen()
 //   String getOfferText(byte b1)
 //   void drawMessage()
@@ -56,19 +56,12 @@ import javax.microedition.lcdui.Image;
 //   void loadBoxImage()
 //   void updateUnlockState()
 //   void drawItemList()
-//   void drawCompare(byte b1, byte b2)
+//   void drawComparison(byte b1, byte b2)
 //   class TextBox
 //   class ItemList
 public class GameConfig implements Screen {
 
 	// ── menu labels ──────────────────────────────────────────────
-	String[][] menuLabels;
-	/**
-	 * Indexed by area in render2's state 1, sub-state 1, where the row count of the selected entry
-	 * limits how many rows get marker sprites.
-	 */
-	final String[][] actionMenus;
-	final String[] itemNames;
 
 	/**
 	 * Lookup table for mapKey: a negative key k reads entry -k, so only keys -1 to -21 have an
@@ -77,28 +70,20 @@ public class GameConfig implements Screen {
 	static final byte[] keyCodes = {-1, 9, 11, 13, 15, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 59, 69, 71, 72, 73};
 
 	// ── screen states ────────────────────────────────────────────
-	byte cursor2;
-	byte bagOffset;
 	byte level;
 	byte defensePower;
-	byte state;
 	byte menuPhase;
-	byte subState;
-	byte craftState;
 	byte detailState;
 	byte charIndex;
 	byte pageStart;
 	byte cursorCol2;
-	byte maxColumn;
 	byte choice3;
 	byte choice2;
-	byte craftSide;
 	byte effectType;
 	byte bossPhase;
 	byte mode;
 	byte usePhase;
 	byte selectIndex;
-	static byte area;
 	static short savedValue;
 	int elapsedTime;
 	/**
@@ -106,37 +91,20 @@ public class GameConfig implements Screen {
 	 * without reading keys.
 	 */
 	boolean busy = false;
-	boolean completed;
 	boolean justSaved;
 
 	// ── item data ────────────────────────────────────────────────
 	byte[] itemIds2;
 	byte[] useItems;
-	byte[] pendingEvent;
-	/**
-	 * Six-entry state stack used by pushKey and popKey, in which -127 marks a free entry.
-	 */
-	private byte[] cooldowns = new byte[6];
 	byte blendAlphaLevel;
 	byte blendContrast;
-	final byte[] indexMap;
-
-	short bonusScore;
 
 	/**
 	 * When null while busy, several screens draw the defensePower item slot under the text page
 	 * instead of relying on detail text alone.
 	 */
 	String[][] detailLines;
-	String[] caption;
-	int[] colorTable;
-	SaveState data;
-	GameCanvas canvas;
-	ItemList menu;
-	TextBox dialog;
-	Image frameImage;
 	Image headerImage;
-	Image background;
 	Image[] blendImages;
 	/**
 	 * Set to 1 by scrollItems, after which drawItemList3 shows rewards instead of caption pages
@@ -151,8 +119,7 @@ public class GameConfig implements Screen {
 	// switches to a new screen state and prepares its menu
 	private void setState(int i) {
         // The new state is stored before the switch, so render2 sees it on the next frame even for
-        // states with no setup case, such as 8 and 11, which fall to default and change nothing
-        // else.
+        // states with no setup case, such as 11, which fall to default and change nothing else.
         state = (byte) i;
         switch (state) {
             case -1:
@@ -173,7 +140,7 @@ public class GameConfig implements Screen {
                 menu.setItems(menuLabels[4], 4, 22 + 2, 3, 17);
                 break;
             case 1:
-                markDone(1);
+                showTipOnce(1);
                 subState = 0;
                 menu.setItems(menuLabels[7], 4, 22 + 2, 3, 17);
                 break;
@@ -186,23 +153,26 @@ public class GameConfig implements Screen {
                 menu.setItems(menuLabels[5], 4, 22 + 2, 3, 17);
                 break;
             case 4:
-                refreshNames();
+                updateStatusText();
                 menu.setItems(menuLabels[1], 6, 22 + 2, 0, 20);
                 break;
             case 5:
-                rebuildList();
+                buildWeaponList();
                 break;
             case 6:
                 if (maxColumn > 0) {
-                    markDone(8);
+                    showTipOnce(8);
                 }
                 initSkillPage();
                 break;
             case 7:
                 openPanel(5, 0);
                 break;
+            case 8:
+                initPanel();
+                break;
             case 9:
-                markDone(5);
+                showTipOnce(5);
                 refreshEquipment();
                 break;
             case 10:
@@ -221,8 +191,8 @@ public class GameConfig implements Screen {
                 cursorCol2 = 0;
                 pageStart = 0;
                 blendAlphaLevel = 0;
-                dialog.setup(describeWeapon(toSlot(itemIds2[pageStart + cursorCol2])), 80, 35, 75, 140, 90, -2, 3, 0);
-                dialog.start();
+                dialog.setText(weaponDescription(weaponSlot(itemIds2[pageStart + cursorCol2])), 80, 35, 75, 140, 90, -2, 3, 0);
+                dialog.show();
                 break;
             case 14:
                 choice3 = 0;
@@ -232,7 +202,7 @@ public class GameConfig implements Screen {
                 // Wraps the offer text to a width of 204 and resets sendResult and unusedByte;
                 // render2 uses unusedByte as the first visible wrapped line, so the text starts at
                 // the top.
-                data.numbers = canvas.wrapText(getOfferText(data.offerIndex), 204);
+                data.numbers = canvas.wrapText(getOfferText(data.groupIndex), 204);
                 data.sendResult = 0;
                 data.unusedByte = 0;
                 break;
@@ -266,7 +236,7 @@ public class GameConfig implements Screen {
                     // charIndex must be in 0 to 2.
                     byte[] items = {35, 33, 34};
                     useItems[0] = items[charIndex];
-                    menu.setItemIds(useItems, 5, 22 + 2, 3, 17);
+                    menu.setByteItems(useItems, 5, 22 + 2, 3, 17);
                     usePhase = 0;
                     drawTooltip(useItems[0], 30, 214, 254, 184, 75, -2, 3, 0);
                     break;
@@ -343,13 +313,13 @@ public class GameConfig implements Screen {
     }
 
 	private void drawBackdrop(int y) {
-      // Fills a 240 by 100 strip starting at y. Each imageCoords row supplies sprite, x and a y
+      // Fills a 240 by 100 strip starting at y. Each tileRegions row supplies sprite, x and a y
       // offset relative to the strip, with column 1 passed as drawSprite's last argument.
       canvas.graphics.setColor(0xfff7e1);
       canvas.graphics.fillRect(0, y, 240, 100);
-      for (int k = 0; k < imageCoords.length; k++)
-        canvas.drawSprite(imageCoords[k][0], imageCoords[k][2],
-                y + imageCoords[k][3], 20, imageCoords[k][1]);
+      for (int k = 0; k < tileRegions.length; k++)
+        canvas.drawSprite(tileRegions[k][0], tileRegions[k][2],
+                y + tileRegions[k][3], 20, tileRegions[k][1]);
     }
 
 	private void drawPrompt(int value) {
@@ -433,7 +403,7 @@ public class GameConfig implements Screen {
 	void render2() {
     // Background and gold are drawn first and the busy text page last in each case, so the overlay
     // sits above the screen's own content.
-    canvas.fillBackground(0xfedfc1);
+    canvas.drawMenuBackground(0xfedfc1);
     drawGold();
     switch (state) {
       case -1:
@@ -575,7 +545,7 @@ public class GameConfig implements Screen {
               canvas.drawSprite(30, 25 - canvas.frameCounter % 2, 120, 24, 0);
               drawPrompt(28);
             } else {
-              drawCompare(canvas.battle.player.characterId, (byte) (effectType - 50));
+              drawComparison(canvas.battle.player.stage, (byte) (effectType - 50));
               canvas.drawSprite(31, 215 + canvas.frameCounter % 2, 120, 20, 0);
             }
             if (busy && detailLines != null)
@@ -592,13 +562,13 @@ public class GameConfig implements Screen {
       case 3:
         drawFrame(state);
         drawCaption(120);
-        paint();
+        drawWagerHall();
         break;
       case 4:
-        drawDetail();
+        drawStatus();
         break;
       case 5:
-        drawEquipScreen();
+        drawWeaponScreen();
         break;
       case 6:
         drawEquipSlots();
@@ -614,10 +584,10 @@ public class GameConfig implements Screen {
         drawMenu2();
         break;
       case 10:
-        drawOpponent();
+        drawQuestList();
         break;
       case 11:
-        drawStats();
+        drawQuestRecord();
         break;
       case 19:
       case 12:
@@ -642,7 +612,7 @@ public class GameConfig implements Screen {
               drawItemSlot(defensePower, 50, 150);
           }
         } else if (blendAlphaLevel == 1) {
-          drawCompare(canvas.battle.player.characterId, toSlot(itemIds2[pageStart + cursorCol2]));
+          drawComparison(canvas.battle.player.stage, weaponSlot(itemIds2[pageStart + cursorCol2]));
         }
         drawPrompt(5);
         drawFooter(6);
@@ -679,7 +649,7 @@ public class GameConfig implements Screen {
         drawFrame((byte) 1);
         drawCaption(120);
         drawMenuFrame(19, 150 + cursorCol2 * 32, 0);
-        drawBagList();
+        drawShopRows();
         if (busy) {
           drawTextPage(100, 30, 20, 20);
           if (detailLines == null)

@@ -715,7 +715,7 @@ public class GameScreen implements Screen {
                 {{1, 0}, {1, 1}, {1, 2}, {1, 3}, {0, 3}, {1, 4}}})[map];
     }
 
-    private void initMap() {
+    void initMap() {
         loadMapTiles(currentMap);
         loadSpawnPoints(currentMap);
         // The width uses row 0's length, which works only because every row of a map has the same

@@ -194,13 +194,13 @@ public class MenuScene implements GameConstants {
     void handleInput() {
         // Any key during the intro skips to the prompt and starts music, matching what happens
         // when the intro ends on its own.
-        if (state == 0 && KeyState.currentKey != 0) {
+        if (state == 0 && KeyState.lastPressed != 0) {
             frameTick = 79;
             state = 1;
             view.saveManager.playLoop();
-        } else if (state == 1 && KeyState.currentKey != 0) {
+        } else if (state == 1 && KeyState.lastPressed != 0) {
             state = 2;
-        } else if ((KeyState.isKeyPressed(0x40020 | 0x10000))) {
+        } else if ((KeyState.isHeld(0x40020 | 0x10000))) {
             switch (state) {
                 case 2:
                     switch (choice) {
@@ -245,14 +245,14 @@ public class MenuScene implements GameConstants {
                     view.changeScreen((byte) 2);
                     break;
             }
-        } else if ((KeyState.isKeyPressed(0x4010 | 0x8040))) {
+        } else if ((KeyState.isHeld(0x4010 | 0x8040))) {
             switch (state) {
                 case 2:
-                    if (KeyState.isKeyPressed(16400)) {
+                    if (KeyState.isHeld(16400)) {
                         // Up and down wrap around: below 0 goes to maxChoice and above maxChoice
                         // goes to 0.
                         choice = (byte) (--choice < 0 ? maxChoice : choice);
-                    } else if (KeyState.isKeyPressed(32832)) {
+                    } else if (KeyState.isHeld(32832)) {
                         choice = (byte) (++choice > maxChoice ? 0 : choice);
                     }
                     break;
@@ -263,7 +263,7 @@ public class MenuScene implements GameConstants {
                     view.handleHelpInput();
                     break;
             }
-        } else if ((KeyState.isKeyPressed(0x1004 | 0x2100))) {
+        } else if ((KeyState.isHeld(0x1004 | 0x2100))) {
             if (state == 5) {
                 view.handleHelpInput();
             } else if (state == 6) {
@@ -272,7 +272,7 @@ public class MenuScene implements GameConstants {
                 // Left and right just flip the two-way confirm choice.
                 confirmChoice = (byte) (confirmChoice == 0 ? 1 : 0);
             }
-        } else if ((KeyState.isKeyPressed(131072))) {
+        } else if ((KeyState.isHeld(131072))) {
             switch (state) {
                 case 3:
                     state = 2;
