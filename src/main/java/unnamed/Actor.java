@@ -27,7 +27,8 @@ public class Actor
   static final byte STATE_FALL = 3;
   static final byte STATE_HURT = 5;
   static final byte STATE_DEAD = 6;
-  byte actionType;
+  byte attackResult;
+  byte subState;
   static final byte DIR_LEFT = 0;
   static final byte DIR_RIGHT = 1;
   byte[][][][] states;
@@ -46,6 +47,8 @@ public class Actor
   byte targetIndex = -1;
   byte pendingIndex = -1;
   byte hitCount;
+  byte hitTolerance;
+  byte eventCode;
   byte energy = -127;
   byte jumpFlag = 0;
   byte phase;
@@ -53,7 +56,7 @@ public class Actor
   int[] counters = {0, 0};
   byte maxHealth = 8;
   byte health;
-  byte stage;
+  byte state;
   byte mode;
   byte frameIndex;
   byte subMode;
@@ -61,6 +64,7 @@ public class Actor
   byte row;
   byte tick;
   byte layer = 1;
+  byte order;
   byte level;
   byte world;
   short spriteId;
@@ -220,14 +224,14 @@ public class Actor
       stepIndex += 1;
       if (stepIndex > animSeq[seqIndex].length - 1) {
         // At the end of a sequence the last step is held while counters[0] is below 1 and level
-        // below 13, otherwise play loops to step 0. Stage 5 with actionType 2 always holds.
+        // below 13, otherwise play loops to step 0. State 5 with attackResult 2 always holds.
         // animEnded is set in both cases and only resetState clears it.
         if ((counters[0] < 1) && (level < 13))
           stepIndex = (byte)(animSeq[seqIndex].length - 1);
         else {
           stepIndex = 0;
         }
-        if ((stage == 5) && (actionType == 2)) {
+        if ((state == 5) && (attackResult == 2)) {
           stepIndex = (byte)(animSeq[seqIndex].length - 1);
         }
         animEnded = true;
@@ -238,11 +242,11 @@ public class Actor
   }
 
   /**
-   * Packs world, column, row, byte 9 of the current cells row, and level into a new array.
+   * Packs world, column, row, byte 9 of cells[column][row], and level into a new array.
    */
   byte[] getStateBytes()
   {
-    return new byte[] { world, column, row, cells[frameIndex][row][9], level };
+    return new byte[] { world, column, row, cells[column][row][9], level };
   }
 
   /**

@@ -134,6 +134,10 @@ public class BattleScene implements GameConstants
     short lastDropped;
     Image cursorImage;
     boolean inBattle;
+    // Never set by the game: autoFight would speed up spawns and wake enemies at once, and a
+    // fightState above 0 would stop all damage and send on-screen enemies away.
+    boolean autoFight;
+    byte fightState;
     short tutorialTimer;
     byte tutorialStep2;
 
@@ -251,14 +255,14 @@ public class BattleScene implements GameConstants
         {
             if (projectiles[i] != null)
             {
-                projectiles[i].active = 0;
+                projectiles[i].alive = 0;
             }
         }
         for (int i = 0; i < effects.length; ++i)
         {
             if (effects[i] != null)
             {
-                effects[i].active = 0;
+                effects[i].alive = 0;
             }
         }
         spawnedCount = 0;
@@ -312,24 +316,22 @@ public class BattleScene implements GameConstants
                     {
                         poses = rolePosAlt;
                     }
-                    allies[slot].tier = stageUnits[u][4];
-                    allies[slot].resetStats(poses[allies[slot].typeId]);
+                    allies[slot].spawnMode = stageUnits[u][4];
+                    allies[slot].resetStats(poses[allies[slot].level]);
                     allies[slot].activeGroup = 1;
                     allies[slot].onStatusEvent(1);
                     short sx = slotPos[slot][0];
                     short sy = slotPos[slot][1];
                     allies[slot].roleId = stageUnits[u][3];
-                    allies[slot].roleSlots = getRoleSlots(allies[slot].typeId);
+                    allies[slot].rewardTable = getRoleSlots(allies[slot].level);
                     allies[slot].hurtTimer = 0;
                     allies[slot].mode = 0;
                     allies[slot].aiState = 0;
                     allies[slot].setPosition(sx, 0, sy);
-                    allies[slot].stageNoA = GameConfig.level;
-                    allies[slot].stageNoB = GameConfig.level;
-                    allies[slot].width = unitDefs[allies[slot].typeId][8];
-                    allies[slot].height = unitDefs[allies[slot].typeId][9];
+                    allies[slot].walkSpeed = unitDefs[allies[slot].level][8];
+                    allies[slot].jumpInit = unitDefs[allies[slot].level][9];
                     allies[slot].setHeading((byte) -1);
-                    allies[slot].showShadow = hasBuff(allies[slot].typeId, allies[slot].tier);
+                    allies[slot].showShadow = hasBuff(allies[slot].level, allies[slot].spawnMode);
                     ++slot;
                 }
                 break;
@@ -355,12 +357,12 @@ public class BattleScene implements GameConstants
                 // An ally waits until the player is idle (delay 0) and within 100 px horizontally.
                 // It then speaks once, if it has a role, and switches to AI control.
                 case 0: // 等待玩家靠近
-                    if (player.delay == 0 && Math.abs(player.posX - allies[i].posX) < 100)
+                    if (player.recoveryTimer == 0 && Math.abs(player.posX - allies[i].posX) < 100)
                     {
                         if (allies[i].roleId > -1)
                         {
                             showDialog(allies[i], (byte) 1);
-                            if (player.action != 5)
+                            if (player.state != 5)
                                 player.setState((byte) 0, (byte) 0, (byte) 0);
                         }
                         allies[i].aiState = 1;
@@ -498,8 +500,8 @@ public class BattleScene implements GameConstants
                     {{{3, 2, 0}, {2, 2, 0}}, {{10, 1, 1, 3, 0}, {3, 2, 0}}, {{10, 1, 1, 4, 0}, {3, 3, 0}} },
                 }		
         };
-        // Each row is {level, phase - 1, subPhase, variant}. The phase is stored one lower than
-        // GameConfig.phase, so a row with 3 here matches phase 4.
+        // Each row is {level, area, baseCount, variant}: the task chapter and the task index within
+        // it, so a row with 3 here matches area 3.
         final byte[][][] spawnTable = {{{10, 1, 0, 1}, {11, 4, 1, 1}}, // 关卡 步骤 子步骤 引导类型
         		{{8, 2, 0, 1}, {10, 2, 6, 1}}, 
         		{{6, 4, 4, 1}, {8, 3, 0, 1}}, 
@@ -508,22 +510,21 @@ public class BattleScene implements GameConstants
                 {{10, 4, 3, 1}}, 
                 {{6, 3, 1, 1}, {6, 3, 4, 2}}, 
         		};
-        canvas.world.guideActive = false;
         inBattle = false;
         byte tutorial = 0;
-        for (int i = 0; i < spawnTable[GameConfig.chapter].length; ++i)
+        for (int i = 0; i < spawnTable[GameConfig.mapId].length; ++i)
         {
-            if (GameConfig.level == spawnTable[GameConfig.chapter][i][0] && GameConfig.phase == spawnTable[GameConfig.chapter][i][1] + 1 && GameConfig.subPhase == spawnTable[GameConfig.chapter][i][2])
+            if (GameConfig.levelId == spawnTable[GameConfig.mapId][i][0] && GameConfig.area == spawnTable[GameConfig.mapId][i][1] && GameConfig.baseCount == spawnTable[GameConfig.mapId][i][2])
             {
-                tutorial = spawnTable[GameConfig.chapter][i][3];
-                canvas.world.guideActive = true;
-                // The scripted sequence (inBattle) starts only in normal mode, at phase 3 with
-                // subPhase 0. It is only reachable through a row whose phase column is 2.
-                if (!canvas.world.hard)
+                tutorial = spawnTable[GameConfig.mapId][i][3];
+                // The scripted sequence (inBattle) starts only in normal mode, at area 2 with
+                // baseCount 0.
+                if (!canvas.world.compact)
                 {
-                    if (GameConfig.phase == 3 && GameConfig.subPhase == 0)
+                    if (GameConfig.area == 2 && GameConfig.baseCount == 0)
                     {
                         inBattle = true;
+                        tutorialStep2 = 0;
                         break;
                     }
                 }
@@ -532,7 +533,7 @@ public class BattleScene implements GameConstants
         }
         
         // The variant is 0 unless a spawnTable row matched above.
-        stageUnits = unitTable[GameConfig.chapter][GameConfig.level - 1][tutorial];
+        stageUnits = unitTable[GameConfig.mapId][GameConfig.levelId - 1][tutorial];
         
         totalSpawns = 0;
         spawnedCount = 0;
@@ -557,8 +558,8 @@ public class BattleScene implements GameConstants
         if (roster[roster.length - 1] == null)
         {
             roster[roster.length - 1] = new BattleSprite(canvas);
-            roster[roster.length - 1].width = unitDefs[0][8];
-            roster[roster.length - 1].height = unitDefs[0][9];
+            roster[roster.length - 1].walkSpeed = unitDefs[0][8];
+            roster[roster.length - 1].jumpInit = unitDefs[0][9];
             roster[roster.length - 1].setPosition(50, 0, canvas.screenHeight - 60);
             final Image[] images = loadImages(unitDefs[0][0], unitDefs[0][1], unitDefs[0][2], unitDefs[0][5]);
             roster[roster.length - 1].init(images, (byte) (roster.length - 1), (byte) 0, loadRoleOffsets(unitDefs[0][2]), loadRoleFrames(unitDefs[0][3]), loadRoleData(unitDefs[0][3]), loadStatData(unitDefs[0][3]), loadAnimData(unitDefs[0][3]), unitDefs[0][6],
@@ -580,7 +581,7 @@ public class BattleScene implements GameConstants
         short[][] poseSets = {{2, 0, 20, 39, 24}, {2, 0, 0, 39, 20}};
         for (int i = 0; i < formationIds.length; ++i)
         {
-            player.poseTable[formationIds[i]] = poseSets[i];
+            player.frameRects[formationIds[i]] = poseSets[i];
         }
         Image[] images = new Image[poolSize];
         for (int i = 0; i < poolSize; ++i)
@@ -618,7 +619,7 @@ public class BattleScene implements GameConstants
     void setPlayerPose(final int pose)
     {
         player.stage = (byte) pose;
-        player.refreshStage();
+        player.updateFrameImage();
         player.loadStats();
     }
 
@@ -664,7 +665,7 @@ public class BattleScene implements GameConstants
         {
             if (palette != -1)
             {
-                images[i] = canvas.loadImageWithPalette(("/role/" + prefix + i + ".thumb"), ("/data/role" + palette + i + ".data"));
+                images[i] = canvas.loadImageWithPaletteDefault(("/role/" + prefix + i + ".thumb"), ("/data/role" + palette + i + ".data"));
             }
             else
             {
@@ -692,13 +693,13 @@ public class BattleScene implements GameConstants
             {
                 if (pass == 0)
                 {
-                    actorQueue[i].prepareFrame();
+                    actorQueue[i].drawShadow();
                 }
                 else if (pass == 1)
                 {
                     // typeId values below 13 are BattleSprites. Effects use 13, owned projectiles
                     // 14, and drops and items 15.
-                    if (actorQueue[i].typeId < 13)
+                    if (actorQueue[i].level < 13)
                     {
                         ((BattleSprite) actorQueue[i]).paint();
                     }
@@ -722,7 +723,7 @@ public class BattleScene implements GameConstants
         {
             actorQueue[0] = actor;
         }
-        else if (actor.depth < actorQueue[0].depth)
+        else if (actor.posY < actorQueue[0].posY)
         {
             insertActor(actor, 0);
         }
@@ -730,9 +731,9 @@ public class BattleScene implements GameConstants
         {
             for (int i = 0; i < actorQueue.length - 1; ++i)
             {
-                if (actor.depth >= actorQueue[i].depth)
+                if (actor.posY >= actorQueue[i].posY)
                 {
-                    if (actor.depth == actorQueue[i].depth && actorQueue[i].order > actor.order)
+                    if (actor.posY == actorQueue[i].posY && actorQueue[i].order > actor.order)
                     {
                         insertActor(actor, i);
                         return;
@@ -742,7 +743,7 @@ public class BattleScene implements GameConstants
                         actorQueue[i + 1] = actor;
                         return;
                     }
-                    if (actor.depth < actorQueue[i + 1].depth)
+                    if (actor.posY < actorQueue[i + 1].posY)
                     {
                         insertActor(actor, i + 1);
                         return;
@@ -824,7 +825,7 @@ public class BattleScene implements GameConstants
         }
         for (int i = 0; i < projectiles.length; ++i)
         {
-            if (projectiles[i] != null && projectiles[i].active == 1)
+            if (projectiles[i] != null && projectiles[i].alive == 1)
             {
                 addActor(projectiles[i]);
             }
@@ -838,7 +839,7 @@ public class BattleScene implements GameConstants
         }
         for (int i = 0; i < effects.length; ++i)
         {
-            if (effects[i] != null && effects[i].active == 1)
+            if (effects[i] != null && effects[i].alive == 1)
             {
                 addActor(effects[i]);
             }
@@ -853,7 +854,7 @@ public class BattleScene implements GameConstants
      */
     boolean applyAttack(final Actor attacker, final byte mode, final short power, final boolean flag, final byte strength)
     {
-        if (canvas.world.fightState > 0)
+        if (fightState > 0)
         {
             return false;
         }
@@ -863,15 +864,15 @@ public class BattleScene implements GameConstants
         byte ownerIndex = -1;
         Projectile shot = null;
         BattleSprite sprite = null;
-        byte kind = attacker.actorId;
+        byte kind = attacker.world;
         // typeId values above 13 mark a projectile. Its owner's slot is excluded as a target, in
         // addition to the slot matching the attack kind.
-        if (attacker.typeId > 13)
+        if (attacker.level > 13)
         {
             shot = (Projectile) attacker;
             kind = shot.kind;
-            ownerIndex = shot.owner.actorId;
-            if (shot.owner.typeId != 0)
+            ownerIndex = shot.owner.world;
+            if (shot.owner.level != 0)
             {
                 start = roster.length - 1;
                 counted = start;
@@ -880,7 +881,7 @@ public class BattleScene implements GameConstants
         else
         {
             sprite = (BattleSprite) attacker;
-            if (sprite.typeId != 0)
+            if (sprite.level != 0)
             {
                 start = roster.length - 1;
                 counted = start;
@@ -890,13 +891,13 @@ public class BattleScene implements GameConstants
         {
             // The target must be past its hurt cooldown. Units with role slots are also spared
             // while they are still waiting (aiState 0).
-            if (roster[start] != null && start != kind && start != ownerIndex && roster[start].hurtTimer <= 0 && (roster[start].roleSlots == null || roster[start].aiState != 0))
+            if (roster[start] != null && start != kind && start != ownerIndex && roster[start].hurtTimer <= 0 && (roster[start].rewardTable == null || roster[start].aiState != 0))
             {
                 ++counted;
-                if (roster[start].bodyState != 3 && roster[start].bodyState != 6 && roster[start].activeGroup == 1)
+                if (roster[start].subState != 3 && roster[start].subState != 6 && roster[start].activeGroup == 1)
                 {
-                    final int[] attackBox = attacker.getPoints((byte) 0, attacker.layer);
-                    final int[] targetBox = roster[start].getPoints((byte) 1, roster[start].layer);
+                    final int[] attackBox = attacker.getPartRect((byte) 0, attacker.facing);
+                    final int[] targetBox = roster[start].getPartRect((byte) 1, roster[start].facing);
                     byte[] animKey;
                     // Mode 5 hits every target that is on screen, without any box test.
                     if (mode == 5 && roster[start].isOnScreen() || hitTest(targetBox, attackBox, (byte) attacker.hitTolerance))
@@ -914,18 +915,17 @@ public class BattleScene implements GameConstants
                         {
                             shot.owner.cycleIndex = start;
                         }
-                        animKey = attacker.getAnimKey();
-                        // checkAnimCache keeps one hit per attack animation. hitOverride 1 allows
-                        // the hit anyway.
-                        if (roster[start].checkAnimCache(kind, animKey) || roster[start].hitOverride == 1)
+                        animKey = attacker.getStateBytes();
+                        // checkAnimCache keeps one hit per attack animation.
+                        if (roster[start].checkAnimCache(kind, animKey))
                         {
                             if ((roster[start].statusFlags & 2) != 0)
                             {
                                 roster[start].statusFlags ^= 2;
                             }
-                            roster[start].takeHit(computeOverlap(attackBox, targetBox), mode, attacker.attackPower, power, flag, attacker.posX);
+                            roster[start].takeHit(computeOverlap(attackBox, targetBox), mode, attacker.hitCount, power, flag, attacker.posX);
                             roster[start].applyStatus((short) strength);
-                            if (roster[start].attackResult != 2 && ((sprite != null && sprite.typeId == 0) || (shot != null && shot.owner.typeId == 0)))
+                            if (roster[start].attackResult != 2 && ((sprite != null && sprite.level == 0) || (shot != null && shot.owner.level == 0)))
                             {
                                 canvas.addDamage((byte) 1);
                             }
@@ -988,7 +988,7 @@ public class BattleScene implements GameConstants
         for (int i = 0; i < effects.length; ++i)
         {
             effects[i] = new Projectile(canvas);
-            effects[i].active = 0;
+            effects[i].alive = 0;
         }
     }
 
@@ -1001,11 +1001,11 @@ public class BattleScene implements GameConstants
         Projectile projectile = null;
         for (int i = 0; i < effects.length; ++i)
         {
-            if (effects[i].active == 0)
+            if (effects[i].alive == 0)
             {
-                addProjectileSprite(owner, effects[i], i, owner.typeId, kind, owner.images, owner.poseTable, owner.poseFrames, owner.maskA, owner.maskB, layer);
+                addProjectileSprite(owner, effects[i], i, owner.level, kind, owner.images, owner.frameRects, owner.layouts, owner.layers, owner.states, layer);
                 projectile = effects[i];
-                effects[i].actorId = (byte) (i + roster.length);
+                effects[i].world = (byte) (i + roster.length);
                 break;
             }
         }
@@ -1017,25 +1017,25 @@ public class BattleScene implements GameConstants
             {
                 effects[i] = old[i];
             }
-            projectile = effects[effects.length - 1] = addProjectileSprite(owner, null, effects.length - 1, owner.typeId, kind, owner.images, owner.poseTable, owner.poseFrames, owner.maskA, owner.maskB, layer);
-            effects[effects.length - 1].actorId = (byte) (effects.length - 1 + roster.length);
+            projectile = effects[effects.length - 1] = addProjectileSprite(owner, null, effects.length - 1, owner.level, kind, owner.images, owner.frameRects, owner.layouts, owner.layers, owner.states, layer);
+            effects[effects.length - 1].world = (byte) (effects.length - 1 + roster.length);
         }
         projectile.setPosition(x, y, z);
         projectile.timer = (short) timer;
-        projectile.layer = owner.layer;
-        projectile.active = 1;
+        projectile.facing = owner.facing;
+        projectile.alive = 1;
     }
 
     void updateEffects(final byte mode, final int arg)
     {
         for (int i = 0; i < effects.length; ++i)
         {
-            if (effects[i] != null && effects[i].active == 1)
+            if (effects[i] != null && effects[i].alive == 1)
             {
                 switch (mode)
                 {
                 case 0:
-                    if (arg == effects[i].depth)
+                    if (arg == effects[i].posY)
                     {
                         effects[i].updateFrame();
                     }
@@ -1104,13 +1104,13 @@ public class BattleScene implements GameConstants
         }
         for (byte s = 0; s < effects.length; ++s)
         {
-            if (effects[s].active == 0)
+            if (effects[s].alive == 0)
             {
                 effects[s].initFromSprite(effectImages[index], s, mode, (byte) 13, effectTable[index], effectFrames[mode], effectData[mode], (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, timer);
                 effects[s].setPosition(x, y, z);
-                effects[s].layer = layer;
+                effects[s].facing = layer;
                 effects[s].timer = (short) kind;
-                effects[s].active = 1;
+                effects[s].alive = 1;
                 return;
             }
         }
@@ -1123,16 +1123,16 @@ public class BattleScene implements GameConstants
         effects[effects.length - 1] = new Projectile(canvas);
         effects[effects.length - 1].initFromSprite(effectImages[index], (byte) (effects.length - 1), mode, (byte) 13, effectTable[index], effectFrames[mode], effectData[mode], (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, timer);
         effects[effects.length - 1].setPosition(x, y, z);
-        effects[effects.length - 1].layer = layer;
+        effects[effects.length - 1].facing = layer;
         effects[effects.length - 1].timer = (short) kind;
-        effects[effects.length - 1].active = 1;
+        effects[effects.length - 1].alive = 1;
     }
 
     private void tickProjectiles()
     {
         for (int i = 0; i < projectiles.length; ++i)
         {
-            if (projectiles[i] != null && projectiles[i].active == 1)
+            if (projectiles[i] != null && projectiles[i].alive == 1)
             {
                 projectiles[i].tick();
             }
@@ -1147,18 +1147,18 @@ public class BattleScene implements GameConstants
      */
     boolean spawnDrop(final byte kind, final int x, final int z, final byte side, final byte tier)
     {
-        randRoll = (byte) canvas.world.randInt(100);
+        randRoll = (byte) canvas.world.randomIndex(100);
         byte dropId = -127;
-        final byte[][] table = dropTable[canvas.world.hard ? 2 : tier];
+        final byte[][] table = dropTable[canvas.world.compact ? 2 : tier];
         for (int i = 0; i < table[kind].length; i += 2)
         {
             rollBonus = 0;
             // In buff mode 0, each listed item raises its own threshold by 30 for this roll only.
-            if (canvas.world.buffs != null && canvas.world.buffs[0] == 0)
+            if (canvas.world.pendingEvent != null && canvas.world.pendingEvent[0] == 0)
             {
-                for (int j = 1; j < canvas.world.buffs.length; j += 2)
+                for (int j = 1; j < canvas.world.pendingEvent.length; j += 2)
                 {
-                    if (canvas.world.buffs[j] == table[kind][i])
+                    if (canvas.world.pendingEvent[j] == table[kind][i])
                     {
                         rollBonus = 30;
                         break;
@@ -1184,16 +1184,16 @@ public class BattleScene implements GameConstants
             if (projectiles[s] == null)
             {
                 projectiles[s] = new Projectile(canvas);
-                projectiles[s].initFromSprite(canvas.world.projectileImages, s, dropId, (byte) 15, canvas.world.projectileRects, canvas.world.projectileFrames, canvas.world.projectileMasks, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
-                projectiles[s].active = 1;
+                projectiles[s].initFromSprite(canvas.world.images, s, dropId, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
+                projectiles[s].alive = 1;
                 projectiles[s].setPosition(dropX, 10, dropZ);
                 return true;
             }
-            if (projectiles[s].active == 0)
+            if (projectiles[s].alive == 0)
             {
-                projectiles[s].initFromSprite(canvas.world.projectileImages, s, dropId, (byte) 15, canvas.world.projectileRects, canvas.world.projectileFrames, canvas.world.projectileMasks, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
+                projectiles[s].initFromSprite(canvas.world.images, s, dropId, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
                 projectiles[s].setPosition(dropX, 10, dropZ);
-                projectiles[s].setFrame(projectiles[s].frame);
+                projectiles[s].setFrame(projectiles[s].spriteIndex);
                 return true;
             }
         }
@@ -1203,17 +1203,17 @@ public class BattleScene implements GameConstants
             grown[i] = projectiles[i];
         }
         grown[grown.length - 1] = new Projectile(canvas);
-        grown[grown.length - 1].initFromSprite(canvas.world.projectileImages, (byte) (grown.length - 1), dropId, (byte) 15, canvas.world.projectileRects, canvas.world.projectileFrames, canvas.world.projectileMasks, (byte[][][]) null, (byte[][][]) null, (byte) 10,
+        grown[grown.length - 1].initFromSprite(canvas.world.images, (byte) (grown.length - 1), dropId, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10,
                 (byte) 10, (byte) 0);
         grown[grown.length - 1].setPosition(dropX, 10, dropZ);
-        grown[grown.length - 1].active = 1;
+        grown[grown.length - 1].alive = 1;
         projectiles = grown;
         return true;
     }
 
     /**
      * Picks up the first active drop within 25 px horizontally and 10 in depth of the player. It
-     * returns the drop id, -126 when hitLock holds the pickup back (the drop waits 20 ticks), or
+     * returns the drop id, -126 when addItem cannot take it (addResult not 0, the bag is full), or
      * -127 when nothing is in reach. Id 74 is the valued item from spawnItemDrop, and its value is
      * carried in spin.
      */
@@ -1221,26 +1221,25 @@ public class BattleScene implements GameConstants
     {
         for (int i = 0; i < projectiles.length; ++i)
         {
-            if (projectiles[i] != null && projectiles[i].active == 1 && Math.abs(projectiles[i].posX - player.posX) < 25 && Math.abs(projectiles[i].depth - player.depth) < 10)
+            if (projectiles[i] != null && projectiles[i].alive == 1 && Math.abs(projectiles[i].posX - player.posX) < 25 && Math.abs(projectiles[i].posY - player.posY) < 10)
             {
-                if (projectiles[i].actorId == 74)
+                if (projectiles[i].world == 74)
                 {
-                    projectiles[i].active = 0;
+                    projectiles[i].alive = 0;
                     lastDropped = projectiles[i].spin;
-                    canvas.world.addDrop(lastDropped);
-                    return (byte) projectiles[i].actorId;
+                    canvas.world.addGold(lastDropped);
+                    return (byte) projectiles[i].world;
                 }
-                canvas.world.notify((byte) 0, (byte) projectiles[i].actorId, (short) 1, false);
-                if (canvas.world.hitLock == 0)
+                canvas.world.addItem((byte) 0, (byte) projectiles[i].world, (short) 1, false);
+                if (canvas.world.addResult == 0)
                 {
-                    projectiles[i].active = 0;
-                    canvas.world.notify((byte) 0, new byte[]
+                    projectiles[i].alive = 0;
+                    canvas.world.handleInput((byte) 0, new byte[]
                     {
-                            (byte) projectiles[i].actorId, (byte) 1
+                            (byte) projectiles[i].world, (byte) 1
                     });
-                    return (byte) projectiles[i].actorId;
+                    return (byte) projectiles[i].world;
                 }
-                projectiles[i].delay = 20;
                 return -126;
             }
         }
@@ -1258,19 +1257,19 @@ public class BattleScene implements GameConstants
         int amount = 0;
         if ((flags & 0x10) != 0)
         {
-            final int gain = player.maxStats[0] * 30 / 100;
+            final int gain = player.velocity[0] * 30 / 100;
             player.adjustHp(gain);
             player.addPopup("体力" + "+" + gain, (byte) 5, (byte) 0);
         }
         else if ((flags & 0x20) != 0)
         {
-            final int gain = player.maxStats[0] * 50 / 100;
+            final int gain = player.velocity[0] * 50 / 100;
             player.adjustHp(gain);
             player.addPopup("体力" + "+" + gain, (byte) 5, (byte) 0);
         }
         else if ((flags & 0x40) != 0)
         {
-            final int gain = player.maxStats[0];
+            final int gain = player.velocity[0];
             player.adjustHp(gain);
             player.addPopup("体力" + "+" + gain, (byte) 5, (byte) 0);
         }
@@ -1294,7 +1293,7 @@ public class BattleScene implements GameConstants
         }
         else if ((flags & 0x400) != 0)
         {
-            if (player.maxStats[1] == 1000)
+            if (player.velocity[1] == 1000)
             {
                 keep = false;
             }
@@ -1325,7 +1324,6 @@ public class BattleScene implements GameConstants
             final int gain = 100;
             player.adjustHp(gain);
             player.addPopup("体力" + "+" + gain, (byte) 5, (byte) 0);
-            canvas.world.markPowerUp();
         }
         else if ((flags & 0x8) != 0)
         {
@@ -1375,14 +1373,14 @@ public class BattleScene implements GameConstants
      */
     void addOuterPower(int amount)
     {
-        if (player.maxStats[1] + amount > 1000)
+        if (player.velocity[1] + amount > 1000)
         {
-            amount = 1000 - player.maxStats[1];
+            amount = 1000 - player.velocity[1];
         }
         final BattleSprite player = this.player;
-        player.maxStats[0] += amount;
+        player.velocity[0] += amount;
         final BattleSprite player2 = this.player;
-        player2.maxStats[1] += amount;
+        player2.velocity[1] += amount;
         player.adjustHp(amount);
     }
 
@@ -1404,12 +1402,12 @@ public class BattleScene implements GameConstants
                 refreshSpawnStats();
                 roster[i] = selectSpawnUnit(roster[i], (byte) i, 0);
                 roster[i].setState((byte) 0, (byte) 0, (byte) 0);
-                roster[i].resetStats(rolePosTable[roster[i].typeId]);
+                roster[i].resetStats(rolePosTable[roster[i].level]);
                 roster[i].activeGroup = 1;
                 roster[i].onStatusEvent(1);
-                roster[i].tier = 0;
-                roster[i].roleSlots = null;
-                if (!canvas.world.autoFight)
+                roster[i].spawnMode = 0;
+                roster[i].rewardTable = null;
+                if (!autoFight)
                 {
                     roster[i].aiState = 0;
                 }
@@ -1417,19 +1415,19 @@ public class BattleScene implements GameConstants
                 {
                     roster[i].aiState = 1;
                 }
-                roster[i].setHeading((canvas.world.randInt(2) == 0) ? (byte) -1 : 1);
+                roster[i].setHeading((canvas.world.randomIndex(2) == 0) ? (byte) -1 : 1);
                 
                 // spawnY supplies the horizontal position and spawnX is subtracted from laneDepth
                 // to give the depth.
-                roster[i].setPosition(spawnY,0,canvas.world.laneDepth-spawnX);
-                roster[i].width = unitDefs[roster[i].typeId][8];
-                roster[i].height = unitDefs[roster[i].typeId][9];
-                roster[i].showShadow = hasBuff(roster[i].typeId, roster[i].tier);
+                roster[i].setPosition(spawnY,0,GameConfig.mapHeight-spawnX);
+                roster[i].walkSpeed = unitDefs[roster[i].level][8];
+                roster[i].jumpInit = unitDefs[roster[i].level][9];
+                roster[i].showShadow = hasBuff(roster[i].level, roster[i].spawnMode);
                 //出场后等待一段时间再行动
                 roster[i].recoveryTimer = 50;
                 roster[i].mode = 0;
                 spawnCooldown = 300;
-                if (canvas.world.autoFight)
+                if (autoFight)
                 {
                     spawnCooldown = 50;
                 }
@@ -1450,13 +1448,13 @@ public class BattleScene implements GameConstants
     	int guard = 0;
         while (true)
         {
-            pick = canvas.world.randInt(stageUnits.length);
+            pick = canvas.world.randomIndex(stageUnits.length);
             if (stageUnits[pick][2] == role)
                 break;
         }
         if (sprite == null)
             sprite = new BattleSprite(canvas);
-        else if (sprite.typeId == unitIds[pick])
+        else if (sprite.level == unitIds[pick])
             return sprite;
         sprite.init(unitImages[pick], slot, unitIds[pick], unitShapeA[pick], unitShapeB[pick], unitMaskA[pick], unitMaskB[pick], unitMaskC[pick], unitDefs[unitIds[pick]][6], unitDefs[unitIds[pick]][7]);
         if (unitDefs[unitIds[pick]][4] != -1)
@@ -1472,7 +1470,7 @@ public class BattleScene implements GameConstants
         {
             sprite = new BattleSprite(canvas);
         }
-        else if (sprite.typeId == unitIds[index])
+        else if (sprite.level == unitIds[index])
         {
             return sprite;
         }
@@ -1487,8 +1485,8 @@ public class BattleScene implements GameConstants
     //刷新怪物生成坐标
     private void refreshSpawnStats()
     {
-        spawnY = (short) canvas.world.randInt(GameConfig.spawnRangeY);
-        spawnX = (short) canvas.world.randInt(GameConfig.spawnRangeX);
+        spawnY = (short) canvas.world.randomIndex(GameConfig.bestScore);
+        spawnX = (short) canvas.world.randomIndex(GameConfig.scoreDelta);
     }
     
     private void loadHudImages()
@@ -1510,16 +1508,16 @@ public class BattleScene implements GameConstants
     void drawStatusPanel()
     {
         drawHud();
-        drawEffectIcons(GameConfig.viewX + 2 + panelOffset + 1, GameConfig.viewY + 2 + 32, (byte) 8, false);
+        drawEffectIcons(GameConfig.spawnY + 2 + panelOffset + 1, GameConfig.lastTouchX + 2 + 32, (byte) 8, false);
     }
 
     private void drawHud()
     {
-        canvas.drawImageAt(canvas.world.hudBackground, GameConfig.viewX + 2, GameConfig.viewY + 2, 20, 0);
+        canvas.drawImageAt(canvas.world.background, GameConfig.spawnY + 2, GameConfig.lastTouchX + 2, 20, 0);
         // The bar width is 120 px scaled by the integer percentage. For example, 50/200 HP gives
         // 25%, which is 30 px. The max value must not be zero.
-        drawBar(GameConfig.viewX + 2 + panelOffset + 1, GameConfig.viewY + 2, 0, 120 * (player.hpCurrent[0] * 100 / player.maxStats[0]) / 100, player.hpCurrent[0], player.maxStats[0]);
-        drawBar(GameConfig.viewX + 2 + panelOffset + 1, GameConfig.viewY + 2 + 16, 1, 120 * (player.staminaCurrent[0] * 100 / player.staminaValues[0]) / 100, player.staminaCurrent[0], player.staminaValues[0]);
+        drawBar(GameConfig.spawnY + 2 + panelOffset + 1, GameConfig.lastTouchX + 2, 0, 120 * (player.counters[0] * 100 / player.velocity[0]) / 100, player.counters[0], player.velocity[0]);
+        drawBar(GameConfig.spawnY + 2 + panelOffset + 1, GameConfig.lastTouchX + 2 + 16, 1, 120 * (player.staminaCurrent[0] * 100 / player.staminaValues[0]) / 100, player.staminaCurrent[0], player.staminaValues[0]);
     }
 
     /**
@@ -1558,7 +1556,7 @@ public class BattleScene implements GameConstants
         canvas.graphics.setClip(x, y + 3, width, 10);
         canvas.drawImageAt(panelImages[1 + kind], x, y + 3, 20, 0);
         canvas.drawImageAt(panelImages[1 + kind], x + panelImages[1 + kind].getWidth(), y + 3, 20, 0);
-        canvas.graphics.setClip(GameConfig.viewX, GameConfig.viewY, 240, 320);
+        canvas.graphics.setClip(GameConfig.spawnY, GameConfig.lastTouchX, 240, 320);
         canvas.drawImageAt(panelImages[0], x, y, 20, 0);
         canvas.drawTextOutlined(value + "/" + max, x + 120 + 2, y, 20, 16775648, 13657856);
     }
@@ -1628,13 +1626,13 @@ public class BattleScene implements GameConstants
 
     byte[][][] loadAnimData(final byte id)
     {
-        final byte[][][][] data = {{{{14, 0, 0, 2, 0, 0, 0, -3}}, {{13, 2, 0, 1, 24, 0, 0, -1, -1}}, {{14, 0, 1, 2, 0, 0, 0, -3}, {14, 0, 2, 2, 0, 0, 0, -3}}, 
+        final byte[][][][] data = {{{{14, 0, 0, 2, 0, 0, 0, -3}}, {{13, 2, 0, 1, 24, 0, 0, -2, -1}}, {{14, 0, 1, 2, 0, 0, 0, -3}, {14, 0, 2, 2, 0, 0, 0, -3}}, 
         	{{14, 0, 3, 2, 0, 0, 0, -3}, {14, 0, 4, 2, 0, 0, 0, -3}, {14, 0, 5, 2, 0, 0, 0, -3}}, {{13, 2, 0, 1, -20, 0, 5, 8, -1}}, 
         	{{13, 2, 0, 1, -20, 0, 15, -2, -1}}}, new byte[0][][],
         	{{{13, 2, 0, 1, -10, 0, 0, -2, -1}}}, new byte[0][][],
         	{{{14, 0, 0, 1, 0, 29, 0, -1}}}, new byte[0][][],
         	{{{14, 0, 0, 3, 0, 28, 0, -1}}}, new byte[0][][], new byte[0][][],
-        	{{{14, 0, 0, 3, 0, 0, 0, -3}}, {{13, 2, 0, 1, 24, 0, 0, -1, -1}}, {{13, 2, 0, 1, -10, 0, 0, -2, -1}}}, 
+        	{{{14, 0, 0, 3, 0, 0, 0, -3}}, {{13, 2, 0, 1, 24, 0, 0, -2, -1}}, {{13, 2, 0, 1, -10, 0, 0, -2, -1}}}, 
         	{{{14, 0, 0, 4, 50, 0, 0, -2}}, {{13, 2, 0, 0, -24, 0, 0, -2, -1}}}, 
         	{{{13, 2, 0, 1, -14, 0, 0, -2, -1}, {13, 2, 0, 7, -14, 0, 0, -2, -1}, {13, 2, 0, 9, -14, 0, 0, -2, -1}, {13, 2, 0, 11, -14, 0, 0, -2, -1}, {13, 2, 0, 17, -14, 0, 0, -2, -1}}},
                 {{{14, 0, 0, 2, 45, 45, 0, -1}}, {{14, 1, 0, 4, 45, 45, 0, -2}}, 
@@ -1643,18 +1641,23 @@ public class BattleScene implements GameConstants
     }
 
     /**
-     * Takes roleCosts[index] from current stamina only when enough is available. The stamina text
-     * is refreshed either way.
+     * True when current stamina covers roleCosts[index]; nothing is spent here.
+     */
+    boolean checkItem(final int index)
+    {
+        return player.staminaCurrent[0] >= roleCosts[index];
+    }
+
+    /**
+     * Takes roleCosts[index] from current stamina only when enough is available.
      */
     boolean trySpend(final int index)
     {
         if (player.staminaCurrent[0] < roleCosts[index])
         {
-            canvas.world.setMpText(player.staminaCurrent[0]);
             return false;
         }
         player.staminaCurrent[0] -= roleCosts[index];
-        canvas.world.setMpText(player.staminaCurrent[0]);
         return true;
     }
 
@@ -1662,50 +1665,50 @@ public class BattleScene implements GameConstants
     {
         // Key 128 uses the first quick slot and key 512 the second. A slot value of -127 means the
         // slot is empty, so the first HP or MP item in the bag is used instead.
-        if (KeyState.isPressed(128))
+        if (KeyState.isHeld(128))
         {
-            canvas.world.quickSlot = 0;
+            canvas.world.blendAlpha = 0;
             if (player.skillCooldowns[0] == -127)
             {
-                if (canvas.world.hasHpItem())
+                if (canvas.world.hasTypeAItems())
                 {
-                    canvas.world.beginItemUse();
-                    canvas.world.pendingAction = 1;
-                    canvas.world.applyHpItem();
+                    canvas.world.warnNoEquip();
+                    canvas.world.blendMode = 1;
+                    canvas.world.selectFirstEquip();
                 }
                 else
                 {
-                    canvas.world.playSound((byte) 2, (byte) 18);
-                    canvas.world.pendingAction = 1;
-                    canvas.world.showNotice("背包中没有任何回复体力道具，赶快在紧急商店购买一些吧！", -1, 100, 30, 120);
+                    canvas.world.setMode((byte) 2, (byte) 18);
+                    canvas.world.blendMode = 1;
+                    canvas.world.showDialog("背包中没有任何回复体力道具，赶快在紧急商店购买一些吧！", -1, 100, 30, 120);
                 }
             }
             else
             {
-                canvas.world.applyItem(canvas.world.itemIdOf(player.skillCooldowns[0]), canvas.world.getItemValue(player.skillCooldowns[0], (byte) 0));
+                canvas.world.checkEquipRequirement(GameConfig.mapKey(player.skillCooldowns[0]), canvas.world.findItemSlot(player.skillCooldowns[0], (byte) 0));
             }
         }
-        else if (KeyState.isPressed(512))
+        else if (KeyState.isHeld(512))
         {
-            canvas.world.quickSlot = 1;
+            canvas.world.blendAlpha = 1;
             if (player.skillCooldowns[1] == -127)
             {
-                if (canvas.world.hasMpItem())
+                if (canvas.world.hasTypeBItems())
                 {
-                    canvas.world.beginItemUse();
-                    canvas.world.pendingAction = 1;
-                    canvas.world.applyMpItem();
+                    canvas.world.warnNoEquip();
+                    canvas.world.blendMode = 1;
+                    canvas.world.findFirstMatch();
                 }
                 else
                 {
-                    canvas.world.playSound((byte) 2, (byte) 18);
-                    canvas.world.pendingAction = 1;
-                    canvas.world.showNotice("背包中没有任何回复内力道具，赶快购买一些吧！", -1, 100, 30, 120);
+                    canvas.world.setMode((byte) 2, (byte) 18);
+                    canvas.world.blendMode = 1;
+                    canvas.world.showDialog("背包中没有任何回复内力道具，赶快购买一些吧！", -1, 100, 30, 120);
                 }
             }
             else
             {
-                canvas.world.applyItem(canvas.world.itemIdOf(player.skillCooldowns[1]), canvas.world.getItemValue(player.skillCooldowns[1], (byte) 0));
+                canvas.world.checkEquipRequirement(GameConfig.mapKey(player.skillCooldowns[1]), canvas.world.findItemSlot(player.skillCooldowns[1], (byte) 0));
             }
         }
     }
@@ -1733,7 +1736,7 @@ public class BattleScene implements GameConstants
     {
         for (int i = 14; i < table.length; i += 2)
         {
-            if (canvas.world.randInt(100) < table[i + 1])
+            if (canvas.world.randomIndex(100) < table[i + 1])
             {
                 return table[i];
             }
@@ -1750,7 +1753,7 @@ public class BattleScene implements GameConstants
         player2.defenseCurrent[2] = n;
         player.speedCurrent[2] = n;
         player.activeGroup = 1;
-        player.hpCurrent[0] = player.maxStats[0];
+        player.counters[0] = player.velocity[0];
         player.staminaCurrent[0] = player.staminaValues[0];
         player.setState((byte) 0, (byte) 0, (byte) 0);
     }
@@ -1764,9 +1767,9 @@ public class BattleScene implements GameConstants
     	String[][][][] texts = dialogTexts();
         if (mode == 1)
         {
-            sprite.dialogIndex = (byte) canvas.world.randInt(texts[sprite.activeGroup][sprite.roleId].length);
+            sprite.dialogIndex = (byte) canvas.world.randomIndex(texts[sprite.activeGroup][sprite.roleId].length);
         }
-        canvas.world.showText(texts[mode][sprite.roleId][sprite.dialogIndex], -1, 2, 30, 22);
+        canvas.world.showDialogLines(texts[mode][sprite.roleId][sprite.dialogIndex], -1, 2, 30, 22);
     }
 
     /**
@@ -1881,7 +1884,7 @@ public class BattleScene implements GameConstants
      */
     void applyBlinkAura()
     {
-        if (canvas.world.fightState < 1 || canvas.world.isPaused())
+        if (fightState < 1 || GameConfig.paused)
             return;
         for (int i = 0; i < roster.length - 1; ++i)
         {
@@ -1893,11 +1896,11 @@ public class BattleScene implements GameConstants
                 {
                     if (roster[i].isOnScreen())
                     {
-                        if (roster[i].delay == 0)
+                        if (roster[i].recoveryTimer == 0)
                         {
                             roster[i].aiState = 1;
                             roster[i].dropFlag = 12;
-                            if (roster[i].posX < GameConfig.viewX + (GameConfig.viewWidth >> 1))
+                            if (roster[i].posX < GameConfig.spawnY + (GameConfig.screenWidth >> 1))
                             {
                                 roster[i].setState((byte) 1, (byte) -1, (byte) 0);
                             }
@@ -1919,26 +1922,26 @@ public class BattleScene implements GameConstants
      */
     boolean hasBuff(final byte id, final byte side)
     {
-        if (canvas.world.buffs != null)
+        if (canvas.world.pendingEvent != null)
         {
-            if (canvas.world.buffs[0] == 1)
+            if (canvas.world.pendingEvent[0] == 1)
             {
-                for (int i = 1; i < canvas.world.buffs.length; i += 2)
+                for (int i = 1; i < canvas.world.pendingEvent.length; i += 2)
                 {
-                    if (canvas.world.buffs[i] == id)
+                    if (canvas.world.pendingEvent[i] == id)
                     {
                         return true;
                     }
                 }
             }
-            else if (canvas.world.buffs[0] == 0)
+            else if (canvas.world.pendingEvent[0] == 0)
             {
-                final byte[][] table = dropTable[canvas.world.hard ? 2 : side];
-                for (int i = 1; i < canvas.world.buffs.length; i += 2)
+                final byte[][] table = dropTable[canvas.world.compact ? 2 : side];
+                for (int i = 1; i < canvas.world.pendingEvent.length; i += 2)
                 {
                     for (int j = 0; j < table[id].length; j += 2)
                     {
-                        if (canvas.world.buffs[i] == table[id][j])
+                        if (canvas.world.pendingEvent[i] == table[id][j])
                         {
                             return true;
                         }
@@ -1992,7 +1995,7 @@ public class BattleScene implements GameConstants
         {
                 5, 100
         }};
-        return (short) canvas.world.randRange(ranges[id][0], ranges[id][1]);
+        return (short) canvas.world.randomRange(ranges[id][0], ranges[id][1]);
     }
 
     /**
@@ -2001,7 +2004,7 @@ public class BattleScene implements GameConstants
      */
     boolean spawnItemDrop(final byte kind, final int x, final int y, final byte side, final byte chance)
     {
-        randRoll = (byte) canvas.world.randInt(100);
+        randRoll = (byte) canvas.world.randomIndex(100);
         if (randRoll >= chance)
             return false;
         final int itemKind = 74;
@@ -2013,17 +2016,17 @@ public class BattleScene implements GameConstants
             if (projectiles[s] == null)
             {
                 projectiles[s] = new Projectile(canvas);
-                projectiles[s].initFromSprite(canvas.world.projectileImages, s, (byte) itemKind, (byte) 15, canvas.world.projectileRects, canvas.world.projectileFrames, canvas.world.projectileMasks, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
-                projectiles[s].active = 1;
+                projectiles[s].initFromSprite(canvas.world.images, s, (byte) itemKind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
+                projectiles[s].alive = 1;
                 projectiles[s].setPosition(dropX, 10, dropZ);
                 projectiles[s].spin = value;
                 return true;
             }
-            if (projectiles[s].active == 0)
+            if (projectiles[s].alive == 0)
             {
-                projectiles[s].initFromSprite(canvas.world.projectileImages, s, (byte) itemKind, (byte) 15, canvas.world.projectileRects, canvas.world.projectileFrames, canvas.world.projectileMasks, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
+                projectiles[s].initFromSprite(canvas.world.images, s, (byte) itemKind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
                 projectiles[s].setPosition(dropX, 10, dropZ);
-                projectiles[s].setFrame(projectiles[s].frame);
+                projectiles[s].setFrame(projectiles[s].spriteIndex);
                 projectiles[s].spin = value;
                 return true;
             }
@@ -2034,10 +2037,10 @@ public class BattleScene implements GameConstants
             grown[i] = projectiles[i];
         }
         grown[grown.length - 1] = new Projectile(canvas);
-        grown[grown.length - 1].initFromSprite(canvas.world.projectileImages, (byte) (grown.length - 1), (byte) itemKind, (byte) 15, canvas.world.projectileRects, canvas.world.projectileFrames, canvas.world.projectileMasks, (byte[][][]) null,
+        grown[grown.length - 1].initFromSprite(canvas.world.images, (byte) (grown.length - 1), (byte) itemKind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null,
                 (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
         grown[grown.length - 1].setPosition(dropX, 10, dropZ);
-        grown[grown.length - 1].active = 1;
+        grown[grown.length - 1].alive = 1;
         grown[grown.length - 1].spin = value;
         projectiles = grown;
         return true;
@@ -2075,17 +2078,17 @@ public class BattleScene implements GameConstants
                     final int index = (tutorialStep2 - 3) / 2;
                     final String[] names = {"麻辣龙虾", "脑白银", "天山雪莲"};
                     player.addPopup(names[index], (byte) 10, (byte) 0);
-                    canvas.world.selectedRole = (byte) index;
-                    projectiles[index].active = 0;
+                    canvas.world.charIndex = (byte) index;
+                    projectiles[index].alive = 0;
                 }
             }
             else if (row[0] == 1)
             {
                 allies[0].startMove((byte) 1, (byte) 0);
-                allies[0].action = 6;
-                allies[0].actionTick = 0;
-                allies[0].actionPhase = 0;
-                allies[0].actionFlag = false;
+                allies[0].state = 6;
+                allies[0].stepIndex = 0;
+                allies[0].frameCounter = 0;
+                allies[0].animEnded = false;
             }
         }
         if (++tutorialTimer > row[3])
@@ -2093,7 +2096,7 @@ public class BattleScene implements GameConstants
             tutorialTimer = 0;
             if (row[1] == 16)
             {
-                canvas.world.playSound((byte) 2, (byte) 20);
+                canvas.world.setMode((byte) 2, (byte) 20);
             }
             if (++tutorialStep2 == 10)
             {
@@ -2146,12 +2149,12 @@ public class BattleScene implements GameConstants
      */
     void spawnSequence()
     {
-        player.depth = 310;
+        player.posY = 310;
         final byte[] kinds = {35, 33, 34};
         final int[] xs = {369, 309, 249};
         int unusedA = 0;
         int unusedB = 0;
-        final short depth = player.depth;
+        final short depth = player.posY;
         for (int i = 0; i < kinds.length; ++i)
         {
             final byte kind = kinds[i];
@@ -2161,16 +2164,16 @@ public class BattleScene implements GameConstants
                 if (projectiles[s] == null)
                 {
                     projectiles[s] = new Projectile(canvas);
-                    projectiles[s].initFromSprite(canvas.world.projectileImages, s, kind, (byte) 15, canvas.world.projectileRects, canvas.world.projectileFrames, canvas.world.projectileMasks, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
-                    projectiles[s].active = 1;
+                    projectiles[s].initFromSprite(canvas.world.images, s, kind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
+                    projectiles[s].alive = 1;
                     projectiles[s].setPosition(x, 0, depth);
                     break;
                 }
-                if (projectiles[s].active == 0)
+                if (projectiles[s].alive == 0)
                 {
-                    projectiles[s].initFromSprite(canvas.world.projectileImages, s, kind, (byte) 15, canvas.world.projectileRects, canvas.world.projectileFrames, canvas.world.projectileMasks, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
+                    projectiles[s].initFromSprite(canvas.world.images, s, kind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
                     projectiles[s].setPosition(x, 0, depth);
-                    projectiles[s].setFrame(projectiles[s].frame);
+                    projectiles[s].setFrame(projectiles[s].spriteIndex);
                     break;
                 }
             }

@@ -18,7 +18,7 @@ public class BattleSprite extends Actor {
   byte comboCount;
   byte dropFlag;
   byte pendingAction;
-  boolean visible;
+  boolean fromLeft;
   private byte[][] effectCache;
   byte spawnMode;
   byte[] rewardTable;
@@ -37,7 +37,6 @@ public class BattleSprite extends Actor {
   private final byte barWidth = 35;
   private final byte barHeight = 6;
   private int[] barColors;
-  int frameCounter;
   private byte animOffset;
   final byte[] animTable = {0, 0, 0, 0, 1, 1, 2, 2, 1, 1};
   byte[][][] stageMaps;
@@ -54,7 +53,7 @@ public class BattleSprite extends Actor {
   int lastDirY;
   int spriteTick;
   byte actionFlag;
-  int velocity;
+  int moveSpeed;
   int acceleration;
   int jumpSpeed = 0;
   int jumpAccel = 0;
@@ -62,7 +61,6 @@ public class BattleSprite extends Actor {
   int fallAccel;
   byte targetState;
   byte aiState = 0;
-  byte attackResult;
   short spawnMask;
   byte deathTimer;
   byte spawnSlot;
@@ -74,6 +72,18 @@ public class BattleSprite extends Actor {
   BattleSprite.Popup[] popups;
   short[] effectTimers = new short[8];
   short statusFlags;
+  byte dirX;
+  byte dirY;
+  short timer = -1;
+  byte moveSet;
+  byte moveKind;
+  byte hitType;
+  byte deathState;
+  byte activeGroup;
+  byte roleId;
+  byte dialogIndex;
+  byte walkSpeed;
+  byte jumpInit;
 
   public BattleSprite(GameCanvas canvas) {
     super(canvas);
@@ -81,15 +91,15 @@ public class BattleSprite extends Actor {
   }
 
   void paint() {
-    super.updateBase();
+    super.drawSprite();
     if (showShadow) {
-      int arrowY = this.posY - this.height + this.frameParts[this.frame][1][1];
+      int arrowY = this.posY - this.posOffset + this.spriteParts[this.spriteId][1][1];
       // The arrow bobs 0 or 2 pixels on alternate frames.
       this.canvas.drawImageAt(this.canvas.arrowImage, this.posX, arrowY - 10 + GameCanvas.frameCounter % 2 * 2, 33, 0);
     }
 
     // Gauges are drawn only for living non-player sprites.
-    if (this.hp[0] != 0 && this.team != 0) {
+    if (this.counters[0] != 0 && this.level != 0) {
       this.drawGauge(this.posX - 17, this.posY + 6);
     }
 
@@ -105,27 +115,27 @@ public class BattleSprite extends Actor {
     this.canvas.graphics.setColor(this.barColors[1]);
     // Both fills scale with hp/maxHp over 34 pixels, with maxHp assumed non-zero. The second fill
     // is one pixel shorter, so the first shows as a one-pixel lower edge.
-    this.canvas.graphics.fillRect(x + 1, y + 1, 34 * this.hp[0] / this.maxHp[0], 5);
+    this.canvas.graphics.fillRect(x + 1, y + 1, 34 * this.counters[0] / this.velocity[0], 5);
     this.canvas.graphics.setColor(this.barColors[0]);
-    this.canvas.graphics.fillRect(x + 1, y + 1, 34 * this.hp[0] / this.maxHp[0], 4);
+    this.canvas.graphics.fillRect(x + 1, y + 1, 34 * this.counters[0] / this.velocity[0], 4);
     this.canvas.graphics.setColor(0);
     this.canvas.graphics.drawRect(x, y, 35, 6);
   }
 
   void handleInput() {
-    if(Input.held(131072) ){
-            canvas.world.setScreen((byte)2, (byte)12);
+    if(KeyState.isHeld(131072) ){
+            canvas.world.setMode((byte)2, (byte)12);
             return;
         }
-    if (this.team == 0) {
-      this.canvas.battle.refresh();
+    if (this.level == 0) {
+      this.canvas.battle.useItem();
     }
-    if(Input.held(327712) || Input.pressed(327712) ){
+    if(KeyState.isHeld(327712) || KeyState.isReleased(327712) ){
             if((state)!=(byte)6 && (state)!=(byte)16  ){
                 setState((byte)6,dirX,dirY);
             }
         }
-    if(Input.held(10) ){
+    if(KeyState.isHeld(10) ){
             if(state == 6 ){
                 if((moveKind & 0xFF)==0 && (frameIndex)<3 ){
                     setState((byte)6,dirX,dirY);
@@ -135,37 +145,37 @@ public class BattleSprite extends Actor {
                 setState((byte)6,dirX,dirY);
             }
         }
-    if(Input.held(4100) ){
+    if(KeyState.isHeld(4100) ){
             setState((byte)1,dirX,(byte)-1);
         }
-        else if(Input.held(8448) ){
+        else if(KeyState.isHeld(8448) ){
             setState((byte)1,dirX,(byte)1);
         }
-        else if(Input.released(12548)){
+        else if(KeyState.wasPressedLast(12548)){
             setDirection(dirX,(byte)0);
         }
-    if(Input.held(16400) ){
+    if(KeyState.isHeld(16400) ){
             setState((byte)1,(byte)-1,dirY);
         }
-        else if(Input.held(32832) ){
+        else if(KeyState.isHeld(32832) ){
             setState((byte)1,(byte)1,dirY);
         }
-        else if(Input.released(49232) && state == 1 ){
+        else if(KeyState.wasPressedLast(49232) && state == 1 ){
             setDirection((byte)0,dirY);
         }
   }
 
   void resetMoveInput() {
-    if (!GameConfig.paused && this.canvas.eventCode == 3) {
-      if (Input.pressed(4100)) {
+    if (!GameConfig.paused && this.canvas.loadState == 3) {
+      if (KeyState.isReleased(4100)) {
         this.setState((byte) 1, this.dirX, (byte) -1);
-      } else if (Input.pressed(8448)) {
+      } else if (KeyState.isReleased(8448)) {
         this.setState((byte) 1, this.dirX, (byte) 1);
       }
 
-      if (Input.pressed(16400)) {
+      if (KeyState.isReleased(16400)) {
         this.setState((byte) 1, (byte) -1, this.dirY);
-      } else if (Input.pressed(32832)) {
+      } else if (KeyState.isReleased(32832)) {
         this.setState((byte) 1, (byte) 1, this.dirY);
       }
 
@@ -203,7 +213,7 @@ public class BattleSprite extends Actor {
   }
 
   void init(Image[] imgs, byte level, byte dir, short[][] stats, short[][][] mapA, byte[][][] mapB, byte[][][] mapC, byte[][][] mapD, byte state, byte animID) {
-    this.setup(imgs, level, dir, stats, mapA, mapB, mapC, mapD, state, animID);
+    this.setData(imgs, level, dir, stats, mapA, mapB, mapC, mapD, state, animID);
     this.setLevel(level);
     this.effectCache = new byte[17][5];
     this.spawnMask = 0;
@@ -231,7 +241,7 @@ public class BattleSprite extends Actor {
   }
 
   void updateFrameImage() {
-    this.levelIndex = this.canvas.battle.getCharIndex(this.stage);
+    this.levelIndex = this.canvas.battle.toRoleId(this.stage);
     byte index = this.levelIndex;
     // Index 10 is shifted to 12. Other indices from 9 upward are used as they are.
     if (this.levelIndex >= 9) {
@@ -244,15 +254,15 @@ public class BattleSprite extends Actor {
   public void loadStats() {
     // Level values are the base (index 1) plus the stage bonus. HP and stamina bonuses count 5
     // each: for example, a bonus of 4 adds 20 max hp. hp is refilled.
-    this.defenseValues[0] = (short) (this.defenseValues[1] + GameConfig.statBonus[this.stage][0]);
+    this.defenseValues[0] = (short) (this.defenseValues[1] + GameConfig.priceTable[this.stage][0]);
     this.defenseCurrent[0] = this.defenseValues[0];
-    this.attackValues[0] = (short) (this.attackValues[1] + GameConfig.statBonus[this.stage][1]);
+    this.attackValues[0] = (short) (this.attackValues[1] + GameConfig.priceTable[this.stage][1]);
     this.attackCurrent[0] = this.attackValues[0];
-    this.maxHp[0] = (short) (this.maxHp[1] + GameConfig.statBonus[this.stage][2] * 5);
-    this.hp[0] = this.maxHp[0];
-    this.staminaValues[0] = (short) (this.staminaValues[1] + GameConfig.statBonus[this.stage][3] * 5);
+    this.velocity[0] = (short) (this.velocity[1] + GameConfig.priceTable[this.stage][2] * 5);
+    this.counters[0] = this.velocity[0];
+    this.staminaValues[0] = (short) (this.staminaValues[1] + GameConfig.priceTable[this.stage][3] * 5);
     this.staminaCurrent[0] = this.staminaValues[0];
-    this.speedValues[0] = (short) (this.speedValues[1] + GameConfig.statBonus[this.stage][4]);
+    this.speedValues[0] = (short) (this.speedValues[1] + GameConfig.priceTable[this.stage][4]);
     this.speedCurrent[0] = this.speedValues[0];
   }
 
@@ -266,7 +276,7 @@ public class BattleSprite extends Actor {
   void initColors() {
     this.deathTimer = 0;
     int[][] colors = new int[][]{{16769442, 14705408}, {13893483, 47747}};
-    if (this.team == 0) {
+    if (this.level == 0) {
       this.barColors = colors[1];
     } else {
       this.barColors = colors[0];
@@ -275,7 +285,7 @@ public class BattleSprite extends Actor {
   }
 
   void setLevel(byte level) {
-    this.startFacing = level;
+    this.order = level;
   }
 
   void setState(byte st, byte dx, byte dy) {
@@ -286,11 +296,11 @@ public class BattleSprite extends Actor {
         case 0:
           this.setDirection((byte) 0, (byte) 0);
           this.state = 0;
-          this.animId = 0;
-          this.frame = 0;
+          this.seqIndex = 0;
+          this.spriteId = 0;
           this.attackResult = 0;
           this.comboCount = 0;
-          if (this.team == 0) {
+          if (this.level == 0) {
             this.resetMoveInput();
           }
 
@@ -311,16 +321,16 @@ public class BattleSprite extends Actor {
               // Status 8 reverses the directional input: up gives dy = 1, down gives -1, and left
               // and right are swapped the same way.
               if ((this.statusFlags & 8) != 0) {
-                if (!Input.held(4100) && !Input.pressed(4100)) {
-                  if (Input.held(8448) || Input.pressed(8448)) {
+                if (!KeyState.isHeld(4100) && !KeyState.isReleased(4100)) {
+                  if (KeyState.isHeld(8448) || KeyState.isReleased(8448)) {
                     dy = -1;
                   }
                 } else {
                   dy = 1;
                 }
 
-                if (!Input.held(16400) && !Input.pressed(16400)) {
-                  if (Input.held(32832) || Input.pressed(32832)) {
+                if (!KeyState.isHeld(16400) && !KeyState.isReleased(16400)) {
+                  if (KeyState.isHeld(32832) || KeyState.isReleased(32832)) {
                     dx = -1;
                   }
                 } else {
@@ -335,16 +345,16 @@ public class BattleSprite extends Actor {
           }
 
           if ((this.statusFlags & 8) != 0) {
-            if (!Input.held(4100) && !Input.pressed(4100)) {
-              if (Input.held(8448) || Input.pressed(8448)) {
+            if (!KeyState.isHeld(4100) && !KeyState.isReleased(4100)) {
+              if (KeyState.isHeld(8448) || KeyState.isReleased(8448)) {
                 dy = -1;
               }
             } else {
               dy = 1;
             }
 
-            if (!Input.held(16400) && !Input.pressed(16400)) {
-              if (Input.held(32832) || Input.pressed(32832)) {
+            if (!KeyState.isHeld(16400) && !KeyState.isReleased(16400)) {
+              if (KeyState.isHeld(32832) || KeyState.isReleased(32832)) {
                 dx = -1;
               }
             } else {
@@ -354,58 +364,57 @@ public class BattleSprite extends Actor {
 
           this.setDirection(dx, dy);
           this.state = 1;
-          this.animId = 1;
+          this.seqIndex = 1;
           this.setVelocity(this.walkSpeed, 0, 0, 0, this.jumpInit, 0);
           this.setHeading(dx);
           this.phase = 1;
           break;
         case 5:
           this.state = 5;
-          this.animId = 5;
+          this.seqIndex = 5;
           if (this.attackResult == 2) {
-            this.animId = 4;
+            this.seqIndex = 4;
           }
           break;
         case 6:
           // -127 means "nothing picked up". -126 means the bag is full, and 74 means gold. Any
           // other non-negative value is looked up as an item name.
           this.pendingResult = -127;
-          if (Input.held(327712) || Input.pressed(327712)) {
-            this.pendingResult = this.canvas.battle.rollDamage();
+          if (KeyState.isHeld(327712) || KeyState.isReleased(327712)) {
+            this.pendingResult = this.canvas.battle.findNearbyProjectile();
           }
 
-          if (this.team == 0 && this.pendingResult > -127) {
+          if (this.level == 0 && this.pendingResult > -127) {
             if (this.pendingResult == -126) {
               this.addPopup("背包满了", (byte) 10, (byte) 0);
               // When the bag is full below level 30, this switches the screen to 15 with character
               // 8.
-              if (this.canvas.world.playerLevel < 30) {
-                this.canvas.world.startFlag = 1;
-                this.canvas.saveData.character = 8;
-                this.canvas.world.currentPlayer = this.canvas.world.players[this.canvas.world.saveState.character];
-                this.canvas.world.setScreen((byte) 2, (byte) 15);
+              if (this.canvas.world.bagSize < 30) {
+                this.canvas.world.blendIndex = 1;
+                this.canvas.saveState.groupIndex = 8;
+                this.canvas.world.setMode((byte) 2, (byte) 15);
               }
             } else if (this.pendingResult == 74) {
-              this.addPopup("金币+" + this.canvas.battle.gold, (byte) 10, (byte) 0);
+              this.addPopup("金币+" + this.canvas.battle.lastDropped, (byte) 10, (byte) 0);
             } else {
-              this.addPopup("" + this.canvas.world.getItemName((int) this.pendingResult), (byte) 10, (byte) 0);
+              this.addPopup("" + this.canvas.world.nameOf((int) this.pendingResult), (byte) 10, (byte) 0);
             }
 
             this.actionTimer = 0;
             this.state = 16;
-            this.animId = 16;
+            this.seqIndex = 16;
           } else {
             byte itemId = 0;
-            if (this.height == 0 && this.team == 0) {
+            if (this.posOffset == 0 && this.level == 0) {
               // Pressing a skill key whose slot is empty (-127) cancels the action entirely,
               // instead of falling back to the basic attack.
-              if (Input.held(2) && this.itemIds[0] == -127 || Input.held(8) && this.itemIds[1] == -127) {
+              if (KeyState.isHeld(2) && this.itemIds[0] == -127 || KeyState.isHeld(8) && this.itemIds[1] == -127) {
                 return;
               }
 
-              if (Input.held(2) && this.itemIds[0] != -127) {
+              if (KeyState.isHeld(2) && this.itemIds[0] != -127) {
                 itemId = this.itemIds[0];
-              } else if (Input.held(8) && this.itemIds[1] != -127) {
+              } else if (KeyState.isHeld(8) && this.itemIds[1] != -127) {
                 itemId = this.itemIds[1];
               }
             }
@@ -420,12 +429,12 @@ public class BattleSprite extends Actor {
               return;
             }
 
-            if (this.team == 0 && !this.canvas.battle.checkItem((int) itemId)) {
+            if (this.level == 0 && !this.canvas.battle.checkItem((int) itemId)) {
               return;
             }
 
             this.actionTimer = 0;
-            this.canvas.battle.useItem(itemId);
+            this.canvas.battle.trySpend(itemId);
             this.startMove(itemId, this.frameIndex);
             this.state = 6;
           }
@@ -433,12 +442,12 @@ public class BattleSprite extends Actor {
         case 16:
           this.setDirection((byte) 0, (byte) 0);
           this.state = 16;
-          this.animId = 16;
+          this.seqIndex = 16;
       }
 
-      this.animTick = 0;
-      this.hitStep = 0;
-      this.frameDone = false;
+      this.stepIndex = 0;
+      this.frameCounter = 0;
+      this.animEnded = false;
     }
   }
 
@@ -455,7 +464,7 @@ public class BattleSprite extends Actor {
   }
 
   void updateIdle() {
-    if (this.team == 0 && (!Input.pressed(61780) || this.dirX == 0 && this.dirY == 0) && !this.canvas.battle.busy) {
+    if (this.level == 0 && (!KeyState.isReleased(61780) || this.dirX == 0 && this.dirY == 0) && !this.canvas.battle.inBattle) {
       this.setState((byte) 0, this.dirX, this.dirY);
       this.actionTimer = 0;
     } else {
@@ -471,30 +480,33 @@ public class BattleSprite extends Actor {
     this.actionTimer = 0;
     // A frameStart past the end of the move wraps to 0, and switching to a different move always
     // starts at frame 0.
-    this.frameIndex = frameStart > this.moveData[newMove].length - 1 ? 0 : frameStart;
+    this.frameIndex = frameStart > this.cells[newMove].length - 1 ? 0 : frameStart;
     if (this.moveSet != newMove) {
       this.frameIndex = 0;
     }
 
     this.moveSet = newMove;
     this.moveKind = this.moveSet > 0 ? (byte) 1 : (byte) 0;
-    this.animTick = 0;
-    this.hitStep = 0;
-    this.frameDone = false;
-    this.animId = (byte) this.moveData[this.moveSet][this.frameIndex][1];
-    this.setVelocity(Math.abs(this.moveData[this.moveSet][this.frameIndex][2]), this.moveData[this.moveSet][this.frameIndex][5], this.moveData[this.moveSet][this.frameIndex][3], this.moveData[this.moveSet][this.frameIndex][6], this.moveData[this.moveSet][this.frameIndex][4], this.moveData[this.moveSet][this.frameIndex][7]);
-    this.cooldown = (byte) this.moveData[this.moveSet][this.frameIndex][12];
-    this.eventCode = (byte) this.moveData[this.moveSet][this.frameIndex][11];
-    this.frame = (short) this.frameData[this.animId][this.animTick][0];
+    this.column = this.moveSet;
+    this.row = this.frameIndex;
+    this.stepIndex = 0;
+    this.frameCounter = 0;
+    this.animEnded = false;
+    this.seqIndex = (byte) this.cells[this.moveSet][this.frameIndex][1];
+    this.setVelocity(Math.abs(this.cells[this.moveSet][this.frameIndex][2]), this.cells[this.moveSet][this.frameIndex][5], this.cells[this.moveSet][this.frameIndex][3], this.cells[this.moveSet][this.frameIndex][6], Math.abs(this.cells[this.moveSet][this.frameIndex][4]), this.cells[this.moveSet][this.frameIndex][7]);
+    this.hitTolerance = (byte) this.cells[this.moveSet][this.frameIndex][12];
+    this.hitCount = (byte) this.cells[this.moveSet][this.frameIndex][9];
+    this.eventCode = (byte) this.cells[this.moveSet][this.frameIndex][11];
+    this.spriteId = (short) this.animSeq[this.seqIndex][this.stepIndex][0];
     // A positive product means the move pushes in the facing direction. Column 2 of 0 means no
     // horizontal motion.
-    this.dirX = this.facing * this.moveData[this.moveSet][this.frameIndex][2] > 0 ? (byte) 1 : -1;
-    if (this.moveData[this.moveSet][this.frameIndex][2] == 0) {
+    this.dirX = this.facing * this.cells[this.moveSet][this.frameIndex][2] > 0 ? (byte) 1 : -1;
+    if (this.cells[this.moveSet][this.frameIndex][2] == 0) {
       this.dirX = 0;
     }
 
-    this.dirY = this.moveData[this.moveSet][this.frameIndex][4] > 0 ? (byte) 1 : -1;
-    if (this.moveData[this.moveSet][this.frameIndex][4] == 0) {
+    this.dirY = this.cells[this.moveSet][this.frameIndex][4] > 0 ? (byte) 1 : -1;
+    if (this.cells[this.moveSet][this.frameIndex][4] == 0) {
       this.dirY = 0;
     }
 
@@ -503,31 +515,31 @@ public class BattleSprite extends Actor {
   }
 
   void loadMoveData() {
-    byte boxIndex = (byte) this.moveData[this.moveSet][this.frameIndex][0];
+    byte boxIndex = (byte) this.cells[this.moveSet][this.frameIndex][0];
     if (boxIndex != -1) {
-      this.hitBoxes = this.hitBoxTable[boxIndex];
+      this.slots = this.attrs[boxIndex];
     } else {
-      this.hitBoxes = (byte[][]) null;
+      this.slots = (byte[][]) null;
     }
 
   }
 
   private void applyHitBoxes() {
-    if (this.hitBoxes != null) {
-      for (int i = 0; i < this.hitBoxes.length; ++i) {
-        byte type = this.hitBoxes[i][0];
-        byte effectId = this.hitBoxes[i][1];
-        byte param = this.hitBoxes[i][2];
-        byte triggerTick = this.hitBoxes[i][3];
-        byte offsetX = this.hitBoxes[i][4];
-        byte offsetY = this.hitBoxes[i][5];
-        byte offsetZ = this.hitBoxes[i][6];
-        byte kind = this.hitBoxes[i][7];
-        if (this.hitStep == 0 && triggerTick == this.animTick) {
+    if (this.slots != null) {
+      for (int i = 0; i < this.slots.length; ++i) {
+        byte type = this.slots[i][0];
+        byte effectId = this.slots[i][1];
+        byte param = this.slots[i][2];
+        byte triggerTick = this.slots[i][3];
+        byte offsetX = this.slots[i][4];
+        byte offsetY = this.slots[i][5];
+        byte offsetZ = this.slots[i][6];
+        byte kind = this.slots[i][7];
+        if (this.frameCounter == 0 && triggerTick == this.stepIndex) {
           if (type == 13) {
-            this.canvas.battle.addEffect(effectId, this.posX + this.facing * offsetX, this.height + offsetY, this.posY + offsetZ, kind, (byte) (-1 * this.facing), param);
+            this.canvas.battle.spawnEffect(effectId, this.posX + this.facing * offsetX, this.posOffset + offsetY, this.posY + offsetZ, kind, (byte) (-1 * this.facing), param);
           } else if (type == 14) {
-            this.spawnEffect(effectId, this.posX + this.facing * offsetX, this.height + offsetY, this.posY + offsetZ, kind, param);
+            this.spawnEffect(effectId, this.posX + this.facing * offsetX, this.posOffset + offsetY, this.posY + offsetZ, kind, param);
           }
         }
       }
@@ -536,56 +548,52 @@ public class BattleSprite extends Actor {
   }
 
   void spawnEffect(byte effect, int x, int y, int z, byte kind, byte param) {
-    this.canvas.battle.spawnEffect(this, effect, x, y, z, kind, param);
+    this.canvas.battle.spawnProjectile(this, effect, x, y, z, kind, param);
   }
 
   void updateSkill() {
-    if (this.frameDone) {
-      if (this.canvas.world.isAnimating()) {
-        Input.consume();
+    if (this.animEnded) {
+      if (GameConfig.debugMode) {
+        KeyState.resetAll();
       }
 
       byte prevIndex = this.frameIndex;
       // Column 10 > 0 marks a frame that chains on. Rows shorter than 11 entries, or with a value
       // <= 0, end the move by returning to frame 0.
-      if (this.cycleIndex == -1 && (this.moveData[this.moveSet][this.frameIndex].length <= 10 || this.moveData[this.moveSet][this.frameIndex][10] <= 0)) {
+      if (this.cycleIndex == -1 && (this.cells[this.moveSet][this.frameIndex].length <= 10 || this.cells[this.moveSet][this.frameIndex][10] <= 0)) {
         this.frameIndex = 0;
       } else {
         this.cycleIndex = -1;
-        this.frameIndex = ++this.frameIndex > this.moveData[this.moveSet].length - 1 ? 0 : this.frameIndex;
+        this.frameIndex = ++this.frameIndex > this.cells[this.moveSet].length - 1 ? 0 : this.frameIndex;
       }
 
-      if (this.team == 0) {
-        if (this.frameIndex == 0) {
-          this.canvas.world.refresh();
-        }
-
-        if (Input.pressed(327712) && this.moveSet == 0) {
+      if (this.level == 0) {
+        if (KeyState.isReleased(327712) && this.moveSet == 0) {
           this.startMove(this.moveSet, this.frameIndex);
-        } else if ((Input.pressed(2) && this.itemIds[0] != -127 || Input.pressed(8) && this.itemIds[1] != -127) && (this.moveSet == 0 && prevIndex < 3 || this.moveSet != 0 && this.moveSet != 7 && prevIndex == this.moveData[this.moveSet].length - 2 || this.moveSet != 0 && this.moveData[this.moveSet].length == 1)) {
-          byte itemId = Input.pressed(2) ? this.itemIds[0] : this.itemIds[1];
+        } else if ((KeyState.isReleased(2) && this.itemIds[0] != -127 || KeyState.isReleased(8) && this.itemIds[1] != -127) && (this.moveSet == 0 && prevIndex < 3 || this.moveSet != 0 && this.moveSet != 7 && prevIndex == this.cells[this.moveSet].length - 2 || this.moveSet != 0 && this.cells[this.moveSet].length == 1)) {
+          byte itemId = KeyState.isReleased(2) ? this.itemIds[0] : this.itemIds[1];
           if ((this.statusFlags & 16) == 0 && this.canvas.battle.checkItem((int) itemId)) {
             this.actionTimer = 0;
             this.frameIndex = 0;
-            this.canvas.battle.useItem(itemId);
+            this.canvas.battle.trySpend(itemId);
             this.startMove(itemId, this.frameIndex);
             this.state = 6;
-            this.animTick = 0;
-            this.hitStep = 0;
-            this.frameDone = false;
-          } else if (this.moveData[this.moveSet][prevIndex][10] > 0) {
-            this.canvas.battle.useItem(itemId);
+            this.stepIndex = 0;
+            this.frameCounter = 0;
+            this.animEnded = false;
+          } else if (this.cells[this.moveSet][prevIndex][10] > 0) {
+            this.canvas.battle.trySpend(itemId);
             this.startMove(this.moveSet, this.frameIndex);
           } else {
             this.setState((byte) 0, this.dirX, this.dirY);
           }
-        } else if (this.moveData[this.moveSet][prevIndex][10] > 0) {
-          this.canvas.battle.useItem(this.moveSet);
+        } else if (this.cells[this.moveSet][prevIndex][10] > 0) {
+          this.canvas.battle.trySpend(this.moveSet);
           this.startMove(this.moveSet, this.frameIndex);
         } else {
           this.setState((byte) 0, this.dirX, this.dirY);
         }
-      } else if (this.moveData[this.moveSet][prevIndex][10] > 0) {
+      } else if (this.cells[this.moveSet][prevIndex][10] > 0) {
         this.startMove(this.moveSet, this.frameIndex);
       } else {
         this.setState((byte) 0, this.dirX, this.dirY);
@@ -593,14 +601,14 @@ public class BattleSprite extends Actor {
     }
 
     this.applyHitBoxes();
-    if (this.team == 0 && this.state == 6 && this.moveSet == 7) {
+    if (this.level == 0 && this.state == 6 && this.moveSet == 7) {
       // Move set 7 stops moving on frame 4. On the other frames the player steers it at a fixed
       // speed of 4, using the current input.
       if (this.frameIndex == 4) {
         this.setDirection((byte) 0, (byte) 0);
       } else {
         this.resetMoveInput();
-        this.setVelocity(4, this.moveData[this.moveSet][this.frameIndex][5], this.moveData[this.moveSet][this.frameIndex][3], this.moveData[this.moveSet][this.frameIndex][6], this.jumpInit, this.moveData[this.moveSet][this.frameIndex][7]);
+        this.setVelocity(4, this.cells[this.moveSet][this.frameIndex][5], this.cells[this.moveSet][this.frameIndex][3], this.cells[this.moveSet][this.frameIndex][6], this.jumpInit, this.cells[this.moveSet][this.frameIndex][7]);
         this.setHeading(this.dirX);
         this.applyMovement();
       }
@@ -610,18 +618,18 @@ public class BattleSprite extends Actor {
 
     // Column 10 == 2 advances to the next frame as soon as the hit check succeeds, without waiting
     // for the frame to finish.
-    if (this.canUseSkill(this.moveData[this.moveSet][this.frameIndex][8]) && this.moveData[this.moveSet][this.frameIndex][10] == 2) {
+    if (this.canUseSkill(this.cells[this.moveSet][this.frameIndex][8]) && this.cells[this.moveSet][this.frameIndex][10] == 2) {
       this.startMove(this.moveSet, ++this.frameIndex);
     }
 
     if (this.eventCode == 3) {
-      this.canvas.world.tick();
+      this.canvas.world.readOffsets();
     }
 
   }
 
   void updateHurt() {
-    if (this.frameDone) {
+    if (this.animEnded) {
       this.setState((byte) 0, this.dirX, this.dirY);
     }
 
@@ -629,45 +637,45 @@ public class BattleSprite extends Actor {
 
   void applyMovement() {
     if (this.dirX != 0) {
-      this.actionTimer = this.velocity;
+      this.actionTimer = this.moveSpeed;
     } else {
       this.actionTimer = 0;
     }
 
     // Deceleration never reverses the direction of travel; velocity stops at 0.
-    this.velocity += this.acceleration;
+    this.moveSpeed += this.acceleration;
     if (this.acceleration < 0) {
-      this.velocity = this.velocity < 0 ? 0 : this.velocity;
+      this.moveSpeed = this.moveSpeed < 0 ? 0 : this.moveSpeed;
     }
 
     // The result is cast to short, so positions are assumed to stay within that range. Only the
     // player is clamped to the visible strip.
-    this.posX = (short) (this.posX + this.dirX * this.velocity);
-    if (this.team == 0) {
-      this.posX = (short) (this.posX > GameConfig.viewX + GameConfig.viewWidth ? GameConfig.viewX + GameConfig.viewWidth : this.posX);
-      this.posX = (short) (this.posX < GameConfig.viewX ? GameConfig.viewX : this.posX);
+    this.posX = (short) (this.posX + this.dirX * this.moveSpeed);
+    if (this.level == 0) {
+      this.posX = (short) (this.posX > GameConfig.spawnY + GameConfig.screenWidth ? GameConfig.spawnY + GameConfig.screenWidth : this.posX);
+      this.posX = (short) (this.posX < GameConfig.spawnY ? GameConfig.spawnY : this.posX);
     }
 
     this.fallSpeed += this.fallAccel;
     this.posY = (short) (this.posY + this.dirY * this.fallSpeed);
-    this.posY = this.posY > GameConfig.maxY ? GameConfig.maxY : this.posY;
-    this.posY = this.posY < GameConfig.minY ? GameConfig.minY : this.posY;
+    this.posY = this.posY > GameConfig.startScore ? GameConfig.startScore : this.posY;
+    this.posY = this.posY < GameConfig.baseScore ? GameConfig.baseScore : this.posY;
     if (this.dirY != 0) {
       this.lastDirY = this.dirY * this.fallSpeed;
     }
 
-    this.height += this.jumpSpeed;
+    this.posOffset += this.jumpSpeed;
     this.jumpSpeed += this.jumpAccel;
     // Landing resets both the vertical speed and gravity, so the next jump must set them again
     // through setVelocity.
-    if (this.height < 0) {
-      this.height = 0;
+    if (this.posOffset < 0) {
+      this.posOffset = 0;
       this.jumpSpeed = 0;
       this.jumpAccel = 0;
     }
 
-    if (this.state == 1 && this.team == 0) {
-      this.canvas.world.addActor(this);
+    if (this.state == 1 && this.level == 0) {
+      this.canvas.world.checkTriggers(this);
     }
 
   }
@@ -682,7 +690,7 @@ public class BattleSprite extends Actor {
 
     this.jumpSpeed = jumpSpeed;
     this.jumpAccel = jumpAccel;
-    this.velocity = velocity;
+    this.moveSpeed = velocity;
     this.acceleration = acceleration;
     this.fallSpeed = fallSpeed;
     this.fallAccel = fallAccel;
@@ -694,26 +702,26 @@ public class BattleSprite extends Actor {
 
   void takeHit(int[] stPos, byte effectID, byte effect_Id, short action, boolean isFlip, short posx_st) {
     this.attackResult = 0;
-    this.aiState = effectID;
+    this.hitType = effectID;
     // Hit type 5 is handled as type 2 here. The original id is still checked below to pick the hit
     // effect.
-    this.aiState = this.aiState == 5 ? (byte) 2 : this.aiState;
-    switch (this.aiState) {
+    this.hitType = this.hitType == 5 ? (byte) 2 : this.hitType;
+    switch (this.hitType) {
       case 4:
         this.recoveryTimer = 4;
         // falls through: handled like a light hit
       case 0:
-        if (this.height == 0 && (this.state != 5 || this.subState == 5)) {
+        if (this.posOffset == 0 && (this.state != 5 || this.subState == 5)) {
           if (this.state == 6 && this.mode == 1) {
             this.attackResult = 1;
           } else {
             this.facing = posx_st > this.posX ? 1 : (posx_st < this.posX ? -1 : this.facing);
-            this.setMoveDirection(GameConstants.tableData[this.aiState][0], GameConstants.tableData[this.aiState][2]);
+            this.setMoveDirection(GameConstants.tableData[this.hitType][0], GameConstants.tableData[this.hitType][2]);
             this.setDirection((byte) (-1 * this.facing), this.dirY);
             // Enemies only guard when they have a guard animation (frameData[4]) and no cooldown.
             // They block automatically if they are already guarding, and otherwise with a chance
             // taken from statusValues by team.
-            if (this.frameData[4].length > 0 && this.attackCooldown == 0 && this.team != 0 && (this.animId == 4 || this.canvas.world.randomInt(100) < GameConstants.statusValues[this.team])) {
+            if (this.animSeq[4].length > 0 && this.attackCooldown == 0 && this.level != 0 && (this.seqIndex == 4 || this.canvas.world.randomIndex(100) < GameConstants.statusValues[this.level])) {
               this.setMoveDirection((byte) 6, (byte) 0);
               this.setVelocity(9, -3, 0, 0, 0, 0);
               this.attackResult = 2;
@@ -723,28 +731,28 @@ public class BattleSprite extends Actor {
               if (this.comboCount < 4) {
                 this.setState((byte) 5, this.dirX, this.dirY);
               }
-            } else if (this.hp[0] > 0) {
+            } else if (this.counters[0] > 0) {
               this.setMoveDirection((byte) 2, (byte) 0);
               this.setVelocity(2, 0, 0, 0, 0, 0);
               this.applyMovement();
               this.actionTimer = 0;
               this.attackResult = 1;
               this.setState((byte) 5, this.dirX, this.dirY);
-              if (this.team == 0) {
-                this.animId = (byte) (5 + this.canvas.world.randomInt(2));
+              if (this.level == 0) {
+                this.seqIndex = (byte) (5 + this.canvas.world.randomIndex(2));
               }
             }
           }
-        } else if (this.height != 0 || this.subState == 2) {
+        } else if (this.posOffset != 0 || this.subState == 2) {
           this.facing = posx_st > this.posX ? 1 : (posx_st < this.posX ? -1 : this.facing);
-          this.setMoveDirection(GameConstants.tableData[this.aiState][0], GameConstants.tableData[this.aiState][2]);
+          this.setMoveDirection(GameConstants.tableData[this.hitType][0], GameConstants.tableData[this.hitType][2]);
           this.takeHitAt(stPos, effect_Id, action, isFlip, posx_st);
         }
         break;
       case 1:
       case 2:
       case 3:
-        if (this.height == 0 && (this.state != 5 || this.subState == 5)) {
+        if (this.posOffset == 0 && (this.state != 5 || this.subState == 5)) {
           if (this.state == 6 && this.mode == 1) {
             this.dirX = posx_st > this.posX ? -1 : (posx_st < this.posX ? 1 : this.dirX);
             this.attackResult = 1;
@@ -753,8 +761,8 @@ public class BattleSprite extends Actor {
           }
 
           this.facing = posx_st > this.posX ? 1 : (posx_st < this.posX ? -1 : this.facing);
-          this.setMoveDirection(GameConstants.tableData[this.aiState][0], GameConstants.tableData[this.aiState][2]);
-          if (this.frameData[4].length > 0 && this.attackCooldown == 0 && this.team != 0 && (this.animId == 4 || this.canvas.world.randomInt(100) < GameConstants.statusValues[this.team])) {
+          this.setMoveDirection(GameConstants.tableData[this.hitType][0], GameConstants.tableData[this.hitType][2]);
+          if (this.animSeq[4].length > 0 && this.attackCooldown == 0 && this.level != 0 && (this.seqIndex == 4 || this.canvas.world.randomIndex(100) < GameConstants.statusValues[this.level])) {
             this.setMoveDirection((byte) 6, (byte) 0);
             this.setVelocity(12, -3, 0, 0, 0, 0);
             this.attackResult = 2;
@@ -766,11 +774,11 @@ public class BattleSprite extends Actor {
           }
         } else {
           this.facing = posx_st > this.posX ? 1 : (posx_st < this.posX ? -1 : this.facing);
-          this.setMoveDirection(GameConstants.tableData[this.aiState][0], GameConstants.tableData[this.aiState][2]);
+          this.setMoveDirection(GameConstants.tableData[this.hitType][0], GameConstants.tableData[this.hitType][2]);
         }
 
         if (this.attackResult != 2) {
-          this.enterState(this.aiState);
+          this.enterState(this.hitType);
         }
         break;
       default:
@@ -792,34 +800,30 @@ public class BattleSprite extends Actor {
       int damage = reduced < 1 ? 1 : reduced;
       this.addDamagePopup(damage, isFlip);
       // During hit stop the popup still shows, but hp and the knock-down logic are skipped.
-      if (this.canvas.world.hitStop <= 0) {
-        if (!this.canvas.battle.busy) {
+      if (this.canvas.battle.fightState <= 0) {
+        if (!this.canvas.battle.inBattle) {
           this.adjustHp(-damage);
         }
 
-        if (this.team == 0) {
-          this.canvas.world.updateHpBar(this.hp[0]);
-        }
-
-        if (this.hp[0] < 1) {
+        if (this.counters[0] < 1) {
           if (this.rewardTable != null && this.deathState != 2) {
-            this.canvas.battle.changeState(this, (byte) 0);
+            this.canvas.battle.showDialog(this, (byte) 0);
             this.deathState = 2;
-            GameConfig.frozen = true;
+            GameConfig.paused = true;
           }
 
           // A hit that kills always uses at least the knock-down reaction 2, even if it was a
           // light hit.
-          if (this.aiState == 0) {
-            this.aiState = 2;
-            this.setMoveDirection(GameConstants.tableData[this.aiState][0], GameConstants.tableData[this.aiState][2]);
+          if (this.hitType == 0) {
+            this.hitType = 2;
+            this.setMoveDirection(GameConstants.tableData[this.hitType][0], GameConstants.tableData[this.hitType][2]);
             this.enterState((byte) 2);
           } else {
-            this.enterState(this.aiState);
+            this.enterState(this.hitType);
           }
         } else if (this.comboCount == 4) {
-          this.aiState = 2;
-          this.setMoveDirection(GameConstants.tableData[this.aiState][0], GameConstants.tableData[this.aiState][2]);
+          this.hitType = 2;
+          this.setMoveDirection(GameConstants.tableData[this.hitType][0], GameConstants.tableData[this.hitType][2]);
           this.enterState((byte) 2);
         }
       }
@@ -829,20 +833,16 @@ public class BattleSprite extends Actor {
 
     if (this.attackResult == 1) {
       if (effect_Id == 0) {
-        this.canvas.battle.addEffect((byte) 0, stPos[0], stPos[1], stPos[2], (byte) -2, this.facing, (byte) 0);
+        this.canvas.battle.spawnEffect((byte) 0, stPos[0], stPos[1], stPos[2], (byte) -2, this.facing, (byte) 0);
       } else if (effect_Id == 1) {
-        this.canvas.battle.addEffect((byte) 5, stPos[0], stPos[1], stPos[2], (byte) -2, this.facing, (byte) 0);
+        this.canvas.battle.spawnEffect((byte) 5, stPos[0], stPos[1], stPos[2], (byte) -2, this.facing, (byte) 0);
       } else if (effectID == 5) {
-        this.canvas.battle.addEffect((byte) 4, this.posX, this.height + 10, this.posY, (byte) -2, this.facing, (byte) 0);
+        this.canvas.battle.spawnEffect((byte) 4, this.posX, this.posOffset + 10, this.posY, (byte) -2, this.facing, (byte) 0);
       } else {
-        this.canvas.battle.addEffect((byte) 4, stPos[0], stPos[1], stPos[2], (byte) -2, this.facing, (byte) 0);
+        this.canvas.battle.spawnEffect((byte) 4, stPos[0], stPos[1], stPos[2], (byte) -2, this.facing, (byte) 0);
       }
     } else if (this.attackResult == 2) {
-      this.canvas.battle.addEffect((byte) 3, stPos[0], stPos[1], stPos[2], (byte) -2, this.facing, (byte) 0);
-    }
-
-    if (this.team == 0) {
-      this.canvas.hitFlash = 1;
+      this.canvas.battle.spawnEffect((byte) 3, stPos[0], stPos[1], stPos[2], (byte) -2, this.facing, (byte) 0);
     }
 
   }
@@ -853,7 +853,7 @@ public class BattleSprite extends Actor {
       this.attackResult = 1;
       this.setState((byte) 5, this.dirX, this.dirY);
       this.subState = 2;
-      this.animId = 2;
+      this.seqIndex = 2;
       this.setVelocity(GameConstants.tableData[hitType][0], GameConstants.tableData[hitType][3], GameConstants.tableData[hitType][1], GameConstants.tableData[hitType][4], GameConstants.tableData[hitType][2], GameConstants.tableData[hitType][5]);
     }
   }
@@ -863,9 +863,9 @@ public class BattleSprite extends Actor {
       this.takeHit(stPos, (byte) 2, effect_Id, action, isFlip, posx_st);
     } else {
       this.attackResult = 1;
-      this.aiState = 2;
+      this.hitType = 2;
       this.subState = 2;
-      this.animId = 2;
+      this.seqIndex = 2;
       this.attackResult = 1;
       this.setVelocity(GameConstants.tableData[this.subState][0], GameConstants.tableData[this.subState][3], GameConstants.tableData[this.subState][1], GameConstants.tableData[this.subState][4], GameConstants.tableData[this.subState][2], GameConstants.tableData[this.subState][5]);
     }
@@ -889,12 +889,12 @@ public class BattleSprite extends Actor {
 
   void updateAttack() {
     // Runs the reaction while a hit is in progress, or until a guard animation finishes.
-    if (this.aiState != 0 && this.attackResult != 2 || !this.frameDone) {
-      if (this.aiState != 0) {
-        if (this.aiState == 4 && this.recoveryTimer > 0) {
+    if (this.hitType != 0 && this.attackResult != 2 || !this.animEnded) {
+      if (this.hitType != 0) {
+        if (this.hitType == 4 && this.recoveryTimer > 0) {
           this.recoveryTimer = --this.recoveryTimer < 0 ? 0 : this.recoveryTimer;
-          if (this.recoveryTimer == 0 && this.height == 0) {
-            this.aiState = 2;
+          if (this.recoveryTimer == 0 && this.posOffset == 0) {
+            this.hitType = 2;
             this.enterState((byte) 2);
           }
         }
@@ -902,42 +902,42 @@ public class BattleSprite extends Actor {
         this.applyMovement();
         switch (this.subState) {
           case 2:
-            if (this.height == 0) {
+            if (this.posOffset == 0) {
               this.subState = 3;
-              this.animId = 3;
-              this.hitStep = 0;
-              this.frame = 0;
-              this.frameDone = false;
+              this.seqIndex = 3;
+              this.frameCounter = 0;
+              this.spriteId = 0;
+              this.animEnded = false;
             }
             break;
           case 3:
             this.dirX = 0;
             this.dirY = 0;
-            if (this.frameDone) {
-              if (this.hp[0] < 1) {
+            if (this.animEnded) {
+              if (this.counters[0] < 1) {
                 this.setMoveDirection((byte) 0, (byte) 0);
                 this.subState = 6;
-                this.animId = 3;
-                this.hitStep = 0;
-                this.frame = 0;
-                this.frameDone = false;
+                this.seqIndex = 3;
+                this.frameCounter = 0;
+                this.spriteId = 0;
+                this.animEnded = false;
                 this.deathTimer = 0;
-                if (this.team != 0) {
-                  this.canvas.world.notifyEvent((byte) 1, new byte[]{this.team, 1});
+                if (this.level != 0) {
+                  this.canvas.world.handleInput((byte) 1, new byte[]{this.level, 1});
                 }
               } else if ((this.statusFlags & 2) != 0) {
-                this.animId = 5;
+                this.seqIndex = 5;
                 this.subState = 5;
-                this.aiState = 0;
+                this.hitType = 0;
                 this.clearCache();
               } else {
                 this.setState((byte) 0, this.dirX, this.dirY);
                 this.subState = 5;
-                if (this.rewardTable != null && this.canvas.world.randomInt(100) < 80) {
+                if (this.rewardTable != null && this.canvas.world.randomIndex(100) < 80) {
                   this.dropFlag = 1;
                 }
 
-                if (this.team == 0) {
+                if (this.level == 0) {
                   this.hurtTimer = 10;
                 }
               }
@@ -947,42 +947,37 @@ public class BattleSprite extends Actor {
             // Death flashes on alternating frames for six ticks, then either ends the player's run
             // or spawns the enemy's drops.
             if (this.deathTimer++ > 5) {
-              this.flashing = true;
-              this.fxTimer = 0;
-              if (this.team == 0) {
-                this.canvas.world.saveState.character = 1;
-                this.canvas.world.currentPlayer = this.canvas.world.players[this.canvas.world.saveState.character];
-                this.canvas.world.setScreen((byte) 2, (byte) 15);
+              this.visible = true;
+              this.activeGroup = 0;
+              if (this.level == 0) {
+                this.canvas.saveState.groupIndex = 1;
+                this.canvas.world.setMode((byte) 2, (byte) 15);
               } else {
-                if (this.rewardTable == null) {
-                  --this.canvas.battle.enemyCount;
-                }
-
                 this.spawnSlot = 4;
                 byte extraDrops = 0;
                 short dropX = this.posX;
                 short dropY = this.posY;
                 // Drops are kept 50 pixels inside the map edges horizontally and 20 pixels inside
                 // the vertical range.
-                if (dropX + 50 > GameConfig.mapWidth) {
-                  dropX = (short) (GameConfig.mapWidth - 50);
+                if (dropX + 50 > GameConfig.cursorX) {
+                  dropX = (short) (GameConfig.cursorX - 50);
                 } else if (dropX - 50 < 0) {
                   dropX = 50;
                 }
 
-                if (dropY + 20 > GameConfig.maxY) {
-                  dropY = (short) (GameConfig.maxY - 20);
-                } else if (dropY - 20 < GameConfig.minY) {
-                  dropY = (short) (GameConfig.minY + 20);
+                if (dropY + 20 > GameConfig.startScore) {
+                  dropY = (short) (GameConfig.startScore - 20);
+                } else if (dropY - 20 < GameConfig.baseScore) {
+                  dropY = (short) (GameConfig.baseScore + 20);
                 }
 
                 byte dropChance = 80;
                 if (this.rewardTable != null) {
-                  extraDrops = (byte) this.canvas.world.randomInt(4);
+                  extraDrops = (byte) this.canvas.world.randomIndex(4);
                   dropChance = 100;
                 }
 
-                if (this.canvas.battle.spawnDrop(this.team, dropX, dropY, this.spawnSlot, dropChance)) {
+                if (this.canvas.battle.spawnDrop(this.level, dropX, dropY, this.spawnSlot, this.spawnMode)) {
                   this.spawnMask = (short) (this.spawnMask | 1 << this.spawnSlot);
                 }
 
@@ -991,25 +986,25 @@ public class BattleSprite extends Actor {
                 for (int i = 0; i < 2 + extraDrops; ++i) {
                   // pick a slot that has not been used yet
                   while ((this.spawnMask & 1 << this.spawnSlot) >= 1) {
-                    this.spawnSlot = (byte) this.canvas.world.randomInt(9);
+                    this.spawnSlot = (byte) this.canvas.world.randomIndex(9);
                   }
 
-                  if (this.canvas.battle.spawnItem(this.team, dropX, dropY, this.spawnSlot, this.spawnMode)) {
+                  if (this.canvas.battle.spawnItemDrop(this.level, dropX, dropY, this.spawnSlot, dropChance)) {
                     this.spawnMask = (short) (this.spawnMask | 1 << this.spawnSlot);
                   }
                 }
 
-                this.canvas.world.endTurn();
+                this.canvas.world.checkCompletion();
               }
             } else if (GameCanvas.frameCounter % 2 == 1) {
-              this.flashing = false;
+              this.visible = false;
             } else {
-              this.flashing = true;
+              this.visible = true;
             }
         }
       }
     } else if ((this.statusFlags & 2) == 0) {
-      if (this.rewardTable != null && this.animId == 4 && this.canvas.world.randomInt(100) < 50) {
+      if (this.rewardTable != null && this.seqIndex == 4 && this.canvas.world.randomIndex(100) < 50) {
         this.dropFlag = 1;
       }
 
@@ -1026,14 +1021,14 @@ public class BattleSprite extends Actor {
   }
 
   void adjustHp(int i) {
-    this.hp[0] += i;
-    this.hp[0] = this.hp[0] < 0 ? 0 : this.hp[0];
-    this.hp[0] = this.hp[0] > this.maxHp[0] ? this.maxHp[0] : this.hp[0];
+    this.counters[0] += i;
+    this.counters[0] = this.counters[0] < 0 ? 0 : this.counters[0];
+    this.counters[0] = this.counters[0] > this.velocity[0] ? this.velocity[0] : this.counters[0];
   }
 
   void resetStats(short[] stats) {
-    this.maxHp[0] = stats[0];
-    this.maxHp[1] = stats[0];
+    this.velocity[0] = stats[0];
+    this.velocity[1] = stats[0];
     this.attackValues[0] = stats[1];
     this.attackValues[1] = stats[1];
     this.attackValues[2] = 0;
@@ -1048,10 +1043,10 @@ public class BattleSprite extends Actor {
     this.staminaValues[2] = 0;
     // Doubling applies to enemies only, and to every base and level stat. Values above 16383 would
     // wrap when stored as short.
-    if (this.team != 0 && this.canvas.world.doubleHp) {
+    if (this.level != 0 && this.canvas.world.compact) {
       int i = 2;
-      this.maxHp[0] *= i;
-      this.maxHp[1] *= i;
+      this.velocity[0] *= i;
+      this.velocity[1] *= i;
       this.attackValues[0] *= i;
       this.attackValues[1] *= i;
       this.defenseValues[0] *= i;
@@ -1064,8 +1059,8 @@ public class BattleSprite extends Actor {
 
     // Current values start equal to the base values, and every temporary bonus slot (index 2)
     // starts at 0.
-    this.hp[0] = this.maxHp[0];
-    this.hp[1] = 0;
+    this.counters[0] = this.velocity[0];
+    this.counters[1] = 0;
     this.attackCurrent[0] = this.attackValues[0];
     this.attackCurrent[1] = this.attackValues[1];
     this.attackCurrent[2] = 0;
@@ -1083,7 +1078,7 @@ public class BattleSprite extends Actor {
     switch (status) {
       case 1:
         this.spawnMask = 0;
-        this.flashing = true;
+        this.visible = true;
         break;
       default:
         break;
@@ -1128,24 +1123,24 @@ public class BattleSprite extends Actor {
   }
 
   boolean canUseSkill(byte effectID) {
-    return this.canvas.battle.checkHit(this, effectID, this.damageRoll, this.isCritical, this.critValue);
+    return this.canvas.battle.applyAttack(this, effectID, this.damageRoll, this.isCritical, this.critValue);
   }
 
   void computeDamage() {
     this.damageRoll = (short) (this.defenseCurrent[0] + this.defenseCurrent[2]);
     // Scales by the move's column 13 in tens of percent. For example, with defense 20 and a column
     // value of 15, this gives 20*150/100 = 30, before the random add.
-    this.damageRoll = (short) (this.damageRoll * (this.moveData[this.moveSet][this.frameIndex][13] * 10) / 100);
-    this.damageRoll += this.canvas.world.randomRange(6);
-    if (this.moveData[this.moveSet][this.frameIndex].length > 14) {
-      this.critValue = this.canvas.battle.getAttackNum(this.moveData[this.moveSet][this.frameIndex]);
+    this.damageRoll = (short) (this.damageRoll * (this.cells[this.moveSet][this.frameIndex][13] * 10) / 100);
+    this.damageRoll += this.canvas.world.randomIndex(6);
+    if (this.cells[this.moveSet][this.frameIndex].length > 14) {
+      this.critValue = this.canvas.battle.rollDrop(this.cells[this.moveSet][this.frameIndex]);
     } else {
       this.critValue = -127;
     }
 
     // The shift binds after the addition, so the crit chance in percent is (speed + speed
     // bonus)/2. For example, speed 40 with the +60 bonus gives 50%. A crit adds half of the roll.
-    if (this.canvas.world.randomInt(100) < this.speedCurrent[0] + this.speedCurrent[2] >> 1) {
+    if (this.canvas.world.randomIndex(100) < this.speedCurrent[0] + this.speedCurrent[2] >> 1) {
       this.damageRoll += this.damageRoll * 50 / 100;
       this.isCritical = true;
     } else {
@@ -1155,16 +1150,16 @@ public class BattleSprite extends Actor {
   }
 
   void setMapData(short[][] mapA, short[][][][] mapB, byte[][][][] mapC, byte[][][][] mapD) {
-    this.mapA = mapA;
-    this.mapB = mapB;
-    this.mapC = mapC;
-    this.mapD = mapD;
+    this.table = mapA;
+    this.layouts = mapB;
+    this.layers = mapC;
+    this.states = mapD;
   }
 
   short[] getStat(byte id) {
     switch (id) {
       case 0:
-        return new short[]{(short) this.hp[0], (short) this.maxHp[0]};
+        return new short[]{(short) this.counters[0], (short) this.velocity[0]};
       case 1:
         return new short[]{this.staminaCurrent[0], this.staminaValues[0]};
       case 2:
@@ -1186,7 +1181,7 @@ public class BattleSprite extends Actor {
       }
 
       if (this.popups[slot].lifeTimer < 1) {
-        this.popups[slot].show(text, life, 0, -1, this.posX, this.posY - this.height - this.heightOffset, mode);
+        this.popups[slot].show(text, life, 0, -1, this.posX, this.posY - this.posOffset - this.bankY, mode);
         break;
       }
     }
@@ -1228,7 +1223,7 @@ public class BattleSprite extends Actor {
         }
 
         if (this.popups[slot].lifeTimer < 1) {
-          this.popups[slot].showNumber(i, 6, 0, -3, this.posX, this.posY - this.height - this.heightOffset, flag);
+          this.popups[slot].showNumber(i, 6, 0, -3, this.posX, this.posY - this.posOffset - this.bankY, flag);
           break;
         }
 
@@ -1241,7 +1236,7 @@ public class BattleSprite extends Actor {
 
   boolean applyStatus(short type) {
     // A sprite with no hp loses all statuses and cannot gain any new ones.
-    if (this.hp[0] < 1) {
+    if (this.counters[0] < 1) {
       this.statusFlags = 0;
       return false;
     } else {
@@ -1256,8 +1251,8 @@ public class BattleSprite extends Actor {
             break;
           case 2:
             index = 1;
-            if (this.aiState == 0) {
-              this.animId = 5;
+            if (this.hitType == 0) {
+              this.seqIndex = 5;
             }
             break;
           case 4:
@@ -1304,7 +1299,7 @@ public class BattleSprite extends Actor {
 
         if (applied) {
           this.statusFlags |= type;
-          this.effectTimers[index] = GameConstants.statusDurations[index];
+          this.effectTimers[index] = GameConstants.defaultValues[index];
           this.addPopup(GameConstants.statusNames[index], (byte) 30, (byte) 1);
         }
       }
@@ -1320,18 +1315,14 @@ public class BattleSprite extends Actor {
         --this.effectTimers[0];
         // Poison damage lands when the remaining timer is a multiple of 19, and this includes the
         // final tick at 0. Each hit takes 4% of max hp. For example, max hp 250 loses 10 per hit.
-        if (this.effectTimers[0] % 19 == 0 && this.canvas.world.hitStop <= 0) {
-          int damage = this.maxHp[0] * 4 / 100;
+        if (this.effectTimers[0] % 19 == 0 && this.canvas.battle.fightState <= 0) {
+          int damage = this.velocity[0] * 4 / 100;
           this.adjustHp(-damage);
-          if (this.team == 0) {
-            this.canvas.world.updateHpBar(this.hp[0]);
-          }
-
           this.addDamagePopup(damage, false);
-          if (this.hp[0] < 1) {
+          if (this.counters[0] < 1) {
             this.statusFlags = 0;
-            this.aiState = 2;
-            this.setMoveDirection(GameConstants.tableData[this.aiState][0], GameConstants.tableData[this.aiState][2]);
+            this.hitType = 2;
+            this.setMoveDirection(GameConstants.tableData[this.hitType][0], GameConstants.tableData[this.hitType][2]);
             this.enterState((byte) 2);
           }
         }
@@ -1402,7 +1393,7 @@ public class BattleSprite extends Actor {
   }
 
   boolean isOnScreen() {
-    return this.posX < GameConfig.viewX + GameConfig.viewWidth + this.halfWidth && this.posX > GameConfig.viewX - this.halfWidth && this.posY > GameConfig.viewY && this.posY < GameConfig.viewY + GameConfig.viewHeight + this.heightOffset;
+    return this.posX < GameConfig.spawnY + GameConfig.screenWidth + this.bankX && this.posX > GameConfig.spawnY - this.bankX && this.posY > GameConfig.lastTouchX && this.posY < GameConfig.lastTouchX + GameConfig.viewHeight + this.bankY;
   }
 
   class Popup {
@@ -1434,7 +1425,7 @@ public class BattleSprite extends Actor {
 
     void showNumber(int num, int time, int dx, int dy, int x, int y, boolean flag) {
       this.text = null;
-      this.digitImages = BattleSprite.this.canvas.battle.popupImages;
+      this.digitImages = BattleSprite.this.canvas.battle.hudIcons;
       this.useCamera = flag;
       this.colorSet = 0;
 
@@ -1483,7 +1474,7 @@ public class BattleSprite extends Actor {
             BattleSprite.this.canvas.drawImageAt(this.digitImages[this.digitImages.length - 2 + this.lifeTimer % 2], BattleSprite.this.cameraX + this.x, BattleSprite.this.cameraY + this.y, 33, 0);
           }
 
-          short[][] frames = BattleSprite.this.canvas.battle.digitFrames;
+          short[][] frames = BattleSprite.this.canvas.battle.portraitRects;
 
           for (int i = 0; i < this.digitCount; ++i) {
             // Digits are stored least significant first, so this walks from the top digit down.
@@ -1496,14 +1487,14 @@ public class BattleSprite extends Actor {
           }
       }
 
-      if (!GameConfig.frozen) {
+      if (!GameConfig.paused) {
         --this.lifeTimer;
         this.colorSet = 1;
         this.x = (short) (this.x + this.velX);
         this.y = (short) (this.y + this.velY);
         // Mode 1 popups move along with the sprite's own motion.
         if (this.popupMode == 1) {
-          this.x = (short) (this.x + BattleSprite.this.dirX * BattleSprite.this.velocity);
+          this.x = (short) (this.x + BattleSprite.this.dirX * BattleSprite.this.moveSpeed);
           this.y = (short) (this.y + BattleSprite.this.dirY * BattleSprite.this.fallSpeed);
         }
       }

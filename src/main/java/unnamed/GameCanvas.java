@@ -1150,11 +1150,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public short[][][][] readShort4D(String filename) {
 		short[][][][] byte4_arr = null;
 		try {
-			// new Object().getClass() resolves resources through java.lang.Object, so the filename
-			// must be an absolute path from the jar root. Every count and value is a big-endian
-			// short. On any exception the partly built array is returned, or null if the outer
-			// count was never read.
-			DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+			// The filename must be an absolute path from the jar root. Every count and value is a
+			// big-endian short. On any exception the partly built array is returned, or null if the
+			// outer count was never read.
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
 			byte4_arr = new short[dis.readShort()][][][];
 			for (int i = 0; i < byte4_arr.length; i++) {
 				byte4_arr[i] = new short[dis.readShort()][][];
@@ -1211,7 +1210,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public short[][][] readShort3D(String filename, int offset) {
 		short[][][] byte3_arr = null;
 		try {
-			DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
 			dis.skip(offset);
 			byte3_arr = new short[dis.readShort()][][];
 			for (int i = 0; i < byte3_arr.length; i++) {
@@ -1240,7 +1239,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		byte[][][][] byte4_arr = new byte[length1][][][];
 		byte[][][] byte3_arr = null;
 		try {
-			DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
 			dis.skip(offset);
 			for (int i = 0; i < byte4_arr.length; i++) {
 				byte3_arr = new byte[dis.readByte()][][];
@@ -1271,7 +1270,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		String[][][] string3_arr = new String[length1][][];
 		String[][] string2_arr = null;
 		try {
-			DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
 			dis.skip(offset);
 			for (int i = 0; i < length1; i++) {
 				string2_arr = new String[dis.readByte()][];

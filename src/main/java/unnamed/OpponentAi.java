@@ -56,8 +56,8 @@ public final class OpponentAi implements GameConstants {
     /**
      * Indexed [type - 1][dropFlag]. Row 0 holds the weights for the idle decision: [0..3] choose
      * chase, wait, flank or back off, [4..7] split the chase among states 1..3, [8]/[9] pick the
-     * horizontal or vertical variant, [10] is the approach weight. Each remaining row holds a
-     * duration limit and one extra value for that state.
+     * horizontal or vertical variant, [10] is the approach weight and [11] the guard weight. Each
+     * remaining row holds a duration limit and one extra value for that state.
      */
     final byte[][][] stateParams = {
             {{35, 5, 15, 25, 100, 0, 0, 0, 70, 30, 20, 0}, {20, 0}, new byte[0], new byte[0], new byte[0], {10}, {3}, {15}, {10, 30}, {10, 30}, new byte[0], new byte[0], new byte[0]},
@@ -85,12 +85,12 @@ public final class OpponentAi implements GameConstants {
     }
 
     /**
-     * Runs the AI only when input is unlocked, the world is not blocked and loadState is 3;
-     * otherwise the sprite is parked in state 5.
+     * Runs the AI only while no dialog is open and loadState is 3; otherwise the sprite is parked
+     * in state 5.
      */
     void update(BattleSprite sprite) {
         GameConfig world = this.game.world;
-        if (!GameConfig.INPUT_LOCKED && !this.game.world.isBlocked() && this.game.loadState == 3) {
+        if (!GameConfig.debugMode && this.game.loadState == 3) {
             // The player is latched as target on the first active tick and kept afterwards.
             if (this.target == null) {
                 this.target = this.game.battle.player;
@@ -103,7 +103,7 @@ public final class OpponentAi implements GameConstants {
         // AI is suspended: park the sprite in the idle state
         if (sprite.dropFlag != 5) {
             sprite.dropFlag = 5;
-            if (sprite.moveState == 1) {
+            if (sprite.state == 1) {
                 sprite.setState(STATE_02, STATE_02, STATE_02);
             }
         }
@@ -114,18 +114,18 @@ public final class OpponentAi implements GameConstants {
      * value after later rolls replace it.
      */
     private int rollDice() {
-        this.randomRoll = this.game.world.nextRandom(100);
+        this.randomRoll = this.game.world.randomIndex(100);
         return this.randomRoll;
     }
 
     private void runStateMachine(BattleSprite sprite) {
         // Looked up before the moveState check, so an unknown type or dropFlag fails here even on
         // ticks that do nothing.
-        byte[] params = this.stateParams[sprite.type - 1][sprite.dropFlag];
+        byte[] params = this.stateParams[sprite.level - 1][sprite.dropFlag];
 
         // Decisions are only made while the sprite is idle (0) or walking (1); other move states
         // keep their current action.
-        if (sprite.moveState != 0 && sprite.moveState != 1) {
+        if (sprite.state != 0 && sprite.state != 1) {
             return;
         }
 
@@ -136,7 +136,7 @@ public final class OpponentAi implements GameConstants {
             // with weights 35, 5, 15, 25 the chase branch is taken below 35, the wait branch below
             // 40, the flank branch below 55 and the back-off branch below 80.
             case 0:
-                if (sprite.x >= GameConfig.ARENA_X - 60 && sprite.x <= GameConfig.ARENA_X + GameConfig.ARENA_WIDTH + 60) {
+                if (sprite.posX >= GameConfig.spawnY - 60 && sprite.posX <= GameConfig.spawnY + GameConfig.screenWidth + 60) {
                     if (this.randomRoll < params[0]) {
                         int subRoll = rollDice();
                         if (subRoll < params[4]) {
@@ -155,14 +155,14 @@ public final class OpponentAi implements GameConstants {
                             sprite.dropFlag = 6;
                             // State 6 and state 8 steer in opposite z directions relative to the
                             // target: 6 moves toward it and 8 moves away.
-                            if (sprite.z > this.target.z) {
+                            if (sprite.posY > this.target.posY) {
                                 steerHorizontal(sprite, (byte) 1);
                             } else {
                                 steerHorizontal(sprite, (byte) -1);
                             }
                         } else {
                             sprite.dropFlag = 7;
-                            if (sprite.x > this.target.x) {
+                            if (sprite.posX > this.target.posX) {
                                 steerVertical(sprite, (byte) 1);
                             } else {
                                 steerVertical(sprite, (byte) -1);
@@ -171,14 +171,14 @@ public final class OpponentAi implements GameConstants {
                     } else if (this.randomRoll < params[3] + params[2] + params[1] + params[0]) {
                         if (rollDice() < params[9]) {
                             sprite.dropFlag = 8;
-                            if (sprite.z > this.target.z) {
+                            if (sprite.posY > this.target.posY) {
                                 steerHorizontal(sprite, (byte) -1);
                             } else {
                                 steerHorizontal(sprite, (byte) 1);
                             }
                         } else {
                             sprite.dropFlag = 9;
-                            if (sprite.x > this.target.x) {
+                            if (sprite.posX > this.target.posX) {
                                 steerVertical(sprite, (byte) -1);
                             } else {
                                 steerVertical(sprite, (byte) 1);
@@ -186,7 +186,7 @@ public final class OpponentAi implements GameConstants {
                         }
                     } else if (this.randomRoll < params[10] + params[3] + params[2] + params[1] + params[0]) {
                         startApproach(sprite);
-                    } else if (this.randomRoll < params[10] + params[3] + params[2] + params[1] + params[0]) {
+                    } else if (this.randomRoll < params[11] + params[10] + params[3] + params[2] + params[1] + params[0]) {
                         sprite.attackResult = 2;
                         sprite.setState(STATE_5A, STATE_02, STATE_02);
                     }
@@ -197,7 +197,7 @@ public final class OpponentAi implements GameConstants {
                 // Outside the arena band: with 75% odds, approach a target near an arena edge or
                 // walk back in using state 10.
                 if (this.randomRoll >= 25) {
-                    if (this.target.x < GameConfig.ARENA_X + 50 || this.target.x > GameConfig.ARENA_X + GameConfig.ARENA_WIDTH - 50) {
+                    if (this.target.posX < GameConfig.spawnY + 50 || this.target.posX > GameConfig.spawnY + GameConfig.screenWidth - 50) {
                         startApproach(sprite);
                     } else {
                         sprite.dropFlag = 10;
@@ -243,10 +243,10 @@ public final class OpponentAi implements GameConstants {
                 if (sprite.pendingAction < params[0]) {
                     // A z gap of less than 4 counts as aligned; the sprite then closes the x gap
                     // down to params[1].
-                    if (Math.abs(this.target.z - sprite.z) >= 4) {
+                    if (Math.abs(this.target.posY - sprite.posY) >= 4) {
                         moveToward(sprite, 1);
-                    } else if (Math.abs(this.target.x - sprite.x) >= params[1]) {
-                        if (this.target.x > sprite.x) {
+                    } else if (Math.abs(this.target.posX - sprite.posX) >= params[1]) {
+                        if (this.target.posX > sprite.posX) {
                             sprite.setDirection((byte) 1, STATE_02);
                         } else {
                             sprite.setDirection((byte) -1, STATE_02);
@@ -262,10 +262,10 @@ public final class OpponentAi implements GameConstants {
 
             case 9:
                 if (sprite.pendingAction < params[0]) {
-                    if (Math.abs(this.target.x - sprite.x) >= params[1]) {
+                    if (Math.abs(this.target.posX - sprite.posX) >= params[1]) {
                         moveToward(sprite, 1);
-                    } else if (Math.abs(this.target.z - sprite.z) >= 4) {
-                        if (this.target.z > sprite.z) {
+                    } else if (Math.abs(this.target.posY - sprite.posY) >= 4) {
+                        if (this.target.posY > sprite.posY) {
                             sprite.setDirection(STATE_02, (byte) 1);
                         } else {
                             sprite.setDirection(STATE_02, (byte) -1);
@@ -283,10 +283,10 @@ public final class OpponentAi implements GameConstants {
                 // pendingAction is incremented twice per tick here, so the 30-tick cap is hit
                 // after about 15 ticks.
                 sprite.pendingAction++;
-                if (sprite.x < GameConfig.ARENA_X - 50) {
+                if (sprite.posX < GameConfig.spawnY - 50) {
                     moveToward(sprite, 1);
                     sprite.setDirection((byte) 1, STATE_02);
-                } else if (sprite.x > GameConfig.ARENA_X + GameConfig.ARENA_WIDTH + 50) {
+                } else if (sprite.posX > GameConfig.spawnY + GameConfig.screenWidth + 50) {
                     moveToward(sprite, 1);
                     sprite.setDirection((byte) -1, STATE_02);
                 } else {
@@ -304,20 +304,20 @@ public final class OpponentAi implements GameConstants {
                 // Within 15 units of z, the sprite sidesteps vertically and is pushed away from
                 // the zone edges (22 below the minimum, 48 above the maximum) so it does not get
                 // pinned.
-                if (Math.abs(sprite.z - this.target.z) < 15) {
-                    if (this.target.z < GameConfig.ZONE_MIN + 22) {
+                if (Math.abs(sprite.posY - this.target.posY) < 15) {
+                    if (this.target.posY < GameConfig.baseScore + 22) {
                         sprite.setDirection(STATE_02, (byte) 1);
-                    } else if (this.target.z > GameConfig.ZONE_MAX - 48) {
+                    } else if (this.target.posY > GameConfig.startScore - 48) {
                         sprite.setDirection(STATE_02, (byte) -1);
-                    } else if (sprite.z < this.target.z) {
+                    } else if (sprite.posY < this.target.posY) {
                         sprite.setDirection(STATE_02, (byte) -1);
                     } else {
                         sprite.setDirection(STATE_02, (byte) 1);
                     }
-                } else if (sprite.x <= this.target.x + 40 && sprite.visible) {
+                } else if (sprite.posX <= this.target.posX + 40 && sprite.fromLeft) {
                     moveToward(sprite, 1);
                     sprite.setDirection((byte) 1, STATE_02);
-                } else if (sprite.x >= this.target.x - 40 && !sprite.visible) {
+                } else if (sprite.posX >= this.target.posX - 40 && !sprite.fromLeft) {
                     moveToward(sprite, 1);
                     sprite.setDirection((byte) -1, STATE_02);
                 } else {
@@ -332,9 +332,9 @@ public final class OpponentAi implements GameConstants {
                 break;
 
             case 12:
-                if (sprite.moveState != 1) {
+                if (sprite.state != 1) {
                     // The sprite walks toward whichever arena half it is in.
-                    if (sprite.x < GameConfig.ARENA_X + (GameConfig.ARENA_WIDTH >> 1)) {
+                    if (sprite.posX < GameConfig.spawnY + (GameConfig.screenWidth >> 1)) {
                         sprite.setState(STATE_1, (byte) -1, STATE_02);
                     } else {
                         sprite.setState(STATE_1, (byte) 1, STATE_02);
@@ -353,14 +353,14 @@ public final class OpponentAi implements GameConstants {
     }
 
     /**
-     * Records which side to approach from in visible: true when the sprite starts left of the
+     * Records which side to approach from in fromLeft: true when the sprite starts left of the
      * target.
      */
     void startApproach(BattleSprite sprite) {
-        if (sprite.x > this.target.x) {
-            sprite.visible = false;
+        if (sprite.posX > this.target.posX) {
+            sprite.fromLeft = false;
         } else {
-            sprite.visible = true;
+            sprite.fromLeft = true;
         }
         sprite.pendingAction = 0;
         sprite.setState(STATE_1, STATE_02, STATE_02);
@@ -380,10 +380,10 @@ public final class OpponentAi implements GameConstants {
      * toward the target.
      */
     void turnAway(BattleSprite sprite) {
-        if (sprite.moveState != 1) {
+        if (sprite.state != 1) {
             sprite.setState(STATE_1, (byte) -1, STATE_02);
         }
-        if (this.target.x < sprite.x) {
+        if (this.target.posX < sprite.posX) {
             sprite.setDirection((byte) -1, STATE_02);
         } else {
             sprite.setDirection((byte) 1, STATE_02);
@@ -396,12 +396,12 @@ public final class OpponentAi implements GameConstants {
      * used by turnAway.
      */
     void faceTarget(BattleSprite sprite) {
-        if (sprite.moveState != 1) {
+        if (sprite.state != 1) {
             sprite.setState(STATE_1, (byte) -1, STATE_02);
         }
-        if (this.target.x < sprite.x) {
+        if (this.target.posX < sprite.posX) {
             sprite.setDirection((byte) 1, STATE_02);
-        } else if (this.target.x > sprite.x) {
+        } else if (this.target.posX > sprite.posX) {
             sprite.setDirection((byte) -1, STATE_02);
         }
     }
@@ -412,10 +412,10 @@ public final class OpponentAi implements GameConstants {
     }
 
     void approachVertically(BattleSprite sprite) {
-        if (sprite.moveState != 1) {
+        if (sprite.state != 1) {
             sprite.setState(STATE_1, (byte) -1, STATE_02);
         }
-        if (this.target.z < sprite.z) {
+        if (this.target.posY < sprite.posY) {
             sprite.setDirection(STATE_02, (byte) -1);
         } else {
             sprite.setDirection(STATE_02, (byte) 1);
@@ -427,24 +427,24 @@ public final class OpponentAi implements GameConstants {
      * The sign is +1 when the target is strictly to the right; equal x counts as left.
      */
     private void moveToward(BattleSprite sprite, int speed) {
-        this.direction = (byte) (this.target.x - sprite.x > 0 ? 1 : -1);
+        this.direction = (byte) (this.target.posX - sprite.posX > 0 ? 1 : -1);
         sprite.setHeading((byte) (speed * this.direction));
     }
 
     private void chaseTarget(BattleSprite sprite, byte[] params) {
         // dropFlag must be 1..3 here; the row count of stepRanges for this type limits which of
         // these are valid.
-        this.currentRange = this.stepRanges[sprite.type - 1][sprite.dropFlag - 1];
+        this.currentRange = this.stepRanges[sprite.level - 1][sprite.dropFlag - 1];
         if (sprite.pendingAction < params[0]) {
-            if (Math.abs(this.target.z - sprite.z) < this.currentRange[0]) {
-                if (Math.abs(this.target.x - sprite.x) < this.currentRange[2]) {
+            if (Math.abs(this.target.posY - sprite.posY) < this.currentRange[0]) {
+                if (Math.abs(this.target.posX - sprite.posX) < this.currentRange[2]) {
                     approachHorizontally(sprite);
                 } else {
                     turnAway(sprite);
                 }
-            } else if (Math.abs(this.target.x - sprite.x) > this.currentRange[1]) {
+            } else if (Math.abs(this.target.posX - sprite.posX) > this.currentRange[1]) {
                 // A negative maximum gap means there is no upper x limit.
-                if (this.currentRange[2] < 0 || Math.abs(this.target.x - sprite.x) < this.currentRange[2]) {
+                if (this.currentRange[2] < 0 || Math.abs(this.target.posX - sprite.posX) < this.currentRange[2]) {
                     approachVertically(sprite);
                 }
             } else if (rollDice() < 50) {
@@ -455,9 +455,9 @@ public final class OpponentAi implements GameConstants {
 
             // Once the z gap is within tolerance and the x gap is within range, the sprite fires
             // params[1] as a move and goes back to idle.
-            if (Math.abs(this.target.z - sprite.z) < this.currentRange[0] &&
-                    Math.abs(this.target.x - sprite.x) > this.currentRange[1] &&
-                    (this.currentRange[2] < 0 || Math.abs(this.target.x - sprite.x) < this.currentRange[2])) {
+            if (Math.abs(this.target.posY - sprite.posY) < this.currentRange[0] &&
+                    Math.abs(this.target.posX - sprite.posX) > this.currentRange[1] &&
+                    (this.currentRange[2] < 0 || Math.abs(this.target.posX - sprite.posX) < this.currentRange[2])) {
                 moveToward(sprite, 1);
                 startRetreat(sprite, params[1]);
                 resetState(sprite);
@@ -477,10 +477,10 @@ public final class OpponentAi implements GameConstants {
         sprite.setDirection(STATE_02, STATE_02);
         sprite.actionTimer = 0;
         sprite.startMove(state, sprite.variant);
-        sprite.moveState = 6;
-        sprite.eventFrame = 0;
-        sprite.eventPhase = 0;
-        sprite.expired = false;
+        sprite.state = 6;
+        sprite.stepIndex = 0;
+        sprite.frameCounter = 0;
+        sprite.animEnded = false;
         sprite.mode = STATE_02;
         if (sprite.rewardTable != null) {
             sprite.mode = sprite.rewardTable[state];

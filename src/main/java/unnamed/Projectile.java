@@ -12,7 +12,9 @@ public class Projectile extends Actor {
     byte kind;
     short spin;
     byte[] frameData;
-    byte hitPower;
+    byte alive;
+    byte spriteIndex;
+    byte animState;
 
     private short speedBackup;
     private short velocityY;
@@ -44,8 +46,8 @@ public class Projectile extends Actor {
     }
 
     void copyFrom(Projectile other) {
-        super.copyActor(other);
-        // Cleared before reassignment so setFrame sees a consistent state even if copyActor
+        super.copyFrom(other);
+        // Cleared before reassignment so setFrame sees a consistent state even if copyFrom
         // touched frameData.
         this.frameData = null;
         this.velocityY = 0;
@@ -61,47 +63,47 @@ public class Projectile extends Actor {
     void updateFrame() {
         // In its last 10 ticks a pickup skips every other odd frame, which makes it blink before
         // it disappears.
-        if (this.type == 15 && this.timer < 10 && this.timer % 2 == 1) {
+        if (this.level == 15 && this.timer < 10 && this.timer % 2 == 1) {
             return;
         }
-        render();
+        drawSprite();
         checkHit();
     }
 
     void initFromSprite(Image[] images, byte kindCode, byte animCode, byte typeCode, short[][] hitTable, short[][][] shortTable, byte[][][] byteTable1, byte[][][] byteTable2, byte[][][] byteTable3, byte tableA, byte tableB, byte frame) {
-        initSprite(images, animCode, typeCode, hitTable, shortTable, byteTable1, byteTable2, byteTable3, tableA, tableB);
+        setData(images, animCode, typeCode, hitTable, shortTable, byteTable1, byteTable2, byteTable3, tableA, tableB);
         // Kinds are offset by 14 from the code passed in.
         this.kind = (byte) (kindCode + 14);
+        setFrame(frame);
         if (typeCode == 14) {
             this.animState = 9;
             computeDamage();
         } else if (typeCode == 15) {
             if (animCode == 74) {
-                this.animIndex = 20;
+                this.seqIndex = 20;
             } else if (animCode > -1) {
                 byte mapped = animCode > 59 ? (byte) (animCode - 10) : animCode;
                 byte finalCode = mapped == 70 ? (byte) 55 : mapped;
-                this.animTable = new byte[][][]{{{finalCode, 0, 0, 0}}};
-                this.animIndex = 0;
+                this.animSeq = new byte[][][]{{{finalCode, 0, 0, 0}}};
+                this.seqIndex = 0;
             } else {
                 // Negative codes map to a positive animation index, with -18 aliased to 17.
-                this.animIndex = (byte) (-1 * (animCode == -18 ? (byte) -17 : animCode));
+                this.seqIndex = (byte) (-1 * (animCode == -18 ? (byte) -17 : animCode));
             }
             this.animState = 0;
         } else if (typeCode == 13) {
             this.animState = 10;
         }
-        setFrame(frame);
     }
 
     void setFrame(byte spriteIndex) {
-        this.spriteIndex = spriteIndex;
+        this.column = this.spriteIndex = spriteIndex;
         this.frameData = null;
-        if (this.sprites != null) {
+        if (this.cells != null) {
             // Frame layout: [2..7] motion, [8] hit box id, [9] hit power, [11] stun, [12] push,
             // [13] damage percent/10, [14+] sound data.
-            this.frameData = this.sprites[this.spriteIndex][this.variant];
-            if (this.type == 14) {
+            this.frameData = this.cells[this.spriteIndex][this.variant];
+            if (this.level == 14) {
                 this.velocityX = (short) this.frameData[2];
             }
             this.velocityY = (short) this.frameData[3];
@@ -109,24 +111,24 @@ public class Projectile extends Actor {
             this.accelX = (short) this.frameData[5];
             this.gravity = (short) this.frameData[6];
             this.drag = (short) this.frameData[7];
-            this.hitPower = this.frameData[9];
-            this.pushForce = this.frameData[12];
-            this.stun = this.frameData[11];
-        } else if (this.type == 15) {
+            this.hitCount = this.frameData[9];
+            this.hitTolerance = this.frameData[12];
+            this.eventCode = this.frameData[11];
+        } else if (this.level == 15) {
             this.velocityY = 10;
             this.gravity = -6;
-            this.cooldown = 10;
+            this.hitTolerance = 10;
             this.timer = 200;
-        } else if (this.type == 13) {
+        } else if (this.level == 13) {
             this.velocityX = 0;
             this.velocityY = 0;
             this.velocityZ = 0;
             this.accelX = 0;
             this.gravity = 0;
             this.drag = 0;
-            this.hitPower = 0;
-            this.pushForce = 0;
-            this.stun = 0;
+            this.hitCount = 0;
+            this.hitTolerance = 0;
+            this.eventCode = 0;
         }
         this.alive = 1;
         // Keeps the initial upward speed for the bounce decay in move.
@@ -136,7 +138,7 @@ public class Projectile extends Actor {
     void setVelocity(short velocityY, short gravity) {
         this.velocityY = velocityY;
         this.gravity = gravity;
-        this.cooldown = 10;
+        this.hitTolerance = 10;
         // A timer of -1 disables expiry and makes the first successful hit destroy the projectile.
         this.timer = -1;
     }
@@ -144,45 +146,45 @@ public class Projectile extends Actor {
     void move() {
         // Only non-pickups are culled off the arena sides or below ground; the z limits apply to
         // every type.
-        if (this.type != 15 &&
-                (this.facing == 1 && this.x > GameConfig.ARENA_X + GameConfig.ARENA_WIDTH + this.width + 20 ||
-                        this.facing == -1 && this.x < GameConfig.ARENA_X - this.width - 20 ||
-                        this.y < 0) ||
-                this.z > GameConfig.ZONE_LIMIT ||
-                this.z < GameConfig.ZONE_MIN) {
+        if (this.level != 15 &&
+                (this.facing == 1 && this.posX > GameConfig.spawnY + GameConfig.screenWidth + this.bankX + 20 ||
+                        this.facing == -1 && this.posX < GameConfig.spawnY - this.bankX - 20 ||
+                        this.posOffset < 0) ||
+                this.posY > GameConfig.startScore ||
+                this.posY < GameConfig.baseScore) {
             this.alive = 0;
         }
         this.velocityX += this.accelX;
-        this.x += this.facing * this.velocityX;
+        this.posX += this.facing * this.velocityX;
         this.velocityY += this.gravity;
-        this.y += this.velocityY;
-        this.y = this.y < -1 ? -1 : this.y;
+        this.posOffset += this.velocityY;
+        this.posOffset = this.posOffset < -1 ? -1 : this.posOffset;
         // bounce on the ground with decreasing height
-        if (this.type == 15 && this.y == -1) {
-            this.y = 0;
+        if (this.level == 15 && this.posOffset == -1) {
+            this.posOffset = 0;
             // Each bounce loses 2 units of height speed. For example, with a start of 10 the
             // bounces go 8, 6, 4, 2, 0, and then it rests.
             this.speedBackup = this.speedBackup - 2 < 0 ? (short) 0 : (short) (byte) (this.speedBackup - 2);
             this.velocityY = this.speedBackup;
         }
-        this.z += this.velocityZ;
+        this.posY += this.velocityZ;
     }
 
     void fireEvents() {
-        if (this.type == 14 && this.frameData != null && this.frameData[0] != -1) {
-            this.events = this.owner.eventTable[this.frameData[0]];
+        if (this.level == 14 && this.frameData != null && this.frameData[0] != -1) {
+            this.events = this.owner.attrs[this.frameData[0]];
             for (int i = 0; i < this.events.length; i++) {
-                if (this.eventPhase == 0 && this.eventFrame == this.events[i][3]) {
+                if (this.frameCounter == 0 && this.stepIndex == this.events[i][3]) {
                     switch (this.events[i][0]) {
                         case 13:
-                            this.game.battle.spawnObject(this.events[i][1], this.x + this.facing * this.events[i][4], this.y + this.events[i][5], this.z + this.events[i][6], (byte) -2, (byte) (this.events[i][8] * this.facing), this.events[i][2]);
+                            this.canvas.battle.spawnEffect(this.events[i][1], this.posX + this.facing * this.events[i][4], this.posOffset + this.events[i][5], this.posY + this.events[i][6], (byte) -2, (byte) (this.events[i][8] * this.facing), this.events[i][2]);
                             break;
                         case 14:
-                            this.owner.spawnEffect(this.events[i][1], this.x + this.facing * this.events[i][4], this.y + this.events[i][5], this.z + this.events[i][6], this.events[i][7], this.events[i][2]);
+                            this.owner.spawnEffect(this.events[i][1], this.posX + this.facing * this.events[i][4], this.posOffset + this.events[i][5], this.posY + this.events[i][6], this.events[i][7], this.events[i][2]);
                             break;
                         case 16:
                             if (this.alive == 0) {
-                                this.owner.spawnEffect(this.events[i][1], this.x + this.facing * this.events[i][4], this.y + this.events[i][5], this.z + this.events[i][6], this.events[i][7], this.events[i][2]);
+                                this.owner.spawnEffect(this.events[i][1], this.posX + this.facing * this.events[i][4], this.posOffset + this.events[i][5], this.posY + this.events[i][6], this.events[i][7], this.events[i][2]);
                             }
                             break;
                     }
@@ -192,14 +194,14 @@ public class Projectile extends Actor {
     }
 
     private void computeDamage() {
-        if (this.sprites != null) {
+        if (this.cells != null) {
             this.damage = (short) (this.owner.defenseCurrent[0] + this.owner.defenseCurrent[2]);
             // For example, with defense values 12 + 8 = 20 and a table value of 5: 20 * 50 / 100 =
             // 10, plus a random 0..5 extra.
-            this.damage = (short) (this.damage * (this.sprites[this.animFrame][this.variant][13] * 10) / 100);
-            this.damage += this.game.world.randomInt(6);
-            if (this.sprites[this.animFrame][this.variant].length > 14) {
-                this.sound = this.game.battle.lookupSound(this.sprites[this.animFrame][this.variant]);
+            this.damage = (short) (this.damage * (this.cells[this.spriteIndex][this.variant][13] * 10) / 100);
+            this.damage += this.canvas.world.randomIndex(6);
+            if (this.cells[this.spriteIndex][this.variant].length > 14) {
+                this.sound = this.canvas.battle.rollDrop(this.cells[this.spriteIndex][this.variant]);
             } else {
                 this.sound = -127;
             }
@@ -208,20 +210,20 @@ public class Projectile extends Actor {
     }
 
     void tick() {
-        // A positive timer counts down to removal; -2 waits for expired instead.
+        // A positive timer counts down to removal; -2 waits for animEnded instead.
         if (this.timer > 0 && --this.timer == 0) {
             this.alive = 0;
         } else {
             switch (this.timer) {
                 case -2:
-                    if (this.expired) {
+                    if (this.animEnded) {
                         this.alive = 0;
                     }
                     break;
             }
         }
         move();
-        if (this.type == 14 && this.frameData != null && this.hitPower > 0 && this.game.battle.checkProjectileHit(this, this.frameData[8], this.damage, false, this.sound) && this.timer == -1) {
+        if (this.level == 14 && this.frameData != null && this.hitCount > 0 && this.canvas.battle.applyAttack(this, this.frameData[8], this.damage, false, this.sound) && this.timer == -1) {
             this.alive = 0;
         }
         fireEvents();
@@ -230,8 +232,8 @@ public class Projectile extends Actor {
     void checkHit() {
         // The pickup is collected when the player is within 25 units on x and 10 units on z;
         // height is ignored.
-        if (this.type == 15 && Math.abs(this.x - this.game.battle.player.x) < 25 && Math.abs(this.z - this.game.battle.player.z) < 10) {
-            this.game.battle.collectItem(this.x, this.y, this.z);
+        if (this.level == 15 && Math.abs(this.posX - this.canvas.battle.player.posX) < 25 && Math.abs(this.posY - this.canvas.battle.player.posY) < 10) {
+            this.canvas.battle.drawCursor(this.posX, this.posOffset, this.posY);
         }
     }
 }
