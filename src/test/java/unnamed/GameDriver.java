@@ -1,11 +1,15 @@
 package unnamed;
 
+import java.io.PrintStream;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Runs the real MIDlet in MicroEmulator's headless mode, in this JVM, and drives its canvas with
- * key presses timed against the game loop's frames.
+ * key presses timed against the game loop's frames. The game prints the exceptions it catches, and
+ * the emulator prints those thrown by paint, so every printed exception is caught here and fails
+ * the next wait; a sound device that the machine lacks is the one exception let through.
  */
 class GameDriver {
   static final int KEY_LEFT_SOFT = -6;
@@ -24,9 +28,19 @@ class GameDriver {
     this.canvas = midlet.canvas;
   }
 
+  static volatile Throwable printed;
+
   /** Starts the MIDlet with an in-memory record store. */
   static GameDriver start() {
     System.setProperty("java.awt.headless", "true");
+    System.setErr(new PrintStream(System.err, true) {
+      public void println(Object x) {
+        if (x instanceof Throwable && !String.valueOf(x).contains("midi")) {
+          printed = (Throwable) x;
+        }
+        super.println(x);
+      }
+    });
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.QSHMIDlet"});
     return new GameDriver((QSHMIDlet) MIDletBridge.getCurrentMIDlet());
   }
@@ -34,6 +48,9 @@ class GameDriver {
   /** Waits until the game loop has run n more frames. */
   void frames(int n) {
     for (int i = 0; i < n; i++) {
+      if (printed != null) {
+        throw new AssertionError("the game printed an exception", printed);
+      }
       int seen = GameCanvas.frameCounter;
       long deadline = System.currentTimeMillis() + 5000;
       while (GameCanvas.frameCounter == seen) {
