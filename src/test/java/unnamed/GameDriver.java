@@ -32,6 +32,15 @@ class GameDriver {
 
   /** Starts the MIDlet with an in-memory record store. */
   static GameDriver start() {
+    return start("memory");
+  }
+
+  /**
+   * Starts the MIDlet with the record store "memory" (new for every start) or "file" (kept under
+   * user.home/.microemulator, so a second start in this JVM, a restart, reads what the first saved;
+   * set user.home to a temporary folder before the first start).
+   */
+  static GameDriver start(String rms) {
     System.setProperty("java.awt.headless", "true");
     System.setErr(new PrintStream(System.err, true) {
       public void println(Object x) {
@@ -41,8 +50,63 @@ class GameDriver {
         super.println(x);
       }
     });
-    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.QSHMIDlet"});
+    Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "unnamed.QSHMIDlet"});
     return new GameDriver((QSHMIDlet) MIDletBridge.getCurrentMIDlet());
+  }
+
+  /** Starts the MIDlet and plays a new game into the town: music off, skip the intro, new game. */
+  static GameDriver toTown() {
+    GameDriver game = start();
+    GameCanvas canvas = game.canvas;
+    game.until("the sound prompt", 60, () -> canvas.screenState == 4);
+    game.press(KEY_RIGHT_SOFT);
+    game.until("the menu scene", 60, () -> canvas.screenState == 1 && canvas.menu != null);
+    game.press('7');
+    game.press('7');
+    canvas.menu.choice = 1;
+    game.press(KEY_FIRE);
+    game.press(KEY_FIRE);
+    game.until("the town", 200, () -> canvas.world != null && canvas.loadState == 3);
+    // A new game opens on the story page: 0 skips it, and the town's first tip (two lines) shows.
+    game.press('0');
+    game.until("the town map and its tip", 200, () -> canvas.loadState == 3 && canvas.world.debugMode);
+    while (canvas.world.debugMode) {
+      game.press(KEY_FIRE);
+    }
+    return game;
+  }
+
+  /**
+   * Plays from start into the field: in the tavern, with chapter 0 taken as done (maxColumn 1),
+   * accepts chapter 1's first task (师傅的考验, map 3) and closes the minimap the stage opens on.
+   */
+  static GameDriver toField() {
+    GameDriver game = toTown();
+    GameCanvas canvas = game.canvas;
+    game.press('0');
+    game.closeDialogs();
+    game.press(KEY_RIGHT);
+    game.press(KEY_RIGHT);
+    game.press(KEY_FIRE);
+    game.closeDialogs();
+    canvas.world.maxColumn = 1;
+    game.press(KEY_FIRE);
+    game.closeDialogs();
+    game.press(KEY_FIRE);
+    game.press(KEY_FIRE);
+    game.press(KEY_FIRE);
+    game.until("the stage's minimap", 300, () -> canvas.mode == 3 && canvas.loadState == 3);
+    game.press('5');
+    game.until("the field", 10, () -> canvas.mode == 1);
+    return game;
+  }
+
+  /** Closes the timed dialogs and tips that are open, one FIRE per line. */
+  void closeDialogs() {
+    frames(2);
+    for (int i = 0; i < 20 && GameConfig.debugMode; i++) {
+      press(KEY_FIRE);
+    }
   }
 
   /** Waits until the game loop has run n more frames. */

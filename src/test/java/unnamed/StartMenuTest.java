@@ -112,7 +112,27 @@ public class StartMenuTest {
   }
 
   @Test
-  public void f_exitStopsTheLoopAndDestroysTheMidlet() {
+  public void f_aClearedGameAsksTheDifficultyBeforeContinuing() {
+    // Record 1 of the game save holds the cleared flag that a finished game writes.
+    canvas.saveRecord(1, new byte[] {1});
+    canvas.changeScreen((byte) 1);
+    game.until("the menu", 200, () -> canvas.screenState == 1 && canvas.loadState == 3);
+    game.press('7');
+    game.press('7');
+    assertEquals("continue is the first choice with a save", 0, canvas.menu.choice);
+    game.press(GameDriver.KEY_FIRE);
+    assertEquals("the difficulty question", 8, canvas.menu.state);
+    assertEquals(1, canvas.menu.confirmChoice);
+    game.press(GameDriver.KEY_DOWN);
+    assertEquals(0, canvas.menu.confirmChoice);
+    game.press(GameDriver.KEY_UP);
+    game.press(GameDriver.KEY_FIRE);
+    game.until("the town", 200, () -> canvas.screenState == 2 && canvas.loadState == 3);
+    assertTrue("the town reads the choice as its hard mode", canvas.world.compact);
+  }
+
+  @Test
+  public void g_exitStopsTheLoopAndDestroysTheMidlet() {
     canvas.changeScreen((byte) 1);
     game.until("the menu", 200, () -> canvas.screenState == 1 && canvas.loadState == 3);
     game.press('7');
