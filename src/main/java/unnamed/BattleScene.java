@@ -501,7 +501,7 @@ public class BattleScene implements GameConstants
                 }		
         };
         // Each row is {level, area, baseCount, variant}: the task chapter and the task index within
-        // it, so a row with 3 here matches area 3.
+        // it, less one, so a row with 2 here matches area 3.
         final byte[][][] spawnTable = {{{10, 1, 0, 1}, {11, 4, 1, 1}}, // 关卡 步骤 子步骤 引导类型
         		{{8, 2, 0, 1}, {10, 2, 6, 1}}, 
         		{{6, 4, 4, 1}, {8, 3, 0, 1}}, 
@@ -514,14 +514,14 @@ public class BattleScene implements GameConstants
         byte tutorial = 0;
         for (int i = 0; i < spawnTable[GameConfig.mapId].length; ++i)
         {
-            if (GameConfig.levelId == spawnTable[GameConfig.mapId][i][0] && GameConfig.area == spawnTable[GameConfig.mapId][i][1] && GameConfig.baseCount == spawnTable[GameConfig.mapId][i][2])
+            if (GameConfig.levelId == spawnTable[GameConfig.mapId][i][0] && GameConfig.area == spawnTable[GameConfig.mapId][i][1] + 1 && GameConfig.baseCount == spawnTable[GameConfig.mapId][i][2])
             {
                 tutorial = spawnTable[GameConfig.mapId][i][3];
-                // The scripted sequence (inBattle) starts only in normal mode, at area 2 with
+                // The scripted sequence (inBattle) starts only in normal mode, at area 3 with
                 // baseCount 0.
                 if (!canvas.world.compact)
                 {
-                    if (GameConfig.area == 2 && GameConfig.baseCount == 0)
+                    if (GameConfig.area == 3 && GameConfig.baseCount == 0)
                     {
                         inBattle = true;
                         tutorialStep2 = 0;
@@ -570,6 +570,7 @@ public class BattleScene implements GameConstants
         player.showShadow = false;
         player.mode = 0;
         player.aiState = 1;
+        player.activeGroup = 1;
         player.resetStats(rolePosTable[0]);
         loadPlayerSprites();
     }

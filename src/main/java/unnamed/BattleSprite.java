@@ -392,6 +392,7 @@ public class BattleSprite extends Actor {
               if (this.canvas.world.bagSize < 30) {
                 this.canvas.world.blendIndex = 1;
                 this.canvas.saveState.groupIndex = 8;
+                this.canvas.world.price = this.canvas.world.blendValues[this.canvas.saveState.groupIndex];
                 this.canvas.world.setMode((byte) 2, (byte) 15);
               }
             } else if (this.pendingResult == 74) {
@@ -951,6 +952,7 @@ public class BattleSprite extends Actor {
               this.activeGroup = 0;
               if (this.level == 0) {
                 this.canvas.saveState.groupIndex = 1;
+                this.canvas.world.price = this.canvas.world.blendValues[this.canvas.saveState.groupIndex];
                 this.canvas.world.setMode((byte) 2, (byte) 15);
               } else {
                 this.spawnSlot = 4;

@@ -722,6 +722,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			world.tickDialog();
 			world.tickCountdown();
 			world.updateTimer();
+			world.markComplete();
 			break;
 		case 2:
 			world.tickDialog();

@@ -1867,7 +1867,6 @@ public class GameConfig implements GameConstants {
 	 * without reading keys.
 	 */
 	boolean busy = false;
-	boolean justSaved;
 
 	// ── item data ────────────────────────────────────────────────
 	byte[] itemIds2;
@@ -1903,10 +1902,10 @@ public class GameConfig implements GameConstants {
                 // Each menu state resets its own sub-state byte to 0 and loads one row of
                 // menuLabels, so re-entering a screen always starts at its top level.
                 menu.setItems(menuLabels[0], 4, 22 + 2, 3, 17);
-                if (justSaved) {
+                if (purchased) {
                     // The flag is cleared before the dialog and the save, so the saved-game
                     // message appears once per save rather than every time this state is entered.
-                    justSaved = false;
+                    purchased = false;
                     showDialog("游戏进度已保存。", -1, 100, 30, 120);
                     saveAll();
                 }
@@ -1999,8 +1998,8 @@ public class GameConfig implements GameConstants {
             case 19:
                 menuPhase = 0;
                 menu.setItems(menuLabels[10], 4, 22 + 2, 3, 17);
-                if (justSaved) {
-                    justSaved = false;
+                if (purchased) {
+                    purchased = false;
                     showDialog("游戏进度已保存。", -1, 100, 30, 120);
                     saveAll();
                 }

@@ -109,6 +109,17 @@ class GameDriver {
     }
   }
 
+  /** Reads a private field of the game, such as GameConfig.menuStep or ItemList.items. */
+  static Object field(Object owner, String name) {
+    try {
+      java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(owner);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   /** Waits until the game loop has run n more frames. */
   void frames(int n) {
     for (int i = 0; i < n; i++) {
