@@ -1340,12 +1340,12 @@ public class GameConfig implements GameConstants {
 					canvas.battle.loadStage();
 					canvas.battle.prepareStage();
 					sprite.setHeading(exitDirection);
-					if (canvas.battle.player.dirX == 1) {
+					if (canvas.battle.player.facing == 1) {
 						// Uses the same snap as scrollToPlayer, so the first follow frame does not
 						// jump.
 						heroX = (short)(canvas.battle.player.posX - frameDelay +  9);
 						heroX = heroX < 0 ? 0 : heroX;
-					} else if (canvas.battle.player.dirX == -1) {
+					} else if (canvas.battle.player.facing == -1) {
 						heroX = (short)(canvas.battle.player.posX - (screenWidth - frameDelay + 9));
 						heroX = heroX > cursorX - screenWidth ? (short)(cursorX - screenWidth) : heroX;
 					}

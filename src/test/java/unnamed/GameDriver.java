@@ -120,6 +120,29 @@ class GameDriver {
     }
   }
 
+  /** The enemies in play: roster slots 0 to 9 with activeGroup 1. */
+  BattleSprite[] enemies() {
+    BattleSprite[] roster = (BattleSprite[]) read(canvas.battle, "roster");
+    java.util.List<BattleSprite> found = new java.util.ArrayList<>();
+    for (int i = 0; i < 10; i++) {
+      if (roster[i] != null && roster[i].activeGroup == 1) {
+        found.add(roster[i]);
+      }
+    }
+    return found.toArray(new BattleSprite[0]);
+  }
+
+  /** Reads a private field. */
+  static Object read(Object owner, String name) {
+    try {
+      java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(owner);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   /** Waits until the game loop has run n more frames. */
   void frames(int n) {
     for (int i = 0; i < n; i++) {
@@ -178,6 +201,32 @@ class GameDriver {
       Thread.sleep(ms);
     } catch (InterruptedException e) {
       throw new AssertionError(e);
+    }
+  }
+
+  /**
+   * The SMS billing stand-in as a test sees it (set it into canvas.saveState.connection): notes the
+   * purchase screen's text at each send, and answers through the stand-in (unpaid) unless the test
+   * sets paid. Only tests may answer paid.
+   */
+  static class Billing extends sms.billing.lib.core.SmsConnection {
+    final GameCanvas canvas;
+    final java.util.List<String> shownWhileSending = new java.util.ArrayList<>();
+    boolean paid;
+
+    Billing(GameCanvas canvas) throws ClassNotFoundException {
+      super(canvas.saveState);
+      this.canvas = canvas;
+      open("sms://");
+    }
+
+    public void send(String number, String text, Object extra) {
+      shownWhileSending.add(String.join("", canvas.saveState.numbers));
+      if (paid) {
+        listener.onSmsResult(address, number, text, true);
+      } else {
+        super.send(number, text, extra);
+      }
     }
   }
 }
