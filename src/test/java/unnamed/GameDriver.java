@@ -132,6 +132,55 @@ class GameDriver {
     return found.toArray(new BattleSprite[0]);
   }
 
+  /** Holds every enemy but free still with the spawn hold (127 frames). */
+  void holdEnemiesBut(BattleSprite free) {
+    for (BattleSprite s : enemies()) {
+      s.recoveryTimer = s == free ? 0 : (byte) 127;
+    }
+  }
+
+  /**
+   * Kills an enemy, put 30 px in front of the hero, with one blow while the random numbers run
+   * 0, 1, ..., 8 (so every drop roll succeeds); returns the drops on the ground.
+   */
+  Projectile[] killForDrops(BattleSprite victim) {
+    BattleSprite hero = canvas.battle.player;
+    holdEnemiesBut(null);
+    until("the hero is on his feet", 30, () -> hero.state == 0);
+    victim.posX = (short) (hero.posX + hero.facing * 30);
+    victim.posY = hero.posY;
+    victim.counters[0] = 1;
+    java.util.Random random = canvas.world.random;
+    canvas.world.random = new java.util.Random() {
+      int n;
+
+      public int nextInt() {
+        return n++ % 9;
+      }
+    };
+    press('5');
+    until("knocked down", 10, () -> victim.subState == 2 || victim.subState == 3);
+    until("gone", 60, () -> victim.activeGroup == 0);
+    canvas.world.random = random;
+    java.util.List<Projectile> drops = new java.util.ArrayList<>();
+    for (Projectile p : canvas.battle.projectiles) {
+      if (p != null && p.alive == 1) {
+        drops.add(p);
+      }
+    }
+    return drops.toArray(new Projectile[0]);
+  }
+
+  /** Puts the hero on a drop once it has landed and presses 5. */
+  void pickUp(Projectile drop) {
+    BattleSprite hero = canvas.battle.player;
+    holdEnemiesBut(null);
+    until("the drop lands and the hero is free", 30, () -> drop.posOffset == 0 && hero.state == 0);
+    hero.posX = drop.posX;
+    hero.posY = drop.posY;
+    press('5');
+  }
+
   /** Reads a private field. */
   static Object read(Object owner, String name) {
     try {
