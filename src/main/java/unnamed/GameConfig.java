@@ -4147,32 +4147,32 @@ public class GameConfig implements GameConstants {
  * showMessage picks a dialogue line by state, while drawFrame animates a two-frame portrait
  * for as long as the cooldown set by resetCooldown runs.
  */
-    /* menuStep, declared in an earlier piece:
+    /* menuStep, declared above:
      * Set to 1 when a type-3 task completes in handleInput.
      */
-    /* enemyStats, declared in an earlier piece:
+    /* enemyStats, declared above:
      * Rows are referenced by collisionMap entries; columns 1 to 4 of a row go to drawRegion together
      * with headerImage.
      */
-    /* state, declared in an earlier piece:
+    /* state, declared above:
      * Row selector for getMessage in showMessage; only values 0 to 13 reach the dialog, and a
      * type-3 completion sets it to 1.
      */
-    /* collisionMap, declared in an earlier piece:
+    /* collisionMap, declared above:
      * Holds two consecutive frames per group at index group * 2 + dialogIndex, each frame a list
      * of {enemyStats row, value passed to drawRegion, x offset, y offset} entries.
      */
-    /* pendingEvent, declared in an earlier piece:
+    /* pendingEvent, declared above:
      * Target template from buildTemplate: element 0 is the task type, followed by id and target
      * pairs at odd and even indices.
      */
-    /* dayOffset, declared in an earlier piece:
+    /* dayOffset, declared above:
      * Calls to updateTimer left before setMode(0, 0) fires; 0 means no timer is running.
      */
-    /* debugMode, declared in an earlier piece:
+    /* debugMode, declared above:
      * When true, updateTimer returns at once, so dayOffset stays frozen.
      */
-	/* compact, declared in an earlier piece:
+	/* compact, declared above:
 	 * Switches showMessage to rows 4 and 5 with a random column.
 	 */
 
@@ -4437,11 +4437,11 @@ public class GameConfig implements GameConstants {
  * resolveTask, loadRewards or loadDefaultRewards must fill rewardList from the static area and
  * baseCount, and drawRewards with scrollRewards page through that same list.
  */
-    /* activeSlots, declared in an earlier piece:
+    /* activeSlots, declared above:
      * Indexed [area][task][field]: field 2 counts completions (capped at 100), field 4 is the
      * unlocked flag and field 5 marks the star quest of an area, as read in resolveTask.
      */
-    /* encounterTableB, declared in an earlier piece:
+    /* encounterTableB, declared above:
      * Replaces activeSlots once every star level has been passed, starting the next cycle.
      */
 
@@ -4739,27 +4739,27 @@ public class GameConfig implements GameConstants {
  * The list and menu methods read itemStats, bagItems and areaSkills, and use menu.getIndex() to
  * pick the selected entry. Quantity selection goes through battleRound and wrapIndex.
  */
-    /* gold, declared in an earlier piece:
+    /* gold, declared above:
      * The funds that drawPriceList compares with the price in itemStats[effectType][2].
      */
-    /* busy, declared in an earlier piece:
+    /* busy, declared above:
      * When true, drawEquipPanel also draws a text page and, if detailLines is null, the row of
      * options.
      */
-    /* itemStats, declared in an earlier piece:
+    /* itemStats, declared above:
      * Per-item rows indexed by mapKey(id): [1] is the sell price, [2] the buy price, and [4] plus
      * [5] together give the owned count.
      */
-    /* pageStart, declared in an earlier piece:
+    /* pageStart, declared above:
      * The first index shown by drawItemList2, which always shows four rows from here.
      */
-    /* chanceBase, declared in an earlier piece:
+    /* chanceBase, declared above:
      * The x origin of the rows in drawItemList2.
      */
-    /* category, declared in an earlier piece:
+    /* category, declared above:
      * Selects the page of areaSkills, areaUnlocked and colorTable.
      */
-    /* effectTable, declared in an earlier piece:
+    /* effectTable, declared above:
      * Per-slot recipe: [0] holds the material ids and [1] the counts needed, at matching
      * positions.
      */
@@ -5040,8 +5040,8 @@ public class GameConfig implements GameConstants {
         if (busy == true){
             drawTextPage(100, 30, 20, 20);
             if (detailLines == null){
-                // The option buttons sit 80 px apart, and the frame follows actionCursor.
-                drawMenuFrame(50 + actionCursor * 80, 135, 2);
+                // The option buttons sit 80 px apart, and the frame follows forgeOption.
+                drawMenuFrame(50 + forgeOption * 80, 135, 2);
                 for(int i = 0; i < options.length; i ++){
                     canvas.drawText(options[i], 60 + i * 80, 135, 20);
                 }
@@ -5090,23 +5090,23 @@ public class GameConfig implements GameConstants {
  * ownedWeapons are shared between these paths, so list builders must run before the matching
  * update and draw methods.
  */
-    /* gold, declared in an earlier piece:
+    /* gold, declared above:
      * Starting balance, changed only through addGold here and checked against the price column
      * itemStats[i][2] before a forge.
      */
-    /* itemStats, declared in an earlier piece:
+    /* itemStats, declared above:
      * Columns used here: [0] is the id passed to addItem, [2] the unit price, [4] the count held
      * in bag 0 and [5] the count held in bag 1.
      */
-    /* areaUnlocked, declared in an earlier piece:
+    /* areaUnlocked, declared above:
      * Indexed [category][entry]: 0 hides the entry from the list, 1 marks it unlocked; forging
      * sets later entries to 1 through costTable.
      */
-    /* ownedWeapons, declared in an earlier piece:
+    /* ownedWeapons, declared above:
      * Holds weapon numbers (item index minus 50), packed so owned weapons come first and -1 fills
      * the tail.
      */
-    /* forgeResult, declared in an earlier piece:
+    /* forgeResult, declared above:
      * Outcome of the last forge: 0 success, 1 not enough money, 2 not enough material, 3 addItem
      * reported a nonzero addResult.
      */
@@ -5484,23 +5484,23 @@ public class GameConfig implements GameConstants {
  * or bagCounts as fillList just refilled them. The skill page is built by initSkillPage, drawn by
  * drawEquipSlots and driven by handleKeys2. menu, dialog, busy and blink are shared by every page.
  */
-    /* codeValues, declared in an earlier piece:
+    /* codeValues, declared above:
      * Maps menu row to skill code: row 0 holds the -127 "empty" marker, and row i (1..9) holds
      * i-1.
      */
-    /* bonusScore, declared in an earlier piece:
+    /* bonusScore, declared above:
      * Bit i set means the skill on menu row i has been learned, so skill code c is tested with bit
      * c+1.
      */
-    /* bagItems, declared in an earlier piece:
+    /* bagItems, declared above:
      * Bag 0 slots, each null or a {code, count} pair with the count kept at 99 or below by
      * addItem.
      */
-    /* bagCounts, declared in an earlier piece:
+    /* bagCounts, declared above:
      * In equip mode, row 0 is -127 for the unequip row, and later rows hold indexes into bagItems
      * or -127 for blank rows.
      */
-    /* bagSlots, declared in an earlier piece:
+    /* bagSlots, declared above:
      * Number of occupied slots per bag, indexed by bag number, kept in step by addItem and
      * removeItem.
      */
@@ -5974,59 +5974,59 @@ public class GameConfig implements GameConstants {
  * syncBag. It saves offset and cursor into cursorX2/cursorY first, and sets purchased whenever the
  * inventory or the equipment changed.
  */
-  /* busy, declared in an earlier piece:
+  /* busy, declared above:
    * True while a popup, an action list or a quantity prompt is open. While it is set, the movement
    * keys stop scrolling the main list and instead drive the popup.
    */
-  /* maxColumn, declared in an earlier piece:
+  /* maxColumn, declared above:
    * drawSlotLabels shows an entry only if its first index is at most this value. showTipOnce is
    * called only when it is above 0.
    */
-  /* purchased, declared in an earlier piece:
+  /* purchased, declared above:
    * Set to true after every change to the bag, the storage box or the equipment slots.
    */
-  /* battleRound, declared in an earlier piece:
+  /* battleRound, declared above:
    * Amount passed to removeItem, addItem, buy and checkItemShortage. It is reset to 1 whenever a
    * quantity choice starts.
    */
-  /* actionIndex, declared in an earlier piece:
+  /* actionIndex, declared above:
    * In equipment mode this toggles between 0 and 1 and picks skillCooldowns[0] or skillCooldowns[1].
    */
-  /* blink, declared in an earlier piece:
+  /* blink, declared above:
    * In equipment mode this is true once a row has been marked with addSelected. The next confirm
    * then equips or unequips.
    */
-  /* bagItems, declared in an earlier piece:
+  /* bagItems, declared above:
    * Bag rows as [itemId, count]. A null row is an empty slot and gets no action popup.
    */
-  /* bagCounts, declared in an earlier piece:
+  /* bagCounts, declared above:
    * In equipment mode this maps a list row to a bagItems index. The value -127 marks a row with no
    * item.
    */
-  /* cursorX2, declared in an earlier piece:
+  /* cursorX2, declared above:
    * Saved list offset and cursor (with cursorY), kept so the scroll position can be restored after
    * the list is rebuilt.
    */
-  /* actionCursor, declared in an earlier piece:
+  /* actionCursor, declared above:
    * Index into actionNames and actionTypes. It is clamped to the range 0..length-1 and does not
    * wrap.
    */
-  /* useResult, declared in an earlier piece:
+  /* useResult, declared above:
    * Result of checkEquipRequirement: 1 means the item was consumed and 2 means it did not apply.
    * Values 1 or 4 trigger a list refresh, and 3 makes the back key close the popup.
    */
-  /* bagIds, declared in an earlier piece:
+  /* bagIds, declared above:
    * Storage box rows as [itemId, count], with null for an empty slot.
    */
-  /* actionMode, declared in an earlier piece:
+  /* actionMode, declared above:
    * Step within a multi-press action. 0 is the first prompt, 1 is the confirmation, and 2 or 3
    * mean the action is finished and the next confirm closes it.
    */
-  /* blendMode, declared in an earlier piece:
+  /* blendMode, declared above:
    * Records how equipment mode was entered: 0 from the top menu, 2 from the bag. On back, 1 calls
    * setMode(1, 0) instead.
    */
-  /* detailState, declared in an earlier piece:
+  /* detailState, declared above:
    * In mode 2, 0 means browsing the list and 1 means a row is open with its quantity list.
    */
 

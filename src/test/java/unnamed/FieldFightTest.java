@@ -61,8 +61,8 @@ public class FieldFightTest {
   /** The text of the hero's live popup. */
   static String popupText(BattleSprite sprite) {
     for (BattleSprite.Popup p : sprite.popups) {
-      if (p != null && (Byte) GameDriver.read(p, "lifeTimer") > 0) {
-        return (String) GameDriver.read(p, "text");
+      if (p != null && (Byte) GameDriver.field(p, "lifeTimer") > 0) {
+        return (String) GameDriver.field(p, "text");
       }
     }
     return null;

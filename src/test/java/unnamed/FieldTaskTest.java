@@ -89,7 +89,7 @@ public class FieldTaskTest {
     assertEquals("完成任务 opens the report", 3, world.subState);
     game.press(GameDriver.KEY_FIRE);
     assertNull("handed in", world.pendingEvent);
-    byte[][][] tasks = (byte[][][]) GameDriver.read(world, "activeSlots");
+    byte[][][] tasks = (byte[][][]) GameDriver.field(world, "activeSlots");
     assertEquals("counted as done once", 1, tasks[1][0][2]);
     assertEquals("the three 生肉 are taken", -1, world.findItemSlot(22, (byte) 0));
     assertEquals("the next tasks open", 1, tasks[1][2][4]);

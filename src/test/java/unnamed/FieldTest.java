@@ -190,7 +190,7 @@ public class FieldTest {
   /** The live number popup over a sprite. */
   static BattleSprite.Popup popup(BattleSprite s) {
     for (BattleSprite.Popup p : s.popups) {
-      if (p != null && p.digitCount > 0 && (Byte) GameDriver.read(p, "lifeTimer") > 0) {
+      if (p != null && p.digitCount > 0 && (Byte) GameDriver.field(p, "lifeTimer") > 0) {
         return p;
       }
     }

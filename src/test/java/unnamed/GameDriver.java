@@ -122,7 +122,7 @@ class GameDriver {
 
   /** The enemies in play: roster slots 0 to 9 with activeGroup 1. */
   BattleSprite[] enemies() {
-    BattleSprite[] roster = (BattleSprite[]) read(canvas.battle, "roster");
+    BattleSprite[] roster = (BattleSprite[]) field(canvas.battle, "roster");
     java.util.List<BattleSprite> found = new java.util.ArrayList<>();
     for (int i = 0; i < 10; i++) {
       if (roster[i] != null && roster[i].activeGroup == 1) {
@@ -181,15 +181,21 @@ class GameDriver {
     press('5');
   }
 
-  /** Reads a private field. */
-  static Object read(Object owner, String name) {
-    try {
-      java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(owner);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
+  /** Moves the highlighted town slot (0 home ... 3 forge, 4 dice hall) and enters it. */
+  void enterSlot(int slot) {
+    for (int i = 0; i < 5 && canvas.world.cursor2 != slot; i++) {
+      press(KEY_RIGHT);
     }
+    press(KEY_FIRE);
+    closeDialogs();
+  }
+
+  /** Moves the shared menu's highlight down to index. */
+  void menuTo(int index) {
+    for (int i = 0; i < 8 && canvas.world.menu.getIndex() != index; i++) {
+      press(KEY_DOWN);
+    }
+    org.junit.Assert.assertEquals(index, canvas.world.menu.getIndex());
   }
 
   /** Waits until the game loop has run n more frames. */

@@ -142,21 +142,6 @@ public class SaveAndPurchaseTest {
     assertEquals("the town map", 0, (byte) field("menuStep"));
   }
 
-  static void enterSlot(int slot) {
-    for (int i = 0; i < 5 && world.cursor2 != slot; i++) {
-      game.press(GameDriver.KEY_RIGHT);
-    }
-    game.press(GameDriver.KEY_FIRE);
-    game.closeDialogs();
-  }
-
-  static void menuTo(int index) {
-    for (int i = 0; i < 8 && world.menu.getIndex() != index; i++) {
-      game.press(GameDriver.KEY_DOWN);
-    }
-    assertEquals(index, world.menu.getIndex());
-  }
-
   @Test
   public void d_superShopUnpaidGrantsNothing() {
     toTownMap();
@@ -190,8 +175,8 @@ public class SaveAndPurchaseTest {
     String before = saved();
     String bag = Arrays.deepToString(world.bagItems);
     String unlocks = Arrays.deepToString((byte[][]) field("areaUnlocked"));
-    enterSlot(3);
-    menuTo(2);
+    game.enterSlot(3);
+    game.menuTo(2);
     game.press(GameDriver.KEY_FIRE);
     assertEquals("购买武器", 13, world.state);
     assertEquals("two weapons for sale", 2, world.blendScale);
@@ -218,7 +203,7 @@ public class SaveAndPurchaseTest {
 
   @Test
   public void f_fullBagOffersTheExpansionAndShortGoldTheSuperShop() {
-    menuTo(1);
+    game.menuTo(1);
     game.press(GameDriver.KEY_FIRE);
     assertEquals("购买材料", 17, world.state);
     world.gold = 100000; // enough for the shop
@@ -252,7 +237,7 @@ public class SaveAndPurchaseTest {
     game.press(GameDriver.KEY_RIGHT_SOFT);
     game.closeDialogs();
     assertEquals(2, world.state);
-    menuTo(5);
+    game.menuTo(5);
     game.press(GameDriver.KEY_FIRE);
     toTownMap();
   }
@@ -260,8 +245,8 @@ public class SaveAndPurchaseTest {
   @Test
   public void g_activationGateStaysClosedUnpaid() {
     String before = saved();
-    enterSlot(2);
-    menuTo(0);
+    game.enterSlot(2);
+    game.menuTo(0);
     game.press(GameDriver.KEY_FIRE);
     game.closeDialogs();
     assertEquals("chapter 1's tasks", 1, GameConfig.area);

@@ -173,27 +173,11 @@ public class SaveAndRestartTest {
     assertEquals("back in the town", 0, (byte) field("menuStep"));
   }
 
-  /** Moves the highlighted town slot (0 home ... 3 forge, 4 dice hall) and enters it. */
-  static void enterSlot(int slot) {
-    for (int i = 0; i < 5 && world.cursor2 != slot; i++) {
-      game.press(GameDriver.KEY_RIGHT);
-    }
-    game.press(GameDriver.KEY_FIRE);
-    game.closeDialogs();
-  }
-
-  static void menuTo(int index) {
-    for (int i = 0; i < 8 && world.menu.getIndex() != index; i++) {
-      game.press(GameDriver.KEY_DOWN);
-    }
-    assertEquals(index, world.menu.getIndex());
-  }
-
   @Test
   public void c_paidWeaponAndShopExitSave() {
-    enterSlot(3);
+    game.enterSlot(3);
     assertEquals("the forge", 2, world.state);
-    menuTo(2);
+    game.menuTo(2);
     game.press(GameDriver.KEY_FIRE);
     assertEquals("购买武器", 13, world.state);
     game.press(GameDriver.KEY_FIRE);
@@ -218,7 +202,7 @@ public class SaveAndRestartTest {
     game.press(GameDriver.KEY_RIGHT_SOFT);
     assertEquals(2, world.state);
 
-    menuTo(1);
+    game.menuTo(1);
     game.press(GameDriver.KEY_FIRE);
     assertEquals("购买材料", 17, world.state);
     int gold = world.gold;
@@ -234,16 +218,16 @@ public class SaveAndRestartTest {
     assertEquals("saved on leaving", world.gold, recordedGold());
     assertArrayEquals(new byte[] {0, 1}, new byte[] {record(0, 4)[10], record(0, 4)[11]});
     game.closeDialogs();
-    menuTo(5);
+    game.menuTo(5);
     game.press(GameDriver.KEY_FIRE);
     game.closeDialogs();
     assertEquals("back in the town", 0, (byte) field("menuStep"));
 
-    enterSlot(0);
-    menuTo(1);
+    game.enterSlot(0);
+    game.menuTo(1);
     game.press(GameDriver.KEY_FIRE);
     assertEquals("the weapon rack", 5, world.state);
-    menuTo(1);
+    game.menuTo(1);
     game.press(GameDriver.KEY_FIRE);
     assertEquals("the bought weapon is worn", 63 - 50, canvas.battle.player.stage);
     game.press(GameDriver.KEY_RIGHT_SOFT);
@@ -251,12 +235,12 @@ public class SaveAndRestartTest {
     assertEquals("游戏进度已保存。", GameConfig.dialogLines[0]);
     assertEquals("the worn weapon is saved", 63 - 50, record(0, 7)[8]);
     game.closeDialogs();
-    menuTo(0);
+    game.menuTo(0);
     game.press(GameDriver.KEY_FIRE);
     assertEquals("储物箱", 9, world.state);
     game.closeDialogs();
     game.press(GameDriver.KEY_LEFT);
-    menuTo(1);
+    game.menuTo(1);
     game.press(GameDriver.KEY_FIRE);
     game.press(GameDriver.KEY_FIRE);
     game.press(GameDriver.KEY_FIRE);
@@ -272,9 +256,9 @@ public class SaveAndRestartTest {
 
   @Test
   public void d_paidActivationOpensTheGate() {
-    enterSlot(2);
+    game.enterSlot(2);
     assertEquals("the tavern", 1, world.state);
-    menuTo(0);
+    game.menuTo(0);
     game.press(GameDriver.KEY_FIRE);
     game.closeDialogs();
     assertEquals("the task list, chapter 1", 1, GameConfig.area);
@@ -325,7 +309,7 @@ public class SaveAndRestartTest {
 
     game.press(GameDriver.KEY_LEFT_SOFT);
     assertEquals(14, world.state);
-    menuTo(4);
+    game.menuTo(4);
     game.press(GameDriver.KEY_FIRE);
     game.until("the main menu", 200, () -> canvas.screenState == 1 && canvas.loadState == 3);
     game.press('7');
