@@ -34,19 +34,9 @@ public class BlacksmithTest {
     game.enterSlot(3);
   }
 
-  static String page() {
-    return world.detailLines == null ? null : String.join("", world.detailLines[world.pageIndex]);
-  }
-
-  static int savedGold() {
-    byte[] stats = canvas.loadRecord(7);
-    return (stats[0] & 0xff) | (stats[1] & 0xff) << 8 | (stats[2] & 0xff) << 16 | stats[3] << 24;
-  }
-
-  /** Moves the blacksmith's menu to the row and confirms it. */
+  /** Chooses the menu row and closes the dialogs it opens. */
   static void choose(int row) {
-    game.menuTo(row);
-    game.press(FIRE);
+    game.choose(row);
     game.closeDialogs();
   }
 
@@ -116,14 +106,14 @@ public class BlacksmithTest {
     choose(1);
     assertEquals("购买材料", 17, world.state);
     buy(0, 2);
-    assertEquals("购买成功。", page());
+    assertEquals("购买成功。", game.page());
     assertEquals("2 铜 at 200", 0, world.gold);
     assertEquals(2, world.itemStats[0][4]);
     game.press(FIRE);
     game.press(BACK);
     game.closeDialogs();
     assertEquals(2, world.state);
-    assertEquals("the purchase was saved", 0, savedGold());
+    assertEquals("the purchase was saved", 0, game.savedGold());
   }
 
   @Test
@@ -131,12 +121,12 @@ public class BlacksmithTest {
     open朴刀Recipe();
     game.press(FIRE);
     assertEquals("150 gold needed", 1, world.forgeResult);
-    assertEquals("您的钱不够哦~", page());
+    assertEquals("您的钱不够哦~", game.page());
     game.press(FIRE);
     world.gold = 2000; // as a chapter of task rewards would leave it
     game.press(FIRE);
     assertEquals("破刀 and 4 铜 needed, 2 held", 2, world.forgeResult);
-    assertEquals("材料不够哦~", page());
+    assertEquals("材料不够哦~", game.page());
     game.press(FIRE);
     assertEquals(2000, world.gold);
     assertEquals(2, world.itemStats[0][4]);
@@ -158,7 +148,7 @@ public class BlacksmithTest {
     open朴刀Recipe();
     game.press(FIRE);
     assertEquals(3, world.forgeResult);
-    assertEquals("背包空间不足。", page());
+    assertEquals("背包空间不足。", game.page());
     assertEquals(gold, world.gold);
     assertEquals("the materials stay", 4, world.itemStats[0][4]);
     assertEquals(1, world.itemStats[50][4]);
@@ -186,10 +176,10 @@ public class BlacksmithTest {
     assertEquals("朴刀 equipped", 10, canvas.battle.player.stage);
     byte[][] unlocked = (byte[][]) GameDriver.field(world, "areaUnlocked");
     assertArrayEquals("大环刀 and 雁翎刀 open", new byte[] {1, 1, 1, 1}, unlocked[0]);
-    assertEquals("锻造成功，武器已自动装备。", page());
+    assertEquals("锻造成功，武器已自动装备。", game.page());
     game.press(FIRE);
-    assertEquals("游戏进度已保存。", page());
-    assertEquals(gold - 150, savedGold());
+    assertEquals("游戏进度已保存。", game.page());
+    assertEquals(gold - 150, game.savedGold());
     game.press(FIRE);
     game.closeDialogs();
     backToMenu();

@@ -192,10 +192,28 @@ class GameDriver {
 
   /** Moves the shared menu's highlight down to index. */
   void menuTo(int index) {
-    for (int i = 0; i < 8 && canvas.world.menu.getIndex() != index; i++) {
+    for (int i = 0; i < 10 && canvas.world.menu.getIndex() != index; i++) {
       press(KEY_DOWN);
     }
     org.junit.Assert.assertEquals(index, canvas.world.menu.getIndex());
+  }
+
+  /** Moves the shared menu's highlight down to the row and confirms it. */
+  void choose(int row) {
+    menuTo(row);
+    press(KEY_FIRE);
+  }
+
+  /** The text page on show, or null. */
+  String page() {
+    GameConfig world = canvas.world;
+    return world.detailLines == null ? null : String.join("", world.detailLines[world.pageIndex]);
+  }
+
+  /** The gold the last save wrote (record 7, bytes 0-3, low byte first). */
+  int savedGold() {
+    byte[] stats = canvas.loadRecord(7);
+    return (stats[0] & 0xff) | (stats[1] & 0xff) << 8 | (stats[2] & 0xff) << 16 | stats[3] << 24;
   }
 
   /** Waits until the game loop has run n more frames. */

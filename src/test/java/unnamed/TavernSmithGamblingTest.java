@@ -56,20 +56,9 @@ public class TavernSmithGamblingTest {
     return (byte[][][]) GameDriver.field(world, "activeSlots");
   }
 
-  static String page() {
-    return world.detailLines == null ? null : String.join("", world.detailLines[world.pageIndex]);
-  }
-
-  /** The gold the last save wrote (record 7, bytes 0-3, low byte first). */
-  static int savedGold() {
-    byte[] stats = canvas.loadRecord(7);
-    return (stats[0] & 0xff) | (stats[1] & 0xff) << 8 | (stats[2] & 0xff) << 16 | stats[3] << 24;
-  }
-
-  /** Moves a building's menu to the row and confirms it. */
+  /** Chooses the menu row and closes the dialogs it opens. */
   static void choose(int row) {
-    game.menuTo(row);
-    game.press(FIRE);
+    game.choose(row);
     game.closeDialogs();
   }
 
@@ -77,7 +66,7 @@ public class TavernSmithGamblingTest {
   static String pages() {
     StringBuilder seen = new StringBuilder();
     while (world.busy) {
-      seen.append(page()).append('|');
+      seen.append(game.page()).append('|');
       game.press(FIRE);
     }
     return seen.toString();
@@ -88,7 +77,7 @@ public class TavernSmithGamblingTest {
     game.enterSlot(2);
     assertEquals("the tavern", 1, world.state);
     choose(1);
-    assertEquals("没有在执行的任务。", page());
+    assertEquals("没有在执行的任务。", game.page());
     game.press(FIRE);
     choose(0);
     assertEquals("接受任务 lists the chapter's tasks", 1, world.subState);
@@ -98,7 +87,7 @@ public class TavernSmithGamblingTest {
     assertEquals("chapter 0 has one page", 0, GameConfig.area);
     game.press(GameDriver.KEY_DOWN);
     game.press(FIRE);
-    assertEquals("探访神医 opens after 拜访铁匠", "任务未开启。", page());
+    assertEquals("探访神医 opens after 拜访铁匠", "任务未开启。", game.page());
     game.press(FIRE);
     game.press(GameDriver.KEY_UP);
     game.press(FIRE);
@@ -117,7 +106,7 @@ public class TavernSmithGamblingTest {
   public void b_theFeeIsConfirmedBeforeTheTaskIsTaken() {
     game.press(FIRE);
     game.press(FIRE);
-    assertEquals("即将扣除委托金0，是否继续？", page());
+    assertEquals("即将扣除委托金0，是否继续？", game.page());
     game.press(BACK);
     assertFalse(world.busy);
     assertNull("back declines", world.pendingEvent);
@@ -143,7 +132,7 @@ public class TavernSmithGamblingTest {
     assertEquals("the tavern opens", 1, world.state);
     assertEquals("on 完成任务", 1, world.menu.getIndex());
     choose(0);
-    assertEquals("一次只能接一个任务。", page());
+    assertEquals("一次只能接一个任务。", game.page());
     game.press(FIRE);
     choose(1);
     assertEquals("the report", 3, world.subState);
@@ -153,7 +142,7 @@ public class TavernSmithGamblingTest {
     assertEquals("counted as done once", 1, tasks()[0][0][2]);
     assertEquals("探访神医 opens", 1, tasks()[0][1][4]);
     assertEquals("恭喜您完成任务，奖励已放入您的储物箱。|开启新的任务。|游戏进度已保存。|", pages());
-    assertEquals("saved", 600, savedGold());
+    assertEquals("saved", 600, game.savedGold());
   }
 
   @Test
@@ -163,7 +152,7 @@ public class TavernSmithGamblingTest {
     game.press(BACK);
     assertEquals(0, world.subState);
     choose(3);
-    assertEquals("超级商店还没开门。", page());
+    assertEquals("超级商店还没开门。", game.page());
     game.press(FIRE);
     choose(4);
     assertEquals("离开", 0, menuStep());
@@ -203,7 +192,7 @@ public class TavernSmithGamblingTest {
     assertEquals("(1 + 3) × 5 × 200 / 10 paid", 800, world.gold);
     game.until("the result", 100, () -> world.busy);
     assertEquals("连获胜：1次本次得现金：400|游戏进度已保存。|", pages());
-    assertEquals(800, savedGold());
+    assertEquals(800, game.savedGold());
     assertEquals("ready for the next bet", 0, world.dicePhase);
 
     world.random = new Dice(0, 1, 2);
@@ -245,7 +234,7 @@ public class TavernSmithGamblingTest {
     int gold = world.gold;
     world.gold = 99;
     game.press(FIRE);
-    assertEquals("您的钱不够赌博的最低限额。", page());
+    assertEquals("您的钱不够赌博的最低限额。", game.page());
     game.press(FIRE);
     assertEquals("no bet", 0, world.dicePhase);
     assertEquals(99, world.gold);
@@ -312,7 +301,7 @@ public class TavernSmithGamblingTest {
     int gold = world.gold;
     game.press(FIRE);
     game.press(FIRE);
-    assertEquals("储物箱空间不足，无法提交任务！", page());
+    assertEquals("储物箱空间不足，无法提交任务！", game.page());
     assertEquals("nothing paid", gold, world.gold);
     assertEquals(0, world.itemStats[33][5]);
     game.press(FIRE);

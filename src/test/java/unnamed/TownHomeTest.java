@@ -46,19 +46,6 @@ public class TownHomeTest {
     return (String[]) GameDriver.field(world.menu, "items");
   }
 
-  static String page() {
-    return world.detailLines == null ? null : String.join("", world.detailLines[world.pageIndex]);
-  }
-
-  /** Moves the shared menu's cursor down to the row and confirms it. */
-  static void choose(int row) {
-    for (int i = 0; i < 10 && world.menu.getIndex() != row; i++) {
-      game.press(DOWN);
-    }
-    assertEquals(row, world.menu.getIndex());
-    game.press(FIRE);
-  }
-
   static void moveTo(int row) {
     for (int i = 0; i < 10 && world.menu.getIndex() != row; i++) {
       game.press(world.menu.getIndex() < row ? DOWN : UP);
@@ -79,7 +66,7 @@ public class TownHomeTest {
   @Test
   public void a_storageBoxMovesAndDropsItems() {
     assertArrayEquals(new String[] {"储物箱", "武器", "技能", "物品", "状态", "任务", "任务历史"}, rows());
-    choose(0);
+    game.choose(0);
     assertEquals(9, world.state);
     game.closeDialogs();
     moveTo(1);
@@ -99,7 +86,7 @@ public class TownHomeTest {
     game.press(FIRE);
     game.press(FIRE);
     game.press(FIRE);
-    assertEquals("已装备武器不能存放到储物箱。", page());
+    assertEquals("已装备武器不能存放到储物箱。", game.page());
     game.press(FIRE);
     assertArrayEquals(new byte[] {50, 1}, world.bagItems[0]);
 
@@ -111,9 +98,9 @@ public class TownHomeTest {
     assertEquals("the second option, 丢弃", 1, world.stageLevel2);
     game.press(FIRE);
     game.press(FIRE);
-    assertEquals("确定丢弃吗？", page());
+    assertEquals("确定丢弃吗？", game.page());
     game.press(FIRE);
-    assertEquals("丢弃成功。", page());
+    assertEquals("丢弃成功。", game.page());
     game.press(FIRE);
     assertFalse(world.busy);
     assertArrayEquals(new byte[] {24, 1}, world.bagIds[0]);
@@ -123,7 +110,7 @@ public class TownHomeTest {
 
   @Test
   public void b_weaponsEquipTheOneChosen() {
-    choose(1);
+    game.choose(1);
     assertEquals(5, world.state);
     assertEquals("破刀", rows()[0]);
     assertEquals("猎刀", rows()[1]);
@@ -136,7 +123,7 @@ public class TownHomeTest {
 
   @Test
   public void c_skillsGoToKeys1And3() {
-    choose(2);
+    game.choose(2);
     assertEquals(6, world.state);
     game.closeDialogs();
     assertEquals("旋风破", rows()[1]);
@@ -151,7 +138,7 @@ public class TownHomeTest {
 
     game.press(DOWN);
     game.press(FIRE);
-    assertEquals("未学会的技能！", page());
+    assertEquals("未学会的技能！", game.page());
     game.press(FIRE);
     moveTo(0);
     game.press(FIRE);
@@ -164,10 +151,10 @@ public class TownHomeTest {
 
   @Test
   public void d_itemsUseDropEquipAndCompose() {
-    choose(3);
+    game.choose(3);
     assertEquals(7, world.state);
     assertArrayEquals(new String[] {"使用物品", "合成物品", "装备物品"}, rows());
-    choose(0);
+    game.choose(0);
     assertEquals("the bag list", 1, world.menuMode);
     moveTo(3);
     assertEquals(23, world.itemIds[3]);
@@ -187,7 +174,7 @@ public class TownHomeTest {
     game.press(FIRE);
     assertEquals("the equip list", 3, world.menuMode);
     game.press(FIRE);
-    assertEquals("已装备小还丹。", page());
+    assertEquals("已装备小还丹。", game.page());
     assertEquals(23, hero.skillCooldowns[0]);
     game.press(FIRE);
     game.press(BACK);
@@ -218,13 +205,13 @@ public class TownHomeTest {
     // 装备物品: 酒 goes to key 9; 卸下物品 empties key 7.
     world.addItem((byte) 0, (byte) 25, (short) 2, false);
     game.press(BACK);
-    choose(2);
+    game.choose(2);
     game.closeDialogs();
     assertEquals(3, world.menuMode);
     assertArrayEquals(new String[] {"卸下物品", "小还丹", "酒"}, java.util.Arrays.copyOf(rows(), 3));
     moveTo(2);
     game.press(FIRE);
-    assertEquals("已装备酒。", page());
+    assertEquals("已装备酒。", game.page());
     assertArrayEquals(new byte[] {23, 25}, hero.skillCooldowns);
     game.press(FIRE);
     moveTo(0);
@@ -234,13 +221,13 @@ public class TownHomeTest {
     game.press(DOWN);
     assertEquals(0, (byte) (Byte) GameDriver.field(world, "actionIndex"));
     game.press(FIRE);
-    assertEquals("已卸下小还丹。", page());
+    assertEquals("已卸下小还丹。", game.page());
     assertArrayEquals(new byte[] {-127, 25}, hero.skillCooldowns);
     game.press(FIRE);
     game.press(BACK);
 
     // 合成物品: 包子 from 生肉 in the bag and 面粉 in the box.
-    choose(1);
+    game.choose(1);
     game.closeDialogs();
     assertEquals(2, world.menuMode);
     assertEquals("包子", rows()[0]);
@@ -249,11 +236,11 @@ public class TownHomeTest {
     game.press(UP);
     assertEquals(2, world.battleRound);
     game.press(FIRE);
-    assertEquals("two need two of each", "材料不够哦~", page());
+    assertEquals("two need two of each", "材料不够哦~", game.page());
     game.press(FIRE);
     game.press(FIRE);
     game.press(FIRE);
-    assertEquals("获得：包子x1", page());
+    assertEquals("获得：包子x1", game.page());
     assertEquals(1, world.itemStats[31][4]);
     assertEquals(0, world.itemStats[22][4]);
     assertEquals("面粉 came out of the box", 0, world.itemStats[17][5]);
@@ -267,7 +254,7 @@ public class TownHomeTest {
 
   @Test
   public void e_statusShowsTheStatsAndWeapon() {
-    choose(4);
+    game.choose(4);
     assertEquals(4, world.state);
     assertArrayEquals(new String[] {"生命", "内力", "敏捷", "攻击", "防御", "装备"}, rows());
     assertEquals("猎刀", world.menuLabels[2][5]);
@@ -277,10 +264,10 @@ public class TownHomeTest {
 
   @Test
   public void f_tasksViewAndAbandonTheHeldTask() {
-    choose(5);
+    game.choose(5);
     assertArrayEquals(new String[] {"查看任务", "放弃任务"}, rows());
-    choose(0);
-    assertEquals("没有等待处理的任务", page());
+    game.choose(0);
+    assertEquals("没有等待处理的任务", game.page());
     game.press(FIRE);
     game.press(BACK);
     assertEquals("back to the home menu", 7, rows().length);
@@ -304,8 +291,8 @@ public class TownHomeTest {
     game.press(FIRE);
     game.closeDialogs();
 
-    choose(5);
-    choose(0);
+    game.choose(5);
+    game.choose(0);
     assertEquals("the task view", 8, world.state);
     assertEquals("任务：赌神", world.caption[0]);
     game.press(GameDriver.KEY_RIGHT);
@@ -315,8 +302,8 @@ public class TownHomeTest {
     game.press(BACK);
     assertEquals(-1, world.state);
 
-    choose(5);
-    choose(1);
+    game.choose(5);
+    game.choose(1);
     assertNull(world.pendingEvent);
     assertEquals("任务已放弃！", GameConfig.dialogLines[0]);
     byte[][][] slots = (byte[][][]) GameDriver.field(world, "activeSlots");
@@ -327,7 +314,7 @@ public class TownHomeTest {
 
   @Test
   public void g_taskHistoryAndItsRecordPage() {
-    choose(6);
+    game.choose(6);
     assertEquals(10, world.state);
     assertEquals("师傅的考验", rows()[0]);
     game.press(GameDriver.KEY_RIGHT);
@@ -352,7 +339,7 @@ public class TownHomeTest {
     assertEquals(0, (byte) (Byte) GameDriver.field(world, "menuStep"));
     game.press(BACK);
     assertEquals("the character menu", 19, world.state);
-    choose(0);
+    game.choose(0);
     assertEquals(6, world.state);
     game.press(DOWN);
     game.press(FIRE);

@@ -38,24 +38,11 @@ public class TownTest {
     return (String[]) GameDriver.field(world.menu, "items");
   }
 
-  static String page() {
-    return world.detailLines == null ? null : String.join("", world.detailLines[world.pageIndex]);
-  }
-
   /** From the town map: moves the cursor to the building and confirms. */
   static void enter(int building) {
     for (int i = 0; i < 5 && world.cursor2 != building; i++) {
       game.press(GameDriver.KEY_RIGHT);
     }
-    game.press(FIRE);
-  }
-
-  /** Moves the shared menu's cursor down to the row and confirms it. */
-  static void choose(int row) {
-    for (int i = 0; i < 10 && world.menu.getIndex() != row; i++) {
-      game.press(GameDriver.KEY_DOWN);
-    }
-    assertEquals(row, world.menu.getIndex());
     game.press(FIRE);
   }
 
@@ -100,8 +87,8 @@ public class TownTest {
     game.press(BACK);
     assertEquals("back leaves the tavern for the map", 0, menuStep());
     game.press(GameDriver.KEY_LEFT_SOFT);
-    choose(0);
-    assertEquals("超级商店还没开门。", page());
+    game.choose(0);
+    assertEquals("超级商店还没开门。", game.page());
     game.press(FIRE);
     assertEquals(14, world.state);
     game.press(BACK);
@@ -152,7 +139,7 @@ public class TownTest {
 
     // Three 小还丹 at 200 cost 600 of the 400 gold: refused, nothing taken.
     game.press(FIRE);
-    assertEquals("您的钱不够哦~", page());
+    assertEquals("您的钱不够哦~", game.page());
     assertEquals(400, world.gold);
     assertEquals(0, world.itemStats[23][4]);
     game.press(FIRE);
@@ -161,7 +148,7 @@ public class TownTest {
     game.press(FIRE);
     game.press(GameDriver.KEY_UP);
     game.press(FIRE);
-    assertEquals("购买成功。", page());
+    assertEquals("购买成功。", game.page());
     assertEquals("two cost all 400", 0, world.gold);
     assertEquals(2, world.itemStats[23][4]);
     assertArrayEquals(new byte[] {23, 2}, world.bagItems[3]);
@@ -173,13 +160,13 @@ public class TownTest {
     game.press(GameDriver.KEY_DOWN);
     game.press(FIRE);
     game.press(FIRE);
-    assertEquals("购买成功。", page());
+    assertEquals("购买成功。", game.page());
     assertEquals(2500, world.gold);
     game.press(FIRE);
     game.press(GameDriver.KEY_DOWN);
     game.press(FIRE);
     game.press(FIRE);
-    assertEquals("背包空间不足。", page());
+    assertEquals("背包空间不足。", game.page());
     assertEquals(2500, world.gold);
     assertEquals(0, world.itemStats[25][4]);
     game.press(FIRE);
@@ -199,7 +186,7 @@ public class TownTest {
     game.press(GameDriver.KEY_UP);
     assertEquals("a book is bought one at a time", 1, world.battleRound);
     game.press(FIRE);
-    assertEquals("购买成功。学会技能：真旋风破。", page());
+    assertEquals("购买成功。学会技能：真旋风破。", game.page());
     assertEquals(500, world.gold);
     assertEquals("the new skill's bit is learned", 2 | 16, world.bonusScore);
     game.press(FIRE);
@@ -216,7 +203,7 @@ public class TownTest {
     assertEquals(-14, world.itemIds2[12]);
     game.press(FIRE);
     game.press(FIRE);
-    assertEquals("购买成功。可以合成更多的道具了。", page());
+    assertEquals("购买成功。可以合成更多的道具了。", game.page());
     assertEquals(0, world.gold);
     assertEquals(1, world.level);
     assertEquals(-15, world.itemIds2[12]);
@@ -229,12 +216,12 @@ public class TownTest {
     assertEquals("leaving the buy list saves", "游戏进度已保存。", GameConfig.dialogLines[0]);
     assertEquals(0, world.mode);
     game.closeDialogs();
-    choose(1);
+    game.choose(1);
     assertEquals("the sell list", 2, world.mode);
     assertEquals(50, world.itemIds[0]);
     game.press(FIRE);
     game.press(FIRE);
-    assertEquals("已装备武器至少剩一把。", page());
+    assertEquals("已装备武器至少剩一把。", game.page());
     assertEquals(1, world.itemStats[50][4]);
     game.press(FIRE);
 
@@ -249,7 +236,7 @@ public class TownTest {
     assertEquals("the quantity wraps at the stack's count", 1, world.battleRound);
     game.press(GameDriver.KEY_UP);
     game.press(FIRE);
-    assertEquals("卖出成功。", page());
+    assertEquals("卖出成功。", game.page());
     assertEquals("two at 20", 40, world.gold);
     assertEquals(0, world.itemStats[23][4]);
     assertEquals("the list closes up", 24, world.itemIds[3]);
@@ -265,16 +252,16 @@ public class TownTest {
 
   @Test
   public void e_groceryChatSuperShopAndLeave() {
-    choose(2);
+    game.choose(2);
     assertEquals("chat", 3, world.mode);
     game.press(BACK);
     assertEquals(0, world.mode);
-    choose(3);
+    game.choose(3);
     assertEquals("the super shop", 16, world.state);
     game.press(BACK);
     assertEquals(0, world.state);
     assertEquals(1, menuStep());
-    choose(4);
+    game.choose(4);
     assertEquals("离开 returns to the map", 0, menuStep());
   }
 
@@ -282,11 +269,11 @@ public class TownTest {
   public void f_systemMenuContinuesSetsTheVolumeShowsHelpAndReturnsToTheMainMenu() {
     game.press(GameDriver.KEY_LEFT_SOFT);
     assertArrayEquals(new String[] {"超级商店", "继续游戏", "游戏设置", "游戏帮助", "回主菜单"}, rows());
-    choose(1);
+    game.choose(1);
     assertEquals("继续游戏 returns to the map", 0, menuStep());
 
     game.press(GameDriver.KEY_LEFT_SOFT);
-    choose(2);
+    game.choose(2);
     assertEquals("settings", 1, world.choice3);
     assertEquals("the music was left off", 0, canvas.saveManager.volume);
     game.press(GameDriver.KEY_LEFT);
@@ -299,7 +286,7 @@ public class TownTest {
     game.press(BACK);
     assertEquals(0, world.choice3);
 
-    choose(3);
+    game.choose(3);
     assertEquals("help", 2, world.choice3);
     assertEquals(5, canvas.pages.length);
     game.press(GameDriver.KEY_RIGHT);
@@ -311,7 +298,7 @@ public class TownTest {
     assertEquals(0, world.choice3);
     assertNull("the help text is dropped", canvas.pages);
 
-    choose(4);
+    game.choose(4);
     game.until("the main menu", 100, () -> canvas.screenState == 1 && canvas.loadState == 3);
     assertNull(canvas.world);
 
