@@ -583,7 +583,7 @@ public class BattleSprite extends Actor {
             this.frameCounter = 0;
             this.animEnded = false;
           } else if (this.cells[this.moveSet][prevIndex][10] > 0) {
-            this.canvas.battle.trySpend(itemId);
+            this.canvas.battle.trySpend(this.moveSet);
             this.startMove(this.moveSet, this.frameIndex);
           } else {
             this.setState((byte) 0, this.dirX, this.dirY);

@@ -1089,7 +1089,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 			} else {
 				// 检查换行
-				if (temp.charAt(index) == '|') {
+				// A pending word is committed first, so the bar breaks after it.
+				if (temp.charAt(index) == '|' && midIndex == endIndex) {
 					strArray = appendString(strArray, temp.substring(startIndex, endIndex));
 					endIndex++;
 					startIndex = endIndex;
@@ -1111,6 +1112,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					strArray = appendString(strArray, temp.substring(startIndex, endIndex));
 					startIndex = endIndex;
 					currentWidth = 0;
+					wordWidth = 0;
 					endIndex--;
 					midIndex = endIndex;
 					continue;
@@ -1309,8 +1311,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/**
 	 * The first 4 bytes are a big-endian total length that includes those 4 bytes, so size - 4
-	 * bytes follow. Example: 00 00 00 10 means 12 payload bytes. A single read may return fewer
-	 * bytes than requested.
+	 * bytes follow. Example: 00 00 00 10 means 12 payload bytes.
 	 */
 	private byte[] readColorData(String filename) {
 		byte[] bt_arr = null;
@@ -1323,7 +1324,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			int size = ((bt_arr[0] & 0xFF) << 24) | ((bt_arr[1] & 0xFF) << 16) | ((bt_arr[2] & 0xFF) << 8)
 					| (bt_arr[3] & 0xFF);
 			bt_arr = new byte[size - 4];
-			dis.read(bt_arr);
+			dis.readFully(bt_arr);
 			dis.close();
 			return bt_arr;
 		} catch (Exception exception) {
@@ -1338,7 +1339,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		try {
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
 			bt_arr = new byte[pngDataSize];
-			dis.read(bt_arr);
+			dis.readFully(bt_arr);
 			dis.close();
 			return bt_arr;
 		} catch (Exception e) {
@@ -1730,7 +1731,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			int len = ((bytelen[3] & 0xFF) << 24) | ((bytelen[2] & 0xFF) << 16) | ((bytelen[1] & 0xFF) << 8)
 					| (bytelen[0] & 0xFF);
 			res = new byte[len];
-			dis.read(res);
+			dis.readFully(res);
 			dis.close();
 		} catch (Exception e) {
 			System.out.println("getStream err!");

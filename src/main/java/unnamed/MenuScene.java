@@ -319,7 +319,7 @@ public class MenuScene implements GameConstants {
                 // Plays a short frame sequence stepping down one rect every two ticks: frameTick
                 // 60-65 gives indices 9, 9, 8, 8, 7, 7, then it rests on rect 7.
                 textureIdx = 9 - (frameTick - 60) / 2;
-                view.drawRegion(spriteSheet, spriteRects[textureIdx][1],  spriteRects[textureIdx][2], spriteRects[textureIdx][3], spriteRects[textureIdx][4], 3, 35, 79, 3);
+                view.drawRegion(spriteSheet, spriteRects[textureIdx][1],  spriteRects[textureIdx][2], spriteRects[textureIdx][3], spriteRects[textureIdx][4], 0, 35, 79, 3);
             } else {
                 view.drawRegion(spriteSheet, spriteRects[7][1],  spriteRects[7][2], spriteRects[7][3], spriteRects[7][4], 0, 35, 79, 3);
             }

@@ -72,17 +72,21 @@ public class MusicPlayer {
 
     /**
      * Returns a separate player that this class does not keep or close; the caller owns it. On
-     * failure it returns null.
+     * failure it closes the player it made and returns null.
      */
     public Player loadWav(String wavPath) {
+        Player wavPlayer = null;
         try {
-            Player wavPlayer = Manager.createPlayer(getClass().getResourceAsStream(wavPath), "audio/x-wav");
+            wavPlayer = Manager.createPlayer(getClass().getResourceAsStream(wavPath), "audio/x-wav");
             if (wavPlayer != null && wavPlayer.getState() != 0) {
                 wavPlayer.realize();
                 wavPlayer.prefetch();
             }
             return wavPlayer;
         } catch (Exception e) {
+            if (wavPlayer != null) {
+                wavPlayer.close();
+            }
             loaded = false;
             return null;
         }

@@ -45,8 +45,11 @@ public class RmsStore {
     public void setRecord(int index, byte[] data) {
         try {
             store = RecordStore.openRecordStore(storeName, true);
-            store.setRecord(index, data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.setRecord(index, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             System.out.println("setRMS ERROR");
             e.printStackTrace();
@@ -60,8 +63,11 @@ public class RmsStore {
         byte[] data;
         try {
             store = RecordStore.openRecordStore(storeName, true);
-            data = store.getRecord(index);
-            store.closeRecordStore();
+            try {
+                data = store.getRecord(index);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             System.out.println("readRMS ERROR");
             e.printStackTrace();

@@ -167,6 +167,21 @@ public class FieldTest {
     hero.statusFlags = 0;
     assertEquals("status 16 seals the skills", 0, hero.state);
     assertEquals(30, hero.staminaCurrent[0]);
+    // Sealed, the skill key held as a chaining step ends leaves the attack going on at the
+    // attack's own cost (the shipped frames do not chain, so frame 0 does for this case).
+    hero.itemIds[0] = 1;
+    hero.statusFlags |= 16;
+    hero.cells[0][0][10] = 1;
+    game.holdEnemiesBut(null);
+    game.press('5');
+    canvas.keyPressed('1');
+    game.until("the attack's next step", 20, () -> hero.frameIndex == 1);
+    canvas.keyReleased('1');
+    hero.cells[0][0][10] = 0;
+    hero.statusFlags = 0;
+    assertEquals("the attack goes on", 0, hero.moveSet);
+    assertEquals("the sealed skill is not charged", 30, hero.staminaCurrent[0]);
+    game.until("the attack ends", 40, () -> hero.state == 0);
   }
 
   @Test
