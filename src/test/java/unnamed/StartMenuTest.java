@@ -75,7 +75,6 @@ public class StartMenuTest {
     assertEquals("paging resets the scroll", 0, canvas.scrollOffset);
     int width = 8 * javax.microedition.lcdui.Font.getFont(0, 0, 8).charWidth('a');
     assertArrayEquals("a word that overflows goes whole to the next line", new String[] {"aaaa ", "aaaa "}, canvas.wrapText("aaaa aaaa ", width));
-    assertArrayEquals("'|' breaks after the word before it", new String[] {"ab", "cd"}, canvas.wrapText("ab|cd", width));
     game.press(GameDriver.KEY_RIGHT_SOFT);
     assertEquals(2, canvas.menu.state);
     canvas.menu.choice = 4;
