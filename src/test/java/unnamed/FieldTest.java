@@ -167,8 +167,8 @@ public class FieldTest {
     hero.statusFlags = 0;
     assertEquals("status 16 seals the skills", 0, hero.state);
     assertEquals(30, hero.staminaCurrent[0]);
-    // Sealed, the skill key held as a chaining step ends leaves the attack going on at the
-    // attack's own cost (the shipped frames do not chain, so frame 0 does for this case).
+    // With the seal on, a skill key held as a chaining attack step ends lets the attack go on
+    // at its own cost (the shipped frames do not chain, so frame 0 is made to for this case).
     hero.itemIds[0] = 1;
     hero.statusFlags |= 16;
     hero.cells[0][0][10] = 1;
