@@ -253,23 +253,23 @@ public class Actor
    * Indices 0 to 3 of the entry are two corners; subtracting turns them into x, y, width and
    * height, so 10, 20, 30, 50 becomes 10, 20, 20, 30. Index 4 carries posY unchanged.
    */
-  int[] getPartRect(byte frame, byte mode) {
+  int[] getPartRect(byte box, byte dir) {
     int[] result = {
-      spriteParts[spriteId][frame][0], 
-      spriteParts[spriteId][frame][1], 
-      spriteParts[spriteId][frame][2], 
-      spriteParts[spriteId][frame][3], posY };
+      spriteParts[spriteId][box][0], 
+      spriteParts[spriteId][box][1], 
+      spriteParts[spriteId][box][2], 
+      spriteParts[spriteId][box][3], posY };
 
     result[2] -= result[0];
     result[3] -= result[1];
 
-    // Mode 1 replaces x and y with the point computePoint derives from the box and the bank
+    // Dir 1 replaces x and y with the point computePoint derives from the box and the bank
     // values; width and height are kept.
-    if (mode == 1) {
-      int[] r = canvas.computePoint(2, 
+    if (dir == 1) {
+      int[] point = canvas.computePoint(2, 
         result[0], result[1], result[2], result[3], bankX, bankY);
 
-      result[0] = r[0]; result[1] = r[1];
+      result[0] = point[0]; result[1] = point[1];
     }
 
     result[0] += posX;
@@ -281,7 +281,7 @@ public class Actor
   /**
    * Arguments are stored as posX, posOffset and posY in that order, each narrowed to short.
    */
-  void setPosition(int x, int y, int offset) {
-    posX = (short)x; posOffset = (short)y; posY = (short)offset;
+  void setPosition(int x, int offset, int y) {
+    posX = (short)x; posOffset = (short)offset; posY = (short)y;
   }
 }

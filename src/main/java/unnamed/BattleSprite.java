@@ -212,9 +212,9 @@ public class BattleSprite extends Actor {
     this.updateStatus();
   }
 
-  void init(Image[] imgs, byte level, byte dir, short[][] stats, short[][][] mapA, byte[][][] mapB, byte[][][] mapC, byte[][][] mapD, byte state, byte animID) {
-    this.setData(imgs, level, dir, stats, mapA, mapB, mapC, mapD, state, animID);
-    this.setLevel(level);
+  void init(Image[] imgs, byte slot, byte unitId, short[][] rects, short[][][] parts, byte[][][] sequences, byte[][][] moveFrames, byte[][][] eventLists, byte sizeX, byte sizeY) {
+    this.setData(imgs, slot, unitId, rects, parts, sequences, moveFrames, eventLists, sizeX, sizeY);
+    this.setLevel(slot);
     this.effectCache = new byte[17][5];
     this.spawnMask = 0;
     this.dropFlag = 0;
@@ -222,10 +222,10 @@ public class BattleSprite extends Actor {
     this.initColors();
   }
 
-  void setResources(Image[] imgs, byte[][][] ss, byte[] ms) {
+  void setResources(Image[] imgs, byte[][][] poses, byte[] poseIds) {
     this.frameImages = imgs;
-    this.stageMaps = ss;
-    this.stageFlags = ms;
+    this.stageMaps = poses;
+    this.stageFlags = poseIds;
     this.updateFrameImage();
     this.loadStats();
   }
@@ -288,11 +288,11 @@ public class BattleSprite extends Actor {
     this.order = level;
   }
 
-  void setState(byte st, byte dx, byte dy) {
+  void setState(byte newState, byte dx, byte dy) {
     // While in hit state 5, only another hit (5) or a return to idle (0) can replace the state.
     // Walking, skill and hurt requests are ignored until the hit ends.
-    if (this.state != 5 || st == 5 || st == 0) {
-      switch (st) {
+    if (this.state != 5 || newState == 5 || newState == 0) {
+      switch (newState) {
         case 0:
           this.setDirection((byte) 0, (byte) 0);
           this.state = 0;
@@ -493,11 +493,11 @@ public class BattleSprite extends Actor {
     this.stepIndex = 0;
     this.frameCounter = 0;
     this.animEnded = false;
-    this.seqIndex = (byte) this.cells[this.moveSet][this.frameIndex][1];
+    this.seqIndex = this.cells[this.moveSet][this.frameIndex][1];
     this.setVelocity(Math.abs(this.cells[this.moveSet][this.frameIndex][2]), this.cells[this.moveSet][this.frameIndex][5], this.cells[this.moveSet][this.frameIndex][3], this.cells[this.moveSet][this.frameIndex][6], Math.abs(this.cells[this.moveSet][this.frameIndex][4]), this.cells[this.moveSet][this.frameIndex][7]);
-    this.hitTolerance = (byte) this.cells[this.moveSet][this.frameIndex][12];
-    this.hitCount = (byte) this.cells[this.moveSet][this.frameIndex][9];
-    this.eventCode = (byte) this.cells[this.moveSet][this.frameIndex][11];
+    this.hitTolerance = this.cells[this.moveSet][this.frameIndex][12];
+    this.hitCount = this.cells[this.moveSet][this.frameIndex][9];
+    this.eventCode = this.cells[this.moveSet][this.frameIndex][11];
     this.spriteId = (short) this.animSeq[this.seqIndex][this.stepIndex][0];
     // A positive product means the move pushes in the facing direction. Column 2 of 0 means no
     // horizontal motion.
@@ -516,9 +516,9 @@ public class BattleSprite extends Actor {
   }
 
   void loadMoveData() {
-    byte boxIndex = (byte) this.cells[this.moveSet][this.frameIndex][0];
-    if (boxIndex != -1) {
-      this.slots = this.attrs[boxIndex];
+    byte eventListIndex = this.cells[this.moveSet][this.frameIndex][0];
+    if (eventListIndex != -1) {
+      this.slots = this.attrs[eventListIndex];
     } else {
       this.slots = (byte[][]) null;
     }
@@ -701,9 +701,9 @@ public class BattleSprite extends Actor {
     this.targetState = targetState;
   }
 
-  void takeHit(int[] stPos, byte effectID, byte effect_Id, short action, boolean isFlip, short posx_st) {
+  void takeHit(int[] hitPos, byte hitMode, byte impactKind, short power, boolean critical, short attackerX) {
     this.attackResult = 0;
-    this.hitType = effectID;
+    this.hitType = hitMode;
     // Hit type 5 is handled as type 2 here. The original id is still checked below to pick the hit
     // effect.
     this.hitType = this.hitType == 5 ? (byte) 2 : this.hitType;
@@ -716,7 +716,7 @@ public class BattleSprite extends Actor {
           if (this.state == 6 && this.mode == 1) {
             this.attackResult = 1;
           } else {
-            this.facing = posx_st > this.posX ? 1 : (posx_st < this.posX ? -1 : this.facing);
+            this.facing = attackerX > this.posX ? 1 : (attackerX < this.posX ? -1 : this.facing);
             this.setMoveDirection(GameConstants.tableData[this.hitType][0], GameConstants.tableData[this.hitType][2]);
             this.setDirection((byte) (-1 * this.facing), this.dirY);
             // Enemies only guard when they have a guard animation (frameData[4]) and no cooldown.
@@ -745,9 +745,9 @@ public class BattleSprite extends Actor {
             }
           }
         } else if (this.posOffset != 0 || this.subState == 2) {
-          this.facing = posx_st > this.posX ? 1 : (posx_st < this.posX ? -1 : this.facing);
+          this.facing = attackerX > this.posX ? 1 : (attackerX < this.posX ? -1 : this.facing);
           this.setMoveDirection(GameConstants.tableData[this.hitType][0], GameConstants.tableData[this.hitType][2]);
-          this.takeHitAt(stPos, effect_Id, action, isFlip, posx_st);
+          this.takeHitAt(hitPos, impactKind, power, critical, attackerX);
         }
         break;
       case 1:
@@ -755,13 +755,13 @@ public class BattleSprite extends Actor {
       case 3:
         if (this.posOffset == 0 && (this.state != 5 || this.subState == 5)) {
           if (this.state == 6 && this.mode == 1) {
-            this.dirX = posx_st > this.posX ? -1 : (posx_st < this.posX ? 1 : this.dirX);
+            this.dirX = attackerX > this.posX ? -1 : (attackerX < this.posX ? 1 : this.dirX);
             this.attackResult = 1;
             this.setVelocity(20, -5, 0, 0, 0, 0);
             break;
           }
 
-          this.facing = posx_st > this.posX ? 1 : (posx_st < this.posX ? -1 : this.facing);
+          this.facing = attackerX > this.posX ? 1 : (attackerX < this.posX ? -1 : this.facing);
           this.setMoveDirection(GameConstants.tableData[this.hitType][0], GameConstants.tableData[this.hitType][2]);
           if (this.animSeq[4].length > 0 && this.attackCooldown == 0 && this.level != 0 && (this.seqIndex == 4 || this.canvas.world.randomIndex(100) < GameConstants.statusValues[this.level])) {
             this.setMoveDirection((byte) 6, (byte) 0);
@@ -774,7 +774,7 @@ public class BattleSprite extends Actor {
             break;
           }
         } else {
-          this.facing = posx_st > this.posX ? 1 : (posx_st < this.posX ? -1 : this.facing);
+          this.facing = attackerX > this.posX ? 1 : (attackerX < this.posX ? -1 : this.facing);
           this.setMoveDirection(GameConstants.tableData[this.hitType][0], GameConstants.tableData[this.hitType][2]);
         }
 
@@ -793,13 +793,13 @@ public class BattleSprite extends Actor {
 
       // Damage is the attack power minus the target's attack stat, halved when guarded, and at
       // least 1. For example, 30-12=18, or 9 when guarded.
-      int reduced = action - this.attackCurrent[0];
+      int reduced = power - this.attackCurrent[0];
       if (this.attackResult == 2) {
         reduced /= 2;
       }
 
       int damage = reduced < 1 ? 1 : reduced;
-      this.addDamagePopup(damage, isFlip);
+      this.addDamagePopup(damage, critical);
       // During hit stop the popup still shows, but hp and the knock-down logic are skipped.
       if (this.canvas.battle.fightState <= 0) {
         if (!this.canvas.battle.inBattle) {
@@ -833,17 +833,17 @@ public class BattleSprite extends Actor {
     }
 
     if (this.attackResult == 1) {
-      if (effect_Id == 0) {
-        this.canvas.battle.spawnEffect((byte) 0, stPos[0], stPos[1], stPos[2], (byte) -2, this.facing, (byte) 0);
-      } else if (effect_Id == 1) {
-        this.canvas.battle.spawnEffect((byte) 5, stPos[0], stPos[1], stPos[2], (byte) -2, this.facing, (byte) 0);
-      } else if (effectID == 5) {
+      if (impactKind == 0) {
+        this.canvas.battle.spawnEffect((byte) 0, hitPos[0], hitPos[1], hitPos[2], (byte) -2, this.facing, (byte) 0);
+      } else if (impactKind == 1) {
+        this.canvas.battle.spawnEffect((byte) 5, hitPos[0], hitPos[1], hitPos[2], (byte) -2, this.facing, (byte) 0);
+      } else if (hitMode == 5) {
         this.canvas.battle.spawnEffect((byte) 4, this.posX, this.posOffset + 10, this.posY, (byte) -2, this.facing, (byte) 0);
       } else {
-        this.canvas.battle.spawnEffect((byte) 4, stPos[0], stPos[1], stPos[2], (byte) -2, this.facing, (byte) 0);
+        this.canvas.battle.spawnEffect((byte) 4, hitPos[0], hitPos[1], hitPos[2], (byte) -2, this.facing, (byte) 0);
       }
     } else if (this.attackResult == 2) {
-      this.canvas.battle.spawnEffect((byte) 3, stPos[0], stPos[1], stPos[2], (byte) -2, this.facing, (byte) 0);
+      this.canvas.battle.spawnEffect((byte) 3, hitPos[0], hitPos[1], hitPos[2], (byte) -2, this.facing, (byte) 0);
     }
 
   }
@@ -859,9 +859,9 @@ public class BattleSprite extends Actor {
     }
   }
 
-  private void takeHitAt(int[] stPos, byte effect_Id, short action, boolean isFlip, short posx_st) {
+  private void takeHitAt(int[] hitPos, byte impactKind, short power, boolean critical, short attackerX) {
     if (this.state != 5) {
-      this.takeHit(stPos, (byte) 2, effect_Id, action, isFlip, posx_st);
+      this.takeHit(hitPos, (byte) 2, impactKind, power, critical, attackerX);
     } else {
       this.attackResult = 1;
       this.hitType = 2;
@@ -1022,8 +1022,8 @@ public class BattleSprite extends Actor {
 
   }
 
-  void adjustHp(int i) {
-    this.counters[0] += i;
+  void adjustHp(int delta) {
+    this.counters[0] += delta;
     this.counters[0] = this.counters[0] < 0 ? 0 : this.counters[0];
     this.counters[0] = this.counters[0] > this.velocity[0] ? this.velocity[0] : this.counters[0];
   }
@@ -1046,17 +1046,16 @@ public class BattleSprite extends Actor {
     // Doubling applies to enemies only, and to every base and level stat. Values above 16383 would
     // wrap when stored as short.
     if (this.level != 0 && this.canvas.world.compact) {
-      int i = 2;
-      this.velocity[0] *= i;
-      this.velocity[1] *= i;
-      this.attackValues[0] *= i;
-      this.attackValues[1] *= i;
-      this.defenseValues[0] *= i;
-      this.defenseValues[1] *= i;
-      this.speedValues[0] *= i;
-      this.speedValues[1] *= i;
-      this.staminaValues[0] *= i;
-      this.staminaValues[1] *= i;
+      this.velocity[0] *= 2;
+      this.velocity[1] *= 2;
+      this.attackValues[0] *= 2;
+      this.attackValues[1] *= 2;
+      this.defenseValues[0] *= 2;
+      this.defenseValues[1] *= 2;
+      this.speedValues[0] *= 2;
+      this.speedValues[1] *= 2;
+      this.staminaValues[0] *= 2;
+      this.staminaValues[1] *= 2;
     }
 
     // Current values start equal to the base values, and every temporary bonus slot (index 2)
@@ -1093,11 +1092,11 @@ public class BattleSprite extends Actor {
    * decrement, so its first use always succeeds. Once byte 3 reaches 0 the same buffer is refused
    * until the entry is cleared or changes.
    */
-  boolean checkAnimCache(byte animId, byte[] buffer) {
-    if (animId > this.effectCache.length - 1) {
+  boolean checkAnimCache(byte attackerId, byte[] buffer) {
+    if (attackerId > this.effectCache.length - 1) {
       // An id past the end grows the table to id + 1 rows. The existing rows are kept, and the
       // buffer is copied into the last row, which is the row for this id.
-      byte[][] grown = new byte[animId + 1][5];
+      byte[][] grown = new byte[attackerId + 1][5];
 
       for (int i = 0; i < this.effectCache.length; ++i) {
         grown[i] = this.effectCache[i];
@@ -1105,27 +1104,27 @@ public class BattleSprite extends Actor {
 
       System.arraycopy(buffer, 0, grown[grown.length - 1], 0, buffer.length);
       this.effectCache = grown;
-    } else if (this.effectCache[animId][0] == -1 || buffer[1] != this.effectCache[animId][1] || buffer[2] != this.effectCache[animId][2] || buffer[4] != this.effectCache[animId][4]) {
-      System.arraycopy(buffer, 0, this.effectCache[animId], 0, buffer.length);
-    } else if (this.effectCache[animId][3] == 0) {
+    } else if (this.effectCache[attackerId][0] == -1 || buffer[1] != this.effectCache[attackerId][1] || buffer[2] != this.effectCache[attackerId][2] || buffer[4] != this.effectCache[attackerId][4]) {
+      System.arraycopy(buffer, 0, this.effectCache[attackerId], 0, buffer.length);
+    } else if (this.effectCache[attackerId][3] == 0) {
       return false;
     }
 
     // This runs on every path that returns true, including the one that grows the table, so the
     // stored count is one less than the buffer held.
-    --this.effectCache[animId][3];
+    --this.effectCache[attackerId][3];
     return true;
   }
 
-  void clearCacheEntry(byte effectID) {
-    if (effectID < this.effectCache.length) {
-      this.effectCache[effectID][0] = -1;
+  void clearCacheEntry(byte attackerId) {
+    if (attackerId < this.effectCache.length) {
+      this.effectCache[attackerId][0] = -1;
     }
 
   }
 
-  boolean canUseSkill(byte effectID) {
-    return this.canvas.battle.applyAttack(this, effectID, this.damageRoll, this.isCritical, this.critValue);
+  boolean canUseSkill(byte hitMode) {
+    return this.canvas.battle.applyAttack(this, hitMode, this.damageRoll, this.isCritical, this.critValue);
   }
 
   void computeDamage() {
@@ -1151,11 +1150,11 @@ public class BattleSprite extends Actor {
 
   }
 
-  void setMapData(short[][] mapA, short[][][][] mapB, byte[][][][] mapC, byte[][][][] mapD) {
-    this.table = mapA;
-    this.layouts = mapB;
-    this.layers = mapC;
-    this.states = mapD;
+  void setMapData(short[][] rectData, short[][][][] poseFrames, byte[][][][] poseData, byte[][][][] depthData) {
+    this.table = rectData;
+    this.layouts = poseFrames;
+    this.layers = poseData;
+    this.states = depthData;
   }
 
   short[] getStat(byte id) {
@@ -1215,7 +1214,7 @@ public class BattleSprite extends Actor {
   /**
    * The outer loop runs only once. If all five slots are live, the number is dropped.
    */
-  private void addDamagePopup(int i, boolean flag) {
+  private void addDamagePopup(int amount, boolean critical) {
     int slot = 0;
 
     while (true) {
@@ -1225,7 +1224,7 @@ public class BattleSprite extends Actor {
         }
 
         if (this.popups[slot].lifeTimer < 1) {
-          this.popups[slot].showNumber(i, 6, 0, -3, this.posX, this.posY - this.posOffset - this.bankY, flag);
+          this.popups[slot].showNumber(amount, 6, 0, -3, this.posX, this.posY - this.posOffset - this.bankY, critical);
           break;
         }
 
@@ -1425,10 +1424,10 @@ public class BattleSprite extends Actor {
       this.setMotion((byte) time, (byte) dx, (byte) dy, x, y);
     }
 
-    void showNumber(int num, int time, int dx, int dy, int x, int y, boolean flag) {
+    void showNumber(int num, int time, int dx, int dy, int x, int y, boolean critical) {
       this.text = null;
       this.digitImages = BattleSprite.this.canvas.battle.hudIcons;
-      this.useCamera = flag;
+      this.useCamera = critical;
       this.colorSet = 0;
 
       // Only the lowest four decimal digits are shown. For example, 12345 becomes 2345, with
@@ -1482,10 +1481,10 @@ public class BattleSprite extends Actor {
             // Digits are stored least significant first, so this walks from the top digit down.
             // colorSet selects the second group of ten frames after the first tick, because draw()
             // sets it to 1.
-            int frameIndex = this.digits[this.digitCount - 1 - i] + this.colorSet * 10;
+            int rectIndex = this.digits[this.digitCount - 1 - i] + this.colorSet * 10;
             // The digits are centred on x. For colorSet 0 the step is (12-3)/2 per unit, and for
             // example two digits start at x-9.
-            BattleSprite.this.canvas.drawRegion(this.digitImages[frames[frameIndex][0]], frames[frameIndex][1], frames[frameIndex][2], frames[frameIndex][3], frames[frameIndex][4], 0, this.x + (i * 2 - this.digitCount) * ((this.colorSet == 0 ? 12 : 14) - 3) / 2, this.y - 10, 36);
+            BattleSprite.this.canvas.drawRegion(this.digitImages[frames[rectIndex][0]], frames[rectIndex][1], frames[rectIndex][2], frames[rectIndex][3], frames[rectIndex][4], 0, this.x + (i * 2 - this.digitCount) * ((this.colorSet == 0 ? 12 : 14) - 3) / 2, this.y - 10, 36);
           }
       }
 

@@ -4202,8 +4202,8 @@ public class GameConfig implements GameConstants {
 	 * Builds the whole table on every call and indexes it directly; the rows hold 14, 17, 15, 11,
 	 * 5 and 5 lines, so an index outside its row throws ArrayIndexOutOfBoundsException.
 	 */
-	String getMessage(int i, int i1) {
-		String as[][] = {
+	String getMessage(int row, int line) {
+		String lines[][] = {
             {
                 "\u8001\u592b\u7684\u7269\u54c1\u7edd\u5bf9\u8d27\u771f\u4ef7\u5b9e\u3002", "\u4e0d\u8981\u7684\u4e1c\u897f\uff0c\u5c31\u5356\u7ed9\u8001\u592b\u5427\u3002", "\u5b69\u5b50\uff0c\u6709\u4ec0\u4e48\u4e8b\u60c5\u4e48\uff1f", "\u8fd9\u91cc\u6709\u4f60\u610f\u60f3\u4e0d\u5230\u7684\u60ca\u559c\uff0c\u5feb\u6765\u770b\u770b\u5427\uff01", "\u5b69\u5b50\uff0c\u6162\u70b9\u8d70\uff0c\u522b\u7740\u6025\u554a\u3002",
                 "\u60f3\u5356\u4ec0\u4e48\uff1f\u8d76\u5feb\u51b3\u5b9a\u3002", "\u8001\u592b\u8863\u98df\u65e0\u5fe7\uff0c\u6240\u4ee5\u53ea\u4f1a\u4f4e\u4ef7\u6536\u8d2d\u4f60\u8eab\u4e0a\u7684\u4e1c\u897f\u3002", "\u8001\u592b\u6709\u4e2a\u5c0f\u5b59\u5973\uff0c\u548c\u4f60\u5dee\u4e0d\u591a\u5927\u3002\u4f46\u5979\u4ec0\u4e48\u65f6\u5019\u80fd\u50cf\u4f60\u4e00\u6837\u81ea\u529b\u66f4\u751f\u5462\uff1f",
@@ -4233,7 +4233,7 @@ public class GameConfig implements GameConstants {
                 "\u4f60\u62ff\u5230\u6c34\u6d52\u65e0\u53cc\u4e86\uff1f\u539f\u6765\u4f60\u771f\u7684\u662f\u5929\u4e0b\u65e0\u53cc\u7684\u5927\u82f1\u96c4\u554a\uff01", "\u6c34\u6d52\u65e0\u53cc\u662f\u8eab\u4efd\u548c\u529b\u91cf\u7684\u8c61\u5f81\u3002\u6240\u4ee5\uff0c\u6211\u5bf9\u4f60\u522e\u76ee\u76f8\u770b\u4e86\uff01", "\u62ff\u4e86\u6c34\u6d52\u65e0\u53cc\u5c31\u662f\u4e0d\u4e00\u6837\uff0c\u6211\u89c9\u5f97\u4f60\u6574\u4e2a\u4eba\u7cbe\u795e\u5341\u8db3\u554a\uff01", "\u5c0f\u82f1\u96c4\uff0c\u80fd\u8ba9\u6211\u770b\u4e00\u770b\u4f60\u7684\u6c34\u6d52\u65e0\u53cc\u4e48\uff1f\u53ea\u8981\u770b\u4e00\u773c\uff0c\u6211\u5c31\u6ee1\u8db3\u4e86\u3002", "\u6211\u4ee5\u524d\u5c31\u89c9\u5f97\u4f60\u4f1a\u51fa\u4eba\u5934\u5730\uff0c\u770b\u6765\u679c\u7136\u4e0d\u5047\u3002"
             }
         };
-        return as[i][i1];
+        return lines[row][line];
 	}
 
 	/**
@@ -4244,20 +4244,20 @@ public class GameConfig implements GameConstants {
 	private void showMessage(int col) {
 		if(state > -1 && state < 14) 
         {
-            byte stateCopy = state;
+            byte row = state;
             int column = col;
             if(compact) {
                 // rows 4 and 5 depend on whether the hero holds the ultimate weapon
                 if(canvas.battle.player.stage == mapKey((byte)-21) - 50) {
-                    stateCopy = 5;
+                    row = 5;
                 } else {
-                    stateCopy = 4;
+                    row = 4;
                 }
                 // Rows 4 and 5 both hold five lines, matching the bound passed here.
                 column = randomIndex(5);
             }
 			// The remaining arguments are fixed layout values for the dialog box.
-			dialog.setText(getMessage(stateCopy, column), 80, 35, 75,
+			dialog.setText(getMessage(row, column), 80, 35, 75,
 					140, 90, 0xfffffffe, 3, 0);
 			dialog.show();
 		}
@@ -4352,7 +4352,7 @@ public class GameConfig implements GameConstants {
 	 * calls; area must be 0 to 5 and baseCount within that group's length.
 	 */
 	private byte[] buildTemplate() {
-		byte[][][] t = { 
+		byte[][][] templates = { 
             {
                 {4, 0, 3, 3}, {4, 0, 1, 0, 23, 3}, {4, 0, 4, 2, 1}, {4, 1, 0}, {4, 1, 1}, {4, 1, 2},
                 {4, 1, 3}
@@ -4370,7 +4370,7 @@ public class GameConfig implements GameConstants {
                 {1, 9, 1}, {1, 12, 1, 10, 1}, {1, 9, 1, 8, 1}, {2, 10, 12}, {1, 8, 3}, {0, 6, 4}
             }
         };
-		return t[GameConfig.area][GameConfig.baseCount];
+		return templates[GameConfig.area][GameConfig.baseCount];
 	}
 
 	/**
@@ -4383,9 +4383,9 @@ public class GameConfig implements GameConstants {
 		}
         if(pendingEvent != null && pendingEvent.length != 0 && type == pendingEvent[0])
 		{
-            byte byte1 = 0;
+            byte unmet = 0;
             // Walks the id and progress pairs: every pair whose id equals data[0] gets data[1]
-            // added, and each target still unmet is counted in byte1.
+            // added, and each target still unmet is counted.
             for(int i = 1; i < actionQueue.length; i += 2) {  
                 if(actionQueue[i] == data[0])
                 {
@@ -4395,7 +4395,7 @@ public class GameConfig implements GameConstants {
                 }
                 if(actionQueue[i + 1] < pendingEvent[i + 1])
                 {
-                    byte1++;
+                    unmet++;
                 }
                 else if(actionQueue[i + 1] > pendingEvent[i + 1])
                 {
@@ -4405,7 +4405,7 @@ public class GameConfig implements GameConstants {
                 }
             }
 			// Any unmet target keeps the task open.
-			if(byte1 != 0) {
+			if(unmet != 0) {
 				return;
 			}
             // Type 3 completes by opening the reward menu with the cursor on entry 1 and showing a
@@ -4421,7 +4421,7 @@ public class GameConfig implements GameConstants {
                 menu.setItems(menuLabels[7], 4, 22 + 2, 3, 17);
                 menuStep = 1;
                 menu.cursor = 1;
-                showMessage((int)menu.cursor);
+                showMessage(menu.cursor);
 			} else if(pendingEvent[0] != 1) {
 				completed = true;
 				beginTask(0, (byte)100);
@@ -4480,9 +4480,9 @@ public class GameConfig implements GameConstants {
             for (int i = 1; i < pendingEvent.length; i += 2) {
                 if (itemStats[mapKey(pendingEvent[i])][4] < pendingEvent[i + 1]) {
                     //任务物品不足，自动放弃任务
-                    String[] arr = canvas.wrapText("任务物品不足，自动放弃任务！", 190);
-                    if (arr.length == 1) setTextPages(new String[][]{{arr[0]}, {"游戏进度已保存。"}}, 100, 40);
-                    else setTextPages(new String[][]{{arr[0], arr[1]}, {"游戏进度已保存。"}}, 100, 40);
+                    String[] lines = canvas.wrapText("任务物品不足，自动放弃任务！", 190);
+                    if (lines.length == 1) setTextPages(new String[][]{{lines[0]}, {"游戏进度已保存。"}}, 100, 40);
+                    else setTextPages(new String[][]{{lines[0], lines[1]}, {"游戏进度已保存。"}}, 100, 40);
                     enableTextInput();
                     incrementCount();
                     saveAll();
@@ -4500,20 +4500,20 @@ public class GameConfig implements GameConstants {
             // task.
             activeSlots[area][baseCount][2] = (++activeSlots[area][baseCount][2]) > 100?(byte)100:activeSlots[area][baseCount][2];
             if (compact) { //检查是否开放至下层级或任务
-                boolean findCompleted = false;
+                boolean openBlocked = false;
                 // In the compact cycle a new star level opens only when the current area is at or
                 // past maxColumn and has no task still at zero completions, up to a limit of 5.
                 if (area >= maxColumn) { //已到达当前开放章节的末尾
                     for (int i = 0; i < activeSlots[area].length; i++) { //寻找未完成任务
                         if (activeSlots[area][i][2] == 0) {
-                            findCompleted = true;
+                            openBlocked = true;
                             break;
                         }
                     }
                 } else {
-                    findCompleted = true;
+                    openBlocked = true;
                 }
-                if (!findCompleted) {
+                if (!openBlocked) {
                     if (maxColumn < 5) {
                         openStarType = 1;
                         maxColumn++; //开启新的章节
@@ -4539,17 +4539,17 @@ public class GameConfig implements GameConstants {
                         }
                         openStarType = 3;
                     } else if (activeSlots[area][baseCount][5] != 1) {
-                        boolean findUnfinish = false;
+                        boolean foundUnfinished = false;
                         int starMission = -1;
                         for (int i = 0; i < activeSlots[area].length; i++) {
                             if (activeSlots[area][i][5] == 1) { //遍历寻找星章节任务
                                 starMission = i;
                             } else if (activeSlots[area][i][2] == 0) {
-                                findUnfinish = true;
+                                foundUnfinished = true;
                                 break;
                             }
                         }
-                        if (!findUnfinish) { //若星章节任务尚未开启则开启星任务
+                        if (!foundUnfinished) { //若星章节任务尚未开启则开启星任务
                             if (starMission != -1) {
                                 if (activeSlots[area][starMission][4] == 0) {
                                     activeSlots[area][starMission][4] = 1;
@@ -4578,10 +4578,10 @@ public class GameConfig implements GameConstants {
                     }
                 }
             }
-            String[] arr = canvas.wrapText("恭喜您完成任务，奖励已放入您的储物箱。", 190);
+            String[] lines = canvas.wrapText("恭喜您完成任务，奖励已放入您的储物箱。", 190);
             if (openStarType == 0) { //未开启新任务
-                if (arr.length == 1) setTextPages(new String[][]{{arr[0]}, {"游戏进度已保存。"}}, 100, 40);
-                else setTextPages(new String[][]{{arr[0], arr[1]}, {"游戏进度已保存。"}}, 100, 40);
+                if (lines.length == 1) setTextPages(new String[][]{{lines[0]}, {"游戏进度已保存。"}}, 100, 40);
+                else setTextPages(new String[][]{{lines[0], lines[1]}, {"游戏进度已保存。"}}, 100, 40);
             } else {
                 // openStarType 1..3 picks entries 0..2 here. For example, type 1 with maxColumn 3
                 // shows the three-star text.
@@ -4590,8 +4590,8 @@ public class GameConfig implements GameConstants {
                         "开启主线任务。",
                         "开启新的任务。"
                 };
-                if (arr.length == 1) setTextPages(new String[][]{{arr[0]}, {opens[openStarType - 1]}, {"游戏进度已保存。"}}, 100, 40);
-                else setTextPages(new String[][]{{arr[0], arr[1]}, {opens[openStarType - 1]}, {"游戏进度已保存。"}}, 100, 40);
+                if (lines.length == 1) setTextPages(new String[][]{{lines[0]}, {opens[openStarType - 1]}, {"游戏进度已保存。"}}, 100, 40);
+                else setTextPages(new String[][]{{lines[0], lines[1]}, {opens[openStarType - 1]}, {"游戏进度已保存。"}}, 100, 40);
             }
             // Each required item id and count of an item quest is taken from bag 0 through
             // removeItem at the slot findItemSlot gives, after the rewards were granted.
@@ -4606,9 +4606,9 @@ public class GameConfig implements GameConstants {
             pendingEvent = null;
             saveAll();
         } else {
-            String[] arr = canvas.wrapText("储物箱空间不足，无法提交任务！", 190);
-            if (arr.length == 1) setTextPages(new String[]{arr[0]}, 100, 40);
-            else setTextPages(new String[]{arr[0], arr[1]}, 100, 40);
+            String[] lines = canvas.wrapText("储物箱空间不足，无法提交任务！", 190);
+            if (lines.length == 1) setTextPages(new String[]{lines[0]}, 100, 40);
+            else setTextPages(new String[]{lines[0], lines[1]}, 100, 40);
         }
         enableTextInput();
     }
@@ -4647,7 +4647,7 @@ public class GameConfig implements GameConstants {
     //先试放奖励，空间不足时恢复原有状态
     private boolean hasRoomForRewards() {
         int tempGold = gold;
-        byte tempFirst = bagSlots[1];
+        byte tempSlots = bagSlots[1];
         byte[][] tempBagIds = new byte[bagIds.length][];
         for (int i = 0; i < tempBagIds.length; i++) {
             if (bagIds[i] != null) {
@@ -4680,7 +4680,7 @@ public class GameConfig implements GameConstants {
         if (!hasRoom) {
             bagIds = tempBagIds;
             itemStats = tempItemStats;
-            bagSlots[1] = tempFirst;
+            bagSlots[1] = tempSlots;
             gold = tempGold;
         }
         return hasRoom;
@@ -4840,18 +4840,18 @@ public class GameConfig implements GameConstants {
         // The two thumbnails are merged with the player's weapon images into one array, so indices
         // 0 and 1 are the thumbnails and 2 onward are frameImages[0..].
         // canvas.battle.player.frameImages must exist before this call.
-        Image[] images2 = new Image[images.length + canvas.battle.player.frameImages.length];
+        Image[] merged = new Image[images.length + canvas.battle.player.frameImages.length];
         int j = 0;
         for(j = 0; j < images.length; j ++){
-            images2[j] = images[j];
+            merged[j] = images[j];
         }
         // j carries on from the first loop, while i counts from 0 through the icons.
-        for(int i = 0; j < images2.length; j ++){
-            images2[j] = canvas.battle.player.frameImages[i];
+        for(int i = 0; j < merged.length; j ++){
+            merged[j] = canvas.battle.player.frameImages[i];
             i ++;
         }
         images = null;
-        images = images2;
+        images = merged;
     }
 
     private void drawItemList2(){
@@ -4870,34 +4870,34 @@ public class GameConfig implements GameConstants {
         if (pageStart + 4 != itemIds2.length) canvas.drawSprite(9, 120, 280 + GameCanvas.frameCounter % 2, 17, 5);
     }
 
-    // Steps the selected amount and wraps it within 1..i1; returns false when it wrapped.
-    private boolean wrapIndex(int i, int i1){
-        // battleRound is a byte, so the sum is narrowed. For example, with i1 = 5, battleRound 5
-        // and i = 1, the value becomes 6 > 5, so it resets to 1 and the method returns false.
-        battleRound += i;
-        if (battleRound > i1){
+    // Steps the selected amount and wraps it within 1..max; returns false when it wrapped.
+    private boolean wrapIndex(int step, int max){
+        // battleRound is a byte, so the sum is narrowed. For example, with max = 5, battleRound 5
+        // and step = 1, the value becomes 6 > 5, so it resets to 1 and the method returns false.
+        battleRound += step;
+        if (battleRound > max){
             battleRound = 1;
             return false;
         } else {
             if (battleRound < 1){
-                battleRound = (byte) i1;
+                battleRound = (byte) max;
                 return false;
             }
         }
         return true;
     }
 
-    private void drawItemSlot(byte b, int i, int i1){
-        drawSprite(b,i, i1);
-        canvas.drawText(itemNames[mapKey(b)], i + 20, i1 - 7, 20);
+    private void drawItemSlot(byte id, int x, int y){
+        drawSprite(id,x, y);
+        canvas.drawText(itemNames[mapKey(id)], x + 20, y - 7, 20);
         // The quantity is drawn between the up and down arrows at x + 130.
-        canvas.drawText("" +battleRound, i + 17 * 8,i1 +10, 33);
-        canvas.drawSprite(9, i + 130,i1 - 12 - GameCanvas.frameCounter % 2, 36, 15 - 9);
-        canvas.drawSprite(9, i + 130,i1 + 10 + GameCanvas.frameCounter % 2, 20, 15 - 10);
+        canvas.drawText("" +battleRound, x + 17 * 8,y +10, 33);
+        canvas.drawSprite(9, x + 130,y - 12 - GameCanvas.frameCounter % 2, 36, 15 - 9);
+        canvas.drawSprite(9, x + 130,y + 10 + GameCanvas.frameCounter % 2, 20, 15 - 10);
     }
 
     // Negative ids are animated sprites whose current frame is looked up in spriteFrames.
-    private void drawSprite(byte id, int i, int i1){
+    private void drawSprite(byte id, int x, int y){
         // -127 marks an empty slot, and nothing is drawn for it.
         if (id == -127){
             return;
@@ -4924,19 +4924,19 @@ public class GameConfig implements GameConstants {
         }
         // Entries 0 and 1 of each animTable row are skipped. Each later part names a monsterStats
         // row: [0] is the image index and [1..4] the source region. The part's own [1] is the
-        // transform, and [2] and [3] are offsets from (i, i1).
+        // transform, and [2] and [3] are offsets from (x, y).
         for (int j = 2; j < animTable[battleTimer].length; j++){
             canvas.drawRegion(images[monsterStats[animTable[battleTimer][j][0]][0]], monsterStats[animTable[battleTimer][j][0]][1],
                     monsterStats[animTable[battleTimer][j][0]][2],monsterStats[animTable[battleTimer][j][0]][3],monsterStats[animTable[battleTimer][j][0]][4],
-                    animTable[battleTimer][j][1], i + animTable[battleTimer][j][2], i1 + animTable[battleTimer][j][3], 20);
+                    animTable[battleTimer][j][1], x + animTable[battleTimer][j][2], y + animTable[battleTimer][j][3], 20);
         }
     }
 
     /**
      * Indexed directly by mapKey(id), so it covers keys 0..49 only.
      */
-    final String getDescription(byte i){
-        String[] descArray = {
+    final String getDescription(byte key){
+        String[] descriptions = {
                 "人类最早使用的金属。用于锻造武器。",
                 "用处广泛、极其普及的一种金属。用于锻造武器。",
                 "只有能工巧匠才能驾御的金属。用于锻造武器。",
@@ -4988,7 +4988,7 @@ public class GameConfig implements GameConstants {
                 "介绍中级道具的合成方法。",
                 "介绍高级道具的合成方法。"
         };
-        return descArray[i];
+        return descriptions[key];
     }
 
     private void drawTooltip(byte id, int x, int y, int width, int height, int padX, int padY, int alpha, int maxLines) {
@@ -5000,7 +5000,7 @@ public class GameConfig implements GameConstants {
         // Keys 50..73 have no fixed text. Their description is built from weaponDescription and
         // weaponStats of weaponSlot(id), and every other key uses getDescription.
         if (mapKey(id) > 49 && mapKey(id) < 74){
-            desc = weaponDescription(weaponSlot(id)) + weaponStats((int) weaponSlot(id));
+            desc = weaponDescription(weaponSlot(id)) + weaponStats(weaponSlot(id));
         } else {
             desc = getDescription(mapKey(id));
         }
@@ -5126,7 +5126,7 @@ public class GameConfig implements GameConstants {
         // attempt.
         forgeResult = 0;
         // 1 表示材料中含有武器，锻造结果直接装备
-        int forgedWeapon = 0;
+        int equipProduct = 0;
         // Only one unit price is checked here, while the deduction below multiplies it by
         // battleRound.
         if (gold >= itemStats[effectType][2]) {
@@ -5142,13 +5142,13 @@ public class GameConfig implements GameConstants {
                 // amount of 5; the first short material stops the loop at once.
                 if ((short) (itemStats[mapKey(material)][4] + itemStats[mapKey(material)][5]) >= amount) {
                     if (checkItemShortage(material, amount)) {
-                        forgedWeapon = 1;
+                        equipProduct = 1;
                     }
                     m++;
                     continue;
                 }
                 forgeResult = 2;
-                forgedWeapon = 0;
+                equipProduct = 0;
                 setTextPages(new String[]{"\u6750\u6599\u4e0d\u591f\u54e6~"}, 100, 100);
                 forgeTipPending = true;
                 break;
@@ -5158,11 +5158,11 @@ public class GameConfig implements GameConstants {
             if (forgeResult == 0) {
                 addItem((byte) 0, (byte) itemStats[effectType][0], (short) 1, false);
                 if (addResult == 0) {
-                    if (forgedWeapon != 0) {
+                    if (equipProduct != 0) {
                         // Weapon items start at index 50, so item 53 is equipped as weapon 3.
                         canvas.battle.setPlayerPose(effectType - 50);
                     }
-                    if (forgedWeapon != 0) {
+                    if (equipProduct != 0) {
                         String[] lines = canvas.wrapText("\u953b\u9020\u6210\u529f\uff0c\u6b66\u5668\u5df2\u81ea\u52a8\u88c5\u5907\u3002",
                                 190);
                         // wrapText to width 190 is expected to give one or two lines; only the
@@ -5418,7 +5418,7 @@ public class GameConfig implements GameConstants {
             // may act on entry 0 before any movement.
             weaponCursor = (byte) menu.getIndex();
             if (ownedWeapons[weaponCursor] > -1) {
-                dialog.setText(new StringBuffer().append(weaponDescription(ownedWeapons[weaponCursor])).append(weaponStats((int) ownedWeapons[weaponCursor])).toString(), 30, 214, 254, 184, 75, -2,
+                dialog.setText(new StringBuffer().append(weaponDescription(ownedWeapons[weaponCursor])).append(weaponStats(ownedWeapons[weaponCursor])).toString(), 30, 214, 254, 184, 75, -2,
                         0, 0);
                 dialog.show();
             } else {
@@ -5429,7 +5429,7 @@ public class GameConfig implements GameConstants {
         // weapon was replaced.
         if (KeyState.isHeld(0x40020 | 0x10000)) {
             if (ownedWeapons[weaponCursor] > -1) {
-                canvas.battle.setPlayerPose((int) ownedWeapons[weaponCursor]);
+                canvas.battle.setPlayerPose(ownedWeapons[weaponCursor]);
                 purchased = true;
             }
         } else if (KeyState.isHeld(131072)) {
@@ -5617,9 +5617,9 @@ public class GameConfig implements GameConstants {
 		}
 	}
 
-    private void openPanel(int step,int mode){
+    private void openPanel(int rows,int mode){
     	dialog.clear();
-    	stepIndex2=(byte)step;
+    	stepIndex2=(byte)rows;
     	cursorX2=0;
     	cursorY=0;
     	setMode(mode);
@@ -5653,14 +5653,14 @@ public class GameConfig implements GameConstants {
         } 
     }
 
-    private void fillList(int top){
+    private void fillList(int rows){
 		switch(menuMode){
 		case 1:
     		// Empty slots become -127 so that row indexes stay the same as bag slot indexes.
     		for( int i=0; i<bagItems.length; i++ )
     			if( bagItems[i]!=null )itemIds[i]=bagItems[i][0];
     			else itemIds[i]=-127;
-    		menu.setByteItems(itemIds,top,22+2,3,17);
+    		menu.setByteItems(itemIds,rows,22+2,3,17);
     		// Restores the scroll offset and cursor saved in cursorX2 and cursorY, which openPanel
     		// zeroes.
     		menu.offset=cursorX2;menu.cursor=cursorY;
@@ -5684,7 +5684,7 @@ public class GameConfig implements GameConstants {
 				if( bagCounts[i]!=-127 )
 					labels[i]=nameOf(bagItems[bagCounts[i]][0]);
 				else labels[i]="";
-				menu.setItems(labels,top,22+2,3,17);
+				menu.setItems(labels,rows,22+2,3,17);
 				break;
 			default:
 		}
@@ -5702,21 +5702,21 @@ public class GameConfig implements GameConstants {
     	case 1:bs=bagIds;break;
     	default:addResult=-2;return;
     	}
-    	short quoteNum=num;
+    	short count=num;
     	addResult=-1; // not added yet
     	for( int i=0; i<bs.length; i++ ){
     		// Only the first stack of this code that is below 99 is topped up.
     		if( bs[i]!=null && bs[i][0]==code && bs[i][1]<99 ){
 				addResult=2;
-				if( bs[i][1]+quoteNum>99 ){
+				if( bs[i][1]+count>99 ){
 					// When one is true, the method returns with addResult 2 and leaves the bag
 					// unchanged.
 					if( !one ){// the overflow goes to a free slot
-						quoteNum=(short)(bs[i][1]+quoteNum-99);
+						count=(short)(bs[i][1]+count-99);
 						for( int j=0; j<bs.length; j++ ){
 							if( bs[j]==null ){
 								bs[i][1]=99;
-								bs[j]=new byte[]{code,(byte)quoteNum};
+								bs[j]=new byte[]{code,(byte)count};
 								bagSlots[bag]++;
 								addResult=0;
 								break;
@@ -5726,8 +5726,8 @@ public class GameConfig implements GameConstants {
 						break;
 					}else return;
 				}
-				quoteNum+=bs[i][1];
-				bs[i][1]=(byte)quoteNum;
+				count+=bs[i][1];
+				bs[i][1]=(byte)count;
 				addResult=0;
 				break;
 			}
@@ -5737,7 +5737,7 @@ public class GameConfig implements GameConstants {
     	if( addResult==-1 )
         	for( int j=0; j<bs.length; j++ ){
 				if( bs[j]==null ){
-					bs[j]=new byte[]{code,(byte)quoteNum};
+					bs[j]=new byte[]{code,(byte)count};
 					bagSlots[bag]++;
 					addResult=0;
 					break;
@@ -5756,7 +5756,7 @@ public class GameConfig implements GameConstants {
     	if(addResult==-1||addResult==2)blendDone=true;
     }
 
-    private void removeItem(byte bag,byte id,byte num){
+    private void removeItem(byte bag,byte slot,byte num){
     	addResult=-1;
     	byte lost=-127;
     	byte[][] bs=null;
@@ -5765,28 +5765,27 @@ public class GameConfig implements GameConstants {
     	case 1:bs=bagIds;break;
     	default:return;
     	}
-    	byte code=bs[id][0];
-    	if(bs[id]!=null){
+    	byte code=bs[slot][0];
+    	if(bs[slot]!=null){
     		// lost is how many more were asked for than this stack holds: removing 5 from a stack
     		// of 3 gives lost 2.
-    		lost=(byte)(num-bs[id][1]);
-    		byte olc=bs[id][0];
-    		bs[id][1]-=num;
+    		lost=(byte)(num-bs[slot][1]);
+    		bs[slot][1]-=num;
     		addResult=0;
     		// An emptied slot is freed, and a bag-0 item is unequipped when its total would drop
     		// below one.
-    		if(bs[id][1]<1){
+    		if(bs[slot][1]<1){
         		if( bag==0 ){
-        			if( itemStats[mapKey(bs[id][0])][6]>-1 && mapKey(bs[id][0])<38&&
-        					itemStats[mapKey(bs[id][0])][4]-num<1 )
-            			canvas.battle.clearSkillSlot(bs[id][0]);
+        			if( itemStats[mapKey(bs[slot][0])][6]>-1 && mapKey(bs[slot][0])<38&&
+        					itemStats[mapKey(bs[slot][0])][4]-num<1 )
+            			canvas.battle.clearSkillSlot(bs[slot][0]);
         		}
-        		bs[id]=null;
+        		bs[slot]=null;
         		bagSlots[bag]--;addResult=2;
         	}
     		// the rest is taken from another stack of the same item
     		if(lost>0){
-    			removeItem(bag,findItemSlot(olc,bag),lost);
+    			removeItem(bag,findItemSlot(code,bag),lost);
     			// The recursive call subtracts lost from the totals itself, so only the remainder
     			// is subtracted here.
     			num-=lost;
@@ -5816,16 +5815,16 @@ public class GameConfig implements GameConstants {
     	case 1:bs=bagIds;break;
     	default:return;
     	}
-    	int tmp=0;
+    	int next=0;
     	// Pulls the next non-null entry up into each null slot while keeping order: [A, null,
     	// null, B] becomes [A, B, null, null].
     	for( int i=0; i<bs.length-1; i++ ){
     		if( bs[i]==null ){
-    			for( tmp=i+1; tmp<bs.length && bs[tmp]==null; tmp++ );
-    			if( tmp==bs.length )return; // nothing to be moved up here
+    			for( next=i+1; next<bs.length && bs[next]==null; next++ );
+    			if( next==bs.length )return; // nothing to be moved up here
     			else{
-    				bs[i]=bs[tmp];
-    				bs[tmp]=null;
+    				bs[i]=bs[next];
+    				bs[next]=null;
     			}
     		}
     	}
@@ -5834,14 +5833,14 @@ public class GameConfig implements GameConstants {
     /**
      * Returns the first slot holding code id, or -1.
      */
-    byte findItemSlot(int id,byte bag){
+    byte findItemSlot(int code,byte bag){
     	byte[][] bs=null;
     	switch(bag){
     	case 0:bs=bagItems;break;
     	case 1:bs=bagIds;break;
     	}
     	for( int i=0; i<bs.length; i++ ){
-    		if( bs[i]!=null && bs[i][0]==id )return (byte)i;
+    		if( bs[i]!=null && bs[i][0]==code )return (byte)i;
     	}
     	return -1;
     }
@@ -5889,7 +5888,7 @@ public class GameConfig implements GameConstants {
     				case 1:
 						// useResult 0 means the item could not be used, 1 that it was used, and 2
 						// that its effect is already active, with fadeName giving the detail.
-						if( useResult==0 ){String tmp="无法使用。"+fadeName;canvas.drawText(tmp,120,133,17);}
+						if( useResult==0 ){canvas.drawText("无法使用。"+fadeName,120,133,17);}
 						else if(useResult==1){
 			    			canvas.drawText("使用成功。",120,123,17);
 			    			canvas.drawText(fadeName,120,143,17);
@@ -6428,15 +6427,14 @@ public class GameConfig implements GameConstants {
     if (canvas.battle.player.counters[0] < 1) {
       return;
     }
-    int count = 0;
     if (itemId > -1 && this.itemStats[itemId][6] != -127 && itemId < 38) {
-      boolean found;
+      boolean applied;
       if ((this.itemStats[itemId][0] > 32) && (this.itemStats[itemId][0] < 36)) {
-        found = canvas.battle.player.applyStatus(this.itemStats[itemId][6]);
+        applied = canvas.battle.player.applyStatus(this.itemStats[itemId][6]);
       } else {
-        found = canvas.battle.applyItemFlags(this.itemStats[itemId][6]);
+        applied = canvas.battle.applyItemFlags(this.itemStats[itemId][6]);
       }
-      if (found) {
+      if (applied) {
         this.fadeName = GameConstants.feedbackTexts[itemId - 23];
         this.useResult = 1;
         removeItem((byte) 0, slot, (byte) 1);
@@ -6848,8 +6846,8 @@ public class GameConfig implements GameConstants {
             // The vertical keys form a separate chain from the horizontal ones, so one call can
             // move the target one step on each axis, bounded by 135 − (boardH − pitch) and 135.
             if (KeyState.isReleased(8448)) {
-                int n = 135 - (this.boardH - (this.cellHeight + this.baseDamage));
-                this.startY = (short)(this.startY - (this.cellHeight + this.baseDamage) < n ? n : this.startY - (this.cellHeight + this.baseDamage));
+                int minY = 135 - (this.boardH - (this.cellHeight + this.baseDamage));
+                this.startY = (short)(this.startY - (this.cellHeight + this.baseDamage) < minY ? minY : this.startY - (this.cellHeight + this.baseDamage));
             } else if (KeyState.isReleased(4100)) {
                 this.startY = (short)(this.startY + (this.cellHeight + this.baseDamage) > 135 ? 135 : this.startY + (this.cellHeight + this.baseDamage));
             }
@@ -6881,9 +6879,9 @@ public class GameConfig implements GameConstants {
             }
         }
         this.canvas.drawMenuBackground(15455632);
-        short[][] sArray = new short[][]{{21, 37}, {113, 53}, {100, 200}};
-        for (int i = 0; i < sArray.length; ++i) {
-            this.canvas.drawImageAt(this.iconImages[i], sArray[i][0], sArray[i][1], 20, 0);
+        short[][] iconPositions = new short[][]{{21, 37}, {113, 53}, {100, 200}};
+        for (int i = 0; i < iconPositions.length; ++i) {
+            this.canvas.drawImageAt(this.iconImages[i], iconPositions[i][0], iconPositions[i][1], 20, 0);
         }
         // x is (240 − 3·20)/2 = 90, centering a three-character area name at 20 pixels per
         // character; mapId must be a valid index into areaNames.
@@ -6914,9 +6912,9 @@ public class GameConfig implements GameConstants {
                 if ((this.pathMask & 1 << i) == 0) continue;
                 // The row (element 0) scales with the vertical pitch and the column (element 1)
                 // with the horizontal pitch.
-                byte by = this.edgeFlags[i][0];
-                byte by2 = this.edgeFlags[i][1];
-                this.canvas.drawImageAt(this.iconImages[4], this.curX + by2 * (this.cellWidth + this.baseDefense) + (this.cellWidth >> 1), this.curY + by * (this.cellHeight + this.baseDamage) + (this.cellHeight >> 1), 3, 0);
+                byte row = this.edgeFlags[i][0];
+                byte col = this.edgeFlags[i][1];
+                this.canvas.drawImageAt(this.iconImages[4], this.curX + col * (this.cellWidth + this.baseDefense) + (this.cellWidth >> 1), this.curY + row * (this.cellHeight + this.baseDamage) + (this.cellHeight >> 1), 3, 0);
             }
         }
         this.canvas.graphics.setClip(0, 0, 240, 320);
@@ -6929,32 +6927,32 @@ public class GameConfig implements GameConstants {
     }
 
     /**
-     * Wraps one string as a one-line dialog. n is the auto-advance countdown in ticks (−1 waits
-     * indefinitely), n2 the backdrop y, and n3 and n4 go to dialogBox.setText.
+     * Wraps one string as a one-line dialog. ticks is the auto-advance countdown (−1 waits
+     * indefinitely), backdropY the backdrop y, and x and y go to dialogBox.setText.
      */
-    void showDialog(String string, int n, int n2, int n3, int n4) {
-        GameConfig.dialogLines = new String[]{string};
+    void showDialog(String text, int ticks, int backdropY, int x, int y) {
+        GameConfig.dialogLines = new String[]{text};
         lineIndex = (byte)0;
-        this.dialogBox.setText(dialogLines[lineIndex], n3, n4, n4, 160, 3 * 22, -2, 1, 2);
+        this.dialogBox.setText(dialogLines[lineIndex], x, y, y, 160, 3 * 22, -2, 1, 2);
         debugMode = true;
-        dialogY = (short)n2;
-        tick = (short)n3;
-        dialogTextY = (short)n4;
-        coinCount = (short)n;
+        dialogY = (short)backdropY;
+        tick = (short)x;
+        dialogTextY = (short)y;
+        coinCount = (short)ticks;
     }
 
     /**
-     * stringArray must hold at least one line, since index 0 is set up at once.
+     * lines must hold at least one line, since index 0 is set up at once.
      */
-    void showDialogLines(String[] stringArray, int n, int n2, int n3, int n4) {
-        GameConfig.dialogLines = stringArray;
+    void showDialogLines(String[] lines, int ticks, int backdropY, int x, int y) {
+        GameConfig.dialogLines = lines;
         lineIndex = (byte)0;
-        this.dialogBox.setText(dialogLines[lineIndex], n3, n4, n4, 160, 3 * 22, -2, 1, 2);
+        this.dialogBox.setText(dialogLines[lineIndex], x, y, y, 160, 3 * 22, -2, 1, 2);
         debugMode = true;
-        dialogY = (short)n2;
-        tick = (short)n3;
-        dialogTextY = (short)n4;
-        coinCount = (short)n;
+        dialogY = (short)backdropY;
+        tick = (short)x;
+        dialogTextY = (short)y;
+        coinCount = (short)ticks;
     }
 
     void tickDialog() {
@@ -7003,83 +7001,81 @@ public class GameConfig implements GameConstants {
     }
 
     /**
-     * Splits n into hundreds, tens and ones, e.g. 347 gives 3, 4, 7; values of 1000 or more leave
-     * digits[0] above 9, e.g. 1234 gives 12.
+     * Splits value into hundreds, tens and ones, e.g. 347 gives 3, 4, 7; values of 1000 or more
+     * leave digits[0] above 9, e.g. 1234 gives 12.
      */
-    void setDigits(int n) {
-        this.digits[0] = (byte)(n / 100);
-        this.digits[1] = (byte)((n - this.digits[0] * 100) / 10);
-        this.digits[2] = (byte)(n % 10);
+    void setDigits(int value) {
+        this.digits[0] = (byte)(value / 100);
+        this.digits[1] = (byte)((value - this.digits[0] * 100) / 10);
+        this.digits[2] = (byte)(value % 10);
     }
 
     /**
-     * Draws the line twice, first shifted one pixel (right when vertical, since n == n3, otherwise
+     * Draws the line twice, first shifted one pixel (right when vertical, since x1 == x2, otherwise
      * down) in one color, then unshifted in another on top.
      */
-    private void drawShadowLine(int n, int n2, int n3, int n4) {
+    private void drawShadowLine(int x1, int y1, int x2, int y2) {
         this.canvas.graphics.setColor(9982251);
-        if (n == n3) {
-            this.canvas.graphics.drawLine(n + 1, n2, n3 + 1, n4);
+        if (x1 == x2) {
+            this.canvas.graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
         } else {
-            this.canvas.graphics.drawLine(n, n2 + 1, n3, n4 + 1);
+            this.canvas.graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
         }
         this.canvas.graphics.setColor(16773052);
-        this.canvas.graphics.drawLine(n, n2, n3, n4);
+        this.canvas.graphics.drawLine(x1, y1, x2, y2);
     }
 
     /**
-     * n,n2 is the origin, n3×n4 the size, n5 rows of height n7, n6 columns of width n8, and n9 a
-     * fill color or −1 for none. There are n6 + 1 vertical lines, e.g. n6 = 3 and n8 = 20 give x
-     * offsets 0, 20, 40 and the closing 60.
+     * x,y is the origin, width×height the size, rows rows of rowHeight each, cols columns of
+     * colWidth each, and fillColor a fill color or −1 for none. There are cols + 1 vertical lines,
+     * e.g. cols = 3 and colWidth = 20 give x offsets 0, 20, 40 and the closing 60.
      */
-    private void drawGrid(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
-        int n10;
-        if (n9 != -1) {
-            this.canvas.graphics.setColor(n9);
-            this.canvas.graphics.fillRect(n, n2, n3, n4);
+    private void drawGrid(int x, int y, int width, int height, int rows, int cols, int rowHeight, int colWidth, int fillColor) {
+        int i;
+        if (fillColor != -1) {
+            this.canvas.graphics.setColor(fillColor);
+            this.canvas.graphics.fillRect(x, y, width, height);
         }
-        for (n10 = 0; n10 < n6; ++n10) {
-            this.drawShadowLine(n + n10 * n8, n2, n + n10 * n8, n2 + n4);
+        for (i = 0; i < cols; ++i) {
+            this.drawShadowLine(x + i * colWidth, y, x + i * colWidth, y + height);
         }
-        for (n10 = 0; n10 < n5 + 1; ++n10) {
-            this.drawShadowLine(n + 1, n2 + n10 * n7, n + 1 + n3, n2 + n10 * n7);
+        for (i = 0; i < rows + 1; ++i) {
+            this.drawShadowLine(x + 1, y + i * rowHeight, x + 1 + width, y + i * rowHeight);
         }
-        this.drawShadowLine(n + n6 * n8, n2, n + n6 * n8, n2 + n4);
+        this.drawShadowLine(x + cols * colWidth, y, x + cols * colWidth, y + height);
     }
 
-    String nameOf(int n) {
-        String string;
+    String nameOf(int code) {
         // −127 yields a two-space blank name instead of looking up itemNames.
-        if (n == -127) {
+        if (code == -127) {
             return "  ";
         }
-        string = this.itemNames[GameConfig.mapKey((byte)n)];
-        return string;
+        return this.itemNames[GameConfig.mapKey((byte)code)];
     }
 
     /**
      * The two int arguments are unused; the single array becomes a one-page document.
      */
-    void setTextPages(String[] stringArray, int n, int n2) {
-        this.detailLines = new String[][]{stringArray};
+    void setTextPages(String[] lines, int n, int n2) {
+        this.detailLines = new String[][]{lines};
         this.pageIndex = 0;
     }
 
-    void setTextPages(String[][] stringArray, int n, int n2) {
-        this.detailLines = stringArray;
+    void setTextPages(String[][] lines, int n, int n2) {
+        this.detailLines = lines;
         this.pageIndex = 0;
     }
 
-    void drawTextPage(int n, int n2, int n3, int n4) {
-        this.drawBackdrop(n);
+    void drawTextPage(int backdropY, int x, int inset, int anchor) {
+        this.drawBackdrop(backdropY);
         if (this.detailLines != null) {
             // A one-line page is centered at x 120, one 22-pixel row lower; longer pages start at
-            // x n2 with 22-pixel spacing and anchor n4.
+            // x with 22-pixel spacing and the given anchor.
             if (this.detailLines[this.pageIndex].length == 1) {
-                this.canvas.drawText(this.detailLines[this.pageIndex][0], 120, n + n3 + 22, 17);
+                this.canvas.drawText(this.detailLines[this.pageIndex][0], 120, backdropY + inset + 22, 17);
             } else {
                 for (int i = 0; i < this.detailLines[this.pageIndex].length; ++i) {
-                    this.canvas.drawText(this.detailLines[this.pageIndex][i], n2, n + n3 + i * 22, n4);
+                    this.canvas.drawText(this.detailLines[this.pageIndex][i], x, backdropY + inset + i * 22, anchor);
                 }
             }
         }
@@ -7128,12 +7124,12 @@ public class GameConfig implements GameConstants {
         }
     }
 
-    void showMapMenu(String string, int n, int n2, int n3, int n4, int n5, int n6) {
+    void showMapMenu(String text, int x, int top, int y, int wrapWidth, int height, int step) {
         // Dropping the old reference first means the previous image is no longer held while the
         // new one loads.
         this.buttonImage = null;
         this.buttonImage = this.canvas.loadImageWithPalette("/map/village00.thumb", "/data/village.data", 25375);
-        this.dialog.setText(string, n, n2, n3, n4, n5, n6, 2, 8);
+        this.dialog.setText(text, x, top, y, wrapWidth, height, step, 2, 8);
         this.dialog.show();
         this.setState2(2);
     }
@@ -7177,17 +7173,17 @@ public class GameConfig implements GameConstants {
         }
     }
 
-    String getStoryText(int n) {
-        // The array is rebuilt on each call; n must be 0 to 5 or an ArrayIndexOutOfBoundsException
-        // is thrown.
-        String[] stringArray = new String[]{"\u6211\u53eb\u65e0\u53cc\uff0c\u4ece\u5c0f\u5c31\u751f\u6d3b\u5728\u6881\u5c71\u811a\u4e0b\u7684\u8fd9\u4e2a\u5c0f\u6751\u5e84\u3002\u5b8b\u6c5f\u3001\u6797\u51b2\u3001\u9c81\u667a\u6df1\uff0c \u6211\u77e5\u9053\u4ed6\u4eec\u6240\u6709\u7684\u82f1\u96c4\u4e8b\u8ff9\u3002\u56e0\u4e3a\uff0c\u4ed6\u4eec\u662f\u771f\u6b63\u7684\u82f1\u96c4\u3002\u6211\u51b3\u5b9a\u8981\u953b\u70bc\u81ea\u5df1\uff01\u5e0c\u671b\u6709\u4e00\u5929\uff0c\u6211\u4e5f\u80fd\u6210\u4e3a\u65e0\u53cc\u7684\u82f1\u96c4\u3002", "\u6211\u77e5\u9053\u6211\u8fd8\u5f88\u5f31\u5c0f\uff0c\u6211\u77e5\u9053\u6211\u8fd8\u662f\u4e2a\u83dc\u9e1f\u3002\u4f46\u662f\uff0c\u6211\u9690\u9690\u611f\u89c9\u5230\u4f1a\u6709\u4e0d\u53ef\u601d\u8bae\u7684\u4e8b\u60c5\u53d1\u751f\u3002\u6240\u4ee5\uff0c\u6211\u4f1a\u7ee7\u7eed\u6218\u6597\u4e0b\u53bb\uff0c\u770b\u770b\u524d\u9762\u7684\u8def\u4e0a\u4f1a\u53d1\u751f\u4ec0\u4e48\u3002", "\u9047\u5230\u6768\u5fd7\uff0c\u6211\u9690\u7ea6\u660e\u767d\u4e86\u9ad8\u624b\u4e0e\u51e1\u4eba\u7684\u533a\u522b\u3002\u6216\u8bb8\uff0c\u6211\u8ffd\u6c42\u7684\u6b63\u662f\u4ed6\u90a3\u79cd\u5883\u754c\u3002\u6211\u8bf4\u4e0d\u51fa\u6765\u90a3\u79cd\u5883\u754c\u5177\u4f53\u4ec0\u4e48\u6837\u3002\u6240\u4ee5\uff0c\u6211\u4f1a\u7528\u6211\u7684\u53cc\u624b\u53bb\u5bfb\u6c42\u90a3\u79cd\u7f8e\u5999\u7684\u7eaf\u7cb9\u7684\u611f\u89c9\u3002", "\u7ec8\u4e8e\uff0c\u6211\u660e\u767d\u4e86\uff0c\u9664\u66b4\u5b89\u826f\u6240\u5f97\u5230\u7684\u6ee1\u8db3\u611f\u624d\u662f\u6211\u4e00\u76f4\u8ffd\u6c42\u7684\u4e1c\u897f\u3002\u53ea\u6709\u4e3a\u4e86\u4ed6\u4eba\uff0c\u4e3a\u4e86\u6b63\u4e49\uff0c\u624d\u80fd\u53d8\u5f97\u66f4\u5f3a\u3002\u800c\u6211\u53c8\u611f\u89c9\u5230\uff0c\u529b\u91cf\u8d8a\u5927\uff0c\u5c31\u4f1a\u9762\u5bf9\u8d8a\u5f3a\u7684\u654c\u4eba\u3002\u6765\u5427\uff0c\u8ba9\u6211\u7684\u5200\u628a\u6321\u5728\u524d\u9762\u7684\u90aa\u6076\u5168\u90e8\u65a9\u65ad\uff01", "\u679c\u7136\uff0c\u5728\u4e0e\u5404\u79cd\u6076\u4eba\u7684\u4e89\u6597\u4e2d\uff0c\u6211\u6e10\u6e10\u6210\u957f\u4e86\uff0c\u4ee5\u51fa\u4e4e\u6211\u81ea\u5df1\u610f\u6599\u7684\u901f\u5ea6\u5728\u6210\u957f\u3002\u6211\u60f3\u77e5\u9053\u6211\u5230\u5e95\u5230\u8fbe\u4e86\u4ec0\u4e48\u6837\u7684\u5883\u754c\u3002\u56e0\u6b64\uff0c\u6211\u51b3\u5b9a\u53bb\u627e\u6768\u5fd7\u3002\u53ea\u6709\u4ed6\uff0c\u624d\u80fd\u544a\u8bc9\u6211\u7b54\u6848\u3002", "\u6211\u6253\u8d25\u4e86\u6768\u5fd7\uff0c\u4f46\u90a3\u662f\u56e0\u4e3a\u4ed6\u4e0d\u613f\u62fc\u5f97\u4e24\u8d25\u4ff1\u4f24\u800c\u8ba9\u4e86\u6211\u4e00\u62db\u3002\u6240\u4ee5\uff0c\u6700\u540e\u53ea\u662f\u5e73\u5c40\u3002\u4e0d\u8fc7\uff0c\u6211\u8fd8\u5728\u98de\u901f\u6210\u957f\u3002\u7b49\u7740\u5427\uff0c\u6211\u8fd8\u4f1a\u7ee7\u7eed\u52aa\u529b\uff0c\u6210\u4e3a\u771f\u6b63\u8ba9\u4eba\u656c\u4f69\u7684\u6c34\u6d52\u65e0\u53cc\uff01"};
-        return stringArray[n];
+    String getStoryText(int index) {
+        // The array is rebuilt on each call; index must be 0 to 5 or an
+        // ArrayIndexOutOfBoundsException is thrown.
+        String[] stories = new String[]{"\u6211\u53eb\u65e0\u53cc\uff0c\u4ece\u5c0f\u5c31\u751f\u6d3b\u5728\u6881\u5c71\u811a\u4e0b\u7684\u8fd9\u4e2a\u5c0f\u6751\u5e84\u3002\u5b8b\u6c5f\u3001\u6797\u51b2\u3001\u9c81\u667a\u6df1\uff0c \u6211\u77e5\u9053\u4ed6\u4eec\u6240\u6709\u7684\u82f1\u96c4\u4e8b\u8ff9\u3002\u56e0\u4e3a\uff0c\u4ed6\u4eec\u662f\u771f\u6b63\u7684\u82f1\u96c4\u3002\u6211\u51b3\u5b9a\u8981\u953b\u70bc\u81ea\u5df1\uff01\u5e0c\u671b\u6709\u4e00\u5929\uff0c\u6211\u4e5f\u80fd\u6210\u4e3a\u65e0\u53cc\u7684\u82f1\u96c4\u3002", "\u6211\u77e5\u9053\u6211\u8fd8\u5f88\u5f31\u5c0f\uff0c\u6211\u77e5\u9053\u6211\u8fd8\u662f\u4e2a\u83dc\u9e1f\u3002\u4f46\u662f\uff0c\u6211\u9690\u9690\u611f\u89c9\u5230\u4f1a\u6709\u4e0d\u53ef\u601d\u8bae\u7684\u4e8b\u60c5\u53d1\u751f\u3002\u6240\u4ee5\uff0c\u6211\u4f1a\u7ee7\u7eed\u6218\u6597\u4e0b\u53bb\uff0c\u770b\u770b\u524d\u9762\u7684\u8def\u4e0a\u4f1a\u53d1\u751f\u4ec0\u4e48\u3002", "\u9047\u5230\u6768\u5fd7\uff0c\u6211\u9690\u7ea6\u660e\u767d\u4e86\u9ad8\u624b\u4e0e\u51e1\u4eba\u7684\u533a\u522b\u3002\u6216\u8bb8\uff0c\u6211\u8ffd\u6c42\u7684\u6b63\u662f\u4ed6\u90a3\u79cd\u5883\u754c\u3002\u6211\u8bf4\u4e0d\u51fa\u6765\u90a3\u79cd\u5883\u754c\u5177\u4f53\u4ec0\u4e48\u6837\u3002\u6240\u4ee5\uff0c\u6211\u4f1a\u7528\u6211\u7684\u53cc\u624b\u53bb\u5bfb\u6c42\u90a3\u79cd\u7f8e\u5999\u7684\u7eaf\u7cb9\u7684\u611f\u89c9\u3002", "\u7ec8\u4e8e\uff0c\u6211\u660e\u767d\u4e86\uff0c\u9664\u66b4\u5b89\u826f\u6240\u5f97\u5230\u7684\u6ee1\u8db3\u611f\u624d\u662f\u6211\u4e00\u76f4\u8ffd\u6c42\u7684\u4e1c\u897f\u3002\u53ea\u6709\u4e3a\u4e86\u4ed6\u4eba\uff0c\u4e3a\u4e86\u6b63\u4e49\uff0c\u624d\u80fd\u53d8\u5f97\u66f4\u5f3a\u3002\u800c\u6211\u53c8\u611f\u89c9\u5230\uff0c\u529b\u91cf\u8d8a\u5927\uff0c\u5c31\u4f1a\u9762\u5bf9\u8d8a\u5f3a\u7684\u654c\u4eba\u3002\u6765\u5427\uff0c\u8ba9\u6211\u7684\u5200\u628a\u6321\u5728\u524d\u9762\u7684\u90aa\u6076\u5168\u90e8\u65a9\u65ad\uff01", "\u679c\u7136\uff0c\u5728\u4e0e\u5404\u79cd\u6076\u4eba\u7684\u4e89\u6597\u4e2d\uff0c\u6211\u6e10\u6e10\u6210\u957f\u4e86\uff0c\u4ee5\u51fa\u4e4e\u6211\u81ea\u5df1\u610f\u6599\u7684\u901f\u5ea6\u5728\u6210\u957f\u3002\u6211\u60f3\u77e5\u9053\u6211\u5230\u5e95\u5230\u8fbe\u4e86\u4ec0\u4e48\u6837\u7684\u5883\u754c\u3002\u56e0\u6b64\uff0c\u6211\u51b3\u5b9a\u53bb\u627e\u6768\u5fd7\u3002\u53ea\u6709\u4ed6\uff0c\u624d\u80fd\u544a\u8bc9\u6211\u7b54\u6848\u3002", "\u6211\u6253\u8d25\u4e86\u6768\u5fd7\uff0c\u4f46\u90a3\u662f\u56e0\u4e3a\u4ed6\u4e0d\u613f\u62fc\u5f97\u4e24\u8d25\u4ff1\u4f24\u800c\u8ba9\u4e86\u6211\u4e00\u62db\u3002\u6240\u4ee5\uff0c\u6700\u540e\u53ea\u662f\u5e73\u5c40\u3002\u4e0d\u8fc7\uff0c\u6211\u8fd8\u5728\u98de\u901f\u6210\u957f\u3002\u7b49\u7740\u5427\uff0c\u6211\u8fd8\u4f1a\u7ee7\u7eed\u52aa\u529b\uff0c\u6210\u4e3a\u771f\u6b63\u8ba9\u4eba\u656c\u4f69\u7684\u6c34\u6d52\u65e0\u53cc\uff01"};
+        return stories[index];
     }
 
-    String[] getTipLines(int n) {
-        // Each group holds one or two lines, sized for setTextPages; n must be 0 to 8.
-        String[][] stringArray = new String[][]{{"\u8bf7\u6309\u65b9\u5411\u952e\u9009\u62e9\u8981\u5230\u8fbe\u7684\u5730\u65b9\uff0c\u6309\uff15\u952e\u8fdb\u5165\u3002", "\u9152\u697c\u521a\u521a\u5f00\u95e8\uff0c\u53bb\u770b\u770b\u5427\u3002\u6309\uff15\u952e\u5173\u95ed\u5bf9\u8bdd\u6846\u3002"}, {"\u5c0f\u4f19\u5b50\uff0c\u4f60\u662f\u6765\u627e\u4e8b\u60c5\u5e72\u7684\u4e48\uff1f\u90a3\u4e48\u9009\u62e9\u63a5\u53d7\u4efb\u52a1\u5c31\u884c\u4e86\u3002"}, {"\u54ce\u5440\uff0c\u4f60\u662f\u65b0\u624b\u554a\uff0c\u90a3\u4e48\u6211\u5c31\u770b\u770b\u4f60\u591f\u4e0d\u591f\u8d44\u683c\u5728\u8fd9\u91cc\u6df7\u5427\u3002", "\u6309\uff12\uff0f\uff18\u952e\u9009\u62e9\u4efb\u52a1\uff0c\u6309\uff15\u952e\u67e5\u770b\u4efb\u52a1\u3002"}, {"\u6309\uff12\u3001\uff18\u952e\u9009\u62e9\u8981\u953b\u9020\u7684\u6b66\u5668\uff0c\uff14\u3001\uff16\u952e\u7ffb\u9875\uff0c\uff15\u53f7\u952e\u786e\u5b9a\u3002"}, {"\u953b\u9020\u7684\u6b66\u5668\u53ea\u53ef\u5728\u5bb6\u4e2d\u88c5\u5907\uff0c\u4e0d\u53ef\u5728\u6218\u6597\u4e2d\u88c5\u5907\u3002"}, {"\uff14\u3001\uff16\u952e\u5207\u6362\u80cc\u5305\u4e0e\u50a8\u7269\u7bb1\u3001\uff12\u3001\uff18\u952e\u9009\u62e9\u7269\u54c1\uff0c\uff15\u952e\u786e\u5b9a\u3002"}, {"\u60f3\u5408\u6210\u66f4\u591a\u7684\u9053\u5177\uff0c\u5c31\u53bb\u6742\u8d27\u5e97\u8d2d\u4e70\u5408\u6210\u4e66\u5427\uff01", "\uff12\u3001\uff18\u952e\u5bf9\u7269\u54c1\u8fdb\u884c\u9009\u62e9\uff0c\u6309\uff15\u53f7\u952e\u5bf9\u7269\u54c1\u8fdb\u884c\u64cd\u4f5c\u3002"}, {"\uff17\u952e\u4e3a\u56de\u590d\u4f53\u529b\u9053\u5177\u5feb\u6377\u952e\uff0c\uff19\u952e\u4e3a\u56de\u590d\u5185\u529b\u9053\u5177\u5feb\u6377\u952e\u3002", "\uff12\u3001\uff18\u952e\u5bf9\u9053\u5177\u8fdb\u884c\u9009\u62e9\uff0c\u6309\uff15\u53f7\u952e\u8fdb\u884c\u66f4\u6539\u3002"}, {"\uff11\u3001\uff13\u952e\u4e3a\u6280\u80fd\u5feb\u6377\u952e\uff0c\u53ef\u5c06\u6280\u80fd\u88c5\u5907\u5728\u4efb\u4e00\u5feb\u6377\u952e\u4e0a\u3002", "\u65b9\u5411\u952e\u5bf9\u6280\u80fd\u8fdb\u884c\u9009\u62e9\uff0c\u6309\uff15\u53f7\u952e\u8fdb\u884c\u66f4\u6539\u3002"}};
-        return stringArray[n];
+    String[] getTipLines(int index) {
+        // Each group holds one or two lines, sized for setTextPages; index must be 0 to 8.
+        String[][] tips = new String[][]{{"\u8bf7\u6309\u65b9\u5411\u952e\u9009\u62e9\u8981\u5230\u8fbe\u7684\u5730\u65b9\uff0c\u6309\uff15\u952e\u8fdb\u5165\u3002", "\u9152\u697c\u521a\u521a\u5f00\u95e8\uff0c\u53bb\u770b\u770b\u5427\u3002\u6309\uff15\u952e\u5173\u95ed\u5bf9\u8bdd\u6846\u3002"}, {"\u5c0f\u4f19\u5b50\uff0c\u4f60\u662f\u6765\u627e\u4e8b\u60c5\u5e72\u7684\u4e48\uff1f\u90a3\u4e48\u9009\u62e9\u63a5\u53d7\u4efb\u52a1\u5c31\u884c\u4e86\u3002"}, {"\u54ce\u5440\uff0c\u4f60\u662f\u65b0\u624b\u554a\uff0c\u90a3\u4e48\u6211\u5c31\u770b\u770b\u4f60\u591f\u4e0d\u591f\u8d44\u683c\u5728\u8fd9\u91cc\u6df7\u5427\u3002", "\u6309\uff12\uff0f\uff18\u952e\u9009\u62e9\u4efb\u52a1\uff0c\u6309\uff15\u952e\u67e5\u770b\u4efb\u52a1\u3002"}, {"\u6309\uff12\u3001\uff18\u952e\u9009\u62e9\u8981\u953b\u9020\u7684\u6b66\u5668\uff0c\uff14\u3001\uff16\u952e\u7ffb\u9875\uff0c\uff15\u53f7\u952e\u786e\u5b9a\u3002"}, {"\u953b\u9020\u7684\u6b66\u5668\u53ea\u53ef\u5728\u5bb6\u4e2d\u88c5\u5907\uff0c\u4e0d\u53ef\u5728\u6218\u6597\u4e2d\u88c5\u5907\u3002"}, {"\uff14\u3001\uff16\u952e\u5207\u6362\u80cc\u5305\u4e0e\u50a8\u7269\u7bb1\u3001\uff12\u3001\uff18\u952e\u9009\u62e9\u7269\u54c1\uff0c\uff15\u952e\u786e\u5b9a\u3002"}, {"\u60f3\u5408\u6210\u66f4\u591a\u7684\u9053\u5177\uff0c\u5c31\u53bb\u6742\u8d27\u5e97\u8d2d\u4e70\u5408\u6210\u4e66\u5427\uff01", "\uff12\u3001\uff18\u952e\u5bf9\u7269\u54c1\u8fdb\u884c\u9009\u62e9\uff0c\u6309\uff15\u53f7\u952e\u5bf9\u7269\u54c1\u8fdb\u884c\u64cd\u4f5c\u3002"}, {"\uff17\u952e\u4e3a\u56de\u590d\u4f53\u529b\u9053\u5177\u5feb\u6377\u952e\uff0c\uff19\u952e\u4e3a\u56de\u590d\u5185\u529b\u9053\u5177\u5feb\u6377\u952e\u3002", "\uff12\u3001\uff18\u952e\u5bf9\u9053\u5177\u8fdb\u884c\u9009\u62e9\uff0c\u6309\uff15\u53f7\u952e\u8fdb\u884c\u66f4\u6539\u3002"}, {"\uff11\u3001\uff13\u952e\u4e3a\u6280\u80fd\u5feb\u6377\u952e\uff0c\u53ef\u5c06\u6280\u80fd\u88c5\u5907\u5728\u4efb\u4e00\u5feb\u6377\u952e\u4e0a\u3002", "\u65b9\u5411\u952e\u5bf9\u6280\u80fd\u8fdb\u884c\u9009\u62e9\uff0c\u6309\uff15\u53f7\u952e\u8fdb\u884c\u66f4\u6539\u3002"}};
+        return tips[index];
     }
 
 /*
@@ -7243,9 +7239,9 @@ public class GameConfig implements GameConstants {
 		return false;
 	}
 
-	private void startTip(int currentTip) {
+	private void startTip(int tip) {
 		tipActive = true;
-		this.currentTip = currentTip;
+		this.currentTip = tip;
 	}
 
 	void showTip() {
@@ -7684,7 +7680,7 @@ public class GameConfig implements GameConstants {
 		}
 	}
 
-	private void setHint(byte stepIndex, byte actionIndex) {
+	private void setHint(byte row, byte step) {
 		// Row is pendingEvent[2], column is the step; rows hold 13, 7, 5 and 7 hints.
 		String[][] messages = new String[][]{
 				{"按４键向左移动", "按６键向右移动", "按８键向下移动", "按２键向上移动", "按５键普通攻击３次", "按５键普通攻击３次", "按５键普通攻击３次", "按０键查看小地图", "按４键左移小地图", "按６键右移小地图", "按８键下移小地图", "按２键上移小地图", "按５键关闭小地图"},
@@ -7692,8 +7688,8 @@ public class GameConfig implements GameConstants {
 				{"按右软键进入属性面板。", "选择物品，按５键", "选择装备物品，按５键", "选择小还丹，按５键", "按快捷键７使用该物品"},
 				{"按右软键进入属性面板。", "选择物品，按５键", "选择合成物品，按５键", "选择包子，按５键", "按５键确认", "按５键确认", "按５键确认"}
 		};
-		String[] stepMessages = messages[stepIndex];
-		this.anchorName = stepMessages[actionIndex];
+		String[] stepMessages = messages[row];
+		this.anchorName = stepMessages[step];
 	}
 
 	public void drawHint() {
@@ -7709,7 +7705,7 @@ public class GameConfig implements GameConstants {
 		this.drawHintBox(0, y, this.anchorName);
 	}
 
-	private void drawHintBox(int x, int y, String s) {
+	private void drawHintBox(int x, int y, String text) {
 		this.canvas.graphics.setColor(16380087);
 		// The inner fill is 4 pixels narrower in height, leaving a 2-pixel band of the first
 		// colour above and below.
@@ -7723,7 +7719,7 @@ public class GameConfig implements GameConstants {
 			this.canvas.graphics.setColor(16765964);
 		}
 
-		this.canvas.graphics.drawString(s, 240 >> 1 + x, y, 17);
+		this.canvas.graphics.drawString(text, 240 >> 1 + x, y, 17);
 	}
 
 	public void drawTimer() {
@@ -8187,10 +8183,10 @@ public class GameConfig implements GameConstants {
 	 * 加钱，上限 99999999
 	 *
 	 */
-	void addGold(int i) {
+	void addGold(int amount) {
 		// Only the upper bound is enforced. Callers passing a negative amount, such as a purchase,
 		// check the balance first.
-		gold += i;
+		gold += amount;
 		gold = gold > 99999999 ? 99999999 : gold;
 	}
 
@@ -8623,22 +8619,21 @@ public class GameConfig implements GameConstants {
 
 	void selectFirstEquip() {
 		byte itemId;
-		int i = 0;
 		// Walks the bag list from index 1. Reaching -127 resets the menu to the top. The first
 		// type-A item found is selected, scrolling so that offset + cursor equals its index; for
 		// example, with visibleCount 4 and index 6, the cursor becomes 3 and the offset 3.
-		for (int i1 = 1; i1 < bagCounts.length; i1++) {
-			itemId = (bagCounts[i1] == -127 ? -127 : bagItems[bagCounts[i1]][0]);
+		for (int i = 1; i < bagCounts.length; i++) {
+			itemId = (bagCounts[i] == -127 ? -127 : bagItems[bagCounts[i]][0]);
 			if (itemId == -127) {
 				menu.offset = menu.cursor = 0;
 				return;
 			}
 			if (isTypeA(itemId)) {
-				if (i1 > menu.visibleCount - 1) {
+				if (i > menu.visibleCount - 1) {
 					menu.cursor = (byte) (menu.visibleCount - 1);
-					menu.offset = (byte) (i1 - menu.cursor);
+					menu.offset = (byte) (i - menu.cursor);
 				} else {
-					menu.cursor = (byte) (i1);
+					menu.cursor = (byte) (i);
 				}
 				blink = true;
 				actionIndex = 0;
@@ -8670,7 +8665,6 @@ public class GameConfig implements GameConstants {
      * it was.
      */
     void findFirstMatch() {
-        int count = 0;
         for (int i = 1; i < this.bagCounts.length; ++i) {
             byte type;
             // The marker is tested before it can be used as an index into bagItems.
@@ -8708,17 +8702,13 @@ public class GameConfig implements GameConstants {
      */
     private void drawCosts(final int x, final int y) {
         this.craftCursor.drawRows(x, y, false, -1);
-        final byte index = (byte)this.menu.getIndex();
-        int sum = 0;
-        int sumCount = 0;
-        int sumHave = 0;
-        int sumNeed = 0;
+        final byte recipe = (byte)this.menu.getIndex();
         for (int i = 0; i < this.craftCursor.visibleCount; ++i) {
             // Reset on every row, so only short rows take the warning colour.
             int color = 0;
             this.canvas.drawTextColor("x", x + 80 + 20, y + i * this.craftCursor.rowHeight, 20, color);
-            final byte need = this.blendTable[index][1][this.craftCursor.offset + i];
-            final byte ingredient = this.blendTable[index][0][this.craftCursor.offset + i];
+            final byte need = this.blendTable[recipe][1][this.craftCursor.offset + i];
+            final byte ingredient = this.blendTable[recipe][0][this.craftCursor.offset + i];
             final short have = (short)(this.itemStats[mapKey(ingredient)][4] + this.itemStats[mapKey(ingredient)][5]);
             // not enough of this ingredient: draw in the warning colour
             if (have < need) {
@@ -8730,18 +8720,18 @@ public class GameConfig implements GameConstants {
     }
     
     /**
-     * Crafts n batches of the recipe at the menu index. A first pass checks every ingredient
-     * against need times n and stops at the first shortfall with craftTimer 2. Only when all are
-     * enough is the product added to list 0; an addResult of 0 means it fit, and only then are
+     * Crafts the given number of batches of the recipe at the menu index. A first pass checks every
+     * ingredient against need times batches and stops at the first shortfall with craftTimer 2.
+     * Only when all are enough is the product added to list 0; an addResult of 0 means it fit, and only then are
      * ingredients taken. A full list sets craftTimer 3 and takes nothing.
      */
-    private void buy(final byte n) {
+    private void buy(final byte batches) {
         this.craftTimer = 0;
-        final int n2 = this.menu.getIndex();
-        for (int i = 0; i < this.blendTable[n2][0].length; ++i) {
-            final byte clr = (byte)(this.blendTable[n2][1][i] * n);
-            final byte b = this.blendTable[n2][0][i];
-            if ((short)(this.itemStats[mapKey(b)][4] + this.itemStats[mapKey(b)][5]) < clr) {
+        final int recipe = this.menu.getIndex();
+        for (int i = 0; i < this.blendTable[recipe][0].length; ++i) {
+            final byte need = (byte)(this.blendTable[recipe][1][i] * batches);
+            final byte ingredient = this.blendTable[recipe][0][i];
+            if ((short)(this.itemStats[mapKey(ingredient)][4] + this.itemStats[mapKey(ingredient)][5]) < need) {
                 this.craftTimer = 2;
                 this.setTextPages(new String[] { "材料不够哦~" }, 100, 100);
                 break;
@@ -8750,24 +8740,24 @@ public class GameConfig implements GameConstants {
         if (this.craftTimer == 0) {
             // The product type comes from itemStats column 0, indexed directly by itemIdsAlt,
             // while its name below is looked up through mapKey.
-            this.addItem((byte)0, (byte)this.itemStats[this.itemIdsAlt[n2]][0], (short)n, false);
+            this.addItem((byte)0, (byte)this.itemStats[this.itemIdsAlt[recipe]][0], (short)batches, false);
             if (this.addResult == 0) {
-                this.setTextPages(this.canvas.wrapText(new StringBuffer().append("获得：").append(this.itemNames[mapKey(this.itemIdsAlt[n2])]).append("x").append(n).toString(), 190), 100, 100);
+                this.setTextPages(this.canvas.wrapText(new StringBuffer().append("获得：").append(this.itemNames[mapKey(this.itemIdsAlt[recipe])]).append("x").append(batches).toString(), 190), 100, 100);
                 // take the ingredients from the bag first, the rest from storage
-                for (int j = 0; j < this.blendTable[n2][0].length; ++j) {
-                    // Example: need 3 and n 2 give 6; with 4 held in column 4, 4 come from list 0
-                    // and 2 from list 1. If column 4 is 0, list 0 is left untouched.
-                    final byte clr2 = (byte)(this.blendTable[n2][1][j] * n);
-                    final byte type = this.blendTable[n2][0][j];
-                    if (clr2 <= this.itemStats[mapKey(type)][4]) {
-                        this.removeItem((byte)0, this.findItemSlot(type, (byte)0), clr2);
+                for (int j = 0; j < this.blendTable[recipe][0].length; ++j) {
+                    // Example: need 3 and batches 2 give 6; with 4 held in column 4, 4 come from
+                    // list 0 and 2 from list 1. If column 4 is 0, list 0 is left untouched.
+                    final byte need = (byte)(this.blendTable[recipe][1][j] * batches);
+                    final byte ingredient = this.blendTable[recipe][0][j];
+                    if (need <= this.itemStats[mapKey(ingredient)][4]) {
+                        this.removeItem((byte)0, this.findItemSlot(ingredient, (byte)0), need);
                     }
                     else {
-                        final byte clr3 = (byte)this.itemStats[mapKey(type)][4];
-                        if (clr3 > 0) {
-                            this.removeItem((byte)0, this.findItemSlot(type, (byte)0), clr3);
+                        final byte fromBag = (byte)this.itemStats[mapKey(ingredient)][4];
+                        if (fromBag > 0) {
+                            this.removeItem((byte)0, this.findItemSlot(ingredient, (byte)0), fromBag);
                         }
-                        this.removeItem((byte)1, this.findItemSlot(type, (byte)1), (byte)(clr2 - clr3));
+                        this.removeItem((byte)1, this.findItemSlot(ingredient, (byte)1), (byte)(need - fromBag));
                     }
                 }
                 // Both lists are compacted only after the loop, so every findItemSlot lookup
@@ -8787,8 +8777,8 @@ public class GameConfig implements GameConstants {
      * Types 23 to 32 also get the equip action; actionTypes runs parallel to actionNames, giving
      * use 0, discard 1 and equip 2.
      */
-    void initOptions(final byte b) {
-        if (b > 22 && b < 33) {
+    void initOptions(final byte itemType) {
+        if (itemType > 22 && itemType < 33) {
             this.actionNames = new String[] { "使用", "装备", "丢弃" };
             this.actionTypes = new byte[] { 0, 2, 1 };
         }
@@ -8799,17 +8789,17 @@ public class GameConfig implements GameConstants {
     }
     
     /**
-     * Like findFirstMatch, but matches the exact type b and passes it to setSlot once the cursor
+     * Like findFirstMatch, but matches the exact itemType and passes it to setSlot once the cursor
      * is placed.
      */
-    void selectKey(final byte b) {
+    void selectKey(final byte itemType) {
         for (int i = 1; i < this.bagCounts.length; ++i) {
             if (this.bagCounts[i] == -127) {
                 this.menu.offset = 0;
                 this.menu.cursor = 0;
                 return;
             }
-            if (b == this.bagItems[this.bagCounts[i]][0]) {
+            if (itemType == this.bagItems[this.bagCounts[i]][0]) {
                 if (i > this.menu.visibleCount - 1) {
                     this.menu.cursor = (byte)(this.menu.visibleCount - 1);
                     this.menu.offset = (byte)(i - this.menu.cursor);
@@ -8817,7 +8807,7 @@ public class GameConfig implements GameConstants {
                 else {
                     this.menu.cursor = (byte)i;
                 }
-                this.setSlot(b);
+                this.setSlot(itemType);
                 return;
             }
         }
@@ -8868,7 +8858,7 @@ public class GameConfig implements GameConstants {
      * shows the error dialog.
      */
     void handleUseItem() {
-        boolean b = true;
+        boolean valid = true;
         if (KeyState.isHeld(0x40020 | 0x10000)) {
             if (this.usePhase == 0) {
                 this.busy = true;
@@ -8876,32 +8866,32 @@ public class GameConfig implements GameConstants {
             }
             else if (this.usePhase == 1) {
                 ++this.usePhase;
-                final short n2 = this.itemStats[this.useItems[0]][6];
-                byte b2 = 0;
-                // Unlisted effect values leave b2 at 0, so status slot 0's timer and name are
+                final short effect = this.itemStats[this.useItems[0]][6];
+                byte status = 0;
+                // Unlisted effect values leave status at 0, so status slot 0's timer and name are
                 // used.
-                switch (n2) {
+                switch (effect) {
                     case 32: {
-                        b2 = 5;
+                        status = 5;
                         this.canvas.battle.player.defenseCurrent[2] = (short)(this.canvas.battle.player.defenseCurrent[0] / 2);
                         break;
                     }
                     case 64: {
-                        b2 = 6;
+                        status = 6;
                         this.canvas.battle.player.speedCurrent[2] = 60;
                         break;
                     }
                     case 128: {
-                        b2 = 7;
+                        status = 7;
                         // Mask 0xe0 keeps bits 5 to 7 and clears bits 0 to 4 before the new flag
                         // is set.
                         this.canvas.battle.player.statusFlags &= 0xe0;
                         break;
                     }
                 }
-                this.canvas.battle.player.statusFlags |= n2;
-                this.canvas.battle.player.effectTimers[b2] = GameConstants.defaultValues[b2];
-                this.canvas.battle.player.addPopup(GameConstants.statusNames[b2], (byte)30, (byte)1);
+                this.canvas.battle.player.statusFlags |= effect;
+                this.canvas.battle.player.effectTimers[status] = GameConstants.defaultValues[status];
+                this.canvas.battle.player.addPopup(GameConstants.statusNames[status], (byte)30, (byte)1);
                 // Feedback texts are indexed from type 23, the first type that initOptions gives
                 // three actions.
                 this.fadeName = GameConstants.feedbackTexts[this.useItems[0] - 23];
@@ -8911,7 +8901,7 @@ public class GameConfig implements GameConstants {
                 this.busy = false;
             }
             else {
-                b = false;
+                valid = false;
             }
         }
         else if (KeyState.isHeld(131072)) {
@@ -8919,13 +8909,13 @@ public class GameConfig implements GameConstants {
                 this.setMode((byte)1, (byte)0);
             }
             else {
-                b = false;
+                valid = false;
             }
         }
         else if (KeyState.isHeld(-1)) {
-            b = false;
+            valid = false;
         }
-        if (!b) {
+        if (!valid) {
             this.showDialog("操作错误！", 10, 100, 30, 120);
         }
     }
@@ -8960,8 +8950,8 @@ public class GameConfig implements GameConstants {
     /**
      * One prompt per step 0 to 3; any other value throws ArrayIndexOutOfBoundsException.
      */
-    String getPrompt(final byte b) {
-        return new String[] { "按５键使用。", "按５键确定。", "按５键确定。", "按右软件键返回。" }[b];
+    String getPrompt(final byte phase) {
+        return new String[] { "按５键使用。", "按５键确定。", "按５键确定。", "按右软件键返回。" }[phase];
     }
     
     /**
@@ -9339,21 +9329,21 @@ public class GameConfig implements GameConstants {
      * 根据滚动状态显示上下箭头暗示可滚动。
      */
     void drawItemRows() {
-        int color1Dragon;
+        int color;
         // Example: with blendGamma 2, row 1 shows blendBright[3] = 5, blendNames[3], and a price
         // of blendValues[5] * blendSteps[5]; 2 + index matches blendBright because entry i is i +
         // 2.
         for (int row = 0; row < blendSat; row++) {
-            color1Dragon = 0;
+            color = 0;
             // The bag expansion row turns grey once bagSize is 30, matching the refusal in
             // handleMenuInput.
             if (blendBright[blendGamma + row] == 8 && bagSize == 30) {
-                color1Dragon = 0xB3B3B3; // 背包已扩充到上限时灰显
+                color = 0xB3B3B3; // 背包已扩充到上限时灰显
             }
             canvas.drawImageAt(blendTarget, chanceBase, 158 + row * 32, 3, 0);
 
-            canvas.drawTextColor(blendNames[blendGamma + row], chanceBase + 20, 158 + row * 32 - 7, 20, color1Dragon);
-            canvas.drawTextColor(blendValues[2 + blendGamma + row] * blendSteps[2 + blendGamma + row] + "元", 240 - (chanceBase - 10), 158 + row * 32, 24, color1Dragon);
+            canvas.drawTextColor(blendNames[blendGamma + row], chanceBase + 20, 158 + row * 32 - 7, 20, color);
+            canvas.drawTextColor(blendValues[2 + blendGamma + row] * blendSteps[2 + blendGamma + row] + "元", 240 - (chanceBase - 10), 158 + row * 32, 24, color);
         }
         // Arrows appear only when more rows exist in that direction, and they bob one pixel with
         // frameCounter % 2.
@@ -9687,7 +9677,7 @@ public class GameConfig implements GameConstants {
      * 根据滚动状态显示上下箭头暗示可滚动。
      */
     void drawItemList() {
-        int c;
+        int color;
         // Always draws four rows from pageStart, so pageStart must stay within 0..itemIds2.length
         // - 4.
         for (int i = 0; i < 4; i++) {
@@ -9695,8 +9685,8 @@ public class GameConfig implements GameConstants {
             drawSprite(curItem, chanceBase, 158 + i * 32);
             // The name colour comes from the weapon's slot, mapped through indexMap into
             // colorTable.
-            c = colorTable[indexMap[weaponSlot(itemIds2[pageStart + i])]];
-            canvas.drawTextColor(itemNames[mapKey(curItem)], chanceBase + 20, 158 + i * 32 - 7, 20, c);
+            color = colorTable[indexMap[weaponSlot(itemIds2[pageStart + i])]];
+            canvas.drawTextColor(itemNames[mapKey(curItem)], chanceBase + 20, 158 + i * 32 - 7, 20, color);
             if (pageStart + i < blendScale) {
                 canvas.drawTextColor(blendRed[pageStart + i] * blendGreen[pageStart + i] + "元", 240 - (chanceBase - 10), 158 + i * 32, 24, 0);
             } else {
@@ -9832,8 +9822,7 @@ public class GameConfig implements GameConstants {
                 pageStart--;
                 if (pageStart < 0) {
                     this.cursorCol2 = (byte) (4 - 1);
-                    int length = itemIds2.length;
-                    pageStart = (byte) (length - 4);
+                    pageStart = (byte) (itemIds2.length - 4);
                 }
             }
             needsRedraw = true;
@@ -9853,7 +9842,6 @@ public class GameConfig implements GameConstants {
     void drawComparison(byte current, byte other) {
         canvas.drawTextColor(hintLines[current], 20, 40, 0, colorTable[indexMap[current]]);
         canvas.drawTextColor(hintLines[other], 125, 40, 0, colorTable[indexMap[other]]);
-        int i = 0;
         for (int row = 0; row < attrNames.length; row++) {
             canvas.drawText(new StringBuffer().append(attrNames[row]).append("\uff1a").toString(), 20, 70 + row * 22, 0);
             canvas.drawText(new StringBuffer().append("").append(priceTable[current][row]).toString(), 80, 70 + row * 22, 0);
@@ -9878,7 +9866,7 @@ public class GameConfig implements GameConstants {
      */
     void showStoryMessage() {
         detailPending = false;
-        showMapMenu(getStoryText((int) messageIndex), 20, 20, 280, 202, 260, -2);
+        showMapMenu(getStoryText(messageIndex), 20, 20, 280, 202, 260, -2);
     }
 
     class TextBox {
@@ -10099,21 +10087,21 @@ public class GameConfig implements GameConstants {
          * Entries equal to -128 get a fixed placeholder string and other bytes are named through
          * nameOf; the array length fixes the list length.
          */
-        void setByteItems(byte[] idxs, int showCount, int lineH, int mode, int anchor) {
-            this.items = new String[idxs.length];
+        void setByteItems(byte[] ids, int showCount, int lineH, int mode, int anchor) {
+            this.items = new String[ids.length];
             for (int i = 0; i < this.items.length; i++) {
-                if (idxs[i] == -128) {
+                if (ids[i] == -128) {
                     // unknown entry
                     this.items[i] = "\uff1f\uff1f\uff1f\uff1f\uff1f";
                 } else {
-                    this.items[i] = GameConfig.this.nameOf((int) idxs[i]);
+                    this.items[i] = GameConfig.this.nameOf(ids[i]);
                 }
             }
             layout(showCount, lineH, mode, anchor);
         }
 
-        void setItems(String[] strArr, int showCount, int lineH, int mode, int anchor) {
-            this.items = strArr;
+        void setItems(String[] names, int showCount, int lineH, int mode, int anchor) {
+            this.items = names;
             layout(showCount, lineH, mode, anchor);
         }
 
@@ -10148,11 +10136,11 @@ public class GameConfig implements GameConstants {
                     GameConfig.this.canvas.drawText(this.items[this.offset + i], startX, i * this.rowHeight + startY, this.anchorX);
                 }
             }
-            for (int i2 = 0; i2 < this.selected.length; i2++) {
+            for (int mark = 0; mark < this.selected.length; mark++) {
                 // Example: selected index 6 with offset 4 and 5 rows is boxed on row 2.
-                if (this.selected[i2] != -1 && this.selected[i2] - this.offset >= 0 && this.selected[i2] - this.offset < this.visibleCount) {
+                if (this.selected[mark] != -1 && this.selected[mark] - this.offset >= 0 && this.selected[mark] - this.offset < this.visibleCount) {
                     GameConfig.this.canvas.graphics.setColor(255, 0, 0);
-                    GameConfig.this.canvas.graphics.drawRect(startX - 50, ((this.selected[i2] - this.offset) * this.rowHeight) + startY, 100, this.rowHeight);
+                    GameConfig.this.canvas.graphics.drawRect(startX - 50, ((this.selected[mark] - this.offset) * this.rowHeight) + startY, 100, this.rowHeight);
                 }
             }
             if (this.offset == 0) {
@@ -10196,19 +10184,19 @@ public class GameConfig implements GameConstants {
         }
 
         /**
-         * Row colour comes from statArr column 4: 1 picks a colour by column 2 (0 or another
+         * Row colour comes from slots column 4: 1 picks a colour by column 2 (0 or another
          * value), 0 picks a third colour, and any other value keeps the previous row's colour.
          */
-        void drawRowsStatus(int startX, int startY, byte[][] statArr) {
+        void drawRowsStatus(int startX, int startY, byte[][] slots) {
             int itemColor = 0;
             for (int i = 0; i < this.visibleCount; i++) {
-                if (statArr[this.offset + i][4] == 1) {
-                    if (statArr[this.offset + i][2] == 0) {
+                if (slots[this.offset + i][4] == 1) {
+                    if (slots[this.offset + i][2] == 0) {
                         itemColor = 0;
                     } else {
                         itemColor = 170050;
                     }
-                } else if (statArr[this.offset + i][4] == 0) {
+                } else if (slots[this.offset + i][4] == 0) {
                     itemColor = 11776947;
                 }
                 if (this.items[this.offset + i] != null) {
@@ -10426,8 +10414,8 @@ public class GameConfig implements GameConstants {
         // short last page draws no extra icons.
         for (int row = 0; menu.offset + row < entries[menuPhase].length && row < menu.visibleCount; row++) {
             // one icon per quest level
-            for (int level = 0; level < entries[menuPhase][menu.offset + row][0]; level++) {
-                this.canvas.drawSprite(25, 150 + level * 8, 50 + row * menu.rowHeight, 20, 0);
+            for (int icon = 0; icon < entries[menuPhase][menu.offset + row][0]; icon++) {
+                this.canvas.drawSprite(25, 150 + icon * 8, 50 + row * menu.rowHeight, 20, 0);
             }
         }
         this.canvas.drawText(new StringBuffer().append("\u59d4\u6258\u4eba\uff1a").append(helpLines[menuPhase]).toString(), 120, 230, 17);
@@ -10517,7 +10505,7 @@ public class GameConfig implements GameConstants {
                         if (cupY < choiceSlots[0][1]) {
                             // cupSpeed starts at 0 and grows by 20 each frame, giving falls of 0,
                             // 20, 40 and so on, with the last step clamped to the landing y.
-                            cupY = cupY + cupSpeed > choiceSlots[0][1] ? (int) choiceSlots[0][1] : cupY + cupSpeed;
+                            cupY = cupY + cupSpeed > choiceSlots[0][1] ? choiceSlots[0][1] : cupY + cupSpeed;
                             cupSpeed += 20;
                             drawDice();
                         } else if (cupY == choiceSlots[0][1]) {

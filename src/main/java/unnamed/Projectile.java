@@ -70,8 +70,8 @@ public class Projectile extends Actor {
         checkHit();
     }
 
-    void initFromSprite(Image[] images, byte kindCode, byte animCode, byte typeCode, short[][] hitTable, short[][][] shortTable, byte[][][] byteTable1, byte[][][] byteTable2, byte[][][] byteTable3, byte tableA, byte tableB, byte frame) {
-        setData(images, animCode, typeCode, hitTable, shortTable, byteTable1, byteTable2, byteTable3, tableA, tableB);
+    void initFromSprite(Image[] images, byte kindCode, byte animCode, byte typeCode, short[][] rects, short[][][] parts, byte[][][] sequences, byte[][][] moveFrames, byte[][][] eventLists, byte sizeX, byte sizeY, byte frame) {
+        setData(images, animCode, typeCode, rects, parts, sequences, moveFrames, eventLists, sizeX, sizeY);
         // Kinds are offset by 14 from the code passed in.
         this.kind = (byte) (kindCode + 14);
         setFrame(frame);
