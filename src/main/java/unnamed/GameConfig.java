@@ -2752,7 +2752,7 @@ public class GameConfig implements GameConstants {
                                 // is, a value above -1.
                                 if (ownedWeapons[weaponCursor] > -1) {
                                     dialog.setText(new StringBuffer().append(weaponDescription(ownedWeapons[weaponCursor]))
-                                            .append(weaponStats((int) ownedWeapons[weaponCursor])).toString(), 30,
+                                            .append(weaponStats(ownedWeapons[weaponCursor])).toString(), 30,
                                             214, 254, 184, 75, -2, 0, 0);
                                     dialog.show();
                                 }
@@ -2922,7 +2922,7 @@ public class GameConfig implements GameConstants {
                                                     // Element 1 of stamina is read as the maximum. It is
                                                     // raised by 50 only while it is below 1000, and the
                                                     // message reports the value before and after
-                                                    // raiseMaxStamina.
+                                                    // addOuterPower.
                                                     int oldStamina = canvas.battle.player.velocity[1];
                                                     if (oldStamina < 1000) {
                                                         canvas.battle.addOuterPower(50);
@@ -3118,8 +3118,7 @@ public class GameConfig implements GameConstants {
                                         // down from cursor 3 and scroll 2 gives scroll 3, which is
                                         // above 6 - 4 = 2, so both reset to 0.
                                         this.cursorCol2++;
-                                        byte cursor = this.cursorCol2;
-                                        if (cursor > 4 - 1) {
+                                        if (this.cursorCol2 > 4 - 1) {
                                             this.cursorCol2 = (byte) (4 - 1);
                                             this.pageStart++;
                                             if (this.pageStart > itemIds2.length - 4) {
@@ -3174,8 +3173,7 @@ public class GameConfig implements GameConstants {
                                         this.pageStart--;
                                         if (this.pageStart < 0) {
                                             this.cursorCol2 = (byte) (4 - 1);
-                                            int count = itemIds2.length;
-                                            this.pageStart = (byte) (count - 4);
+                                            this.pageStart = (byte) (itemIds2.length - 4);
                                         }
                                     }
                                     needsRedraw = true;
@@ -3320,7 +3318,7 @@ public class GameConfig implements GameConstants {
                                 baseCount = (byte) menu.getIndex();
                                 break;
                             }
-                            // Up and down were already handled by menu.handleInput above; that
+                            // Up and down were already handled by menu.moveSelection above; that
                             // path only syncs baseCount at the end.
                             if (!KeyState.isHeld(4100) && !KeyState.isHeld(8448)) {
                                 if (KeyState.isHeld(0x40020 | 0x10000)) {
@@ -3694,7 +3692,6 @@ public class GameConfig implements GameConstants {
                         // The panel shows a description only for unlocked entries and is hidden
                         // for the rest.
                         if (needsRedraw) {
-                            int i = -1;
                             byte slot = weaponSlot(areaSkills[category][menu.getIndex()]);
                             if (areaUnlocked[category][menu.getIndex()] == 1) {
                                 dialog.setText(weaponDescription(slot), 30, 214, 254, 184, 75, -2, 0, 0);
@@ -3747,7 +3744,6 @@ public class GameConfig implements GameConstants {
                                 craftState = 1;
                                 craftCursor = null;
                                 loadCategoryList(category);
-                                int i = -1;
                                 byte slot = weaponSlot(areaSkills[category][menu.getIndex()]);
                                 if (areaUnlocked[category][menu.getIndex()] == 1) {
                                     dialog.setText(weaponDescription(slot), 30, 214, 254, 184, 75, -2, 0, 0);
@@ -3951,7 +3947,7 @@ public class GameConfig implements GameConstants {
                     }
                     break;
                 }
-                // Back unwinds one step, calling closeSettings when leaving step 2. From step 0 it
+                // Back unwinds one step, calling clearHelpText when leaving step 2. From step 0 it
                 // returns the same way as the second menu entry.
                 if (KeyState.isHeld(131072)) {
                     if (busy) {
@@ -3995,7 +3991,7 @@ public class GameConfig implements GameConstants {
                             advanceTextPage();
                             break;
                         }
-                        // The reward is claimed only when hasRoomFor accepts it, and phase 1 then
+                        // The reward is claimed only when canApplyRewards accepts it, and phase 1 then
                         // hands the screen to handleInput4.
                         if (canApplyRewards(getRewardCodes(data.groupIndex))) {
                             data.sendResult = 1;
