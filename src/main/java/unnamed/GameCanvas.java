@@ -587,19 +587,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	private void drawLoadingBar() {
 		drawMessage();
-		int j = 240 / 2;
+		int centerX = 240 / 2;
 		// 缓冲条背景
 		drawRegion(loadingImage, layoutTable[0][1], layoutTable[0][2], layoutTable[0][3], layoutTable[0][4],
-				0, j, 240, 24);
+				0, centerX, 240, 24);
 		drawRegion(loadingImage, layoutTable[0][1], layoutTable[0][2], layoutTable[0][3], layoutTable[0][4],
-				2, j, 240, 20);
-		short k = (short) (j - 28);
+				2, centerX, 240, 20);
+		short barX = (short) (centerX - 28);
 		// The clip width grows 6 px per load step, capped at step 10 (60 px), which reveals the
 		// progress bar image from the left.
-		graphics.setClip(k - 2, 120 * 2 + 8, 6 * (stepCount > 10 ? 10 : stepCount), 10);
+		graphics.setClip(barX - 2, 120 * 2 + 8, 6 * (stepCount > 10 ? 10 : stepCount), 10);
 		// 进度条
 		drawRegion(loadingImage, layoutTable[1][1], layoutTable[1][2], layoutTable[1][3], layoutTable[1][4],
-				2, k, 120 * 2 + 8, 20);
+				2, barX, 120 * 2 + 8, 20);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -833,8 +833,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * Maps the internal transform codes 0..7 to DirectGraphics constants. Codes 4 and 7 use the
 	 * literal combinations 8462 and 8282. Out-of-range codes fall back to no transform.
 	 */
-	public static int toTransform(int direction) {
-		switch (direction) {
+	public static int toTransform(int code) {
+		switch (code) {
 		case 0:
 			return 0;
 		case 1:
@@ -919,12 +919,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * @param y           座标
 	 * @param anchor      锚点
 	 * @param startIndex  开始行数
-	 * @param numberIndex 显示行数
+	 * @param lineCount 显示行数
 	 */
-	void drawLines(String[] strs, int x, int y, int anchor, int startIndex, int numberIndex) {
+	void drawLines(String[] strs, int x, int y, int anchor, int startIndex, int lineCount) {
 		// Stops at strs.length counted from 0, not from startIndex. Callers must keep startIndex +
-		// numberIndex ≤ strs.length, as the help scroll clamps do.
-		for (int i = 0; i < numberIndex; i++) {
+		// lineCount ≤ strs.length, as the help scroll clamps do.
+		for (int i = 0; i < lineCount; i++) {
 			if (i >= strs.length) {
 				break;
 			}
@@ -945,8 +945,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * 查表得到两个变换组合后的变换
 	 */
-	public byte lookupHit(byte[] arr) {
-		return hitTable[arr[0]][arr[1]];
+	public byte lookupHit(byte[] transforms) {
+		return hitTable[transforms[0]][transforms[1]];
 	}
 
 	/**
@@ -954,30 +954,30 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * 
 	 * @return int[] 数据 x,y,width,height
 	 */
-	public int[] computeRect(int index, int originX, int originY, int width, int length) {
+	public int[] computeRect(int transform, int originX, int originY, int width, int height) {
 		rectBuffer[0] = originX;
 		rectBuffer[1] = originY;
 		rectBuffer[2] = width;
-		rectBuffer[3] = length;
-		switch (index) {
+		rectBuffer[3] = height;
+		switch (transform) {
 		case 4:
-			rectBuffer[2] = length;
+			rectBuffer[2] = height;
 			rectBuffer[3] = width;
 			break;
 		case 5:
-			rectBuffer[0] = originX - length;
-			rectBuffer[2] = length;
+			rectBuffer[0] = originX - height;
+			rectBuffer[2] = height;
 			rectBuffer[3] = width;
 			break;
 		case 6:
 			rectBuffer[1] = originY - width;
-			rectBuffer[2] = length;
+			rectBuffer[2] = height;
 			rectBuffer[3] = width;
 			break;
 		case 7:
-			rectBuffer[0] = originX - length;
+			rectBuffer[0] = originX - height;
 			rectBuffer[1] = originY - width;
-			rectBuffer[2] = length;
+			rectBuffer[2] = height;
 			rectBuffer[3] = width;
 			break;
 		default:
@@ -992,11 +992,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * 
 	 * @return int[] 数据 x,y
 	 */
-	public int[] computePoint(int index, int originX, int originY, int dstWidth, int dstHeight, int borderingColor,
+	public int[] computePoint(int transform, int originX, int originY, int dstWidth, int dstHeight, int borderingColor,
 			int borderingSize) {
 		pointBuffer[0] = originX;
 		pointBuffer[1] = originY;
-		switch (index) {
+		switch (transform) {
 		case 1:
 			pointBuffer[0] = 0 + originX;
 			pointBuffer[1] = 0 - originY - dstHeight - borderingSize;
@@ -1032,11 +1032,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	Object[] growArray(Object[] array, int increaseNum) {
-		Object[] array2 = new Object[array.length + increaseNum];
+		Object[] grown = new Object[array.length + increaseNum];
 		for (int i = 0; i < array.length; i++) {
-			array2[i] = array[i];
+			grown[i] = array[i];
 		}
-		return array2;
+		return grown;
 	}
 
 	/**
@@ -1047,15 +1047,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * @return 返回存放字符串的数据
 	 */
 	public String[] wrapText(String text, int width) {
-		String temp = text;
-		String[] strArray = null;
+		String[] lines = null;
 		int index = 0;
 		int startIndex = 0;
 		int endIndex = -1;
 		int midIndex = endIndex;
 		int currentWidth = 0;
 		int wordWidth = 0;
-		while (startIndex < temp.length()) {
+		while (startIndex < text.length()) {
 			// endIndex == midIndex means no word is in progress, so the scan advances one
 			// character. Otherwise it keeps scanning the pending word at midIndex.
 			if (endIndex == midIndex) {
@@ -1064,34 +1063,34 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				midIndex = endIndex;
 				// Reaching the end flushes the rest of the line. Example: with "ab" fitting the
 				// width, the result is {"ab"}.
-				if (endIndex > temp.length() - 1) {
-					strArray = appendString(strArray, temp.substring(startIndex));
+				if (endIndex > text.length() - 1) {
+					lines = appendString(lines, text.substring(startIndex));
 					break;
 				}
 			} else {
 				index = midIndex;
 			}
 			// 判断a~z和A~Z
-			if ((temp.charAt(index) >= 'A' && temp.charAt(index) <= 'Z')
-					|| (temp.charAt(index) >= 'a' && temp.charAt(index) <= 'z')) {
+			if ((text.charAt(index) >= 'A' && text.charAt(index) <= 'Z')
+					|| (text.charAt(index) >= 'a' && text.charAt(index) <= 'z')) {
 				midIndex++;
 				// 记录单词的宽度
-				wordWidth += Font.getFont(0, 0, 8).charWidth(temp.charAt(index));
+				wordWidth += Font.getFont(0, 0, 8).charWidth(text.charAt(index));
 				// 单词到达文本末尾
-				if (midIndex > temp.length() - 1) {
+				if (midIndex > text.length() - 1) {
 					if (currentWidth + wordWidth > width) {
-						strArray = appendString(strArray, temp.substring(startIndex, endIndex));
-						strArray = appendString(strArray, temp.substring(endIndex));
+						lines = appendString(lines, text.substring(startIndex, endIndex));
+						lines = appendString(lines, text.substring(endIndex));
 					} else {
-						strArray = appendString(strArray, temp.substring(startIndex));
+						lines = appendString(lines, text.substring(startIndex));
 					}
 					break;
 				}
 			} else {
 				// 检查换行
 				// A pending word is committed first, so the bar breaks after it.
-				if (temp.charAt(index) == '|' && midIndex == endIndex) {
-					strArray = appendString(strArray, temp.substring(startIndex, endIndex));
+				if (text.charAt(index) == '|' && midIndex == endIndex) {
+					lines = appendString(lines, text.substring(startIndex, endIndex));
 					endIndex++;
 					startIndex = endIndex;
 					currentWidth = 0;
@@ -1103,13 +1102,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					currentWidth += wordWidth;
 					midIndex--;
 				} else {
-					currentWidth += Font.getFont(0, 0, 8).charWidth(temp.charAt(index));
+					currentWidth += Font.getFont(0, 0, 8).charWidth(text.charAt(index));
 				}
 				// Overflow breaks the line before the current unit, which restarts the next line.
 				// A single unit wider than width can still produce an empty line here.
 				if (currentWidth > width) {
 					// 直接换行的情况
-					strArray = appendString(strArray, temp.substring(startIndex, endIndex));
+					lines = appendString(lines, text.substring(startIndex, endIndex));
 					startIndex = endIndex;
 					currentWidth = 0;
 					wordWidth = 0;
@@ -1124,7 +1123,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 			}
 		}
-		return strArray;
+		return lines;
 	}
 
 	/**
@@ -1151,21 +1150,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * Example: 0001 0002 ... means 1 outer entry holding 2 sub-entries.
 	 */
 	public short[][][][] readShort4D(String filename) {
-		short[][][][] byte4_arr = null;
+		short[][][][] table = null;
 		try {
 			// The filename must be an absolute path from the jar root. Every count and value is a
 			// big-endian short. On any exception the partly built array is returned, or null if the
 			// outer count was never read.
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
-			byte4_arr = new short[dis.readShort()][][][];
-			for (int i = 0; i < byte4_arr.length; i++) {
-				byte4_arr[i] = new short[dis.readShort()][][];
-				for (int j = 0; j < byte4_arr[i].length; j++) {
-					byte4_arr[i][j] = new short[dis.readShort()][];
-					for (int k = 0; k < byte4_arr[i][j].length; k++) {
-						byte4_arr[i][j][k] = new short[dis.readShort()];
-						for (int l = 0; l < byte4_arr[i][j][k].length; l++) {
-							byte4_arr[i][j][k][l] = dis.readShort();
+			table = new short[dis.readShort()][][][];
+			for (int i = 0; i < table.length; i++) {
+				table[i] = new short[dis.readShort()][][];
+				for (int j = 0; j < table[i].length; j++) {
+					table[i][j] = new short[dis.readShort()][];
+					for (int k = 0; k < table[i][j].length; k++) {
+						table[i][j][k] = new short[dis.readShort()];
+						for (int l = 0; l < table[i][j][k].length; l++) {
+							table[i][j][k][l] = dis.readShort();
 						}
 					}
 				}
@@ -1175,7 +1174,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			e.printStackTrace();
 			System.out.println("readShortData4 error " + filename);
 		}
-		return byte4_arr;
+		return table;
 	}
 
 	/**
@@ -1183,17 +1182,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * result is not checked.
 	 */
 	short[][] readShort2D(String filename, short offset) {
-		short[][] as;
-		as = null;
+		short[][] table;
+		table = null;
 		try {
 			InputStream is = getClass().getResourceAsStream(filename);
 			DataInputStream dis = new DataInputStream(is);
 			dis.skip(offset);
-			as = new short[dis.readShort()][];
-			for (int i = 0; i < as.length; i++) {
-				as[i] = new short[dis.readShort()];
-				for (int j = 0; j < as[i].length; j++) {
-					as[i][j] = dis.readShort();
+			table = new short[dis.readShort()][];
+			for (int i = 0; i < table.length; i++) {
+				table[i] = new short[dis.readShort()];
+				for (int j = 0; j < table[i].length; j++) {
+					table[i][j] = dis.readShort();
 				}
 			}
 			dis.close();
@@ -1201,7 +1200,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			exception.printStackTrace();
 			System.out.println("read 2维 intdata error filename = " + filename);
 		}
-		return as;
+		return table;
 	}
 
 	/**
@@ -1211,17 +1210,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * @return short[][][]
 	 */
 	public short[][][] readShort3D(String filename, int offset) {
-		short[][][] byte3_arr = null;
+		short[][][] table = null;
 		try {
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
 			dis.skip(offset);
-			byte3_arr = new short[dis.readShort()][][];
-			for (int i = 0; i < byte3_arr.length; i++) {
-				byte3_arr[i] = new short[dis.readShort()][];
-				for (int j = 0; j < byte3_arr[i].length; j++) {
-					byte3_arr[i][j] = new short[dis.readShort()];
-					for (int k = 0; k < byte3_arr[i][j].length; k++) {
-						byte3_arr[i][j][k] = dis.readShort();
+			table = new short[dis.readShort()][][];
+			for (int i = 0; i < table.length; i++) {
+				table[i] = new short[dis.readShort()][];
+				for (int j = 0; j < table[i].length; j++) {
+					table[i][j] = new short[dis.readShort()];
+					for (int k = 0; k < table[i][j].length; k++) {
+						table[i][j][k] = dis.readShort();
 					}
 				}
 			}
@@ -1230,7 +1229,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			e.printStackTrace();
 			System.out.println("readShortData4_3 error " + filename);
 		}
-		return byte3_arr;
+		return table;
 	}
 
 	/**
@@ -1238,75 +1237,75 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * count byte of 0x80 or higher is negative and throws NegativeArraySizeException, which the
 	 * catch logs. Slots that were not reached stay null.
 	 */
-	public byte[][][][] readByte4D(String filename, int offset, int length1) {
-		byte[][][][] byte4_arr = new byte[length1][][][];
-		byte[][][] byte3_arr = null;
+	public byte[][][][] readByte4D(String filename, int offset, int count) {
+		byte[][][][] table = new byte[count][][][];
+		byte[][][] group = null;
 		try {
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
 			dis.skip(offset);
-			for (int i = 0; i < byte4_arr.length; i++) {
-				byte3_arr = new byte[dis.readByte()][][];
-				for (int j = 0; j < byte3_arr.length; j++) {
-					byte3_arr[j] = new byte[dis.readByte()][];
-					for (int k = 0; k < byte3_arr[j].length; k++) {
-						byte3_arr[j][k] = new byte[dis.readByte()];
-						for (int l = 0; l < byte3_arr[j][k].length; l++) {
-							byte3_arr[j][k][l] = dis.readByte();
+			for (int i = 0; i < table.length; i++) {
+				group = new byte[dis.readByte()][][];
+				for (int j = 0; j < group.length; j++) {
+					group[j] = new byte[dis.readByte()][];
+					for (int k = 0; k < group[j].length; k++) {
+						group[j][k] = new byte[dis.readByte()];
+						for (int l = 0; l < group[j][k].length; l++) {
+							group[j][k][l] = dis.readByte();
 						}
 					}
 				}
-				byte4_arr[i] = byte3_arr;
+				table[i] = group;
 			}
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("readByteData4_3 error filename =" + filename);
 		}
-		return byte4_arr;
+		return table;
 	}
 
 	/**
 	 * Each string is a short byte count followed by raw bytes, decoded with the platform default
 	 * charset. Group and row counts are single signed bytes, so each is limited to 127.
 	 */
-	public String[][][] readStringData(String filename, int offset, int length1) {
-		String[][][] string3_arr = new String[length1][][];
-		String[][] string2_arr = null;
+	public String[][][] readStringData(String filename, int offset, int count) {
+		String[][][] table = new String[count][][];
+		String[][] rows = null;
 		try {
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
 			dis.skip(offset);
-			for (int i = 0; i < length1; i++) {
-				string2_arr = new String[dis.readByte()][];
-				for (int j = 0; j < string2_arr.length; j++) {
-					string2_arr[j] = new String[dis.readByte()];
-					for (int k = 0; k < string2_arr[j].length; k++) {
-						byte[] bt_arr = new byte[dis.readShort()];
-						for (int l = 0; l < bt_arr.length; l++) {
-							bt_arr[l] = dis.readByte();
+			for (int i = 0; i < count; i++) {
+				rows = new String[dis.readByte()][];
+				for (int j = 0; j < rows.length; j++) {
+					rows[j] = new String[dis.readByte()];
+					for (int k = 0; k < rows[j].length; k++) {
+						byte[] bytes = new byte[dis.readShort()];
+						for (int l = 0; l < bytes.length; l++) {
+							bytes[l] = dis.readByte();
 						}
-						string2_arr[j][k] = new String(bt_arr).toString();
+						rows[j][k] = new String(bytes).toString();
 					}
 				}
-				string3_arr[i] = string2_arr;
+				table[i] = rows;
 			}
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("readStringData4_3 error " + filename);
 		}
-		return string3_arr;
+		return table;
 	}
 
 	/*
 	 * 读取PNG数据，从偏移94起替换为颜色数据后生成图片
 	 */
 	public Image loadImageWithPalette(String pngFile, String colorFile, int pngStreamLen) {
-		byte[] pngdata = readPngBytes(pngFile, pngStreamLen);
-		byte[] colordata = readColorData(colorFile);
-		for (int i = 0; i < colordata.length; i++) {
-			pngdata[i + 94] = colordata[i];
+		byte[] pngBytes = readPngBytes(pngFile, pngStreamLen);
+		byte[] paletteBytes = readColorData(colorFile);
+		for (int i = 0; i < paletteBytes.length; i++) {
+			pngBytes[i + 94] = paletteBytes[i];
 		}
-		return Image.createImage(pngdata, 0, pngdata.length);
+		return Image.createImage(pngBytes, 0, pngBytes.length);
 	}
 
 	/**
@@ -1314,19 +1313,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * bytes follow. Example: 00 00 00 10 means 12 payload bytes.
 	 */
 	private byte[] readColorData(String filename) {
-		byte[] bt_arr = null;
+		byte[] bytes = null;
 		try {
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
-			bt_arr = new byte[4];
+			bytes = new byte[4];
 			for (int i = 0; i < 4; i++) {
-				bt_arr[i] = dis.readByte();
+				bytes[i] = dis.readByte();
 			}
-			int size = ((bt_arr[0] & 0xFF) << 24) | ((bt_arr[1] & 0xFF) << 16) | ((bt_arr[2] & 0xFF) << 8)
-					| (bt_arr[3] & 0xFF);
-			bt_arr = new byte[size - 4];
-			dis.readFully(bt_arr);
+			int size = ((bytes[0] & 0xFF) << 24) | ((bytes[1] & 0xFF) << 16) | ((bytes[2] & 0xFF) << 8)
+					| (bytes[3] & 0xFF);
+			bytes = new byte[size - 4];
+			dis.readFully(bytes);
 			dis.close();
-			return bt_arr;
+			return bytes;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			System.out.println("getColorData err!");
@@ -1335,13 +1334,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	public byte[] readPngBytes(String filename, int pngDataSize) {
-		byte[] bt_arr = null;
+		byte[] bytes = null;
 		try {
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
-			bt_arr = new byte[pngDataSize];
-			dis.readFully(bt_arr);
+			bytes = new byte[pngDataSize];
+			dis.readFully(bytes);
 			dis.close();
-			return bt_arr;
+			return bytes;
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("getPngStream err!");
@@ -1401,11 +1400,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * 音乐加载
 	 */
-	void loadSaveData(int save) {
+	void loadSaveData(int musicId) {
 		// 音乐文件不同，或相同但尚未加载时才加载
-		if (save != loadedIndex || (save == loadedIndex && saveManager.resourcePath == null)) {
-			loadedIndex = save;
-			saveManager.loadMidi("/data/" + save + ".mid");
+		if (musicId != loadedIndex || (musicId == loadedIndex && saveManager.resourcePath == null)) {
+			loadedIndex = musicId;
+			saveManager.loadMidi("/data/" + musicId + ".mid");
 		}
 
 	}
@@ -1524,15 +1523,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * 帮助文本，'|' 处强制换行
 	 */
 	void loadHelpText() {
-		String[] str = new String[] {
+		String[] helpTexts = new String[] {
 				"\u6545\u4e8b\u4ecb\u7ecd\uff1a|\u8fd9\u662f\u4e00\u4e2a\u5c11\u5e74\u7684\u6210\u957f\u6545\u4e8b\u3002\u4e3b\u89d2\u65e0\u53cc\u4ece\u5c0f\u4fbf\u5bf9\u6881\u5c71\u597d\u6c49\u884c\u4fa0\u4ed7\u4e49\u3001\u81ea\u7531\u81ea\u5728\u7684\u884c\u4e3a\u611f\u5230\u666f\u4ef0\u3002\u4e8e\u662f\uff0c\u4ed6\u4ee5\u6210\u4e3a\u6881\u5c71\u597d\u6c49\u4e3a\u76ee\u6807\u800c\u52aa\u529b\uff0c\u6162\u6162\u7684\u4ed6\u5c06\u4ece\u4e00\u4e2a\u83dc\u9e1f\u6210\u957f\u4e3a\u4e00\u4e2a\u9876\u5929\u7acb\u5730\u7684\u5927\u82f1\u96c4\u3002\u800c\u6700\u540e\u4ed6\u5f97\u7684\u662f\u2026\u2026\u8fd9\u5176\u4e2d\u7684\u9178\u751c\u82e6\u8fa3\u8bf7\u5404\u4f4d\u73a9\u5bb6\u4eb2\u81ea\u4f53\u9a8c\u3002",
 				"\u5730\u70b9\u529f\u80fd\uff1a|\u81ea\u5bb6\uff1a\u53ef\u4ee5\u67e5\u770b\u4efb\u52a1\u5386\u53f2\u3001\u88c5\u5907\u6b66\u5668\u4ee5\u53ca\u5c06\u8eab\u4e0a\u591a\u4f59\u9053\u5177\u8fdb\u884c\u5b58\u653e\u3002|\u9152\u9986\uff1a\u53ef\u4ee5\u63a5\u53d7\u4efb\u52a1\u548c\u5b8c\u6210\u4efb\u52a1\u9886\u53d6\u5956\u52b1\u3002|\u94c1\u5320\u94fa\uff1a\u5982\u679c\u4f60\u6709\u8db3\u591f\u7684\u6750\u6599\uff0c\u5c31\u53bb\u953b\u9020\u66f4\u597d\u7684\u6b66\u5668\u5427\u3002|\u6742\u8d27\u94fa\uff1a\u53ef\u4ee5\u4e70\u5356\u5404\u79cd\u9053\u5177\u548c\u6750\u6599\u3002|\u8d4c\u574a\uff1a\u53ef\u4ee5\u8fdb\u884c\u8d4c\u535a\u6e38\u620f\uff0c\u5207\u83ab\u4e0a\u763e\u3002",
 				"\u5c5e\u6027\u4ecb\u7ecd\uff1a|\u751f\u547d\uff1a\u4e3b\u89d2\u627f\u53d7\u653b\u51fb\u7684\u6b21\u6570\uff0c\u751f\u547d\u5230\uff10\u5219\u4efb\u52a1\u5931\u8d25\u3002|\u5185\u529b\uff1a\u4e3b\u89d2\u53ef\u4ee5\u4f7f\u7528\u5fc5\u6740\u6280\u7684\u6b21\u6570\u3002|\u653b\u51fb\uff1a\u4e3b\u89d2\u5bf9\u654c\u4eba\u7684\u653b\u51fb\u529b\u3002|\u9632\u5fa1\uff1a\u4e3b\u89d2\u627f\u53d7\u654c\u4eba\u653b\u51fb\u6240\u62b5\u6d88\u7684\u4f24\u5bb3\u3002|\u654f\u6377\uff1a\u51b3\u5b9a\u4e3b\u89d2\u653b\u51fb\u7684\u7206\u51fb\u51e0\u7387\u3002",
 				"\u72b6\u6001\u4ecb\u7ecd\uff1a|\u4e2d\u6bd2\uff1a\uff11\uff10\u79d2\u5185\u751f\u547d\u6162\u6162\u51cf\u5c11\uff12\uff10\uff05\u3002|\u7729\u6655\uff1a\uff13\u79d2\u5185\u4e3b\u89d2\u65e0\u6cd5\u884c\u52a8\u3002|\u51cf\u901f\uff1a\uff11\uff10\u79d2\u5185\u4e3b\u89d2\u79fb\u52a8\u901f\u5ea6\u51cf\u6162\u3002|\u614c\u4e71\uff1a\uff11\uff10\u79d2\u5185\u4e3b\u89d2\u64cd\u4f5c\u4e0e\u5b9e\u9645\u79fb\u52a8\u76f8\u53cd\u3002|\u5c01\u6280\uff1a\uff11\uff10\u79d2\u5185\u4e3b\u89d2\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd\u3002|\u70ed\u8840\uff1a\u4e00\u5b9a\u65f6\u95f4\u5185\u653b\u51fb\u5927\u5e45\u5ea6\u63d0\u5347\u3002|\u7075\u654f\uff1a\u4e00\u5b9a\u65f6\u95f4\u5185\u654f\u6377\u5927\u5e45\u5ea6\u63d0\u5347\u3002",
 				"\u6218\u6597\u64cd\u4f5c\uff1a|\uff12\uff14\uff16\uff18\u952e\uff1a\u4e3b\u89d2\u79fb\u52a8\u3002|\uff15\u952e\uff1a\u666e\u901a\u653b\u51fb|\uff11\u3001\uff13\u952e\uff1a\u53d1\u52a8\u5fc5\u6740\u6280\uff08\u9700\u63d0\u524d\u88c5\u5907\uff09\u3002|\uff17\u952e\uff1a\u5feb\u6377\u4f7f\u7528\u56de\u590d\u4f53\u529b\u9053\u5177\uff08\u9700\u63d0\u524d\u88c5\u5907\uff09\u3002|\uff19\u952e\uff1a\u5feb\u6377\u4f7f\u7528\u56de\u590d\u5185\u529b\u9053\u5177\uff08\u9700\u63d0\u524d\u88c5\u5907\uff09\u3002|\u5de6\u8f6f\u952e\uff1a\u8fdb\u5165\u7cfb\u7edf\u83dc\u5355\u3002|\u53f3\u8f6f\u952e\uff1a\u8fdb\u5165\u4eba\u7269\u5c5e\u6027\u9762\u677f\u3002|\u5feb\u6377\u952e\u88c5\u5907\uff1a|\u4eba\u7269\u5c5e\u6027\u9762\u677f\u4e2d\u9009\u62e9\u6280\u80fd\uff0c\u7136\u540e\u53ef\u4ee5\u5bf9\u6280\u80fd\u8fdb\u884c\u88c5\u5907\u3002|\u4eba\u7269\u5c5e\u6027\u9762\u677f\u4e2d\u9009\u62e9\u9053\u5177\uff0c\u53ef\u4ee5\u5bf9\u9053\u5177\u8fdb\u884c\u64cd\u4f5c\u3002|\u9009\u62e9\u88c5\u5907\u9053\u5177\uff0c\u5c31\u53ef\u4ee5\u9009\u62e9\u9053\u5177\u88c5\u5907\u5230\u5bf9\u5e94\u7684\u5feb\u6377\u952e\u4e0a\u3002|\u9009\u62e9\u67e5\u770b\u9053\u5177\uff0c\u5c31\u53ef\u4ee5\u4f7f\u7528\u9053\u5177\u5408\u6210\u9053\u5177\u548c\u4e22\u5f03\u9053\u5177\u3002|\u9009\u62e9\u5408\u6210\u9053\u5177\uff0c\u518d\u53e6\u9009\u4e00\u6837\u9053\u5177\u53ef\u4ee5\u8fdb\u884c\u5408\u6210\uff0c\u5408\u6210\u7ed3\u679c\u8bf7\u8d2d\u4e70\u5408\u6210\u4e66\u505a\u53c2\u8003\u3002" };
-		pages = new String[str.length][];
-		for (int i = 0; i < str.length; i++) {
-			pages[i] = wrapText(str[i], 200);
+		pages = new String[helpTexts.length][];
+		for (int i = 0; i < helpTexts.length; i++) {
+			pages[i] = wrapText(helpTexts[i], 200);
 		}
 		pageIndex = 0;
 		scrollOffset = 0;
@@ -1723,13 +1722,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		byte[] res = null;
 		try {
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
-			byte[] bytelen = new byte[4];
+			byte[] lengthBytes = new byte[4];
 			for (int i = 0; i < 4; i++) {
-				bytelen[i] = dis.readByte();
+				lengthBytes[i] = dis.readByte();
 			}
 			// 高位在后面故翻转
-			int len = ((bytelen[3] & 0xFF) << 24) | ((bytelen[2] & 0xFF) << 16) | ((bytelen[1] & 0xFF) << 8)
-					| (bytelen[0] & 0xFF);
+			int len = ((lengthBytes[3] & 0xFF) << 24) | ((lengthBytes[2] & 0xFF) << 16) | ((lengthBytes[1] & 0xFF) << 8)
+					| (lengthBytes[0] & 0xFF);
 			res = new byte[len];
 			dis.readFully(res);
 			dis.close();
@@ -1744,18 +1743,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * readResourceBytes instead of the caller.
 	 */
 	public Image loadImageWithPaletteDefault(String pngFile, String colorFile) {
-		byte[] pngdata = readResourceBytes(pngFile);
-		byte[] colordata = readColorData(colorFile);
-		for (int i = 0; i < colordata.length; i++) {
-			pngdata[i + 94] = colordata[i];
+		byte[] pngBytes = readResourceBytes(pngFile);
+		byte[] paletteBytes = readColorData(colorFile);
+		for (int i = 0; i < paletteBytes.length; i++) {
+			pngBytes[i + 94] = paletteBytes[i];
 		}
-		return Image.createImage(pngdata, 0, pngdata.length);
+		return Image.createImage(pngBytes, 0, pngBytes.length);
 	}
 
 	void setupServicePage() {
-		String[] str = new String[] { " 客服电话：", " 4000000000", " 010-00000000" };
+		String[] lines = new String[] { " 客服电话：", " 4000000000", " 010-00000000" };
 		pages = new String[1][];
-		pages[0] = str;
+		pages[0] = lines;
 		pageIndex = 0;
 		scrollOffset = 0;
 		linesPerPage = 10;
@@ -1781,14 +1780,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		return loadRecord(1)[0] == 1;
 	}
 
-	void drawDifficultyMenu(byte b) {
+	void drawDifficultyMenu(byte difficulty) {
 		// 背景
 		drawMenuBackground(0xFEDFC1);
 		drawHeaderBar(200);
 		String[] modeTexts = new String[] { "普通难度", "超强难度" };
-		String[] modeDesc = wrapText(getDifficultyText(b), 190);
-		drawSprite(26, 120, 225 + b * 22, Graphics.TOP | Graphics.RIGHT, 0);
-		drawSprite(27, 120, 225 + b * 22, Graphics.TOP | Graphics.LEFT, 0);
+		String[] modeDesc = wrapText(getDifficultyText(difficulty), 190);
+		drawSprite(26, 120, 225 + difficulty * 22, Graphics.TOP | Graphics.RIGHT, 0);
+		drawSprite(27, 120, 225 + difficulty * 22, Graphics.TOP | Graphics.LEFT, 0);
 		// 难度
 		drawLines(modeTexts, 120, 225, Graphics.TOP | Graphics.HCENTER, 0, modeTexts.length);
 		// 难度文字

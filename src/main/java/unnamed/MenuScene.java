@@ -169,8 +169,8 @@ public class MenuScene implements GameConstants {
                 view.drawSprite(9, 190 + GameCanvas.frameCounter % 2, 250, 6, 0);
                 break;
             case 3:
-                String[] ss = view.wrapText("重新开始游戏将会清除旧存档，确定重新开始吗？", 200);
-                view.drawMenuList(ss);
+                String[] restartLines = view.wrapText("重新开始游戏将会清除旧存档，确定重新开始吗？", 200);
+                view.drawMenuList(restartLines);
                 break;
             case 4:
                 view.drawSoundMenu();
@@ -182,8 +182,8 @@ public class MenuScene implements GameConstants {
                 view.drawServicePage();
                 break;
             case 7:
-                String[] sca = view.wrapText("请随时关注水浒无双系列，更多精彩内容将在《水浒无双苍龙》继续呈现。|现在是否退出？", 200);
-                view.drawMenuList(sca);
+                String[] exitLines = view.wrapText("请随时关注水浒无双系列，更多精彩内容将在《水浒无双苍龙》继续呈现。|现在是否退出？", 200);
+                view.drawMenuList(exitLines);
                 break;
             case 8:
                 view.drawDifficultyMenu(confirmChoice);
