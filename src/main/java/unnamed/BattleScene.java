@@ -161,13 +161,13 @@ public class BattleScene implements GameConstants
     {
         final byte[] newIds = new byte[stageUnits.length];
         final Image[][] newImages = new Image[stageUnits.length][];
-        final short[][][] newPoseA = new short[stageUnits.length][][];
-        final short[][][][] newPoseB = new short[stageUnits.length][][][];
+        final short[][][] newShapeA = new short[stageUnits.length][][];
+        final short[][][][] newShapeB = new short[stageUnits.length][][][];
         final byte[][][][] newMaskA = new byte[stageUnits.length][][][];
         final byte[][][][] newMaskB = new byte[stageUnits.length][][][];
         final byte[][][][] newMaskC = new byte[stageUnits.length][][][];
-        final short[][][] newPoseC = new short[stageUnits.length][][];
-        final short[][][][][] newPoseD = new short[stageUnits.length][][][][];
+        final short[][][] newPoseA = new short[stageUnits.length][][];
+        final short[][][][][] newPoseB = new short[stageUnits.length][][][][];
         final byte[][][][][] newDepth = new byte[stageUnits.length][][][][];
         final byte[][][][][] newFinal = new byte[stageUnits.length][][][][];
         for (int u = 0; u < newImages.length; u++)
@@ -183,18 +183,18 @@ public class BattleScene implements GameConstants
                     {
                         newImages[u] = unitImages[s];
                     }
-                    if (newPoseB[u] == null && unitId == unitIds[s])
+                    if (newShapeB[u] == null && unitId == unitIds[s])
                     {
-                        newPoseA[u] = unitShapeA[s];
-                        newPoseB[u] = unitShapeB[s];
+                        newShapeA[u] = unitShapeA[s];
+                        newShapeB[u] = unitShapeB[s];
                         newMaskA[u] = unitMaskA[s];
                         newMaskB[u] = unitMaskB[s];
                         newMaskC[u] = unitMaskC[s];
                     }
-                    if (newPoseC[u] == null && unitId == unitIds[s])
+                    if (newPoseA[u] == null && unitId == unitIds[s])
                     {
-                        newPoseC[u] = unitPoseA[s];
-                        newPoseD[u] = unitPoseB[s];
+                        newPoseA[u] = unitPoseA[s];
+                        newPoseB[u] = unitPoseB[s];
                         newDepth[u] = unitDepthData[s];
                         newFinal[u] = unitFinalData[s];
                     }
@@ -204,20 +204,20 @@ public class BattleScene implements GameConstants
             {
                 newImages[u] = loadImages(unitDefs[unitId][0], unitDefs[unitId][1], unitDefs[unitId][2], unitDefs[unitId][5]);
             }
-            if (newPoseB[u] == null)
+            if (newShapeB[u] == null)
             {
-                newPoseA[u] = loadRoleOffsets(unitDefs[unitId][2]);
-                newPoseB[u] = loadRoleFrames(unitDefs[unitId][3]);
+                newShapeA[u] = loadRoleOffsets(unitDefs[unitId][2]);
+                newShapeB[u] = loadRoleFrames(unitDefs[unitId][3]);
                 newMaskA[u] = loadRoleData(unitDefs[unitId][3]);
                 newMaskB[u] = loadStatData(unitDefs[unitId][3]);
                 newMaskC[u] = loadAnimData(unitDefs[unitId][3]);
             }
             // Column 4 of unitDefs is the map or pose set. A value of -1 means the unit has none,
             // so those entries stay null.
-            if (newPoseC[u] == null && unitDefs[unitId][4] != -1)
+            if (newPoseA[u] == null && unitDefs[unitId][4] != -1)
             {
-                newPoseC[u] = loadRectData(unitDefs[unitId][4]);
-                newPoseD[u] = loadPoseFrames(unitDefs[unitId][4]);
+                newPoseA[u] = loadRectData(unitDefs[unitId][4]);
+                newPoseB[u] = loadPoseFrames(unitDefs[unitId][4]);
                 newDepth[u] = loadPoseData(unitDefs[unitId][4]);
                 newFinal[u] = loadDepthData(unitDefs[unitId][4]);
             }
@@ -225,13 +225,13 @@ public class BattleScene implements GameConstants
         }
         unitIds = newIds;
         unitImages = newImages;
-        unitShapeA = newPoseA;
-        unitShapeB = newPoseB;
+        unitShapeA = newShapeA;
+        unitShapeB = newShapeB;
         unitMaskA = newMaskA;
         unitMaskB = newMaskB;
         unitMaskC = newMaskC;
-        unitPoseA = newPoseC;
-        unitPoseB = newPoseD;
+        unitPoseA = newPoseA;
+        unitPoseB = newPoseB;
         unitDepthData = newDepth;
         unitFinalData = newFinal;
         // The loop stops before the last slot, so the player keeps its activeGroup.
@@ -305,19 +305,19 @@ public class BattleScene implements GameConstants
                     allies[slot] = prepareUnit(allies[slot], (byte) (roster.length - 1 - 3 + slot), u);
                     roster[roster.length - 1 - 3 + slot] = allies[slot];
                     allies[slot].setState((byte) 0, (byte) 0, (byte) 0);
-                    short[][] poses = null;
+                    short[][] statTable = null;
                     // Tier 0 uses the base stat table and tier 1 uses the alternate table. No
                     // other tier selects a table.
                     if (stageUnits[u][4] == 0)
                     {
-                        poses = rolePosTable;
+                        statTable = rolePosTable;
                     }
                     else if (stageUnits[u][4] == 1)
                     {
-                        poses = rolePosAlt;
+                        statTable = rolePosAlt;
                     }
                     allies[slot].spawnMode = stageUnits[u][4];
-                    allies[slot].resetStats(poses[allies[slot].level]);
+                    allies[slot].resetStats(statTable[allies[slot].level]);
                     allies[slot].activeGroup = 1;
                     allies[slot].onStatusEvent(1);
                     short sx = slotPos[slot][0];
@@ -511,12 +511,12 @@ public class BattleScene implements GameConstants
                 {{6, 3, 1, 1}, {6, 3, 4, 2}}, 
         		};
         inBattle = false;
-        byte tutorial = 0;
+        byte variant = 0;
         for (int i = 0; i < spawnTable[GameConfig.mapId].length; ++i)
         {
             if (GameConfig.levelId == spawnTable[GameConfig.mapId][i][0] && GameConfig.area == spawnTable[GameConfig.mapId][i][1] + 1 && GameConfig.baseCount == spawnTable[GameConfig.mapId][i][2])
             {
-                tutorial = spawnTable[GameConfig.mapId][i][3];
+                variant = spawnTable[GameConfig.mapId][i][3];
                 // The scripted sequence (inBattle) starts only in normal mode, at area 3 with
                 // baseCount 0.
                 if (!canvas.world.compact)
@@ -533,7 +533,7 @@ public class BattleScene implements GameConstants
         }
         
         // The variant is 0 unless a spawnTable row matched above.
-        stageUnits = unitTable[GameConfig.mapId][GameConfig.levelId - 1][tutorial];
+        stageUnits = unitTable[GameConfig.mapId][GameConfig.levelId - 1][variant];
         
         totalSpawns = 0;
         spawnedCount = 0;
@@ -590,7 +590,7 @@ public class BattleScene implements GameConstants
             // Loads poolSize (15) extra images, numbered "/role/02" to "/role/016".
             images[i] = canvas.loadImageFromResource(("/role/0" + (i + 2) + ".thumb"));
         }
-        player.setResources(images, formationPoses, (byte[]) formationIds);
+        player.setResources(images, formationPoses, formationIds);
     }
 
     /**
@@ -612,7 +612,7 @@ public class BattleScene implements GameConstants
         }
         for (int p = 0; p < formationTable[0].length; ++p)
         {
-            canvas.drawRegion(player.frameImages[frame], formationStats[formationTable[0][p][0]][1], formationStats[formationTable[0][p][0]][2], formationStats[formationTable[0][p][0]][3], formationStats[formationTable[0][p][0]][4], (byte) formationTable[0][p][1],
+            canvas.drawRegion(player.frameImages[frame], formationStats[formationTable[0][p][0]][1], formationStats[formationTable[0][p][0]][2], formationStats[formationTable[0][p][0]][3], formationStats[formationTable[0][p][0]][4], formationTable[0][p][1],
                     formationTable[0][p][2] + x, formationTable[0][p][3] + y, 20);
         }
     }
@@ -865,13 +865,13 @@ public class BattleScene implements GameConstants
         byte ownerIndex = -1;
         Projectile shot = null;
         BattleSprite sprite = null;
-        byte kind = attacker.world;
+        byte attackerId = attacker.world;
         // typeId values above 13 mark a projectile. Its owner's slot is excluded as a target, in
-        // addition to the slot matching the attack kind.
+        // addition to the slot matching attackerId.
         if (attacker.level > 13)
         {
             shot = (Projectile) attacker;
-            kind = shot.kind;
+            attackerId = shot.kind;
             ownerIndex = shot.owner.world;
             if (shot.owner.level != 0)
             {
@@ -892,7 +892,7 @@ public class BattleScene implements GameConstants
         {
             // The target must be past its hurt cooldown. Units with role slots are also spared
             // while they are still waiting (aiState 0).
-            if (roster[start] != null && start != kind && start != ownerIndex && roster[start].hurtTimer <= 0 && (roster[start].rewardTable == null || roster[start].aiState != 0))
+            if (roster[start] != null && start != attackerId && start != ownerIndex && roster[start].hurtTimer <= 0 && (roster[start].rewardTable == null || roster[start].aiState != 0))
             {
                 ++counted;
                 if (roster[start].subState != 3 && roster[start].subState != 6 && roster[start].activeGroup == 1)
@@ -901,7 +901,7 @@ public class BattleScene implements GameConstants
                     final int[] targetBox = roster[start].getPartRect((byte) 1, roster[start].facing);
                     byte[] animKey;
                     // Mode 5 hits every target that is on screen, without any box test.
-                    if (mode == 5 && roster[start].isOnScreen() || hitTest(targetBox, attackBox, (byte) attacker.hitTolerance))
+                    if (mode == 5 && roster[start].isOnScreen() || hitTest(targetBox, attackBox, attacker.hitTolerance))
                     {
                         if (roster[start].aiState == 0)
                         {
@@ -918,7 +918,7 @@ public class BattleScene implements GameConstants
                         }
                         animKey = attacker.getStateBytes();
                         // checkAnimCache keeps one hit per attack animation.
-                        if (roster[start].checkAnimCache(kind, animKey))
+                        if (roster[start].checkAnimCache(attackerId, animKey))
                         {
                             if ((roster[start].statusFlags & 2) != 0)
                             {
@@ -935,7 +935,7 @@ public class BattleScene implements GameConstants
                     }
                     else if (attackBox[2] != 0 && attackBox[3] != 0)
                     {
-                        roster[start].clearCacheEntry(kind);
+                        roster[start].clearCacheEntry(attackerId);
                         if (sprite != null && counted == roster.length - 1)
                         {
                             if (sprite.cycleIndex == -1)
@@ -1096,7 +1096,7 @@ public class BattleScene implements GameConstants
      * Mode 5 borrows the images and rectangles of mode 0 but keeps its own frames and data. Note
      * that the timer argument goes to initFromSprite, while kind is stored in the timer field.
      */
-    void spawnEffect(final byte mode, final int x, final int y, final int z, final byte kind, final byte layer, final byte timer)
+    void spawnEffect(final byte mode, final int x, final int y, final int z, final byte kind, final byte facing, final byte timer)
     {
         byte index = mode;
         if (index == 5)
@@ -1109,7 +1109,7 @@ public class BattleScene implements GameConstants
             {
                 effects[s].initFromSprite(effectImages[index], s, mode, (byte) 13, effectTable[index], effectFrames[mode], effectData[mode], (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, timer);
                 effects[s].setPosition(x, y, z);
-                effects[s].facing = layer;
+                effects[s].facing = facing;
                 effects[s].timer = (short) kind;
                 effects[s].alive = 1;
                 return;
@@ -1124,7 +1124,7 @@ public class BattleScene implements GameConstants
         effects[effects.length - 1] = new Projectile(canvas);
         effects[effects.length - 1].initFromSprite(effectImages[index], (byte) (effects.length - 1), mode, (byte) 13, effectTable[index], effectFrames[mode], effectData[mode], (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, timer);
         effects[effects.length - 1].setPosition(x, y, z);
-        effects[effects.length - 1].facing = layer;
+        effects[effects.length - 1].facing = facing;
         effects[effects.length - 1].timer = (short) kind;
         effects[effects.length - 1].alive = 1;
     }
@@ -1229,17 +1229,17 @@ public class BattleScene implements GameConstants
                     projectiles[i].alive = 0;
                     lastDropped = projectiles[i].spin;
                     canvas.world.addGold(lastDropped);
-                    return (byte) projectiles[i].world;
+                    return projectiles[i].world;
                 }
-                canvas.world.addItem((byte) 0, (byte) projectiles[i].world, (short) 1, false);
+                canvas.world.addItem((byte) 0, projectiles[i].world, (short) 1, false);
                 if (canvas.world.addResult == 0)
                 {
                     projectiles[i].alive = 0;
                     canvas.world.handleInput((byte) 0, new byte[]
                     {
-                            (byte) projectiles[i].world, (byte) 1
+                            projectiles[i].world, (byte) 1
                     });
-                    return (byte) projectiles[i].world;
+                    return projectiles[i].world;
                 }
                 return -126;
             }
@@ -1255,7 +1255,6 @@ public class BattleScene implements GameConstants
     boolean applyItemFlags(final short flags)
     {
         boolean keep = true;
-        int amount = 0;
         if ((flags & 0x10) != 0)
         {
             final int gain = player.velocity[0] * 30 / 100;
@@ -1362,10 +1361,8 @@ public class BattleScene implements GameConstants
         {
             amount = 1000 - player.staminaValues[1];
         }
-        final BattleSprite player = this.player;
         player.staminaValues[0] += amount;
-        final BattleSprite player2 = this.player;
-        player2.staminaValues[1] += amount;
+        player.staminaValues[1] += amount;
         changeStamina(amount);
     }
 
@@ -1378,10 +1375,8 @@ public class BattleScene implements GameConstants
         {
             amount = 1000 - player.velocity[1];
         }
-        final BattleSprite player = this.player;
         player.velocity[0] += amount;
-        final BattleSprite player2 = this.player;
-        player2.velocity[1] += amount;
+        player.velocity[1] += amount;
         player.adjustHp(amount);
     }
 
@@ -1446,7 +1441,6 @@ public class BattleScene implements GameConstants
     private BattleSprite selectSpawnUnit(BattleSprite sprite, final byte slot, final int role)
     {
     	int pick = 0;
-    	int guard = 0;
         while (true)
         {
             pick = canvas.world.randomIndex(stageUnits.length);
@@ -1748,11 +1742,8 @@ public class BattleScene implements GameConstants
     public void resetPlayer()
     {
         player.statusFlags = 0;
-        final BattleSprite player = this.player;
-        final BattleSprite player2 = this.player;
-        final short n = 0;
-        player2.defenseCurrent[2] = n;
-        player.speedCurrent[2] = n;
+        player.defenseCurrent[2] = 0;
+        player.speedCurrent[2] = 0;
         player.activeGroup = 1;
         player.counters[0] = player.velocity[0];
         player.staminaCurrent[0] = player.staminaValues[0];
@@ -1921,7 +1912,7 @@ public class BattleScene implements GameConstants
      * unit types. In mode 0 they are item ids, and the unit counts as buffed when one of them
      * appears in its drop row.
      */
-    boolean hasBuff(final byte id, final byte side)
+    boolean hasBuff(final byte id, final byte tier)
     {
         if (canvas.world.pendingEvent != null)
         {
@@ -1937,7 +1928,7 @@ public class BattleScene implements GameConstants
             }
             else if (canvas.world.pendingEvent[0] == 0)
             {
-                final byte[][] table = dropTable[canvas.world.compact ? 2 : side];
+                final byte[][] table = dropTable[canvas.world.compact ? 2 : tier];
                 for (int i = 1; i < canvas.world.pendingEvent.length; i += 2)
                 {
                     for (int j = 0; j < table[id].length; j += 2)
@@ -2003,7 +1994,7 @@ public class BattleScene implements GameConstants
      * Drops item 74 with a value held in spin, when a roll of 0 to 99 is below chance. For
      * example, a chance of 30 succeeds 30 times in 100.
      */
-    boolean spawnItemDrop(final byte kind, final int x, final int y, final byte side, final byte chance)
+    boolean spawnItemDrop(final byte kind, final int x, final int z, final byte side, final byte chance)
     {
         randRoll = (byte) canvas.world.randomIndex(100);
         if (randRoll >= chance)
@@ -2011,7 +2002,7 @@ public class BattleScene implements GameConstants
         final int itemKind = 74;
         final short value = rollItemValue(kind);
         final int dropX = x + (side % 3 - 1) * 30;
-        final int dropZ = y + (side / 3 - 1) * 16;
+        final int dropZ = z + (side / 3 - 1) * 16;
         for (byte s = 0; s < projectiles.length; ++s)
         {
             if (projectiles[s] == null)
@@ -2153,8 +2144,6 @@ public class BattleScene implements GameConstants
         player.posY = 310;
         final byte[] kinds = {35, 33, 34};
         final int[] xs = {369, 309, 249};
-        int unusedA = 0;
-        int unusedB = 0;
         final short depth = player.posY;
         for (int i = 0; i < kinds.length; ++i)
         {

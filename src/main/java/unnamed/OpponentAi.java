@@ -89,7 +89,6 @@ public final class OpponentAi implements GameConstants {
      * in state 5.
      */
     void update(BattleSprite sprite) {
-        GameConfig world = this.game.world;
         if (!GameConfig.debugMode && this.game.loadState == 3) {
             // The player is latched as target on the first active tick and kept afterwards.
             if (this.target == null) {
@@ -426,9 +425,9 @@ public final class OpponentAi implements GameConstants {
     /**
      * The sign is +1 when the target is strictly to the right; equal x counts as left.
      */
-    private void moveToward(BattleSprite sprite, int speed) {
+    private void moveToward(BattleSprite sprite, int factor) {
         this.direction = (byte) (this.target.posX - sprite.posX > 0 ? 1 : -1);
-        sprite.setHeading((byte) (speed * this.direction));
+        sprite.setHeading((byte) (factor * this.direction));
     }
 
     private void chaseTarget(BattleSprite sprite, byte[] params) {
@@ -471,19 +470,19 @@ public final class OpponentAi implements GameConstants {
 
     /**
      * Puts the sprite into move state 6 with fresh event counters; mode comes from rewardTable
-     * when present, so state must index it.
+     * when present, so move must index it.
      */
-    private void startRetreat(BattleSprite sprite, byte state) {
+    private void startRetreat(BattleSprite sprite, byte move) {
         sprite.setDirection(STATE_02, STATE_02);
         sprite.actionTimer = 0;
-        sprite.startMove(state, sprite.variant);
+        sprite.startMove(move, sprite.variant);
         sprite.state = 6;
         sprite.stepIndex = 0;
         sprite.frameCounter = 0;
         sprite.animEnded = false;
         sprite.mode = STATE_02;
         if (sprite.rewardTable != null) {
-            sprite.mode = sprite.rewardTable[state];
+            sprite.mode = sprite.rewardTable[move];
         }
     }
 }
