@@ -923,7 +923,6 @@ public class GameConfig implements GameConstants {
      */
     private void drawMarkers() {
         if(finished||active)return;
-        int count=0;
         for (int row = 0; row < mapCells.length; row++) {
             if (mapCells[row][2] > -1) {
                 int frame = GameCanvas.frameCounter / 2 % 2;
@@ -1042,8 +1041,8 @@ public class GameConfig implements GameConstants {
 	 * The upper clamp runs last, so on a map narrower than screenWidth heroX ends up negative.
 	 * Example: cursorX 480 limits heroX to 0..240.
 	 */
-	private void scrollBy(byte delta, byte scale) {
-		heroX += delta * scale;
+	private void scrollBy(byte direction, byte speed) {
+		heroX += direction * speed;
 		heroX = heroX < 0 ? 0 : heroX;
 		heroX = heroX > cursorX - screenWidth ? (short)(cursorX - screenWidth) : heroX;
 	}
@@ -1229,8 +1228,8 @@ public class GameConfig implements GameConstants {
 								}
 
 								// Indexed by mapId, so mapId must be in 0..6.
-								byte[] bs={0,1,1,2,4,3,4};
-								canvas.loadSaveData(bs[mapId]);
+								byte[] musicByMap={0,1,1,2,4,3,4};
+								canvas.loadSaveData(musicByMap[mapId]);
 								canvas.saveManager.playLoop();
 								canvas.enterGame();
 								fightPhase = FIGHT_NONE;
@@ -1464,8 +1463,8 @@ public class GameConfig implements GameConstants {
 
     // Each trigger row holds groups of 8 values: target (0 = none), edge bound, range start, range end,
     // edge type (0 left, 1 right, 2 top), two further values and the exit direction.
-    private void loadTriggers(byte level) {
-        // The outer index is the level, so stageTable keeps only that level's stages. For example,
+    private void loadTriggers(byte map) {
+        // The outer index is the map, so stageTable keeps only that map's stages. For example,
         // the first stage's first group {0,4,0,370,0,20,310,1} is a left edge at 4 with no target.
         // Its second group {2,716,0,370,1,...} is a right edge at 716 that leads to target 2.
         stageTable = (new short[][][][]{{{{0, 4, 0, 370, 0, 20, 310, 1, 2, 716, 0, 370, 1, 20, -1, 1},
@@ -1541,7 +1540,7 @@ public class GameConfig implements GameConstants {
                 {{2, 4, 0, 370, 0, 712, -1, -1, 4, 716, 0, 370, 1, 20, -1, 1}, {720, 370, 720, 120, 370}},
                 {{3, 4, 0, 370, 0, 712, -1, -1, 6, 716, 0, 370, 1, 20, -1, 1, 5, 250, 533, 575, 2, 20, -1, 1},
                 {720, 370, 720, 120, 370}}, {{4, 4, 0, 370, 0, 578, 250, 1}, {720, 370, 720, 120, 370}},
-                {{4, 4, 0, 370, 0, 712, -1, -1}, {720, 370, 720, 120, 370}}}})[level];
+                {{4, 4, 0, 370, 0, 712, -1, -1}, {720, 370, 720, 120, 370}}}})[map];
     }
 
     private void loadMapData2() {
@@ -1759,7 +1758,7 @@ public class GameConfig implements GameConstants {
                 // The else-if chain handles at most one key per call, and the confirm key is
                 // checked first.
                 if (KeyState.isHeld(262176)) {
-                    if (handleWineStep((int)cursor2)){
+                    if (handleWineStep(cursor2)){
                         // Slot 0 gives index -1. Confirming only goes ahead when handleWineStep
                         // accepts the slot. setState2(1) runs after selectStage, so it tests state
                         // and subState as setState left them.
@@ -1892,10 +1891,10 @@ public class GameConfig implements GameConstants {
 	private byte[][][] activeSlots;
 
 	// switches to a new screen state and prepares its menu
-	private void setState(int i) {
+	private void setState(int newState) {
         // The new state is stored before the switch, so render2 sees it on the next frame even for
         // states with no setup case, such as 11, which fall to default and change nothing else.
-        state = (byte) i;
+        state = (byte) newState;
         switch (state) {
             case -1:
                 menuPhase = 0;
@@ -2009,8 +2008,8 @@ public class GameConfig implements GameConstants {
                     useItems = new byte[1];
                     // charIndex picks the single usable id: 0 gives 35, 1 gives 33, 2 gives 34, so
                     // charIndex must be in 0 to 2.
-                    byte[] items = {35, 33, 34};
-                    useItems[0] = items[charIndex];
+                    byte[] usableIds = {35, 33, 34};
+                    useItems[0] = usableIds[charIndex];
                     menu.setByteItems(useItems, 5, 22 + 2, 3, 17);
                     usePhase = 0;
                     drawTooltip(useItems[0], 30, 214, 254, 184, 75, -2, 3, 0);
@@ -2022,12 +2021,12 @@ public class GameConfig implements GameConstants {
     }
 
 	// -127 marks a free slot in the state stack
-	private void pushKey(byte b1) {
+	private void pushKey(byte stateId) {
         // Stores the state in the lowest free entry. When all six entries are taken, the value is
         // dropped silently.
         for (int i = 0; i < cooldowns.length; i++) {
             if (cooldowns[i] == -127) {
-                cooldowns[i] = b1;
+                cooldowns[i] = stateId;
                 break;
             }
         }
@@ -2395,7 +2394,7 @@ public class GameConfig implements GameConstants {
       case 16:
         // A cursor2 of 0 is treated as 2, so the frame index is never below 0 on this screen:
         // cursor2 0 and cursor2 2 both draw frame 1.
-        drawFrame((byte) ((cursor2 == 0 ? (byte) 2 : cursor2) - 1));
+        drawFrame((byte) ((cursor2 == 0 ? 2 : cursor2) - 1));
         drawCaption(120);
         drawMenuFrame(19, 150 + blendContrast * 32, 0);
         drawItemRows();
@@ -2513,14 +2512,14 @@ public class GameConfig implements GameConstants {
 			scrollRewards();
 		} else if (KeyState.isHeld(4100)) {
 			// Decrements first, then clamps at 0, so scrolling up from the first line stays at 0.
-			bossPhase = (byte) (--bossPhase < 0 ? 0 : bossPhase);
+			bossPhase = --bossPhase < 0 ? 0 : bossPhase;
 		} else if (KeyState.isHeld(8448)) {
 			// The last start line is the caption length minus the visible count, floored at 0.
 			// With 10 lines and bagOffset 6, bossPhase stops at 4, which is where render's down
 			// arrow disappears.
 			byte room = (byte) (caption.length - bagOffset);
 			byte maxOffset = room > 0 ? room : (byte) 0;
-			bossPhase = (byte) (++bossPhase > maxOffset ? maxOffset : bossPhase);
+			bossPhase = ++bossPhase > maxOffset ? maxOffset : bossPhase;
 		} else if (KeyState.isHeld(32832)) {
 			// Switches drawItemList3 to the rewards view and sends later calls to scrollRewards.
 			closeRequested = 1;
