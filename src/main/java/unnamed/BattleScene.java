@@ -500,7 +500,7 @@ public class BattleScene implements GameConstants
                     {{{3, 2, 0}, {2, 2, 0}}, {{10, 1, 1, 3, 0}, {3, 2, 0}}, {{10, 1, 1, 4, 0}, {3, 3, 0}} },
                 }		
         };
-        // Each row is {level, area, baseCount, variant}: the task chapter and the task index within
+        // Each row is {level, area, taskIndex, variant}: the task chapter and the task index within
         // it, less one, so a row with 2 here matches area 3.
         final byte[][][] spawnTable = {{{10, 1, 0, 1}, {11, 4, 1, 1}}, // 关卡 步骤 子步骤 引导类型
         		{{8, 2, 0, 1}, {10, 2, 6, 1}}, 
@@ -514,14 +514,14 @@ public class BattleScene implements GameConstants
         byte variant = 0;
         for (int i = 0; i < spawnTable[GameConfig.mapId].length; ++i)
         {
-            if (GameConfig.levelId == spawnTable[GameConfig.mapId][i][0] && GameConfig.area == spawnTable[GameConfig.mapId][i][1] + 1 && GameConfig.baseCount == spawnTable[GameConfig.mapId][i][2])
+            if (GameConfig.levelId == spawnTable[GameConfig.mapId][i][0] && GameConfig.area == spawnTable[GameConfig.mapId][i][1] + 1 && GameConfig.taskIndex == spawnTable[GameConfig.mapId][i][2])
             {
                 variant = spawnTable[GameConfig.mapId][i][3];
                 // The scripted sequence (inBattle) starts only in normal mode, at area 3 with
-                // baseCount 0.
+                // taskIndex 0.
                 if (!canvas.world.compact)
                 {
-                    if (GameConfig.area == 3 && GameConfig.baseCount == 0)
+                    if (GameConfig.area == 3 && GameConfig.taskIndex == 0)
                     {
                         inBattle = true;
                         tutorialStep2 = 0;

@@ -554,7 +554,7 @@ public class BattleSprite extends Actor {
 
   void updateSkill() {
     if (this.animEnded) {
-      if (GameConfig.debugMode) {
+      if (GameConfig.dialogOpen) {
         KeyState.resetAll();
       }
 
@@ -624,7 +624,7 @@ public class BattleSprite extends Actor {
     }
 
     if (this.eventCode == 3) {
-      this.canvas.world.readOffsets();
+      this.canvas.world.shakeView();
     }
 
   }

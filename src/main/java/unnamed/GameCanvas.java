@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				break;
 			}
 			if (this.world != null) {
-				if (GameConfig.debugMode) {
+				if (GameConfig.dialogOpen) {
 					this.world.drawDialog();
 				}
 				this.world.drawHint();
@@ -703,8 +703,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (world == null) {
 			return;
 		}
-		world.heroWidth = 0;
-		world.heroHeight = 0;
+		world.shakeX = 0;
+		world.shakeY = 0;
 		switch (mode) {
 		case 0:
 			world.tickDialog();
@@ -743,12 +743,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (world != null) {
 			// An open dialog takes the close key before any screen-specific handling, and the
 			// frame ends there.
-			if (screenState != 3 && GameConfig.debugMode && KeyState.isHeld(458784)) {
+			if (screenState != 3 && GameConfig.dialogOpen && KeyState.isHeld(458784)) {
 				KeyState.clearKeys(); KeyState.resetAll();
 				world.nextDialogLine();
 				return;
 			}
-			if (screenState != 3 && mode != 0 && !world.isInputBlocked()) {
+			if (screenState != 3 && mode != 0 && !world.isInputAllowed()) {
 				KeyState.clearKeys(); KeyState.resetAll();
 				world.showDialog("操作错误！", 10, 100, 30, 120);
 				return;
@@ -760,7 +760,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				menu.handleInput();
 			break; // 主界面
 		case 2:
-			if (loadState == 3 && !GameConfig.debugMode) {
+			if (loadState == 3 && !GameConfig.dialogOpen) {
 				switch (mode) {
 				case 0:
 					world.handleInput2();

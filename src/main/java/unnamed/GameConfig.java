@@ -46,8 +46,8 @@ public class GameConfig implements GameConstants {
     */
    static short screenWidth = 240;
    static short screenHeight = 320;
-   int cameraX;
-   int cameraY;
+   int spriteWidth;
+   int spriteShiftX;
    short scrollX;
    short scrollY;
    static short marginX;
@@ -72,7 +72,7 @@ public class GameConfig implements GameConstants {
    /**
     * A fixed 3 by 3 grid whose cells all start at 0.
     */
-   short[][] mapCells = new short[3][3];
+   short[][] markerCells = new short[3][3];
    int pointerX;
    int pointerY;
    int pressX;
@@ -151,10 +151,10 @@ public class GameConfig implements GameConstants {
    byte partFrame;
    /**
     * Six counters, all starting at 0. The constructor loop then sets each one to -127 instead of
-    * the 0 a new byte array holds. Set to -127 whenever setMode enters mode 1, and setState2(0)
+    * the 0 a new byte array holds. Set to -127 whenever setMode enters mode 1, and setMenuStep(0)
     * fills all six entries with -127.
     */
-   private byte[] cooldowns = new byte[6];
+   private byte[] stateStack = new byte[6];
    Image sheetImage;
    /**
     * Twenty-four rows of four values. The first two stay between 0 and 3, while the last two reach
@@ -220,7 +220,7 @@ public class GameConfig implements GameConstants {
    /**
     * The same 24 names as itemNames[50] to itemNames[73], in the same order.
     */
-   String[] hintLines;
+   String[] weaponNames;
    private byte hintIndex;
    final String[] guideLines;
    private byte guideIndex;
@@ -230,7 +230,7 @@ public class GameConfig implements GameConstants {
     * means the matching row in each of those tables must change length too.
     */
    final String[][] actionMenus;
-   final String[] helpLines;
+   final String[] clientNames;
    private byte[][][] spawnTable;
    private byte[][][] dropTable;
    private byte[][][] lootTable;
@@ -367,7 +367,7 @@ public class GameConfig implements GameConstants {
    short boxTimer;
    private Image[] cellImages;
    private Image[] iconImages;
-   static boolean debugMode;
+   static boolean dialogOpen;
    static short menuX;
    static short dialogY;
    static short tick;
@@ -423,7 +423,7 @@ public class GameConfig implements GameConstants {
    byte[] craftSlots;
    byte craftIndex;
    byte[] craftResults;
-   byte craftTimer;
+   byte craftResult;
    byte craftState;
    Image[] craftImages;
    byte craftSide;
@@ -478,7 +478,7 @@ public class GameConfig implements GameConstants {
     /**
      * 74 names in the same order as the 74 rows of itemStats. Names repeat at positions 9 and 10,
      * 11 and 12, 13 and 14, and 15 and 16, so a name does not identify a single item; the position
-     * does. The last 24 names reappear, in the same order, as hintLines.
+     * does. The last 24 names reappear, in the same order, as weaponNames.
      */
     final String[] itemNames;
     /**
@@ -534,7 +534,7 @@ public class GameConfig implements GameConstants {
      */
     short[][] monsterStats;
     final byte cardSlots;
-    byte chanceBase;
+    byte shopRowX;
     /**
      * Five rows holding 4, 6, 5, 4 and 5 values, 24 in all. Each value equals the first itemStats
      * value of exactly one of rows 50 to 73. For most of those rows that is the row's own
@@ -555,16 +555,16 @@ public class GameConfig implements GameConstants {
     String[] options;
     String[][] menuLabels;
     /**
-     * 24 values from 0 to 4, one per hintLines entry. Each value v occurs exactly
-     * areaSkills[v].length times: 4, 6, 5, 4 and 5. Traced: hintLines[9] is itemNames[59], whose
+     * 24 values from 0 to 4, one per weaponNames entry. Each value v occurs exactly
+     * areaSkills[v].length times: 4, 6, 5, 4 and 5. Traced: weaponNames[9] is itemNames[59], whose
      * itemStats row starts with -17; -17 sits in areaSkills[4], and indexMap[9] is 4.
      */
     final byte[] indexMap;
     /**
-     * One byte per hintLines entry, all zero after construction.
+     * One byte per weaponNames entry, all zero after construction.
      */
     byte[] ownedWeapons;
-    short bonusScore;
+    short skillMask;
     /**
      * Assigned 5 by the constructor, then replaced with data.maxSends. The same happens to
      * bonusCount.
@@ -593,7 +593,7 @@ public class GameConfig implements GameConstants {
     /**
      * Ten rows of five shorts, each starting with 0.
      */
-    short[][] edgeTable;
+    short[][] wagerRegions;
     byte cellWidth;
     byte cellHeight;
     byte baseDamage;
@@ -635,9 +635,9 @@ public class GameConfig implements GameConstants {
      * calls and setMode run only once the menu and text boxes exist.
      */
     public GameConfig(GameCanvas canvas) {
-        // Created here because the loop near the end runs over cooldowns.length. With 6 entries,
+        // Created here because the loop near the end runs over stateStack.length. With 6 entries,
         // the loop sets all six.
-        this.cooldowns = new byte[6];
+        this.stateStack = new byte[6];
         this.hpCap = 90;
         this.maxMagic = 28;
         this.itemNames = new String[]{"铜", "铁", "钢", "银", "金", "珍珠", "钻石", "水晶", "玉石", "白虎牙", "白虎牙", "青龙玉佩", "青龙玉佩", "雷光结晶", "雷光结晶", "凤凰胆", "凤凰胆", "面粉", "清水", "调味剂", "色素", "水果", "生肉", "小还丹", "大还丹", "酒", "药酒", "必赢客馅饼", "武大郎烧饼", "农民山泉", "可口可哭", "包子", "蓝牛饮料", "脑白银", "天山雪莲", "麻辣龙虾", "华佗仙丹", "千年老参", "飞天闪", "天龙闪", "天翔龙闪", "月光斩", "月光飞斩", "月光烈斩", "旋风破", "真旋风破", "豪旋风破", "初级合成书", "中级合成书", "高级合成书", "破刀", "猎刀", "大环刀", "雁翎刀", "冷月弯刀", "虎斩破", "龙鳞", "凝香刀", "光", "朱雀虹", "朴刀", "驭兽者", "金丝大环刀", "落雁斩", "圆月斩", "白虎斩破", "龙之逆鳞", "玉露凝香刀", "光明之刃", "大夏龙雀", "灭·白虎牙", "水浒制霸", "水浒独尊", "水浒无双"};
@@ -654,7 +654,7 @@ public class GameConfig implements GameConstants {
         this.bagOffset = (byte) 10;
         this.labels = new String[]{"安道全", "孙二娘", "汤  隆", "时迁"};
         this.actionMenus = new String[][]{new String[]{"拜访铁匠", "探访神医", "探查赌坊", "基础攻击", "技能使用", "装备道具", "合成道具"}, new String[]{"师傅的考验", "林冲的救援", "修行的石头", "扫清水贼", "三娘的忧郁", "梁山小当家", "粒粒皆辛苦"}, new String[]{"智劫生辰纲", "景阳岗打虎", "道士也疯狂", "赌神", "扫清官兵", "保护村民", "兼职猎人", "采集珍珠"}, new String[]{"吊睛白额虎", "怒杀西门庆", "扫清将军", "武器修补", "侠客猎猪手", "合金枪头", "勇者斗恶虎", "寻找玉石"}, new String[]{"醉打蒋门神", "血溅鸳鸯楼", "密室侦察", "重铸秩序", "蒋门神归来", "宋江的救赎", "恶有恶报", "搜索水晶"}, new String[]{"勇取投名状", "铲除恶人", "梁山无双", "胜利108人", "白色三连星", "探索钻石"}};
-        this.helpLines = new String[]{"鲁智深", "吴用", "公孙胜", "阮小二", "阮小五", "阮小七", "卢俊义", "扈三娘", "林冲", "武松", "孙二娘"};
+        this.clientNames = new String[]{"鲁智深", "吴用", "公孙胜", "阮小二", "阮小五", "阮小七", "卢俊义", "扈三娘", "林冲", "武松", "孙二娘"};
         // Row r holds one entry per string of actionMenus[r]. For example, row 2 has eight entries
         // for the eight strings of actionMenus[2], and row 5 has six.
         this.encounterTableA = new byte[][][]{new byte[][]{new byte[]{10, 5, 0, 0, 1, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 1}}, new byte[][]{new byte[]{0, 0, 0, 0, 1, 0}, new byte[]{0, 0, 0, 0, 0, 1}, new byte[]{2, 4, 0, 0, 0, 0}, new byte[]{3, 4, 0, 0, 0, 0}, new byte[]{7, 4, 0, 0, 0, 0}, new byte[]{7, 4, 0, 0, 0, 0}, new byte[]{1, 4, 0, 0, 0, 0}}, new byte[][]{new byte[]{1, 0, 0, 0, 1, 0}, new byte[]{9, 0, 0, 0, 0, 1}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{4, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{8, 0, 0, 0, 1, 0}, new byte[]{8, 0, 0, 0, 0, 1}, new byte[]{5, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{9, 0, 0, 0, 1, 0}, new byte[]{9, 0, 0, 0, 0, 1}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{1, 0, 0, 0, 0, 1}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}};
@@ -679,7 +679,7 @@ public class GameConfig implements GameConstants {
         this.spriteFrames = new byte[][][]{new byte[0][], new byte[][]{new byte[]{9, 0, 0, 0}, new byte[]{9, 0, 0, 0}, new byte[]{9, 0, 0, 0}, new byte[]{10, 0, 0, 0}, new byte[]{10, 0, 0, 0}, new byte[]{10, 0, 0, 0}}, new byte[][]{new byte[]{11, 0, 0, 0}, new byte[]{11, 0, 0, 0}, new byte[]{11, 0, 0, 0}, new byte[]{12, 0, 0, 0}, new byte[]{12, 0, 0, 0}, new byte[]{12, 0, 0, 0}}, new byte[][]{new byte[]{13, 0, 0, 0}, new byte[]{13, 0, 0, 0}, new byte[]{13, 0, 0, 0}, new byte[]{14, 0, 0, 0}, new byte[]{14, 0, 0, 0}, new byte[]{14, 0, 0, 0}}, new byte[][]{new byte[]{15, 0, 0, 0}, new byte[]{15, 0, 0, 0}, new byte[]{15, 0, 0, 0}, new byte[]{16, 0, 0, 0}, new byte[]{16, 0, 0, 0}, new byte[]{16, 0, 0, 0}}, new byte[][]{new byte[]{38, 0, 0, 0}}, new byte[][]{new byte[]{38, 0, 0, 0}, new byte[]{39, 0, 0, 0}}, new byte[][]{new byte[]{39, 0, 0, 0}, new byte[]{40, 0, 0, 0}}, new byte[][]{new byte[]{41, 0, 0, 0}}, new byte[][]{new byte[]{41, 0, 0, 0}, new byte[]{42, 0, 0, 0}}, new byte[][]{new byte[]{42, 0, 0, 0}, new byte[]{43, 0, 0, 0}}, new byte[][]{new byte[]{44, 0, 0, 0}}, new byte[][]{new byte[]{44, 0, 0, 0}, new byte[]{45, 0, 0, 0}}, new byte[][]{new byte[]{45, 0, 0, 0}, new byte[]{46, 0, 0, 0}}, new byte[][]{new byte[]{47, 0, 0, 0}}, new byte[][]{new byte[]{47, 0, 0, 0}, new byte[]{49, 0, 0, 0}}, new byte[][]{new byte[]{48, 0, 0, 0}, new byte[]{49, 0, 0, 0}}, new byte[][]{new byte[]{59, 0, 0, 0}, new byte[]{59, 0, 0, 0}, new byte[]{59, 0, 0, 0}, new byte[]{59, 0, 0, 0}, new byte[]{60, 0, 0, 0}, new byte[]{60, 0, 0, 0}, new byte[]{61, 0, 0, 0}, new byte[]{61, 0, 0, 0}, new byte[]{60, 0, 0, 0}, new byte[]{60, 0, 0, 0}}, new byte[0][], new byte[][]{new byte[]{62, 0, 0, 0}, new byte[]{62, 0, 0, 0}, new byte[]{62, 0, 0, 0}, new byte[]{62, 0, 0, 0}, new byte[]{63, 0, 0, 0}, new byte[]{63, 0, 0, 0}, new byte[]{64, 0, 0, 0}, new byte[]{64, 0, 0, 0}, new byte[]{63, 0, 0, 0}, new byte[]{63, 0, 0, 0}}, new byte[][]{new byte[]{65, 0, 0, 0}, new byte[]{66, 0, 0, 0}, new byte[]{67, 0, 0, 0}, new byte[]{68, 0, 0, 0}}};
         this.monsterStats = new short[][]{{0, 208, 80, 22, 13}, {0, 214, 52, 23, 24}, {0, 179, 67, 21, 28}, {0, 192, 45, 21, 22}, {0, 214, 26, 21, 22}, {0, 214, 1, 23, 24}, {0, 192, 23, 21, 22}, {0, 192, 1, 21, 22}, {0, 178, 31, 14, 29}, {0, 180, 21, 8, 8}, {0, 171, 1, 21, 19}, {0, 150, 70, 29, 26}, {0, 141, 46, 25, 23}, {0, 154, 21, 24, 22}, {0, 152, 2, 18, 17}, {0, 122, 69, 28, 18}, {0, 122, 46, 18, 15}, {0, 126, 23, 27, 22}, {0, 128, 1, 23, 21}, {0, 96, 68, 26, 25}, {0, 104, 45, 18, 22}, {0, 111, 28, 12, 16}, {0, 111, 17, 14, 10}, {0, 111, 1, 16, 15}, {0, 86, 45, 17, 22}, {0, 66, 67, 29, 27}, {0, 70, 45, 15, 15}, {0, 76, 20, 24, 24}, {0, 101, 20, 9, 9}, {0, 101, 30, 9, 9}, {0, 89, 1, 21, 18}, {0, 43, 65, 23, 21}, {0, 41, 45, 28, 19}, {0, 51, 20, 24, 24}, {0, 19, 67, 23, 29}, {0, 1, 63, 17, 17}, {0, 19, 45, 21, 21}, {0, 1, 45, 17, 17}, {0, 26, 20, 24, 24}, {0, 1, 20, 24, 23}, {0, 67, 1, 21, 18}, {0, 45, 1, 21, 18}, {0, 23, 1, 21, 18}, {0, 1, 1, 21, 18}, {0, 1, 82, 10, 13}, {0, 12, 82, 6, 6}, {0, 167, 47, 11, 21}, {1, 19, 0, 23, 23}, {1, 6, 0, 13, 23}, {1, 0, 0, 6, 23}, {2, 0, 0, 39, 20}, {2, 33, 44, 5, 6}, {3, 0, 0, 39, 20}, {3, 33, 44, 5, 6}, {4, 0, 0, 39, 20}, {4, 33, 44, 5, 6}, {5, 0, 0, 39, 20}, {5, 33, 44, 5, 6}, {6, 0, 0, 39, 20}, {6, 33, 44, 5, 6}, {7, 0, 0, 39, 20}, {7, 33, 44, 5, 6}, {8, 0, 0, 39, 20}, {8, 33, 44, 5, 6}, {9, 0, 0, 39, 20}, {9, 33, 44, 5, 6}, {10, 0, 0, 39, 20}, {10, 33, 44, 5, 6}, {11, 0, 0, 39, 20}, {11, 33, 44, 5, 6}, {12, 0, 0, 39, 20}, {12, 33, 44, 5, 6}, {13, 0, 0, 39, 20}, {13, 33, 44, 5, 6}, {14, 0, 0, 39, 20}, {14, 33, 44, 5, 6}, {15, 0, 0, 39, 20}, {15, 33, 44, 5, 6}, {16, 0, 0, 39, 20}, {16, 33, 44, 5, 6}};
         this.cardSlots = (byte) 4;
-        this.chanceBase = (byte) 40;
+        this.shopRowX = (byte) 40;
         // Row 4 holds only negative values: the ones itemStats gives rows 59, 69, 71, 72 and 73 in
         // place of their positions.
         this.areaSkills = new byte[][]{new byte[]{50, 60, 51, 52}, new byte[]{61, 62, 53, 63, 54, 64}, new byte[]{55, 65, 56, 57, 58}, new byte[]{70, 66, 67, 68}, new byte[]{-17, -18, -19, -20, -21}};
@@ -694,14 +694,14 @@ public class GameConfig implements GameConstants {
         this.options = new String[]{"查看", "锻造"};
         this.attrNames = new String[]{"攻击", "防御", "生命", "内力", "敏捷"};
         this.menuLabels = new String[][]{new String[]{"储物箱", "武器", "技能", "物品", "状态", "任务", "任务历史"}, new String[]{"生命", "内力", "敏捷", "攻击", "防御", "装备"}, new String[]{"生命", "内力", "敏捷", "攻击", "防御", "装备"}, new String[]{"查看任务", "放弃任务"}, new String[]{"购买", "卖出", "聊天", "超级商店", "离开"}, new String[]{"赌博", "说明", "聊天", "超级商店", "离开"}, new String[]{"紧急商店", "技能", "物品", "状态", "任务"}, new String[]{"接受任务", "完成任务", "聊天", "超级商店", "离开"}, new String[]{"锻造", "购买材料", "购买武器", "聊天", "超级商店", "离开"}, new String[]{"超级商店", "继续游戏", "游戏设置", "游戏帮助", "回主菜单"}, new String[]{"技能", "物品", "状态", "任务"}, new String[]{"普通难度", "无双难度"}};
-        this.hintLines = new String[]{"破刀", "猎刀", "大环刀", "雁翎刀", "冷月弯刀", "虎斩破", "龙鳞", "凝香刀", "光", "朱雀虹", "朴刀", "驭兽者", "金丝大环刀", "落雁斩", "圆月斩", "白虎斩破", "龙之逆鳞", "玉露凝香刀", "光明之刃", "大夏龙雀", "灭·白虎牙", "水浒制霸", "水浒独尊", "水浒无双"};
-        // Traced for the first entry: hintLines[0] is itemNames[50], itemStats[50] starts with 50,
+        this.weaponNames = new String[]{"破刀", "猎刀", "大环刀", "雁翎刀", "冷月弯刀", "虎斩破", "龙鳞", "凝香刀", "光", "朱雀虹", "朴刀", "驭兽者", "金丝大环刀", "落雁斩", "圆月斩", "白虎斩破", "龙之逆鳞", "玉露凝香刀", "光明之刃", "大夏龙雀", "灭·白虎牙", "水浒制霸", "水浒独尊", "水浒无双"};
+        // Traced for the first entry: weaponNames[0] is itemNames[50], itemStats[50] starts with 50,
         // 50 is the first value of areaSkills[0], and indexMap[0] is 0.
         this.indexMap = new byte[]{0, 0, 0, 1, 1, 2, 2, 2, 2, 4, 0, 1, 1, 1, 1, 2, 3, 3, 3, 4, 3, 4, 4, 4};
-        // Created with the same length as hintLines and indexMap, 24, and left as zeros.
+        // Created with the same length as weaponNames and indexMap, 24, and left as zeros.
         this.ownedWeapons = new byte[24];
         this.skillNames = new String[]{"旋风破", "飞天闪", "月光斩", "真旋风破", "天龙闪", "月光飞斩", "豪旋风破", "天翔龙闪", "月光烈斩"};
-        this.bonusScore = (short) 2;
+        this.skillMask = (short) 2;
         // Replaced further down, so this 5 is not the value held after construction.
         this.bagSize = (byte) 5;
         this.bonusCount = (byte) 5;
@@ -718,7 +718,7 @@ public class GameConfig implements GameConstants {
         // A fixed text string. The constructor does not change it.
         this.gambleRules = "决定好押大还是押小（3-10为小，11-18为大）就拿钱下注。然后摇色子吧，开的点数被你押对，你将获得成倍的奖励。如果没押中，很遗憾，你下注的钱会被庄家没收。如果连续赢奖励会成倍增加。而如果开出三个色子点数一样，无论输赢你都会获得一份神秘礼物。明白了吧？那么祝你好运。";
         this.items = new byte[]{24, 23, 25, 26, 35, 34, 33};
-        this.edgeTable = new short[][]{new short[]{0, 61, 46, 20, 18}, new short[]{0, 81, 46, 20, 18}, new short[]{0, 61, 65, 20, 18}, new short[]{0, 81, 65, 20, 18}, new short[]{0, 60, 84, 20, 18}, new short[]{0, 80, 84, 20, 18}, new short[]{0, 102, 1, 32, 101}, new short[]{0, 1, 45, 59, 60}, new short[]{0, 2, 1, 42, 43}, new short[]{0, 46, 1, 39, 44}};
+        this.wagerRegions = new short[][]{new short[]{0, 61, 46, 20, 18}, new short[]{0, 81, 46, 20, 18}, new short[]{0, 61, 65, 20, 18}, new short[]{0, 81, 65, 20, 18}, new short[]{0, 60, 84, 20, 18}, new short[]{0, 80, 84, 20, 18}, new short[]{0, 102, 1, 32, 101}, new short[]{0, 1, 45, 59, 60}, new short[]{0, 2, 1, 42, 43}, new short[]{0, 46, 1, 39, 44}};
         this.cellWidth = (byte) 90;
         this.cellHeight = (byte) 50;
         this.baseDamage = (byte) 10;
@@ -768,8 +768,8 @@ public class GameConfig implements GameConstants {
         this.compact = canvas.soundOn;
         // Overwrites the 0 that every byte of new byte[6] starts with. With length 6, all six
         // entries end as -127.
-        for (int i = 0; i < this.cooldowns.length; i++) {
-            this.cooldowns[i] = -127;
+        for (int i = 0; i < this.stateStack.length; i++) {
+            this.stateStack[i] = -127;
         }
         // Created before the load calls and setMode, so menu, dialog and dialogBox are already
         // non-null when those run.
@@ -794,7 +794,7 @@ public class GameConfig implements GameConstants {
  * of three jobs by fightPhase: follow the hero, enter a stage step (updateCase), or run a mode
  * change (updateSequence). The last two advance canvas.stepCount by one per call, so loading is
  * spread across frames. loadStage fills the static map extents from stageTable. The scroll methods
- * clamp heroX/heroY to those extents, and clampView turns them into the origin spawnY that every
+ * clamp viewBaseX/viewBaseY to those extents, and clampView turns them into the origin spawnY that every
  * drawer culls against. setMode and setStep are the entry points that choose fightPhase.
  */
     // fightPhase: 0 follows the hero with the camera, 1 enters a stage step, 2 runs a mode change
@@ -817,18 +817,18 @@ public class GameConfig implements GameConstants {
     static short lastTouchX;
     static short viewHeight = 320;
     /**
-     * heroX/heroY is the camera position before offsets; heroWidth/heroHeight are the offsets that
-     * readOffsets sets and clampView adds.
+     * viewBaseX/viewBaseY is the camera position before offsets; shakeX/shakeY are the offsets that
+     * shakeView sets and clampView adds.
      */
-    short heroX,heroY,heroWidth,heroHeight;
+    short viewBaseX,viewBaseY,shakeX,shakeY;
     static short baseScore;
     static short startScore = mapHeight;
     static short scoreDelta = (short) (startScore - baseScore);
     /**
-     * Despite its name, frameDelay is used as the distance in pixels from the leading view edge at
+     * followDistance is the distance in pixels from the leading view edge at
      * which scrollToPlayer keeps the hero.
      */
-    int frameDelay=100;
+    int followDistance=100;
 
     /**
      * Called once per frame; fightPhase values other than the three constants do nothing.
@@ -855,7 +855,7 @@ public class GameConfig implements GameConstants {
      * event fires 301 unpaused ticks later.
      */
     void tickCountdown() {
-        if (debugMode) {
+        if (dialogOpen) {
             return;
         }
         if (countdown > -1) {
@@ -879,7 +879,7 @@ public class GameConfig implements GameConstants {
      * Two rows of region parameters, picked alternately in drawMarkers so that markers blink;
      * columns 1 to 4 are passed as the source region.
      */
-    short[][] cameraTable = {{0, 0, 0, 29, 27}, {0, 30, 0, 29, 27}};
+    short[][] markerRegions = {{0, 0, 0, 29, 27}, {0, 30, 0, 29, 27}};
 
 
     /**
@@ -923,10 +923,10 @@ public class GameConfig implements GameConstants {
      */
     private void drawMarkers() {
         if(finished||active)return;
-        for (int row = 0; row < mapCells.length; row++) {
-            if (mapCells[row][2] > -1) {
+        for (int row = 0; row < markerCells.length; row++) {
+            if (markerCells[row][2] > -1) {
                 int frame = GameCanvas.frameCounter / 2 % 2;
-                canvas.drawRegion(backgroundImage,cameraTable[frame][1], cameraTable[frame][2], cameraTable[frame][3],cameraTable[frame][4], mapCells[row][2], mapCells[row][0], mapCells[row][1], Graphics.TOP | Graphics.LEFT);
+                canvas.drawRegion(backgroundImage,markerRegions[frame][1], markerRegions[frame][2], markerRegions[frame][3],markerRegions[frame][4], markerCells[row][2], markerCells[row][0], markerCells[row][1], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -936,7 +936,7 @@ public class GameConfig implements GameConstants {
      * right part may still show, from spawnY - width up to spawnY + screenWidth.
      */
     private void drawSprites() {
-        cameraX=icons[currentCommand[1]].getWidth();
+        spriteWidth=icons[currentCommand[1]].getWidth();
         for (int index = 0; index < commandParams.length; index++) {
             // Type 5 drifts by currentCommand[2] per frame and wraps. With cursorX 480, an x below
             // -50 jumps to 483, and an x past 530 jumps to -3.
@@ -947,10 +947,10 @@ public class GameConfig implements GameConstants {
                 } else if (commandParams[index][0] > cursorX + 50) {
                     commandParams[index][0] =-3;
                 }
-                cameraY = 0;
+                spriteShiftX = 0;
             }
-            drawX = commandParams[index][0] + cameraY;
-            if (drawX >= (spawnY -cameraX) && drawX <= spawnY  + screenWidth ) {
+            drawX = commandParams[index][0] + spriteShiftX;
+            if (drawX >= (spawnY -spriteWidth) && drawX <= spawnY  + screenWidth ) {
                 canvas.drawImageAt(icons[currentCommand[1]], drawX,commandParams[index][1], Graphics.TOP | Graphics.LEFT, commandParams[index][2]);
             }
         }
@@ -1038,20 +1038,20 @@ public class GameConfig implements GameConstants {
     }
 
 	/**
-	 * The upper clamp runs last, so on a map narrower than screenWidth heroX ends up negative.
-	 * Example: cursorX 480 limits heroX to 0..240.
+	 * The upper clamp runs last, so on a map narrower than screenWidth viewBaseX ends up negative.
+	 * Example: cursorX 480 limits viewBaseX to 0..240.
 	 */
 	private void scrollBy(byte direction, byte speed) {
-		heroX += direction * speed;
-		heroX = heroX < 0 ? 0 : heroX;
-		heroX = heroX > cursorX - screenWidth ? (short)(cursorX - screenWidth) : heroX;
+		viewBaseX += direction * speed;
+		viewBaseX = viewBaseX < 0 ? 0 : viewBaseX;
+		viewBaseX = viewBaseX > cursorX - screenWidth ? (short)(cursorX - screenWidth) : viewBaseX;
 	}
 
 	/**
-	 * When the hero faces right, the camera aims to keep him near heroX + frameDelay, with a ±9 px
+	 * When the hero faces right, the camera aims to keep him near viewBaseX + followDistance, with a ±9 px
 	 * dead band. If he is ahead of the band it catches up by 16 + actionTimer per frame; if he is
 	 * behind, it snaps; inside the band it drifts by actionTimer. Facing left mirrors this against
-	 * the right edge, and dirX 0 leaves heroX unchanged. Example: frameDelay 100, heroX 0, hero at
+	 * the right edge, and dirX 0 leaves viewBaseX unchanged. Example: followDistance 100, viewBaseX 0, hero at
 	 * 150 facing right: 150 > 109, so the camera scrolls.
 	 */
 	void scrollToPlayer() {
@@ -1060,26 +1060,26 @@ public class GameConfig implements GameConstants {
         }
 
         if (canvas.battle.player.dirX == 1) {
-            if (canvas.battle.player.posX > heroX +  frameDelay+9){
+            if (canvas.battle.player.posX > viewBaseX +  followDistance+9){
                 scrollBy((byte)1, (byte)(16+canvas.battle.player.actionTimer));
-            }else if (canvas.battle.player.posX < heroX +  frameDelay-9){
-                heroX = (short)(canvas.battle.player.posX -  frameDelay+9);
-                heroX = heroX < 0 ? 0 : heroX;
+            }else if (canvas.battle.player.posX < viewBaseX +  followDistance-9){
+                viewBaseX = (short)(canvas.battle.player.posX -  followDistance+9);
+                viewBaseX = viewBaseX < 0 ? 0 : viewBaseX;
             }else scrollBy( (byte)1,(byte)canvas.battle.player.actionTimer);
 
         }else if(canvas.battle.player.dirX==-1){
-            if (canvas.battle.player.posX < heroX + screenWidth -  frameDelay-9){
+            if (canvas.battle.player.posX < viewBaseX + screenWidth -  followDistance-9){
                 scrollBy((byte)-1, (byte)(16+canvas.battle.player.actionTimer));
-            }else if (canvas.battle.player.posX > heroX+ screenWidth -  frameDelay+9){
-                heroX = (short)(canvas.battle.player.posX - (screenWidth - frameDelay+9));
-                heroX = heroX > cursorX - screenWidth ? (short)(cursorX - screenWidth) : heroX;
+            }else if (canvas.battle.player.posX > viewBaseX+ screenWidth -  followDistance+9){
+                viewBaseX = (short)(canvas.battle.player.posX - (screenWidth - followDistance+9));
+                viewBaseX = viewBaseX > cursorX - screenWidth ? (short)(cursorX - screenWidth) : viewBaseX;
             }else scrollBy((byte)-1, (byte)canvas.battle.player.actionTimer);
         }
 
         // The hero is kept 260 px below the view top, clamped to 0..mapHeight - viewHeight.
-        heroY=(short)(canvas.battle.player.posY-260);
-        heroY = heroY < 0 ? 0 : heroY;
-        heroY = heroY > mapHeight - viewHeight ? (short)(mapHeight - viewHeight): heroY;
+        viewBaseY=(short)(canvas.battle.player.posY-260);
+        viewBaseY = viewBaseY < 0 ? 0 : viewBaseY;
+        viewBaseY = viewBaseY > mapHeight - viewHeight ? (short)(mapHeight - viewHeight): viewBaseY;
         clampView();
         // Cleared so that each frame's extra speed is used only once.
         canvas.battle.player.actionTimer = 0;
@@ -1088,26 +1088,26 @@ public class GameConfig implements GameConstants {
 	/**
 	 * Values from randomIndex(6) become the offsets that clampView adds to the view origin.
 	 */
-	void readOffsets() {
-        heroWidth = (short) randomIndex(6);
-        heroHeight = (short) randomIndex(6);
+	void shakeView() {
+        shakeX = (short) randomIndex(6);
+        shakeY = (short) randomIndex(6);
 	}
 	/**
 	 * Puts the view at the map's left edge and its bottom.
 	 */
 	private void resetScroll() {
-		heroX = 0;
-		heroY=(short)(mapHeight - viewHeight);
+		viewBaseX = 0;
+		viewBaseY=(short)(mapHeight - viewHeight);
         clampView();
 	}
 
     /**
-     * Only the horizontal origin is clamped. Example: heroX 240, heroWidth 5, cursorX 480 gives
+     * Only the horizontal origin is clamped. Example: viewBaseX 240, shakeX 5, cursorX 480 gives
      * 245, which is pulled back to 240.
      */
     private void clampView() {
-        spawnY = (short)(heroX + heroWidth);
-        lastTouchX = (short)(heroY + heroHeight);
+        spawnY = (short)(viewBaseX + shakeX);
+        lastTouchX = (short)(viewBaseY + shakeY);
         spawnY = spawnY < 0 ? 0 : spawnY;
         spawnY = spawnY + screenWidth > cursorX ? (short)(cursorX - screenWidth) : spawnY;
     }
@@ -1157,7 +1157,7 @@ public class GameConfig implements GameConstants {
 								canvas.battle.resetPlayer();
 
 								cursor2 = 2;
-								pushKey((byte) (cursor2 - 1));
+								pushState((byte) (cursor2 - 1));
 
 								state = (byte) (cursor2 - 1);
 								subState = 0;
@@ -1193,7 +1193,7 @@ public class GameConfig implements GameConstants {
 								releaseImages();
 								break;
 							case 2:
-								mapId = optionTable[area][baseCount];
+								mapId = optionTable[area][taskIndex];
 								loadTriggers(mapId);
 								loadMapData2();
 								loadStage(1);
@@ -1223,7 +1223,7 @@ public class GameConfig implements GameConstants {
 										handleInput(EVENT_DEFENSE, new byte[]{pendingEvent[index], (byte) itemStats[mapKey(pendingEvent[index])][4]});
 									}
 								} else if (pendingEvent[0] == EVENT_CHAT) {
-									setHint(pendingEvent[2], alignMode);
+									setHint(pendingEvent[2], guideStep);
 									if(pendingEvent[2]==2)canvas.battle.player.effectTimers[0]=20;
 								}
 
@@ -1280,8 +1280,8 @@ public class GameConfig implements GameConstants {
 				}
 				break;
 			case 1:
-				for (int index = 0; index < cooldowns.length; index++) {
-					cooldowns[index] = -127;
+				for (int index = 0; index < stateStack.length; index++) {
+					stateStack[index] = -127;
 				}
 				if (prevMode == 0) {
 					fightPhase = FIGHT_SCENE;
@@ -1342,11 +1342,11 @@ public class GameConfig implements GameConstants {
 					if (canvas.battle.player.facing == 1) {
 						// Uses the same snap as scrollToPlayer, so the first follow frame does not
 						// jump.
-						heroX = (short)(canvas.battle.player.posX - frameDelay +  9);
-						heroX = heroX < 0 ? 0 : heroX;
+						viewBaseX = (short)(canvas.battle.player.posX - followDistance +  9);
+						viewBaseX = viewBaseX < 0 ? 0 : viewBaseX;
 					} else if (canvas.battle.player.facing == -1) {
-						heroX = (short)(canvas.battle.player.posX - (screenWidth - frameDelay + 9));
-						heroX = heroX > cursorX - screenWidth ? (short)(cursorX - screenWidth) : heroX;
+						viewBaseX = (short)(canvas.battle.player.posX - (screenWidth - followDistance + 9));
+						viewBaseX = viewBaseX > cursorX - screenWidth ? (short)(cursorX - screenWidth) : viewBaseX;
 					}
 					fightPhase = FIGHT_NONE;
 					checkCompletion();
@@ -1391,7 +1391,7 @@ public class GameConfig implements GameConstants {
 	byte maxColumn;
 	boolean completed;
 	static short sharedValue;
-	private byte alignMode;
+	private byte guideStep;
 	byte blendCount;
 	private final static byte EVENT_DEFENSE = 0;
 	private final static byte EVENT_CHAT=4;
@@ -1402,29 +1402,29 @@ public class GameConfig implements GameConstants {
      * earlier one.
      */
     private void buildMarkers() {
-        mapCells =null;
-        mapCells = new short[3][];
-        for (int index = 0; index < mapCells.length; index++) {
-            mapCells[index] = new short[]{-1000, -1000,-1};
+        markerCells =null;
+        markerCells = new short[3][];
+        for (int index = 0; index < markerCells.length; index++) {
+            markerCells[index] = new short[]{-1000, -1000,-1};
         }
         // each stage entry takes 8 values; entries with a positive first value place a marker by their kind
         for (int index = 0; index < stageTable[levelId - 1][0].length; index += 8) {
             if (stageTable[levelId - 1][0][0+index] > 0) {
                 switch (stageTable[levelId - 1][0][4+index]){
 					case 0:
-						mapCells[0][0] = 4;
-						mapCells[0][1] = (short)(mapHeight - 80);
-						mapCells[0][2] = 6;
+						markerCells[0][0] = 4;
+						markerCells[0][1] = (short)(mapHeight - 80);
+						markerCells[0][2] = 6;
 						break;
 					case 1:
-						mapCells[1][0] = (short)(cursorX - 4 - 28);
-						mapCells[1][1] = (short)(mapHeight - 80);
-						mapCells[1][2] = 5;
+						markerCells[1][0] = (short)(cursorX - 4 - 28);
+						markerCells[1][1] = (short)(mapHeight - 80);
+						markerCells[1][2] = 5;
 						break;
 					case 2:
-						mapCells[2][0] = (short)(stageTable[levelId - 1][0][2+index] + 25);
-						mapCells[2][1] = (short)(stageTable[levelId - 1][0][1+index] + 1);
-						mapCells[2][2] = 0;
+						markerCells[2][0] = (short)(stageTable[levelId - 1][0][2+index] + 25);
+						markerCells[2][1] = (short)(stageTable[levelId - 1][0][1+index] + 1);
+						markerCells[2][2] = 0;
 						break;
                 }
             }
@@ -1436,13 +1436,13 @@ public class GameConfig implements GameConstants {
  * edges, and runs a small three-step selection menu. The static mapId and levelId choose rows in
  * the per-map and per-level tables: mapId indexes the offset, sprite-id and minimap tables, and
  * levelId is 1-based in checkTriggers. render, handleInput2 and updateStage all switch on
- * menuStep, which setState2 and loadImages2 set. loadImages2 must run before render shows step 0
+ * menuStep, which setMenuStep and loadImages2 set. loadImages2 must run before render shows step 0
  * or 2, because it loads buttonImage and menuImage and releaseImages clears them.
  */
     /**
      * checkTriggers reuses this as the hit flag for the trigger group it tested last.
      */
-    boolean musicOn;
+    boolean triggerHit;
     Image background;
     private Image menuImage;
     Image cursorImage;
@@ -1456,10 +1456,10 @@ public class GameConfig implements GameConstants {
      * Each row holds a spriteTable frame, the value drawMenu passes as drawRegion's sixth
      * argument, and an x and y offset from the current cursor anchor.
      */
-    byte[][] hitboxTable = {{6, 0, -50, -50}, {6, 3, 33, -50}, {8, 0, -31, -50}, {8, 0, 1, -50}, {8, 1, -31, -18},
+    byte[][] menuPartOffsets = {{6, 0, -50, -50}, {6, 3, 33, -50}, {8, 0, -31, -50}, {8, 0, 1, -50}, {8, 1, -31, -18},
             {8, 1, 1, -18}, {7, 0, -6, -18}, {3, 0, -30, -40}, {5, 0, -21, 8}};
     byte frameIndex;
-    byte armorType;
+    byte bobOffset;
 
     // Each trigger row holds groups of 8 values: target (0 = none), edge bound, range start, range end,
     // edge type (0 left, 1 right, 2 top), two further values and the exit direction.
@@ -1604,9 +1604,9 @@ public class GameConfig implements GameConstants {
         if (canvas.loadState != 3) {
             return;
         }
-        // Both values are reset on every call, so a call that matches no group leaves musicOn
+        // Both values are reset on every call, so a call that matches no group leaves triggerHit
         // false and exitDirection 1.
-        musicOn = false;
+        triggerHit = false;
         exitDirection = 1;
         // The loop steps through the groups 8 values at a time. A group is only tested when the
         // sprite moves toward its edge, so standing still on an edge never fires it.
@@ -1616,21 +1616,21 @@ public class GameConfig implements GameConstants {
                     // Each edge allows one pixel of slack. For example, a left bound of 4 matches
                     // any x up to 5, and a right bound of 716 matches any x from 715 upward.
                     if (sprite.dirX == -1)
-                        musicOn = (sprite.posX <= stageTable[levelId-1][0][1 + i] + 1) & (sprite.posY >= stageTable[levelId-1][0][2 + i]) & (sprite.posY <=stageTable[levelId-1][0][3 + i]);
+                        triggerHit = (sprite.posX <= stageTable[levelId-1][0][1 + i] + 1) & (sprite.posY >= stageTable[levelId-1][0][2 + i]) & (sprite.posY <=stageTable[levelId-1][0][3 + i]);
                     break;
                 case 1:
                     if (sprite.dirX == 1)
-                        musicOn = (sprite.posX >= stageTable[levelId-1][0][1 + i] - 1) & (sprite.posY >= stageTable[levelId-1][0][2 + i]) & (sprite.posY <= stageTable[levelId-1][0][3 + i]);
+                        triggerHit = (sprite.posX >= stageTable[levelId-1][0][1 + i] - 1) & (sprite.posY >= stageTable[levelId-1][0][2 + i]) & (sprite.posY <= stageTable[levelId-1][0][3 + i]);
                     break;
                 case 2:
                     // The top edge tests y against the bound and checks the perpendicular range on
                     // x. For example, group {8,240,522,604,2,...} fires when the sprite moves up
                     // with y at most 241 and x between 522 and 604.
                     if (sprite.dirY == -1)
-                        musicOn = (sprite.posY <= stageTable[levelId-1][0][1 + i] + 1) & (sprite.posX >= stageTable[levelId-1][0][2 + i]) & (sprite.posX <= stageTable[levelId-1][0][3 + i]);
+                        triggerHit = (sprite.posY <= stageTable[levelId-1][0][1 + i] + 1) & (sprite.posX >= stageTable[levelId-1][0][2 + i]) & (sprite.posX <= stageTable[levelId-1][0][3 + i]);
                     break;
             }
-            if (musicOn) {
+            if (triggerHit) {
                 // A hit on a group with target 0 ends the scan, so later groups are not checked
                 // for this call.
                 if (stageTable[levelId-1][0][i] == 0) {
@@ -1726,30 +1726,30 @@ public class GameConfig implements GameConstants {
     }
 
     private void drawMenu() {
-        // armorType toggles between 0 and 1 once every three frames and is added to most y
+        // bobOffset toggles between 0 and 1 once every three frames and is added to most y
         // positions, so the menu bobs by one pixel.
         if (GameCanvas.frameCounter % 3 == 2) {
-            armorType ^= 1;
+            bobOffset ^= 1;
         }
         canvas.graphics.setColor(16775137);
         // The highlight box uses row 0's offset (-50, -50). For example, with cursor2 = 1 the
-        // 100×38 box starts at (121, 190 + armorType).
-        canvas.graphics.fillRect(cursorPositions[cursor2][0] + hitboxTable[0][2], cursorPositions[cursor2][1] + hitboxTable[0][3] + armorType, 100, 38);
-        for (int i = 0; i < hitboxTable.length - 1; i++) {
-            frameIndex = hitboxTable[i][0];
+        // 100×38 box starts at (121, 190 + bobOffset).
+        canvas.graphics.fillRect(cursorPositions[cursor2][0] + menuPartOffsets[0][2], cursorPositions[cursor2][1] + menuPartOffsets[0][3] + bobOffset, 100, 38);
+        for (int i = 0; i < menuPartOffsets.length - 1; i++) {
+            frameIndex = menuPartOffsets[i][0];
             // The next-to-last row draws the frame numbered by cursor2 instead of its stored
             // frame, so this sprite changes with the selection.
-            if (i == hitboxTable.length - 2) {
+            if (i == menuPartOffsets.length - 2) {
                 frameIndex = cursor2;
             }
-            canvas.drawRegion(menuImage, spriteTable[frameIndex][1], spriteTable[frameIndex][2], spriteTable[frameIndex][3], spriteTable[frameIndex][4], hitboxTable[i][1], cursorPositions[cursor2][0] + hitboxTable[i][2],
-                    cursorPositions[cursor2][1] + hitboxTable[i][3] + armorType, 20);
+            canvas.drawRegion(menuImage, spriteTable[frameIndex][1], spriteTable[frameIndex][2], spriteTable[frameIndex][3], spriteTable[frameIndex][4], menuPartOffsets[i][1], cursorPositions[cursor2][0] + menuPartOffsets[i][2],
+                    cursorPositions[cursor2][1] + menuPartOffsets[i][3] + bobOffset, 20);
         }
-        // The last row is drawn without armorType, so it does not bob. It passes the next-to-last
+        // The last row is drawn without bobOffset, so it does not bob. It passes the next-to-last
         // row's column 1 (0) rather than its own. With cursor2 = 1 it lands at (150, 248).
-        canvas.drawRegion(menuImage, spriteTable[hitboxTable[hitboxTable.length - 1][0]][1], spriteTable[hitboxTable[hitboxTable.length - 1][0]][2], spriteTable[hitboxTable[hitboxTable.length - 1][0]][3],
-                spriteTable[hitboxTable[hitboxTable.length - 1][0]][4], hitboxTable[hitboxTable.length - 2][1], cursorPositions[cursor2][0] + hitboxTable[hitboxTable.length - 1][2],
-                cursorPositions[cursor2][1] + hitboxTable[hitboxTable.length - 1][3], 20);
+        canvas.drawRegion(menuImage, spriteTable[menuPartOffsets[menuPartOffsets.length - 1][0]][1], spriteTable[menuPartOffsets[menuPartOffsets.length - 1][0]][2], spriteTable[menuPartOffsets[menuPartOffsets.length - 1][0]][3],
+                spriteTable[menuPartOffsets[menuPartOffsets.length - 1][0]][4], menuPartOffsets[menuPartOffsets.length - 2][1], cursorPositions[cursor2][0] + menuPartOffsets[menuPartOffsets.length - 1][2],
+                cursorPositions[cursor2][1] + menuPartOffsets[menuPartOffsets.length - 1][3], 20);
     }
 
     void handleInput2() {
@@ -1760,10 +1760,10 @@ public class GameConfig implements GameConstants {
                 if (KeyState.isHeld(262176)) {
                     if (handleWineStep(cursor2)){
                         // Slot 0 gives index -1. Confirming only goes ahead when handleWineStep
-                        // accepts the slot. setState2(1) runs after selectStage, so it tests state
+                        // accepts the slot. setMenuStep(1) runs after selectStage, so it tests state
                         // and subState as setState left them.
                         selectStage(cursor2 - 1);
-                        setState2(1);
+                        setMenuStep(1);
                     }
                 } else if (KeyState.isHeld(4100)) {
                     cursor2++;
@@ -1775,11 +1775,11 @@ public class GameConfig implements GameConstants {
                     cursor2++;
                 } else if (KeyState.isHeld(65536)) {
                     selectStage(14);
-                    setState2(1);
+                    setMenuStep(1);
                 }else if (KeyState.isHeld(131072)) {
                     if (handleWineStep(-1)){
                         selectStage(19);
-                        setState2(1);
+                        setMenuStep(1);
                     }
                 }
                 // The cursor wraps both ways across the five slots: 5 becomes 0 and -1 becomes 4.
@@ -1797,13 +1797,13 @@ public class GameConfig implements GameConstants {
         }
     }
 
-    void setState2(int step) {
+    void setMenuStep(int step) {
         menuStep = (byte) step;
         switch (step) {
             case 0:
                 // Entering step 0 puts every cooldown back at -127.
-                for (int i = 0; i < cooldowns.length; i++) {
-                    cooldowns[i] = -127;
+                for (int i = 0; i < stateStack.length; i++) {
+                    stateStack[i] = -127;
                 }
                 break;
             case 1:
@@ -1822,7 +1822,7 @@ public class GameConfig implements GameConstants {
 
     private void selectStage(int index) {
         // The cast to byte keeps -1 from slot 0 as -1. setState runs with the same index.
-        pushKey((byte) index);
+        pushState((byte) index);
         setState(index);
     }
 
@@ -1830,9 +1830,9 @@ public class GameConfig implements GameConstants {
 /*
  * Runs a menu screen as a state machine. setState stores a state byte and prepares that screen's
  * menu, dialog or list. render2 reads the same state byte, plus a per-screen sub-state byte, to
- * pick what to draw each frame. pushKey and popKey keep a short stack of states in cooldowns, so
+ * pick what to draw each frame. pushState and popState keep a short stack of states in stateStack, so
  * that leaving a screen returns to the one below it. Cursor, page and scroll bytes such as
- * cursorCol2, pageStart, bossPhase and bagOffset are shared by the setup code, the drawing code
+ * shopRow, pageStart, captionTopLine and bagOffset are shared by the setup code, the drawing code
  * and the input code, so each screen's setup resets the ones it reads. The busy flag makes drawing
  * overlay a text page and makes scrolling ignore input.
  */
@@ -1846,21 +1846,21 @@ public class GameConfig implements GameConstants {
 
 	// ── screen states ────────────────────────────────────────────
 	byte level;
-	byte defensePower;
+	byte tradeItem;
 	byte menuPhase;
 	byte detailState;
 	byte charIndex;
 	byte pageStart;
-	byte cursorCol2;
-	byte choice3;
+	byte shopRow;
+	byte settingsStep;
 	byte choice2;
 	byte effectType;
-	byte bossPhase;
+	byte captionTopLine;
 	byte mode;
 	byte usePhase;
 	byte selectIndex;
 	static short savedValue;
-	int elapsedTime;
+	int markerRows;
 	/**
 	 * While true, render2 draws a text page over the current screen and scrollItems returns
 	 * without reading keys.
@@ -1874,17 +1874,17 @@ public class GameConfig implements GameConstants {
 	byte blendContrast;
 
 	/**
-	 * When null while busy, several screens draw the defensePower item slot under the text page
+	 * When null while busy, several screens draw the tradeItem item slot under the text page
 	 * instead of relying on detail text alone.
 	 */
 	String[][] detailLines;
 	Image headerImage;
-	Image[] blendImages;
+	Image[] signImages;
 	/**
 	 * Set to 1 by scrollItems, after which drawItemList3 shows rewards instead of caption pages
 	 * and scrolling goes to scrollRewards.
 	 */
-	byte closeRequested;
+	byte showingRewards;
 	/**
 	 * Indexed by area and passed as row status to menu.drawRowsStatus in state 1, sub-state 1.
 	 */
@@ -1947,7 +1947,7 @@ public class GameConfig implements GameConstants {
                 break;
             case 9:
                 showTipOnce(5);
-                refreshEquipment();
+                openStorage();
                 break;
             case 10:
                 choice2 = 0;
@@ -1959,17 +1959,17 @@ public class GameConfig implements GameConstants {
                 break;
             case 13:
                 // Cursor and page are zeroed before the dialog reads itemIds2[pageStart +
-                // cursorCol2], so the first entry is described and itemIds2 must hold at least one
+                // shopRow], so the first entry is described and itemIds2 must hold at least one
                 // id here.
                 updateUnlockState();
-                cursorCol2 = 0;
+                shopRow = 0;
                 pageStart = 0;
                 blendAlphaLevel = 0;
-                dialog.setText(weaponDescription(weaponSlot(itemIds2[pageStart + cursorCol2])), 80, 35, 75, 140, 90, -2, 3, 0);
+                dialog.setText(weaponDescription(weaponSlot(itemIds2[pageStart + shopRow])), 80, 35, 75, 140, 90, -2, 3, 0);
                 dialog.show();
                 break;
             case 14:
-                choice3 = 0;
+                settingsStep = 0;
                 menu.setItems(menuLabels[9], 4, 22 + 2, 3, 17);
                 break;
             case 15:
@@ -1986,13 +1986,13 @@ public class GameConfig implements GameConstants {
                 break;
             case 17:
                 // The list init runs first so that itemIds2 and the cursor it sets are in place
-                // when the tooltip reads itemIds2[pageStart + cursorCol2].
+                // when the tooltip reads itemIds2[pageStart + shopRow].
                 initShopList();
-                drawTooltip(itemIds2[pageStart + cursorCol2], 80, 35, 75, 140, 90, -2, 3, 0);
+                drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
                 break;
             case 18:
                 initBagList();
-                drawTooltip(itemIds2[pageStart + cursorCol2], 80, 35, 75, 140, 90, -2, 3, 0);
+                drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
                 break;
             case 19:
                 menuPhase = 0;
@@ -2021,12 +2021,12 @@ public class GameConfig implements GameConstants {
     }
 
 	// -127 marks a free slot in the state stack
-	private void pushKey(byte stateId) {
+	private void pushState(byte stateId) {
         // Stores the state in the lowest free entry. When all six entries are taken, the value is
         // dropped silently.
-        for (int i = 0; i < cooldowns.length; i++) {
-            if (cooldowns[i] == -127) {
-                cooldowns[i] = stateId;
+        for (int i = 0; i < stateStack.length; i++) {
+            if (stateStack[i] == -127) {
+                stateStack[i] = stateId;
                 break;
             }
         }
@@ -2037,11 +2037,11 @@ public class GameConfig implements GameConstants {
 	 * below it. The loop stops at index 1, so entry 0 is never freed, and with only entry 0 used
 	 * nothing happens.
 	 */
-	private void popKey() {
-        for (int i = cooldowns.length - 1; i > 0; i--) {
-            if (cooldowns[i] != -127) {
-                cooldowns[i] = -127;
-                setState(cooldowns[i - 1]);
+	private void popState() {
+        for (int i = stateStack.length - 1; i > 0; i--) {
+            if (stateStack[i] != -127) {
+                stateStack[i] = -127;
+                setState(stateStack[i - 1]);
                 break;
             }
         }
@@ -2049,13 +2049,13 @@ public class GameConfig implements GameConstants {
 
 	private void loadResources() {
         // Takes the frame image from the canvas and loads the header, box and two sign images.
-        // sign0 and sign1 become blendImages 0 and 1, which render2 draws in state 1.
+        // sign0 and sign1 become signImages 0 and 1, which render2 draws in state 1.
         frameImage = canvas.menuBackground;
         loadHeader();
         loadBoxImage();
-        blendImages = new Image[2];
-        for (int i = 0; i < blendImages.length; i++) {
-          blendImages[i] = canvas.loadImage("/UI/sign" + i + ".thumb");
+        signImages = new Image[2];
+        for (int i = 0; i < signImages.length; i++) {
+          signImages[i] = canvas.loadImage("/UI/sign" + i + ".thumb");
         }
     }
 
@@ -2117,7 +2117,7 @@ public class GameConfig implements GameConstants {
 
 	private void buildSlots() {
         // Builds the list of ids shown by the slot screen: nine fixed ids, then one negative id
-        // per group whose bonusScore bits are not all set, then one more when level is under 3.
+        // per group whose skillMask bits are not all set, then one more when level is under 3.
         itemIds2 = null;
         byte[] limits = {
             -11, -5, -8
@@ -2129,13 +2129,13 @@ public class GameConfig implements GameConstants {
         // 4, 7 count for group 0, bits 2, 5, 8 for group 1 and bits 3, 6, 9 for group 2, so each
         // count is 0 to 3.
         for (int k = 1; k < 10; k += 3) {
-            if ((bonusScore & 1 << k) != 0) {
+            if ((skillMask & 1 << k) != 0) {
                 counts[0]++;
             }
-            if ((bonusScore & 1 << k + 1) != 0) {
+            if ((skillMask & 1 << k + 1) != 0) {
                 counts[1]++;
             }
-            if ((bonusScore & 1 << k + 2) != 0) {
+            if ((skillMask & 1 << k + 2) != 0) {
                 counts[2]++;
             }
         }
@@ -2156,7 +2156,7 @@ public class GameConfig implements GameConstants {
             slots = appendValue(slots, (byte) (-14 - level));
         }
         itemIds2 = slots;
-        cursorCol2 = 0;
+        shopRow = 0;
         pageStart = 0;
     }
 
@@ -2185,7 +2185,7 @@ public class GameConfig implements GameConstants {
         drawCaption(120);
         // The highlight bar's y uses the same base, 160, as the menu rows, plus cursor times
         // rowHeight, so it tracks the selected row. Item-list screens use base 150 and a 32 px
-        // pitch on cursorCol2 instead.
+        // pitch on shopRow instead.
         drawMenuFrame(19, 160 + menu.cursor * menu.rowHeight, 0);
         menu.drawRows(120, 160, false, -1);
         if (busy)
@@ -2204,7 +2204,7 @@ public class GameConfig implements GameConstants {
             drawFooter(29);
             break;
           case 1:
-            drawMenuFrame(19, 150 + cursorCol2 * 32, 0);
+            drawMenuFrame(19, 150 + shopRow * 32, 0);
             drawItemList2();
             drawPrompt(5);
             drawFooter(6);
@@ -2221,7 +2221,7 @@ public class GameConfig implements GameConstants {
         if (busy) {
           drawTextPage(100, 30, 20, 20);
           if (detailLines == null)
-            drawItemSlot(defensePower, 50, 150);
+            drawItemSlot(tradeItem, 50, 150);
         }
         break;
       case 1:
@@ -2236,9 +2236,9 @@ public class GameConfig implements GameConstants {
             // offset 0 puts it on the second row and offset 1 on the first.
             if (pendingEvent == null) {
               if (menu.offset == 0)
-                canvas.drawImageAt(blendImages[0], 70, 160, 24, 0);
+                canvas.drawImageAt(signImages[0], 70, 160, 24, 0);
             } else {
-              canvas.drawImageAt(blendImages[1], 70,
+              canvas.drawImageAt(signImages[1], 70,
                       160 + (1 - menu.offset) * menu.rowHeight, 24, 0);
             }
             if (busy)
@@ -2259,9 +2259,9 @@ public class GameConfig implements GameConstants {
             // Marker rows are the smaller of the entry count and the visible rows. For example,
             // area 2 with 5 entries and 4 visible rows draws 4 rows of 2 markers, 8 px apart from
             // x = 160.
-            elapsedTime = actionMenus[area].length > menu.visibleCount ?
+            markerRows = actionMenus[area].length > menu.visibleCount ?
             		menu.visibleCount : actionMenus[area].length;
-            for (int row = 0; row < elapsedTime; row++) {
+            for (int row = 0; row < markerRows; row++) {
               for (int col = 0; col < area; col++)
                 canvas.drawSprite(25, 160 + col * 8, 155 + row * menu.rowHeight, 20, 0);
             }
@@ -2304,7 +2304,7 @@ public class GameConfig implements GameConstants {
             drawFooter(29);
             break;
           case 1:
-            drawEquipPanel();
+            drawForgePanel();
             drawPrompt(5);
             drawFooter(6);
             break;
@@ -2315,7 +2315,7 @@ public class GameConfig implements GameConstants {
               // the player with the same offset value.
               canvas.drawTextColor(itemNames[effectType], 120, 50, 65,
                       colorTable[indexMap[effectType - 50]]);
-              drawPriceList(30, 60);
+              drawRecipe(30, 60);
               canvas.drawSprite(30, 25 - canvas.frameCounter % 2, 120, 24, 0);
               drawPrompt(28);
             } else {
@@ -2345,7 +2345,7 @@ public class GameConfig implements GameConstants {
         drawWeaponScreen();
         break;
       case 6:
-        drawEquipSlots();
+        drawSkillPage();
         break;
       case 7:
         drawPage();
@@ -2378,15 +2378,15 @@ public class GameConfig implements GameConstants {
         if (blendAlphaLevel == 0) {
           drawFrame((byte) (cursor2 - 1));
           drawCaption(120);
-          drawMenuFrame(19, 150 + cursorCol2 * 32, 0);
+          drawMenuFrame(19, 150 + shopRow * 32, 0);
           drawItemList();
           if (busy) {
             drawTextPage(100, 30, 20, 20);
             if (detailLines == null)
-              drawItemSlot(defensePower, 50, 150);
+              drawItemSlot(tradeItem, 50, 150);
           }
         } else if (blendAlphaLevel == 1) {
-          drawComparison(canvas.battle.player.stage, weaponSlot(itemIds2[pageStart + cursorCol2]));
+          drawComparison(canvas.battle.player.stage, weaponSlot(itemIds2[pageStart + shopRow]));
         }
         drawPrompt(5);
         drawFooter(6);
@@ -2401,7 +2401,7 @@ public class GameConfig implements GameConstants {
         if (busy) {
           drawTextPage(100, 30, 20, 20);
           if (detailLines == null)
-            drawItemSlot(defensePower, 50, 150);
+            drawItemSlot(tradeItem, 50, 150);
         }
         drawPrompt(5);
         drawFooter(6);
@@ -2409,12 +2409,12 @@ public class GameConfig implements GameConstants {
       case 17:
         drawFrame((byte) (cursor2 - 1));
         drawCaption(120);
-        drawMenuFrame(19, 150 + cursorCol2 * 32, 0);
+        drawMenuFrame(19, 150 + shopRow * 32, 0);
         drawItemList2();
         if (busy) {
           drawTextPage(100, 30, 20, 20);
           if (detailLines == null)
-            drawItemSlot(defensePower, 50, 150);
+            drawItemSlot(tradeItem, 50, 150);
         }
         drawPrompt(5);
         drawFooter(6);
@@ -2422,12 +2422,12 @@ public class GameConfig implements GameConstants {
       case 18:
         drawFrame((byte) 1);
         drawCaption(120);
-        drawMenuFrame(19, 150 + cursorCol2 * 32, 0);
+        drawMenuFrame(19, 150 + shopRow * 32, 0);
         drawShopRows();
         if (busy) {
           drawTextPage(100, 30, 20, 20);
           if (detailLines == null)
-            drawItemSlot(defensePower, 50, 150);
+            drawItemSlot(tradeItem, 50, 150);
         }
         drawPrompt(5);
         drawFooter(6);
@@ -2439,7 +2439,7 @@ public class GameConfig implements GameConstants {
         canvas.drawImageAt(background, 40, 80, 33, 0);
         drawCaption(120);
         drawMenuFrame(19, 160 + menu.cursor * menu.rowHeight, 0);
-        switch (choice3) {
+        switch (settingsStep) {
           case 0:
             menu.drawRows(120, 160, false, -1);
             drawPrompt(5);
@@ -2480,15 +2480,15 @@ public class GameConfig implements GameConstants {
 
 	private void drawItemList3() {
         // After a close request this shows the rewards with a left arrow. Before it, this pages
-        // through caption starting at line bossPhase, with bagOffset lines shown.
-        if (closeRequested == 1) {
+        // through caption starting at line captionTopLine, with bagOffset lines shown.
+        if (showingRewards == 1) {
           drawRewards(60, 60);
           canvas.drawSprite(30, 25 - canvas.frameCounter % 2, 150, 24, 0);
         } else {
-          canvas.drawLines(caption, 20, 40, 20, bossPhase, bagOffset);
-          if (bossPhase + bagOffset < caption.length)
+          canvas.drawLines(caption, 20, 40, 20, captionTopLine, bagOffset);
+          if (captionTopLine + bagOffset < caption.length)
             canvas.drawSprite(9, 115, 280 + canvas.frameCounter % 2, 20, 5);
-          if (bossPhase > 0)
+          if (captionTopLine > 0)
             canvas.drawSprite(9, 115, 40 - canvas.frameCounter % 2, 36, 6);
           canvas.drawSprite(31, 215 + canvas.frameCounter % 2, 150, 20, 0);
         }
@@ -2508,31 +2508,31 @@ public class GameConfig implements GameConstants {
         if (busy) {
 			return;
 		}
-        if (closeRequested == 1) {
+        if (showingRewards == 1) {
 			scrollRewards();
 		} else if (KeyState.isHeld(4100)) {
 			// Decrements first, then clamps at 0, so scrolling up from the first line stays at 0.
-			bossPhase = --bossPhase < 0 ? 0 : bossPhase;
+			captionTopLine = --captionTopLine < 0 ? 0 : captionTopLine;
 		} else if (KeyState.isHeld(8448)) {
 			// The last start line is the caption length minus the visible count, floored at 0.
-			// With 10 lines and bagOffset 6, bossPhase stops at 4, which is where render's down
+			// With 10 lines and bagOffset 6, captionTopLine stops at 4, which is where render's down
 			// arrow disappears.
 			byte room = (byte) (caption.length - bagOffset);
 			byte maxOffset = room > 0 ? room : (byte) 0;
-			bossPhase = ++bossPhase > maxOffset ? maxOffset : bossPhase;
+			captionTopLine = ++captionTopLine > maxOffset ? maxOffset : captionTopLine;
 		} else if (KeyState.isHeld(32832)) {
 			// Switches drawItemList3 to the rewards view and sends later calls to scrollRewards.
-			closeRequested = 1;
+			showingRewards = 1;
 		}
     }
 
 /*
  * Routes every key press for a family of town screens through one dispatcher, handleKeys. It
  * switches on the state byte and then on a sub-state for that screen: mode, subState,
- * craftState, menuPhase, choice3 or data.sendResult. All screens share one ItemList menu and one
+ * craftState, menuPhase, settingsStep or data.sendResult. All screens share one ItemList menu and one
  * TextBox dialog, so each transition reloads the labels with menu.setItems and refreshes or hides
  * the panel. Almost every confirm or back press checks busy first, so an open dialog takes the
- * key and advances its text instead. Gold, battleRound, defensePower and addResult carry one trade
+ * key and advances its text instead. Gold, tradeCount, tradeItem and addResult carry one trade
  * or forge from its prompt to its result, and dirty marks trades that still need a save.
  */
     /*
@@ -2548,7 +2548,7 @@ public class GameConfig implements GameConstants {
      * actions. The shop and forge also set it directly to open their quantity or option prompt.
      */
     /*
-     * baseCount: Static, so the selection survives across instances. While the guild task list is
+     * taskIndex: Static, so the selection survives across instances. While the guild task list is
      * shown it follows menu.getIndex(), and it indexes the second dimension of activeSlots and
      * layoutTable.
      */
@@ -2562,14 +2562,14 @@ public class GameConfig implements GameConstants {
      */
     /*
      * itemStats: Rows are chosen with mapKey(item). Column 2 is read as the buy price, column 1 as
-     * the sell price, and column 6 as a skill bit mask OR'd into bonusScore.
+     * the sell price, and column 6 as a skill bit mask OR'd into skillMask.
      */
     /*
      * itemIds2: Items offered in buy mode, shown through a window of four rows that starts at
-     * pageStart. The highlighted item is always itemIds2[pageStart + cursorCol2].
+     * pageStart. The highlighted item is always itemIds2[pageStart + shopRow].
      */
     /*
-     * cursorCol2: Row inside the four visible shop rows, kept in 0..3 by the up and down handlers.
+     * shopRow: Row inside the four visible shop rows, kept in 0..3 by the up and down handlers.
      */
     /*
      * state: Chooses the branch of handleKeys. Values -1 through 20 are handled, and any other
@@ -2615,7 +2615,7 @@ public class GameConfig implements GameConstants {
      * and calls saveAll once, so several trades produce a single save.
      */
     /*
-     * battleRound: Count for the pending buy or sell. It is reset to 1 when the prompt opens,
+     * tradeCount: Count for the pending buy or sell. It is reset to 1 when the prompt opens,
      * zeroed when the prompt is dismissed with back, and set to 1 before forgeWeapon.
      */
     /*
@@ -2627,11 +2627,11 @@ public class GameConfig implements GameConstants {
      * value shows a refusal message and hides the weapon panel.
      */
     /*
-     * effectTable: Indexed by weaponSlot(item). Element 0 is the label array given to craftCursor
+     * effectTable: Indexed by weaponSlot(item). Element 0 is the label array given to materialList
      * when the recipe view opens.
      */
     /*
-     * craftCursor: Separate list used only while craftState is 2. It is created on entry and set to
+     * materialList: Separate list used only while craftState is 2. It is created on entry and set to
      * null when going back or leaving the forge.
      */
     /*
@@ -2659,11 +2659,11 @@ public class GameConfig implements GameConstants {
      * weapon panel is shown for it.
      */
     /*
-     * bonusScore: Bit set built by OR-ing column 6 of the stats row of each bought skill item.
+     * skillMask: Bit set built by OR-ing column 6 of the stats row of each bought skill item.
      */
     /**
      * Entries are {item, count}. A null entry is empty and cannot be sold, and count is the upper
-     * bound passed to wrapIndex when selling.
+     * bound passed to stepQuantity when selling.
      */
     byte[][] bagItems;
     /*
@@ -2671,7 +2671,7 @@ public class GameConfig implements GameConstants {
      * price.
      */
     /*
-     * cursorX2: Together with cursorY, a copy of menu.offset and menu.cursor taken just before
+     * savedMenuOffset: Together with savedMenuCursor, a copy of menu.offset and menu.cursor taken just before
      * fillList runs after a sale.
      */
     /*
@@ -2686,11 +2686,11 @@ public class GameConfig implements GameConstants {
      * which the next confirm executes. A non-null value is treated as text pages to advance.
      */
     /*
-     * alignMode: Together with anchorMode, set to 0 and to the accepted task's index only when a
+     * guideStep: Together with anchorMode, set to 0 and to the accepted task's index only when a
      * kind 4 task is accepted.
      */
     /*
-     * choice3: Sub-state of the system screen: 0 is its menu, 1 lets left and right call
+     * settingsStep: Sub-state of the system screen: 0 is its menu, 1 lets left and right call
      * toggleOption, and 2 lets every direction call changeSetting.
      */
     /*
@@ -2793,10 +2793,10 @@ public class GameConfig implements GameConstants {
                                 selectStage(8);
                                 break;
                             case 1:
-                                // Abandons the held task. After incrementCount and the notice,
+                                // Abandons the held task. After abandonTask and the notice,
                                 // dirty is set, and it is read later when leaving the shop's buy
                                 // or sell list.
-                                incrementCount();
+                                abandonTask();
                                 showDialogLines(new String[]{"\u4efb\u52a1\u5df2\u653e\u5f03\uff01"}, -1, 100, 30, 120);
                                 dirty = true;
                                 break;
@@ -2816,8 +2816,8 @@ public class GameConfig implements GameConstants {
                         menu.setItems(menuLabels[0], 4, 22 + 2, 3, 17);
                         break;
                     }
-                    // Back at the top level leaves the hub through setState2(0).
-                    setState2(0);
+                    // Back at the top level leaves the hub through setMenuStep(0).
+                    setMenuStep(0);
                 }
                 break;
             case 0:
@@ -2834,23 +2834,23 @@ public class GameConfig implements GameConstants {
                                         advanceTextPage();
                                         break;
                                     }
-                                    // handleGambleChoice gates every option of the shop menu; the back
+                                    // checkGuideChoice gates every option of the shop menu; the back
                                     // key calls it with -1 before leaving.
-                                    if (handleGambleChoice(menu.getIndex())) {
+                                    if (checkGuideChoice(menu.getIndex())) {
                                         switch (menu.getIndex()) {
                                             case 0:
                                                 // buildSlots must run first, because drawTooltip
-                                                // reads itemIds2[pageStart + cursorCol2].
+                                                // reads itemIds2[pageStart + shopRow].
                                                 buildSlots();
                                                 mode = 1;
-                                                drawTooltip(itemIds2[this.pageStart + this.cursorCol2], 80, 35, 75, 140, 90, -2, 3, 0);
-                                                resetCooldown();
+                                                drawTooltip(itemIds2[this.pageStart + this.shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
+                                                startPortraitAnim();
                                                 break;
                                             case 1:
                                                 mode = 2;
                                                 openPanel(5, 1);
                                                 drawTooltip(itemIds[menu.getIndex()], 80, 35, 75, 140, 90, -2, 3, 0);
-                                                resetCooldown();
+                                                startPortraitAnim();
                                                 break;
                                             case 2:
                                                 mode = 3;
@@ -2859,13 +2859,13 @@ public class GameConfig implements GameConstants {
                                                 // task stars open.
                                                 dialog.setText(getMessage(state, 6 + randomIndex(3 + maxColumn)), 30, 150, 190, 180, 122, -2, 3, 0);
                                                 dialog.show();
-                                                resetCooldown();
+                                                startPortraitAnim();
                                                 break;
                                             case 3:
                                                 selectStage(16);
                                                 break;
                                             case 4:
-                                                setState2(0);
+                                                setMenuStep(0);
                                                 break;
                                             default:
                                                 break;
@@ -2881,21 +2881,21 @@ public class GameConfig implements GameConstants {
                                             // The total price is quantity times column 2 of the
                                             // item's stats row. With quantity 3 and a price of
                                             // 120, at least 360 gold is needed.
-                                            if (gold >= battleRound * itemStats[mapKey(defensePower)][2]) {
+                                            if (gold >= tradeCount * itemStats[mapKey(tradeItem)][2]) {
                                                 String extraText = "";
                                                 // Items -5 through -16 are bought one at a time,
                                                 // since the quantity handlers skip them. They never
                                                 // reach addItem, and their stats row decides the
                                                 // effect.
-                                                if (defensePower < -4 && defensePower > -17) {
+                                                if (tradeItem < -4 && tradeItem > -17) {
                                                     addResult = 0;
-                                                    byte statIndex = mapKey(defensePower);
+                                                    byte statIndex = mapKey(tradeItem);
                                                     // Rows 38 to 46 teach a skill through skillOrder:
                                                     // row 40 reads skillOrder[2] = 7, names skill 7 and
                                                     // sets learnedSkill to 8. Rows 47 to 49 raise
                                                     // level instead.
                                                     if (statIndex < 47) {
-                                                        bonusScore |= itemStats[statIndex][6];
+                                                        skillMask |= itemStats[statIndex][6];
                                                         byte[] skillOrder = {1, 4, 7, 2, 5, 8, 0, 3, 6};
                                                         extraText = new StringBuffer().append("|\u5b66\u4f1a\u6280\u80fd\uff1a")
                                                                 .append(skillNames[skillOrder[statIndex - 38]]).append("\u3002").toString();
@@ -2909,15 +2909,15 @@ public class GameConfig implements GameConstants {
                                                     // scroll now exceeds length - 4, it steps back one
                                                     // to keep four rows filled: with 7 items and scroll
                                                     // 4 the limit is 3, so scroll becomes 3.
-                                                    byte savedCursor = this.cursorCol2;
+                                                    byte savedCursor = this.shopRow;
                                                     byte savedScroll = this.pageStart;
                                                     buildSlots();
                                                     if (savedScroll > itemIds2.length - 4) {
                                                         savedScroll--;
                                                     }
-                                                    this.cursorCol2 = savedCursor;
+                                                    this.shopRow = savedCursor;
                                                     this.pageStart = savedScroll;
-                                                } else if (defensePower == 36) {
+                                                } else if (tradeItem == 36) {
                                                     // Element 1 of stamina is read as the maximum. It is
                                                     // raised by 50 only while it is below 1000, and the
                                                     // message reports the value before and after
@@ -2936,7 +2936,7 @@ public class GameConfig implements GameConstants {
                                                         setTextPages(canvas.wrapText("\u4f53\u529b\u5df2\u8fbe\u4e0a\u9650\uff0c\u65e0\u6cd5\u8d2d\u4e70\u3002",
                                                                 190), 90, 90);
                                                     }
-                                                } else if (defensePower == 37) {
+                                                } else if (tradeItem == 37) {
                                                     // Inner power follows the same rule: the maximum is
                                                     // raised by 50 only while it is below 1000.
                                                     short oldInnerPower = canvas.battle.player.staminaValues[1];
@@ -2955,7 +2955,7 @@ public class GameConfig implements GameConstants {
                                                     // Ordinary items go into bag 0 with the chosen
                                                     // quantity, and addResult is read after this call as
                                                     // the add result.
-                                                    addItem((byte) 0, defensePower, (short) battleRound, false);
+                                                    addItem((byte) 0, tradeItem, (short) tradeCount, false);
                                                 }
                                                 // Gold is charged only when addResult is not -1, 2
                                                 // or -4, so a full bag or a stat cap costs nothing.
@@ -2963,7 +2963,7 @@ public class GameConfig implements GameConstants {
                                                     if (addResult == -4) {
                                                         break;
                                                     }
-                                                    addGold(-(battleRound * itemStats[mapKey(defensePower)][2]));
+                                                    addGold(-(tradeCount * itemStats[mapKey(tradeItem)][2]));
                                                     setTextPages(canvas.wrapText(new StringBuffer().append("\u8d2d\u4e70\u6210\u529f\u3002")
                                                             .append(extraText).toString(), 190), 90, 90);
                                                     dirty = true;
@@ -2983,7 +2983,7 @@ public class GameConfig implements GameConstants {
                                         // -13), the skill screen opens with the new skill visible.
                                         // With visibleCount 5 and learnedSkill 7, cursor becomes 4
                                         // and offset 3, which puts index 7 on the last row.
-                                        if (addResult == 0 && defensePower < -4 && defensePower > -14) {
+                                        if (addResult == 0 && tradeItem < -4 && tradeItem > -14) {
                                             selectStage(6);
                                             blendMode = 1;
                                             if (learnedSkill < menu.visibleCount) {
@@ -2997,11 +2997,11 @@ public class GameConfig implements GameConstants {
                                         break;
                                     }
                                     // The quantity prompt opens only when checkChoice accepts the
-                                    // highlighted item; defensePower keeps that item for the purchase.
-                                    if (checkChoice(itemIds2[this.pageStart + this.cursorCol2])) {
+                                    // highlighted item; tradeItem keeps that item for the purchase.
+                                    if (checkChoice(itemIds2[this.pageStart + this.shopRow])) {
                                         busy = true;
-                                        battleRound = 1;
-                                        defensePower = itemIds2[this.pageStart + this.cursorCol2];
+                                        tradeCount = 1;
+                                        tradeItem = itemIds2[this.pageStart + this.shopRow];
                                     }
                                     break;
                                 // Selling uses the same two-confirm pattern as buying, with the
@@ -3009,9 +3009,9 @@ public class GameConfig implements GameConstants {
                                 case 2:
                                     if (busy) {
                                         if (detailLines == null) {
-                                            // A sale that checkItemShortage reports for this item and
+                                            // A sale that isLastEquippedWeapon reports for this item and
                                             // quantity is refused before anything is removed.
-                                            if (checkItemShortage(itemIds[menu.getIndex()], battleRound)) {
+                                            if (isLastEquippedWeapon(itemIds[menu.getIndex()], tradeCount)) {
                                                 setTextPages(canvas.wrapText("\u5df2\u88c5\u5907\u6b66\u5668\u81f3\u5c11\u5269\u4e00\u628a\u3002",
                                                         190), 90, 90);
                                                 break;
@@ -3020,20 +3020,20 @@ public class GameConfig implements GameConstants {
                                             // relies on the sell list, bagItems and bag 0 sharing
                                             // indexes. compactList runs before addResult is
                                             // checked.
-                                            removeItem((byte) 0, (byte) menu.getIndex(), battleRound);
+                                            removeItem((byte) 0, (byte) menu.getIndex(), tradeCount);
                                             compactList((byte) 0);
                                             if (addResult != -1) {
                                                 // Earnings use column 1 of the stats row: selling 4
                                                 // of an item worth 25 adds 100 gold.
-                                                addGold(battleRound * itemStats[mapKey(itemIds[menu.getIndex()])][1]);
+                                                addGold(tradeCount * itemStats[mapKey(itemIds[menu.getIndex()])][1]);
                                                 setTextPages(new String[]{"\u5356\u51fa\u6210\u529f\u3002"}, 90, 90);
                                                 dirty = true;
                                             }
                                             // The menu position is stored before
                                             // fillList(5) rebuilds the list, and the panel
                                             // is then refreshed for the entry under the cursor.
-                                            cursorX2 = menu.offset;
-                                            cursorY = menu.cursor;
+                                            savedMenuOffset = menu.offset;
+                                            savedMenuCursor = menu.cursor;
                                             fillList(5);
                                             drawTooltip(itemIds[menu.getIndex()], 80, 35, 75, 140, 90, -2, 3, 0);
                                             break;
@@ -3044,8 +3044,8 @@ public class GameConfig implements GameConstants {
                                     // Only bag entries that are not null open the quantity prompt.
                                     if (bagItems[menu.getIndex()] != null) {
                                         busy = true;
-                                        battleRound = 1;
-                                        defensePower = bagItems[menu.getIndex()][0];
+                                        tradeCount = 1;
+                                        tradeItem = bagItems[menu.getIndex()][0];
                                     }
                                     break;
                                 default:
@@ -3055,17 +3055,17 @@ public class GameConfig implements GameConstants {
                             switch (mode) {
                                 case 0:
                                     if (!busy) {
-                                        // Leaving the shop menu also goes through handleGambleChoice,
+                                        // Leaving the shop menu also goes through checkGuideChoice,
                                         // with -1 standing for the back key.
-                                        if (handleGambleChoice(-1)) {
-                                            setState2(0);
+                                        if (checkGuideChoice(-1)) {
+                                            setMenuStep(0);
                                         }
                                         break;
                                     }
                                     advanceTextPage();
                                     // Dismissing a prompt or text with back also zeroes the
                                     // pending quantity.
-                                    battleRound = 0;
+                                    tradeCount = 0;
                                     break;
                                 case 1:
                                 case 2:
@@ -3087,13 +3087,13 @@ public class GameConfig implements GameConstants {
                                         break;
                                     }
                                     advanceTextPage();
-                                    battleRound = 0;
+                                    tradeCount = 0;
                                     break;
                                 case 3:
                                     if (KeyState.isHeld(131072)) {
                                         mode = 0;
                                         showMessage(menu.getIndex());
-                                        resetCooldown();
+                                        startPortraitAnim();
                                     }
                                     break;
                                 default:
@@ -3116,31 +3116,31 @@ public class GameConfig implements GameConstants {
                                         // past the last window wraps to the top. With 6 items,
                                         // down from cursor 3 and scroll 2 gives scroll 3, which is
                                         // above 6 - 4 = 2, so both reset to 0.
-                                        this.cursorCol2++;
-                                        if (this.cursorCol2 > 4 - 1) {
-                                            this.cursorCol2 = (byte) (4 - 1);
+                                        this.shopRow++;
+                                        if (this.shopRow > 4 - 1) {
+                                            this.shopRow = (byte) (4 - 1);
                                             this.pageStart++;
                                             if (this.pageStart > itemIds2.length - 4) {
-                                                this.cursorCol2 = 0;
+                                                this.shopRow = 0;
                                                 this.pageStart = 0;
                                             }
                                         }
                                         needsRedraw = true;
-                                        drawTooltip(itemIds2[this.pageStart + this.cursorCol2], 80, 35, 75, 140, 90, -2, 3, 0);
+                                        drawTooltip(itemIds2[this.pageStart + this.shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
                                         break;
                                     }
-                                    if (defensePower < -4 && defensePower > -17) {
+                                    if (tradeItem < -4 && tradeItem > -17) {
                                         break;
                                     }
                                     // Buying uses 99 as the quantity bound for both directions.
-                                    wrapIndex(-1, 99);
+                                    stepQuantity(-1, 99);
                                     break;
                                 }
                             case 2:
                                 if (busy) {
                                     // When selling, the bound is the stack count of the selected
                                     // bag entry.
-                                    wrapIndex(-1, bagItems[menu.getIndex()][1]);
+                                    stepQuantity(-1, bagItems[menu.getIndex()][1]);
                                     break;
                                 }
                                 needsRedraw = menu.moveSelection();
@@ -3166,28 +3166,28 @@ public class GameConfig implements GameConstants {
                                     // window wraps to the last one, with scroll length - 4 and
                                     // cursor 3. With 6 items, up from 0 and 0 ends at scroll 2 and
                                     // cursor 3, the final item.
-                                    this.cursorCol2--;
-                                    if (this.cursorCol2 < 0) {
-                                        this.cursorCol2 = 0;
+                                    this.shopRow--;
+                                    if (this.shopRow < 0) {
+                                        this.shopRow = 0;
                                         this.pageStart--;
                                         if (this.pageStart < 0) {
-                                            this.cursorCol2 = (byte) (4 - 1);
+                                            this.shopRow = (byte) (4 - 1);
                                             this.pageStart = (byte) (itemIds2.length - 4);
                                         }
                                     }
                                     needsRedraw = true;
-                                    drawTooltip(itemIds2[this.pageStart + this.cursorCol2], 80, 35, 75, 140, 90, -2, 3, 0);
+                                    drawTooltip(itemIds2[this.pageStart + this.shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
                                     break;
                                 }
-                                if (defensePower < -4 && defensePower > -17) {
+                                if (tradeItem < -4 && tradeItem > -17) {
                                     break;
                                 }
-                                wrapIndex(1, 99);
+                                stepQuantity(1, 99);
                                 break;
                             }
                         case 2:
                             if (busy) {
-                                wrapIndex(1, bagItems[menu.getIndex()][1]);
+                                stepQuantity(1, bagItems[menu.getIndex()][1]);
                                 break;
                             }
                             needsRedraw = menu.moveSelection();
@@ -3203,7 +3203,7 @@ public class GameConfig implements GameConstants {
                     if (mode == 0) {
                         showMessage(menu.getIndex());
                     }
-                    resetCooldown();
+                    startPortraitAnim();
                 }
                 break;
             case 1:
@@ -3217,7 +3217,7 @@ public class GameConfig implements GameConstants {
                         // frame.
                         if (needsRedraw) {
                             showMessage(menu.getIndex());
-                            resetCooldown();
+                            startPortraitAnim();
                             break;
                         }
                         if (KeyState.isHeld(0x40020 | 0x10000)) {
@@ -3235,7 +3235,7 @@ public class GameConfig implements GameConstants {
                                         showMessage(5);
                                         subState = 1;
                                         GameConfig.area = maxColumn;
-                                        baseCount = 0;
+                                        taskIndex = 0;
                                         menu.setItems(actionMenus[GameConfig.area], 5, 22 + 2, 3, 20);
                                         selectFlaggedItem();
                                         break;
@@ -3270,21 +3270,21 @@ public class GameConfig implements GameConstants {
                                     selectStage(16);
                                     break;
                                 case 4:
-                                    setState2(0);
+                                    setMenuStep(0);
                                     break;
                                 default:
                                     break;
                             }
                             // Runs after every confirm on the guild menu, including the branches
                             // that only show a message.
-                            resetCooldown();
+                            startPortraitAnim();
                             break;
                         }
                         if (KeyState.isHeld(131072)) {
                             if (busy) {
                                 advanceTextPage();
                             } else {
-                                setState2(0);
+                                setMenuStep(0);
                             }
                         }
                         break;
@@ -3305,7 +3305,7 @@ public class GameConfig implements GameConstants {
                                     menu.setItems(actionMenus[GameConfig.area], 5, 22 + 2, 3, 20);
                                     selectFlaggedItem();
                                 }
-                                baseCount = (byte) menu.getIndex();
+                                taskIndex = (byte) menu.getIndex();
                                 break;
                             }
                             if (!busy && KeyState.isHeld(32832)) {
@@ -3314,11 +3314,11 @@ public class GameConfig implements GameConstants {
                                     menu.setItems(actionMenus[GameConfig.area], 5, 22 + 2, 3, 20);
                                     selectFlaggedItem();
                                 }
-                                baseCount = (byte) menu.getIndex();
+                                taskIndex = (byte) menu.getIndex();
                                 break;
                             }
                             // Up and down were already handled by menu.moveSelection above; that
-                            // path only syncs baseCount at the end.
+                            // path only syncs taskIndex at the end.
                             if (!KeyState.isHeld(4100) && !KeyState.isHeld(8448)) {
                                 if (KeyState.isHeld(0x40020 | 0x10000)) {
                                     if (busy) {
@@ -3326,7 +3326,7 @@ public class GameConfig implements GameConstants {
                                         break;
                                     }
                                     // A field 4 of zero blocks opening the task.
-                                    if (activeSlots[GameConfig.area][baseCount][4] == 0) {
+                                    if (activeSlots[GameConfig.area][taskIndex][4] == 0) {
                                         setTextPages(canvas.wrapText("\u4efb\u52a1\u672a\u5f00\u542f\u3002", 190), 80, 100);
                                         enableTextInput();
                                         break;
@@ -3336,7 +3336,7 @@ public class GameConfig implements GameConstants {
                                     // from index 1 on are completed, the event screen opens
                                     // instead of the detail. Three completed tasks give doneCount
                                     // 3 and trigger it; index 0 is never counted.
-                                    if (maxColumn == 1 && GameConfig.area == 1 && activeSlots[GameConfig.area][baseCount][2] == 0
+                                    if (maxColumn == 1 && GameConfig.area == 1 && activeSlots[GameConfig.area][taskIndex][2] == 0
                                             && data.isFlagClear((byte) 0)) {
                                         byte doneCount = 0;
                                         for (byte task = 1; task < activeSlots[GameConfig.area].length; task++) {
@@ -3364,12 +3364,12 @@ public class GameConfig implements GameConstants {
                                         subState = 0;
                                         menu.setItems(menuLabels[7], 4, 22 + 2, 3, 17);
                                         showMessage(menu.getIndex());
-                                        resetCooldown();
+                                        startPortraitAnim();
                                     }
                                 }
                                 break;
                             }
-                            baseCount = (byte) menu.getIndex();
+                            taskIndex = (byte) menu.getIndex();
                             break;
                         }
                     // Task detail. The first confirm shows one of four dialogs and sets
@@ -3382,39 +3382,39 @@ public class GameConfig implements GameConstants {
                                 advanceTextPage();
                                 if (acceptState == 0) {
                                     // After resetState, pendingEvent[0] picks what follows. Kind 4
-                                    // returns through setState2(0) when element 1 is 0, and
+                                    // returns through setMenuStep(0) when element 1 is 0, and
                                     // otherwise starts task element 2 and sets mode 1. Kind 3
                                     // returns, and other kinds set mode 1. The fee is subtracted
                                     // in every case.
                                     resetState();
                                     if (pendingEvent[0] == 4) {
                                         if (pendingEvent[1] == 0) {
-                                            setState2(0);
+                                            setMenuStep(0);
                                         } else {
                                             loadTables(pendingEvent[2]);
                                             setMode((byte) 1, (byte) 0);
                                         }
-                                        alignMode = 0;
-                                        anchorMode = baseCount;
+                                        guideStep = 0;
+                                        anchorMode = taskIndex;
                                     } else if (pendingEvent[0] == 3) {
-                                        setState2(0);
+                                        setMenuStep(0);
                                     } else {
                                         setMode((byte) 1, (byte) 0);
                                     }
-                                    addGold(-layoutTable[GameConfig.area][baseCount]);
+                                    addGold(-layoutTable[GameConfig.area][taskIndex]);
                                 }
                                 break;
                             }
                             // A completed task of kind 0 or kind 5 cannot be taken again;
                             // acceptState 1 makes its dialog informational.
-                            if (activeSlots[GameConfig.area][baseCount][1] == 0 && activeSlots[GameConfig.area][baseCount][2] > 0) {
+                            if (activeSlots[GameConfig.area][taskIndex][1] == 0 && activeSlots[GameConfig.area][taskIndex][2] > 0) {
                                 acceptState = 1;
                                 setTextPages(canvas.wrapText("\u4e3b\u7ebf\u4efb\u52a1\u5df2\u5b8c\u6210\uff0c\u65e0\u6cd5\u7ee7\u7eed\u63a5\u53d7\u4efb\u52a1\u3002",
                                         190), 80, 100);
                                 enableTextInput();
                                 break;
                             }
-                            if (activeSlots[GameConfig.area][baseCount][1] == 5 && activeSlots[GameConfig.area][baseCount][2] > 0) {
+                            if (activeSlots[GameConfig.area][taskIndex][1] == 5 && activeSlots[GameConfig.area][taskIndex][2] > 0) {
                                 acceptState = 1;
                                 setTextPages(canvas.wrapText("\u65b0\u624b\u4efb\u52a1\u5df2\u5b8c\u6210\uff0c\u5982\u6709\u7591\u95ee\u8bf7\u67e5\u770b\u5e2e\u52a9\u3002",
                                         190), 80, 100);
@@ -3423,10 +3423,10 @@ public class GameConfig implements GameConstants {
                             }
                             // Only this branch sets acceptState 0, and its confirmation quotes the
                             // fee that will be deducted.
-                            if (gold >= layoutTable[GameConfig.area][baseCount]) {
+                            if (gold >= layoutTable[GameConfig.area][taskIndex]) {
                                 acceptState = 0;
                                 setTextPages(canvas.wrapText(new StringBuffer().append("\u5373\u5c06\u6263\u9664\u59d4\u6258\u91d1")
-                                        .append(layoutTable[GameConfig.area][baseCount]).append("\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(),
+                                        .append(layoutTable[GameConfig.area][taskIndex]).append("\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(),
                                         190), 80, 100);
                                 enableTextInput();
                                 break;
@@ -3450,7 +3450,7 @@ public class GameConfig implements GameConstants {
                     // submits the task once completed is set.
                     case 3:
                         if (KeyState.isHeld(4100)) {
-                            fadeLevel = fadeLevel - 2 < 0 ? (short) 0 : (short) (fadeLevel - 2);
+                            rewardScroll = rewardScroll - 2 < 0 ? (short) 0 : (short) (rewardScroll - 2);
                             break;
                         }
                         if (KeyState.isHeld(8448)) {
@@ -3458,8 +3458,8 @@ public class GameConfig implements GameConstants {
                             // 2. With 20 entries and 6 rows the limit is 8, so from 7 adding 2
                             // gives 9, which is clamped to 8.
                             if (rewardList.length > visibleRows * 2) {
-                                fadeLevel = fadeLevel + 2 > rewardList.length - visibleRows * 2
-                                        ? (short) (rewardList.length - visibleRows * 2) : (short) (fadeLevel + 2);
+                                rewardScroll = rewardScroll + 2 > rewardList.length - visibleRows * 2
+                                        ? (short) (rewardList.length - visibleRows * 2) : (short) (rewardScroll + 2);
                             }
                             break;
                         }
@@ -3489,7 +3489,7 @@ public class GameConfig implements GameConstants {
                         if (KeyState.isHeld(131072)) {
                             subState = 0;
                             showMessage(menu.getIndex());
-                            resetCooldown();
+                            startPortraitAnim();
                         }
                         break;
                     default:
@@ -3505,7 +3505,7 @@ public class GameConfig implements GameConstants {
                         }
                         if (needsRedraw) {
                             showMessage(menu.getIndex());
-                            resetCooldown();
+                            startPortraitAnim();
                             break;
                         }
                         if (KeyState.isHeld(0x40020 | 0x10000)) {
@@ -3513,7 +3513,7 @@ public class GameConfig implements GameConstants {
                                 advanceTextPage();
                                 break;
                             }
-                            if (handleGambleChoice(menu.getIndex())) {
+                            if (checkGuideChoice(menu.getIndex())) {
                                 switch (menu.getIndex()) {
                                     case 0:
                                         {
@@ -3553,11 +3553,11 @@ public class GameConfig implements GameConstants {
                                         selectStage(16);
                                         break;
                                     case 5:
-                                        // Leaving the forge drops craftCursor and shows the pending
+                                        // Leaving the forge drops materialList and shows the pending
                                         // tip once. The back key below does the same after
-                                        // handleGambleChoice(-1).
-                                        craftCursor = null;
-                                        setState2(0);
+                                        // checkGuideChoice(-1).
+                                        materialList = null;
+                                        setMenuStep(0);
                                         if (forgeTipPending) {
                                             forgeTipPending = false;
                                             showDialog("\u60f3\u83b7\u5f97\u66f4\u591a\u6750\u6599\uff0c\u953b\u9020\u66f4\u5f3a\u6b66\u5668\uff0c\u5c31\u53bb\u5b8c\u6210\u66f4\u591a\u4efb\u52a1\u5427\uff01",
@@ -3567,16 +3567,16 @@ public class GameConfig implements GameConstants {
                                     default:
                                         break;
                                 }
-                                resetCooldown();
+                                startPortraitAnim();
                             }
                             break;
                         }
                         if (KeyState.isHeld(131072)) {
                             if (busy) {
                                 advanceTextPage();
-                            } else if (handleGambleChoice(-1)) {
-                                craftCursor = null;
-                                setState2(0);
+                            } else if (checkGuideChoice(-1)) {
+                                materialList = null;
+                                setMenuStep(0);
                                 if (forgeTipPending) {
                                     forgeTipPending = false;
                                     showDialog("\u60f3\u83b7\u5f97\u66f4\u591a\u6750\u6599\uff0c\u953b\u9020\u66f4\u5f3a\u6b66\u5668\uff0c\u5c31\u53bb\u5b8c\u6210\u66f4\u591a\u4efb\u52a1\u5427\uff01",
@@ -3652,14 +3652,14 @@ public class GameConfig implements GameConstants {
                         } else if (KeyState.isHeld(0x40020 | 0x10000)) {
                             if (busy) {
                                 // Confirming the prompt closes it, records effectType from the
-                                // stats row, builds craftCursor from the entry's effectTable
+                                // stats row, builds materialList from the entry's effectTable
                                 // labels and copies forgeOption into craftSide.
                                 if (detailLines == null) {
                                     busy = false;
                                     effectType = mapKey(areaSkills[category][menu.getIndex()]);
                                     craftState = 2;
-                                    craftCursor = new ItemList();
-                                    craftCursor.setByteItems(effectTable[weaponSlot(areaSkills[category][menu.getIndex()])][0], 8, 20 + 2, 0, 20);
+                                    materialList = new ItemList();
+                                    materialList.setByteItems(effectTable[weaponSlot(areaSkills[category][menu.getIndex()])][0], 8, 20 + 2, 0, 20);
                                     needsRedraw = true;
                                     craftSide = forgeOption;
                                 } else {
@@ -3685,7 +3685,7 @@ public class GameConfig implements GameConstants {
                                 menu.setItems(menuLabels[8], 4, 22 + 4, 3, 17);
                                 craftState = 0;
                                 showMessage(menu.getIndex());
-                                resetCooldown();
+                                startPortraitAnim();
                             }
                         }
                         // The panel shows a description only for unlocked entries and is hidden
@@ -3701,7 +3701,7 @@ public class GameConfig implements GameConstants {
                         }
                         break;
                     case 2:
-                        needsRedraw = craftCursor.moveSelection();
+                        needsRedraw = materialList.moveSelection();
                         // Left sets craftSide to 0 and right sets it to 1; both are ignored
                         // while a dialog is open.
                         if (KeyState.isHeld(16400)) {
@@ -3724,7 +3724,7 @@ public class GameConfig implements GameConstants {
                             // Choice 1 forges a single item. Choice 0 only moves the focus to 1,
                             // so forging from there takes two confirms.
                             if (craftSide == 1) {
-                                battleRound = 1;
+                                tradeCount = 1;
                                 forgeWeapon();
                                 enableTextInput();
                                 break;
@@ -3741,7 +3741,7 @@ public class GameConfig implements GameConstants {
                                 // Back returns to browsing and rebuilds the category view and
                                 // panel exactly as the redraw in step 1 does.
                                 craftState = 1;
-                                craftCursor = null;
+                                materialList = null;
                                 loadCategoryList(category);
                                 byte slot = weaponSlot(areaSkills[category][menu.getIndex()]);
                                 if (areaUnlocked[category][menu.getIndex()] == 1) {
@@ -3759,7 +3759,7 @@ public class GameConfig implements GameConstants {
                         if (KeyState.isHeld(131072) && handleTaskProgress()) {
                             craftState = 0;
                             showMessage(menu.getIndex());
-                            resetCooldown();
+                            startPortraitAnim();
                         }
                         break;
                     default:
@@ -3773,14 +3773,14 @@ public class GameConfig implements GameConstants {
                 // Screen 4 only scrolls its list; back is its sole action.
                 needsRedraw = menu.moveSelection();
                 if (KeyState.isHeld(131072)) {
-                    popKey();
+                    popState();
                 }
                 break;
             case 5:
                 updateWeaponScreen();
                 break;
             case 6:
-                handleKeys2();
+                updateSkillPage();
                 break;
             case 7:
                 handleMainInput();
@@ -3791,7 +3791,7 @@ public class GameConfig implements GameConstants {
                 if (!KeyState.isHeld(0x40020 | 0x10000) && !KeyState.isHeld(131072)) {
                     break;
                 }
-                popKey();
+                popState();
                 break;
             case 9:
                 handleTabInput();
@@ -3803,12 +3803,12 @@ public class GameConfig implements GameConstants {
                 if (!KeyState.isHeld(0x40020 | 0x10000) && !KeyState.isHeld(131072)) {
                     break;
                 }
-                popKey();
+                popState();
                 break;
             case 12:
                 // Hub like screen -1 but with other options, and the menu pauses while a dialog is
                 // open. Abandoning here also sets mode 1 and schedules event 1 with 30, and back
-                // from the top level uses setMode rather than setState2.
+                // from the top level uses setMode rather than setMenuStep.
                 if (!busy) {
                     needsRedraw = menu.moveSelection();
                 }
@@ -3853,7 +3853,7 @@ public class GameConfig implements GameConstants {
                                 selectStage(8);
                                 break;
                             case 1:
-                                incrementCount();
+                                abandonTask();
                                 setMode((byte) 1, (byte) 0);
                                 beginTask(1, (byte) 30);
                                 break;
@@ -3882,7 +3882,7 @@ public class GameConfig implements GameConstants {
             case 14:
                 // The menu moves only in step 0 with no dialog, so the direction keys can adjust
                 // options in steps 1 and 2.
-                if (!busy && choice3 == 0) {
+                if (!busy && settingsStep == 0) {
                     needsRedraw = menu.moveSelection();
                 }
                 if (KeyState.isHeld(0x40020 | 0x10000)) {
@@ -3890,7 +3890,7 @@ public class GameConfig implements GameConstants {
                         advanceTextPage();
                         break;
                     }
-                    if (choice3 == 0) {
+                    if (settingsStep == 0) {
                         switch (menu.getIndex()) {
                             case 0:
                                 if (maxColumn == 0) {
@@ -3901,11 +3901,11 @@ public class GameConfig implements GameConstants {
                                 selectStage(16);
                                 break;
                             case 1:
-                                // The way back depends on canvas.mode: 0 uses setState2(0), 2
+                                // The way back depends on canvas.mode: 0 uses setMenuStep(0), 2
                                 // uses setMode(1, 0), and any other value leaves the screen as it
                                 // is.
                                 if (canvas.mode == 0) {
-                                    setState2(0);
+                                    setMenuStep(0);
                                     break;
                                 }
                                 if (canvas.mode == 2) {
@@ -3913,10 +3913,10 @@ public class GameConfig implements GameConstants {
                                 }
                                 break;
                             case 2:
-                                choice3 = 1;
+                                settingsStep = 1;
                                 break;
                             case 3:
-                                choice3 = 2;
+                                settingsStep = 2;
                                 canvas.loadHelpText();
                                 break;
                             case 4:
@@ -3931,17 +3931,17 @@ public class GameConfig implements GameConstants {
                 // Left or right toggles in step 1 and changes a setting in step 2; up or down only
                 // affects step 2.
                 if (KeyState.isHeld(0x4010 | 0x8040)) {
-                    if (choice3 == 1) {
+                    if (settingsStep == 1) {
                         canvas.handleSettingsInput();
                         break;
                     }
-                    if (choice3 == 2) {
+                    if (settingsStep == 2) {
                         canvas.handleHelpInput();
                     }
                     break;
                 }
                 if (KeyState.isHeld(0x1004 | 0x2100)) {
-                    if (choice3 == 2) {
+                    if (settingsStep == 2) {
                         canvas.handleHelpInput();
                     }
                     break;
@@ -3953,17 +3953,17 @@ public class GameConfig implements GameConstants {
                         advanceTextPage();
                         break;
                     }
-                    if (choice3 == 1) {
-                        choice3 = 0;
+                    if (settingsStep == 1) {
+                        settingsStep = 0;
                         break;
                     }
-                    if (choice3 == 2) {
-                        choice3 = 0;
+                    if (settingsStep == 2) {
+                        settingsStep = 0;
                         canvas.clearHelpText();
                         break;
                     }
                     if (canvas.mode == 0) {
-                        setState2(0);
+                        setMenuStep(0);
                         break;
                     }
                     if (canvas.mode == 2) {
@@ -4008,14 +4008,14 @@ public class GameConfig implements GameConstants {
                             break;
                         }
                         // Back leaves according to the event type. Type 1 also counts through
-                        // incrementCount, stops any running timer and schedules event 2 with 30.
+                        // abandonTask, stops any running timer and schedules event 2 with 30.
                         switch (data.groupIndex) {
                             case 0:
                                 cancelSelection();
                                 break;
                             case 1:
                                 setMode((byte) 1, (byte) 0);
-                                incrementCount();
+                                abandonTask();
                                 if (countdown > -1) {
                                     countdown = -1;
                                     finished = false;
@@ -4102,7 +4102,7 @@ public class GameConfig implements GameConstants {
                                 selectStage(8);
                                 break;
                             case 1:
-                                incrementCount();
+                                abandonTask();
                                 showDialogLines(new String[]{"\u4efb\u52a1\u5df2\u653e\u5f03\uff01"}, -1, 100, 30, 120);
                                 dirty = true;
                                 break;
@@ -4122,7 +4122,7 @@ public class GameConfig implements GameConstants {
                         menu.setItems(menuLabels[10], 4, 22 + 2, 3, 17);
                         break;
                     }
-                    setState2(0);
+                    setMenuStep(0);
                 }
                 break;
             case 20:
@@ -4137,10 +4137,10 @@ public class GameConfig implements GameConstants {
  * Runs a task screen. It picks a task template from two static indices and tracks the progress
  * that handleInput reports against it. When every target is met, it either opens a completion menu
  * with dialogue or starts a timed follow-up task. resetState must run before handleInput, because
- * it builds pendingEvent and the parallel actionQueue array that the progress loop walks. beginTask
+ * it builds pendingEvent and the parallel taskProgress array that the progress loop walks. beginTask
  * stores a count that updateTimer lowers once per call, switching mode when it runs out.
  * showMessage picks a dialogue line by state, while drawFrame animates a two-frame portrait
- * for as long as the cooldown set by resetCooldown runs.
+ * for as long as the cooldown set by startPortraitAnim runs.
  */
     /* menuStep, declared above:
      * Set to 1 when a type-3 task completes in handleInput.
@@ -4164,7 +4164,7 @@ public class GameConfig implements GameConstants {
     /* dayOffset, declared above:
      * Calls to updateTimer left before setMode(0, 0) fires; 0 means no timer is running.
      */
-    /* debugMode, declared above:
+    /* dialogOpen, declared above:
      * When true, updateTimer returns at once, so dayOffset stays frozen.
      */
 	/* compact, declared above:
@@ -4173,16 +4173,16 @@ public class GameConfig implements GameConstants {
 
     /**
      * Together with area, selects the row buildTemplate returns: area picks one of six groups and
-     * baseCount an entry inside it (group sizes 7, 7, 8, 8, 8 and 6); being static, both are
+     * taskIndex an entry inside it (group sizes 7, 7, 8, 8, 8 and 6); being static, both are
      * shared by every instance.
      */
-    static byte baseCount;
+    static byte taskIndex;
 	/**
 	 * Always 0 or 1; chooses which of a group's two collisionMap frames drawFrame shows.
 	 */
 	private byte dialogIndex;
 	/**
-	 * Frames left in the portrait animation; resetCooldown sets 12 and drawFrame counts it down to
+	 * Frames left in the portrait animation; startPortraitAnim sets 12 and drawFrame counts it down to
 	 * 0.
 	 */
 	private byte cooldown;
@@ -4191,7 +4191,7 @@ public class GameConfig implements GameConstants {
 	 * Parallel to pendingEvent: odd slots copy the ids, even slots hold progress counts starting
 	 * at 0, and slot 0 stays 0.
 	 */
-	byte[] actionQueue;
+	byte[] taskProgress;
 
 	/**
 	 * Builds the whole table on every call and indexes it directly; the rows hold 14, 17, 15, 11,
@@ -4267,7 +4267,7 @@ public class GameConfig implements GameConstants {
         {
             cooldown--;
             // Toggles dialogIndex each time the decremented cooldown is 2 mod 3. Starting from
-            // resetCooldown's 12, that happens at 11, 8, 5 and 2, so the index runs 1, 0, 1, 0 and
+            // startPortraitAnim's 12, that happens at 11, 8, 5 and 2, so the index runs 1, 0, 1, 0 and
             // the animation ends on frame 0.
             if(cooldown % 3 == 2) {
                 dialogIndex = ++dialogIndex > 1 ? (byte)0 : dialogIndex;
@@ -4290,25 +4290,25 @@ public class GameConfig implements GameConstants {
 		dialog.draw(0);
 	}
 
-	private void resetCooldown() {
+	private void startPortraitAnim() {
 		cooldown = 12;
 	}
 
 	/**
-	 * Loads the template for the current area and baseCount and zeroes all progress; a template
-	 * {1, 5, 10, 6, 10} gives actionQueue {0, 5, 0, 6, 0}.
+	 * Loads the template for the current area and taskIndex and zeroes all progress; a template
+	 * {1, 5, 10, 6, 10} gives taskProgress {0, 5, 0, 6, 0}.
 	 */
 	private void resetState() {
         completed = false;
         questIndex = 0;
         dayOffset = 0;
         pendingEvent = buildTemplate();
-		actionQueue = new byte[pendingEvent.length];
+		taskProgress = new byte[pendingEvent.length];
 		for(int i = 0; i < pendingEvent.length; i++) {
             if(i % 2 == 0) {
-                actionQueue[i] = 0;
+                taskProgress[i] = 0;
             } else {
-                actionQueue[i] = pendingEvent[i];
+                taskProgress[i] = pendingEvent[i];
             }
         }
 	}
@@ -4332,7 +4332,7 @@ public class GameConfig implements GameConstants {
 	 * the 100th call.
 	 */
 	void updateTimer() {
-        if(debugMode) {
+        if(dialogOpen) {
             return;
         }
 		if(dayOffset > 0) {
@@ -4344,7 +4344,7 @@ public class GameConfig implements GameConstants {
 
 	/**
 	 * Each call creates fresh arrays from the literal, so the returned row is not shared between
-	 * calls; area must be 0 to 5 and baseCount within that group's length.
+	 * calls; area must be 0 to 5 and taskIndex within that group's length.
 	 */
 	private byte[] buildTemplate() {
 		byte[][][] templates = { 
@@ -4365,7 +4365,7 @@ public class GameConfig implements GameConstants {
                 {1, 9, 1}, {1, 12, 1, 10, 1}, {1, 9, 1, 8, 1}, {2, 10, 12}, {1, 8, 3}, {0, 6, 4}
             }
         };
-		return templates[GameConfig.area][GameConfig.baseCount];
+		return templates[GameConfig.area][GameConfig.taskIndex];
 	}
 
 	/**
@@ -4381,22 +4381,22 @@ public class GameConfig implements GameConstants {
             byte unmet = 0;
             // Walks the id and progress pairs: every pair whose id equals data[0] gets data[1]
             // added, and each target still unmet is counted.
-            for(int i = 1; i < actionQueue.length; i += 2) {  
-                if(actionQueue[i] == data[0])
+            for(int i = 1; i < taskProgress.length; i += 2) {  
+                if(taskProgress[i] == data[0])
                 {
                     // Compound assignment narrows to byte silently, so a total above 127 wraps
                     // negative and then counts as unmet.
-                    actionQueue[i + 1] += data[1];
+                    taskProgress[i + 1] += data[1];
                 }
-                if(actionQueue[i + 1] < pendingEvent[i + 1])
+                if(taskProgress[i + 1] < pendingEvent[i + 1])
                 {
                     unmet++;
                 }
-                else if(actionQueue[i + 1] > pendingEvent[i + 1])
+                else if(taskProgress[i + 1] > pendingEvent[i + 1])
                 {
                     // Overshoot is clamped to the target: with target 10, progress 8 and amount 3
                     // the sum is 11, which is stored back as 10.
-                    actionQueue[i + 1] = pendingEvent[i + 1];
+                    taskProgress[i + 1] = pendingEvent[i + 1];
                 }
             }
 			// Any unmet target keeps the task open.
@@ -4410,7 +4410,7 @@ public class GameConfig implements GameConstants {
 				completed = true;
 				showDialog("\u5e72\u5f97\u6f02\u4eae\uff0c\u8d76\u5feb\u9009\u62e9\u5b8c\u6210\u4efb\u52a1\u9886\u53d6\u4efb\u52a1\u5956\u52b1\u5427\uff01", -1, 100, 30, 120);
                 cursor2 = 2;
-                pushKey((byte)(cursor2 - 1));
+                pushState((byte)(cursor2 - 1));
                 state = (byte)(cursor2 - 1);
                 subState = 0;
                 menu.setItems(menuLabels[7], 4, 22 + 2, 3, 17);
@@ -4426,11 +4426,11 @@ public class GameConfig implements GameConstants {
 
 /*
  * Tracks quest progress, rewards and the reward screen for a screen of the game. checkCompletion
- * marks a counting quest done once every target in actionQueue is met. resolveTask then checks the
- * items an item quest needs, trial-grants rewardList through hasRoomForRewards, and advances the
+ * marks a counting quest done once every target in taskProgress is met. resolveTask then checks the
+ * items an item quest needs, trial-grants rewardList through tryGrantRewards, and advances the
  * unlock state in activeSlots and maxColumn. It shows the result pages and saves. Before
  * resolveTask, loadRewards or loadDefaultRewards must fill rewardList from the static area and
- * baseCount, and drawRewards with scrollRewards page through that same list.
+ * taskIndex, and drawRewards with scrollRewards page through that same list.
  */
     /* activeSlots, declared above:
      * Indexed [area][task][field]: field 2 counts completions (capped at 100), field 4 is the
@@ -4440,15 +4440,15 @@ public class GameConfig implements GameConstants {
      * Replaces activeSlots once every star level has been passed, starting the next cycle.
      */
 
-    short fadeLevel;
+    short rewardScroll;
     byte addResult;
-    byte[][] bagIds;
+    byte[][] boxItems;
 
     boolean allDone;
 
     /**
      * Counter quests (type 1) store targets at even indices from 2. Progress sits at the same
-     * indices of actionQueue, so every pair must reach its target before completion fires once;
+     * indices of taskProgress, so every pair must reach its target before completion fires once;
      * the completed flag blocks repeats.
      */
     void checkCompletion() {
@@ -4456,8 +4456,8 @@ public class GameConfig implements GameConstants {
         if (pendingEvent[0] != 1) return;
         if (completed) return;
         //检查任务完成情况
-        for (int i = 2; i < actionQueue.length; i += 2) {
-            if (actionQueue[i] < pendingEvent[i]) {
+        for (int i = 2; i < taskProgress.length; i += 2) {
+            if (taskProgress[i] < pendingEvent[i]) {
                 return;
             }
         }
@@ -4479,21 +4479,21 @@ public class GameConfig implements GameConstants {
                     if (lines.length == 1) setTextPages(new String[][]{{lines[0]}, {"游戏进度已保存。"}}, 100, 40);
                     else setTextPages(new String[][]{{lines[0], lines[1]}, {"游戏进度已保存。"}}, 100, 40);
                     enableTextInput();
-                    incrementCount();
+                    abandonTask();
                     saveAll();
                     return;
                 }
             }
         }
-        // The trial grant is the real grant when it succeeds; on failure hasRoomForRewards has
+        // The trial grant is the real grant when it succeeds; on failure tryGrantRewards has
         // already rolled it back and the quest stays pending.
-        if (hasRoomForRewards()) {
+        if (tryGrantRewards()) {
             byte openStarType = 0;
             currentIndex = 0;
             levelUp = false;
             // The count is capped so it stays within 100 after repeated completions of the same
             // task.
-            activeSlots[area][baseCount][2] = (++activeSlots[area][baseCount][2]) > 100?(byte)100:activeSlots[area][baseCount][2];
+            activeSlots[area][taskIndex][2] = (++activeSlots[area][taskIndex][2]) > 100?(byte)100:activeSlots[area][taskIndex][2];
             if (compact) { //检查是否开放至下层级或任务
                 boolean openBlocked = false;
                 // In the compact cycle a new star level opens only when the current area is at or
@@ -4520,20 +4520,20 @@ public class GameConfig implements GameConstants {
                 if (hasPendingEvent()) {
                     // A star task opens the next level (message type 1); otherwise the next task
                     // in the same area is unlocked (type 3).
-                    if (activeSlots[area][baseCount][5] == 1) {
+                    if (activeSlots[area][taskIndex][5] == 1) {
                         maxColumn++;
                         openStarType = 1;
                     } else {
-                        activeSlots[area][baseCount + 1][4] = 1;
+                        activeSlots[area][taskIndex + 1][4] = 1;
                         openStarType = 3;
                     }
                 } else {
-                    if (area == 1 && baseCount == 0) {
+                    if (area == 1 && taskIndex == 0) {
                         for (int i = 2; i < activeSlots[area].length; i++) {
                             activeSlots[area][i][4] = 1;
                         }
                         openStarType = 3;
-                    } else if (activeSlots[area][baseCount][5] != 1) {
+                    } else if (activeSlots[area][taskIndex][5] != 1) {
                         boolean foundUnfinished = false;
                         int starMission = -1;
                         for (int i = 0; i < activeSlots[area].length; i++) {
@@ -4609,8 +4609,8 @@ public class GameConfig implements GameConstants {
     }
 
     /**
-     * Rows are indexed [area][baseCount] and hold id/count pairs, where id 74 means gold. Area 0
-     * has 7 tasks and area 5 has 6, so baseCount must fit the area's row.
+     * Rows are indexed [area][taskIndex] and hold id/count pairs, where id 74 means gold. Area 0
+     * has 7 tasks and area 5 has 6, so taskIndex must fit the area's row.
      */
     private void loadRewards() {
         short[][][] rewards = new short[][][]{
@@ -4621,7 +4621,7 @@ public class GameConfig implements GameConstants {
                 {{3, 2, 8, 2, 74, 800}, {4, 6, 74, 1000}, {8, 5, 74, 500}, {4, 1, 74, 500}, {4, 1, 74, 600}, {7, 2, 74, 500}, {3, 2, 74, 600}, {3, 2, 74, 500}},
                 {{4, 4, 7, 4, 6, 4, 74, 2500}, {4, 2, 7, 3, 74, 800}, {6, 2, 74, 800}, {7, 1, 6, 1, 74, 700}, {4, 1, 8, 3, 74, 800}, {4, 1, 74, 700}}
         };
-        rewardList = rewards[area][baseCount];
+        rewardList = rewards[area][taskIndex];
     }
 
     /**
@@ -4636,18 +4636,18 @@ public class GameConfig implements GameConstants {
                 {{74, 700}, {74, 700}, {74, 700}, {74, 700}, {74, 700}, {74, 700}, {74, 700}, {74, 700}},
                 {{74, 1000}, {74, 1000}, {74, 1000}, {74, 1000}, {74, 1000}, {74, 1000}}
         };
-        rewardList = rewards[area][baseCount];
+        rewardList = rewards[area][taskIndex];
     }
 
     //先试放奖励，空间不足时恢复原有状态
-    private boolean hasRoomForRewards() {
+    private boolean tryGrantRewards() {
         int tempGold = gold;
         byte tempSlots = bagSlots[1];
-        byte[][] tempBagIds = new byte[bagIds.length][];
+        byte[][] tempBagIds = new byte[boxItems.length][];
         for (int i = 0; i < tempBagIds.length; i++) {
-            if (bagIds[i] != null) {
-                tempBagIds[i] = new byte[bagIds[i].length];
-                System.arraycopy(bagIds[i], 0, tempBagIds[i], 0, bagIds[i].length);
+            if (boxItems[i] != null) {
+                tempBagIds[i] = new byte[boxItems[i].length];
+                System.arraycopy(boxItems[i], 0, tempBagIds[i], 0, boxItems[i].length);
             }
         }
         short[][] tempItemStats = new short[itemStats.length][];
@@ -4673,7 +4673,7 @@ public class GameConfig implements GameConstants {
             }
         }
         if (!hasRoom) {
-            bagIds = tempBagIds;
+            boxItems = tempBagIds;
             itemStats = tempItemStats;
             bagSlots[1] = tempSlots;
             gold = tempGold;
@@ -4687,23 +4687,23 @@ public class GameConfig implements GameConstants {
         y += 52;
         if (rewardList != null) {
             // i steps over array indices, so a row sits at y + i * flashLevel, two flashLevel
-            // units per reward. fadeLevel is the scroll offset in array elements and is always
+            // units per reward. rewardScroll is the scroll offset in array elements and is always
             // even, so it lands on an id.
             for (int i = 0; i < visibleRows * 2 && i < rewardList.length; i += 2) {
-                if (rewardList[i + fadeLevel] != 74) {
-                    drawSprite((byte) rewardList[i + fadeLevel], x, y + i * flashLevel);
-                    canvas.drawText(itemNames[mapKey((byte) rewardList[i + fadeLevel])] + " x" + rewardList[i + fadeLevel + 1], x + 20, y + 5 + i * flashLevel, 0x44);
-                } else if (rewardList[i + fadeLevel] == 74) {
+                if (rewardList[i + rewardScroll] != 74) {
+                    drawSprite((byte) rewardList[i + rewardScroll], x, y + i * flashLevel);
+                    canvas.drawText(itemNames[mapKey((byte) rewardList[i + rewardScroll])] + " x" + rewardList[i + rewardScroll + 1], x + 20, y + 5 + i * flashLevel, 0x44);
+                } else if (rewardList[i + rewardScroll] == 74) {
                     canvas.drawSprite(10, x, y + i * flashLevel, 3, 0);
-                    canvas.drawText("金币 x" + rewardList[i + fadeLevel + 1], x + 20, y + 5 + i * flashLevel, 0x44);
+                    canvas.drawText("金币 x" + rewardList[i + rewardScroll + 1], x + 20, y + 5 + i * flashLevel, 0x44);
                 }
             }
             // The up and down arrows show only when there are entries above or below the window;
             // frameCounter % 2 makes them bob by one pixel.
-            if (fadeLevel > 0) {
+            if (rewardScroll > 0) {
                 canvas.drawSprite(9, 120, 60 - GameCanvas.frameCounter % 2, 17, 6);
             }
-            if (fadeLevel + visibleRows * 2 < rewardList.length) {
+            if (rewardScroll + visibleRows * 2 < rewardList.length) {
                 canvas.drawSprite(9, 120, 165 + GameCanvas.frameCounter % 2, 17, 5);
             }
         }
@@ -4711,19 +4711,19 @@ public class GameConfig implements GameConstants {
 
     /**
      * Each press moves the window by one reward (two elements). For example, a list of length 8
-     * with visibleRows 3 lets fadeLevel reach at most 8 - 6 = 2, and lists that fit the window
+     * with visibleRows 3 lets rewardScroll reach at most 8 - 6 = 2, and lists that fit the window
      * never scroll down.
      */
     private void scrollRewards() {
         if (KeyState.isHeld(4100)) {
-            fadeLevel = fadeLevel - 2 < 0? 0: (short)(fadeLevel - 2);
+            rewardScroll = rewardScroll - 2 < 0? 0: (short)(rewardScroll - 2);
         } else if (KeyState.isHeld(8448)) {
             if (rewardList.length > visibleRows * 2) {
-                fadeLevel = fadeLevel + 2 > rewardList.length - visibleRows * 2? (short)(rewardList.length - visibleRows * 2): (short)(fadeLevel + 2);
+                rewardScroll = rewardScroll + 2 > rewardList.length - visibleRows * 2? (short)(rewardList.length - visibleRows * 2): (short)(rewardScroll + 2);
             }
         } else if (KeyState.isHeld(16400)) {
-            // Clearing closeRequested is how this view signals that it should close.
-            closeRequested = 0;
+            // Clearing showingRewards is how this view signals that it should close.
+            showingRewards = 0;
         }
     }
 
@@ -4732,13 +4732,13 @@ public class GameConfig implements GameConstants {
  * drawn by drawSprite, which turns an item id into an animTable frame and blits its parts from
  * images. loadImages must run before any drawing, because monsterStats refers to images by index.
  * The list and menu methods read itemStats, bagItems and areaSkills, and use menu.getIndex() to
- * pick the selected entry. Quantity selection goes through battleRound and wrapIndex.
+ * pick the selected entry. Quantity selection goes through tradeCount and stepQuantity.
  */
     /* gold, declared above:
-     * The funds that drawPriceList compares with the price in itemStats[effectType][2].
+     * The funds that drawRecipe compares with the price in itemStats[effectType][2].
      */
     /* busy, declared above:
-     * When true, drawEquipPanel also draws a text page and, if detailLines is null, the row of
+     * When true, drawForgePanel also draws a text page and, if detailLines is null, the row of
      * options.
      */
     /* itemStats, declared above:
@@ -4748,7 +4748,7 @@ public class GameConfig implements GameConstants {
     /* pageStart, declared above:
      * The first index shown by drawItemList2, which always shows four rows from here.
      */
-    /* chanceBase, declared above:
+    /* shopRowX, declared above:
      * The x origin of the rows in drawItemList2.
      */
     /* category, declared above:
@@ -4761,14 +4761,14 @@ public class GameConfig implements GameConstants {
     Image[] images;
     byte curItem;
     /**
-     * The selected quantity, kept within 1..max by wrapIndex and shown by drawItemSlot.
+     * The selected quantity, kept within 1..max by stepQuantity and shown by drawItemSlot.
      */
-    byte battleRound;
+    byte tradeCount;
     /**
      * Scratch value that drawSprite overwrites with the resolved frame on every call.
      */
     int battleTimer;
-    private ItemList craftCursor;
+    private ItemList materialList;
     byte[] itemIds;
     private byte actionCursor;
 
@@ -4783,20 +4783,20 @@ public class GameConfig implements GameConstants {
     }
 
     private void initPanel() {
-        // The quest text for the current area and baseCount is wrapped to width 204.
-        caption =  canvas.wrapText(getQuestText(area, baseCount), 204);
+        // The quest text for the current area and taskIndex is wrapped to width 204.
+        caption =  canvas.wrapText(getQuestText(area, taskIndex), 204);
         if (compact) loadDefaultRewards();
         else loadRewards();
         // Both flags are cleared on every open, so no phase or close request carries over from the
         // last use.
-        bossPhase = 0;
-        closeRequested = 0;
+        captionTopLine = 0;
+        showingRewards = 0;
     }
 
     /**
      * The briefing of task [area][idx]: its name from actionMenus and the targets of its template,
      * one per line ('|' breaks the line in wrapText). buildTemplate reads the static area and
-     * baseCount, which are the arguments here.
+     * taskIndex, which are the arguments here.
      */
     String getQuestText(byte area, byte idx) {
         byte[] task = buildTemplate();
@@ -4854,10 +4854,10 @@ public class GameConfig implements GameConstants {
             // pageStart + 3 must be a valid index. For example, with 6 ids and pageStart 2, the
             // rows show ids 2..5.
             curItem = itemIds2[pageStart + i];
-            drawSprite(curItem, chanceBase, 158 + i * 32);
-            canvas.drawText(itemNames[mapKey(curItem)], chanceBase + 20, 158 + i * 32 - 7, 20);
-            canvas.drawSprite(10, chanceBase + 120, 152 + i * 32, 20, 0);
-            canvas.drawText("" +itemStats[mapKey(curItem)][2], chanceBase + 140, 152 + i * 32, 20);
+            drawSprite(curItem, shopRowX, 158 + i * 32);
+            canvas.drawText(itemNames[mapKey(curItem)], shopRowX + 20, 158 + i * 32 - 7, 20);
+            canvas.drawSprite(10, shopRowX + 120, 152 + i * 32, 20, 0);
+            canvas.drawText("" +itemStats[mapKey(curItem)][2], shopRowX + 140, 152 + i * 32, 20);
         }
         // The up arrow appears when earlier rows exist, and the down arrow unless the page ends
         // exactly at the last id. frameCounter % 2 makes both arrows bob one pixel.
@@ -4866,16 +4866,16 @@ public class GameConfig implements GameConstants {
     }
 
     // Steps the selected amount and wraps it within 1..max; returns false when it wrapped.
-    private boolean wrapIndex(int step, int max){
-        // battleRound is a byte, so the sum is narrowed. For example, with max = 5, battleRound 5
+    private boolean stepQuantity(int step, int max){
+        // tradeCount is a byte, so the sum is narrowed. For example, with max = 5, tradeCount 5
         // and step = 1, the value becomes 6 > 5, so it resets to 1 and the method returns false.
-        battleRound += step;
-        if (battleRound > max){
-            battleRound = 1;
+        tradeCount += step;
+        if (tradeCount > max){
+            tradeCount = 1;
             return false;
         } else {
-            if (battleRound < 1){
-                battleRound = (byte) max;
+            if (tradeCount < 1){
+                tradeCount = (byte) max;
                 return false;
             }
         }
@@ -4886,7 +4886,7 @@ public class GameConfig implements GameConstants {
         drawSprite(id,x, y);
         canvas.drawText(itemNames[mapKey(id)], x + 20, y - 7, 20);
         // The quantity is drawn between the up and down arrows at x + 130.
-        canvas.drawText("" +battleRound, x + 17 * 8,y +10, 33);
+        canvas.drawText("" +tradeCount, x + 17 * 8,y +10, 33);
         canvas.drawSprite(9, x + 130,y - 12 - GameCanvas.frameCounter % 2, 36, 15 - 9);
         canvas.drawSprite(9, x + 130,y + 10 + GameCanvas.frameCounter % 2, 20, 15 - 10);
     }
@@ -5016,7 +5016,7 @@ public class GameConfig implements GameConstants {
         }
     }
 
-    private void drawEquipPanel(){
+    private void drawForgePanel(){
         drawCaption(200);
         drawMenuFrame(24, 45 + menu.cursor * menu.rowHeight, 1);
         menu.drawRowsColored(73, 45, true, -1, colorTable[category]);
@@ -5044,16 +5044,16 @@ public class GameConfig implements GameConstants {
         }
     }
 
-    private void drawPriceList(int x, int y){
-        craftCursor.drawRows(x, y, false, -1);
+    private void drawRecipe(int x, int y){
+        materialList.drawRows(x, y, false, -1);
         // The recipe slot comes from the skill selected on the current page. Rows are read from
-        // craftCursor.offset, so the list scrolls together with craftCursor.
+        // materialList.offset, so the list scrolls together with materialList.
         byte slot = weaponSlot(areaSkills[category][menu.getIndex()]);
-        for(int i = 0; i < craftCursor.visibleCount; i ++){
+        for(int i = 0; i < materialList.visibleCount; i ++){
             int color = 0;
-            canvas.drawTextColor("x", x + 80 + 20, y + i * craftCursor.rowHeight, 20, color);
-            byte need = effectTable[slot][1][craftCursor.offset + i];
-            byte material = effectTable[slot][0][craftCursor.offset + i];
+            canvas.drawTextColor("x", x + 80 + 20, y + i * materialList.rowHeight, 20, color);
+            byte need = effectTable[slot][1][materialList.offset + i];
+            byte material = effectTable[slot][0][materialList.offset + i];
             // For example, with 3 owned against 5 needed, the row reads "3 / 5" in the warning
             // colour.
             short owned = (short) (itemStats[mapKey(material)][4] + itemStats[mapKey(material)][5]);
@@ -5061,8 +5061,8 @@ public class GameConfig implements GameConstants {
             if (owned < need){
                 color = 16454658;
             }
-            canvas.drawTextColor(owned + " / ", x + 80 + 60 + 20, y + i * craftCursor.rowHeight, 24, color);
-            canvas.drawTextColor(need + "", x + 80 + 60 + 20, y + i * craftCursor.rowHeight, 20, color);
+            canvas.drawTextColor(owned + " / ", x + 80 + 60 + 20, y + i * materialList.rowHeight, 24, color);
+            canvas.drawTextColor(need + "", x + 80 + 60 + 20, y + i * materialList.rowHeight, 20, color);
         }
         canvas.drawSprite(10, 100, 260, 20, 0);
         int priceColor;
@@ -5123,7 +5123,7 @@ public class GameConfig implements GameConstants {
         // 1 表示材料中含有武器，锻造结果直接装备
         int equipProduct = 0;
         // Only one unit price is checked here, while the deduction below multiplies it by
-        // battleRound.
+        // tradeCount.
         if (gold >= itemStats[effectType][2]) {
             int index = menu.getIndex();
             // The recipe row is the weapon number of the highlighted list entry, so effectTable must
@@ -5136,7 +5136,7 @@ public class GameConfig implements GameConstants {
                 // Counts from both bags are added, e.g. 2 in bag 0 plus 3 in bag 1 satisfies an
                 // amount of 5; the first short material stops the loop at once.
                 if ((short) (itemStats[mapKey(material)][4] + itemStats[mapKey(material)][5]) >= amount) {
-                    if (checkItemShortage(material, amount)) {
+                    if (isLastEquippedWeapon(material, amount)) {
                         equipProduct = 1;
                     }
                     m++;
@@ -5172,7 +5172,7 @@ public class GameConfig implements GameConstants {
                         setTextPages(new String[][]{{new StringBuffer().append("\u83b7\u5f97\uff1a").append(itemNames[effectType]).toString()},
                                 {"\u6e38\u620f\u8fdb\u5ea6\u5df2\u4fdd\u5b58\u3002"}}, 100, 100);
                     }
-                    addGold(-(battleRound * itemStats[effectType][2]));
+                    addGold(-(tradeCount * itemStats[effectType][2]));
                     // 先从背包 0 扣材料，不够的部分再从背包 1 扣
                     for (int k = 0; k < effectTable[recipe][0].length; k++) {
                         byte amount = effectTable[recipe][1][k];
@@ -5274,7 +5274,7 @@ public class GameConfig implements GameConstants {
         }
         // The last row is always replaced by the weapon name, so a range written there in the loop
         // is overwritten.
-        menuLabels[2][menuLabels[2].length - 1] = hintLines[canvas.battle.player.stage];
+        menuLabels[2][menuLabels[2].length - 1] = weaponNames[canvas.battle.player.stage];
     }
 
     /**
@@ -5359,7 +5359,7 @@ public class GameConfig implements GameConstants {
                 // Empty slots get a single space so the list keeps a fixed row count.
                 names[k] = " ";
             } else {
-                names[k] = hintLines[ownedWeapons[k]];
+                names[k] = weaponNames[ownedWeapons[k]];
             }
         }
         menu.setItems(names, 5, 22 + 2, 3, 17);
@@ -5433,7 +5433,7 @@ public class GameConfig implements GameConstants {
             if (openedFromStore) {
                 cancelSelection();
             } else {
-                popKey();
+                popState();
             }
         }
     }
@@ -5441,11 +5441,11 @@ public class GameConfig implements GameConstants {
     /**
      * Draws two stacked slots 70 pixels apart, each with an icon and an inner 27 by 27 grid.
      */
-    private void drawDualSlots(int x, int y, int iconBase) {
+    private void drawSkillSlots(int x, int y, int iconBase) {
         // 选中的格子隔帧闪烁红框
         if (GameCanvas.frameCounter % 2 == 1 && blink) {
             this.canvas.graphics.setColor(255, 0, 0);
-            this.canvas.graphics.fillRect(x - 1, y - 1 + actionIndex * 70, 45, 35);
+            this.canvas.graphics.fillRect(x - 1, y - 1 + targetSlot * 70, 45, 35);
         }
         for (int row = 0; row < 2; row++) {
             drawGrid(x, y + row * 70, 41, 31, 1, 1, 31, 41, 13799758);
@@ -5477,13 +5477,13 @@ public class GameConfig implements GameConstants {
  * whichever page menuMode selects. openPanel resets the dialog and cursors, then calls setMode,
  * which calls fillList before drawing the tooltip, because the tooltip reads itemIds, itemIdsAlt
  * or bagCounts as fillList just refilled them. The skill page is built by initSkillPage, drawn by
- * drawEquipSlots and driven by handleKeys2. menu, dialog, busy and blink are shared by every page.
+ * drawSkillPage and driven by updateSkillPage. menu, dialog, busy and blink are shared by every page.
  */
     /* codeValues, declared above:
      * Maps menu row to skill code: row 0 holds the -127 "empty" marker, and row i (1..9) holds
      * i-1.
      */
-    /* bonusScore, declared above:
+    /* skillMask, declared above:
      * Bit i set means the skill on menu row i has been learned, so skill code c is tested with bit
      * c+1.
      */
@@ -5500,21 +5500,21 @@ public class GameConfig implements GameConstants {
      * removeItem.
      */
 
-    private byte actionIndex;
+    private byte targetSlot;
     private boolean blink;
-    Image[] hintImages;
+    Image[] skillIcons;
 
     byte menuMode;
-    byte stepIndex2;
-    byte cursorX2;
-    byte cursorY;
+    byte panelRows;
+    byte savedMenuOffset;
+    byte savedMenuCursor;
     private String[] actionNames;
     private boolean actionActive;
     byte selectedItem;
     byte useResult;
     private byte actionMode;
     byte[] itemIdsAlt;
-    String fadeName;
+    String useMessage;
     byte blendMode;
     byte[] actionTypes;
     
@@ -5527,17 +5527,17 @@ public class GameConfig implements GameConstants {
     private void initSkillPage(){
     	String[] labels=new String[codeValues.length];
     	for( int i=1; i<labels.length; i++){
-    		if((bonusScore & (1<<i))!=0)
+    		if((skillMask & (1<<i))!=0)
     			labels[i]=skillNames[codeValues[i]];
     		else labels[i]="？？？？";
     	}
     	labels[0]="卸下技能";
 		menu.setItems(labels,5,22+2,3,17);
 			// The nine thumbnails are loaded on the first visit and kept for later ones.
-			if( hintImages==null){
-				hintImages=new Image[9];
-				for( int i=0; i<hintImages.length; i++)
-					hintImages[i]=canvas.loadImage("/UI/j"+i+".thumb");
+			if( skillIcons==null){
+				skillIcons=new Image[9];
+				for( int i=0; i<skillIcons.length; i++)
+					skillIcons[i]=canvas.loadImage("/UI/j"+i+".thumb");
 			}
 			// -127 is negative, so the dialog starts out cleared.
 			showSkillInfo((byte)-127);
@@ -5546,23 +5546,23 @@ public class GameConfig implements GameConstants {
 	private void showSkillInfo(byte code){
 		// A negative code is the unequip row, and unlearned skills show nothing either.
 		if(code<0)dialog.clear();
-		else if((bonusScore & (1<<(code+1)))!=0){
+		else if((skillMask & (1<<(code+1)))!=0){
 			dialog.setText(skillDescription(code),30,214,254,184,75,-2,0,0);
 			dialog.show();
 		}
 		else dialog.clear();
 	}
 
-    private void drawEquipSlots(){
+    private void drawSkillPage(){
     	drawCaption(200);
-    	drawDualSlots(160,53,1);
+    	drawSkillSlots(160,53,1);
     	drawMenuFrame(24,45+menu.cursor*menu.rowHeight,1);
     	menu.drawRows(73,45,true,-1);
 		// Equipped skills are stored as code+1, so value v draws thumbnail v-1, and -127 marks an
 		// empty slot.
-		if( canvas.battle.player.itemIds[0]!=-127){canvas.drawImageAt(hintImages[canvas.battle.player.itemIds[0]-1],178,60,20,0);canvas.drawText("已装备",158,87,20);}
+		if( canvas.battle.player.itemIds[0]!=-127){canvas.drawImageAt(skillIcons[canvas.battle.player.itemIds[0]-1],178,60,20,0);canvas.drawText("已装备",158,87,20);}
 		else if( canvas.battle.player.itemIds[0] == -127 )canvas.drawTextColor("未装备",158,87,20,0xff0000);
-		if( canvas.battle.player.itemIds[1]!=-127){canvas.drawImageAt(hintImages[canvas.battle.player.itemIds[1]-1],178,130,20,0);canvas.drawText("已装备",158,155,20);}
+		if( canvas.battle.player.itemIds[1]!=-127){canvas.drawImageAt(skillIcons[canvas.battle.player.itemIds[1]-1],178,130,20,0);canvas.drawText("已装备",158,155,20);}
 		else if( canvas.battle.player.itemIds[1] == -127 )canvas.drawTextColor("未装备",158,155,20,0xff0000);
 
     	dialog.draw(0);
@@ -5571,7 +5571,7 @@ public class GameConfig implements GameConstants {
        	drawFooter(6);
     }
 
-    private void handleKeys2(){
+    private void updateSkillPage(){
     	needsRedraw=false;
     	// The cursor moves only while no row is picked and no text page is open, and a move
     	// refreshes the description.
@@ -5584,19 +5584,19 @@ public class GameConfig implements GameConstants {
 			else if( blink ){blink=false;menu.clearSelected();}
 			else {
 				dialog.clear();
-				if( blendMode==0 )popKey();
+				if( blendMode==0 )popState();
 				else if(blendMode==1)cancelSelection();
 			}
 		}else if( KeyState.isHeld(4100)&&!busy ){
 			// While a row is picked, left and right toggle the target slot between 0 and 1.
-			if( blink )actionIndex=--actionIndex<0?1:actionIndex;
+			if( blink )targetSlot=--targetSlot<0?1:targetSlot;
 		}else if( KeyState.isHeld(8448)&&!busy ){
-			if( blink )actionIndex=++actionIndex>1?0:actionIndex;
+			if( blink )targetSlot=++targetSlot>1?0:targetSlot;
 		}else if( KeyState.isHeld(0x40020|0x10000) ){
 			if( busy )advanceTextPage();
 			else if( !blink ){
 				// Row 0 (unequip) is always allowed, and other rows need their learned bit.
-				if( menu.getIndex()!=0 && (bonusScore &(1<<(menu.getIndex())))==0 ){
+				if( menu.getIndex()!=0 && (skillMask &(1<<(menu.getIndex())))==0 ){
 					setTextPages(canvas.wrapText("未学会的技能！",190),80,100);
 					enableTextInput();
 				}
@@ -5604,8 +5604,8 @@ public class GameConfig implements GameConstants {
 			}else{
 				// Second confirm: row 0 empties the slot, and row 3 stores codeValues[3]+1 = 3,
 				// which matches the thumbnail offset used when drawing.
-				if(menu.getIndex()==0)canvas.battle.player.itemIds[actionIndex]=-127;
-				else canvas.battle.player.itemIds[actionIndex]=(byte) (codeValues[menu.getIndex()]+1);
+				if(menu.getIndex()==0)canvas.battle.player.itemIds[targetSlot]=-127;
+				else canvas.battle.player.itemIds[targetSlot]=(byte) (codeValues[menu.getIndex()]+1);
 				// purchased flags that the equipment changed.
 				blink=false;menu.clearSelected();purchased=true;
 			}
@@ -5614,9 +5614,9 @@ public class GameConfig implements GameConstants {
 
     private void openPanel(int rows,int mode){
     	dialog.clear();
-    	stepIndex2=(byte)rows;
-    	cursorX2=0;
-    	cursorY=0;
+    	panelRows=(byte)rows;
+    	savedMenuOffset=0;
+    	savedMenuCursor=0;
     	setMode(mode);
     }
 
@@ -5629,15 +5629,15 @@ public class GameConfig implements GameConstants {
     	case 0:
         	menu.setItems(new String[]{"使用物品","合成物品","装备物品"},4,22+2,3,17);        	break;
         case 1:
-        	fillList(stepIndex2);
+        	fillList(panelRows);
         	drawTooltip(itemIds[menu.getIndex()],30,214,254,184,75,-2,3,0);
         	break;
     	case 2:
-    		fillList(stepIndex2);
+    		fillList(panelRows);
     		drawTooltip(itemIdsAlt[0],30,214,254,184,75,-2,3,0);
     		break;
     	case 3:
-    		fillList(stepIndex2);
+    		fillList(panelRows);
     		// selectedItem becomes the item code under the cursor, or -127 on the unequip row or a
     		// blank row.
     		if( bagCounts[menu.getIndex()] == -127 )selectedItem=-127;
@@ -5656,9 +5656,9 @@ public class GameConfig implements GameConstants {
     			if( bagItems[i]!=null )itemIds[i]=bagItems[i][0];
     			else itemIds[i]=-127;
     		menu.setByteItems(itemIds,rows,22+2,3,17);
-    		// Restores the scroll offset and cursor saved in cursorX2 and cursorY, which openPanel
+    		// Restores the scroll offset and cursor saved in savedMenuOffset and savedMenuCursor, which openPanel
     		// zeroes.
-    		menu.offset=cursorX2;menu.cursor=cursorY;
+    		menu.offset=savedMenuOffset;menu.cursor=savedMenuCursor;
 			break;
 		case 2:
 			buildComposeSlots();
@@ -5694,7 +5694,7 @@ public class GameConfig implements GameConstants {
     	byte[][] bs=null;
     	switch(bag){
     	case 0:bs=bagItems;break;
-    	case 1:bs=bagIds;break;
+    	case 1:bs=boxItems;break;
     	default:addResult=-2;return;
     	}
     	short count=num;
@@ -5757,7 +5757,7 @@ public class GameConfig implements GameConstants {
     	byte[][] bs=null;
     	switch(bag){
     	case 0:bs=bagItems;break;
-    	case 1:bs=bagIds;break;
+    	case 1:bs=boxItems;break;
     	default:return;
     	}
     	byte code=bs[slot][0];
@@ -5790,11 +5790,11 @@ public class GameConfig implements GameConstants {
     		switch(bag){
     		case 0:itemStats[mapKey(code)][4]-=num;
 	    		// While a pending event of type 0 is active, removals of the codes it lists also
-	    		// lower their counts in actionQueue.
+	    		// lower their counts in taskProgress.
 	    		if( pendingEvent!=null && pendingEvent[0]==0 ){
 	    			for( int i=1; i<pendingEvent.length; i+=2 )
 	    				if( code==pendingEvent[i] )
-	    					actionQueue[i+1]-=num;
+	    					taskProgress[i+1]-=num;
 	    		}
     			break;
     		case 1:itemStats[mapKey(code)][5]-=num;break;
@@ -5807,7 +5807,7 @@ public class GameConfig implements GameConstants {
     	byte[][] bs=null;
     	switch(bag){
     	case 0:bs=bagItems;break;
-    	case 1:bs=bagIds;break;
+    	case 1:bs=boxItems;break;
     	default:return;
     	}
     	int next=0;
@@ -5832,7 +5832,7 @@ public class GameConfig implements GameConstants {
     	byte[][] bs=null;
     	switch(bag){
     	case 0:bs=bagItems;break;
-    	case 1:bs=bagIds;break;
+    	case 1:bs=boxItems;break;
     	}
     	for( int i=0; i<bs.length; i++ ){
     		if( bs[i]!=null && bs[i][0]==code )return (byte)i;
@@ -5882,11 +5882,11 @@ public class GameConfig implements GameConstants {
     					break;
     				case 1:
 						// useResult 0 means the item could not be used, 1 that it was used, and 2
-						// that its effect is already active, with fadeName giving the detail.
-						if( useResult==0 ){canvas.drawText("无法使用。"+fadeName,120,133,17);}
+						// that its effect is already active, with useMessage giving the detail.
+						if( useResult==0 ){canvas.drawText("无法使用。"+useMessage,120,133,17);}
 						else if(useResult==1){
 			    			canvas.drawText("使用成功。",120,123,17);
-			    			canvas.drawText(fadeName,120,143,17);
+			    			canvas.drawText(useMessage,120,143,17);
 						}
 						else if(useResult==2){
 							canvas.drawText("效果已存在，",120,123,17);
@@ -5944,7 +5944,7 @@ public class GameConfig implements GameConstants {
     	drawCaption(200);
     	drawMenuFrame(24,45+menu.cursor*menu.rowHeight,1);
     	menu.drawRows(73,45,true,-1);
-    	drawDualSlots(160,53,7);
+    	drawSkillSlots(160,53,7);
     	// The count drawn beside each equipped item is its bag total from itemStats.
     	if( canvas.battle.player.skillCooldowns[0]!=-127){drawSprite(canvas.battle.player.skillCooldowns[0],185,69);canvas.drawText("已装备x"+itemStats[canvas.battle.player.skillCooldowns[0]][4],150,87,20);}
     	else if(canvas.battle.player.skillCooldowns[0] == -127 )canvas.drawTextColor("未装备",158,87,20,0xff0000);
@@ -5965,7 +5965,7 @@ public class GameConfig implements GameConstants {
  * built from busy, actionActive, actionMode, detailState, dropMode and blink, so several presses
  * in a row are needed to finish one action. Item rows are [id, count] pairs that are copied into
  * flat id arrays for ItemList. After any removal the code calls compactList and then fillList or
- * syncBag. It saves offset and cursor into cursorX2/cursorY first, and sets purchased whenever the
+ * syncBag. It saves offset and cursor into savedMenuOffset/savedMenuCursor first, and sets purchased whenever the
  * inventory or the equipment changed.
  */
   /* busy, declared above:
@@ -5979,11 +5979,11 @@ public class GameConfig implements GameConstants {
   /* purchased, declared above:
    * Set to true after every change to the bag, the storage box or the equipment slots.
    */
-  /* battleRound, declared above:
-   * Amount passed to removeItem, addItem, buy and checkItemShortage. It is reset to 1 whenever a
+  /* tradeCount, declared above:
+   * Amount passed to removeItem, addItem, craft and isLastEquippedWeapon. It is reset to 1 whenever a
    * quantity choice starts.
    */
-  /* actionIndex, declared above:
+  /* targetSlot, declared above:
    * In equipment mode this toggles between 0 and 1 and picks skillCooldowns[0] or skillCooldowns[1].
    */
   /* blink, declared above:
@@ -5997,8 +5997,8 @@ public class GameConfig implements GameConstants {
    * In equipment mode this maps a list row to a bagItems index. The value -127 marks a row with no
    * item.
    */
-  /* cursorX2, declared above:
-   * Saved list offset and cursor (with cursorY), kept so the scroll position can be restored after
+  /* savedMenuOffset, declared above:
+   * Saved list offset and cursor (with savedMenuCursor), kept so the scroll position can be restored after
    * the list is rebuilt.
    */
   /* actionCursor, declared above:
@@ -6009,7 +6009,7 @@ public class GameConfig implements GameConstants {
    * Result of checkEquipRequirement: 1 means the item was consumed and 2 means it did not apply.
    * Values 1 or 4 trigger a list refresh, and 3 makes the back key close the popup.
    */
-  /* bagIds, declared above:
+  /* boxItems, declared above:
    * Storage box rows as [itemId, count], with null for an empty slot.
    */
   /* actionMode, declared above:
@@ -6024,9 +6024,9 @@ public class GameConfig implements GameConstants {
    * In mode 2, 0 means browsing the list and 1 means a row is open with its quantity list.
    */
 
-  byte stageLevel2;
+  byte optionCursor;
   boolean dropMode;
-  byte[] bagIdsCache;
+  byte[] boxIds;
 
 	/**
 	 * Scrolls the active list unless a popup or marked row blocks it, and redraws the tooltip if
@@ -6080,32 +6080,32 @@ public class GameConfig implements GameConstants {
 				if (menu.pendingIndex == -1) {
 					setSlot(selectedItem);
 				} else if (menu.pendingIndex == 0) {
-					actionIndex = (byte) (actionIndex == 0 ? 1 : 0);
+					targetSlot = (byte) (targetSlot == 0 ? 1 : 0);
 				}
 			} else if (menuMode == 2) {
 				if (detailState == 1 && busy) {
 					// The quantity in mode 2 is bounded by 10. In the bag it is bounded by the
 					// stack count in bagItems[row][1].
-					wrapIndex(1, 10);
+					stepQuantity(1, 10);
 				}
 			} else if (menuMode == 1) {
 				if (busy && actionTypes[actionCursor] == 1 && actionMode == 0)
-					wrapIndex(1, bagItems[menu.getIndex()][1]);
+					stepQuantity(1, bagItems[menu.getIndex()][1]);
 			}
 		} else if (KeyState.isHeld(8448) || KeyState.isRepeatFired(8448, 5)) {
 			if (menuMode == 3) {
 				if (menu.pendingIndex == -1) {
 					setSlot(selectedItem);
 				} else if (menu.pendingIndex == 0) {
-					actionIndex = (byte) (actionIndex == 0 ? 1 : 0);
+					targetSlot = (byte) (targetSlot == 0 ? 1 : 0);
 				}
 			} else if (menuMode == 2) {
 				if (detailState == 1 && busy) {
-					wrapIndex(-1, 10);
+					stepQuantity(-1, 10);
 				}
 			} else if (menuMode == 1) {
 				if (busy && actionTypes[actionCursor] == 1 && actionMode == 0)
-					wrapIndex(-1, bagItems[menu.getIndex()][1]);
+					stepQuantity(-1, bagItems[menu.getIndex()][1]);
 			}
 		} else if (KeyState.isHeld(16400)) {
 			// The action cursor stops at the ends. At 0 another press stays at 0, and with three
@@ -6121,8 +6121,8 @@ public class GameConfig implements GameConstants {
 				case 0:
 					switch (menu.getIndex()) {
 					case 0:
-						cursorX2 = 0;
-						cursorY = 0;
+						savedMenuOffset = 0;
+						savedMenuCursor = 0;
 						setMode(1);
 						break;
 					case 1:
@@ -6153,14 +6153,14 @@ public class GameConfig implements GameConstants {
 				case 2:
 					if (detailState == 0) {
 						detailState = 1;
-						craftCursor = null;
-						craftCursor = new ItemList();
+						materialList = null;
+						materialList = new ItemList();
 						// Rebuilds the quantity list from blendTable[row][0] for the opened row.
-						craftCursor.setByteItems(blendTable[menu.getIndex()][0], 8, 20 + 2, 0, 20);
+						materialList.setByteItems(blendTable[menu.getIndex()][0], 8, 20 + 2, 0, 20);
 					} else if (detailState == 1) {
 						// The second confirm opens the amount prompt at 1. A third confirm, in the
-						// busy branch, calls buy(battleRound).
-						battleRound = 1;
+						// busy branch, calls craft(tradeCount).
+						tradeCount = 1;
 						busy = true;
 					}
 					break;
@@ -6176,7 +6176,7 @@ public class GameConfig implements GameConstants {
 						// Row 0 empties the chosen slot (setting it to -127) and reports the old
 						// item or that nothing was equipped. Any other row puts
 						// bagItems[bagCounts[row]][0] into the slot.
-						switch (actionIndex) {
+						switch (targetSlot) {
 						case 0:
 							if (menu.getIndex() == 0) {
 								if (canvas.battle.player.skillCooldowns[0] == -127)
@@ -6253,7 +6253,7 @@ public class GameConfig implements GameConstants {
 						case 1:
 							if (bagItems[menu.getIndex()] != null) {
 								actionMode = 0;
-								battleRound = 1;
+								tradeCount = 1;
 								actionActive = true;
 							}
 							break;
@@ -6261,10 +6261,10 @@ public class GameConfig implements GameConstants {
 							// The bag scroll is saved before setMode so the item can still be
 							// found from offset plus cursor. blendMode 2 makes back return to the
 							// bag.
-							this.cursorX2 = this.menu.offset;
-							this.cursorY = this.menu.cursor;
+							this.savedMenuOffset = this.menu.offset;
+							this.savedMenuCursor = this.menu.cursor;
 							setMode(3);
-							selectKey(itemIds[this.cursorX2 + this.cursorY]);
+							selectKey(itemIds[this.savedMenuOffset + this.savedMenuCursor]);
 							blendMode = 2;
 							actionActive = false;
 							busy = false;
@@ -6285,8 +6285,8 @@ public class GameConfig implements GameConstants {
 								// Only results 1 and 4 changed the bag, so only they rebuild the
 								// list and tooltip and keep the scroll.
 								if (useResult == 1 || useResult == 4) {
-									cursorX2 = menu.offset;
-									cursorY = menu.cursor;
+									savedMenuOffset = menu.offset;
+									savedMenuCursor = menu.cursor;
 									fillList(5);
 									drawTooltip(itemIds[menu.getIndex()], 30, 214, 254, 184, 75, -2, 3, 0);
 									purchased = true;
@@ -6306,18 +6306,18 @@ public class GameConfig implements GameConstants {
 								actionMode = 1;
 								break;
 							case 1:
-								// If checkItemShortage holds, nothing is removed and the step jumps
-								// to 3. Otherwise battleRound units leave the row, the bag is
+								// If isLastEquippedWeapon holds, nothing is removed and the step jumps
+								// to 3. Otherwise tradeCount units leave the row, the bag is
 								// compacted and the list is refilled.
-								if (checkItemShortage(itemIds[menu.getIndex()], battleRound)) {
+								if (isLastEquippedWeapon(itemIds[menu.getIndex()], tradeCount)) {
 									actionMode = 3;
 									break;
 								}
 								actionMode = 2;
-								removeItem((byte) 0, (byte) menu.getIndex(), battleRound);
+								removeItem((byte) 0, (byte) menu.getIndex(), tradeCount);
 								compactList((byte) 0);
-								cursorX2 = menu.offset;
-								cursorY = menu.cursor;
+								savedMenuOffset = menu.offset;
+								savedMenuCursor = menu.cursor;
 								fillList(5);
 								drawTooltip(itemIds[menu.getIndex()], 30, 214, 254, 184, 75, -2, 3, 0);
 								purchased = true;
@@ -6346,7 +6346,7 @@ public class GameConfig implements GameConstants {
 					if (detailLines != null) {
 						advanceTextPage();
 					} else if (detailState == 1) {
-						buy(battleRound);
+						craft(tradeCount);
 					}
 					break;
 				case 3:
@@ -6361,7 +6361,7 @@ public class GameConfig implements GameConstants {
 				if (!actionActive) {
 					switch (menuMode) {
 					case 0:
-						popKey();
+						popState();
 						break;
 					case 1:
 						setMode(0);
@@ -6414,10 +6414,10 @@ public class GameConfig implements GameConstants {
    * Nothing happens unless the player's HP (counters[0]) is at least 1 and the id is from 0 to 37
    * with itemStats[id][6] not -127. Categories 33-35 test player.applyStatus and the others test
    * battle.applyItemFlags. For example, id 30 of category 34 calls applyStatus(itemStats[30][6]). If that
-   * is true, fadeName becomes feedbackTexts[7] and one unit leaves the slot.
+   * is true, useMessage becomes feedbackTexts[7] and one unit leaves the slot.
    */
   void checkEquipRequirement(int itemId, byte slot) {
-    fadeName = "";
+    useMessage = "";
     useResult = 0;
     if (canvas.battle.player.counters[0] < 1) {
       return;
@@ -6430,46 +6430,46 @@ public class GameConfig implements GameConstants {
         applied = canvas.battle.applyItemFlags(this.itemStats[itemId][6]);
       }
       if (applied) {
-        this.fadeName = GameConstants.feedbackTexts[itemId - 23];
+        this.useMessage = GameConstants.feedbackTexts[itemId - 23];
         this.useResult = 1;
         removeItem((byte) 0, slot, (byte) 1);
         compactList((byte) 0);
       } else if (this.itemStats[itemId][0] == 36) {
-        this.fadeName = "体力已到上限。";
+        this.useMessage = "体力已到上限。";
       } else if (this.itemStats[itemId][0] == 37) {
-        this.fadeName = "内力已到上限。";
+        this.useMessage = "内力已到上限。";
       } else {
         this.useResult = 2;
       }
     }
   }
 
-  private void refreshEquipment() {
+  private void openStorage() {
     openPanel(7, 1);
     syncBag();
   }
 
   /**
-   * Copies storage ids into bagIdsCache, writing -127 for empty rows. bagIdsCache must be at least
-   * as long as bagIds. The list is created on first use and then refilled from that cache.
+   * Copies storage ids into boxIds, writing -127 for empty rows. boxIds must be at least
+   * as long as boxItems. The list is created on first use and then refilled from that cache.
    */
   private void syncBag() {
-    for (int index = 0; index < this.bagIds.length; index++) {
-      if (this.bagIds[index] != null) {
-        this.bagIdsCache[index] = this.bagIds[index][0];
+    for (int index = 0; index < this.boxItems.length; index++) {
+      if (this.boxItems[index] != null) {
+        this.boxIds[index] = this.boxItems[index][0];
       } else {
-        this.bagIdsCache[index] = -127;
+        this.boxIds[index] = -127;
       }
     }
     if (bagCursor == null) {
       bagCursor = new ItemList();
     }
     // keep the scroll position while the list is rebuilt
-    cursorX2 = bagCursor.offset;
-    cursorY = bagCursor.cursor;
-    bagCursor.setByteItems(bagIdsCache, 7, 22+2, 3, 17);
-    bagCursor.offset = cursorX2;
-    bagCursor.cursor = cursorY;
+    savedMenuOffset = bagCursor.offset;
+    savedMenuCursor = bagCursor.cursor;
+    bagCursor.setByteItems(boxIds, 7, 22+2, 3, 17);
+    bagCursor.offset = savedMenuOffset;
+    bagCursor.cursor = savedMenuCursor;
   }
 
 
@@ -6502,9 +6502,9 @@ public class GameConfig implements GameConstants {
       this.drawMenuFrame(24, 94 + (this.bagCursor.cursor * this.bagCursor.rowHeight), 1);
       this.bagCursor.drawRows(73, 94, true, -1);
       drawGrid(150, 104, 41, 32, 1, 1, 32, 41, 13799758);
-      if (this.bagIds[this.bagCursor.getIndex()] != null) {
-        this.drawSprite(this.bagIdsCache[this.bagCursor.getIndex()], 171, 121);
-        canvas.drawText(new StringBuffer().append("").append(this.bagIds[this.bagCursor.getIndex()][1])
+      if (this.boxItems[this.bagCursor.getIndex()] != null) {
+        this.drawSprite(this.boxIds[this.bagCursor.getIndex()], 171, 121);
+        canvas.drawText(new StringBuffer().append("").append(this.boxItems[this.bagCursor.getIndex()][1])
             .toString(), 171, 138, 17);
       }
       canvas.drawText(new StringBuffer().append(this.bagSlots[1]).append("/").append(this.bonusCount).toString(),
@@ -6522,15 +6522,15 @@ public class GameConfig implements GameConstants {
             this.drawItemSlot(this.bagItems[this.menu.getIndex()][0], 50, 150);
             break;
           case 1:
-            this.drawItemSlot(this.bagIds[this.bagCursor.getIndex()][0], 50, 150);
+            this.drawItemSlot(this.boxItems[this.bagCursor.getIndex()][0], 50, 150);
             break;
           default:
             break;
           }
         } else {
-          // The frame x is (240 - 100) / 2 = 70 and y is 126 + stageLevel2 * 24. This puts the
+          // The frame x is (240 - 100) / 2 = 70 and y is 126 + optionCursor * 24. This puts the
           // frame on the rows at 126 and 150 where the two options are drawn.
-          this.drawMenuFrame((240 - (5 * 20)) / 2, 126 + (this.stageLevel2 * (22+2)), 1);
+          this.drawMenuFrame((240 - (5 * 20)) / 2, 126 + (this.optionCursor * (22+2)), 1);
           canvas.drawText(this.moveOptions[stageIndex], 120, 126, 17);
           canvas.drawText(this.moveOptions[2], 120, 126 + (22+2), 17);
         }
@@ -6569,11 +6569,11 @@ public class GameConfig implements GameConstants {
 			switch (stageIndex) {
 			case 0:
 				if (actionMode == 0)
-					wrapIndex(1, bagItems[menu.getIndex()][1]);
+					stepQuantity(1, bagItems[menu.getIndex()][1]);
 				break;
 			case 1:
 				if (actionMode == 0)
-					wrapIndex(1, bagIds[bagCursor.getIndex()][1]);
+					stepQuantity(1, boxItems[bagCursor.getIndex()][1]);
 				break;
 			default:
 				break;
@@ -6581,26 +6581,26 @@ public class GameConfig implements GameConstants {
 		} else if (busy) {
 			// The highlighted option cycles over indices 0..moveOptions.length-2. With three
 			// strings it toggles between 0 and 1, and decrementing from 0 wraps to 1.
-			this.stageLevel2 = --this.stageLevel2 < 0 ? (byte) (this.moveOptions.length - 2)
-					: this.stageLevel2;
+			this.optionCursor = --this.optionCursor < 0 ? (byte) (this.moveOptions.length - 2)
+					: this.optionCursor;
 		}
 	} else if (KeyState.isHeld(8448) || KeyState.isRepeatFired(8448, 5)) {
 		if (busy && this.dropMode) {
 			switch (stageIndex) {
 			case 0:
 				if (actionMode == 0)
-					wrapIndex(-1, bagItems[menu.getIndex()][1]);
+					stepQuantity(-1, bagItems[menu.getIndex()][1]);
 				break;
 			case 1:
 				if (actionMode == 0)
-					wrapIndex(-1, bagIds[bagCursor.getIndex()][1]);
+					stepQuantity(-1, boxItems[bagCursor.getIndex()][1]);
 				break;
 			default:
 				break;
 			}
 		} else if (busy) {
-			this.stageLevel2 = ++this.stageLevel2 > this.moveOptions.length - 2 ? (byte) 0
-					: this.stageLevel2;
+			this.optionCursor = ++this.optionCursor > this.moveOptions.length - 2 ? (byte) 0
+					: this.optionCursor;
 		}
 	} else if (KeyState.isHeld(0x10000|0x40020)) {
 		// The first confirm opens a popup for a non-empty row. Inside it, one confirm enters
@@ -6612,14 +6612,14 @@ public class GameConfig implements GameConstants {
 					enableTextInput();
 				break;
 			case 1:
-				if (this.bagIds[this.bagCursor.getIndex()] != null)
+				if (this.boxItems[this.bagCursor.getIndex()] != null)
 					enableTextInput();
 				break;
 			default:
 				break;
 			}
 		} else if (this.dropMode) {
-			switch (this.stageLevel2) {
+			switch (this.optionCursor) {
 			case 0:
 				// move the item between bag and storage box
 				switch (this.stageIndex) {
@@ -6627,13 +6627,13 @@ public class GameConfig implements GameConstants {
 					// The item is added to the other container first and removed from its source
 					// only when addResult is 0. A full target therefore leaves the source
 					// unchanged.
-					if (checkItemShortage(itemIds[this.menu.getIndex()], battleRound)) {
+					if (isLastEquippedWeapon(itemIds[this.menu.getIndex()], tradeCount)) {
 						setTextPages(canvas.wrapText("已装备武器不能存放到储物箱。", 190), 30, 30);
 						enableTextInput();
 					} else {
-						addItem((byte) 1, bagItems[this.menu.getIndex()][0], (short) battleRound, false);
+						addItem((byte) 1, bagItems[this.menu.getIndex()][0], (short) tradeCount, false);
 						if (this.addResult == 0) {
-							removeItem((byte) 0, (byte) this.menu.getIndex(), battleRound);
+							removeItem((byte) 0, (byte) this.menu.getIndex(), tradeCount);
 							compactList((byte) 0);
 							advanceTextPage();
 							this.purchased = true;
@@ -6644,9 +6644,9 @@ public class GameConfig implements GameConstants {
 					}
 					break;
 				case 1:
-					addItem((byte) 0, this.bagIds[this.bagCursor.getIndex()][0], (short) battleRound, false);
+					addItem((byte) 0, this.boxItems[this.bagCursor.getIndex()][0], (short) tradeCount, false);
 					if (this.addResult == 0) {
-						removeItem((byte) 1, (byte) this.bagCursor.getIndex(), battleRound);
+						removeItem((byte) 1, (byte) this.bagCursor.getIndex(), tradeCount);
 						compactList((byte) 1);
 						advanceTextPage();
 						this.purchased = true;
@@ -6660,8 +6660,8 @@ public class GameConfig implements GameConstants {
 				}
 				// Both lists are rebuilt and dropMode is cleared even when the move failed.
 				syncBag();
-				this.cursorX2 = this.menu.offset;
-				this.cursorY = this.menu.cursor;
+				this.savedMenuOffset = this.menu.offset;
+				this.savedMenuCursor = this.menu.cursor;
 				fillList(7);
 				this.dropMode = false;
 				break;
@@ -6669,7 +6669,7 @@ public class GameConfig implements GameConstants {
 				// drop the item after a confirmation
 				switch (this.stageIndex) {
 				// Dropping from the bag takes three confirms: ask, then remove (unless
-				// checkItemShortage blocks it), then close. The box version skips the stock check.
+				// isLastEquippedWeapon blocks it), then close. The box version skips the stock check.
 				case 0:
 					switch (this.actionMode) {
 					case 0:
@@ -6678,13 +6678,13 @@ public class GameConfig implements GameConstants {
 						this.actionMode = 1;
 						break;
 					case 1:
-						if (checkItemShortage(itemIds[this.menu.getIndex()], battleRound)) {
+						if (isLastEquippedWeapon(itemIds[this.menu.getIndex()], tradeCount)) {
 							setTextPages(canvas.wrapText("已装备武器至少剩一把。", 190), 30, 30);
 						} else {
-							removeItem((byte) 0, (byte) this.menu.getIndex(), battleRound);
+							removeItem((byte) 0, (byte) this.menu.getIndex(), tradeCount);
 							compactList((byte) 0);
-							this.cursorX2 = this.menu.offset;
-							this.cursorY = this.menu.cursor;
+							this.savedMenuOffset = this.menu.offset;
+							this.savedMenuCursor = this.menu.cursor;
 							fillList(7);
 							setTextPages(new String[] { "丢弃成功。" }, 30, 30);
 							this.purchased = true;
@@ -6709,7 +6709,7 @@ public class GameConfig implements GameConstants {
 						this.actionMode = 1;
 						break;
 					case 1:
-						removeItem((byte) 1, (byte) this.bagCursor.getIndex(), battleRound);
+						removeItem((byte) 1, (byte) this.bagCursor.getIndex(), tradeCount);
 						compactList((byte) 1);
 						syncBag();
 						setTextPages(new String[] { "丢弃成功。" }, 30, 30);
@@ -6735,14 +6735,14 @@ public class GameConfig implements GameConstants {
 			}
 		} else if (this.detailLines == null) {
 			this.dropMode = true;
-			battleRound = 1;
+			tradeCount = 1;
 			this.actionMode = 0;
 		} else {
 			advanceTextPage();
 		}
 	} else if (KeyState.isHeld(131072)) {
 		if (!busy) {
-			popKey();
+			popState();
 		} else {
 			advanceTextPage();
 		}
@@ -6788,11 +6788,11 @@ public class GameConfig implements GameConstants {
      * Cell grid indexed [row][col]; -1 leaves a cell empty, bit 0x10 picks cellImages[1] over [0],
      * and bits 0x20 and 0x40 add overlay images.
      */
-    byte[][] edgeData;
+    byte[][] mapTiles;
     /**
      * Each entry is {row, col}; entry i is drawn only while bit i of pathMask is set.
      */
-    byte[][] edgeFlags;
+    byte[][] spawnPoints;
     short curX;
     short curY;
     short boardW;
@@ -6803,14 +6803,14 @@ public class GameConfig implements GameConstants {
     byte cursorCol;
     short pathMask;
     /*
-     * debugMode, despite its name, is true exactly while a dialog from
+     * dialogOpen is true exactly while a dialog from
      * showDialog/showDialogLines is open; nextDialogLine clears it after the last line.
      */
     /**
      * Frames left before the open dialog advances by itself; a value of 0 or less disables the
      * countdown.
      */
-    static short coinCount;
+    static short dialogCountdown;
     /*
      * With tick, dialogTextY keeps the position values from showDialog
      * so nextDialogLine can set up later lines in the same place.
@@ -6885,16 +6885,16 @@ public class GameConfig implements GameConstants {
         // Grid drawing is clipped to the board window; the clip is set back to the full 240×320
         // screen before the legend is drawn.
         this.canvas.graphics.setClip(17, 33, 206, this.clipHeight);
-        for (int i = 0; i < this.edgeData.length; ++i) {
-            for (int j = 0; j < this.edgeData[i].length; ++j) {
-                if (this.edgeData[i][j] == -1) continue;
+        for (int i = 0; i < this.mapTiles.length; ++i) {
+            for (int j = 0; j < this.mapTiles[i].length; ++j) {
+                if (this.mapTiles[i][j] == -1) continue;
                 // A cell's position is the scroll offset plus its index times the pitch; e.g. curX
                 // −30, column 2 and pitch 50 give x = 70.
-                this.canvas.drawImageAt(this.cellImages[(this.edgeData[i][j] & 0x10) != 0 ? 1 : 0], this.curX + j * (this.cellWidth + this.baseDefense), this.curY + i * (this.cellHeight + this.baseDamage), 20, 0);
-                if ((this.edgeData[i][j] & 0x20) != 0) {
+                this.canvas.drawImageAt(this.cellImages[(this.mapTiles[i][j] & 0x10) != 0 ? 1 : 0], this.curX + j * (this.cellWidth + this.baseDefense), this.curY + i * (this.cellHeight + this.baseDamage), 20, 0);
+                if ((this.mapTiles[i][j] & 0x20) != 0) {
                     this.canvas.drawImageAt(this.cellImages[2], this.curX + j * (this.cellWidth + this.baseDefense) + this.cellWidth + 2, this.curY + i * (this.cellHeight + this.baseDamage) + (this.cellHeight >> 1), 6, 0);
                 }
-                if ((this.edgeData[i][j] & 0x40) == 0) continue;
+                if ((this.mapTiles[i][j] & 0x40) == 0) continue;
                 this.canvas.drawImageAt(this.cellImages[3], this.curX + j * (this.cellWidth + this.baseDefense) + (this.cellWidth >> 1), this.curY + i * (this.cellHeight + this.baseDamage), 33, 0);
             }
         }
@@ -6903,12 +6903,12 @@ public class GameConfig implements GameConstants {
         if (GameCanvas.frameCounter / 5 % 2 == 1) {
             this.canvas.drawImageAt(this.iconImages[3], this.curX + this.cursorCol * (this.cellWidth + this.baseDefense) + (this.cellWidth >> 1), this.curY + this.cursorRow2 * (this.cellHeight + this.baseDamage) + (this.cellHeight >> 1) - 10, 3, 0);
         } else if (GameCanvas.frameCounter / 5 % 2 == 0) {
-            for (int i = 0; i < this.edgeFlags.length; ++i) {
+            for (int i = 0; i < this.spawnPoints.length; ++i) {
                 if ((this.pathMask & 1 << i) == 0) continue;
                 // The row (element 0) scales with the vertical pitch and the column (element 1)
                 // with the horizontal pitch.
-                byte row = this.edgeFlags[i][0];
-                byte col = this.edgeFlags[i][1];
+                byte row = this.spawnPoints[i][0];
+                byte col = this.spawnPoints[i][1];
                 this.canvas.drawImageAt(this.iconImages[4], this.curX + col * (this.cellWidth + this.baseDefense) + (this.cellWidth >> 1), this.curY + row * (this.cellHeight + this.baseDamage) + (this.cellHeight >> 1), 3, 0);
             }
         }
@@ -6929,11 +6929,11 @@ public class GameConfig implements GameConstants {
         GameConfig.dialogLines = new String[]{text};
         lineIndex = (byte)0;
         this.dialogBox.setText(dialogLines[lineIndex], x, y, y, 160, 3 * 22, -2, 1, 2);
-        debugMode = true;
+        dialogOpen = true;
         dialogY = (short)backdropY;
         tick = (short)x;
         dialogTextY = (short)y;
-        coinCount = (short)ticks;
+        dialogCountdown = (short)ticks;
     }
 
     /**
@@ -6943,19 +6943,19 @@ public class GameConfig implements GameConstants {
         GameConfig.dialogLines = lines;
         lineIndex = (byte)0;
         this.dialogBox.setText(dialogLines[lineIndex], x, y, y, 160, 3 * 22, -2, 1, 2);
-        debugMode = true;
+        dialogOpen = true;
         dialogY = (short)backdropY;
         tick = (short)x;
         dialogTextY = (short)y;
-        coinCount = (short)ticks;
+        dialogCountdown = (short)ticks;
     }
 
     void tickDialog() {
-        if (debugMode) {
+        if (dialogOpen) {
             this.dialogBox.handleKeys();
             // The pre-decrement fires on the n-th tick, e.g. n = 3 advances on the third call.
             // nextDialogLine never resets the counter, so only the first line advances by itself.
-            if (coinCount > 0 && -- coinCount < 1) {
+            if (dialogCountdown > 0 && -- dialogCountdown < 1) {
                 this.nextDialogLine();
             }
         }
@@ -6982,7 +6982,7 @@ public class GameConfig implements GameConstants {
             // one did.
             this.dialogBox.setText(dialogLines[lineIndex], tick, dialogTextY, dialogTextY, 160, 3 * 22, -2, 1, 2);
         } else {
-            debugMode = false;
+            dialogOpen = false;
             if (paused) {
                 paused = false;
                 this.canvas.startShake();
@@ -7126,7 +7126,7 @@ public class GameConfig implements GameConstants {
         this.buttonImage = this.canvas.loadImageWithPalette("/map/village00.thumb", "/data/village.data", 25375);
         this.dialog.setText(text, x, top, y, wrapWidth, height, step, 2, 8);
         this.dialog.show();
-        this.setState2(2);
+        this.setMenuStep(2);
     }
 
     void updateMenu() {
@@ -7156,7 +7156,7 @@ public class GameConfig implements GameConstants {
                 }
                 case 11: {
                     this.dialog.clear();
-                    this.setState2(0);
+                    this.setMenuStep(0);
                     this.showTipOnce(0);
                     this.canvas.enterGame();
                     break;
@@ -7183,11 +7183,11 @@ public class GameConfig implements GameConstants {
 
 /*
  * Runs a scripted, step-by-step guided task on top of the game's menus. The pendingEvent array
- * describes the active task, and alignMode walks through it one expected key or menu choice at a
- * time. isInputBlocked checks each key press against actionCodes and altCodes, advances the step
+ * describes the active task, and guideStep walks through it one expected key or menu choice at a
+ * time. isInputAllowed checks each key press against actionCodes and altCodes, advances the step
  * and stores the hint text that drawHint paints each frame. The handle and check methods gate
  * shop, gamble and task choices, and show a reminder from getDialogText when the wrong option is
- * picked. When the steps run out, alignMode becomes -1 and markComplete or the final step calls
+ * picked. When the steps run out, guideStep becomes -1 and markComplete or the final step calls
  * beginTask; the class also holds one-shot tips, random helpers and a countdown overlay.
  */
 	/*
@@ -7206,16 +7206,16 @@ public class GameConfig implements GameConstants {
 	int shownTips;
 	boolean tipActive;
 	/*
-	 * alignMode is the index of the current guided step into actionCodes,
+	 * guideStep is the index of the current guided step into actionCodes,
 	 * altCodes and the hint rows; -1 once every step is done.
 	 */
 	private byte anchorMode;
 	/**
 	 * Hint text drawn by drawHint; null hides the hint box.
 	 */
-	private String anchorName;
+	private String hintText;
 	/**
-	 * Parallel to altCodes, both indexed by alignMode.
+	 * Parallel to altCodes, both indexed by guideStep.
 	 */
 	int[] actionCodes;
 	int[] altCodes;
@@ -7265,7 +7265,7 @@ public class GameConfig implements GameConstants {
 		return random.nextInt() % bound;
 	}
 
-	private boolean checkItemShortage(byte item, byte count) {
+	private boolean isLastEquippedWeapon(byte item, byte count) {
 		byte slot = mapKey(item);
 		// True only for mapped slots 50 to 73 that the hero has selected and where removing count
 		// would leave fewer than one.
@@ -7315,22 +7315,22 @@ public class GameConfig implements GameConstants {
 		}
 		byte targetDialogIndex = pendingEvent[2];
 
-		// A correct pick advances alignMode unless the target is 2, so the reminder row stays put
+		// A correct pick advances guideStep unless the target is 2, so the reminder row stays put
 		// for that choice.
 		if (choice == targetDialogIndex) {
 			if (targetDialogIndex != 2) {
-				this.alignMode++;
+				this.guideStep++;
 			}
 			return true;
 		} else {
-			// anchorMode selects the row and alignMode the position in getDialogText; alignMode
+			// anchorMode selects the row and guideStep the position in getDialogText; guideStep
 			// must be a valid index here.
-			showDialog(getDialogText(anchorMode, alignMode), -1, 100, 30, 120);
+			showDialog(getDialogText(anchorMode, guideStep), -1, 100, 30, 120);
 			return false;
 		}
 	}
 
-	private boolean handleGambleChoice(int choice) {
+	private boolean checkGuideChoice(int choice) {
 		if (pendingEvent == null || !hasPendingEvent()) {
 			return true;
 		}
@@ -7340,11 +7340,11 @@ public class GameConfig implements GameConstants {
 		}
 		byte targetChoice = pendingEvent[3];
 		if (choice != targetChoice) {
-			setTextPages(canvas.wrapText(getDialogText(anchorMode, alignMode), 190), 80, 100);
+			setTextPages(canvas.wrapText(getDialogText(anchorMode, guideStep), 190), 80, 100);
 			enableTextInput();
 			return false;
 		}
-		// Reached only on the expected choice; every branch falls through to advance alignMode and
+		// Reached only on the expected choice; every branch falls through to advance guideStep and
 		// returns false, so the caller never runs its default action.
 		switch (choice) {
 			case 0:
@@ -7369,7 +7369,7 @@ public class GameConfig implements GameConstants {
 				// The dialog is shown and the cooldown reset even when pendingEvent[2] matches no
 				// inner case.
 				dialog.show();
-				this.resetCooldown();
+				this.startPortraitAnim();
 				break;
 			case 3:
 				switch (this.pendingEvent[2]) {
@@ -7380,11 +7380,11 @@ public class GameConfig implements GameConstants {
 						break;
 				}
 				dialog.show();
-				this.resetCooldown();
+				this.startPortraitAnim();
 				break;
 		}
 
-		alignMode++;
+		guideStep++;
 		return false;
 	}
 
@@ -7406,21 +7406,21 @@ public class GameConfig implements GameConstants {
 				short currentCount = this.itemStats[itemSlot][4];
 				// For example, needing 3 and holding 2 shows the reminder and keeps the task open.
 				if (currentCount < count) {
-					setTextPages(canvas.wrapText(getDialogText(anchorMode, alignMode), 190), 80, 100);
+					setTextPages(canvas.wrapText(getDialogText(anchorMode, guideStep), 190), 80, 100);
 					enableTextInput();
 					return false;
 				}
-				alignMode++;
+				guideStep++;
 				break;
 			case 3:
-				craftCursor = null;
+				materialList = null;
 				break;
 			case 4:
 				if (this.detailState == 2) {
 					break;
 				}
 				if (this.detailState == 3) {
-					// Replaces the expected choice used by handleGambleChoice with the value in
+					// Replaces the expected choice used by checkGuideChoice with the value in
 					// [4].
 					this.pendingEvent[3] = this.pendingEvent[4];
 					return false;
@@ -7430,13 +7430,13 @@ public class GameConfig implements GameConstants {
 				return false;
 		}
 		this.completed = true;
-		// Step 2 also changes what handleWineStep and isInputBlocked expect from now on.
+		// Step 2 also changes what handleWineStep and isInputAllowed expect from now on.
 		this.pendingEvent[2] = 2;
 		showDialog("干得漂亮，赶快选择完成任务领取任务奖励吧！", -1, 100, 30, 120);
 		this.cursor2 = 2;
 		// cursor2 2 moves the key stack and state to 1 and reopens the row 7 menu with its cursor
 		// on entry 1.
-		pushKey((byte) (this.cursor2 - 1));
+		pushState((byte) (this.cursor2 - 1));
 		state = (byte) (this.cursor2 - 1);
 		this.subState = 0;
 		this.menu.setItems(this.menuLabels[7], 4, 22 + 2, 3, 17);
@@ -7456,7 +7456,7 @@ public class GameConfig implements GameConstants {
 		}
 		byte targetChoice = pendingEvent[4];
 		if (choice != targetChoice) {
-			setTextPages(canvas.wrapText(getDialogText(anchorMode, alignMode), 190), 80, 100);
+			setTextPages(canvas.wrapText(getDialogText(anchorMode, guideStep), 190), 80, 100);
 			enableTextInput();
 			return false;
 		}
@@ -7481,7 +7481,7 @@ public class GameConfig implements GameConstants {
 	 * Returns true to let the key through: no active event, type 0, no key recorded or debug mode.
 	 * Returns false once all steps are done; otherwise the result depends on the current step.
 	 */
-	public boolean isInputBlocked() {
+	public boolean isInputAllowed() {
 		if (pendingEvent == null || !hasPendingEvent()) {
 			return true;
 		}
@@ -7494,38 +7494,38 @@ public class GameConfig implements GameConstants {
 			return true;
 		}
 
-		if (debugMode) {
+		if (dialogOpen) {
 			return true;
 		}
-		if (this.alignMode == -1) {
+		if (this.guideStep == -1) {
 			return false;
 		}
 		// Saved before any increment so lastPressed is set to the code that was just matched, not
 		// the next step's.
-		byte step = this.alignMode;
+		byte step = this.guideStep;
 		byte stepIndex = pendingEvent[2];
 		switch (stepIndex) {
 			case 0:
-				if (KeyState.isHeld(actionCodes[this.alignMode])) {
+				if (KeyState.isHeld(actionCodes[this.guideStep])) {
 					// This code is let through without advancing while the hero's state is nonzero
 					// in canvas mode 1.
-					if (actionCodes[this.alignMode] == 262176 && canvas.battle.player.state != 0 && canvas.mode == 1) {
+					if (actionCodes[this.guideStep] == 262176 && canvas.battle.player.state != 0 && canvas.mode == 1) {
 						return true;
 					}
-					this.alignMode++;
-					if (this.alignMode > actionCodes.length - 1) {
-						this.alignMode = -1;
-						anchorName = null;
+					this.guideStep++;
+					if (this.guideStep > actionCodes.length - 1) {
+						this.guideStep = -1;
+						hintText = null;
 					} else {
-						setHint(pendingEvent[2], alignMode);
+						setHint(pendingEvent[2], guideStep);
 					}
 					return true;
 				}
 				return false;
 			case 1:
-				if (KeyState.isHeld(actionCodes[this.alignMode])) {
+				if (KeyState.isHeld(actionCodes[this.guideStep])) {
 					boolean accepted = true;
-					switch (this.alignMode) {
+					switch (this.guideStep) {
 						case 1:
 							if (menu.getIndex() != 1) {
 								accepted = false;
@@ -7555,15 +7555,15 @@ public class GameConfig implements GameConstants {
 								return true;
 							}
 
-							if (alignMode == 6) {
-								alignMode = -1;
-								anchorName = null;
+							if (guideStep == 6) {
+								guideStep = -1;
+								hintText = null;
 							}
 					}
 					if (accepted) {
-						if (alignMode != -1) {
-							alignMode++;
-							setHint(pendingEvent[2], alignMode);
+						if (guideStep != -1) {
+							guideStep++;
+							setHint(pendingEvent[2], guideStep);
 						}
 						KeyState.lastPressed = actionCodes[step];
 						return true;
@@ -7571,14 +7571,14 @@ public class GameConfig implements GameConstants {
 					return false;
 				}
 				// The alternate code for this step is held back; any other key passes.
-				if (KeyState.isHeld(altCodes[this.alignMode])) {
+				if (KeyState.isHeld(altCodes[this.guideStep])) {
 					return false;
 				}
 				return true;
 			case 2:
-				if (KeyState.isHeld(actionCodes[this.alignMode])) {
+				if (KeyState.isHeld(actionCodes[this.guideStep])) {
 					boolean accepted = true;
-					switch (this.alignMode) {
+					switch (this.guideStep) {
 						case 1:
 							if (menu.getIndex() != 2) {
 								accepted = false;
@@ -7604,27 +7604,27 @@ public class GameConfig implements GameConstants {
 							}
 							break;
 						case 4:
-							this.alignMode = -1;
-							anchorName = null;
+							this.guideStep = -1;
+							hintText = null;
 					}
 					if (accepted) {
-						if (alignMode != -1) {
-							alignMode++;
-							setHint(pendingEvent[2], alignMode);
+						if (guideStep != -1) {
+							guideStep++;
+							setHint(pendingEvent[2], guideStep);
 						}
 						KeyState.lastPressed = actionCodes[step];
 						return true;
 					}
 					return false;
 				}
-				if (KeyState.isHeld(altCodes[this.alignMode])) {
+				if (KeyState.isHeld(altCodes[this.guideStep])) {
 					return false;
 				}
 				return true;
 			case 3:
-				if (KeyState.isHeld(actionCodes[this.alignMode])) {
+				if (KeyState.isHeld(actionCodes[this.guideStep])) {
 					boolean accepted = true;
-					switch (this.alignMode) {
+					switch (this.guideStep) {
 						case 1:
 							if (menu.getIndex() != 2) {
 								accepted = false;
@@ -7645,8 +7645,8 @@ public class GameConfig implements GameConstants {
 						// Last step of row 3: clears the menu state, marks the task complete and
 						// starts task 0.
 						case 6:
-							alignMode = -1;
-							anchorName = null;
+							guideStep = -1;
+							hintText = null;
 							actionActive = false;
 							busy = false;
 							blink = false;
@@ -7657,16 +7657,16 @@ public class GameConfig implements GameConstants {
 							this.beginTask(0, (byte) 30);
 					}
 					if (accepted) {
-						if (alignMode != -1) {
-							alignMode++;
-							setHint(pendingEvent[2], alignMode);
+						if (guideStep != -1) {
+							guideStep++;
+							setHint(pendingEvent[2], guideStep);
 						}
 						KeyState.lastPressed = actionCodes[step];
 						return true;
 					}
 					return false;
 				}
-				if (KeyState.isHeld(altCodes[this.alignMode])) {
+				if (KeyState.isHeld(altCodes[this.guideStep])) {
 					return false;
 				}
 				return true;
@@ -7684,11 +7684,11 @@ public class GameConfig implements GameConstants {
 				{"按右软键进入属性面板。", "选择物品，按５键", "选择合成物品，按５键", "选择包子，按５键", "按５键确认", "按５键确认", "按５键确认"}
 		};
 		String[] stepMessages = messages[row];
-		this.anchorName = stepMessages[step];
+		this.hintText = stepMessages[step];
 	}
 
 	public void drawHint() {
-		if (pendingEvent == null || !hasPendingEvent() || this.anchorName == null) {
+		if (pendingEvent == null || !hasPendingEvent() || this.hintText == null) {
 			return;
 		}
 
@@ -7697,7 +7697,7 @@ public class GameConfig implements GameConstants {
 		if (canvas.mode == 2) {
 			y = 8;
 		}
-		this.drawHintBox(0, y, this.anchorName);
+		this.drawHintBox(0, y, this.hintText);
 	}
 
 	private void drawHintBox(int x, int y, String text) {
@@ -7739,7 +7739,7 @@ public class GameConfig implements GameConstants {
 		}
 		// Completes only after the guided steps have ended, and at most once because completed is
 		// checked first.
-		if (this.alignMode == -1) {
+		if (this.guideStep == -1) {
 			this.completed = true;
 
 			beginTask(0, (byte) 30);
@@ -7761,18 +7761,18 @@ public class GameConfig implements GameConstants {
 	 * bytes in record 7, and addGold caps it at 99999999.
 	 */
 	/*
-	 * cooldowns is a stack of states in which -127 marks an empty entry;
+	 * stateStack is a stack of states in which -127 marks an empty entry;
 	 * cancelSelection clears the topmost filled entry and restores state from the entry below it,
 	 * so entry 0 is never cleared.
 	 */
 	/*
 	 * itemStats rows are reached through mapKey(id) and, in places, directly
 	 * by id. Column 2 is used as the unit price; columns 4 and 5 add up the quantities held in
-	 * bagItems and bagIds when a save is loaded.
+	 * bagItems and boxItems when a save is loaded.
 	 */
 	/*
 	 * activeSlots points at encounterTableA or encounterTableB rather than
-	 * holding its own data, so writes made through it (as in incrementCount) change the table that
+	 * holding its own data, so writes made through it (as in abandonTask) change the table that
 	 * saveMapData persists.
 	 */
 	/*
@@ -7787,11 +7787,11 @@ public class GameConfig implements GameConstants {
 	 * bagCounts is one longer than bagItems. From index 1 on, each entry is
 	 * an index into bagItems, and the value -127 ends the list, as selectFirstEquip reads it.
 	 */
-	byte delay;
+	byte tickerNote;
 
-	int fadeTime;
-	int fadeDuration;
-	boolean fadeActive;
+	int tickerWait;
+	int tickerX;
+	boolean tickerScrolling;
 
 	byte blendAlpha;
 
@@ -7831,9 +7831,9 @@ public class GameConfig implements GameConstants {
 		// unlocks, 7 stats), so the load methods can read them in any order.
 		saveFlag();
 		saveMapData();
-		saveItemSlots();
-		saveItemCounts();
-		saveBagSlots();
+		saveBagItems();
+		saveBoxItems();
+		saveAreaUnlocks();
 		saveStats();
 	}
 
@@ -7882,8 +7882,8 @@ public class GameConfig implements GameConstants {
 	 * 保存物品槽位
 	 *
 	 */
-	private void saveItemSlots() {
-		// Two bytes per slot; loadItemSlots tests only the first byte for the -127 empty marker.
+	private void saveBagItems() {
+		// Two bytes per slot; loadBagItems tests only the first byte for the -127 empty marker.
 		byte[] tmp = new byte[bagItems.length * 2];
 		for (int i = 0; i < bagItems.length; i++) {
 			if (bagItems[i] != null) {
@@ -7901,12 +7901,12 @@ public class GameConfig implements GameConstants {
 	 * 保存物品数量
 	 *
 	 */
-	private void saveItemCounts() {
-		byte[] tmp = new byte[bagIds.length * 2];
-		for (int i = 0; i < bagIds.length; i++) {
-			if (bagIds[i] != null) {
-				tmp[i * 2] = bagIds[i][0];
-				tmp[i * 2 + 1] = bagIds[i][1];
+	private void saveBoxItems() {
+		byte[] tmp = new byte[boxItems.length * 2];
+		for (int i = 0; i < boxItems.length; i++) {
+			if (boxItems[i] != null) {
+				tmp[i * 2] = boxItems[i][0];
+				tmp[i * 2 + 1] = boxItems[i][1];
 			} else {
 				tmp[i * 2] = -127;
 				tmp[i * 2 + 1] = -127;
@@ -7919,7 +7919,7 @@ public class GameConfig implements GameConstants {
 	 * 保存背包扩展槽数据
 	 *
 	 */
-	private void saveBagSlots() {
+	private void saveAreaUnlocks() {
 		byte tmpCount = 0;
 		for (int i = 0; i < areaUnlocked.length; i++) {
 			tmpCount += areaUnlocked[i].length;
@@ -7943,7 +7943,7 @@ public class GameConfig implements GameConstants {
 	private void saveStats() {
 		// Layout of 21 bytes: 0-3 gold, 4-5 base max HP (velocity[1]), 6-7 base inner power
 		// (staminaValues[1]), 8 weapon grade (stage), 9 maxColumn, 10-13 shownTips, 14-15 skill
-		// keys (itemIds), 16-17 item keys (skillCooldowns), 18-19 bonusScore, 20 level, all multi-byte
+		// keys (itemIds), 16-17 item keys (skillCooldowns), 18-19 skillMask, 20 level, all multi-byte
 		// values low byte first. For example, gold 400 (0x190) is written as 0x90, 0x01, 0, 0.
 		byte[] tmp = { (byte) (gold & 0xff), (byte) ((gold >> 8) & 0xff), (byte) ((gold >> 16) & 0xff), (byte) ((gold >> 24) & 0xff),
 
@@ -7955,7 +7955,7 @@ public class GameConfig implements GameConstants {
 
 		canvas.battle.player.itemIds[0], canvas.battle.player.itemIds[1],
 
-		canvas.battle.player.skillCooldowns[0], canvas.battle.player.skillCooldowns[1], (byte) (bonusScore & 0xff), (byte) ((bonusScore >> 8) & 0xff), level
+		canvas.battle.player.skillCooldowns[0], canvas.battle.player.skillCooldowns[1], (byte) (skillMask & 0xff), (byte) ((skillMask >> 8) & 0xff), level
 
 		};
 
@@ -7983,9 +7983,9 @@ public class GameConfig implements GameConstants {
 		if ((canvas.savedLevel == 0) && (canvas.store0.count() != 0)) {
 			loadFlag();
 			loadMapData();
-			loadBagSlots();
-			loadItemSlots();
-			loadItemCounts();
+			loadAreaUnlocks();
+			loadBagItems();
+			loadBoxItems();
 			loadStats();
 
 			// compact selects table B. Otherwise table A is used, and a finished game (allDone)
@@ -8007,12 +8007,12 @@ public class GameConfig implements GameConstants {
 			activeSlots = encounterTableA;
 
 			// New-game arrays are empty and sized from bagSize and bonusCount, matching what
-			// loadItemSlots and loadItemCounts build.
+			// loadBagItems and loadBoxItems build.
 			bagItems = new byte[bagSize][];
 			bagCounts = new byte[bagSize + 1];
 			itemIds = new byte[bagSize];
-			bagIds = new byte[bonusCount][];
-			bagIdsCache = new byte[bonusCount];
+			boxItems = new byte[bonusCount][];
+			boxIds = new byte[bonusCount];
 
 			// Three starter items, ids 50, 17 and 22, one of each. They are saved immediately so
 			// the next launch finds records to load.
@@ -8073,7 +8073,7 @@ public class GameConfig implements GameConstants {
 	 * 读取物品槽位
 	 *
 	 */
-	private void loadItemSlots() {
+	private void loadBagItems() {
 		byte[] tmp = canvas.loadRecord(4);
 
 		bagItems = new byte[bagSize][];
@@ -8097,20 +8097,20 @@ public class GameConfig implements GameConstants {
 	 * 读取物品数量
 	 *
 	 */
-	private void loadItemCounts() {
+	private void loadBoxItems() {
 		byte[] tmp = canvas.loadRecord(5);
 
-		bagIds = new byte[bonusCount][];
-		bagIdsCache = new byte[bonusCount];
+		boxItems = new byte[bonusCount][];
+		boxIds = new byte[bonusCount];
 
-		for (int i = 0; i < bagIds.length; i++) {
+		for (int i = 0; i < boxItems.length; i++) {
 			if (tmp[i * 2] != -127) {
-				bagIds[i] = new byte[2];
-				bagIds[i][0] = tmp[i * 2];
-				bagIds[i][1] = tmp[i * 2 + 1];
+				boxItems[i] = new byte[2];
+				boxItems[i][0] = tmp[i * 2];
+				boxItems[i][1] = tmp[i * 2 + 1];
 				bagSlots[1]++;
-				// Same scheme as loadItemSlots, but counted in bagSlots[1] and itemStats column 5.
-				itemStats[mapKey(bagIds[i][0])][5] += bagIds[i][1];
+				// Same scheme as loadBagItems, but counted in bagSlots[1] and itemStats column 5.
+				itemStats[mapKey(boxItems[i][0])][5] += boxItems[i][1];
 			}
 		}
 	}
@@ -8119,7 +8119,7 @@ public class GameConfig implements GameConstants {
 	 * 读取背包扩展槽数据
 	 *
 	 */
-	private void loadBagSlots() {
+	private void loadAreaUnlocks() {
 		byte[] tmp = canvas.loadRecord(6);
 
 		byte count = 0;
@@ -8160,7 +8160,7 @@ public class GameConfig implements GameConstants {
 
 		canvas.battle.player.skillCooldowns[0] = tmp[count++];
 		canvas.battle.player.skillCooldowns[1] = tmp[count++];
-		bonusScore = (short) (((tmp[count + 1] & 0xff) << 8) | (tmp[count + 0] & 0xff));
+		skillMask = (short) (((tmp[count + 1] & 0xff) << 8) | (tmp[count + 0] & 0xff));
 		count += 2;
 
 		level = tmp[count];
@@ -8189,13 +8189,13 @@ public class GameConfig implements GameConstants {
 	 * 累加数量
 	 *
 	 */
-	void incrementCount() {
+	void abandonTask() {
 		completed = false;
 		pendingEvent = null;
-		// The current entry is activeSlots[area][baseCount], and its byte 3 is raised by one and
+		// The current entry is activeSlots[area][taskIndex], and its byte 3 is raised by one and
 		// clamped at 100. At 100, the prefix increment briefly writes 101 and the assignment puts
 		// back 100.
-		activeSlots[area][baseCount][3] = ++activeSlots[area][baseCount][3] > 100 ? (byte) 100 : activeSlots[area][baseCount][3];// 加1，上限100
+		activeSlots[area][taskIndex][3] = ++activeSlots[area][taskIndex][3] > 100 ? (byte) 100 : activeSlots[area][taskIndex][3];// 加1，上限100
 	}
 
 	/**
@@ -8204,17 +8204,17 @@ public class GameConfig implements GameConstants {
 	 */
 	void drawEventProgress() {
 		// Events are laid out as a type byte followed by (id, target) pairs. Type 0 labels a row
-		// with an item name and type 1 with a label; the current value comes from actionQueue[i +
+		// with an item name and type 1 with a label; the current value comes from taskProgress[i +
 		// 1]. Pairs at i = 1, 3, 5 draw at y = 80, 102, 124.
 		if ((pendingEvent != null) && !completed) {
 			if (pendingEvent[0] == 0) {
 				for (int i = 1; i < pendingEvent.length; i += 2) {
-					canvas.drawTextOutlined(new StringBuffer().append(itemNames[mapKey(pendingEvent[i])]).append(" ").append(actionQueue[i + 1]).append("/")
+					canvas.drawTextOutlined(new StringBuffer().append(itemNames[mapKey(pendingEvent[i])]).append(" ").append(taskProgress[i + 1]).append("/")
 							.append(pendingEvent[i + 1]).toString(), 2, 80 + (i - 1) / 2 * 22, 20, 16775648, 13657856);
 				}
 			} else if (pendingEvent[0] == 1) {
 				for (int i = 1; i < pendingEvent.length; i += 2) {
-					canvas.drawTextOutlined(new StringBuffer().append(labelNames[pendingEvent[i]]).append(" ").append(actionQueue[i + 1]).append("/").append(pendingEvent[i + 1])
+					canvas.drawTextOutlined(new StringBuffer().append(labelNames[pendingEvent[i]]).append(" ").append(taskProgress[i + 1]).append("/").append(pendingEvent[i + 1])
 							.toString(), 2, 80 + (i - 1) / 2 * 22, 20, 16775648, 13657856);
 				}
 			}
@@ -8245,7 +8245,7 @@ public class GameConfig implements GameConstants {
 
 		commandTable = null;
 		animFrames = null;
-		edgeData = null;
+		mapTiles = null;
 	}
 
 	/**
@@ -8255,10 +8255,10 @@ public class GameConfig implements GameConstants {
 	void cancelSelection() {
 		// Scans down from the top and stops at the first filled entry. If every entry above 0 is
 		// already -127, state is left unchanged.
-		for (int i = cooldowns.length - 1; i > 0; i--) {
-			if (cooldowns[i] != -127) {
-				cooldowns[i] = -127;
-				state = cooldowns[i - 1];
+		for (int i = stateStack.length - 1; i > 0; i--) {
+			if (stateStack[i] != -127) {
+				stateStack[i] = -127;
+				state = stateStack[i - 1];
 
 				break;
 			}
@@ -8275,19 +8275,19 @@ public class GameConfig implements GameConstants {
 		// five-character note therefore ends after 66 calls, and then the next note in the area's
 		// list is chosen, wrapping to 0. The area must be at least 1.
 		if ((maxColumn > 0) && !allDone) {
-			if (fadeActive == false) {
-				if (++fadeTime == 300) {
-					fadeActive = true;
-					fadeDuration = 150;
+			if (tickerScrolling == false) {
+				if (++tickerWait == 300) {
+					tickerScrolling = true;
+					tickerX = 150;
 				}
 			} else {
-				canvas.drawTextOutlined(noteTexts[area - 1][delay], fadeDuration, 55, 20, 16730411, 0);
-				fadeDuration -= 4;
-				if (fadeDuration < -noteTexts[area - 1][delay].length() * 22) {
-					fadeActive = false;
-					fadeTime = 0;
-					if (++delay == noteTexts[area - 1].length) {
-						delay = 0;
+				canvas.drawTextOutlined(noteTexts[area - 1][tickerNote], tickerX, 55, 20, 16730411, 0);
+				tickerX -= 4;
+				if (tickerX < -noteTexts[area - 1][tickerNote].length() * 22) {
+					tickerScrolling = false;
+					tickerWait = 0;
+					if (++tickerNote == noteTexts[area - 1].length) {
+						tickerNote = 0;
 					}
 				}
 			}
@@ -8300,70 +8300,70 @@ public class GameConfig implements GameConstants {
 	 */
 	void resetTicker() {
 		// Setting 290 makes the next note appear after 10 more calls instead of 300.
-		fadeTime = 290;
-		fadeActive = false;
+		tickerWait = 290;
+		tickerScrolling = false;
 	}
 
 	/** 商店开始 **/
 
 	void initShopList() {
 		// Nine entries seen through a four-row window, so pageStart ranges 0 to 5 and pageStart +
-		// cursorCol2 indexes an item.
+		// shopRow indexes an item.
 		itemIds2 = new byte[] {
 
 		0, 1, 2, 3, 4, 5, 8, 7, 6 };
 
-		cursorCol2 = 0;
+		shopRow = 0;
 		pageStart = 0;
 	}
 
 	void handleShopInput() {
 		// The cursor moves within rows 0 to 3 and scrolls the page past either edge, then wraps.
 		// For example, going up from pageStart 0, cursor 0 gives pageStart 5, cursor 3 (the last
-		// item). While busy, up and down change the quantity through wrapIndex instead.
+		// item). While busy, up and down change the quantity through stepQuantity instead.
 		if (KeyState.isHeld(4100) || KeyState.isRepeatFired(4100, 5)) {
 			if (!busy) {
-				cursorCol2--;
-				if (cursorCol2 < 0) {
-					cursorCol2 = 0;
+				shopRow--;
+				if (shopRow < 0) {
+					shopRow = 0;
 					pageStart--;
 					if (pageStart < 0) {
-						cursorCol2 = (byte) (4 - 1);
+						shopRow = (byte) (4 - 1);
 						pageStart = (byte) (itemIds2.length - 4);
 					}
 				}
 				needsRedraw = true;
-				drawTooltip(itemIds2[pageStart + cursorCol2], 80, 35, 75, 140, 90, -2, 3, 0);
+				drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
 			} else {
-				wrapIndex(1, 99);
+				stepQuantity(1, 99);
 			}
 		} else if (KeyState.isHeld(8448) || KeyState.isRepeatFired(8448, 5)) {
 			if (!busy) {
-				cursorCol2++;
-				if (cursorCol2 > 4 - 1) {
-					cursorCol2 = (byte) (4 - 1);
+				shopRow++;
+				if (shopRow > 4 - 1) {
+					shopRow = (byte) (4 - 1);
 					pageStart++;
 					if (pageStart > itemIds2.length - 4) {
-						cursorCol2 = 0;
+						shopRow = 0;
 						pageStart = 0;
 					}
 				}
 				needsRedraw = true;
-				drawTooltip(itemIds2[pageStart + cursorCol2], 80, 35, 75, 140, 90, -2, 3, 0);
+				drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
 			} else {
-				wrapIndex(-1, 99);
+				stepQuantity(-1, 99);
 			}
 		} else if (KeyState.isHeld(0x40020 | 0x10000)) {
 			if (busy) {
 				if (detailLines == null) {
 					// Total cost is the quantity times column 2. Gold is taken only after addItem
 					// succeeds; an addResult of -1 or 2 is treated as no bag room.
-					if (gold >= battleRound * itemStats[mapKey(defensePower)][2]) {
-						addItem((byte) 0, defensePower, (short) battleRound, false);
+					if (gold >= tradeCount * itemStats[mapKey(tradeItem)][2]) {
+						addItem((byte) 0, tradeItem, (short) tradeCount, false);
 						if (addResult == -1 || addResult == 2) {
 							setTextPages(new String[] { "\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002" }, 90, 90);
 						} else {
-							addGold(-(battleRound * itemStats[mapKey(defensePower)][2]));
+							addGold(-(tradeCount * itemStats[mapKey(tradeItem)][2]));
 
 							setTextPages(new String[] { "\u8d2d\u4e70\u6210\u529f\u3002" }, 90, 90);
 							purchased = true;
@@ -8379,8 +8379,8 @@ public class GameConfig implements GameConstants {
 				// The first confirm opens the quantity step for the highlighted item, starting at
 				// quantity 1.
 				busy = true;
-				battleRound = 1;
-				defensePower = itemIds2[pageStart + cursorCol2];
+				tradeCount = 1;
+				tradeItem = itemIds2[pageStart + shopRow];
 			}
 		} else if (KeyState.isHeld(131072)) {
 			if (busy) {
@@ -8398,10 +8398,10 @@ public class GameConfig implements GameConstants {
 			}
 		}
 
-		// Any list movement above sets needsRedraw, which triggers resetCooldown after input is
+		// Any list movement above sets needsRedraw, which triggers startPortraitAnim after input is
 		// handled.
 		if (needsRedraw) {
-			resetCooldown();
+			startPortraitAnim();
 		}
 	}
 	/** 商店结束 **/
@@ -8413,54 +8413,54 @@ public class GameConfig implements GameConstants {
 
 		23, 24, 25, 26, 35, 33, 34, 36, 37 };
 
-		cursorCol2 = 0;
+		shopRow = 0;
 		pageStart = 0;
 	}
 
 	void handleBagInput() {
 		if (KeyState.isHeld(4100) || KeyState.isRepeatFired(4100, 5)) {
 			if (!busy) {
-				cursorCol2--;
-				if (cursorCol2 < 0) {
-					cursorCol2 = 0;
+				shopRow--;
+				if (shopRow < 0) {
+					shopRow = 0;
 					pageStart--;
 					if (pageStart < 0) {
-						cursorCol2 = (byte) (4 - 1);
+						shopRow = (byte) (4 - 1);
 						pageStart = (byte) (itemIds2.length - 4);
 					}
 				}
 				needsRedraw = true;
-				drawTooltip(itemIds2[pageStart + cursorCol2], 80, 35, 75, 140, 90, -2, 3, 0);
+				drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
 			} else {
-				wrapIndex(1, 99);
+				stepQuantity(1, 99);
 			}
 		} else if (KeyState.isHeld(8448) || KeyState.isRepeatFired(8448, 5)) {
 			if (!busy) {
-				cursorCol2++;
-				if (cursorCol2 > 4 - 1) {
-					cursorCol2 = (byte) (4 - 1);
+				shopRow++;
+				if (shopRow > 4 - 1) {
+					shopRow = (byte) (4 - 1);
 					pageStart++;
 					if (pageStart > itemIds2.length - 4) {
-						cursorCol2 = 0;
+						shopRow = 0;
 						pageStart = 0;
 					}
 				}
 				needsRedraw = true;
-				drawTooltip(itemIds2[pageStart + cursorCol2], 80, 35, 75, 140, 90, -2, 3, 0);
+				drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
 			} else {
-				wrapIndex(-1, 99);
+				stepQuantity(-1, 99);
 			}
 		} else if (KeyState.isHeld(0x40020 | 0x10000)) {
 			if (busy) {
 				if (detailLines == null) {
 					// The bag screen charges twice column 2 per unit, the same figure drawShopRows
 					// displays.
-					if (gold >= battleRound * (itemStats[mapKey(defensePower)][2] + itemStats[mapKey(defensePower)][2])) {
-						addItem((byte) 0, defensePower, (short) battleRound, false);
+					if (gold >= tradeCount * (itemStats[mapKey(tradeItem)][2] + itemStats[mapKey(tradeItem)][2])) {
+						addItem((byte) 0, tradeItem, (short) tradeCount, false);
 						if (addResult == -1 || addResult == 2) {
 							setTextPages(new String[] { "\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002" }, 90, 90);
 						} else {
-							addGold(-(battleRound * (itemStats[mapKey(defensePower)][2] + itemStats[mapKey(defensePower)][2])));
+							addGold(-(tradeCount * (itemStats[mapKey(tradeItem)][2] + itemStats[mapKey(tradeItem)][2])));
 
 							setTextPages(new String[] { "\u8d2d\u4e70\u6210\u529f\u3002" }, 90, 90);
 							purchased = true;
@@ -8474,8 +8474,8 @@ public class GameConfig implements GameConstants {
 				}
 			} else {
 				busy = true;
-				battleRound = 1;
-				defensePower = itemIds2[pageStart + cursorCol2];
+				tradeCount = 1;
+				tradeItem = itemIds2[pageStart + shopRow];
 			}
 		} else if (KeyState.isHeld(131072)) {
 			if (busy) {
@@ -8502,7 +8502,7 @@ public class GameConfig implements GameConstants {
 		}
 
 		if (needsRedraw) {
-			resetCooldown();
+			startPortraitAnim();
 		}
 	}
 
@@ -8510,17 +8510,17 @@ public class GameConfig implements GameConstants {
 
 	/** 商店/背包 绘制开始 **/
 	void drawShopRows() {
-		// Draws four rows 32 px apart from y = 158, offset horizontally by chanceBase. Arrows
+		// Draws four rows 32 px apart from y = 158, offset horizontally by shopRowX. Arrows
 		// appear while items lie above (pageStart != 0) or below the window, and frameCounter % 2
 		// makes them bob by one pixel.
 		for (int i = 0; i < 4; i++) {
 
 			curItem = itemIds2[pageStart + i];
 
-			drawSprite(curItem, chanceBase, 158 + i * 32);
-			canvas.drawText(itemNames[mapKey(curItem)], chanceBase + 20, 158 + i * 32 - 7, 20);
-			canvas.drawSprite(10, chanceBase + 120, 152 + i * 32, 20, 0);
-			canvas.drawText(new StringBuffer().append("").append(itemStats[mapKey(curItem)][2] + itemStats[mapKey(curItem)][2]).toString(), chanceBase + 140,
+			drawSprite(curItem, shopRowX, 158 + i * 32);
+			canvas.drawText(itemNames[mapKey(curItem)], shopRowX + 20, 158 + i * 32 - 7, 20);
+			canvas.drawSprite(10, shopRowX + 120, 152 + i * 32, 20, 0);
+			canvas.drawText(new StringBuffer().append("").append(itemStats[mapKey(curItem)][2] + itemStats[mapKey(curItem)][2]).toString(), shopRowX + 140,
 					152 + i * 32, 20);
 		}
 
@@ -8567,16 +8567,16 @@ public class GameConfig implements GameConstants {
 	}
 
 	void setSlot(byte itemId) {
-		// -127 clears blink. Type-A ids set actionIndex 0 and type-B ids set 1; any other id
+		// -127 clears blink. Type-A ids set targetSlot 0 and type-B ids set 1; any other id
 		// leaves both unchanged.
 		if (itemId == -127) {
 			blink = false;
 		} else if (isTypeA(itemId)) {
 			blink = true;
-			actionIndex = 0;
+			targetSlot = 0;
 		} else if (isTypeB(itemId)) {
 			blink = true;
-			actionIndex = 1;
+			targetSlot = 1;
 		}
 	}
 
@@ -8631,7 +8631,7 @@ public class GameConfig implements GameConstants {
 					menu.cursor = (byte) (i);
 				}
 				blink = true;
-				actionIndex = 0;
+				targetSlot = 0;
 				return;
 			}
 		}
@@ -8643,9 +8643,9 @@ public class GameConfig implements GameConstants {
  * chosen bag entries, checks and takes crafting ingredients from two item lists, steps a
  * confirm-and-apply flow for using an item on the battle hero, and builds the offer texts. Bag
  * order lives in bagCounts, whose entries index bagItems rows whose first byte is the item type.
- * Item totals are the sum of itemStats columns 4 and 5, which buy takes from list 0 and list 1
+ * Item totals are the sum of itemStats columns 4 and 5, which craft takes from list 0 and list 1
  * respectively. Results reach the player through setTextPages and showDialog, and other code reads
- * them from craftTimer, addResult and purchased.
+ * them from craftResult, addResult and purchased.
  */
     /**
      * Index of the selected weapon, shared by itemIds2, blendGreen and data.sentCounts.
@@ -8684,7 +8684,7 @@ public class GameConfig implements GameConstants {
                     this.menu.cursor = (byte)i;
                 }
                 this.blink = true;
-                this.actionIndex = 1;
+                this.targetSlot = 1;
                 return;
             }
         }
@@ -8692,47 +8692,47 @@ public class GameConfig implements GameConstants {
     
     /**
      * For each visible ingredient row of the recipe chosen in menu, prints the held total against
-     * the per-batch need. Rows are read at craftCursor.offset + i, so scrolling craftCursor shifts
+     * the per-batch need. Rows are read at materialList.offset + i, so scrolling materialList shifts
      * which ingredients appear.
      */
     private void drawCosts(final int x, final int y) {
-        this.craftCursor.drawRows(x, y, false, -1);
+        this.materialList.drawRows(x, y, false, -1);
         final byte recipe = (byte)this.menu.getIndex();
-        for (int i = 0; i < this.craftCursor.visibleCount; ++i) {
+        for (int i = 0; i < this.materialList.visibleCount; ++i) {
             // Reset on every row, so only short rows take the warning colour.
             int color = 0;
-            this.canvas.drawTextColor("x", x + 80 + 20, y + i * this.craftCursor.rowHeight, 20, color);
-            final byte need = this.blendTable[recipe][1][this.craftCursor.offset + i];
-            final byte ingredient = this.blendTable[recipe][0][this.craftCursor.offset + i];
+            this.canvas.drawTextColor("x", x + 80 + 20, y + i * this.materialList.rowHeight, 20, color);
+            final byte need = this.blendTable[recipe][1][this.materialList.offset + i];
+            final byte ingredient = this.blendTable[recipe][0][this.materialList.offset + i];
             final short have = (short)(this.itemStats[mapKey(ingredient)][4] + this.itemStats[mapKey(ingredient)][5]);
             // not enough of this ingredient: draw in the warning colour
             if (have < need) {
                 color = 16454658;
             }
-            this.canvas.drawTextColor(new StringBuffer().append(have).append(" / ").toString(), x + 80 + 60 + 10, y + i * this.craftCursor.rowHeight, 24, color);
-            this.canvas.drawTextColor(new StringBuffer().append(need).append("").toString(), x + 80 + 60 + 10, y + i * this.craftCursor.rowHeight, 20, color);
+            this.canvas.drawTextColor(new StringBuffer().append(have).append(" / ").toString(), x + 80 + 60 + 10, y + i * this.materialList.rowHeight, 24, color);
+            this.canvas.drawTextColor(new StringBuffer().append(need).append("").toString(), x + 80 + 60 + 10, y + i * this.materialList.rowHeight, 20, color);
         }
     }
     
     /**
      * Crafts the given number of batches of the recipe at the menu index. A first pass checks every
-     * ingredient against need times batches and stops at the first shortfall with craftTimer 2.
+     * ingredient against need times batches and stops at the first shortfall with craftResult 2.
      * Only when all are enough is the product added to list 0; an addResult of 0 means it fit, and only then are
-     * ingredients taken. A full list sets craftTimer 3 and takes nothing.
+     * ingredients taken. A full list sets craftResult 3 and takes nothing.
      */
-    private void buy(final byte batches) {
-        this.craftTimer = 0;
+    private void craft(final byte batches) {
+        this.craftResult = 0;
         final int recipe = this.menu.getIndex();
         for (int i = 0; i < this.blendTable[recipe][0].length; ++i) {
             final byte need = (byte)(this.blendTable[recipe][1][i] * batches);
             final byte ingredient = this.blendTable[recipe][0][i];
             if ((short)(this.itemStats[mapKey(ingredient)][4] + this.itemStats[mapKey(ingredient)][5]) < need) {
-                this.craftTimer = 2;
+                this.craftResult = 2;
                 this.setTextPages(new String[] { "材料不够哦~" }, 100, 100);
                 break;
             }
         }
-        if (this.craftTimer == 0) {
+        if (this.craftResult == 0) {
             // The product type comes from itemStats column 0, indexed directly by itemIdsAlt,
             // while its name below is looked up through mapKey.
             this.addItem((byte)0, (byte)this.itemStats[this.itemIdsAlt[recipe]][0], (short)batches, false);
@@ -8763,7 +8763,7 @@ public class GameConfig implements GameConstants {
             }
             else {
                 this.setTextPages(new String[] { "背包空间不足。" }, 100, 100);
-                this.craftTimer = 3;
+                this.craftResult = 3;
             }
         }
     }
@@ -8811,7 +8811,7 @@ public class GameConfig implements GameConstants {
     /**
      * Finds the first entry of the current area's slots with column 4 equal to 1 and column 2
      * equal to 0, scrolls to it as the bag searches do, and stores the resulting menu index in the
-     * static baseCount. With no match, cursor and baseCount are unchanged.
+     * static taskIndex. With no match, cursor and taskIndex are unchanged.
      */
     void selectFlaggedItem() {
         for (int i = 0; i < this.activeSlots[GameConfig.area].length; ++i) {
@@ -8823,26 +8823,26 @@ public class GameConfig implements GameConstants {
                 else {
                     this.menu.cursor = (byte)i;
                 }
-                GameConfig.baseCount = (byte)this.menu.getIndex();
+                GameConfig.taskIndex = (byte)this.menu.getIndex();
                 break;
             }
         }
     }
     
     /**
-     * Acts only in areas 0 and 1 and when n is below 100. A nonzero delay is cleared and
-     * fadeDuration set to 150 first; fadeActive is set either way.
+     * Acts only in areas 0 and 1 and when n is below 100. A nonzero tickerNote is cleared and
+     * tickerX set to 150 first; tickerScrolling is set either way.
      */
     void resetDelay(final int n) {
         if (GameConfig.area > 1) {
             return;
         }
         if (n < 100) {
-            if (this.delay != 0) {
-                this.fadeDuration = 150;
-                this.delay = 0;
+            if (this.tickerNote != 0) {
+                this.tickerX = 150;
+                this.tickerNote = 0;
             }
-            this.fadeActive = true;
+            this.tickerScrolling = true;
         }
     }
     
@@ -8889,7 +8889,7 @@ public class GameConfig implements GameConstants {
                 this.canvas.battle.player.addPopup(GameConstants.statusNames[status], (byte)30, (byte)1);
                 // Feedback texts are indexed from type 23, the first type that initOptions gives
                 // three actions.
-                this.fadeName = GameConstants.feedbackTexts[this.useItems[0] - 23];
+                this.useMessage = GameConstants.feedbackTexts[this.useItems[0] - 23];
             }
             else if (this.usePhase == 2) {
                 ++this.usePhase;
@@ -8934,7 +8934,7 @@ public class GameConfig implements GameConstants {
             }
             else if (this.usePhase == 2) {
                 this.canvas.drawText("使用成功。", 120, 173, 17);
-                this.canvas.drawText(this.fadeName, 120, 193, 17);
+                this.canvas.drawText(this.useMessage, 120, 193, 17);
             }
         }
         this.drawHintBox(0, 110, this.getPrompt(this.usePhase));
@@ -9335,10 +9335,10 @@ public class GameConfig implements GameConstants {
             if (blendBright[blendGamma + row] == 8 && bagSize == 30) {
                 color = 0xB3B3B3; // 背包已扩充到上限时灰显
             }
-            canvas.drawImageAt(blendTarget, chanceBase, 158 + row * 32, 3, 0);
+            canvas.drawImageAt(blendTarget, shopRowX, 158 + row * 32, 3, 0);
 
-            canvas.drawTextColor(blendNames[blendGamma + row], chanceBase + 20, 158 + row * 32 - 7, 20, color);
-            canvas.drawTextColor(blendValues[2 + blendGamma + row] * blendSteps[2 + blendGamma + row] + "元", 240 - (chanceBase - 10), 158 + row * 32, 24, color);
+            canvas.drawTextColor(blendNames[blendGamma + row], shopRowX + 20, 158 + row * 32 - 7, 20, color);
+            canvas.drawTextColor(blendValues[2 + blendGamma + row] * blendSteps[2 + blendGamma + row] + "元", 240 - (shopRowX - 10), 158 + row * 32, 24, color);
         }
         // Arrows appear only when more rows exist in that direction, and they bob one pixel with
         // frameCounter % 2.
@@ -9388,7 +9388,7 @@ public class GameConfig implements GameConstants {
                         if (state != 17 && state != 18 && (state != 0 || mode != 1)) {
                             showMessage(menu.getIndex());
                         } else {
-                            drawTooltip(itemIds2[pageStart + cursorCol2], 80, 35, 75, 140, 90, -2, 3, 0);
+                            drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
                         }
                     }
                 }
@@ -9429,7 +9429,7 @@ public class GameConfig implements GameConstants {
         // 状态变化时重绘
         if (needsRedraw) {
             // Runs after any cursor move that set needsRedraw.
-            resetCooldown();
+            startPortraitAnim();
         }
     }
 
@@ -9511,10 +9511,10 @@ public class GameConfig implements GameConstants {
             bonusCount += 5;
 
             // The storage box grows by 5 the same way, keeping its existing rows.
-            byte[][] bagIdsOld = this.bagIds;
-            this.bagIds = new byte[bonusCount][];
-            System.arraycopy(bagIdsOld, 0, bagIds, 0, bagIdsOld.length);
-            bagIdsCache = new byte[bonusCount];
+            byte[][] bagIdsOld = this.boxItems;
+            this.boxItems = new byte[bonusCount][];
+            System.arraycopy(bagIdsOld, 0, boxItems, 0, bagIdsOld.length);
+            boxIds = new byte[bonusCount];
             data.maxSends = bagSize;
             canvas.saveGameState();
         } else if (data.groupIndex >= 4 && data.groupIndex <= 7) {
@@ -9677,15 +9677,15 @@ public class GameConfig implements GameConstants {
         // - 4.
         for (int i = 0; i < 4; i++) {
             curItem = itemIds2[pageStart + i];
-            drawSprite(curItem, chanceBase, 158 + i * 32);
+            drawSprite(curItem, shopRowX, 158 + i * 32);
             // The name colour comes from the weapon's slot, mapped through indexMap into
             // colorTable.
             color = colorTable[indexMap[weaponSlot(itemIds2[pageStart + i])]];
-            canvas.drawTextColor(itemNames[mapKey(curItem)], chanceBase + 20, 158 + i * 32 - 7, 20, color);
+            canvas.drawTextColor(itemNames[mapKey(curItem)], shopRowX + 20, 158 + i * 32 - 7, 20, color);
             if (pageStart + i < blendScale) {
-                canvas.drawTextColor(blendRed[pageStart + i] * blendGreen[pageStart + i] + "元", 240 - (chanceBase - 10), 158 + i * 32, 24, 0);
+                canvas.drawTextColor(blendRed[pageStart + i] * blendGreen[pageStart + i] + "元", 240 - (shopRowX - 10), 158 + i * 32, 24, 0);
             } else {
-                canvas.drawTextColor("？元", 240 - (chanceBase - 10), 158 + i * 32, 24, 0);
+                canvas.drawTextColor("？元", 240 - (shopRowX - 10), 158 + i * 32, 24, 0);
             }
         }
         // The up arrow shows when pageStart is above 0, and the down arrow until the last four
@@ -9725,7 +9725,7 @@ public class GameConfig implements GameConstants {
                         advanceTextPage();
                     } else if (blendAlphaLevel == 0) {
                         // a weapon past the unlocked level needs the previous one first
-                        if (pageStart + cursorCol2 < blendScale) {
+                        if (pageStart + shopRow < blendScale) {
                             // The first press only arms the confirmation; nothing is bought yet.
                             blendAlphaLevel = 1;
                         } else {
@@ -9741,7 +9741,7 @@ public class GameConfig implements GameConstants {
                         blendAlphaLevel = 0;
                         blendIndex = 0;
                         data.groupIndex = 9;
-                        blendBlue = (byte) (pageStart + cursorCol2);
+                        blendBlue = (byte) (pageStart + shopRow);
                         // map the chosen weapon to its tier
                         switch (blendBlue) {
                             case 0:
@@ -9791,41 +9791,41 @@ public class GameConfig implements GameConstants {
                 // Forward: the cursor walks rows 0..3, then the window scrolls, and past the last
                 // full window both wrap to the top. Example with 12 weapons: offset 8 and cursor 3
                 // give offset 9 > 12 - 4, so offset and cursor both become 0.
-                this.cursorCol2++;
-                if (this.cursorCol2 > 4 - 1) {
-                    this.cursorCol2 = (byte) (4 - 1);
+                this.shopRow++;
+                if (this.shopRow > 4 - 1) {
+                    this.shopRow = (byte) (4 - 1);
                     pageStart++;
                     if (pageStart > itemIds2.length - 4) {
-                        this.cursorCol2 = 0;
+                        this.shopRow = 0;
                         pageStart = 0;
                     }
                 }
-                // Marks the movement so resetCooldown runs at the end of this call.
+                // Marks the movement so startPortraitAnim runs at the end of this call.
                 needsRedraw = true;
                 // Rebuilds the side panel for the newly highlighted weapon with step -2 and mode
                 // 3. Text longer than 90 / 22 = 4 lines switches the panel to looping mode 0.
-                dialog.setText(weaponDescription(weaponSlot(itemIds2[pageStart + this.cursorCol2])), 80, 35, 75, 140, 90, -2, 3, 0);
+                dialog.setText(weaponDescription(weaponSlot(itemIds2[pageStart + this.shopRow])), 80, 35, 75, 140, 90, -2, 3, 0);
                 dialog.show();
             }
         } else if (!busy && blendAlphaLevel == 0) {
             // Backward mirrors forward: going above row 0 scrolls up, and going above the first
             // window wraps to the last one. Example with 12 weapons: offset becomes 8 and cursor
             // 3, which is index 11.
-            this.cursorCol2--;
-            if (this.cursorCol2 < 0) {
-                this.cursorCol2 = 0;
+            this.shopRow--;
+            if (this.shopRow < 0) {
+                this.shopRow = 0;
                 pageStart--;
                 if (pageStart < 0) {
-                    this.cursorCol2 = (byte) (4 - 1);
+                    this.shopRow = (byte) (4 - 1);
                     pageStart = (byte) (itemIds2.length - 4);
                 }
             }
             needsRedraw = true;
-            dialog.setText(weaponDescription(weaponSlot(itemIds2[pageStart + this.cursorCol2])), 80, 35, 75, 140, 90, -2, 3, 0);
+            dialog.setText(weaponDescription(weaponSlot(itemIds2[pageStart + this.shopRow])), 80, 35, 75, 140, 90, -2, 3, 0);
             dialog.show();
         }
         if (needsRedraw) {
-            resetCooldown();
+            startPortraitAnim();
         }
     }
 
@@ -9835,8 +9835,8 @@ public class GameConfig implements GameConstants {
      * right-hand column is coloured by the comparison.
      */
     void drawComparison(byte current, byte other) {
-        canvas.drawTextColor(hintLines[current], 20, 40, 0, colorTable[indexMap[current]]);
-        canvas.drawTextColor(hintLines[other], 125, 40, 0, colorTable[indexMap[other]]);
+        canvas.drawTextColor(weaponNames[current], 20, 40, 0, colorTable[indexMap[current]]);
+        canvas.drawTextColor(weaponNames[other], 125, 40, 0, colorTable[indexMap[other]]);
         for (int row = 0; row < attrNames.length; row++) {
             canvas.drawText(new StringBuffer().append(attrNames[row]).append("\uff1a").toString(), 20, 70 + row * 22, 0);
             canvas.drawText(new StringBuffer().append("").append(priceTable[current][row]).toString(), 80, 70 + row * 22, 0);
@@ -10363,7 +10363,7 @@ public class GameConfig implements GameConstants {
     byte dicePhase;
     byte betFocus;
     /*
-     * dice holds zero-based faces; each value is also the edgeTable row that
+     * dice holds zero-based faces; each value is also the wagerRegions row that
      * drawDice draws, and resolveBet adds 1 to each when totalling.
      */
     Image wagerImage;
@@ -10391,11 +10391,11 @@ public class GameConfig implements GameConstants {
      */
     byte prizeIndex;
     /*
-     * edgeTable: columns 1 to 4 of a row are passed to drawRegion as the
+     * wagerRegions: columns 1 to 4 of a row are passed to drawRegion as the
      * source region; rows 0 to 5 are die faces and rows 6 to 9 are the other table sprites.
      */
     /*
-     * edgeFlags: each entry is {row, column} into edgeData, indexed by
+     * spawnPoints: each entry is {row, column} into mapTiles, indexed by
      * levelId minus one.
      */
     boolean insufficientFunds;
@@ -10413,13 +10413,13 @@ public class GameConfig implements GameConstants {
                 this.canvas.drawSprite(25, 150 + icon * 8, 50 + row * menu.rowHeight, 20, 0);
             }
         }
-        this.canvas.drawText(new StringBuffer().append("\u59d4\u6258\u4eba\uff1a").append(helpLines[menuPhase]).toString(), 120, 230, 17);
+        this.canvas.drawText(new StringBuffer().append("\u59d4\u6258\u4eba\uff1a").append(clientNames[menuPhase]).toString(), 120, 230, 17);
         // The arrows wobble by one pixel on alternate frames and are hidden at the first page and
-        // at the last, which is index helpLines.length - 2.
+        // at the last, which is index clientNames.length - 2.
         if (menuPhase != 0) {
             this.canvas.drawSprite(30, 25 - GameCanvas.frameCounter % 2, 100, 24, 0);
         }
-        if (menuPhase != helpLines.length - 2) {
+        if (menuPhase != clientNames.length - 2) {
             this.canvas.drawSprite(31, 215 + GameCanvas.frameCounter % 2, 100, 20, 0);
         }
         drawFooter(6);
@@ -10444,14 +10444,14 @@ public class GameConfig implements GameConstants {
             } else if (KeyState.isHeld(32832)) {
                 menuPhase++;
                 // Clamps to the same last page that drawQuestList uses to hide its right arrow.
-                menuPhase = menuPhase > helpLines.length - 2 ? (byte) (helpLines.length - 2) : menuPhase;
+                menuPhase = menuPhase > clientNames.length - 2 ? (byte) (clientNames.length - 2) : menuPhase;
                 drawSlotLabels();
             }
         }
         // Checked outside the null test, so the screen can be closed even when no quest lists are
         // loaded.
         if (KeyState.isHeld(131072)) {
-            popKey();
+            popState();
         }
     }
 
@@ -10474,15 +10474,15 @@ public class GameConfig implements GameConstants {
                 // full-screen clip is restored straight after.
                 canvas.graphics.setClip(15, 135, 210, 320);
                 for (int i = 0; i < 7; i++) {
-                    canvas.drawRegion(wagerImage, edgeTable[6][1], edgeTable[6][2], edgeTable[6][3], edgeTable[6][4], 0, 15 + i * 32, 135, 20);
+                    canvas.drawRegion(wagerImage, wagerRegions[6][1], wagerRegions[6][2], wagerRegions[6][3], wagerRegions[6][4], 0, 15 + i * 32, 135, 20);
                 }
                 canvas.graphics.setClip(0, 0, 240, 320);
                 switch (dicePhase) {
                     case 0:
                     case 1:
                         drawDice();
-                        canvas.drawRegion(wagerImage, edgeTable[8][1], edgeTable[8][2], edgeTable[8][3], edgeTable[8][4], 0, cursorPositions2[3][0], cursorPositions2[3][1], 20);
-                        canvas.drawRegion(wagerImage, edgeTable[9][1], edgeTable[9][2], edgeTable[9][3], edgeTable[9][4], 0, cursorPositions2[4][0], cursorPositions2[4][1], 20);
+                        canvas.drawRegion(wagerImage, wagerRegions[8][1], wagerRegions[8][2], wagerRegions[8][3], wagerRegions[8][4], 0, cursorPositions2[3][0], cursorPositions2[3][1], 20);
+                        canvas.drawRegion(wagerImage, wagerRegions[9][1], wagerRegions[9][2], wagerRegions[9][3], wagerRegions[9][4], 0, cursorPositions2[4][0], cursorPositions2[4][1], 20);
                         if (busy) {
                             // While a message is open the frame colour holds at index 1; otherwise
                             // it alternates 0 and 1 each frame to flash the chosen side.
@@ -10513,7 +10513,7 @@ public class GameConfig implements GameConstants {
                         }
                         canvas.drawSprite(9, 27 - GameCanvas.frameCounter % 2, 170, 24, 2);
                         canvas.drawSprite(9, 213 + GameCanvas.frameCounter % 2, 170, 20, 0);
-                        canvas.drawRegion(wagerImage, edgeTable[7][1], edgeTable[7][2], edgeTable[7][3], edgeTable[7][4], 0, cupX, cupY, 20);
+                        canvas.drawRegion(wagerImage, wagerRegions[7][1], wagerRegions[7][2], wagerRegions[7][3], wagerRegions[7][4], 0, cupX, cupY, 20);
                         break;
                     case 3:
                     case 4:
@@ -10526,7 +10526,7 @@ public class GameConfig implements GameConstants {
                             // message once.
                             cupY = cupY - cupSpeed < 30 ? 30 : cupY - cupSpeed;
                             cupSpeed += 20;
-                            canvas.drawRegion(wagerImage, edgeTable[7][1], edgeTable[7][2], edgeTable[7][3], edgeTable[7][4], 0, cupX, cupY, 20);
+                            canvas.drawRegion(wagerImage, wagerRegions[7][1], wagerRegions[7][2], wagerRegions[7][3], wagerRegions[7][4], 0, cupX, cupY, 20);
                             break;
                         }
                         if (cupY == 30) {
@@ -10628,7 +10628,7 @@ public class GameConfig implements GameConstants {
     private void drawDice() {
         // cursorPositions2 rows from 0 up are the die slots, one per entry of dice.
         for (int i = 0; i < dice.length; i++) {
-            canvas.drawRegion(wagerImage, edgeTable[dice[i]][1], edgeTable[dice[i]][2], edgeTable[dice[i]][3], edgeTable[dice[i]][4], 0, cursorPositions2[i][0], cursorPositions2[i][1], 20);
+            canvas.drawRegion(wagerImage, wagerRegions[dice[i]][1], wagerRegions[dice[i]][2], wagerRegions[dice[i]][3], wagerRegions[dice[i]][4], 0, cursorPositions2[i][0], cursorPositions2[i][1], 20);
         }
     }
 
@@ -10648,11 +10648,11 @@ public class GameConfig implements GameConstants {
                 }
                 if (selectionMoved) {
                     showMessage(menu.getIndex());
-                    resetCooldown();
+                    startPortraitAnim();
                 } else if (KeyState.isHeld(0x10000 | 0x40020)) {
                     if (busy) {
                         advanceTextPage();
-                    } else if (handleGambleChoice(menu.getIndex())) {
+                    } else if (checkGuideChoice(menu.getIndex())) {
                         switch (menu.getIndex()) {
                             case 0:
                                 detailState = 1;
@@ -10679,12 +10679,12 @@ public class GameConfig implements GameConstants {
                                 selectStage(16);
                                 break;
                             case 4:
-                                setState2(0);
+                                setMenuStep(0);
                                 break;
                             default:
                                 break;
                         }
-                        resetCooldown();
+                        startPortraitAnim();
                     }
                 }
                 if (KeyState.isHeld(131072)) {
@@ -10692,8 +10692,8 @@ public class GameConfig implements GameConstants {
                         advanceTextPage();
                         break;
                     }
-                    if (handleGambleChoice(-1)) {
-                        setState2(0);
+                    if (checkGuideChoice(-1)) {
+                        setMenuStep(0);
                     }
                 }
                 break;
@@ -10780,7 +10780,7 @@ public class GameConfig implements GameConstants {
                             if (!busy) {
                                 detailState = 0;
                                 showMessage(menu.getIndex());
-                                resetCooldown();
+                                startPortraitAnim();
                                 menu.offset = 0;
                                 menu.cursor = 0;
                                 // Leaving the table drops the image that startWager loaded.
@@ -10877,7 +10877,7 @@ public class GameConfig implements GameConstants {
                         menu.offset = 0;
                         menu.cursor = 0;
                         showMessage(menu.getIndex());
-                        resetCooldown();
+                        startPortraitAnim();
                     }
                     break;
                 }
@@ -10888,7 +10888,7 @@ public class GameConfig implements GameConstants {
                     menu.offset = 0;
                     menu.cursor = 0;
                     showMessage(menu.getIndex());
-                    resetCooldown();
+                    startPortraitAnim();
                 }
                 break;
             default:
@@ -10898,7 +10898,7 @@ public class GameConfig implements GameConstants {
 
     private void rollDice() {
         for (int i = 0; i < dice.length; i++) {
-            // Each face is randomIndex(6), used both as an edgeTable row and as a zero-based pip
+            // Each face is randomIndex(6), used both as an wagerRegions row and as a zero-based pip
             // value.
             dice[i] = (byte) randomIndex(6);
         }
@@ -10981,7 +10981,7 @@ public class GameConfig implements GameConstants {
     void loadMapTiles(byte map) {
         // Each map is a grid of rows with equal lengths, and -1 marks an empty cell; the table is
         // rebuilt on every call, and a map index outside 0 to 6 throws.
-        edgeData = (new byte[][][]{{{-1, 39, 56, 41, 26, -1, -1}, {32, 113, 34, 51, 36, 53, 6}},
+        mapTiles = (new byte[][][]{{{-1, 39, 56, 41, 26, -1, -1}, {32, 113, 34, 51, 36, 53, 6}},
                 {{-1, -1, -1, 40, 9}, {-1, 36, 53, 118, 23}, {32, 113, 34, 3, -1}},
                 {{-1, 38, 23, -1}, {-1, 115, 52, 5}, {32, 113, 2, -1}},
                 {{-1, -1, -1, 40, 25}, {-1, 37, 38, 119, 10}, {32, 113, 34, 35, 20}},
@@ -10992,7 +10992,7 @@ public class GameConfig implements GameConstants {
     void loadSpawnPoints(byte map) {
         // Each entry is {row, column} and must fall inside the same map's tile grid; the entry
         // count differs per map, so levelId must be 1 up to that count.
-        edgeFlags = (new byte[][][]{{{1, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 4}, {1, 5}, {1, 6}, {0, 1}, {0, 2}, {0, 3}, {0, 4}},
+        spawnPoints = (new byte[][][]{{{1, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 4}, {1, 5}, {1, 6}, {0, 1}, {0, 2}, {0, 3}, {0, 4}},
                 {{2, 0}, {2, 1}, {2, 2}, {2, 3}, {1, 1}, {1, 2}, {1, 3}, {1, 4}, {0, 3}, {0, 4}},
                 {{2, 0}, {2, 1}, {2, 2}, {1, 1}, {1, 2}, {1, 3}, {0, 1}, {0, 2}},
                 {{2, 0}, {2, 1}, {2, 2}, {2, 3}, {2, 4}, {1, 1}, {1, 2}, {1, 3}, {0, 3}, {0, 4}, {1, 4}},
@@ -11006,16 +11006,16 @@ public class GameConfig implements GameConstants {
         loadSpawnPoints(mapId);
         // The width uses row 0's length, which works only because every row of a map has the same
         // length; for example, 7 columns with a tile step of 32 give 224.
-        boardW = (short) (edgeData[0].length * (cellWidth + baseDefense));
-        boardH = (short) (edgeData.length * (cellHeight + baseDamage));
-        // Must follow both loads, since placePlayer reads edgeFlags and the tile sizes.
+        boardW = (short) (mapTiles[0].length * (cellWidth + baseDefense));
+        boardH = (short) (mapTiles.length * (cellHeight + baseDamage));
+        // Must follow both loads, since placePlayer reads spawnPoints and the tile sizes.
         placePlayer();
     }
 
     void placePlayer() {
         // levelId is one-based, so levelId 1 selects the first spawn entry.
-        cursorRow2 = edgeFlags[levelId - 1][0];
-        cursorCol = edgeFlags[levelId - 1][1];
+        cursorRow2 = spawnPoints[levelId - 1][0];
+        cursorCol = spawnPoints[levelId - 1][1];
         pathMask = lookupEventFlags();
         // scroll the map so the player's tile sits at the screen anchor
         startX = (short) (80 - cursorCol * (cellWidth + baseDefense));
@@ -11026,11 +11026,11 @@ public class GameConfig implements GameConstants {
     }
 
     short lookupEventFlags() {
-        // The table is indexed by the static area and baseCount rather than mapId; its
-        // rows hold between 6 and 8 entries, so baseCount must fit within the chosen row.
+        // The table is indexed by the static area and taskIndex rather than mapId; its
+        // rows hold between 6 and 8 entries, so taskIndex must fit within the chosen row.
         return (new short[][]{{0, 0, 0, 0, 0, 0, 0}, {1285, 6, 533, 134, 923, 3, 6},
                 {512, 226, 1984, 0, 56, 162, 60, 134}, {128, 128, 784, 62, 184, 383, 512, 768},
-                {128, 32, 256, 16, 32, 128, 64, 160}, {1024, 1024, 512, 512, 32, 648}})[area][baseCount];
+                {128, 32, 256, 16, 32, 128, 64, 160}, {1024, 1024, 512, 512, 32, 648}})[area][taskIndex];
     }
 
 }

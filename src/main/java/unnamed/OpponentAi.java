@@ -89,7 +89,7 @@ public final class OpponentAi implements GameConstants {
      * in state 5.
      */
     void update(BattleSprite sprite) {
-        if (!GameConfig.debugMode && this.game.loadState == 3) {
+        if (!GameConfig.dialogOpen && this.game.loadState == 3) {
             // The player is latched as target on the first active tick and kept afterwards.
             if (this.target == null) {
                 this.target = this.game.battle.player;

@@ -42,11 +42,11 @@ public class BlacksmithTest {
 
   /** In the material shop: moves to the row, opens the quantity prompt, sets it and buys. */
   static void buy(int row, int quantity) {
-    while (world.pageStart + world.cursorCol2 != row) {
+    while (world.pageStart + world.shopRow != row) {
       game.press(GameDriver.KEY_DOWN);
     }
     game.press(FIRE);
-    while (world.battleRound != quantity) {
+    while (world.tradeCount != quantity) {
       game.press(GameDriver.KEY_UP);
     }
     game.press(FIRE);
@@ -190,9 +190,9 @@ public class BlacksmithTest {
     choose(2);
     assertEquals("购买武器", 13, world.state);
     game.press(GameDriver.KEY_UP);
-    assertEquals("UP from the top wraps to the last of 12", 11, world.pageStart + world.cursorCol2);
+    assertEquals("UP from the top wraps to the last of 12", 11, world.pageStart + world.shopRow);
     game.press(GameDriver.KEY_DOWN);
-    assertEquals(0, world.pageStart + world.cursorCol2);
+    assertEquals(0, world.pageStart + world.shopRow);
     game.press(FIRE);
     assertEquals("the first confirm shows the comparison", 1, world.blendAlphaLevel);
     game.press(BACK);
@@ -228,7 +228,7 @@ public class BlacksmithTest {
     assertEquals(0, world.craftState);
     choose(5);
     assertEquals("离开", 0, (byte) (Byte) GameDriver.field(world, "menuStep"));
-    assertNull(GameDriver.field(world, "craftCursor"));
+    assertNull(GameDriver.field(world, "materialList"));
     assertTrue(world.itemStats[60][4] > 0);
   }
 }

@@ -32,7 +32,7 @@ public class BossTest {
 
   /** Walks the hero through a stage exit, from a point next to it, into the next level. */
   static void exit(int x, int z, int key, int level) {
-    world.heroX = (short) Math.min(GameConfig.cursorX - 240, x - 120);
+    world.viewBaseX = (short) Math.min(GameConfig.cursorX - 240, x - 120);
     hero.posX = (short) x;
     hero.posY = (short) z;
     game.frames(1);
@@ -107,7 +107,7 @@ public class BossTest {
     assertFalse("the walk is over", canvas.battle.inBattle);
     assertEquals("the tiger waits for the hero", 0, tiger.aiState);
     canvas.keyPressed(GameDriver.KEY_RIGHT);
-    game.until("the tiger's intro", 50, () -> GameConfig.debugMode);
+    game.until("the tiger's intro", 50, () -> GameConfig.dialogOpen);
     canvas.keyReleased(GameDriver.KEY_RIGHT);
     assertTrue("it speaks once the hero comes near", tiger.posX - hero.posX < 100);
     assertEquals("嗷！", GameConfig.dialogLines[0]);
@@ -134,7 +134,7 @@ public class BossTest {
     assertTrue("closing it shakes the screen", canvas.shaking);
     game.until("the shake ends", 20, () -> !canvas.shaking);
     game.until("the task is done", 50, () -> world.completed);
-    assertEquals("the tiger counted", 1, world.actionQueue[2]);
+    assertEquals("the tiger counted", 1, world.taskProgress[2]);
     assertTrue("the way home counts down", ((Number) GameDriver.field(world, "dayOffset")).intValue() > 0);
   }
 }

@@ -74,7 +74,7 @@ public class FieldFightTest {
   public void d_theKillingHitKnocksDownCountsTheKillAndDropsGoldAndItem() {
     BattleSprite victim = game.enemies()[0];
     world.pendingEvent = new byte[] {1, victim.level, 2};
-    byte[] progress = world.actionQueue = new byte[] {0, victim.level, 0};
+    byte[] progress = world.taskProgress = new byte[] {0, victim.level, 0};
     dropped = game.killForDrops(victim);
     assertEquals("a kill task counts it", 1, progress[2]);
     assertEquals("an item and two gold piles", 3, dropped.length);

@@ -80,12 +80,12 @@ public class FieldMenuTest {
     assertEquals("紧急商店", world.menuLabels[6][world.menu.getIndex()]);
     game.press(GameDriver.KEY_DOWN);
     press('5', "技能", 6);
-    assertTrue("the skill tip shows the first time", GameConfig.debugMode);
+    assertTrue("the skill tip shows the first time", GameConfig.dialogOpen);
     game.closeDialogs();
     press(GameDriver.KEY_RIGHT_SOFT, "back", 12);
     game.press(GameDriver.KEY_DOWN);
     press('5', "技能 again", 6);
-    assertFalse("but only once", GameConfig.debugMode);
+    assertFalse("but only once", GameConfig.dialogOpen);
     press(GameDriver.KEY_RIGHT_SOFT, "back", 12);
     game.press(GameDriver.KEY_DOWN);
     game.press(GameDriver.KEY_DOWN);

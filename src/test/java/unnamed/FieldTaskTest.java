@@ -41,9 +41,9 @@ public class FieldTaskTest {
   @Test
   public void a_aPickedUp生肉CountsAgainstTheTask() {
     assertEquals("师傅的考验: three 生肉", 3, world.pendingEvent[2]);
-    assertEquals("the one held at the start counts", 1, world.actionQueue[2]);
+    assertEquals("the one held at the start counts", 1, world.taskProgress[2]);
     kill11AndPickUp生肉();
-    assertEquals(2, world.actionQueue[2]);
+    assertEquals(2, world.taskProgress[2]);
     assertFalse(world.completed);
   }
 
@@ -73,13 +73,13 @@ public class FieldTaskTest {
   @Test
   public void c_theLastPickupCompletesTheTaskAndCountsDownToTown() {
     kill11AndPickUp生肉();
-    assertEquals(3, world.actionQueue[2]);
+    assertEquals(3, world.taskProgress[2]);
     assertTrue(world.completed);
     assertTrue("回城倒计时", world.dayOffset > 0);
     game.until("the town", 200, () -> canvas.mode == 0 && canvas.loadState == 3);
     assertEquals("the tavern opens", 1, world.state);
     assertEquals("on 完成任务", 1, world.menu.cursor);
-    assertTrue("with the well-done line", GameConfig.debugMode);
+    assertTrue("with the well-done line", GameConfig.dialogOpen);
   }
 
   @Test

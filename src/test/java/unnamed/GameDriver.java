@@ -69,8 +69,8 @@ class GameDriver {
     game.until("the town", 200, () -> canvas.world != null && canvas.loadState == 3);
     // A new game opens on the story page: 0 skips it, and the town's first tip (two lines) shows.
     game.press('0');
-    game.until("the town map and its tip", 200, () -> canvas.loadState == 3 && canvas.world.debugMode);
-    while (canvas.world.debugMode) {
+    game.until("the town map and its tip", 200, () -> canvas.loadState == 3 && canvas.world.dialogOpen);
+    while (canvas.world.dialogOpen) {
       game.press(KEY_FIRE);
     }
     return game;
@@ -104,7 +104,7 @@ class GameDriver {
   /** Closes the timed dialogs and tips that are open, one FIRE per line. */
   void closeDialogs() {
     frames(2);
-    for (int i = 0; i < 20 && GameConfig.debugMode; i++) {
+    for (int i = 0; i < 20 && GameConfig.dialogOpen; i++) {
       press(KEY_FIRE);
     }
   }

@@ -122,7 +122,7 @@ public class SaveAndPurchaseTest {
 
   @Test
   public void c_declinedReviveFailsTheTaskAndReturnsToTown() {
-    byte[] task = ((byte[][][]) field("activeSlots"))[GameConfig.area][world.baseCount];
+    byte[] task = ((byte[][][]) field("activeSlots"))[GameConfig.area][world.taskIndex];
     byte failures = task[3];
     die();
     game.press(GameDriver.KEY_RIGHT_SOFT);

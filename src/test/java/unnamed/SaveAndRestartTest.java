@@ -244,7 +244,7 @@ public class SaveAndRestartTest {
     game.press(GameDriver.KEY_FIRE);
     game.press(GameDriver.KEY_FIRE);
     game.press(GameDriver.KEY_FIRE);
-    assertArrayEquals("moved to the box", new byte[] {17, 1}, world.bagIds[0]);
+    assertArrayEquals("moved to the box", new byte[] {17, 1}, world.boxItems[0]);
     assertEquals("not saved yet", -127, record(0, 5)[0]);
     game.press(GameDriver.KEY_RIGHT_SOFT);
     assertEquals("游戏进度已保存。", GameConfig.dialogLines[0]);
@@ -297,14 +297,14 @@ public class SaveAndRestartTest {
     game.closeDialogs();
     int gold = world.gold;
     String bag = java.util.Arrays.deepToString(world.bagItems);
-    String box = java.util.Arrays.deepToString(world.bagIds);
+    String box = java.util.Arrays.deepToString(world.boxItems);
     String unlocks = java.util.Arrays.deepToString((byte[][]) field("areaUnlocked"));
     String tasks = java.util.Arrays.deepToString((byte[][][]) field("activeSlots"));
     int tips = world.shownTips;
     BattleSprite hero = canvas.battle.player;
     String stats = "" + hero.velocity[1] + " " + hero.staminaValues[1] + " " + hero.stage + " "
         + hero.itemIds[0] + hero.itemIds[1] + " " + hero.skillCooldowns[0] + hero.skillCooldowns[1]
-        + " " + world.bonusScore + " " + world.level + " " + world.maxColumn;
+        + " " + world.skillMask + " " + world.level + " " + world.maxColumn;
     assertTrue("tips were shown on the way", tips != 0);
 
     game.press(GameDriver.KEY_LEFT_SOFT);
@@ -341,12 +341,12 @@ public class SaveAndRestartTest {
     assertEquals(gold, world.gold);
     assertEquals(10, world.bagSize);
     assertEquals(bag, java.util.Arrays.deepToString(world.bagItems));
-    assertEquals(box, java.util.Arrays.deepToString(world.bagIds));
+    assertEquals(box, java.util.Arrays.deepToString(world.boxItems));
     assertEquals(unlocks, java.util.Arrays.deepToString((byte[][]) field("areaUnlocked")));
     assertEquals(tasks, java.util.Arrays.deepToString((byte[][][]) field("activeSlots")));
     assertEquals(tips, world.shownTips);
     assertEquals(stats, "" + hero.velocity[1] + " " + hero.staminaValues[1] + " " + hero.stage + " "
         + hero.itemIds[0] + hero.itemIds[1] + " " + hero.skillCooldowns[0] + hero.skillCooldowns[1]
-        + " " + world.bonusScore + " " + world.level + " " + world.maxColumn);
+        + " " + world.skillMask + " " + world.level + " " + world.maxColumn);
   }
 }

@@ -82,7 +82,7 @@ public class TavernSmithGamblingTest {
     choose(0);
     assertEquals("接受任务 lists the chapter's tasks", 1, world.subState);
     assertEquals(0, GameConfig.area);
-    assertEquals("the first open task is selected", 0, GameConfig.baseCount);
+    assertEquals("the first open task is selected", 0, GameConfig.taskIndex);
     game.press(GameDriver.KEY_RIGHT);
     assertEquals("chapter 0 has one page", 0, GameConfig.area);
     game.press(GameDriver.KEY_DOWN);
@@ -94,10 +94,10 @@ public class TavernSmithGamblingTest {
     assertEquals("the detail", 2, world.subState);
     assertArrayEquals(new String[] {"任务：拜访铁匠", "按照提示完成操作。"}, world.caption);
     game.press(GameDriver.KEY_RIGHT);
-    assertEquals("RIGHT turns to the rewards", 1, world.closeRequested);
+    assertEquals("RIGHT turns to the rewards", 1, world.showingRewards);
     assertArrayEquals("金币 x200", new short[] {74, 200}, world.rewardList);
     game.press(GameDriver.KEY_LEFT);
-    assertEquals("LEFT turns back", 0, world.closeRequested);
+    assertEquals("LEFT turns back", 0, world.showingRewards);
     game.press(BACK);
     assertEquals("back to the list", 1, world.subState);
   }
@@ -120,7 +120,7 @@ public class TavernSmithGamblingTest {
   @Test
   public void c_chattingWithTheBlacksmithFinishesTheTaskAndTheHandInPays() {
     game.press(FIRE);
-    assertTrue("the task keeps the tavern shut", GameConfig.debugMode);
+    assertTrue("the task keeps the tavern shut", GameConfig.dialogOpen);
     game.closeDialogs();
     assertEquals(0, menuStep());
     game.enterSlot(3);
@@ -266,7 +266,7 @@ public class TavernSmithGamblingTest {
     game.press(GameDriver.KEY_RIGHT);
     game.press(GameDriver.KEY_RIGHT);
     assertEquals(2, GameConfig.area);
-    while (GameConfig.baseCount != 3) {
+    while (GameConfig.taskIndex != 3) {
       game.press(GameDriver.KEY_DOWN);
     }
     game.press(FIRE);
@@ -294,7 +294,7 @@ public class TavernSmithGamblingTest {
     assertEquals("the tavern opens", 1, world.state);
     assertEquals("on 完成任务", 1, world.menu.getIndex());
 
-    byte[][] box = world.bagIds;
+    byte[][] box = world.boxItems;
     for (int i = 0; i < box.length; i++) {
       box[i] = new byte[] {(byte) i, 1}; // a box filled with metals, as rewards would leave it
     }
@@ -311,7 +311,7 @@ public class TavernSmithGamblingTest {
     assertEquals("back in the tavern", 1, world.state);
     assertTrue("the task is kept", world.completed);
 
-    box = world.bagIds; // the refused trial put back a copy
+    box = world.boxItems; // the refused trial put back a copy
     box[4] = null; // one box slot emptied, as dropping it at home would
     world.bagSlots[1]--;
     choose(1);

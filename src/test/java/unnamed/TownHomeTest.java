@@ -77,7 +77,7 @@ public class TownHomeTest {
     assertTrue("its quantity step", world.dropMode);
     game.press(FIRE);
     assertFalse(world.busy);
-    assertArrayEquals("面粉 moved into the box", new byte[] {17, 1}, world.bagIds[1]);
+    assertArrayEquals("面粉 moved into the box", new byte[] {17, 1}, world.boxItems[1]);
     assertNull(world.bagItems[4]);
     assertEquals(4, world.bagSlots[0]);
     assertEquals(2, world.bagSlots[1]);
@@ -95,7 +95,7 @@ public class TownHomeTest {
     assertEquals(1, world.stageIndex);
     game.press(FIRE);
     game.press(DOWN);
-    assertEquals("the second option, 丢弃", 1, world.stageLevel2);
+    assertEquals("the second option, 丢弃", 1, world.optionCursor);
     game.press(FIRE);
     game.press(FIRE);
     assertEquals("确定丢弃吗？", game.page());
@@ -103,7 +103,7 @@ public class TownHomeTest {
     assertEquals("丢弃成功。", game.page());
     game.press(FIRE);
     assertFalse(world.busy);
-    assertArrayEquals(new byte[] {24, 1}, world.bagIds[0]);
+    assertArrayEquals(new byte[] {24, 1}, world.boxItems[0]);
     byte[] box = backHomeSaving(5);
     assertArrayEquals(new byte[] {24, 1, 17, 1, -127, -127}, java.util.Arrays.copyOf(box, 6));
   }
@@ -163,7 +163,7 @@ public class TownHomeTest {
     game.press(FIRE);
     game.press(FIRE);
     assertEquals("used", 1, world.useResult);
-    assertEquals("已回复体力１００。", world.fadeName);
+    assertEquals("已回复体力１００。", world.useMessage);
     assertEquals(2, world.itemStats[23][4]);
     game.press(FIRE);
     assertFalse(world.busy);
@@ -217,9 +217,9 @@ public class TownHomeTest {
     moveTo(0);
     game.press(FIRE);
     game.press(UP);
-    assertEquals("up and down pick the key to empty", 1, (byte) (Byte) GameDriver.field(world, "actionIndex"));
+    assertEquals("up and down pick the key to empty", 1, (byte) (Byte) GameDriver.field(world, "targetSlot"));
     game.press(DOWN);
-    assertEquals(0, (byte) (Byte) GameDriver.field(world, "actionIndex"));
+    assertEquals(0, (byte) (Byte) GameDriver.field(world, "targetSlot"));
     game.press(FIRE);
     assertEquals("已卸下小还丹。", game.page());
     assertArrayEquals(new byte[] {-127, 25}, hero.skillCooldowns);
@@ -234,7 +234,7 @@ public class TownHomeTest {
     game.press(FIRE);
     game.press(FIRE);
     game.press(UP);
-    assertEquals(2, world.battleRound);
+    assertEquals(2, world.tradeCount);
     game.press(FIRE);
     assertEquals("two need two of each", "材料不够哦~", game.page());
     game.press(FIRE);
@@ -296,9 +296,9 @@ public class TownHomeTest {
     assertEquals("the task view", 8, world.state);
     assertEquals("任务：赌神", world.caption[0]);
     game.press(GameDriver.KEY_RIGHT);
-    assertEquals("the rewards", 1, world.closeRequested);
+    assertEquals("the rewards", 1, world.showingRewards);
     game.press(GameDriver.KEY_LEFT);
-    assertEquals(0, world.closeRequested);
+    assertEquals(0, world.showingRewards);
     game.press(BACK);
     assertEquals(-1, world.state);
 
@@ -343,7 +343,7 @@ public class TownHomeTest {
     assertEquals(6, world.state);
     game.press(DOWN);
     game.press(FIRE);
-    if ((Byte) GameDriver.field(world, "actionIndex") != 0) {
+    if ((Byte) GameDriver.field(world, "targetSlot") != 0) {
       game.press(UP);
     }
     game.press(FIRE);

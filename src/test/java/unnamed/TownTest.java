@@ -48,10 +48,10 @@ public class TownTest {
 
   /** Moves down the grocery's buy list to the row of itemIds2[index]. */
   static void downTo(int index) {
-    for (int i = 0; i < 20 && world.pageStart + world.cursorCol2 != index; i++) {
+    for (int i = 0; i < 20 && world.pageStart + world.shopRow != index; i++) {
       game.press(GameDriver.KEY_DOWN);
     }
-    assertEquals(index, world.pageStart + world.cursorCol2);
+    assertEquals(index, world.pageStart + world.shopRow);
   }
 
   @Test
@@ -74,7 +74,7 @@ public class TownTest {
     // Chapter 0 is the tutorial: only the tavern opens, the rest send the player there.
     game.press(FIRE);
     assertEquals(0, menuStep());
-    assertTrue(GameConfig.debugMode);
+    assertTrue(GameConfig.dialogOpen);
     assertEquals("去酒楼找孙二娘询问一下吧！", GameConfig.dialogLines[0]);
     game.closeDialogs();
     game.press(BACK);
@@ -129,13 +129,13 @@ public class TownTest {
     assertEquals(23, world.itemIds2[0]);
     game.press(FIRE);
     assertTrue("the quantity prompt", world.busy);
-    assertEquals(1, world.battleRound);
+    assertEquals(1, world.tradeCount);
     game.press(GameDriver.KEY_DOWN);
-    assertEquals("the quantity wraps from 1 to 99", 99, world.battleRound);
+    assertEquals("the quantity wraps from 1 to 99", 99, world.tradeCount);
     game.press(GameDriver.KEY_UP);
     game.press(GameDriver.KEY_UP);
     game.press('2');
-    assertEquals(3, world.battleRound);
+    assertEquals(3, world.tradeCount);
 
     // Three 小还丹 at 200 cost 600 of the 400 gold: refused, nothing taken.
     game.press(FIRE);
@@ -184,11 +184,11 @@ public class TownTest {
     assertEquals(-12, world.itemIds2[9]);
     game.press(FIRE);
     game.press(GameDriver.KEY_UP);
-    assertEquals("a book is bought one at a time", 1, world.battleRound);
+    assertEquals("a book is bought one at a time", 1, world.tradeCount);
     game.press(FIRE);
     assertEquals("购买成功。学会技能：真旋风破。", game.page());
     assertEquals(500, world.gold);
-    assertEquals("the new skill's bit is learned", 2 | 16, world.bonusScore);
+    assertEquals("the new skill's bit is learned", 2 | 16, world.skillMask);
     game.press(FIRE);
     assertEquals("the skill screen opens on the new skill", 6, world.state);
     assertEquals("真旋风破", rows()[world.menu.getIndex()]);
@@ -231,9 +231,9 @@ public class TownTest {
     assertEquals(23, world.itemIds[world.menu.getIndex()]);
     game.press(FIRE);
     game.press(GameDriver.KEY_UP);
-    assertEquals(2, world.battleRound);
+    assertEquals(2, world.tradeCount);
     game.press(GameDriver.KEY_UP);
-    assertEquals("the quantity wraps at the stack's count", 1, world.battleRound);
+    assertEquals("the quantity wraps at the stack's count", 1, world.tradeCount);
     game.press(GameDriver.KEY_UP);
     game.press(FIRE);
     assertEquals("卖出成功。", game.page());
@@ -274,7 +274,7 @@ public class TownTest {
 
     game.press(GameDriver.KEY_LEFT_SOFT);
     game.choose(2);
-    assertEquals("settings", 1, world.choice3);
+    assertEquals("settings", 1, world.settingsStep);
     assertEquals("the music was left off", 0, canvas.saveManager.volume);
     game.press(GameDriver.KEY_LEFT);
     assertEquals("the volume stops at 0", 0, canvas.saveManager.volume);
@@ -284,10 +284,10 @@ public class TownTest {
     game.press(GameDriver.KEY_UP);
     assertEquals("up and down leave the volume alone", 2, canvas.saveManager.volume);
     game.press(BACK);
-    assertEquals(0, world.choice3);
+    assertEquals(0, world.settingsStep);
 
     game.choose(3);
-    assertEquals("help", 2, world.choice3);
+    assertEquals("help", 2, world.settingsStep);
     assertEquals(5, canvas.pages.length);
     game.press(GameDriver.KEY_RIGHT);
     game.press(GameDriver.KEY_RIGHT);
@@ -295,7 +295,7 @@ public class TownTest {
     game.press(GameDriver.KEY_LEFT);
     assertEquals(1, canvas.pageIndex);
     game.press(BACK);
-    assertEquals(0, world.choice3);
+    assertEquals(0, world.settingsStep);
     assertNull("the help text is dropped", canvas.pages);
 
     game.choose(4);
@@ -311,7 +311,7 @@ public class TownTest {
     world = canvas.world;
     assertEquals(0, menuStep());
     assertEquals(40, world.gold);
-    assertEquals(18, world.bonusScore);
+    assertEquals(18, world.skillMask);
     assertEquals(1, world.level);
     assertEquals(1, world.maxColumn);
     assertEquals(1, world.itemStats[24][4]);

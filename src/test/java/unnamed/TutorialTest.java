@@ -30,11 +30,11 @@ public class TutorialTest {
   }
 
   static byte step() {
-    return (Byte) GameDriver.field(world, "alignMode");
+    return (Byte) GameDriver.field(world, "guideStep");
   }
 
   static String hint() {
-    return (String) GameDriver.field(world, "anchorName");
+    return (String) GameDriver.field(world, "hintText");
   }
 
   /** Presses the key the current step expects and checks that the step moved on. */
@@ -72,7 +72,7 @@ public class TutorialTest {
 
     short x = hero.posX;
     game.hold('5', 3);
-    assertTrue(GameConfig.debugMode);
+    assertTrue(GameConfig.dialogOpen);
     assertEquals("any other key is refused", "操作错误！", GameConfig.dialogLines[0]);
     assertEquals(0, step());
     assertEquals("and does nothing", 0, hero.state);
@@ -97,7 +97,7 @@ public class TutorialTest {
     expect('0', "按４键左移小地图");
     assertEquals("the minimap", 3, canvas.mode);
     game.hold('6', 3);
-    assertTrue("refused on the minimap too", GameConfig.debugMode);
+    assertTrue("refused on the minimap too", GameConfig.dialogOpen);
     assertEquals(8, step());
     game.closeDialogs();
     expect('4', "按６键右移小地图");
@@ -132,7 +132,7 @@ public class TutorialTest {
     expect('5', "选择技能，按５键");
     assertEquals("the skill screen", 6, world.state);
     game.press(GameDriver.KEY_RIGHT_SOFT);
-    assertTrue("back is held back here", GameConfig.debugMode);
+    assertTrue("back is held back here", GameConfig.dialogOpen);
     assertEquals(6, world.state);
     game.closeDialogs();
     game.press(GameDriver.KEY_DOWN);
