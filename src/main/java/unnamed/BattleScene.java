@@ -14,7 +14,7 @@ public class BattleScene implements GameConstants
     BattleSprite player;
     BattleSprite[] allies = new BattleSprite[3];
     Projectile[] effects = new Projectile[10];
-    Projectile[] projectiles = new Projectile[10];
+    Projectile[] itemDrops = new Projectile[10];
     GameCanvas canvas;
     OpponentAi ai;
     static final int slotCount = 14;
@@ -39,10 +39,10 @@ public class BattleScene implements GameConstants
     final byte[] formationRoles = new byte[]{0, 0, 0, 0, 1, 1, 2, 2, 1, 1};
     private byte[][] unitDefs = new byte[][]{{0, 3, 0, 0, 0, -1, 29, 57, 10, 5}, {1, 1, 1, 1, -1, -1, 42, 54, 4, 2}, {1, 1, 1, 2, -1, -1, 42, 54, 4, 2}, {2, 1, 2, 3, -1, -1, 59, 81, 4, 2}, {3, 1, 3, 4, 1, -1, 35, 61, 4, 2}, {4, 1, 4, 5, -1, -1, 34, 54, 4, 2},
         {4, 1, 4, 6, 2, -1, 33, 53, 4, 2}, {5, 1, 5, 7, -1, -1, 79, 56, 4, 2}, {5, 1, 5, 8, -1, 0, 79, 56, 8, 4}, {6, 1, 6, 9, 3, -1, 36, 79, 8, 4}, {7, 1, 7, 10, 4, -1, 43, 73, 4, 2}, {8, 1, 8, 11, -1, -1, 58, 43, 4, 2}, {9, 1, 9, 12, 5, -1, 21, 71, 8, 4}};
-    private short[][] rolePosTable = new short[][]{{200, 0, 20, 5, 200}, {300, 30, 35, 5, 100}, {400, 35, 30, 5, 100}, {1000, 35, 50, 10, 100}, {300, 20, 30, 5, 100}, {200, 10, 25, 0, 100}, {200, 5, 20, 0, 100}, {500, 10, 30, 10, 100},
+    private short[][] unitStats = new short[][]{{200, 0, 20, 5, 200}, {300, 30, 35, 5, 100}, {400, 35, 30, 5, 100}, {1000, 35, 50, 10, 100}, {300, 20, 30, 5, 100}, {200, 10, 25, 0, 100}, {200, 5, 20, 0, 100}, {500, 10, 30, 10, 100},
         {7000, 30, 60, 20, 100}, {15000, 60, 100, 20, 100}, {15000, 50, 80, 20, 100}, {120, 0, 20, 20, 100}, {10000, 40, 80, 40, 100}
     };
-    private short[][] rolePosAlt = new short[][]{{200, 0, 20, 5, 200}, {400, 30, 35, 5, 100}, {400, 35, 30, 5, 100}, {800, 30, 45, 10, 100}, {400, 20, 30, 5, 100}, {350, 10, 25, 0, 100}, {350, 5, 20, 0, 100}, {500, 10, 30, 10, 100},
+    private short[][] unitStatsAlt = new short[][]{{200, 0, 20, 5, 200}, {400, 30, 35, 5, 100}, {400, 35, 30, 5, 100}, {800, 30, 45, 10, 100}, {400, 20, 30, 5, 100}, {350, 10, 25, 0, 100}, {350, 5, 20, 0, 100}, {500, 10, 30, 10, 100},
         {10000, 30, 70, 20, 100}, {16000, 100, 120, 20, 100}, {18000, 50, 90, 20, 100}, {200, 0, 20, 20, 100}, {15000, 40, 90, 40, 100}
     };
     byte unitSide;
@@ -57,7 +57,7 @@ public class BattleScene implements GameConstants
     int pendingIndex;
     Image[][] effectImages;
     Image[] hudIcons;
-    Image keyImage;
+    Image digitImage;
     short[][][][] effectFrames;
     byte[][][][] effectData;
     short[][][] effectTable = new short[][][]{
@@ -66,7 +66,7 @@ public class BattleScene implements GameConstants
             {{0, 58, 0, 28, 28}, {0, 29, 0, 28, 28}, {0, 0, 0, 28, 28}}, 
             {{0, 29, 4, 31, 34}, {0, 0, 0, 26, 25}, {0, 3, 26, 20, 20}}};
     final short[][] portraitRects = new short[][]{{0, 102, 0, 11, 21}, {0, 0, 0, 11, 21}, {0, 11, 0, 11, 21}, {0, 22, 0, 11, 21}, {0, 33, 0, 14, 21}, {0, 47, 0, 11, 21}, {0, 58, 0, 11, 21}, {0, 69, 0, 11, 21}, {0, 80, 0, 11, 21}, {0, 91, 0, 11, 21}, {1, 93, 0, 10, 19}, {1, 0, 0, 10, 19}, {1, 10, 0, 10, 19}, {1, 20, 0, 10, 19}, {1, 30, 0, 13, 19}, {1, 43, 0, 10, 19}, {1, 53, 0, 10, 19}, {1, 63, 0, 10, 19}, {1, 73, 0, 10, 19}, {1, 83, 0, 10, 19}};
-    final short[][] tileRects = new short[][]{{0, 0, 0, 23, 24}, {0, 23, 0, 11, 24}, {0, 35, 0, 23, 24}, {0, 58, 0, 23, 24}, {0, 2, 24, 23, 24}, {0, 25, 24, 22, 24}, {0, 47, 24, 23, 24}, {0, 70, 24, 22, 24}, {0, 0, 48, 23, 24}, {0, 26, 48, 23, 24}, {0, 0, 72, 52, 49}, {0, 52, 48, 41, 38}};
+    final short[][] digitRects = new short[][]{{0, 0, 0, 23, 24}, {0, 23, 0, 11, 24}, {0, 35, 0, 23, 24}, {0, 58, 0, 23, 24}, {0, 2, 24, 23, 24}, {0, 25, 24, 22, 24}, {0, 47, 24, 23, 24}, {0, 70, 24, 22, 24}, {0, 0, 48, 23, 24}, {0, 26, 48, 23, 24}, {0, 0, 72, 52, 49}, {0, 52, 48, 41, 38}};
     // 掉落表 [档位][单位类型] = {道具id, 累计几率, ...}
     byte[][][] dropTable = new byte[][][]{
             {{}, 
@@ -126,20 +126,20 @@ public class BattleScene implements GameConstants
     byte panelWidth;
     byte panelOffset;
     short[] roleOffsets = new short[]{0, 570, 1220, 2014, 2508, 3374, 4084, 4890, 5324, 5398};
-    final short[] roleCosts = new short[]
+    final short[] moveCosts = new short[]
     {
         0, 25, 20, 15, 35, 30, 25, 50, 45, 40
     };
 
-    short lastDropped;
+    short lastGoldPickup;
     Image cursorImage;
-    boolean inBattle;
+    boolean scriptRunning;
     // Never set by the game: autoFight would speed up spawns and wake enemies at once, and a
     // fightState above 0 would stop all damage and send on-screen enemies away.
     boolean autoFight;
     byte fightState;
     short tutorialTimer;
-    byte tutorialStep2;
+    byte tutorialStepIndex;
 
     public BattleScene(final GameCanvas canvas)
     {
@@ -251,11 +251,11 @@ public class BattleScene implements GameConstants
             }
         }
         
-        for (int i = 0; i < projectiles.length; ++i)
+        for (int i = 0; i < itemDrops.length; ++i)
         {
-            if (projectiles[i] != null)
+            if (itemDrops[i] != null)
             {
-                projectiles[i].alive = 0;
+                itemDrops[i].alive = 0;
             }
         }
         for (int i = 0; i < effects.length; ++i)
@@ -278,7 +278,7 @@ public class BattleScene implements GameConstants
             spawnCooldown = 0;
             spawnEnemy();
         }
-        if (inBattle)
+        if (scriptRunning)
         {
             spawnSequence();
         }
@@ -310,11 +310,11 @@ public class BattleScene implements GameConstants
                     // other tier selects a table.
                     if (stageUnits[u][4] == 0)
                     {
-                        statTable = rolePosTable;
+                        statTable = unitStats;
                     }
                     else if (stageUnits[u][4] == 1)
                     {
-                        statTable = rolePosAlt;
+                        statTable = unitStatsAlt;
                     }
                     allies[slot].spawnMode = stageUnits[u][4];
                     allies[slot].resetStats(statTable[allies[slot].level]);
@@ -344,7 +344,7 @@ public class BattleScene implements GameConstants
     // 处理战斗过程中的角色逻辑
     private void updateFighters()
     {
-        if (inBattle)
+        if (scriptRunning)
             return;
         for (int i = 0; i < allies.length; ++i)
         {
@@ -510,21 +510,21 @@ public class BattleScene implements GameConstants
                 {{10, 4, 3, 1}}, 
                 {{6, 3, 1, 1}, {6, 3, 4, 2}}, 
         		};
-        inBattle = false;
+        scriptRunning = false;
         byte variant = 0;
         for (int i = 0; i < spawnTable[GameConfig.mapId].length; ++i)
         {
             if (GameConfig.levelId == spawnTable[GameConfig.mapId][i][0] && GameConfig.area == spawnTable[GameConfig.mapId][i][1] + 1 && GameConfig.taskIndex == spawnTable[GameConfig.mapId][i][2])
             {
                 variant = spawnTable[GameConfig.mapId][i][3];
-                // The scripted sequence (inBattle) starts only in normal mode, at area 3 with
+                // The scripted sequence (scriptRunning) starts only in normal mode, at area 3 with
                 // taskIndex 0.
                 if (!canvas.world.compact)
                 {
                     if (GameConfig.area == 3 && GameConfig.taskIndex == 0)
                     {
-                        inBattle = true;
-                        tutorialStep2 = 0;
+                        scriptRunning = true;
+                        tutorialStepIndex = 0;
                         break;
                     }
                 }
@@ -571,7 +571,7 @@ public class BattleScene implements GameConstants
         player.mode = 0;
         player.aiState = 1;
         player.activeGroup = 1;
-        player.resetStats(rolePosTable[0]);
+        player.resetStats(unitStats[0]);
         loadPlayerSprites();
     }
 
@@ -773,7 +773,7 @@ public class BattleScene implements GameConstants
     // 战斗中逻辑循环
     void stepBattle()
     {
-        applyBlinkAura();
+        sendEnemiesAway();
         updateEffects((byte) 1, 0);
         updateFighters();
         // The roster is walked from the player slot downward, so the player updates first. Every
@@ -817,18 +817,18 @@ public class BattleScene implements GameConstants
             // after passing 1, and spawnEnemy accepts any value below 1.
             spawnCooldown = --spawnCooldown == 0 ? (short) 0 : spawnCooldown;
         }
-        tickProjectiles();
+        tickItemDrops();
         // The draw queue is rebuilt from scratch every frame. Entries are added in this order:
         // drops, roster, effects. That order decides the paint order of equal keys.
         for (int i = 0; i < actorQueue.length && actorQueue[i] != null; ++i)
         {
             actorQueue[i] = null;
         }
-        for (int i = 0; i < projectiles.length; ++i)
+        for (int i = 0; i < itemDrops.length; ++i)
         {
-            if (projectiles[i] != null && projectiles[i].alive == 1)
+            if (itemDrops[i] != null && itemDrops[i].alive == 1)
             {
-                addActor(projectiles[i]);
+                addActor(itemDrops[i]);
             }
         }
         for (int i = 0; i < roster.length; ++i)
@@ -1089,7 +1089,7 @@ public class BattleScene implements GameConstants
         {
             hudIcons[i] = canvas.loadImage("/effect/" + (i + 5) + ".thumb");
         }
-        keyImage = canvas.loadImage("/effect/9.thumb");
+        digitImage = canvas.loadImage("/effect/9.thumb");
     }
 
     /**
@@ -1129,13 +1129,13 @@ public class BattleScene implements GameConstants
         effects[effects.length - 1].alive = 1;
     }
 
-    private void tickProjectiles()
+    private void tickItemDrops()
     {
-        for (int i = 0; i < projectiles.length; ++i)
+        for (int i = 0; i < itemDrops.length; ++i)
         {
-            if (projectiles[i] != null && projectiles[i].alive == 1)
+            if (itemDrops[i] != null && itemDrops[i].alive == 1)
             {
-                projectiles[i].tick();
+                itemDrops[i].tick();
             }
         }
     }
@@ -1180,35 +1180,35 @@ public class BattleScene implements GameConstants
         // the point itself, and side 5 is 30 px to the right on the same depth.
         final int dropX = x + (side % 3 - 1) * 30;
         final int dropZ = z + (side / 3 - 1) * 16;
-        for (byte s = 0; s < projectiles.length; ++s)
+        for (byte s = 0; s < itemDrops.length; ++s)
         {
-            if (projectiles[s] == null)
+            if (itemDrops[s] == null)
             {
-                projectiles[s] = new Projectile(canvas);
-                projectiles[s].initFromSprite(canvas.world.images, s, dropId, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
-                projectiles[s].alive = 1;
-                projectiles[s].setPosition(dropX, 10, dropZ);
+                itemDrops[s] = new Projectile(canvas);
+                itemDrops[s].initFromSprite(canvas.world.images, s, dropId, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
+                itemDrops[s].alive = 1;
+                itemDrops[s].setPosition(dropX, 10, dropZ);
                 return true;
             }
-            if (projectiles[s].alive == 0)
+            if (itemDrops[s].alive == 0)
             {
-                projectiles[s].initFromSprite(canvas.world.images, s, dropId, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
-                projectiles[s].setPosition(dropX, 10, dropZ);
-                projectiles[s].setFrame(projectiles[s].spriteIndex);
+                itemDrops[s].initFromSprite(canvas.world.images, s, dropId, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
+                itemDrops[s].setPosition(dropX, 10, dropZ);
+                itemDrops[s].setFrame(itemDrops[s].spriteIndex);
                 return true;
             }
         }
-        final Projectile[] grown = new Projectile[projectiles.length + 1];
-        for (int i = 0; i < projectiles.length; ++i)
+        final Projectile[] grown = new Projectile[itemDrops.length + 1];
+        for (int i = 0; i < itemDrops.length; ++i)
         {
-            grown[i] = projectiles[i];
+            grown[i] = itemDrops[i];
         }
         grown[grown.length - 1] = new Projectile(canvas);
         grown[grown.length - 1].initFromSprite(canvas.world.images, (byte) (grown.length - 1), dropId, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10,
                 (byte) 10, (byte) 0);
         grown[grown.length - 1].setPosition(dropX, 10, dropZ);
         grown[grown.length - 1].alive = 1;
-        projectiles = grown;
+        itemDrops = grown;
         return true;
     }
 
@@ -1218,28 +1218,28 @@ public class BattleScene implements GameConstants
      * -127 when nothing is in reach. Id 74 is the valued item from spawnItemDrop, and its value is
      * carried in spin.
      */
-    byte findNearbyProjectile()
+    byte pickUpNearbyItem()
     {
-        for (int i = 0; i < projectiles.length; ++i)
+        for (int i = 0; i < itemDrops.length; ++i)
         {
-            if (projectiles[i] != null && projectiles[i].alive == 1 && Math.abs(projectiles[i].posX - player.posX) < 25 && Math.abs(projectiles[i].posY - player.posY) < 10)
+            if (itemDrops[i] != null && itemDrops[i].alive == 1 && Math.abs(itemDrops[i].posX - player.posX) < 25 && Math.abs(itemDrops[i].posY - player.posY) < 10)
             {
-                if (projectiles[i].world == 74)
+                if (itemDrops[i].world == 74)
                 {
-                    projectiles[i].alive = 0;
-                    lastDropped = projectiles[i].spin;
-                    canvas.world.addGold(lastDropped);
-                    return projectiles[i].world;
+                    itemDrops[i].alive = 0;
+                    lastGoldPickup = itemDrops[i].spin;
+                    canvas.world.addGold(lastGoldPickup);
+                    return itemDrops[i].world;
                 }
-                canvas.world.addItem((byte) 0, projectiles[i].world, (short) 1, false);
+                canvas.world.addItem((byte) 0, itemDrops[i].world, (short) 1, false);
                 if (canvas.world.addResult == 0)
                 {
-                    projectiles[i].alive = 0;
+                    itemDrops[i].alive = 0;
                     canvas.world.handleInput((byte) 0, new byte[]
                     {
-                            projectiles[i].world, (byte) 1
+                            itemDrops[i].world, (byte) 1
                     });
-                    return projectiles[i].world;
+                    return itemDrops[i].world;
                 }
                 return -126;
             }
@@ -1395,10 +1395,10 @@ public class BattleScene implements GameConstants
                 if (roster[i] != null && roster[i].activeGroup != 0)
                     continue;
                 
-                refreshSpawnStats();
+                rollSpawnPosition();
                 roster[i] = selectSpawnUnit(roster[i], (byte) i, 0);
                 roster[i].setState((byte) 0, (byte) 0, (byte) 0);
-                roster[i].resetStats(rolePosTable[roster[i].level]);
+                roster[i].resetStats(unitStats[roster[i].level]);
                 roster[i].activeGroup = 1;
                 roster[i].onStatusEvent(1);
                 roster[i].spawnMode = 0;
@@ -1478,7 +1478,7 @@ public class BattleScene implements GameConstants
     }
 
     //刷新怪物生成坐标
-    private void refreshSpawnStats()
+    private void rollSpawnPosition()
     {
         spawnY = (short) canvas.world.randomIndex(GameConfig.bestScore);
         spawnX = (short) canvas.world.randomIndex(GameConfig.scoreDelta);
@@ -1636,23 +1636,23 @@ public class BattleScene implements GameConstants
     }
 
     /**
-     * True when current stamina covers roleCosts[index]; nothing is spent here.
+     * True when current stamina covers moveCosts[index]; nothing is spent here.
      */
-    boolean checkItem(final int index)
+    boolean canAffordMove(final int index)
     {
-        return player.staminaCurrent[0] >= roleCosts[index];
+        return player.staminaCurrent[0] >= moveCosts[index];
     }
 
     /**
-     * Takes roleCosts[index] from current stamina only when enough is available.
+     * Takes moveCosts[index] from current stamina only when enough is available.
      */
     boolean trySpend(final int index)
     {
-        if (player.staminaCurrent[0] < roleCosts[index])
+        if (player.staminaCurrent[0] < moveCosts[index])
         {
             return false;
         }
-        player.staminaCurrent[0] -= roleCosts[index];
+        player.staminaCurrent[0] -= moveCosts[index];
         return true;
     }
 
@@ -1663,7 +1663,7 @@ public class BattleScene implements GameConstants
         if (KeyState.isHeld(128))
         {
             canvas.world.blendAlpha = 0;
-            if (player.skillCooldowns[0] == -127)
+            if (player.quickItems[0] == -127)
             {
                 if (canvas.world.hasTypeAItems())
                 {
@@ -1680,13 +1680,13 @@ public class BattleScene implements GameConstants
             }
             else
             {
-                canvas.world.checkEquipRequirement(GameConfig.mapKey(player.skillCooldowns[0]), canvas.world.findItemSlot(player.skillCooldowns[0], (byte) 0));
+                canvas.world.checkEquipRequirement(GameConfig.mapKey(player.quickItems[0]), canvas.world.findItemSlot(player.quickItems[0], (byte) 0));
             }
         }
         else if (KeyState.isHeld(512))
         {
             canvas.world.blendAlpha = 1;
-            if (player.skillCooldowns[1] == -127)
+            if (player.quickItems[1] == -127)
             {
                 if (canvas.world.hasTypeBItems())
                 {
@@ -1703,7 +1703,7 @@ public class BattleScene implements GameConstants
             }
             else
             {
-                canvas.world.checkEquipRequirement(GameConfig.mapKey(player.skillCooldowns[1]), canvas.world.findItemSlot(player.skillCooldowns[1], (byte) 0));
+                canvas.world.checkEquipRequirement(GameConfig.mapKey(player.quickItems[1]), canvas.world.findItemSlot(player.quickItems[1], (byte) 0));
             }
         }
     }
@@ -1713,13 +1713,13 @@ public class BattleScene implements GameConstants
      */
     void clearSkillSlot(final byte id)
     {
-        if (player.skillCooldowns[0] == id)
+        if (player.quickItems[0] == id)
         {
-            player.skillCooldowns[0] = -127;
+            player.quickItems[0] = -127;
         }
-        if (player.skillCooldowns[1] == id)
+        if (player.quickItems[1] == id)
         {
-            player.skillCooldowns[1] = -127;
+            player.quickItems[1] = -127;
         }
     }
 
@@ -1727,7 +1727,7 @@ public class BattleScene implements GameConstants
      * Pairs start at index 14. Each pair {id, percent} gets its own independent roll in order, and
      * the first success wins, so later pairs have a smaller real chance.
      */
-    public byte rollDrop(final byte[] table)
+    public byte rollStatus(final byte[] table)
     {
         for (int i = 14; i < table.length; i += 2)
         {
@@ -1775,27 +1775,27 @@ public class BattleScene implements GameConstants
         {
             if (value < 100)
             {
-                drawDialogLine(value / 10, 172, 50, 24);
+                drawDigitTile(value / 10, 172, 50, 24);
             }
             else if (value < 1000)
             {
-                drawDialogLine(value / 100, 149, 50, 24);
-                drawDialogLine(value % 100 / 10, 172, 50, 24);
+                drawDigitTile(value / 100, 149, 50, 24);
+                drawDigitTile(value % 100 / 10, 172, 50, 24);
             }
             else if (value < 10000)
             {
-                drawDialogLine(value / 1000, 126, 50, 24);
-                drawDialogLine(value % 1000 / 100, 149, 50, 24);
-                drawDialogLine(value % 1000 % 100 / 10, 172, 50, 24);
+                drawDigitTile(value / 1000, 126, 50, 24);
+                drawDigitTile(value % 1000 / 100, 149, 50, 24);
+                drawDigitTile(value % 1000 % 100 / 10, 172, 50, 24);
             }
         }
-        drawDialogLine(value % 10, 195, 50, 24);
-        drawDialogLine(10 + ((index > 14) ? 0 : 1), 214, 60, 3);
+        drawDigitTile(value % 10, 195, 50, 24);
+        drawDigitTile(10 + ((index > 14) ? 0 : 1), 214, 60, 3);
     }
 
-    void drawDialogLine(final int index, final int x, final int y, final int anchor)
+    void drawDigitTile(final int index, final int x, final int y, final int anchor)
     {
-        canvas.drawRegion(keyImage, tileRects[index][1], tileRects[index][2], tileRects[index][3], tileRects[index][4], (byte) 0, x, y, anchor);
+        canvas.drawRegion(digitImage, digitRects[index][1], digitRects[index][2], digitRects[index][3], digitRects[index][4], (byte) 0, x, y, anchor);
     }
 
     /**
@@ -1860,9 +1860,9 @@ public class BattleScene implements GameConstants
         {
             allies[i] = null;
         }
-        for (int i = 0; i < projectiles.length; ++i)
+        for (int i = 0; i < itemDrops.length; ++i)
         {
-            projectiles[i] = null;
+            itemDrops[i] = null;
         }
         for (int i = 0; i < actorQueue.length; ++i)
         {
@@ -1874,7 +1874,7 @@ public class BattleScene implements GameConstants
      * While a fight state is active and the game is not paused, each idle on-screen enemy is woken
      * once. dropFlag 12 marks it as done. It turns toward the screen half it is not on.
      */
-    void applyBlinkAura()
+    void sendEnemiesAway()
     {
         if (fightState < 1 || GameConfig.paused)
             return;
@@ -2003,30 +2003,30 @@ public class BattleScene implements GameConstants
         final short value = rollItemValue(kind);
         final int dropX = x + (side % 3 - 1) * 30;
         final int dropZ = z + (side / 3 - 1) * 16;
-        for (byte s = 0; s < projectiles.length; ++s)
+        for (byte s = 0; s < itemDrops.length; ++s)
         {
-            if (projectiles[s] == null)
+            if (itemDrops[s] == null)
             {
-                projectiles[s] = new Projectile(canvas);
-                projectiles[s].initFromSprite(canvas.world.images, s, (byte) itemKind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
-                projectiles[s].alive = 1;
-                projectiles[s].setPosition(dropX, 10, dropZ);
-                projectiles[s].spin = value;
+                itemDrops[s] = new Projectile(canvas);
+                itemDrops[s].initFromSprite(canvas.world.images, s, (byte) itemKind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
+                itemDrops[s].alive = 1;
+                itemDrops[s].setPosition(dropX, 10, dropZ);
+                itemDrops[s].spin = value;
                 return true;
             }
-            if (projectiles[s].alive == 0)
+            if (itemDrops[s].alive == 0)
             {
-                projectiles[s].initFromSprite(canvas.world.images, s, (byte) itemKind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
-                projectiles[s].setPosition(dropX, 10, dropZ);
-                projectiles[s].setFrame(projectiles[s].spriteIndex);
-                projectiles[s].spin = value;
+                itemDrops[s].initFromSprite(canvas.world.images, s, (byte) itemKind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
+                itemDrops[s].setPosition(dropX, 10, dropZ);
+                itemDrops[s].setFrame(itemDrops[s].spriteIndex);
+                itemDrops[s].spin = value;
                 return true;
             }
         }
-        final Projectile[] grown = new Projectile[projectiles.length + 1];
-        for (int i = 0; i < projectiles.length; ++i)
+        final Projectile[] grown = new Projectile[itemDrops.length + 1];
+        for (int i = 0; i < itemDrops.length; ++i)
         {
-            grown[i] = projectiles[i];
+            grown[i] = itemDrops[i];
         }
         grown[grown.length - 1] = new Projectile(canvas);
         grown[grown.length - 1].initFromSprite(canvas.world.images, (byte) (grown.length - 1), (byte) itemKind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null,
@@ -2034,7 +2034,7 @@ public class BattleScene implements GameConstants
         grown[grown.length - 1].setPosition(dropX, 10, dropZ);
         grown[grown.length - 1].alive = 1;
         grown[grown.length - 1].spin = value;
-        projectiles = grown;
+        itemDrops = grown;
         return true;
     }
 
@@ -2057,7 +2057,7 @@ public class BattleScene implements GameConstants
      */
     void tutorialStep()
     {
-        final byte[] row = tutorialRow(tutorialStep2);
+        final byte[] row = tutorialRow(tutorialStepIndex);
         if (tutorialTimer == 0)
         {
             if (row[0] == 0)
@@ -2067,11 +2067,11 @@ public class BattleScene implements GameConstants
                 {
                     // Steps 4, 6 and 8 give indices 0, 1 and 2. These match the three items that
                     // spawnSequence placed first in the drop array.
-                    final int index = (tutorialStep2 - 3) / 2;
+                    final int index = (tutorialStepIndex - 3) / 2;
                     final String[] names = {"麻辣龙虾", "脑白银", "天山雪莲"};
                     player.addPopup(names[index], (byte) 10, (byte) 0);
                     canvas.world.charIndex = (byte) index;
-                    projectiles[index].alive = 0;
+                    itemDrops[index].alive = 0;
                 }
             }
             else if (row[0] == 1)
@@ -2090,9 +2090,9 @@ public class BattleScene implements GameConstants
             {
                 canvas.world.setMode((byte) 2, (byte) 20);
             }
-            if (++tutorialStep2 == 10)
+            if (++tutorialStepIndex == 10)
             {
-                inBattle = false;
+                scriptRunning = false;
             }
         }
     }
@@ -2149,21 +2149,21 @@ public class BattleScene implements GameConstants
         {
             final byte kind = kinds[i];
             final int x = xs[i];
-            for (byte s = 0; s < projectiles.length; ++s)
+            for (byte s = 0; s < itemDrops.length; ++s)
             {
-                if (projectiles[s] == null)
+                if (itemDrops[s] == null)
                 {
-                    projectiles[s] = new Projectile(canvas);
-                    projectiles[s].initFromSprite(canvas.world.images, s, kind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
-                    projectiles[s].alive = 1;
-                    projectiles[s].setPosition(x, 0, depth);
+                    itemDrops[s] = new Projectile(canvas);
+                    itemDrops[s].initFromSprite(canvas.world.images, s, kind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
+                    itemDrops[s].alive = 1;
+                    itemDrops[s].setPosition(x, 0, depth);
                     break;
                 }
-                if (projectiles[s].alive == 0)
+                if (itemDrops[s].alive == 0)
                 {
-                    projectiles[s].initFromSprite(canvas.world.images, s, kind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
-                    projectiles[s].setPosition(x, 0, depth);
-                    projectiles[s].setFrame(projectiles[s].spriteIndex);
+                    itemDrops[s].initFromSprite(canvas.world.images, s, kind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
+                    itemDrops[s].setPosition(x, 0, depth);
+                    itemDrops[s].setFrame(itemDrops[s].spriteIndex);
                     break;
                 }
             }

@@ -12,14 +12,14 @@ public class BattleSprite extends Actor {
   short[] staminaValues = {0, 0, 0};
   short[] staminaCurrent = {0, 0};
   byte[] itemIds = {(byte) 129, (byte) 129};
-  byte[] skillCooldowns = {(byte) 129, (byte) 129};
+  byte[] quickItems = {(byte) 129, (byte) 129};
   byte attackCooldown = 0;
   byte unusedCounter;
   byte comboCount;
   byte dropFlag;
   byte pendingAction;
   boolean fromLeft;
-  private byte[][] effectCache;
+  private byte[][] hitCache;
   byte spawnMode;
   byte[] rewardTable;
   byte hurtTimer;
@@ -57,8 +57,8 @@ public class BattleSprite extends Actor {
   int acceleration;
   int jumpSpeed = 0;
   int jumpAccel = 0;
-  int fallSpeed;
-  int fallAccel;
+  int depthSpeed;
+  int depthAccel;
   byte targetState;
   byte aiState = 0;
   short spawnMask;
@@ -67,7 +67,7 @@ public class BattleSprite extends Actor {
   byte recoveryTimer;
   int cycleIndex = -1;
   short damageRoll;
-  byte critValue = -127;
+  byte statusEffect = -127;
   boolean isCritical;
   BattleSprite.Popup[] popups;
   short[] effectTimers = new short[8];
@@ -214,8 +214,8 @@ public class BattleSprite extends Actor {
 
   void init(Image[] imgs, byte slot, byte unitId, short[][] rects, short[][][] parts, byte[][][] sequences, byte[][][] moveFrames, byte[][][] eventLists, byte sizeX, byte sizeY) {
     this.setData(imgs, slot, unitId, rects, parts, sequences, moveFrames, eventLists, sizeX, sizeY);
-    this.setLevel(slot);
-    this.effectCache = new byte[17][5];
+    this.setOrder(slot);
+    this.hitCache = new byte[17][5];
     this.spawnMask = 0;
     this.dropFlag = 0;
     this.clearCache();
@@ -267,8 +267,8 @@ public class BattleSprite extends Actor {
   }
 
   void clearCache() {
-    for (int i = 0; i < this.effectCache.length; ++i) {
-      this.effectCache[i][0] = -1;
+    for (int i = 0; i < this.hitCache.length; ++i) {
+      this.hitCache[i][0] = -1;
     }
 
   }
@@ -284,7 +284,7 @@ public class BattleSprite extends Actor {
 
   }
 
-  void setLevel(byte level) {
+  void setOrder(byte level) {
     this.order = level;
   }
 
@@ -381,7 +381,7 @@ public class BattleSprite extends Actor {
           // other non-negative value is looked up as an item name.
           this.pendingResult = -127;
           if (KeyState.isHeld(327712) || KeyState.isReleased(327712)) {
-            this.pendingResult = this.canvas.battle.findNearbyProjectile();
+            this.pendingResult = this.canvas.battle.pickUpNearbyItem();
           }
 
           if (this.level == 0 && this.pendingResult > -127) {
@@ -396,7 +396,7 @@ public class BattleSprite extends Actor {
                 this.canvas.world.setMode((byte) 2, (byte) 15);
               }
             } else if (this.pendingResult == 74) {
-              this.addPopup("金币+" + this.canvas.battle.lastDropped, (byte) 10, (byte) 0);
+              this.addPopup("金币+" + this.canvas.battle.lastGoldPickup, (byte) 10, (byte) 0);
             } else {
               this.addPopup("" + this.canvas.world.nameOf((int) this.pendingResult), (byte) 10, (byte) 0);
             }
@@ -430,7 +430,7 @@ public class BattleSprite extends Actor {
               return;
             }
 
-            if (this.level == 0 && !this.canvas.battle.checkItem((int) itemId)) {
+            if (this.level == 0 && !this.canvas.battle.canAffordMove((int) itemId)) {
               return;
             }
 
@@ -465,7 +465,7 @@ public class BattleSprite extends Actor {
   }
 
   void updateIdle() {
-    if (this.level == 0 && (!KeyState.isReleased(61780) || this.dirX == 0 && this.dirY == 0) && !this.canvas.battle.inBattle) {
+    if (this.level == 0 && (!KeyState.isReleased(61780) || this.dirX == 0 && this.dirY == 0) && !this.canvas.battle.scriptRunning) {
       this.setState((byte) 0, this.dirX, this.dirY);
       this.actionTimer = 0;
     } else {
@@ -573,7 +573,7 @@ public class BattleSprite extends Actor {
           this.startMove(this.moveSet, this.frameIndex);
         } else if ((KeyState.isReleased(2) && this.itemIds[0] != -127 || KeyState.isReleased(8) && this.itemIds[1] != -127) && (this.moveSet == 0 && prevIndex < 3 || this.moveSet != 0 && this.moveSet != 7 && prevIndex == this.cells[this.moveSet].length - 2 || this.moveSet != 0 && this.cells[this.moveSet].length == 1)) {
           byte itemId = KeyState.isReleased(2) ? this.itemIds[0] : this.itemIds[1];
-          if ((this.statusFlags & 16) == 0 && this.canvas.battle.checkItem((int) itemId)) {
+          if ((this.statusFlags & 16) == 0 && this.canvas.battle.canAffordMove((int) itemId)) {
             this.actionTimer = 0;
             this.frameIndex = 0;
             this.canvas.battle.trySpend(itemId);
@@ -657,12 +657,12 @@ public class BattleSprite extends Actor {
       this.posX = (short) (this.posX < GameConfig.spawnY ? GameConfig.spawnY : this.posX);
     }
 
-    this.fallSpeed += this.fallAccel;
-    this.posY = (short) (this.posY + this.dirY * this.fallSpeed);
+    this.depthSpeed += this.depthAccel;
+    this.posY = (short) (this.posY + this.dirY * this.depthSpeed);
     this.posY = this.posY > GameConfig.startScore ? GameConfig.startScore : this.posY;
     this.posY = this.posY < GameConfig.baseScore ? GameConfig.baseScore : this.posY;
     if (this.dirY != 0) {
-      this.lastDirY = this.dirY * this.fallSpeed;
+      this.lastDirY = this.dirY * this.depthSpeed;
     }
 
     this.posOffset += this.jumpSpeed;
@@ -681,11 +681,11 @@ public class BattleSprite extends Actor {
 
   }
 
-  void setVelocity(int velocity, int acceleration, int jumpSpeed, int jumpAccel, int fallSpeed, int fallAccel) {
+  void setVelocity(int velocity, int acceleration, int jumpSpeed, int jumpAccel, int depthSpeed, int depthAccel) {
     if ((this.state == 1 || this.state == 6 && this.moveSet == 7) && (this.statusFlags & 4) != 0) {
       // Slow status halves the walk speed and the vertical speed, but only when walking or during
       // move set 7.
-      fallSpeed = fallSpeed * 50 / 100;
+      depthSpeed = depthSpeed * 50 / 100;
       velocity = velocity * 50 / 100;
     }
 
@@ -693,8 +693,8 @@ public class BattleSprite extends Actor {
     this.jumpAccel = jumpAccel;
     this.moveSpeed = velocity;
     this.acceleration = acceleration;
-    this.fallSpeed = fallSpeed;
-    this.fallAccel = fallAccel;
+    this.depthSpeed = depthSpeed;
+    this.depthAccel = depthAccel;
   }
 
   void setTargetState(byte targetState) {
@@ -802,7 +802,7 @@ public class BattleSprite extends Actor {
       this.addDamagePopup(damage, critical);
       // During hit stop the popup still shows, but hp and the knock-down logic are skipped.
       if (this.canvas.battle.fightState <= 0) {
-        if (!this.canvas.battle.inBattle) {
+        if (!this.canvas.battle.scriptRunning) {
           this.adjustHp(-damage);
         }
 
@@ -1093,38 +1093,38 @@ public class BattleSprite extends Actor {
    * until the entry is cleared or changes.
    */
   boolean checkAnimCache(byte attackerId, byte[] buffer) {
-    if (attackerId > this.effectCache.length - 1) {
+    if (attackerId > this.hitCache.length - 1) {
       // An id past the end grows the table to id + 1 rows. The existing rows are kept, and the
       // buffer is copied into the last row, which is the row for this id.
       byte[][] grown = new byte[attackerId + 1][5];
 
-      for (int i = 0; i < this.effectCache.length; ++i) {
-        grown[i] = this.effectCache[i];
+      for (int i = 0; i < this.hitCache.length; ++i) {
+        grown[i] = this.hitCache[i];
       }
 
       System.arraycopy(buffer, 0, grown[grown.length - 1], 0, buffer.length);
-      this.effectCache = grown;
-    } else if (this.effectCache[attackerId][0] == -1 || buffer[1] != this.effectCache[attackerId][1] || buffer[2] != this.effectCache[attackerId][2] || buffer[4] != this.effectCache[attackerId][4]) {
-      System.arraycopy(buffer, 0, this.effectCache[attackerId], 0, buffer.length);
-    } else if (this.effectCache[attackerId][3] == 0) {
+      this.hitCache = grown;
+    } else if (this.hitCache[attackerId][0] == -1 || buffer[1] != this.hitCache[attackerId][1] || buffer[2] != this.hitCache[attackerId][2] || buffer[4] != this.hitCache[attackerId][4]) {
+      System.arraycopy(buffer, 0, this.hitCache[attackerId], 0, buffer.length);
+    } else if (this.hitCache[attackerId][3] == 0) {
       return false;
     }
 
     // This runs on every path that returns true, including the one that grows the table, so the
     // stored count is one less than the buffer held.
-    --this.effectCache[attackerId][3];
+    --this.hitCache[attackerId][3];
     return true;
   }
 
   void clearCacheEntry(byte attackerId) {
-    if (attackerId < this.effectCache.length) {
-      this.effectCache[attackerId][0] = -1;
+    if (attackerId < this.hitCache.length) {
+      this.hitCache[attackerId][0] = -1;
     }
 
   }
 
   boolean canUseSkill(byte hitMode) {
-    return this.canvas.battle.applyAttack(this, hitMode, this.damageRoll, this.isCritical, this.critValue);
+    return this.canvas.battle.applyAttack(this, hitMode, this.damageRoll, this.isCritical, this.statusEffect);
   }
 
   void computeDamage() {
@@ -1134,9 +1134,9 @@ public class BattleSprite extends Actor {
     this.damageRoll = (short) (this.damageRoll * (this.cells[this.moveSet][this.frameIndex][13] * 10) / 100);
     this.damageRoll += this.canvas.world.randomIndex(6);
     if (this.cells[this.moveSet][this.frameIndex].length > 14) {
-      this.critValue = this.canvas.battle.rollDrop(this.cells[this.moveSet][this.frameIndex]);
+      this.statusEffect = this.canvas.battle.rollStatus(this.cells[this.moveSet][this.frameIndex]);
     } else {
-      this.critValue = -127;
+      this.statusEffect = -127;
     }
 
     // The shift binds after the addition, so the crit chance in percent is (speed + speed
@@ -1407,7 +1407,7 @@ public class BattleSprite extends Actor {
     private short y;
     private byte velX;
     private byte velY;
-    boolean useCamera;
+    boolean critFlash;
     byte[] digits;
     byte digitCount;
     byte colorSet;
@@ -1427,7 +1427,7 @@ public class BattleSprite extends Actor {
     void showNumber(int num, int time, int dx, int dy, int x, int y, boolean critical) {
       this.text = null;
       this.digitImages = BattleSprite.this.canvas.battle.hudIcons;
-      this.useCamera = critical;
+      this.critFlash = critical;
       this.colorSet = 0;
 
       // Only the lowest four decimal digits are shown. For example, 12345 becomes 2345, with
@@ -1471,7 +1471,7 @@ public class BattleSprite extends Actor {
         case 1:
           // The flash behind the digits alternates between the last two images, for as long as
           // more than three ticks remain.
-          if (this.lifeTimer > 3 && this.useCamera) {
+          if (this.lifeTimer > 3 && this.critFlash) {
             BattleSprite.this.canvas.drawImageAt(this.digitImages[this.digitImages.length - 2 + this.lifeTimer % 2], BattleSprite.this.cameraX + this.x, BattleSprite.this.cameraY + this.y, 33, 0);
           }
 
@@ -1496,7 +1496,7 @@ public class BattleSprite extends Actor {
         // Mode 1 popups move along with the sprite's own motion.
         if (this.popupMode == 1) {
           this.x = (short) (this.x + BattleSprite.this.dirX * BattleSprite.this.moveSpeed);
-          this.y = (short) (this.y + BattleSprite.this.dirY * BattleSprite.this.fallSpeed);
+          this.y = (short) (this.y + BattleSprite.this.dirY * BattleSprite.this.depthSpeed);
         }
       }
 

@@ -714,7 +714,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			// Battle logic freezes while battle is paused or a scene is loading. The tutorial step
 			// runs only after the transition has fully settled.
 			if (!GameConfig.paused && loadState != 2) {
-				if (battle.inBattle && loadState == 3) {
+				if (battle.scriptRunning && loadState == 3) {
 					battle.tutorialStep();
 				}
 				battle.stepBattle();
@@ -772,7 +772,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						mode = 3;
 						world.initMap();
 					} else {
-						if (!battle.inBattle) {
+						if (!battle.scriptRunning) {
 							battle.player.handleInput();
 						}
 					}

@@ -5946,10 +5946,10 @@ public class GameConfig implements GameConstants {
     	menu.drawRows(73,45,true,-1);
     	drawSkillSlots(160,53,7);
     	// The count drawn beside each equipped item is its bag total from itemStats.
-    	if( canvas.battle.player.skillCooldowns[0]!=-127){drawSprite(canvas.battle.player.skillCooldowns[0],185,69);canvas.drawText("已装备x"+itemStats[canvas.battle.player.skillCooldowns[0]][4],150,87,20);}
-    	else if(canvas.battle.player.skillCooldowns[0] == -127 )canvas.drawTextColor("未装备",158,87,20,0xff0000);
-    	if( canvas.battle.player.skillCooldowns[1]!=-127){drawSprite(canvas.battle.player.skillCooldowns[1],185,139);canvas.drawText("已装备x"+itemStats[canvas.battle.player.skillCooldowns[1]][4],150,155,20);}
-    	else if(canvas.battle.player.skillCooldowns[1] == -127 )canvas.drawTextColor("未装备",158,155,20,0xff0000);
+    	if( canvas.battle.player.quickItems[0]!=-127){drawSprite(canvas.battle.player.quickItems[0],185,69);canvas.drawText("已装备x"+itemStats[canvas.battle.player.quickItems[0]][4],150,87,20);}
+    	else if(canvas.battle.player.quickItems[0] == -127 )canvas.drawTextColor("未装备",158,87,20,0xff0000);
+    	if( canvas.battle.player.quickItems[1]!=-127){drawSprite(canvas.battle.player.quickItems[1],185,139);canvas.drawText("已装备x"+itemStats[canvas.battle.player.quickItems[1]][4],150,155,20);}
+    	else if(canvas.battle.player.quickItems[1] == -127 )canvas.drawTextColor("未装备",158,155,20,0xff0000);
     	dialog.draw(0);
     	if( busy )drawTextPage(100,50,20,20);
        	drawPrompt(5);
@@ -5984,7 +5984,7 @@ public class GameConfig implements GameConstants {
    * quantity choice starts.
    */
   /* targetSlot, declared above:
-   * In equipment mode this toggles between 0 and 1 and picks skillCooldowns[0] or skillCooldowns[1].
+   * In equipment mode this toggles between 0 and 1 and picks quickItems[0] or quickItems[1].
    */
   /* blink, declared above:
    * In equipment mode this is true once a row has been marked with addSelected. The next confirm
@@ -6179,13 +6179,13 @@ public class GameConfig implements GameConstants {
 						switch (targetSlot) {
 						case 0:
 							if (menu.getIndex() == 0) {
-								if (canvas.battle.player.skillCooldowns[0] == -127)
+								if (canvas.battle.player.quickItems[0] == -127)
 									setTextPages(canvas.wrapText("未装备任何物品。", 190), 30, 30);
 								else
 									setTextPages(
 											canvas.wrapText(
 													new StringBuffer().append("已卸下")
-															.append(this.itemNames[canvas.battle.player.skillCooldowns[0]])
+															.append(this.itemNames[canvas.battle.player.quickItems[0]])
 															.append("。").toString(),
 													190),
 											30, 30);
@@ -6193,35 +6193,35 @@ public class GameConfig implements GameConstants {
 								// marked and blink stays true.
 								blink = false;
 								menu.clearSelected();
-								canvas.battle.player.skillCooldowns[0] = -127;
+								canvas.battle.player.quickItems[0] = -127;
 							} else {
-								canvas.battle.player.skillCooldowns[0] = bagItems[bagCounts[menu.getIndex()]][0];
+								canvas.battle.player.quickItems[0] = bagItems[bagCounts[menu.getIndex()]][0];
 								setTextPages(canvas.wrapText(
 										new StringBuffer().append("已装备").append(this.itemNames[canvas.battle.player
-												.skillCooldowns[0]]).append("。").toString(),
+												.quickItems[0]]).append("。").toString(),
 										190), 30, 30);
 							}
 							break;
 						case 1:
 							if (menu.getIndex() == 0) {
-								if (canvas.battle.player.skillCooldowns[1] == -127)
+								if (canvas.battle.player.quickItems[1] == -127)
 									setTextPages(canvas.wrapText("未装备任何物品。", 190), 30, 30);
 								else
 									setTextPages(
 											canvas.wrapText(
 													new StringBuffer().append("已卸下")
-															.append(this.itemNames[canvas.battle.player.skillCooldowns[1]])
+															.append(this.itemNames[canvas.battle.player.quickItems[1]])
 															.append("。").toString(),
 													190),
 											30, 30);
 								blink = false;
 								menu.clearSelected();
-								canvas.battle.player.skillCooldowns[1] = -127;
+								canvas.battle.player.quickItems[1] = -127;
 							} else {
-								canvas.battle.player.skillCooldowns[1] = bagItems[bagCounts[menu.getIndex()]][0];
+								canvas.battle.player.quickItems[1] = bagItems[bagCounts[menu.getIndex()]][0];
 								setTextPages(canvas.wrapText(
 										new StringBuffer().append("已装备").append(this.itemNames[canvas.battle.player
-												.skillCooldowns[1]]).append("。").toString(),
+												.quickItems[1]]).append("。").toString(),
 										190), 30, 30);
 							}
 							break;
@@ -7593,7 +7593,7 @@ public class GameConfig implements GameConstants {
 							// Accepted only for a nonzero menu index whose bag entry has item 23,
 							// which then goes into quick slot 0.
 							if (menu.getIndex() != 0 && this.bagItems[this.bagCounts[menu.getIndex()]][0] == 23) {
-								canvas.battle.player.skillCooldowns[0] = 23;
+								canvas.battle.player.quickItems[0] = 23;
 								this.blink = false;
 								menu.clearSelected();
 								showDialog("物品装备成功，按快捷键７使用该物品！", -1, 100, 30, 120);
@@ -7943,7 +7943,7 @@ public class GameConfig implements GameConstants {
 	private void saveStats() {
 		// Layout of 21 bytes: 0-3 gold, 4-5 base max HP (velocity[1]), 6-7 base inner power
 		// (staminaValues[1]), 8 weapon grade (stage), 9 maxColumn, 10-13 shownTips, 14-15 skill
-		// keys (itemIds), 16-17 item keys (skillCooldowns), 18-19 skillMask, 20 level, all multi-byte
+		// keys (itemIds), 16-17 item keys (quickItems), 18-19 skillMask, 20 level, all multi-byte
 		// values low byte first. For example, gold 400 (0x190) is written as 0x90, 0x01, 0, 0.
 		byte[] tmp = { (byte) (gold & 0xff), (byte) ((gold >> 8) & 0xff), (byte) ((gold >> 16) & 0xff), (byte) ((gold >> 24) & 0xff),
 
@@ -7955,7 +7955,7 @@ public class GameConfig implements GameConstants {
 
 		canvas.battle.player.itemIds[0], canvas.battle.player.itemIds[1],
 
-		canvas.battle.player.skillCooldowns[0], canvas.battle.player.skillCooldowns[1], (byte) (skillMask & 0xff), (byte) ((skillMask >> 8) & 0xff), level
+		canvas.battle.player.quickItems[0], canvas.battle.player.quickItems[1], (byte) (skillMask & 0xff), (byte) ((skillMask >> 8) & 0xff), level
 
 		};
 
@@ -8158,8 +8158,8 @@ public class GameConfig implements GameConstants {
 		canvas.battle.player.itemIds[0] = tmp[count++];
 		canvas.battle.player.itemIds[1] = tmp[count++];
 
-		canvas.battle.player.skillCooldowns[0] = tmp[count++];
-		canvas.battle.player.skillCooldowns[1] = tmp[count++];
+		canvas.battle.player.quickItems[0] = tmp[count++];
+		canvas.battle.player.quickItems[1] = tmp[count++];
 		skillMask = (short) (((tmp[count + 1] & 0xff) << 8) | (tmp[count + 0] & 0xff));
 		count += 2;
 

@@ -458,7 +458,7 @@ public final class OpponentAi implements GameConstants {
                     Math.abs(this.target.posX - sprite.posX) > this.currentRange[1] &&
                     (this.currentRange[2] < 0 || Math.abs(this.target.posX - sprite.posX) < this.currentRange[2])) {
                 moveToward(sprite, 1);
-                startRetreat(sprite, params[1]);
+                launchMove(sprite, params[1]);
                 resetState(sprite);
             }
 
@@ -472,7 +472,7 @@ public final class OpponentAi implements GameConstants {
      * Puts the sprite into move state 6 with fresh event counters; mode comes from rewardTable
      * when present, so move must index it.
      */
-    private void startRetreat(BattleSprite sprite, byte move) {
+    private void launchMove(BattleSprite sprite, byte move) {
         sprite.setDirection(STATE_02, STATE_02);
         sprite.actionTimer = 0;
         sprite.startMove(move, sprite.variant);

@@ -28,9 +28,9 @@ public class Projectile extends Actor {
 
     short damage;
     /**
-     * -127 marks "no sound" for hit checks.
+     * -127 marks "no status effect" for hit checks.
      */
-    byte sound = -127;
+    byte statusEffect = -127;
     boolean hasHit;
 
     public Projectile(GameCanvas game) {
@@ -201,9 +201,9 @@ public class Projectile extends Actor {
             this.damage = (short) (this.damage * (this.cells[this.spriteIndex][this.variant][13] * 10) / 100);
             this.damage += this.canvas.world.randomIndex(6);
             if (this.cells[this.spriteIndex][this.variant].length > 14) {
-                this.sound = this.canvas.battle.rollDrop(this.cells[this.spriteIndex][this.variant]);
+                this.statusEffect = this.canvas.battle.rollStatus(this.cells[this.spriteIndex][this.variant]);
             } else {
-                this.sound = -127;
+                this.statusEffect = -127;
             }
             this.hasHit = false;
         }
@@ -223,7 +223,7 @@ public class Projectile extends Actor {
             }
         }
         move();
-        if (this.level == 14 && this.frameData != null && this.hitCount > 0 && this.canvas.battle.applyAttack(this, this.frameData[8], this.damage, false, this.sound) && this.timer == -1) {
+        if (this.level == 14 && this.frameData != null && this.hitCount > 0 && this.canvas.battle.applyAttack(this, this.frameData[8], this.damage, false, this.statusEffect) && this.timer == -1) {
             this.alive = 0;
         }
         fireEvents();

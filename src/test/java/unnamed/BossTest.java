@@ -71,7 +71,7 @@ public class BossTest {
     assertNotNull("the task's boss variant of level 8", tiger);
     assertEquals("the white tiger", 8, tiger.level);
     assertEquals(1, tiger.activeGroup);
-    assertTrue("normal mode starts the scripted walk", canvas.battle.inBattle);
+    assertTrue("normal mode starts the scripted walk", canvas.battle.scriptRunning);
   }
 
   @Test
@@ -104,7 +104,7 @@ public class BossTest {
   public void c_theTigerSpeaksFightsAndFallsWithALineAndAShake() {
     BattleSprite tiger = canvas.battle.allies[0];
     game.frames(10);
-    assertFalse("the walk is over", canvas.battle.inBattle);
+    assertFalse("the walk is over", canvas.battle.scriptRunning);
     assertEquals("the tiger waits for the hero", 0, tiger.aiState);
     canvas.keyPressed(GameDriver.KEY_RIGHT);
     game.until("the tiger's intro", 50, () -> GameConfig.dialogOpen);

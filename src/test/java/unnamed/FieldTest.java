@@ -129,7 +129,7 @@ public class FieldTest {
     int damage = hp - target.counters[0];
     int attack = hero.defenseCurrent[0] + hero.defenseCurrent[2];
     assertTrue("(attack + 0..5) x 1.5", damage >= attack * 3 / 2 && damage <= (attack + 5) * 3 / 2);
-    assertTrue("the crit flash", popup(target).useCamera);
+    assertTrue("the crit flash", popup(target).critFlash);
   }
 
   @Test
@@ -142,7 +142,7 @@ public class FieldTest {
       game.press('1');
       assertEquals("skill " + skill + " runs", 6, hero.state);
       assertEquals(skill, hero.moveSet);
-      assertEquals("skill " + skill + " costs its inner power", hero.staminaValues[0] - canvas.battle.roleCosts[skill], hero.staminaCurrent[0]);
+      assertEquals("skill " + skill + " costs its inner power", hero.staminaValues[0] - canvas.battle.moveCosts[skill], hero.staminaCurrent[0]);
       game.until("skill " + skill + " ends", 40, () -> hero.state == 0);
     }
   }
@@ -188,8 +188,8 @@ public class FieldTest {
   public void g_sevenAndNineUseTheQuickSlotItems() {
     world.addItem((byte) 0, (byte) 23, (short) 2, false);
     world.addItem((byte) 0, (byte) 25, (short) 1, false);
-    hero.skillCooldowns[0] = 23;
-    hero.skillCooldowns[1] = 25;
+    hero.quickItems[0] = 23;
+    hero.quickItems[1] = 25;
     hero.counters[0] = 50;
     hero.staminaCurrent[0] = 10;
     game.press('7');
@@ -198,7 +198,7 @@ public class FieldTest {
     game.press('9');
     assertEquals("酒 gives 100 inner power", 110, hero.staminaCurrent[0]);
     assertEquals("the last one leaves the bag", -1, world.findItemSlot(25, (byte) 0));
-    assertEquals("and the quick slot", -127, hero.skillCooldowns[1]);
+    assertEquals("and the quick slot", -127, hero.quickItems[1]);
     assertEquals(1, canvas.mode);
   }
 

@@ -163,7 +163,7 @@ class GameDriver {
     until("gone", 60, () -> victim.activeGroup == 0);
     canvas.world.random = random;
     java.util.List<Projectile> drops = new java.util.ArrayList<>();
-    for (Projectile p : canvas.battle.projectiles) {
+    for (Projectile p : canvas.battle.itemDrops) {
       if (p != null && p.alive == 1) {
         drops.add(p);
       }

@@ -303,7 +303,7 @@ public class SaveAndRestartTest {
     int tips = world.shownTips;
     BattleSprite hero = canvas.battle.player;
     String stats = "" + hero.velocity[1] + " " + hero.staminaValues[1] + " " + hero.stage + " "
-        + hero.itemIds[0] + hero.itemIds[1] + " " + hero.skillCooldowns[0] + hero.skillCooldowns[1]
+        + hero.itemIds[0] + hero.itemIds[1] + " " + hero.quickItems[0] + hero.quickItems[1]
         + " " + world.skillMask + " " + world.level + " " + world.maxColumn;
     assertTrue("tips were shown on the way", tips != 0);
 
@@ -346,7 +346,7 @@ public class SaveAndRestartTest {
     assertEquals(tasks, java.util.Arrays.deepToString((byte[][][]) field("activeSlots")));
     assertEquals(tips, world.shownTips);
     assertEquals(stats, "" + hero.velocity[1] + " " + hero.staminaValues[1] + " " + hero.stage + " "
-        + hero.itemIds[0] + hero.itemIds[1] + " " + hero.skillCooldowns[0] + hero.skillCooldowns[1]
+        + hero.itemIds[0] + hero.itemIds[1] + " " + hero.quickItems[0] + hero.quickItems[1]
         + " " + world.skillMask + " " + world.level + " " + world.maxColumn);
   }
 }

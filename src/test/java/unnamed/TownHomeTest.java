@@ -175,7 +175,7 @@ public class TownHomeTest {
     assertEquals("the equip list", 3, world.menuMode);
     game.press(FIRE);
     assertEquals("已装备小还丹。", game.page());
-    assertEquals(23, hero.skillCooldowns[0]);
+    assertEquals(23, hero.quickItems[0]);
     game.press(FIRE);
     game.press(BACK);
     assertEquals("back to the bag list", 1, world.menuMode);
@@ -212,7 +212,7 @@ public class TownHomeTest {
     moveTo(2);
     game.press(FIRE);
     assertEquals("已装备酒。", game.page());
-    assertArrayEquals(new byte[] {23, 25}, hero.skillCooldowns);
+    assertArrayEquals(new byte[] {23, 25}, hero.quickItems);
     game.press(FIRE);
     moveTo(0);
     game.press(FIRE);
@@ -222,7 +222,7 @@ public class TownHomeTest {
     assertEquals(0, (byte) (Byte) GameDriver.field(world, "targetSlot"));
     game.press(FIRE);
     assertEquals("已卸下小还丹。", game.page());
-    assertArrayEquals(new byte[] {-127, 25}, hero.skillCooldowns);
+    assertArrayEquals(new byte[] {-127, 25}, hero.quickItems);
     game.press(FIRE);
     game.press(BACK);
 

@@ -150,6 +150,6 @@ public class TutorialTest {
     game.frames(1);
     assertTrue("the last step completes the task", world.completed);
     game.until("the town", 100, () -> canvas.mode == 0 && canvas.loadState == 3);
-    assertFalse(canvas.battle.inBattle);
+    assertFalse(canvas.battle.scriptRunning);
   }
 }
