@@ -159,7 +159,7 @@ public class Actor
         paletteIndex, spriteParts[spriteId][i][2], spriteParts[spriteId][i][3], frameRects[partIndex][3], frameRects[partIndex][4]);
 
       // Facing -1 adds the step's x offset; facing 1 subtracts it and remaps the part through
-      // lookupHit and computePoint; any other facing draws no parts.
+      // combineTransforms and computePoint; any other facing draws no parts.
       if (facing == -1) {
         drawX = (baseX + animSeq[seqIndex][stepIndex][1] + partPos[0]);
         drawY = (baseY + animSeq[seqIndex][stepIndex][2] + partPos[1]);
@@ -174,12 +174,12 @@ public class Actor
       }
       else if (facing == 1) {
         // paletteBuf pairs the clamped value with 2 when the stored value is non-negative, else
-        // with 0, and lookupHit turns that pair into the value passed to drawRegion.
+        // with 0, and combineTransforms turns that pair into the value passed to drawRegion.
         paletteBuf[0] = (byte)paletteIndex; paletteBuf[1] = 0;
         if (spriteParts[spriteId][i][1] > -1) {
           paletteBuf[1] = 2;
         }
-        paletteIndex = canvas.lookupHit(paletteBuf);
+        paletteIndex = canvas.combineTransforms(paletteBuf);
         offsetPos = canvas.computePoint(
           2, partPos[0], partPos[1], partPos[2], partPos[3], bankX, bankY);
         drawX = (baseX - animSeq[seqIndex][stepIndex][1] + offsetPos[0]);

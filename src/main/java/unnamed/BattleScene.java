@@ -519,7 +519,7 @@ public class BattleScene implements GameConstants
                 variant = spawnTable[GameConfig.mapId][i][3];
                 // The scripted sequence (scriptRunning) starts only in normal mode, at area 3 with
                 // taskIndex 0.
-                if (!canvas.world.compact)
+                if (!canvas.world.hardMode)
                 {
                     if (GameConfig.area == 3 && GameConfig.taskIndex == 0)
                     {
@@ -1150,7 +1150,7 @@ public class BattleScene implements GameConstants
     {
         randRoll = (byte) canvas.world.randomIndex(100);
         byte dropId = -127;
-        final byte[][] table = dropTable[canvas.world.compact ? 2 : tier];
+        final byte[][] table = dropTable[canvas.world.hardMode ? 2 : tier];
         for (int i = 0; i < table[kind].length; i += 2)
         {
             rollBonus = 0;
@@ -1660,7 +1660,7 @@ public class BattleScene implements GameConstants
     {
         // Key 128 uses the first quick slot and key 512 the second. A slot value of -127 means the
         // slot is empty, so the first HP or MP item in the bag is used instead.
-        if (KeyState.isHeld(128))
+        if (KeyState.wasPressed(128))
         {
             canvas.world.blendAlpha = 0;
             if (player.quickItems[0] == -127)
@@ -1683,7 +1683,7 @@ public class BattleScene implements GameConstants
                 canvas.world.checkEquipRequirement(GameConfig.mapKey(player.quickItems[0]), canvas.world.findItemSlot(player.quickItems[0], (byte) 0));
             }
         }
-        else if (KeyState.isHeld(512))
+        else if (KeyState.wasPressed(512))
         {
             canvas.world.blendAlpha = 1;
             if (player.quickItems[1] == -127)
@@ -1928,7 +1928,7 @@ public class BattleScene implements GameConstants
             }
             else if (canvas.world.pendingEvent[0] == 0)
             {
-                final byte[][] table = dropTable[canvas.world.compact ? 2 : tier];
+                final byte[][] table = dropTable[canvas.world.hardMode ? 2 : tier];
                 for (int i = 1; i < canvas.world.pendingEvent.length; i += 2)
                 {
                     for (int j = 0; j < table[id].length; j += 2)

@@ -123,19 +123,19 @@ public class BattleSprite extends Actor {
   }
 
   void handleInput() {
-    if(KeyState.isHeld(131072) ){
+    if(KeyState.wasPressed(131072) ){
             canvas.world.setMode((byte)2, (byte)12);
             return;
         }
     if (this.level == 0) {
       this.canvas.battle.useItem();
     }
-    if(KeyState.isHeld(327712) || KeyState.isReleased(327712) ){
+    if(KeyState.wasPressed(327712) || KeyState.isHeld(327712) ){
             if((state)!=(byte)6 && (state)!=(byte)16  ){
                 setState((byte)6,dirX,dirY);
             }
         }
-    if(KeyState.isHeld(10) ){
+    if(KeyState.wasPressed(10) ){
             if(state == 6 ){
                 if((moveKind & 0xFF)==0 && (frameIndex)<3 ){
                     setState((byte)6,dirX,dirY);
@@ -145,37 +145,37 @@ public class BattleSprite extends Actor {
                 setState((byte)6,dirX,dirY);
             }
         }
-    if(KeyState.isHeld(4100) ){
+    if(KeyState.wasPressed(4100) ){
             setState((byte)1,dirX,(byte)-1);
         }
-        else if(KeyState.isHeld(8448) ){
+        else if(KeyState.wasPressed(8448) ){
             setState((byte)1,dirX,(byte)1);
         }
-        else if(KeyState.wasPressedLast(12548)){
+        else if(KeyState.wasReleased(12548)){
             setDirection(dirX,(byte)0);
         }
-    if(KeyState.isHeld(16400) ){
+    if(KeyState.wasPressed(16400) ){
             setState((byte)1,(byte)-1,dirY);
         }
-        else if(KeyState.isHeld(32832) ){
+        else if(KeyState.wasPressed(32832) ){
             setState((byte)1,(byte)1,dirY);
         }
-        else if(KeyState.wasPressedLast(49232) && state == 1 ){
+        else if(KeyState.wasReleased(49232) && state == 1 ){
             setDirection((byte)0,dirY);
         }
   }
 
   void resetMoveInput() {
     if (!GameConfig.paused && this.canvas.loadState == 3) {
-      if (KeyState.isReleased(4100)) {
+      if (KeyState.isHeld(4100)) {
         this.setState((byte) 1, this.dirX, (byte) -1);
-      } else if (KeyState.isReleased(8448)) {
+      } else if (KeyState.isHeld(8448)) {
         this.setState((byte) 1, this.dirX, (byte) 1);
       }
 
-      if (KeyState.isReleased(16400)) {
+      if (KeyState.isHeld(16400)) {
         this.setState((byte) 1, (byte) -1, this.dirY);
-      } else if (KeyState.isReleased(32832)) {
+      } else if (KeyState.isHeld(32832)) {
         this.setState((byte) 1, (byte) 1, this.dirY);
       }
 
@@ -321,16 +321,16 @@ public class BattleSprite extends Actor {
               // Status 8 reverses the directional input: up gives dy = 1, down gives -1, and left
               // and right are swapped the same way.
               if ((this.statusFlags & 8) != 0) {
-                if (!KeyState.isHeld(4100) && !KeyState.isReleased(4100)) {
-                  if (KeyState.isHeld(8448) || KeyState.isReleased(8448)) {
+                if (!KeyState.wasPressed(4100) && !KeyState.isHeld(4100)) {
+                  if (KeyState.wasPressed(8448) || KeyState.isHeld(8448)) {
                     dy = -1;
                   }
                 } else {
                   dy = 1;
                 }
 
-                if (!KeyState.isHeld(16400) && !KeyState.isReleased(16400)) {
-                  if (KeyState.isHeld(32832) || KeyState.isReleased(32832)) {
+                if (!KeyState.wasPressed(16400) && !KeyState.isHeld(16400)) {
+                  if (KeyState.wasPressed(32832) || KeyState.isHeld(32832)) {
                     dx = -1;
                   }
                 } else {
@@ -345,16 +345,16 @@ public class BattleSprite extends Actor {
           }
 
           if ((this.statusFlags & 8) != 0) {
-            if (!KeyState.isHeld(4100) && !KeyState.isReleased(4100)) {
-              if (KeyState.isHeld(8448) || KeyState.isReleased(8448)) {
+            if (!KeyState.wasPressed(4100) && !KeyState.isHeld(4100)) {
+              if (KeyState.wasPressed(8448) || KeyState.isHeld(8448)) {
                 dy = -1;
               }
             } else {
               dy = 1;
             }
 
-            if (!KeyState.isHeld(16400) && !KeyState.isReleased(16400)) {
-              if (KeyState.isHeld(32832) || KeyState.isReleased(32832)) {
+            if (!KeyState.wasPressed(16400) && !KeyState.isHeld(16400)) {
+              if (KeyState.wasPressed(32832) || KeyState.isHeld(32832)) {
                 dx = -1;
               }
             } else {
@@ -380,7 +380,7 @@ public class BattleSprite extends Actor {
           // -127 means "nothing picked up". -126 means the bag is full, and 74 means gold. Any
           // other non-negative value is looked up as an item name.
           this.pendingResult = -127;
-          if (KeyState.isHeld(327712) || KeyState.isReleased(327712)) {
+          if (KeyState.wasPressed(327712) || KeyState.isHeld(327712)) {
             this.pendingResult = this.canvas.battle.pickUpNearbyItem();
           }
 
@@ -409,13 +409,13 @@ public class BattleSprite extends Actor {
             if (this.posOffset == 0 && this.level == 0) {
               // Pressing a skill key whose slot is empty (-127) cancels the action entirely,
               // instead of falling back to the basic attack.
-              if (KeyState.isHeld(2) && this.itemIds[0] == -127 || KeyState.isHeld(8) && this.itemIds[1] == -127) {
+              if (KeyState.wasPressed(2) && this.itemIds[0] == -127 || KeyState.wasPressed(8) && this.itemIds[1] == -127) {
                 return;
               }
 
-              if (KeyState.isHeld(2) && this.itemIds[0] != -127) {
+              if (KeyState.wasPressed(2) && this.itemIds[0] != -127) {
                 itemId = this.itemIds[0];
-              } else if (KeyState.isHeld(8) && this.itemIds[1] != -127) {
+              } else if (KeyState.wasPressed(8) && this.itemIds[1] != -127) {
                 itemId = this.itemIds[1];
               }
             }
@@ -465,7 +465,7 @@ public class BattleSprite extends Actor {
   }
 
   void updateIdle() {
-    if (this.level == 0 && (!KeyState.isReleased(61780) || this.dirX == 0 && this.dirY == 0) && !this.canvas.battle.scriptRunning) {
+    if (this.level == 0 && (!KeyState.isHeld(61780) || this.dirX == 0 && this.dirY == 0) && !this.canvas.battle.scriptRunning) {
       this.setState((byte) 0, this.dirX, this.dirY);
       this.actionTimer = 0;
     } else {
@@ -569,10 +569,10 @@ public class BattleSprite extends Actor {
       }
 
       if (this.level == 0) {
-        if (KeyState.isReleased(327712) && this.moveSet == 0) {
+        if (KeyState.isHeld(327712) && this.moveSet == 0) {
           this.startMove(this.moveSet, this.frameIndex);
-        } else if ((KeyState.isReleased(2) && this.itemIds[0] != -127 || KeyState.isReleased(8) && this.itemIds[1] != -127) && (this.moveSet == 0 && prevIndex < 3 || this.moveSet != 0 && this.moveSet != 7 && prevIndex == this.cells[this.moveSet].length - 2 || this.moveSet != 0 && this.cells[this.moveSet].length == 1)) {
-          byte itemId = KeyState.isReleased(2) ? this.itemIds[0] : this.itemIds[1];
+        } else if ((KeyState.isHeld(2) && this.itemIds[0] != -127 || KeyState.isHeld(8) && this.itemIds[1] != -127) && (this.moveSet == 0 && prevIndex < 3 || this.moveSet != 0 && this.moveSet != 7 && prevIndex == this.cells[this.moveSet].length - 2 || this.moveSet != 0 && this.cells[this.moveSet].length == 1)) {
+          byte itemId = KeyState.isHeld(2) ? this.itemIds[0] : this.itemIds[1];
           if ((this.statusFlags & 16) == 0 && this.canvas.battle.canAffordMove((int) itemId)) {
             this.actionTimer = 0;
             this.frameIndex = 0;
@@ -1045,7 +1045,7 @@ public class BattleSprite extends Actor {
     this.staminaValues[2] = 0;
     // Doubling applies to enemies only, and to every base and level stat. Values above 16383 would
     // wrap when stored as short.
-    if (this.level != 0 && this.canvas.world.compact) {
+    if (this.level != 0 && this.canvas.world.hardMode) {
       this.velocity[0] *= 2;
       this.velocity[1] *= 2;
       this.attackValues[0] *= 2;

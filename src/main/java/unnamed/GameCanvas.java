@@ -42,7 +42,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	MenuScene menu;
 	SplashScene title;
 
-	MusicPlayer saveManager;
+	MusicPlayer musicPlayer;
 
 	/** Cumulative frame counter, used for blinking UI effects. */
 	static int frameCounter;
@@ -65,7 +65,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	long frameStart;
 	long frameTime;
 
-	byte savedLevel;
+	byte menuChoice;
 	boolean initPending;
 
 	final byte cellSize = 12; // 格子大小
@@ -91,14 +91,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * 屏幕初始布局
 	 */
-	short[][] layoutTable = new short[][] { { 0, 0, 0, 56, 25 }, // 进度条
+	short[][] loadingBarRects = new short[][] { { 0, 0, 0, 56, 25 }, // 进度条
 			{ 0, 0, 25, 56, 10 } // 进度条
 	};
 	boolean pendingPause;
 	/**
 	 * 变换组合表
 	 */
-	final byte[][] hitTable = new byte[][] { { 0, 1, 2, 3, 4, 5, 6, 7 },
+	final byte[][] transformTable = new byte[][] { { 0, 1, 2, 3, 4, 5, 6, 7 },
 			{ 1, 0, 3, 2, 5, 4, 7, 6 },
 			{ 2, 3, 0, 1, 6, 7, 4, 5 },
 			{ 3, 2, 1, 0, 7, 6, 5, 4 },
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * 伤害显示计时器
 	 */
 	byte damageTimer;
-	int loadedIndex;
+	int loadedMusic;
 	/**
 	 * 菜单图片
 	 */
@@ -226,7 +226,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	byte pageIndex;
 	byte scrollOffset;
 	byte linesPerPage;
-	boolean soundOn;
+	boolean hardMode;
 
 	public GameCanvas(QSHMIDlet midlet) {
 		/** 开启游戏全屏模式 */
@@ -234,7 +234,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 		this.midlet = midlet;
 		/* ---- sound ---- */
-		saveManager = new MusicPlayer();
+		musicPlayer = new MusicPlayer();
 
 		loadLoadingImage();
 		loadMenuImages();
@@ -278,7 +278,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					savedScreen = screenState;
 					screenState = 3;
 					// 暂停并关闭声音
-					saveManager.closePlayer();
+					musicPlayer.closePlayer();
 				}
 
 				frameCounter++;
@@ -398,7 +398,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						// 解除初始化待定状态
 						initPending = false;
 						// 加载音乐文件
-						loadSaveData(6);
+						loadMusic(6);
 						loadState = 3;
 						// 允许按键
 						KeyState.enabled = true;
@@ -411,7 +411,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					// 清理封面资源
 					title = null;
 					menu = new MenuScene(this);
-					loadSaveData(6);
+					loadMusic(6);
 					loadState = 3;
 					initPending = false;
 					gcAndYield();
@@ -422,7 +422,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				case 1:
 					// The menu choice must be copied before menu is released, because menu is null
 					// from this point.
-					savedLevel = menu.choice;
+					menuChoice = menu.choice;
 					menu = null;
 					stepCount = 3;
 					break;
@@ -439,8 +439,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					world = new GameConfig(this);
 					enterGame();
 					// 加载音乐文件
-					loadSaveData(5);
-					saveManager.playLoop();
+					loadMusic(5);
+					musicPlayer.playLoop();
 					initPending = false;
 					break;
 				default:
@@ -589,16 +589,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		drawMessage();
 		int centerX = 240 / 2;
 		// 缓冲条背景
-		drawRegion(loadingImage, layoutTable[0][1], layoutTable[0][2], layoutTable[0][3], layoutTable[0][4],
+		drawRegion(loadingImage, loadingBarRects[0][1], loadingBarRects[0][2], loadingBarRects[0][3], loadingBarRects[0][4],
 				0, centerX, 240, 24);
-		drawRegion(loadingImage, layoutTable[0][1], layoutTable[0][2], layoutTable[0][3], layoutTable[0][4],
+		drawRegion(loadingImage, loadingBarRects[0][1], loadingBarRects[0][2], loadingBarRects[0][3], loadingBarRects[0][4],
 				2, centerX, 240, 20);
 		short barX = (short) (centerX - 28);
 		// The clip width grows 6 px per load step, capped at step 10 (60 px), which reveals the
 		// progress bar image from the left.
 		graphics.setClip(barX - 2, 120 * 2 + 8, 6 * (stepCount > 10 ? 10 : stepCount), 10);
 		// 进度条
-		drawRegion(loadingImage, layoutTable[1][1], layoutTable[1][2], layoutTable[1][3], layoutTable[1][4],
+		drawRegion(loadingImage, loadingBarRects[1][1], loadingBarRects[1][2], loadingBarRects[1][3], loadingBarRects[1][4],
 				2, barX, 120 * 2 + 8, 20);
 		graphics.setClip(0, 0, 240, 320);
 	}
@@ -743,7 +743,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (world != null) {
 			// An open dialog takes the close key before any screen-specific handling, and the
 			// frame ends there.
-			if (screenState != 3 && GameConfig.dialogOpen && KeyState.isHeld(458784)) {
+			if (screenState != 3 && GameConfig.dialogOpen && KeyState.wasPressed(458784)) {
 				KeyState.clearKeys(); KeyState.resetAll();
 				world.nextDialogLine();
 				return;
@@ -766,9 +766,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					world.handleInput2();
 					break;
 				case 1:
-					if (KeyState.isHeld(65536)) {
+					if (KeyState.wasPressed(65536)) {
 						world.setMode((byte) 2, (byte) 14);
-					} else if (KeyState.isHeld(1)) {
+					} else if (KeyState.wasPressed(1)) {
 						mode = 3;
 						world.initMap();
 					} else {
@@ -945,8 +945,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * 查表得到两个变换组合后的变换
 	 */
-	public byte lookupHit(byte[] transforms) {
-		return hitTable[transforms[0]][transforms[1]];
+	public byte combineTransforms(byte[] transforms) {
+		return transformTable[transforms[0]][transforms[1]];
 	}
 
 	/**
@@ -1400,11 +1400,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * 音乐加载
 	 */
-	void loadSaveData(int musicId) {
+	void loadMusic(int musicId) {
 		// 音乐文件不同，或相同但尚未加载时才加载
-		if (musicId != loadedIndex || (musicId == loadedIndex && saveManager.resourcePath == null)) {
-			loadedIndex = musicId;
-			saveManager.loadMidi("/data/" + musicId + ".mid");
+		if (musicId != loadedMusic || (musicId == loadedMusic && musicPlayer.resourcePath == null)) {
+			loadedMusic = musicId;
+			musicPlayer.loadMidi("/data/" + musicId + ".mid");
 		}
 
 	}
@@ -1468,7 +1468,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		// 四格音量条
 		for (int i = 0; i < 4; i++) {
 			// Four segments. Segment i is lit when i < volume, so volume is in 0..4.
-			if (i > saveManager.volume - 1) {
+			if (i > musicPlayer.volume - 1) {
 				graphics.setColor(0x595959);
 			} else {
 				graphics.setColor(0xA36103);
@@ -1501,21 +1501,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	public void handleSettingsInput() {
 		// 左
-		if (KeyState.isHeld(16400)) {
-			if (saveManager.volume > 0) {
-				saveManager.volume--;
+		if (KeyState.wasPressed(16400)) {
+			if (musicPlayer.volume > 0) {
+				musicPlayer.volume--;
 			}
-			loadSaveData(loadedIndex);
-			saveManager.applyVolume();
-			saveManager.playLoop();
+			loadMusic(loadedMusic);
+			musicPlayer.applyVolume();
+			musicPlayer.playLoop();
 			// 右
-		} else if (KeyState.isHeld(32832)) {
-			if (saveManager.volume < 4) {
-				saveManager.volume++;
+		} else if (KeyState.wasPressed(32832)) {
+			if (musicPlayer.volume < 4) {
+				musicPlayer.volume++;
 			}
-			loadSaveData(loadedIndex);
-			saveManager.applyVolume();
-			saveManager.playLoop();
+			loadMusic(loadedMusic);
+			musicPlayer.applyVolume();
+			musicPlayer.playLoop();
 		}
 	}
 
@@ -1569,17 +1569,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	public void handleHelpInput() {
 		// 上
-		if (KeyState.isHeld(4100)) {
+		if (KeyState.wasPressed(4100)) {
 			scrollOffset--;
 			scrollOffset = scrollOffset < 0 ? 0 : scrollOffset;
 			// 下
-		} else if (KeyState.isHeld(8448)) {
+		} else if (KeyState.wasPressed(8448)) {
 			scrollOffset++;
 			scrollOffset = scrollOffset > pages[pageIndex].length - linesPerPage
 					? (byte) (pages[pageIndex].length - linesPerPage)
 					: scrollOffset;
 			// 左
-		} else if (KeyState.isHeld(16400)) {
+		} else if (KeyState.wasPressed(16400)) {
 			pageIndex--;
 			// Paging wraps in both directions, and the scroll is reset each time.
 			pageIndex = pageIndex < 0 ? (byte) (pages.length - 1) : pageIndex;
@@ -1587,7 +1587,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			linesPerPage = 10;
 			linesPerPage = linesPerPage > pages[pageIndex].length ? (byte) pages[pageIndex].length : linesPerPage;
 			// 右
-		} else if (KeyState.isHeld(32832)) {
+		} else if (KeyState.wasPressed(32832)) {
 			pageIndex++;
 			pageIndex = pageIndex > pages.length - 1 ? (byte) 0 : pageIndex;
 			scrollOffset = 0;
@@ -1623,7 +1623,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	private void exitApp() {
 		// 关闭音效
-		saveManager.closePlayer();
+		musicPlayer.closePlayer();
 		// 退出游戏
 		midlet.destroyApp(true);
 	}
@@ -1660,12 +1660,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * 检测是否需要返回
 	 */
 	void resumeFromPause() {
-		if (KeyState.isHeld(131072)) {
+		if (KeyState.wasPressed(131072)) {
 			screenState = savedScreen;
-			loadSaveData(loadedIndex);
-			saveManager.applyVolume();
+			loadMusic(loadedMusic);
+			musicPlayer.applyVolume();
 			// 播放音乐
-			saveManager.playLoop();
+			musicPlayer.playLoop();
 		}
 	}
 
@@ -1692,11 +1692,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	void handleSoundChoice() {
 		// One key sets volume 2 and the other sets volume 0. Both continue to screen 1.
-		if (KeyState.isHeld(65536)) {
-			saveManager.volume = 2;
+		if (KeyState.wasPressed(65536)) {
+			musicPlayer.volume = 2;
 			changeScreen((byte) 1);
-		} else if (KeyState.isHeld(131072)) {
-			saveManager.volume = 0;
+		} else if (KeyState.wasPressed(131072)) {
+			musicPlayer.volume = 0;
 			changeScreen((byte) 1);
 		}
 	}
@@ -1775,7 +1775,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		drawOkButton(6);
 	}
 
-	boolean isSoundOn() {
+	boolean isGameCleared() {
 		// 获取现有记录
 		return loadRecord(1)[0] == 1;
 	}

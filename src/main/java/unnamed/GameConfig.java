@@ -21,7 +21,7 @@ public class GameConfig implements GameConstants {
    SaveState data;
    /**
     * Set from the constructor argument, which must be non-null because the constructor reads
-    * saveState and soundOn from it.
+    * saveState and hardMode from it.
     */
    GameCanvas canvas;
    int gold = 400;
@@ -225,7 +225,7 @@ public class GameConfig implements GameConstants {
    final String[] guideLines;
    private byte guideIndex;
    /**
-    * Six rows holding 7, 7, 8, 8, 8 and 6 strings. optionTable, layoutTable, encounterTableA and
+    * Six rows holding 7, 7, 8, 8, 8 and 6 strings. optionTable, taskFees, encounterTableA and
     * encounterTableB use exactly these row lengths, so adding or removing a string in one row
     * means the matching row in each of those tables must change length too.
     */
@@ -465,10 +465,10 @@ public class GameConfig implements GameConstants {
  * Holds the game's fixed data (item, weapon, enemy, menu and text tables) together with the live
  * save state, the drawing target and the UI helpers. The constructor first fills every table from
  * literals. It then takes the supplied GameCanvas and its saveState, copies bagSize, bonusCount
- * and compact from them, and creates the menu and two text boxes. Only after that does it run
+ * and hardMode from them, and creates the menu and two text boxes. Only after that does it run
  * loadResources, loadImages, loadTitleImage, loadImages2 and setMode(0, 0), in that order. Many
  * tables are parallel and must change in step: itemNames with itemStats; actionMenus with optionTable,
- * layoutTable and both encounter tables; and areaSkills with areaUnlocked, costTable and indexMap.
+ * taskFees and both encounter tables; and areaSkills with areaUnlocked, costTable and indexMap.
  * Fields without a modifier are package-private, so any class in this package can read and change
  * them directly.
  */
@@ -514,7 +514,7 @@ public class GameConfig implements GameConstants {
     /**
      * Same row lengths as actionMenus. Every value is a multiple of 10 from 0 to 200.
      */
-    final short[][] layoutTable;
+    final short[][] taskFees;
     String[] caption;
     /**
      * Each entry opens with an all-zero four-short row, then one four-short row, then one or more
@@ -604,7 +604,7 @@ public class GameConfig implements GameConstants {
      * blendEase hold 0 to 9. Each is final and assigned once, in the constructor.
      */
     final byte fontSize;
-    boolean compact;
+    boolean hardMode;
     /**
      * Eleven entries, each made of two rows of equal length (one or two values). Every value in a
      * first row lies between 17 and 31, inside the range of itemNames positions.
@@ -669,7 +669,7 @@ public class GameConfig implements GameConstants {
         this.visibleRows = (short) 6;
         this.flashLevel = (short) 15;
         this.entrustPrefix = "委托金：";
-        this.layoutTable = new short[][]{new short[]{0, 0, 0, 0, 0, 0, 0}, new short[]{0, 0, 20, 0, 0, 20, 20}, new short[]{0, 0, 50, 0, 50, 20, 50, 50}, new short[]{0, 0, 100, 150, 80, 100, 100, 100}, new short[]{0, 0, 150, 150, 150, 100, 150, 150}, new short[]{0, 200, 200, 200, 200, 200}};
+        this.taskFees = new short[][]{new short[]{0, 0, 0, 0, 0, 0, 0}, new short[]{0, 0, 20, 0, 0, 20, 20}, new short[]{0, 0, 50, 0, 50, 20, 50, 50}, new short[]{0, 0, 100, 150, 80, 100, 100, 100}, new short[]{0, 0, 150, 150, 150, 100, 150, 150}, new short[]{0, 200, 200, 200, 200, 200}};
         // Starts null, so dereferencing caption immediately after construction throws
         // NullPointerException.
         this.caption = null;
@@ -763,9 +763,9 @@ public class GameConfig implements GameConstants {
         // data.maxSends.
         this.bagSize = this.data.maxSends;
         this.bonusCount = this.data.maxSends;
-        // Copies soundOn's value at construction time. Because a boolean is copied by value, a
-        // later change to soundOn does not change compact.
-        this.compact = canvas.soundOn;
+        // Copies the canvas's hardMode at construction time. Because a boolean is copied by value, a
+        // later change to canvas.hardMode does not change this one.
+        this.hardMode = canvas.hardMode;
         // Overwrites the 0 that every byte of new byte[6] starts with. With length 6, all six
         // entries end as -127.
         for (int i = 0; i < this.stateStack.length; i++) {
@@ -776,7 +776,7 @@ public class GameConfig implements GameConstants {
         this.menu = new ItemList();
         this.dialog = new TextBox();
         this.dialogBox = new TextBox();
-        // Runs after data, canvas, bagSize, bonusCount and compact are set, so all of them hold
+        // Runs after data, canvas, bagSize, bonusCount and hardMode are set, so all of them hold
         // their final constructor values here. loadImages, loadTitleImage and then loadImages2
         // (the town images that render and drawHud need) follow in that order.
         loadResources();
@@ -1140,8 +1140,8 @@ public class GameConfig implements GameConstants {
 								cursor2 = 2;
 								fightPhase = FIGHT_NONE;
 								canvas.mode = curMode;
-								canvas.loadSaveData(5);
-								canvas.saveManager.playLoop();
+								canvas.loadMusic(5);
+								canvas.musicPlayer.playLoop();
 								canvas.enterGame();
 								break;
 						}
@@ -1176,8 +1176,8 @@ public class GameConfig implements GameConstants {
 								}
 								menu.cursor = (completed ? (byte) 1 : 0);
 								showMessage(menu.cursor);
-								canvas.loadSaveData(5);
-								canvas.saveManager.playLoop();
+								canvas.loadMusic(5);
+								canvas.musicPlayer.playLoop();
 								canvas.enterGame();
 								fightPhase = FIGHT_NONE;
 								canvas.mode = curMode;
@@ -1229,8 +1229,8 @@ public class GameConfig implements GameConstants {
 
 								// Indexed by mapId, so mapId must be in 0..6.
 								byte[] musicByMap={0,1,1,2,4,3,4};
-								canvas.loadSaveData(musicByMap[mapId]);
-								canvas.saveManager.playLoop();
+								canvas.loadMusic(musicByMap[mapId]);
+								canvas.musicPlayer.playLoop();
 								canvas.enterGame();
 								fightPhase = FIGHT_NONE;
 								// A nonzero maxColumn sends the canvas to mode 3 with the board
@@ -1668,8 +1668,8 @@ public class GameConfig implements GameConstants {
             bagIcon = canvas.loadImage("/map/bag.thumb");
         }
         menuImage = canvas.loadImage("/map/village01.thumb");
-        // In compact mode the button backdrop is built with a palette taken from village1.data.
-        if (compact) {
+        // In hard mode the button backdrop is built with a palette taken from village1.data.
+        if (hardMode) {
             buttonImage =canvas.loadImageWithPalette("/map/village00.thumb", "/data/village1.data", 25375);
         } else {
             buttonImage = canvas.loadImage("/map/village00.thumb");
@@ -1757,7 +1757,7 @@ public class GameConfig implements GameConstants {
             case 0:
                 // The else-if chain handles at most one key per call, and the confirm key is
                 // checked first.
-                if (KeyState.isHeld(262176)) {
+                if (KeyState.wasPressed(262176)) {
                     if (handleWineStep(cursor2)){
                         // Slot 0 gives index -1. Confirming only goes ahead when handleWineStep
                         // accepts the slot. setMenuStep(1) runs after selectStage, so it tests state
@@ -1765,18 +1765,18 @@ public class GameConfig implements GameConstants {
                         selectStage(cursor2 - 1);
                         setMenuStep(1);
                     }
-                } else if (KeyState.isHeld(4100)) {
+                } else if (KeyState.wasPressed(4100)) {
                     cursor2++;
-                } else if (KeyState.isHeld(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     cursor2--;
-                } else if (KeyState.isHeld(16400)) {
+                } else if (KeyState.wasPressed(16400)) {
                     cursor2--;
-                } else if (KeyState.isHeld(32832)) {
+                } else if (KeyState.wasPressed(32832)) {
                     cursor2++;
-                } else if (KeyState.isHeld(65536)) {
+                } else if (KeyState.wasPressed(65536)) {
                     selectStage(14);
                     setMenuStep(1);
-                }else if (KeyState.isHeld(131072)) {
+                }else if (KeyState.wasPressed(131072)) {
                     if (handleWineStep(-1)){
                         selectStage(19);
                         setMenuStep(1);
@@ -2510,17 +2510,17 @@ public class GameConfig implements GameConstants {
 		}
         if (showingRewards == 1) {
 			scrollRewards();
-		} else if (KeyState.isHeld(4100)) {
+		} else if (KeyState.wasPressed(4100)) {
 			// Decrements first, then clamps at 0, so scrolling up from the first line stays at 0.
 			captionTopLine = --captionTopLine < 0 ? 0 : captionTopLine;
-		} else if (KeyState.isHeld(8448)) {
+		} else if (KeyState.wasPressed(8448)) {
 			// The last start line is the caption length minus the visible count, floored at 0.
 			// With 10 lines and bagOffset 6, captionTopLine stops at 4, which is where render's down
 			// arrow disappears.
 			byte room = (byte) (caption.length - bagOffset);
 			byte maxOffset = room > 0 ? room : (byte) 0;
 			captionTopLine = ++captionTopLine > maxOffset ? maxOffset : captionTopLine;
-		} else if (KeyState.isHeld(32832)) {
+		} else if (KeyState.wasPressed(32832)) {
 			// Switches drawItemList3 to the rewards view and sends later calls to scrollRewards.
 			showingRewards = 1;
 		}
@@ -2550,11 +2550,11 @@ public class GameConfig implements GameConstants {
     /*
      * taskIndex: Static, so the selection survives across instances. While the guild task list is
      * shown it follows menu.getIndex(), and it indexes the second dimension of activeSlots and
-     * layoutTable.
+     * taskFees.
      */
     /*
      * area: Static page of the task list, kept between 0 and maxColumn by the page handlers. It picks
-     * the row used in actionMenus, activeSlots and layoutTable.
+     * the row used in actionMenus, activeSlots and taskFees.
      */
     /*
      * subState: Sub-state of the guild screen: 0 is its menu, 1 the task list, 2 the task detail
@@ -2604,7 +2604,7 @@ public class GameConfig implements GameConstants {
      * position is rewardList.length - visibleRows * 2.
      */
     /*
-     * layoutTable: Fee per [page][task]. It is checked against gold before the confirmation dialog
+     * taskFees: Fee per [page][task]. It is checked against gold before the confirmation dialog
      * and subtracted after resetState.
      */
     /*
@@ -2730,7 +2730,7 @@ public class GameConfig implements GameConstants {
             case -1:
                 // Unlike screens 12 and 19, the menu moves here even while a dialog is open.
                 needsRedraw = menu.moveSelection();
-                if (KeyState.isHeld(0x40020 | 0x10000)) {
+                if (KeyState.wasPressed(0x40020 | 0x10000)) {
                     // An open dialog takes the confirm key; the menu action runs only after the
                     // dialog has been closed.
                     if (busy) {
@@ -2806,7 +2806,7 @@ public class GameConfig implements GameConstants {
                     }
                     break;
                 }
-                if (KeyState.isHeld(131072)) {
+                if (KeyState.wasPressed(131072)) {
                     if (busy) {
                         advanceTextPage();
                         break;
@@ -2823,11 +2823,11 @@ public class GameConfig implements GameConstants {
             case 0:
                 // The outer tests split each frame into up (4100), down (8448) and everything
                 // else. A positive isRepeatFired(..., 5) counts the same as a press of up or down.
-                if (!KeyState.isHeld(4100) && !KeyState.isRepeatFired(4100, 5)) {
-                    if (!KeyState.isHeld(8448) && !KeyState.isRepeatFired(8448, 5)) {
+                if (!KeyState.wasPressed(4100) && !KeyState.isRepeatFired(4100, 5)) {
+                    if (!KeyState.wasPressed(8448) && !KeyState.isRepeatFired(8448, 5)) {
                         // Reached only when neither up nor down is active, so confirm and back are
                         // never handled in the same frame as movement.
-                        if (KeyState.isHeld(0x40020 | 0x10000)) {
+                        if (KeyState.wasPressed(0x40020 | 0x10000)) {
                             switch (mode) {
                                 case 0:
                                     if (busy) {
@@ -3051,7 +3051,7 @@ public class GameConfig implements GameConstants {
                                 default:
                                     break;
                             }
-                        } else if (KeyState.isHeld(131072)) {
+                        } else if (KeyState.wasPressed(131072)) {
                             switch (mode) {
                                 case 0:
                                     if (!busy) {
@@ -3090,7 +3090,7 @@ public class GameConfig implements GameConstants {
                                     tradeCount = 0;
                                     break;
                                 case 3:
-                                    if (KeyState.isHeld(131072)) {
+                                    if (KeyState.wasPressed(131072)) {
                                         mode = 0;
                                         showMessage(menu.getIndex());
                                         startPortraitAnim();
@@ -3220,7 +3220,7 @@ public class GameConfig implements GameConstants {
                             startPortraitAnim();
                             break;
                         }
-                        if (KeyState.isHeld(0x40020 | 0x10000)) {
+                        if (KeyState.wasPressed(0x40020 | 0x10000)) {
                             if (busy) {
                                 advanceTextPage();
                                 break;
@@ -3280,7 +3280,7 @@ public class GameConfig implements GameConstants {
                             startPortraitAnim();
                             break;
                         }
-                        if (KeyState.isHeld(131072)) {
+                        if (KeyState.wasPressed(131072)) {
                             if (busy) {
                                 advanceTextPage();
                             } else {
@@ -3299,7 +3299,7 @@ public class GameConfig implements GameConstants {
                             // 16400 (0x4010) pages back and 32832 (0x8040) pages forward, within
                             // 0..maxColumn. With maxColumn 2 on page 2, a forward press clamps back to
                             // 2 and nothing reloads.
-                            if (!busy && KeyState.isHeld(16400)) {
+                            if (!busy && KeyState.wasPressed(16400)) {
                                 GameConfig.area = --GameConfig.area < 0 ? (byte) 0 : GameConfig.area;
                                 if (previousPage != GameConfig.area) {
                                     menu.setItems(actionMenus[GameConfig.area], 5, 22 + 2, 3, 20);
@@ -3308,7 +3308,7 @@ public class GameConfig implements GameConstants {
                                 taskIndex = (byte) menu.getIndex();
                                 break;
                             }
-                            if (!busy && KeyState.isHeld(32832)) {
+                            if (!busy && KeyState.wasPressed(32832)) {
                                 GameConfig.area = ++GameConfig.area > maxColumn ? maxColumn : GameConfig.area;
                                 if (previousPage != GameConfig.area) {
                                     menu.setItems(actionMenus[GameConfig.area], 5, 22 + 2, 3, 20);
@@ -3319,8 +3319,8 @@ public class GameConfig implements GameConstants {
                             }
                             // Up and down were already handled by menu.moveSelection above; that
                             // path only syncs taskIndex at the end.
-                            if (!KeyState.isHeld(4100) && !KeyState.isHeld(8448)) {
-                                if (KeyState.isHeld(0x40020 | 0x10000)) {
+                            if (!KeyState.wasPressed(4100) && !KeyState.wasPressed(8448)) {
+                                if (KeyState.wasPressed(0x40020 | 0x10000)) {
                                     if (busy) {
                                         advanceTextPage();
                                         break;
@@ -3357,7 +3357,7 @@ public class GameConfig implements GameConstants {
                                     initPanel();
                                     break;
                                 }
-                                if (KeyState.isHeld(131072)) {
+                                if (KeyState.wasPressed(131072)) {
                                     if (busy) {
                                         advanceTextPage();
                                     } else {
@@ -3377,7 +3377,7 @@ public class GameConfig implements GameConstants {
                     // only when acceptState is 0.
                     case 2:
                         scrollItems();
-                        if (KeyState.isHeld(0x40020 | 0x10000)) {
+                        if (KeyState.wasPressed(0x40020 | 0x10000)) {
                             if (busy) {
                                 advanceTextPage();
                                 if (acceptState == 0) {
@@ -3401,7 +3401,7 @@ public class GameConfig implements GameConstants {
                                     } else {
                                         setMode((byte) 1, (byte) 0);
                                     }
-                                    addGold(-layoutTable[GameConfig.area][taskIndex]);
+                                    addGold(-taskFees[GameConfig.area][taskIndex]);
                                 }
                                 break;
                             }
@@ -3423,10 +3423,10 @@ public class GameConfig implements GameConstants {
                             }
                             // Only this branch sets acceptState 0, and its confirmation quotes the
                             // fee that will be deducted.
-                            if (gold >= layoutTable[GameConfig.area][taskIndex]) {
+                            if (gold >= taskFees[GameConfig.area][taskIndex]) {
                                 acceptState = 0;
                                 setTextPages(canvas.wrapText(new StringBuffer().append("\u5373\u5c06\u6263\u9664\u59d4\u6258\u91d1")
-                                        .append(layoutTable[GameConfig.area][taskIndex]).append("\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(),
+                                        .append(taskFees[GameConfig.area][taskIndex]).append("\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(),
                                         190), 80, 100);
                                 enableTextInput();
                                 break;
@@ -3438,7 +3438,7 @@ public class GameConfig implements GameConstants {
                             enableTextInput();
                             break;
                         }
-                        if (KeyState.isHeld(131072)) {
+                        if (KeyState.wasPressed(131072)) {
                             if (busy) {
                                 advanceTextPage();
                             } else {
@@ -3449,11 +3449,11 @@ public class GameConfig implements GameConstants {
                     // Report view. Up and down scroll the text two entries per press, and confirm
                     // submits the task once completed is set.
                     case 3:
-                        if (KeyState.isHeld(4100)) {
+                        if (KeyState.wasPressed(4100)) {
                             rewardScroll = rewardScroll - 2 < 0 ? (short) 0 : (short) (rewardScroll - 2);
                             break;
                         }
-                        if (KeyState.isHeld(8448)) {
+                        if (KeyState.wasPressed(8448)) {
                             // Scrolling down applies only when the text is longer than visibleRows *
                             // 2. With 20 entries and 6 rows the limit is 8, so from 7 adding 2
                             // gives 9, which is clamped to 8.
@@ -3463,7 +3463,7 @@ public class GameConfig implements GameConstants {
                             }
                             break;
                         }
-                        if (KeyState.isHeld(0x40020 | 0x10000)) {
+                        if (KeyState.wasPressed(0x40020 | 0x10000)) {
                             if (busy) {
                                 advanceTextPage();
                                 break;
@@ -3477,7 +3477,7 @@ public class GameConfig implements GameConstants {
                             }
                             break;
                         }
-                        if (KeyState.isHeld(131072)) {
+                        if (KeyState.wasPressed(131072)) {
                             if (busy) {
                                 advanceTextPage();
                             } else {
@@ -3486,7 +3486,7 @@ public class GameConfig implements GameConstants {
                         }
                         break;
                     case 4:
-                        if (KeyState.isHeld(131072)) {
+                        if (KeyState.wasPressed(131072)) {
                             subState = 0;
                             showMessage(menu.getIndex());
                             startPortraitAnim();
@@ -3508,7 +3508,7 @@ public class GameConfig implements GameConstants {
                             startPortraitAnim();
                             break;
                         }
-                        if (KeyState.isHeld(0x40020 | 0x10000)) {
+                        if (KeyState.wasPressed(0x40020 | 0x10000)) {
                             if (busy) {
                                 advanceTextPage();
                                 break;
@@ -3571,7 +3571,7 @@ public class GameConfig implements GameConstants {
                             }
                             break;
                         }
-                        if (KeyState.isHeld(131072)) {
+                        if (KeyState.wasPressed(131072)) {
                             if (busy) {
                                 advanceTextPage();
                             } else if (checkGuideChoice(-1)) {
@@ -3595,7 +3595,7 @@ public class GameConfig implements GameConstants {
                             // With 6 entries and 4 visible rows the offset may reach 2; down at
                             // cursor 3 and offset 2 gives offset 3, so the next category opens at
                             // 0 and 0.
-                            if (KeyState.isHeld(8448)) {
+                            if (KeyState.wasPressed(8448)) {
                                 menu.cursor++;
                                 if (menu.cursor > menu.visibleCount - 1) {
                                     menu.cursor = (byte) (menu.visibleCount - 1);
@@ -3608,7 +3608,7 @@ public class GameConfig implements GameConstants {
                                     menu.cursor = 0;
                                 }
                                 needsRedraw = true;
-                            } else if (KeyState.isHeld(4100)) {
+                            } else if (KeyState.wasPressed(4100)) {
                                 // Moving above the first entry loads the previous category with
                                 // its last entry selected: offset items.length - visibleCount and
                                 // cursor visibleCount - 1.
@@ -3626,7 +3626,7 @@ public class GameConfig implements GameConstants {
                                 needsRedraw = true;
                             }
                         }
-                        if (KeyState.isHeld(16400)) {
+                        if (KeyState.wasPressed(16400)) {
                             if (busy) {
                                 // With the option prompt open and detailLines null, left and right
                                 // keep forgeOption within 0..options.length - 1 without
@@ -3639,7 +3639,7 @@ public class GameConfig implements GameConstants {
                                 loadCategoryList(category);
                                 needsRedraw = true;
                             }
-                        } else if (KeyState.isHeld(32832)) {
+                        } else if (KeyState.wasPressed(32832)) {
                             if (busy) {
                                 if (detailLines == null) {
                                     forgeOption = ++forgeOption > options.length - 1 ? (byte) (options.length - 1) : forgeOption;
@@ -3649,7 +3649,7 @@ public class GameConfig implements GameConstants {
                                 loadCategoryList(category);
                                 needsRedraw = true;
                             }
-                        } else if (KeyState.isHeld(0x40020 | 0x10000)) {
+                        } else if (KeyState.wasPressed(0x40020 | 0x10000)) {
                             if (busy) {
                                 // Confirming the prompt closes it, records effectType from the
                                 // stats row, builds materialList from the entry's effectTable
@@ -3676,7 +3676,7 @@ public class GameConfig implements GameConstants {
                                 setTextPages(canvas.wrapText("\u8fd8\u4e0d\u80fd\u953b\u9020\u8fd9\u628a\u6b66\u5668\u3002", 190), 90, 90);
                                 enableTextInput();
                             }
-                        } else if (KeyState.isHeld(131072)) {
+                        } else if (KeyState.wasPressed(131072)) {
                             if (busy) {
                                 advanceTextPage();
                             } else {
@@ -3704,14 +3704,14 @@ public class GameConfig implements GameConstants {
                         needsRedraw = materialList.moveSelection();
                         // Left sets craftSide to 0 and right sets it to 1; both are ignored
                         // while a dialog is open.
-                        if (KeyState.isHeld(16400)) {
+                        if (KeyState.wasPressed(16400)) {
                             if (!busy) {
                                 craftSide = 0;
                             }
-                        } else if (KeyState.isHeld(32832) && !busy) {
+                        } else if (KeyState.wasPressed(32832) && !busy) {
                             craftSide = 1;
                         }
-                        if (KeyState.isHeld(0x40020 | 0x10000)) {
+                        if (KeyState.wasPressed(0x40020 | 0x10000)) {
                             if (busy) {
                                 advanceTextPage();
                                 // Once the result text is fully closed and forgeResult is 0,
@@ -3734,7 +3734,7 @@ public class GameConfig implements GameConstants {
                             }
                             break;
                         }
-                        if (KeyState.isHeld(131072)) {
+                        if (KeyState.wasPressed(131072)) {
                             if (busy) {
                                 advanceTextPage();
                             } else {
@@ -3756,7 +3756,7 @@ public class GameConfig implements GameConstants {
                     case 3:
                         // The info panel closes only when handleTaskProgress succeeds; the forge menu
                         // then refreshes its message.
-                        if (KeyState.isHeld(131072) && handleTaskProgress()) {
+                        if (KeyState.wasPressed(131072) && handleTaskProgress()) {
                             craftState = 0;
                             showMessage(menu.getIndex());
                             startPortraitAnim();
@@ -3772,7 +3772,7 @@ public class GameConfig implements GameConstants {
             case 4:
                 // Screen 4 only scrolls its list; back is its sole action.
                 needsRedraw = menu.moveSelection();
-                if (KeyState.isHeld(131072)) {
+                if (KeyState.wasPressed(131072)) {
                     popState();
                 }
                 break;
@@ -3788,7 +3788,7 @@ public class GameConfig implements GameConstants {
             case 8:
                 // Screen 8 shows scrollable text, and either confirm or back closes it.
                 scrollItems();
-                if (!KeyState.isHeld(0x40020 | 0x10000) && !KeyState.isHeld(131072)) {
+                if (!KeyState.wasPressed(0x40020 | 0x10000) && !KeyState.wasPressed(131072)) {
                     break;
                 }
                 popState();
@@ -3800,7 +3800,7 @@ public class GameConfig implements GameConstants {
                 updateQuestList();
                 break;
             case 11:
-                if (!KeyState.isHeld(0x40020 | 0x10000) && !KeyState.isHeld(131072)) {
+                if (!KeyState.wasPressed(0x40020 | 0x10000) && !KeyState.wasPressed(131072)) {
                     break;
                 }
                 popState();
@@ -3812,7 +3812,7 @@ public class GameConfig implements GameConstants {
                 if (!busy) {
                     needsRedraw = menu.moveSelection();
                 }
-                if (KeyState.isHeld(0x40020 | 0x10000)) {
+                if (KeyState.wasPressed(0x40020 | 0x10000)) {
                     if (busy) {
                         advanceTextPage();
                         break;
@@ -3863,7 +3863,7 @@ public class GameConfig implements GameConstants {
                     }
                     break;
                 }
-                if (KeyState.isHeld(131072)) {
+                if (KeyState.wasPressed(131072)) {
                     if (busy) {
                         advanceTextPage();
                         break;
@@ -3885,7 +3885,7 @@ public class GameConfig implements GameConstants {
                 if (!busy && settingsStep == 0) {
                     needsRedraw = menu.moveSelection();
                 }
-                if (KeyState.isHeld(0x40020 | 0x10000)) {
+                if (KeyState.wasPressed(0x40020 | 0x10000)) {
                     if (busy) {
                         advanceTextPage();
                         break;
@@ -3930,7 +3930,7 @@ public class GameConfig implements GameConstants {
                 }
                 // Left or right toggles in step 1 and changes a setting in step 2; up or down only
                 // affects step 2.
-                if (KeyState.isHeld(0x4010 | 0x8040)) {
+                if (KeyState.wasPressed(0x4010 | 0x8040)) {
                     if (settingsStep == 1) {
                         canvas.handleSettingsInput();
                         break;
@@ -3940,7 +3940,7 @@ public class GameConfig implements GameConstants {
                     }
                     break;
                 }
-                if (KeyState.isHeld(0x1004 | 0x2100)) {
+                if (KeyState.wasPressed(0x1004 | 0x2100)) {
                     if (settingsStep == 2) {
                         canvas.handleHelpInput();
                     }
@@ -3948,7 +3948,7 @@ public class GameConfig implements GameConstants {
                 }
                 // Back unwinds one step, calling clearHelpText when leaving step 2. From step 0 it
                 // returns the same way as the second menu entry.
-                if (KeyState.isHeld(131072)) {
+                if (KeyState.wasPressed(131072)) {
                     if (busy) {
                         advanceTextPage();
                         break;
@@ -3974,9 +3974,9 @@ public class GameConfig implements GameConstants {
             case 15:
                 // Phase 0 takes input here; any other phase is handed to handleInput4.
                 if (data.sendResult == 0) {
-                    if (KeyState.isHeld(4100)) {
+                    if (KeyState.wasPressed(4100)) {
                         data.unusedByte = --data.unusedByte < 0 ? (byte) 0 : data.unusedByte;
-                    } else if (KeyState.isHeld(8448)) {
+                    } else if (KeyState.wasPressed(8448)) {
                         // The scroll limit is entries.length - bagOffset and never below 0:
                         // 7 entries with 5 rows allow scroll 0 to 2, while 3 entries allow none.
                         byte overflow = (byte) (data.numbers.length - bagOffset);
@@ -3985,7 +3985,7 @@ public class GameConfig implements GameConstants {
                     }
                     // Only 65536 (0x10000) claims the reward here, not the other confirm bits used
                     // elsewhere.
-                    if (KeyState.isHeld(65536)) {
+                    if (KeyState.wasPressed(65536)) {
                         if (busy) {
                             advanceTextPage();
                             break;
@@ -4002,7 +4002,7 @@ public class GameConfig implements GameConstants {
                         enableTextInput();
                         break;
                     }
-                    if (KeyState.isHeld(131072)) {
+                    if (KeyState.wasPressed(131072)) {
                         if (busy) {
                             advanceTextPage();
                             break;
@@ -4065,7 +4065,7 @@ public class GameConfig implements GameConstants {
                 if (!busy) {
                     needsRedraw = menu.moveSelection();
                 }
-                if (KeyState.isHeld(0x40020 | 0x10000)) {
+                if (KeyState.wasPressed(0x40020 | 0x10000)) {
                     if (busy) {
                         advanceTextPage();
                         break;
@@ -4112,7 +4112,7 @@ public class GameConfig implements GameConstants {
                     }
                     break;
                 }
-                if (KeyState.isHeld(131072)) {
+                if (KeyState.wasPressed(131072)) {
                     if (busy) {
                         advanceTextPage();
                         break;
@@ -4167,7 +4167,7 @@ public class GameConfig implements GameConstants {
     /* dialogOpen, declared above:
      * When true, updateTimer returns at once, so dayOffset stays frozen.
      */
-	/* compact, declared above:
+	/* hardMode, declared above:
 	 * Switches showMessage to rows 4 and 5 with a random column.
 	 */
 
@@ -4232,7 +4232,7 @@ public class GameConfig implements GameConstants {
 	}
 
 	/**
-	 * Outside compact mode, state and the caller's column index the table directly; after a
+	 * Outside hard mode, state and the caller's column index the table directly; after a
 	 * type-3 completion, for example, state is 1 and the cursor is 1, which gives row 1,
 	 * column 1.
 	 */
@@ -4241,7 +4241,7 @@ public class GameConfig implements GameConstants {
         {
             byte row = state;
             int column = col;
-            if(compact) {
+            if(hardMode) {
                 // rows 4 and 5 depend on whether the hero holds the ultimate weapon
                 if(canvas.battle.player.stage == mapKey((byte)-21) - 50) {
                     row = 5;
@@ -4494,9 +4494,9 @@ public class GameConfig implements GameConstants {
             // The count is capped so it stays within 100 after repeated completions of the same
             // task.
             activeSlots[area][taskIndex][2] = (++activeSlots[area][taskIndex][2]) > 100?(byte)100:activeSlots[area][taskIndex][2];
-            if (compact) { //检查是否开放至下层级或任务
+            if (hardMode) { //检查是否开放至下层级或任务
                 boolean openBlocked = false;
-                // In the compact cycle a new star level opens only when the current area is at or
+                // In the hard-mode cycle a new star level opens only when the current area is at or
                 // past maxColumn and has no task still at zero completions, up to a limit of 5.
                 if (area >= maxColumn) { //已到达当前开放章节的末尾
                     for (int i = 0; i < activeSlots[area].length; i++) { //寻找未完成任务
@@ -4558,7 +4558,7 @@ public class GameConfig implements GameConstants {
                         if (maxColumn > 5) {
                             maxColumn = 1;
                             allDone = true;
-                            compact = true;
+                            hardMode = true;
                             activeSlots = encounterTableB; //新一轮的循环
                             for (int i = 0; i < areaUnlocked.length; i++) {
                                 for (int j = 0; j < areaUnlocked[i].length; j++) {
@@ -4715,13 +4715,13 @@ public class GameConfig implements GameConstants {
      * never scroll down.
      */
     private void scrollRewards() {
-        if (KeyState.isHeld(4100)) {
+        if (KeyState.wasPressed(4100)) {
             rewardScroll = rewardScroll - 2 < 0? 0: (short)(rewardScroll - 2);
-        } else if (KeyState.isHeld(8448)) {
+        } else if (KeyState.wasPressed(8448)) {
             if (rewardList.length > visibleRows * 2) {
                 rewardScroll = rewardScroll + 2 > rewardList.length - visibleRows * 2? (short)(rewardList.length - visibleRows * 2): (short)(rewardScroll + 2);
             }
-        } else if (KeyState.isHeld(16400)) {
+        } else if (KeyState.wasPressed(16400)) {
             // Clearing showingRewards is how this view signals that it should close.
             showingRewards = 0;
         }
@@ -4785,7 +4785,7 @@ public class GameConfig implements GameConstants {
     private void initPanel() {
         // The quest text for the current area and taskIndex is wrapped to width 204.
         caption =  canvas.wrapText(getQuestText(area, taskIndex), 204);
-        if (compact) loadDefaultRewards();
+        if (hardMode) loadDefaultRewards();
         else loadRewards();
         // Both flags are cleared on every open, so no phase or close request carries over from the
         // last use.
@@ -5422,12 +5422,12 @@ public class GameConfig implements GameConstants {
         }
         // Equipping an empty slot is ignored; purchased tells other code that the hero's
         // weapon was replaced.
-        if (KeyState.isHeld(0x40020 | 0x10000)) {
+        if (KeyState.wasPressed(0x40020 | 0x10000)) {
             if (ownedWeapons[weaponCursor] > -1) {
                 canvas.battle.setPlayerPose(ownedWeapons[weaponCursor]);
                 purchased = true;
             }
-        } else if (KeyState.isHeld(131072)) {
+        } else if (KeyState.wasPressed(131072)) {
             // The back key returns to the store when the screen was entered from it, otherwise it
             // leaves the screen.
             if (openedFromStore) {
@@ -5579,7 +5579,7 @@ public class GameConfig implements GameConstants {
     	if( needsRedraw )showSkillInfo(codeValues[menu.getIndex()]);
 		// This first key branch backs out one level at a time: it pages the open text, or drops
 		// the picked row, or leaves the page, with blendMode choosing how.
-		if( KeyState.isHeld(131072)){
+		if( KeyState.wasPressed(131072)){
 			if( busy )advanceTextPage();
 			else if( blink ){blink=false;menu.clearSelected();}
 			else {
@@ -5587,12 +5587,12 @@ public class GameConfig implements GameConstants {
 				if( blendMode==0 )popState();
 				else if(blendMode==1)cancelSelection();
 			}
-		}else if( KeyState.isHeld(4100)&&!busy ){
+		}else if( KeyState.wasPressed(4100)&&!busy ){
 			// While a row is picked, left and right toggle the target slot between 0 and 1.
 			if( blink )targetSlot=--targetSlot<0?1:targetSlot;
-		}else if( KeyState.isHeld(8448)&&!busy ){
+		}else if( KeyState.wasPressed(8448)&&!busy ){
 			if( blink )targetSlot=++targetSlot>1?0:targetSlot;
-		}else if( KeyState.isHeld(0x40020|0x10000) ){
+		}else if( KeyState.wasPressed(0x40020|0x10000) ){
 			if( busy )advanceTextPage();
 			else if( !blink ){
 				// Row 0 (unequip) is always allowed, and other rows need their learned bit.
@@ -6075,7 +6075,7 @@ public class GameConfig implements GameConstants {
 
 		// This branch and the next are the same handlers with step +1 and -1. In equipment mode
 		// with a pending row of 0, either key flips the target slot.
-		if (KeyState.isHeld(4100) || KeyState.isRepeatFired(4100, 5)) {
+		if (KeyState.wasPressed(4100) || KeyState.isRepeatFired(4100, 5)) {
 			if (menuMode == 3) {
 				if (menu.pendingIndex == -1) {
 					setSlot(selectedItem);
@@ -6092,7 +6092,7 @@ public class GameConfig implements GameConstants {
 				if (busy && actionTypes[actionCursor] == 1 && actionMode == 0)
 					stepQuantity(1, bagItems[menu.getIndex()][1]);
 			}
-		} else if (KeyState.isHeld(8448) || KeyState.isRepeatFired(8448, 5)) {
+		} else if (KeyState.wasPressed(8448) || KeyState.isRepeatFired(8448, 5)) {
 			if (menuMode == 3) {
 				if (menu.pendingIndex == -1) {
 					setSlot(selectedItem);
@@ -6107,15 +6107,15 @@ public class GameConfig implements GameConstants {
 				if (busy && actionTypes[actionCursor] == 1 && actionMode == 0)
 					stepQuantity(-1, bagItems[menu.getIndex()][1]);
 			}
-		} else if (KeyState.isHeld(16400)) {
+		} else if (KeyState.wasPressed(16400)) {
 			// The action cursor stops at the ends. At 0 another press stays at 0, and with three
 			// actions the highest index is 2.
 			if (busy && !actionActive)
 				actionCursor = --actionCursor < 0 ? (byte) 0 : actionCursor;
-		} else if (KeyState.isHeld(32832)) {
+		} else if (KeyState.wasPressed(32832)) {
 			if (busy && !actionActive)
 				actionCursor = ++actionCursor > actionNames.length - 1 ? (byte) (actionNames.length - 1) : actionCursor;
-		} else if (KeyState.isHeld(0x40020|0x10000)) {
+		} else if (KeyState.wasPressed(0x40020|0x10000)) {
 			if (!busy) {
 				switch (menuMode) {
 				case 0:
@@ -6356,7 +6356,7 @@ public class GameConfig implements GameConstants {
 					break;
 				}
 			}
-		} else if (KeyState.isHeld(131072)) {
+		} else if (KeyState.wasPressed(131072)) {
 			if (!busy) {
 				if (!actionActive) {
 					switch (menuMode) {
@@ -6558,13 +6558,13 @@ public class GameConfig implements GameConstants {
 		}
 	}
 
-	if (KeyState.isHeld(16400)) {
+	if (KeyState.wasPressed(16400)) {
 		if (!busy)
 			stageIndex = --stageIndex < 0 ? (byte) 0 : stageIndex;
-	} else if (KeyState.isHeld(32832)) {
+	} else if (KeyState.wasPressed(32832)) {
 		if (!busy)
 			stageIndex = ++stageIndex > 1 ? (byte) 1 : stageIndex;
-	} else if (KeyState.isHeld(4100) || KeyState.isRepeatFired(4100, 5)) {
+	} else if (KeyState.wasPressed(4100) || KeyState.isRepeatFired(4100, 5)) {
 		if (busy && this.dropMode) {
 			switch (stageIndex) {
 			case 0:
@@ -6584,7 +6584,7 @@ public class GameConfig implements GameConstants {
 			this.optionCursor = --this.optionCursor < 0 ? (byte) (this.moveOptions.length - 2)
 					: this.optionCursor;
 		}
-	} else if (KeyState.isHeld(8448) || KeyState.isRepeatFired(8448, 5)) {
+	} else if (KeyState.wasPressed(8448) || KeyState.isRepeatFired(8448, 5)) {
 		if (busy && this.dropMode) {
 			switch (stageIndex) {
 			case 0:
@@ -6602,7 +6602,7 @@ public class GameConfig implements GameConstants {
 			this.optionCursor = ++this.optionCursor > this.moveOptions.length - 2 ? (byte) 0
 					: this.optionCursor;
 		}
-	} else if (KeyState.isHeld(0x10000|0x40020)) {
+	} else if (KeyState.wasPressed(0x10000|0x40020)) {
 		// The first confirm opens a popup for a non-empty row. Inside it, one confirm enters
 		// dropMode at quantity 1, and the next one runs option 0 (move) or option 1 (drop).
 		if (!busy) {
@@ -6740,7 +6740,7 @@ public class GameConfig implements GameConstants {
 		} else {
 			advanceTextPage();
 		}
-	} else if (KeyState.isHeld(131072)) {
+	} else if (KeyState.wasPressed(131072)) {
 		if (!busy) {
 			popState();
 		} else {
@@ -6824,26 +6824,26 @@ public class GameConfig implements GameConstants {
 
     void updateCursor() {
         // input is only taken once the view has caught up with its target, unless the exit keys are held
-        if (KeyState.isHeld(0x40020 | 0x10000 | 0x10000 | 0x20000 | 1) || this.startX == this.curX && this.startY == this.curY) {
+        if (KeyState.wasPressed(0x40020 | 0x10000 | 0x10000 | 0x20000 | 1) || this.startX == this.curX && this.startY == this.curY) {
             // The exit keys are checked before any scroll key, so holding them ends the screen
             // without moving the map.
-            if (KeyState.isHeld(0x40020 | 0x10000 | 0x10000 | 0x20000 | 1)) {
+            if (KeyState.wasPressed(0x40020 | 0x10000 | 0x10000 | 0x20000 | 1)) {
                 this.canvas.mode = 1;
                 this.markComplete();
-            } else if (KeyState.isReleased(32832)) {
+            } else if (KeyState.isHeld(32832)) {
                 // Clamps the target between 80 − (boardW − pitch) and 80, pitch being cellWidth +
                 // baseDefense; e.g. boardW 300 and pitch 50 give a floor of −170, so −150 − 50 =
                 // −200 becomes −170.
                 this.startX = (short)(this.startX - (this.cellWidth + this.baseDefense) < 80 - (this.boardW - (this.cellWidth + this.baseDefense)) ? 80 - (this.boardW - (this.cellWidth + this.baseDefense)) : this.startX - (this.cellWidth + this.baseDefense));
-            } else if (KeyState.isReleased(16400)) {
+            } else if (KeyState.isHeld(16400)) {
                 this.startX = (short)(this.startX + (this.cellWidth + this.baseDefense) > 80 ? 80 : this.startX + (this.cellWidth + this.baseDefense));
             }
             // The vertical keys form a separate chain from the horizontal ones, so one call can
             // move the target one step on each axis, bounded by 135 − (boardH − pitch) and 135.
-            if (KeyState.isReleased(8448)) {
+            if (KeyState.isHeld(8448)) {
                 int minY = 135 - (this.boardH - (this.cellHeight + this.baseDamage));
                 this.startY = (short)(this.startY - (this.cellHeight + this.baseDamage) < minY ? minY : this.startY - (this.cellHeight + this.baseDamage));
-            } else if (KeyState.isReleased(4100)) {
+            } else if (KeyState.isHeld(4100)) {
                 this.startY = (short)(this.startY + (this.cellHeight + this.baseDamage) > 135 ? 135 : this.startY + (this.cellHeight + this.baseDamage));
             }
         }
@@ -7131,7 +7131,7 @@ public class GameConfig implements GameConstants {
 
     void updateMenu() {
         this.dialog.handleKeys();
-        if (KeyState.isHeld(1)) {
+        if (KeyState.wasPressed(1)) {
             this.canvas.enterMenu();
         }
     }
@@ -7143,7 +7143,7 @@ public class GameConfig implements GameConstants {
             switch (++ this.canvas.stepCount) {
                 case 1: {
                     this.buttonImage = null;
-                    if (this.compact) {
+                    if (this.hardMode) {
                         this.buttonImage = this.canvas.loadImageWithPalette("/map/village00.thumb", "/data/village1.data", 25375);
                         // −1 disables auto-advance, so this dialog stays until advanced some other
                         // way.
@@ -7506,7 +7506,7 @@ public class GameConfig implements GameConstants {
 		byte stepIndex = pendingEvent[2];
 		switch (stepIndex) {
 			case 0:
-				if (KeyState.isHeld(actionCodes[this.guideStep])) {
+				if (KeyState.wasPressed(actionCodes[this.guideStep])) {
 					// This code is let through without advancing while the hero's state is nonzero
 					// in canvas mode 1.
 					if (actionCodes[this.guideStep] == 262176 && canvas.battle.player.state != 0 && canvas.mode == 1) {
@@ -7523,7 +7523,7 @@ public class GameConfig implements GameConstants {
 				}
 				return false;
 			case 1:
-				if (KeyState.isHeld(actionCodes[this.guideStep])) {
+				if (KeyState.wasPressed(actionCodes[this.guideStep])) {
 					boolean accepted = true;
 					switch (this.guideStep) {
 						case 1:
@@ -7571,12 +7571,12 @@ public class GameConfig implements GameConstants {
 					return false;
 				}
 				// The alternate code for this step is held back; any other key passes.
-				if (KeyState.isHeld(altCodes[this.guideStep])) {
+				if (KeyState.wasPressed(altCodes[this.guideStep])) {
 					return false;
 				}
 				return true;
 			case 2:
-				if (KeyState.isHeld(actionCodes[this.guideStep])) {
+				if (KeyState.wasPressed(actionCodes[this.guideStep])) {
 					boolean accepted = true;
 					switch (this.guideStep) {
 						case 1:
@@ -7617,12 +7617,12 @@ public class GameConfig implements GameConstants {
 					}
 					return false;
 				}
-				if (KeyState.isHeld(altCodes[this.guideStep])) {
+				if (KeyState.wasPressed(altCodes[this.guideStep])) {
 					return false;
 				}
 				return true;
 			case 3:
-				if (KeyState.isHeld(actionCodes[this.guideStep])) {
+				if (KeyState.wasPressed(actionCodes[this.guideStep])) {
 					boolean accepted = true;
 					switch (this.guideStep) {
 						case 1:
@@ -7666,7 +7666,7 @@ public class GameConfig implements GameConstants {
 					}
 					return false;
 				}
-				if (KeyState.isHeld(altCodes[this.guideStep])) {
+				if (KeyState.wasPressed(altCodes[this.guideStep])) {
 					return false;
 				}
 				return true;
@@ -7978,9 +7978,9 @@ public class GameConfig implements GameConstants {
 	 */
 	private void loadGame() {
 		resetFlags();
-		// The stored save is read only when savedLevel is 0 and store0 holds records; every other
+		// The stored save is read only when menuChoice is 0 and store0 holds records; every other
 		// case starts a fresh game.
-		if ((canvas.savedLevel == 0) && (canvas.store0.count() != 0)) {
+		if ((canvas.menuChoice == 0) && (canvas.store0.count() != 0)) {
 			loadFlag();
 			loadMapData();
 			loadAreaUnlocks();
@@ -7988,9 +7988,9 @@ public class GameConfig implements GameConstants {
 			loadBoxItems();
 			loadStats();
 
-			// compact selects table B. Otherwise table A is used, and a finished game (allDone)
+			// hardMode selects table B. Otherwise table A is used, and a finished game (allDone)
 			// forces maxColumn to 5.
-			if (compact) {
+			if (hardMode) {
 				activeSlots = encounterTableB;
 			} else {
 				activeSlots = encounterTableA;
@@ -8321,7 +8321,7 @@ public class GameConfig implements GameConstants {
 		// The cursor moves within rows 0 to 3 and scrolls the page past either edge, then wraps.
 		// For example, going up from pageStart 0, cursor 0 gives pageStart 5, cursor 3 (the last
 		// item). While busy, up and down change the quantity through stepQuantity instead.
-		if (KeyState.isHeld(4100) || KeyState.isRepeatFired(4100, 5)) {
+		if (KeyState.wasPressed(4100) || KeyState.isRepeatFired(4100, 5)) {
 			if (!busy) {
 				shopRow--;
 				if (shopRow < 0) {
@@ -8337,7 +8337,7 @@ public class GameConfig implements GameConstants {
 			} else {
 				stepQuantity(1, 99);
 			}
-		} else if (KeyState.isHeld(8448) || KeyState.isRepeatFired(8448, 5)) {
+		} else if (KeyState.wasPressed(8448) || KeyState.isRepeatFired(8448, 5)) {
 			if (!busy) {
 				shopRow++;
 				if (shopRow > 4 - 1) {
@@ -8353,7 +8353,7 @@ public class GameConfig implements GameConstants {
 			} else {
 				stepQuantity(-1, 99);
 			}
-		} else if (KeyState.isHeld(0x40020 | 0x10000)) {
+		} else if (KeyState.wasPressed(0x40020 | 0x10000)) {
 			if (busy) {
 				if (detailLines == null) {
 					// Total cost is the quantity times column 2. Gold is taken only after addItem
@@ -8382,7 +8382,7 @@ public class GameConfig implements GameConstants {
 				tradeCount = 1;
 				tradeItem = itemIds2[pageStart + shopRow];
 			}
-		} else if (KeyState.isHeld(131072)) {
+		} else if (KeyState.wasPressed(131072)) {
 			if (busy) {
 				advanceTextPage();
 			} else {
@@ -8418,7 +8418,7 @@ public class GameConfig implements GameConstants {
 	}
 
 	void handleBagInput() {
-		if (KeyState.isHeld(4100) || KeyState.isRepeatFired(4100, 5)) {
+		if (KeyState.wasPressed(4100) || KeyState.isRepeatFired(4100, 5)) {
 			if (!busy) {
 				shopRow--;
 				if (shopRow < 0) {
@@ -8434,7 +8434,7 @@ public class GameConfig implements GameConstants {
 			} else {
 				stepQuantity(1, 99);
 			}
-		} else if (KeyState.isHeld(8448) || KeyState.isRepeatFired(8448, 5)) {
+		} else if (KeyState.wasPressed(8448) || KeyState.isRepeatFired(8448, 5)) {
 			if (!busy) {
 				shopRow++;
 				if (shopRow > 4 - 1) {
@@ -8450,7 +8450,7 @@ public class GameConfig implements GameConstants {
 			} else {
 				stepQuantity(-1, 99);
 			}
-		} else if (KeyState.isHeld(0x40020 | 0x10000)) {
+		} else if (KeyState.wasPressed(0x40020 | 0x10000)) {
 			if (busy) {
 				if (detailLines == null) {
 					// The bag screen charges twice column 2 per unit, the same figure drawShopRows
@@ -8477,7 +8477,7 @@ public class GameConfig implements GameConstants {
 				tradeCount = 1;
 				tradeItem = itemIds2[pageStart + shopRow];
 			}
-		} else if (KeyState.isHeld(131072)) {
+		} else if (KeyState.wasPressed(131072)) {
 			if (busy) {
 				advanceTextPage();
 			} else {
@@ -8854,7 +8854,7 @@ public class GameConfig implements GameConstants {
      */
     void handleUseItem() {
         boolean valid = true;
-        if (KeyState.isHeld(0x40020 | 0x10000)) {
+        if (KeyState.wasPressed(0x40020 | 0x10000)) {
             if (this.usePhase == 0) {
                 this.busy = true;
                 ++this.usePhase;
@@ -8899,7 +8899,7 @@ public class GameConfig implements GameConstants {
                 valid = false;
             }
         }
-        else if (KeyState.isHeld(131072)) {
+        else if (KeyState.wasPressed(131072)) {
             if (this.usePhase == 3) {
                 this.setMode((byte)1, (byte)0);
             }
@@ -8907,7 +8907,7 @@ public class GameConfig implements GameConstants {
                 valid = false;
             }
         }
-        else if (KeyState.isHeld(-1)) {
+        else if (KeyState.wasPressed(-1)) {
             valid = false;
         }
         if (!valid) {
@@ -9136,7 +9136,7 @@ public class GameConfig implements GameConstants {
     void handleInput4() {
         // Mask 65536 acts only in status 1: the status becomes 2 and the "sending" text is built
         // before data.sendSms is called with the current price.
-        if (KeyState.isHeld(65536)) {
+        if (KeyState.wasPressed(65536)) {
             switch (data.sendResult) {
                 case 1:
                     data.sendResult = 2;
@@ -9144,7 +9144,7 @@ public class GameConfig implements GameConstants {
                     data.sendSms(price);
                     break;
             }
-        } else if (KeyState.isHeld(131072)) {
+        } else if (KeyState.wasPressed(131072)) {
             switch (data.sendResult) {
                 case 1:
                     // Declining the prompt goes back to the offer description and status 0.
@@ -9360,9 +9360,9 @@ public class GameConfig implements GameConstants {
     void handleMenuInput() {
         // Branches in order: mask 4100 moves the cursor up, mask 8448 moves it down, then confirm,
         // then back; held and repeat-fired keys act the same.
-        if (!KeyState.isHeld(4100) && !KeyState.isRepeatFired(4100, 5)) {
-            if (!KeyState.isHeld(8448) && !KeyState.isRepeatFired(8448, 5)) {
-                if (KeyState.isHeld(0x40020 | 0x10000)) {
+        if (!KeyState.wasPressed(4100) && !KeyState.isRepeatFired(4100, 5)) {
+            if (!KeyState.wasPressed(8448) && !KeyState.isRepeatFired(8448, 5)) {
+                if (KeyState.wasPressed(0x40020 | 0x10000)) {
                     if (busy) {
                         advanceTextPage();
                     } else if (blendBright[blendGamma + blendContrast] == 8 && bagSize == 30) {
@@ -9377,7 +9377,7 @@ public class GameConfig implements GameConstants {
 
                         selectStage(15);
                     }
-                } else if (KeyState.isHeld(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     if (busy) {
                         advanceTextPage();
                     } else {
@@ -9717,10 +9717,10 @@ public class GameConfig implements GameConstants {
      * does nothing while a popup is open or a confirmation is pending.
      */
     void handleShopKeys() {
-        if (!KeyState.isHeld(4100) && !KeyState.isRepeatFired(4100, 5)) {
-            if (!KeyState.isHeld(8448) && !KeyState.isRepeatFired(8448, 5)) {
+        if (!KeyState.wasPressed(4100) && !KeyState.isRepeatFired(4100, 5)) {
+            if (!KeyState.wasPressed(8448) && !KeyState.isRepeatFired(8448, 5)) {
                 // With a popup open, confirm only closes it through advanceTextPage.
-                if (KeyState.isHeld(0x40020 | 0x10000)) {
+                if (KeyState.wasPressed(0x40020 | 0x10000)) {
                     if (busy) {
                         advanceTextPage();
                     } else if (blendAlphaLevel == 0) {
@@ -9775,7 +9775,7 @@ public class GameConfig implements GameConstants {
                         price = blendRed[blendBlue];
                         selectStage(15);
                     }
-                } else if (KeyState.isHeld(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     if (busy) {
                         advanceTextPage();
                     } else if (blendAlphaLevel == 0) {
@@ -9939,7 +9939,7 @@ public class GameConfig implements GameConstants {
          */
         boolean handleKeys() {
             updateFlags();
-            if (KeyState.isHeld(4100)) {
+            if (KeyState.wasPressed(4100)) {
                 if (scrollMode == 1) {
                     show();
                     scrollStep = (byte) (-1 * baseStep);
@@ -9951,7 +9951,7 @@ public class GameConfig implements GameConstants {
                     }
                 }
             } else {
-                if (!KeyState.isHeld(8448)) {
+                if (!KeyState.wasPressed(8448)) {
                     scrollStep = baseStep;
                     return false;
                 }
@@ -10240,7 +10240,7 @@ public class GameConfig implements GameConstants {
          * clamp at the ends and odd modes wrap. Returns whether a direction mask was held.
          */
         boolean moveSelection() {
-            if (KeyState.isHeld(8448)) {
+            if (KeyState.wasPressed(8448)) {
                 if (this.moveMode <= 1) {
                     this.offset = (byte) (this.offset + 1);
                 } else {
@@ -10261,7 +10261,7 @@ public class GameConfig implements GameConstants {
                     }
                 }
                 return true;
-            } else if (KeyState.isHeld(4100)) {
+            } else if (KeyState.wasPressed(4100)) {
                 if (this.moveMode <= 1) {
                     this.offset = (byte) (this.offset - 1);
                 } else {
@@ -10428,20 +10428,20 @@ public class GameConfig implements GameConstants {
     private void updateQuestList() {
         if (entries != null) {
             selectionMoved = menu.moveSelection();
-            if (KeyState.isHeld(0x40020 | 0x10000)) {
+            if (KeyState.wasPressed(0x40020 | 0x10000)) {
                 // An entry opens screen 11 only when its level is within maxColumn and slot 4
                 // of its quest state is non-zero; otherwise confirming does nothing.
                 if (entries[menuPhase][menu.getIndex()][0] <= maxColumn
                         && activeSlots[entries[menuPhase][menu.getIndex()][0]][entries[menuPhase][menu.getIndex()][1]][4] != 0) {
                     selectStage(11);
                 }
-            } else if (KeyState.isHeld(16400)) {
+            } else if (KeyState.wasPressed(16400)) {
                 menuPhase--;
                 // menuPhase is a byte, so stepping back from page 0 gives -1, which is clamped
                 // back to 0 before the list is refreshed.
                 menuPhase = menuPhase < 0 ? (byte) 0 : menuPhase;
                 drawSlotLabels();
-            } else if (KeyState.isHeld(32832)) {
+            } else if (KeyState.wasPressed(32832)) {
                 menuPhase++;
                 // Clamps to the same last page that drawQuestList uses to hide its right arrow.
                 menuPhase = menuPhase > clientNames.length - 2 ? (byte) (clientNames.length - 2) : menuPhase;
@@ -10450,7 +10450,7 @@ public class GameConfig implements GameConstants {
         }
         // Checked outside the null test, so the screen can be closed even when no quest lists are
         // loaded.
-        if (KeyState.isHeld(131072)) {
+        if (KeyState.wasPressed(131072)) {
             popState();
         }
     }
@@ -10649,7 +10649,7 @@ public class GameConfig implements GameConstants {
                 if (selectionMoved) {
                     showMessage(menu.getIndex());
                     startPortraitAnim();
-                } else if (KeyState.isHeld(0x10000 | 0x40020)) {
+                } else if (KeyState.wasPressed(0x10000 | 0x40020)) {
                     if (busy) {
                         advanceTextPage();
                     } else if (checkGuideChoice(menu.getIndex())) {
@@ -10687,7 +10687,7 @@ public class GameConfig implements GameConstants {
                         startPortraitAnim();
                     }
                 }
-                if (KeyState.isHeld(131072)) {
+                if (KeyState.wasPressed(131072)) {
                     if (busy) {
                         advanceTextPage();
                         break;
@@ -10700,7 +10700,7 @@ public class GameConfig implements GameConstants {
             case 1:
                 // Each branch of this detailState ends with break, so only one of confirm, the
                 // key mask 131072 or the direction keys is handled per frame.
-                if (KeyState.isHeld(0x10000 | 0x40020)) {
+                if (KeyState.wasPressed(0x10000 | 0x40020)) {
                     switch (dicePhase) {
                         case 0:
                             if (!busy) {
@@ -10774,7 +10774,7 @@ public class GameConfig implements GameConstants {
                     }
                     break;
                 }
-                if (KeyState.isHeld(131072)) {
+                if (KeyState.wasPressed(131072)) {
                     switch (dicePhase) {
                         case 0:
                             if (!busy) {
@@ -10807,9 +10807,9 @@ public class GameConfig implements GameConstants {
                 // Direction keys are tested in order: the key mask 8448 lowers the stake, 4100
                 // raises it, then 16400 and 32832 act as left and right; holding a key repeats
                 // through isRepeatFired with argument 5.
-                if (!KeyState.isHeld(8448) && !KeyState.isRepeatFired(8448, 5)) {
-                    if (!KeyState.isHeld(4100) && !KeyState.isRepeatFired(4100, 5)) {
-                        if (KeyState.isHeld(16400)) {
+                if (!KeyState.wasPressed(8448) && !KeyState.isRepeatFired(8448, 5)) {
+                    if (!KeyState.wasPressed(4100) && !KeyState.isRepeatFired(4100, 5)) {
+                        if (KeyState.wasPressed(16400)) {
                             if (!busy) {
                                 switch (dicePhase) {
                                     case 0:
@@ -10829,7 +10829,7 @@ public class GameConfig implements GameConstants {
                             }
                             break;
                         }
-                        if (KeyState.isHeld(32832)) {
+                        if (KeyState.wasPressed(32832)) {
                             if (!busy) {
                                 switch (dicePhase) {
                                     case 0:
@@ -10872,7 +10872,7 @@ public class GameConfig implements GameConstants {
                     dialog.handleKeys();
                     // The rules view returns to the menu only when handleTaskProgress reports true;
                     // the dialogue view below returns whatever handleTaskProgress reports.
-                    if (KeyState.isHeld(131072) && handleTaskProgress()) {
+                    if (KeyState.wasPressed(131072) && handleTaskProgress()) {
                         detailState = 0;
                         menu.offset = 0;
                         menu.cursor = 0;
@@ -10882,7 +10882,7 @@ public class GameConfig implements GameConstants {
                     break;
                 }
             case 3:
-                if (KeyState.isHeld(131072)) {
+                if (KeyState.wasPressed(131072)) {
                     handleTaskProgress();
                     detailState = 0;
                     menu.offset = 0;

@@ -13,7 +13,7 @@ public class KeyState
   private static int pressedKeys = 0;
   private static int releasedKeys = 0;
 
-  private static int prevHeld = 0;
+  private static int lastHeld = 0;
 
   public static int lastPressed = 0;
   private static int lastReleased = 0;
@@ -93,7 +93,7 @@ public class KeyState
   public static final void saveKeyState()
   {
     lastPressed = pressedKeys;
-    prevHeld = heldKeys;
+    lastHeld = heldKeys;
     lastReleased = releasedKeys;
 
     pressedKeys = 0;
@@ -103,26 +103,26 @@ public class KeyState
   public static final void resetAll()
   {
     lastPressed = 0;
-    prevHeld = 0;
+    lastHeld = 0;
     lastReleased = 0;
     heldKeys = 0;
   }
 
   /**
-   * isHeld tests keys newly pressed before the last snapshot, wasPressedLast tests keys released
-   * in that time, and isReleased tests keys held at the snapshot.
+   * wasPressed tests keys newly pressed before the last snapshot, wasReleased tests keys released
+   * in that time, and isHeld tests keys held at the snapshot.
    */
-  public static final boolean isHeld(int mask)
+  public static final boolean wasPressed(int mask)
   {
     return (lastPressed & mask) != 0;
   }
 
-  public static final boolean wasPressedLast(int mask) {
+  public static final boolean wasReleased(int mask) {
     return (lastReleased & mask) != 0;
   }
 
-  public static final boolean isReleased(int mask) {
-    return (prevHeld & mask) != 0;
+  public static final boolean isHeld(int mask) {
+    return (lastHeld & mask) != 0;
   }
 
   /**
@@ -133,7 +133,7 @@ public class KeyState
   public static final boolean isRepeatFired(int mask, int threshold) {
     if (++repeatCounter > threshold) {
       repeatCounter = threshold;
-      return (prevHeld & mask) != 0;
+      return (lastHeld & mask) != 0;
     }
     return false;
   }

@@ -45,8 +45,8 @@ public class MenuScene implements GameConstants {
         {{13, 0, -90, -19}, {12, 0, -140, 83}},
         {{15, 0, -102, 0}, {14, 0, -103, 117}, {13, 0, -193, 119}, {12, 0, -244, 221}}
     };
-    boolean hasSave;
-    byte confirmChoice;
+    boolean gameCleared;
+    byte difficultyChoice;
 
     public MenuScene(GameCanvas view) {
         this.view = view;
@@ -56,9 +56,9 @@ public class MenuScene implements GameConstants {
         maxChoice = 5;
         if (view.store0.count() == 0) {
             choice = 1;
-            hasSave = false;
+            gameCleared = false;
         } else {
-            hasSave = view.isSoundOn();
+            gameCleared = view.isGameCleared();
         }
         hitImage = view.loadImage("/UI/hit.thumb");
     }
@@ -149,7 +149,7 @@ public class MenuScene implements GameConstants {
                 // drawHelpPage shows its final positions.
                 if (frameTick == 79) {
                     state = 1;
-                    view.saveManager.playLoop();
+                    view.musicPlayer.playLoop();
                 }
                 break;
             case 1:
@@ -186,7 +186,7 @@ public class MenuScene implements GameConstants {
                 view.drawMenuList(exitLines);
                 break;
             case 8:
-                view.drawDifficultyMenu(confirmChoice);
+                view.drawDifficultyMenu(difficultyChoice);
                 break;
         }
     }
@@ -197,19 +197,19 @@ public class MenuScene implements GameConstants {
         if (state == 0 && KeyState.lastPressed != 0) {
             frameTick = 79;
             state = 1;
-            view.saveManager.playLoop();
+            view.musicPlayer.playLoop();
         } else if (state == 1 && KeyState.lastPressed != 0) {
             state = 2;
-        } else if ((KeyState.isHeld(0x40020 | 0x10000))) {
+        } else if ((KeyState.wasPressed(0x40020 | 0x10000))) {
             switch (state) {
                 case 2:
                     switch (choice) {
                         case 0:
-                            // With hasSave set, option 0 asks for confirmation in state 8,
-                            // defaulting to confirmChoice 1.
-                            if (hasSave) {
+                            // With gameCleared set, option 0 asks for confirmation in state 8,
+                            // defaulting to difficultyChoice 1.
+                            if (gameCleared) {
                                 state = 8;
-                                confirmChoice = 1;
+                                difficultyChoice = 1;
                             } else {
                                 view.changeScreen((byte) 2);
                             }
@@ -240,19 +240,19 @@ public class MenuScene implements GameConstants {
                     view.stop();
                     break;
                 case 8:
-                    // The confirm screen's choice sets the sound flag before the screen change.
-                    view.soundOn = confirmChoice == 1;
+                    // The confirm screen's choice sets hard mode before the screen change.
+                    view.hardMode = difficultyChoice == 1;
                     view.changeScreen((byte) 2);
                     break;
             }
-        } else if ((KeyState.isHeld(0x4010 | 0x8040))) {
+        } else if ((KeyState.wasPressed(0x4010 | 0x8040))) {
             switch (state) {
                 case 2:
-                    if (KeyState.isHeld(16400)) {
+                    if (KeyState.wasPressed(16400)) {
                         // Up and down wrap around: below 0 goes to maxChoice and above maxChoice
                         // goes to 0.
                         choice = (byte) (--choice < 0 ? maxChoice : choice);
-                    } else if (KeyState.isHeld(32832)) {
+                    } else if (KeyState.wasPressed(32832)) {
                         choice = (byte) (++choice > maxChoice ? 0 : choice);
                     }
                     break;
@@ -263,16 +263,16 @@ public class MenuScene implements GameConstants {
                     view.handleHelpInput();
                     break;
             }
-        } else if ((KeyState.isHeld(0x1004 | 0x2100))) {
+        } else if ((KeyState.wasPressed(0x1004 | 0x2100))) {
             if (state == 5) {
                 view.handleHelpInput();
             } else if (state == 6) {
                 view.handleHelpInput();
             } else if (state == 8) {
                 // Left and right just flip the two-way confirm choice.
-                confirmChoice = (byte) (confirmChoice == 0 ? 1 : 0);
+                difficultyChoice = (byte) (difficultyChoice == 0 ? 1 : 0);
             }
-        } else if ((KeyState.isHeld(131072))) {
+        } else if ((KeyState.wasPressed(131072))) {
             switch (state) {
                 case 3:
                     state = 2;

@@ -71,7 +71,7 @@ public class FieldTest {
     for (BattleSprite s : game.enemies()) {
       assertEquals(11, s.level);
     }
-    assertEquals("map 3 plays /data/2.mid", 2, canvas.loadedIndex);
+    assertEquals("map 3 plays /data/2.mid", 2, canvas.loadedMusic);
     game.frames(2);
     assertTrue("the HP/MP figures are drawn", hudTextShown());
   }

@@ -30,7 +30,7 @@ public class StartMenuTest {
     assertEquals("the splash shows first", 0, canvas.screenState);
     game.until("the sound prompt", 60, () -> canvas.screenState == 4);
     game.press(GameDriver.KEY_LEFT_SOFT);
-    assertEquals("left soft turns the music on", 2, canvas.saveManager.volume);
+    assertEquals("left soft turns the music on", 2, canvas.musicPlayer.volume);
     game.until("the menu scene", 60, () -> canvas.screenState == 1 && canvas.menu != null);
     assertEquals("the intro plays first", 0, canvas.menu.state);
     game.press('7');
@@ -53,9 +53,9 @@ public class StartMenuTest {
     game.press(GameDriver.KEY_RIGHT);
     game.press(GameDriver.KEY_RIGHT);
     game.press(GameDriver.KEY_RIGHT);
-    assertEquals("the volume stops at 4", 4, canvas.saveManager.volume);
+    assertEquals("the volume stops at 4", 4, canvas.musicPlayer.volume);
     game.press(GameDriver.KEY_LEFT);
-    assertEquals(3, canvas.saveManager.volume);
+    assertEquals(3, canvas.musicPlayer.volume);
     game.press(GameDriver.KEY_RIGHT_SOFT);
     assertEquals(2, canvas.menu.state);
   }
@@ -125,13 +125,13 @@ public class StartMenuTest {
     assertEquals("continue is the first choice with a save", 0, canvas.menu.choice);
     game.press(GameDriver.KEY_FIRE);
     assertEquals("the difficulty question", 8, canvas.menu.state);
-    assertEquals(1, canvas.menu.confirmChoice);
+    assertEquals(1, canvas.menu.difficultyChoice);
     game.press(GameDriver.KEY_DOWN);
-    assertEquals(0, canvas.menu.confirmChoice);
+    assertEquals(0, canvas.menu.difficultyChoice);
     game.press(GameDriver.KEY_UP);
     game.press(GameDriver.KEY_FIRE);
     game.until("the town", 200, () -> canvas.screenState == 2 && canvas.loadState == 3);
-    assertTrue("the town reads the choice as its hard mode", canvas.world.compact);
+    assertTrue("the town reads the choice as its hard mode", canvas.world.hardMode);
   }
 
   @Test

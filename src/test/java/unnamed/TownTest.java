@@ -275,14 +275,14 @@ public class TownTest {
     game.press(GameDriver.KEY_LEFT_SOFT);
     game.choose(2);
     assertEquals("settings", 1, world.settingsStep);
-    assertEquals("the music was left off", 0, canvas.saveManager.volume);
+    assertEquals("the music was left off", 0, canvas.musicPlayer.volume);
     game.press(GameDriver.KEY_LEFT);
-    assertEquals("the volume stops at 0", 0, canvas.saveManager.volume);
+    assertEquals("the volume stops at 0", 0, canvas.musicPlayer.volume);
     game.press(GameDriver.KEY_RIGHT);
     game.press('6');
-    assertEquals(2, canvas.saveManager.volume);
+    assertEquals(2, canvas.musicPlayer.volume);
     game.press(GameDriver.KEY_UP);
-    assertEquals("up and down leave the volume alone", 2, canvas.saveManager.volume);
+    assertEquals("up and down leave the volume alone", 2, canvas.musicPlayer.volume);
     game.press(BACK);
     assertEquals(0, world.settingsStep);
 
