@@ -135,8 +135,8 @@ public class Actor
   void drawSprite()
   {
     // The visibility test is horizontal only: an actor more than 50 pixels outside the range
-    // starting at GameConfig.spawnY is not drawn but still animates, so its timing keeps running.
-    if ((!visible) || (posX <= GameConfig.spawnY - 50) || (posX >= GameConfig.spawnY + GameConfig.screenWidth + 50)) {
+    // starting at GameConfig.viewX is not drawn but still animates, so its timing keeps running.
+    if ((!visible) || (posX <= GameConfig.viewX - 50) || (posX >= GameConfig.viewX + GameConfig.screenWidth + 50)) {
       updateAnimation();
       return;
     }

@@ -114,8 +114,8 @@ public class BattleScene implements GameConstants
     byte rollBonus;
     int[] bossData = null;
     int[] bossStage = null;
-    private short spawnY;
-    private short spawnX;
+    private short spawnPosX;
+    private short spawnDepth;
     short spawnCooldown;
 
     public byte spawnedCount;
@@ -1413,9 +1413,9 @@ public class BattleScene implements GameConstants
                 }
                 roster[i].setHeading((canvas.world.randomIndex(2) == 0) ? (byte) -1 : 1);
                 
-                // spawnY supplies the horizontal position and spawnX is subtracted from laneDepth
+                // spawnPosX supplies the horizontal position and spawnDepth is subtracted from laneDepth
                 // to give the depth.
-                roster[i].setPosition(spawnY,0,GameConfig.mapHeight-spawnX);
+                roster[i].setPosition(spawnPosX,0,GameConfig.mapHeight-spawnDepth);
                 roster[i].walkSpeed = unitDefs[roster[i].level][8];
                 roster[i].jumpInit = unitDefs[roster[i].level][9];
                 roster[i].showShadow = hasBuff(roster[i].level, roster[i].spawnMode);
@@ -1480,8 +1480,8 @@ public class BattleScene implements GameConstants
     //刷新怪物生成坐标
     private void rollSpawnPosition()
     {
-        spawnY = (short) canvas.world.randomIndex(GameConfig.bestScore);
-        spawnX = (short) canvas.world.randomIndex(GameConfig.scoreDelta);
+        spawnPosX = (short) canvas.world.randomIndex(GameConfig.bestScore);
+        spawnDepth = (short) canvas.world.randomIndex(GameConfig.scoreDelta);
     }
     
     private void loadHudImages()
@@ -1503,16 +1503,16 @@ public class BattleScene implements GameConstants
     void drawStatusPanel()
     {
         drawHud();
-        drawEffectIcons(GameConfig.spawnY + 2 + panelOffset + 1, GameConfig.lastTouchX + 2 + 32, (byte) 8, false);
+        drawEffectIcons(GameConfig.viewX + 2 + panelOffset + 1, GameConfig.viewY + 2 + 32, (byte) 8, false);
     }
 
     private void drawHud()
     {
-        canvas.drawImageAt(canvas.world.background, GameConfig.spawnY + 2, GameConfig.lastTouchX + 2, 20, 0);
+        canvas.drawImageAt(canvas.world.background, GameConfig.viewX + 2, GameConfig.viewY + 2, 20, 0);
         // The bar width is 120 px scaled by the integer percentage. For example, 50/200 HP gives
         // 25%, which is 30 px. The max value must not be zero.
-        drawBar(GameConfig.spawnY + 2 + panelOffset + 1, GameConfig.lastTouchX + 2, 0, 120 * (player.counters[0] * 100 / player.velocity[0]) / 100, player.counters[0], player.velocity[0]);
-        drawBar(GameConfig.spawnY + 2 + panelOffset + 1, GameConfig.lastTouchX + 2 + 16, 1, 120 * (player.staminaCurrent[0] * 100 / player.staminaValues[0]) / 100, player.staminaCurrent[0], player.staminaValues[0]);
+        drawBar(GameConfig.viewX + 2 + panelOffset + 1, GameConfig.viewY + 2, 0, 120 * (player.counters[0] * 100 / player.velocity[0]) / 100, player.counters[0], player.velocity[0]);
+        drawBar(GameConfig.viewX + 2 + panelOffset + 1, GameConfig.viewY + 2 + 16, 1, 120 * (player.staminaCurrent[0] * 100 / player.staminaValues[0]) / 100, player.staminaCurrent[0], player.staminaValues[0]);
     }
 
     /**
@@ -1551,7 +1551,7 @@ public class BattleScene implements GameConstants
         canvas.graphics.setClip(x, y + 3, width, 10);
         canvas.drawImageAt(panelImages[1 + kind], x, y + 3, 20, 0);
         canvas.drawImageAt(panelImages[1 + kind], x + panelImages[1 + kind].getWidth(), y + 3, 20, 0);
-        canvas.graphics.setClip(GameConfig.spawnY, GameConfig.lastTouchX, 240, 320);
+        canvas.graphics.setClip(GameConfig.viewX, GameConfig.viewY, 240, 320);
         canvas.drawImageAt(panelImages[0], x, y, 20, 0);
         canvas.drawTextOutlined(value + "/" + max, x + 120 + 2, y, 20, 16775648, 13657856);
     }
@@ -1892,7 +1892,7 @@ public class BattleScene implements GameConstants
                         {
                             roster[i].aiState = 1;
                             roster[i].dropFlag = 12;
-                            if (roster[i].posX < GameConfig.spawnY + (GameConfig.screenWidth >> 1))
+                            if (roster[i].posX < GameConfig.viewX + (GameConfig.screenWidth >> 1))
                             {
                                 roster[i].setState((byte) 1, (byte) -1, (byte) 0);
                             }

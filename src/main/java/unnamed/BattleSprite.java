@@ -653,8 +653,8 @@ public class BattleSprite extends Actor {
     // player is clamped to the visible strip.
     this.posX = (short) (this.posX + this.dirX * this.moveSpeed);
     if (this.level == 0) {
-      this.posX = (short) (this.posX > GameConfig.spawnY + GameConfig.screenWidth ? GameConfig.spawnY + GameConfig.screenWidth : this.posX);
-      this.posX = (short) (this.posX < GameConfig.spawnY ? GameConfig.spawnY : this.posX);
+      this.posX = (short) (this.posX > GameConfig.viewX + GameConfig.screenWidth ? GameConfig.viewX + GameConfig.screenWidth : this.posX);
+      this.posX = (short) (this.posX < GameConfig.viewX ? GameConfig.viewX : this.posX);
     }
 
     this.depthSpeed += this.depthAccel;
@@ -961,8 +961,8 @@ public class BattleSprite extends Actor {
                 short dropY = this.posY;
                 // Drops are kept 50 pixels inside the map edges horizontally and 20 pixels inside
                 // the vertical range.
-                if (dropX + 50 > GameConfig.cursorX) {
-                  dropX = (short) (GameConfig.cursorX - 50);
+                if (dropX + 50 > GameConfig.mapWidth) {
+                  dropX = (short) (GameConfig.mapWidth - 50);
                 } else if (dropX - 50 < 0) {
                   dropX = 50;
                 }
@@ -1394,7 +1394,7 @@ public class BattleSprite extends Actor {
   }
 
   boolean isOnScreen() {
-    return this.posX < GameConfig.spawnY + GameConfig.screenWidth + this.bankX && this.posX > GameConfig.spawnY - this.bankX && this.posY > GameConfig.lastTouchX && this.posY < GameConfig.lastTouchX + GameConfig.viewHeight + this.bankY;
+    return this.posX < GameConfig.viewX + GameConfig.screenWidth + this.bankX && this.posX > GameConfig.viewX - this.bankX && this.posY > GameConfig.viewY && this.posY < GameConfig.viewY + GameConfig.viewHeight + this.bankY;
   }
 
   class Popup {

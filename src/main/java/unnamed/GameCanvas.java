@@ -662,14 +662,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 				// The map and battle are drawn in world coordinates. The matching translate back
 				// below must run before the screen-space HUD draws.
-				graphics.translate(-GameConfig.spawnY, -GameConfig.lastTouchX);
+				graphics.translate(-GameConfig.viewX, -GameConfig.viewY);
 				if (shaking) {
 					drawShake();
 				} else {
 					this.world.drawCommands();
 				}
 				battle.updateAll();
-				graphics.translate(GameConfig.spawnY, GameConfig.lastTouchX);
+				graphics.translate(GameConfig.viewX, GameConfig.viewY);
 				// 绘制伤害显示
 				updateDamage();
 				this.world.drawEventProgress();
@@ -1370,7 +1370,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		} else {
 			graphics.setColor(255, 255, 255);
 		}
-		graphics.fillRect(GameConfig.spawnY, GameConfig.lastTouchX, 240, 320);
+		graphics.fillRect(GameConfig.viewX, GameConfig.viewY, 240, 320);
 	}
 
 	/**

@@ -794,7 +794,7 @@ public class GameConfig implements GameConstants {
  * of three jobs by fightPhase: follow the hero, enter a stage step (updateCase), or run a mode
  * change (updateSequence). The last two advance canvas.stepCount by one per call, so loading is
  * spread across frames. loadStage fills the static map extents from stageTable. The scroll methods
- * clamp viewBaseX/viewBaseY to those extents, and clampView turns them into the origin spawnY that every
+ * clamp viewBaseX/viewBaseY to those extents, and clampView turns them into the origin viewX that every
  * drawer culls against. setMode and setStep are the entry points that choose fightPhase.
  */
     // fightPhase: 0 follows the hero with the camera, 1 enters a stage step, 2 runs a mode change
@@ -804,17 +804,17 @@ public class GameConfig implements GameConstants {
     byte fightPhase;
     static boolean paused;
     /**
-     * cursorX holds the map width that loadStage reads, and mapHeight the map height; the
-     * horizontal clamps keep the view within 0..cursorX - screenWidth.
+     * mapWidth holds the map width that loadStage reads, and mapHeight the map height; the
+     * horizontal clamps keep the view within 0..mapWidth - screenWidth.
      */
-    static short cursorX;
+    static short mapWidth;
     static short mapHeight;
     /**
-     * spawnY is the horizontal view origin made by clampView; all drawers cull against
-     * spawnY..spawnY + screenWidth, and lastTouchX is its unclamped vertical counterpart.
+     * viewX is the horizontal view origin made by clampView; all drawers cull against
+     * viewX..viewX + screenWidth, and viewY is its unclamped vertical counterpart.
      */
-    static short spawnY;
-    static short lastTouchX;
+    static short viewX;
+    static short viewY;
     static short viewHeight = 320;
     /**
      * viewBaseX/viewBaseY is the camera position before offsets; shakeX/shakeY are the offsets that
@@ -933,24 +933,24 @@ public class GameConfig implements GameConstants {
 
     /**
      * Each parameter row is x, y and the last drawImageAt argument. Culling keeps images whose
-     * right part may still show, from spawnY - width up to spawnY + screenWidth.
+     * right part may still show, from viewX - width up to viewX + screenWidth.
      */
     private void drawSprites() {
         spriteWidth=icons[currentCommand[1]].getWidth();
         for (int index = 0; index < commandParams.length; index++) {
-            // Type 5 drifts by currentCommand[2] per frame and wraps. With cursorX 480, an x below
+            // Type 5 drifts by currentCommand[2] per frame and wraps. With mapWidth 480, an x below
             // -50 jumps to 483, and an x past 530 jumps to -3.
             if (currentCommand[0]==5) {
                 commandParams[index][0] += currentCommand[2];
                 if (commandParams[index][0] < -50) {
-                    commandParams[index][0] =(short)( cursorX + 3);
-                } else if (commandParams[index][0] > cursorX + 50) {
+                    commandParams[index][0] =(short)( mapWidth + 3);
+                } else if (commandParams[index][0] > mapWidth + 50) {
                     commandParams[index][0] =-3;
                 }
                 spriteShiftX = 0;
             }
             drawX = commandParams[index][0] + spriteShiftX;
-            if (drawX >= (spawnY -spriteWidth) && drawX <= spawnY  + screenWidth ) {
+            if (drawX >= (viewX -spriteWidth) && drawX <= viewX  + screenWidth ) {
                 canvas.drawImageAt(icons[currentCommand[1]], drawX,commandParams[index][1], Graphics.TOP | Graphics.LEFT, commandParams[index][2]);
             }
         }
@@ -962,12 +962,12 @@ public class GameConfig implements GameConstants {
     private void drawRepeatedImage() {
         tileWidth = icons[currentCommand[1]].getWidth();
         if (!paused) {
-            // Commands longer than 4 bytes are shifted by a quarter of spawnY, so the strip lags
+            // Commands longer than 4 bytes are shifted by a quarter of viewX, so the strip lags
             // behind the view. Shorter ones scroll by currentCommand[2] each frame and reset once
             // a full tile has passed; with width 32 and speed 2, x goes 0, -2 ... -32, -34, then
             // back to 0. While paused, offsetAdjust keeps its last value.
             if (currentCommand.length > 4) {
-                offsetAdjust = spawnY / 4;
+                offsetAdjust = viewX / 4;
             } else {
                 commandParams[0][0] -= currentCommand[2];
                 if (commandParams[0][0] < -tileWidth) {
@@ -979,9 +979,9 @@ public class GameConfig implements GameConstants {
         flipState = commandParams[0][2];
         for (int index = 0; index < currentCommand[3]; index++) {
             drawPos = commandParams[0][0] + (tileWidth * index) + offsetAdjust;
-            if (drawPos >= (spawnY - tileWidth) && drawPos <= spawnY  + screenWidth ) {
+            if (drawPos >= (viewX - tileWidth) && drawPos <= viewX  + screenWidth ) {
                 canvas.drawImageAt(icons[currentCommand[1]], drawPos, commandParams[0][1], Graphics.TOP | Graphics.LEFT, flipState);
-            } else if (drawPos > spawnY  + screenWidth ) {
+            } else if (drawPos > viewX  + screenWidth ) {
                 return;
             }
             if (flipped) {
@@ -1007,8 +1007,8 @@ public class GameConfig implements GameConstants {
             return;
         }
         canvas.graphics.setColor(commandParams[currentCommand[1]][0], commandParams[currentCommand[1]][1], commandParams[currentCommand[1]][2]);
-        // Adding spawnY pins the rectangle to a fixed screen position whatever the camera does.
-        canvas.graphics.fillRect(commandParams[currentCommand[1]][4] + spawnY , commandParams[currentCommand[1]][5], commandParams[currentCommand[1]][6], commandParams[currentCommand[1]][7]);
+        // Adding viewX pins the rectangle to a fixed screen position whatever the camera does.
+        canvas.graphics.fillRect(commandParams[currentCommand[1]][4] + viewX , commandParams[currentCommand[1]][5], commandParams[currentCommand[1]][6], commandParams[currentCommand[1]][7]);
     }
     /**
      * Selects which command set drawCommands uses; loadStage sets it from areaSceneMap.
@@ -1032,19 +1032,19 @@ public class GameConfig implements GameConstants {
         }
         itemWidth = icons[commandParams[currentCommand[1]][0]].getWidth();
         itemX = commandParams[currentCommand[1]][1];
-        if (itemX >= (spawnY - itemWidth) && itemX <= (spawnY + screenWidth)) {
+        if (itemX >= (viewX - itemWidth) && itemX <= (viewX + screenWidth)) {
             canvas.drawImageAt(icons[commandParams[currentCommand[1]][0]], itemX, commandParams[currentCommand[1]][2], Graphics.TOP | Graphics.LEFT, commandParams[currentCommand[1]][4]);
         }
     }
 
 	/**
 	 * The upper clamp runs last, so on a map narrower than screenWidth viewBaseX ends up negative.
-	 * Example: cursorX 480 limits viewBaseX to 0..240.
+	 * Example: mapWidth 480 limits viewBaseX to 0..240.
 	 */
 	private void scrollBy(byte direction, byte speed) {
 		viewBaseX += direction * speed;
 		viewBaseX = viewBaseX < 0 ? 0 : viewBaseX;
-		viewBaseX = viewBaseX > cursorX - screenWidth ? (short)(cursorX - screenWidth) : viewBaseX;
+		viewBaseX = viewBaseX > mapWidth - screenWidth ? (short)(mapWidth - screenWidth) : viewBaseX;
 	}
 
 	/**
@@ -1072,7 +1072,7 @@ public class GameConfig implements GameConstants {
                 scrollBy((byte)-1, (byte)(16+canvas.battle.player.actionTimer));
             }else if (canvas.battle.player.posX > viewBaseX+ screenWidth -  followDistance+9){
                 viewBaseX = (short)(canvas.battle.player.posX - (screenWidth - followDistance+9));
-                viewBaseX = viewBaseX > cursorX - screenWidth ? (short)(cursorX - screenWidth) : viewBaseX;
+                viewBaseX = viewBaseX > mapWidth - screenWidth ? (short)(mapWidth - screenWidth) : viewBaseX;
             }else scrollBy((byte)-1, (byte)canvas.battle.player.actionTimer);
         }
 
@@ -1102,14 +1102,14 @@ public class GameConfig implements GameConstants {
 	}
 
     /**
-     * Only the horizontal origin is clamped. Example: viewBaseX 240, shakeX 5, cursorX 480 gives
+     * Only the horizontal origin is clamped. Example: viewBaseX 240, shakeX 5, mapWidth 480 gives
      * 245, which is pulled back to 240.
      */
     private void clampView() {
-        spawnY = (short)(viewBaseX + shakeX);
-        lastTouchX = (short)(viewBaseY + shakeY);
-        spawnY = spawnY < 0 ? 0 : spawnY;
-        spawnY = spawnY + screenWidth > cursorX ? (short)(cursorX - screenWidth) : spawnY;
+        viewX = (short)(viewBaseX + shakeX);
+        viewY = (short)(viewBaseY + shakeY);
+        viewX = viewX < 0 ? 0 : viewX;
+        viewX = viewX + screenWidth > mapWidth ? (short)(mapWidth - screenWidth) : viewX;
     }
 
 	byte prevMode,curMode;int stepIndex;
@@ -1346,7 +1346,7 @@ public class GameConfig implements GameConstants {
 						viewBaseX = viewBaseX < 0 ? 0 : viewBaseX;
 					} else if (canvas.battle.player.facing == -1) {
 						viewBaseX = (short)(canvas.battle.player.posX - (screenWidth - followDistance + 9));
-						viewBaseX = viewBaseX > cursorX - screenWidth ? (short)(cursorX - screenWidth) : viewBaseX;
+						viewBaseX = viewBaseX > mapWidth - screenWidth ? (short)(mapWidth - screenWidth) : viewBaseX;
 					}
 					fightPhase = FIGHT_NONE;
 					checkCompletion();
@@ -1375,7 +1375,7 @@ public class GameConfig implements GameConstants {
             levelId =(byte)stageId;
             placeIndex = areaSceneMap[mapId][levelId - 1];
             stageData = stageTable[levelId - 1][0];
-			cursorX = stageTable[levelId - 1][1][0];
+			mapWidth = stageTable[levelId - 1][1][0];
 			mapHeight = stageTable[levelId - 1][1][1];
 			bestScore = stageTable[levelId - 1][1][2];
 			baseScore = stageTable[levelId - 1][1][3];
@@ -1397,7 +1397,7 @@ public class GameConfig implements GameConstants {
 	private final static byte EVENT_CHAT=4;
     /**
      * All three markers start off-screen at -1000 and hidden (-1). Kind 0 sits at x 4 and kind 1
-     * at cursorX - 32 (448 when cursorX is 480), both 80 px above the map bottom. Kind 2 uses
+     * at mapWidth - 32 (448 when mapWidth is 480), both 80 px above the map bottom. Kind 2 uses
      * entry values 2 and 1, shifted by 25 and 1. A later entry of the same kind overwrites an
      * earlier one.
      */
@@ -1417,7 +1417,7 @@ public class GameConfig implements GameConstants {
 						markerCells[0][2] = 6;
 						break;
 					case 1:
-						markerCells[1][0] = (short)(cursorX - 4 - 28);
+						markerCells[1][0] = (short)(mapWidth - 4 - 28);
 						markerCells[1][1] = (short)(mapHeight - 80);
 						markerCells[1][2] = 5;
 						break;

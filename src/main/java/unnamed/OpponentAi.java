@@ -135,7 +135,7 @@ public final class OpponentAi implements GameConstants {
             // with weights 35, 5, 15, 25 the chase branch is taken below 35, the wait branch below
             // 40, the flank branch below 55 and the back-off branch below 80.
             case 0:
-                if (sprite.posX >= GameConfig.spawnY - 60 && sprite.posX <= GameConfig.spawnY + GameConfig.screenWidth + 60) {
+                if (sprite.posX >= GameConfig.viewX - 60 && sprite.posX <= GameConfig.viewX + GameConfig.screenWidth + 60) {
                     if (this.randomRoll < params[0]) {
                         int subRoll = rollDice();
                         if (subRoll < params[4]) {
@@ -196,7 +196,7 @@ public final class OpponentAi implements GameConstants {
                 // Outside the arena band: with 75% odds, approach a target near an arena edge or
                 // walk back in using state 10.
                 if (this.randomRoll >= 25) {
-                    if (this.target.posX < GameConfig.spawnY + 50 || this.target.posX > GameConfig.spawnY + GameConfig.screenWidth - 50) {
+                    if (this.target.posX < GameConfig.viewX + 50 || this.target.posX > GameConfig.viewX + GameConfig.screenWidth - 50) {
                         startApproach(sprite);
                     } else {
                         sprite.dropFlag = 10;
@@ -282,10 +282,10 @@ public final class OpponentAi implements GameConstants {
                 // pendingAction is incremented twice per tick here, so the 30-tick cap is hit
                 // after about 15 ticks.
                 sprite.pendingAction++;
-                if (sprite.posX < GameConfig.spawnY - 50) {
+                if (sprite.posX < GameConfig.viewX - 50) {
                     moveToward(sprite, 1);
                     sprite.setDirection((byte) 1, STATE_02);
-                } else if (sprite.posX > GameConfig.spawnY + GameConfig.screenWidth + 50) {
+                } else if (sprite.posX > GameConfig.viewX + GameConfig.screenWidth + 50) {
                     moveToward(sprite, 1);
                     sprite.setDirection((byte) -1, STATE_02);
                 } else {
@@ -333,7 +333,7 @@ public final class OpponentAi implements GameConstants {
             case 12:
                 if (sprite.state != 1) {
                     // The sprite walks toward whichever arena half it is in.
-                    if (sprite.posX < GameConfig.spawnY + (GameConfig.screenWidth >> 1)) {
+                    if (sprite.posX < GameConfig.viewX + (GameConfig.screenWidth >> 1)) {
                         sprite.setState(STATE_1, (byte) -1, STATE_02);
                     } else {
                         sprite.setState(STATE_1, (byte) 1, STATE_02);

@@ -147,8 +147,8 @@ public class Projectile extends Actor {
         // Only non-pickups are culled off the arena sides or below ground; the z limits apply to
         // every type.
         if (this.level != 15 &&
-                (this.facing == 1 && this.posX > GameConfig.spawnY + GameConfig.screenWidth + this.bankX + 20 ||
-                        this.facing == -1 && this.posX < GameConfig.spawnY - this.bankX - 20 ||
+                (this.facing == 1 && this.posX > GameConfig.viewX + GameConfig.screenWidth + this.bankX + 20 ||
+                        this.facing == -1 && this.posX < GameConfig.viewX - this.bankX - 20 ||
                         this.posOffset < 0) ||
                 this.posY > GameConfig.startScore ||
                 this.posY < GameConfig.baseScore) {

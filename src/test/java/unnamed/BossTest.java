@@ -32,7 +32,7 @@ public class BossTest {
 
   /** Walks the hero through a stage exit, from a point next to it, into the next level. */
   static void exit(int x, int z, int key, int level) {
-    world.viewBaseX = (short) Math.min(GameConfig.cursorX - 240, x - 120);
+    world.viewBaseX = (short) Math.min(GameConfig.mapWidth - 240, x - 120);
     hero.posX = (short) x;
     hero.posY = (short) z;
     game.frames(1);

@@ -54,7 +54,7 @@ public class FieldTaskTest {
     game.until("stage 2", 100, () -> GameConfig.levelId == 2 && canvas.loadState == 3);
     canvas.keyReleased(GameDriver.KEY_RIGHT);
     assertEquals("enters at the left", 20, hero.posX);
-    assertEquals("the view starts at the left", 0, GameConfig.spawnY);
+    assertEquals("the view starts at the left", 0, GameConfig.viewX);
     assertEquals("stage 2 has two each of units 5 and 6", 4, game.enemies().length);
     for (BattleSprite s : game.enemies()) {
       assertTrue(s.level == 5 || s.level == 6);
@@ -64,7 +64,7 @@ public class FieldTaskTest {
     canvas.keyReleased(GameDriver.KEY_LEFT);
     assertEquals("back at its right end", 712, hero.posX);
     game.frames(1);
-    assertEquals("the view shows the right end", GameConfig.cursorX - GameConfig.screenWidth, GameConfig.spawnY);
+    assertEquals("the view shows the right end", GameConfig.mapWidth - GameConfig.screenWidth, GameConfig.viewX);
     game.hold(GameDriver.KEY_LEFT, 2);
     assertTrue("and the hero walks on from there", hero.posX > 690 && hero.posX < 712);
     assertEquals(1, canvas.mode);

@@ -83,8 +83,8 @@ public class FieldTest {
     assertTrue("RIGHT walks right", hero.posX > x + 100);
     assertEquals(1, hero.facing);
     assertEquals("release stops", 0, hero.state);
-    assertTrue("the camera follows", GameConfig.spawnY > 0);
-    assertTrue(hero.posX - GameConfig.spawnY < GameConfig.screenWidth);
+    assertTrue("the camera follows", GameConfig.viewX > 0);
+    assertTrue(hero.posX - GameConfig.viewX < GameConfig.screenWidth);
     x = hero.posX;
     game.hold('4', 5);
     assertTrue("4 walks left", hero.posX < x);
