@@ -4142,32 +4142,32 @@ public class GameConfig implements GameConstants {
  * showMessage picks a dialogue line by state, while drawFrame animates a two-frame portrait
  * for as long as the cooldown set by startPortraitAnim runs.
  */
-    /* menuStep, declared above:
+    /* menuStep:
      * Set to 1 when a type-3 task completes in handleInput.
      */
-    /* enemyStats, declared above:
+    /* enemyStats:
      * Rows are referenced by collisionMap entries; columns 1 to 4 of a row go to drawRegion together
      * with headerImage.
      */
-    /* state, declared above:
+    /* state:
      * Row selector for getMessage in showMessage; only values 0 to 13 reach the dialog, and a
      * type-3 completion sets it to 1.
      */
-    /* collisionMap, declared above:
+    /* collisionMap:
      * Holds two consecutive frames per group at index group * 2 + dialogIndex, each frame a list
      * of {enemyStats row, value passed to drawRegion, x offset, y offset} entries.
      */
-    /* pendingEvent, declared above:
+    /* pendingEvent:
      * Target template from buildTemplate: element 0 is the task type, followed by id and target
      * pairs at odd and even indices.
      */
-    /* dayOffset, declared above:
+    /* dayOffset:
      * Calls to updateTimer left before setMode(0, 0) fires; 0 means no timer is running.
      */
-    /* dialogOpen, declared above:
+    /* dialogOpen:
      * When true, updateTimer returns at once, so dayOffset stays frozen.
      */
-	/* hardMode, declared above:
+	/* hardMode:
 	 * Switches showMessage to rows 4 and 5 with a random column.
 	 */
 
@@ -4432,11 +4432,11 @@ public class GameConfig implements GameConstants {
  * resolveTask, loadRewards or loadDefaultRewards must fill rewardList from the static area and
  * taskIndex, and drawRewards with scrollRewards page through that same list.
  */
-    /* activeSlots, declared above:
+    /* activeSlots:
      * Indexed [area][task][field]: field 2 counts completions (capped at 100), field 4 is the
      * unlocked flag and field 5 marks the star quest of an area, as read in resolveTask.
      */
-    /* encounterTableB, declared above:
+    /* encounterTableB:
      * Replaces activeSlots once every star level has been passed, starting the next cycle.
      */
 
@@ -4734,27 +4734,27 @@ public class GameConfig implements GameConstants {
  * The list and menu methods read itemStats, bagItems and areaSkills, and use menu.getIndex() to
  * pick the selected entry. Quantity selection goes through tradeCount and stepQuantity.
  */
-    /* gold, declared above:
+    /* gold:
      * The funds that drawRecipe compares with the price in itemStats[effectType][2].
      */
-    /* busy, declared above:
+    /* busy:
      * When true, drawForgePanel also draws a text page and, if detailLines is null, the row of
      * options.
      */
-    /* itemStats, declared above:
+    /* itemStats:
      * Per-item rows indexed by mapKey(id): [1] is the sell price, [2] the buy price, and [4] plus
      * [5] together give the owned count.
      */
-    /* pageStart, declared above:
+    /* pageStart:
      * The first index shown by drawItemList2, which always shows four rows from here.
      */
-    /* shopRowX, declared above:
+    /* shopRowX:
      * The x origin of the rows in drawItemList2.
      */
-    /* category, declared above:
+    /* category:
      * Selects the page of areaSkills, areaUnlocked and colorTable.
      */
-    /* effectTable, declared above:
+    /* effectTable:
      * Per-slot recipe: [0] holds the material ids and [1] the counts needed, at matching
      * positions.
      */
@@ -5085,23 +5085,23 @@ public class GameConfig implements GameConstants {
  * ownedWeapons are shared between these paths, so list builders must run before the matching
  * update and draw methods.
  */
-    /* gold, declared above:
+    /* gold:
      * Starting balance, changed only through addGold here and checked against the price column
      * itemStats[i][2] before a forge.
      */
-    /* itemStats, declared above:
+    /* itemStats:
      * Columns used here: [0] is the id passed to addItem, [2] the unit price, [4] the count held
      * in bag 0 and [5] the count held in bag 1.
      */
-    /* areaUnlocked, declared above:
+    /* areaUnlocked:
      * Indexed [category][entry]: 0 hides the entry from the list, 1 marks it unlocked; forging
      * sets later entries to 1 through costTable.
      */
-    /* ownedWeapons, declared above:
+    /* ownedWeapons:
      * Holds weapon numbers (item index minus 50), packed so owned weapons come first and -1 fills
      * the tail.
      */
-    /* forgeResult, declared above:
+    /* forgeResult:
      * Outcome of the last forge: 0 success, 1 not enough money, 2 not enough material, 3 addItem
      * reported a nonzero addResult.
      */
@@ -5479,23 +5479,23 @@ public class GameConfig implements GameConstants {
  * or bagCounts as fillList just refilled them. The skill page is built by initSkillPage, drawn by
  * drawSkillPage and driven by updateSkillPage. menu, dialog, busy and blink are shared by every page.
  */
-    /* codeValues, declared above:
+    /* codeValues:
      * Maps menu row to skill code: row 0 holds the -127 "empty" marker, and row i (1..9) holds
      * i-1.
      */
-    /* skillMask, declared above:
+    /* skillMask:
      * Bit i set means the skill on menu row i has been learned, so skill code c is tested with bit
      * c+1.
      */
-    /* bagItems, declared above:
+    /* bagItems:
      * Bag 0 slots, each null or a {code, count} pair with the count kept at 99 or below by
      * addItem.
      */
-    /* bagCounts, declared above:
+    /* bagCounts:
      * In equip mode, row 0 is -127 for the unequip row, and later rows hold indexes into bagItems
      * or -127 for blank rows.
      */
-    /* bagSlots, declared above:
+    /* bagSlots:
      * Number of occupied slots per bag, indexed by bag number, kept in step by addItem and
      * removeItem.
      */
@@ -5968,59 +5968,59 @@ public class GameConfig implements GameConstants {
  * syncBag. It saves offset and cursor into savedMenuOffset/savedMenuCursor first, and sets purchased whenever the
  * inventory or the equipment changed.
  */
-  /* busy, declared above:
+  /* busy:
    * True while a popup, an action list or a quantity prompt is open. While it is set, the movement
    * keys stop scrolling the main list and instead drive the popup.
    */
-  /* maxColumn, declared above:
+  /* maxColumn:
    * drawSlotLabels shows an entry only if its first index is at most this value. showTipOnce is
    * called only when it is above 0.
    */
-  /* purchased, declared above:
+  /* purchased:
    * Set to true after every change to the bag, the storage box or the equipment slots.
    */
-  /* tradeCount, declared above:
+  /* tradeCount:
    * Amount passed to removeItem, addItem, craft and isLastEquippedWeapon. It is reset to 1 whenever a
    * quantity choice starts.
    */
-  /* targetSlot, declared above:
+  /* targetSlot:
    * In equipment mode this toggles between 0 and 1 and picks quickItems[0] or quickItems[1].
    */
-  /* blink, declared above:
+  /* blink:
    * In equipment mode this is true once a row has been marked with addSelected. The next confirm
    * then equips or unequips.
    */
-  /* bagItems, declared above:
+  /* bagItems:
    * Bag rows as [itemId, count]. A null row is an empty slot and gets no action popup.
    */
-  /* bagCounts, declared above:
+  /* bagCounts:
    * In equipment mode this maps a list row to a bagItems index. The value -127 marks a row with no
    * item.
    */
-  /* savedMenuOffset, declared above:
+  /* savedMenuOffset:
    * Saved list offset and cursor (with savedMenuCursor), kept so the scroll position can be restored after
    * the list is rebuilt.
    */
-  /* actionCursor, declared above:
+  /* actionCursor:
    * Index into actionNames and actionTypes. It is clamped to the range 0..length-1 and does not
    * wrap.
    */
-  /* useResult, declared above:
+  /* useResult:
    * Result of checkEquipRequirement: 1 means the item was consumed and 2 means it did not apply.
    * Values 1 or 4 trigger a list refresh, and 3 makes the back key close the popup.
    */
-  /* boxItems, declared above:
+  /* boxItems:
    * Storage box rows as [itemId, count], with null for an empty slot.
    */
-  /* actionMode, declared above:
+  /* actionMode:
    * Step within a multi-press action. 0 is the first prompt, 1 is the confirmation, and 2 or 3
    * mean the action is finished and the next confirm closes it.
    */
-  /* blendMode, declared above:
+  /* blendMode:
    * Records how equipment mode was entered: 0 from the top menu, 2 from the bag. On back, 1 calls
    * setMode(1, 0) instead.
    */
-  /* detailState, declared above:
+  /* detailState:
    * In mode 2, 0 means browsing the list and 1 means a row is open with its quantity list.
    */
 
