@@ -1668,13 +1668,13 @@ public class BattleScene implements GameConstants
                 if (canvas.world.hasTypeAItems())
                 {
                     canvas.world.warnNoEquip();
-                    canvas.world.blendMode = 1;
+                    canvas.world.enteredFrom = 1;
                     canvas.world.selectFirstEquip();
                 }
                 else
                 {
                     canvas.world.setMode((byte) 2, (byte) 18);
-                    canvas.world.blendMode = 1;
+                    canvas.world.enteredFrom = 1;
                     canvas.world.showDialog("背包中没有任何回复体力道具，赶快在紧急商店购买一些吧！", -1, 100, 30, 120);
                 }
             }
@@ -1691,13 +1691,13 @@ public class BattleScene implements GameConstants
                 if (canvas.world.hasTypeBItems())
                 {
                     canvas.world.warnNoEquip();
-                    canvas.world.blendMode = 1;
+                    canvas.world.enteredFrom = 1;
                     canvas.world.findFirstMatch();
                 }
                 else
                 {
                     canvas.world.setMode((byte) 2, (byte) 18);
-                    canvas.world.blendMode = 1;
+                    canvas.world.enteredFrom = 1;
                     canvas.world.showDialog("背包中没有任何回复内力道具，赶快购买一些吧！", -1, 100, 30, 120);
                 }
             }

@@ -791,17 +791,17 @@ public class GameConfig implements GameConstants {
 /*
  * Keeps a scrolling camera over a stage map, draws each place's layered drawing commands, and
  * moves between modes and stages over several frames. updateByMode runs every frame and picks one
- * of three jobs by fightPhase: follow the hero, enter a stage step (updateCase), or run a mode
+ * of three jobs by viewPhase: follow the hero, enter a stage step (updateCase), or run a mode
  * change (updateSequence). The last two advance canvas.stepCount by one per call, so loading is
  * spread across frames. loadStage fills the static map extents from stageTable. The scroll methods
  * clamp viewBaseX/viewBaseY to those extents, and clampView turns them into the origin viewX that every
- * drawer culls against. setMode and setStep are the entry points that choose fightPhase.
+ * drawer culls against. setMode and setStep are the entry points that choose viewPhase.
  */
-    // fightPhase: 0 follows the hero with the camera, 1 enters a stage step, 2 runs a mode change
-    static final byte FIGHT_NONE=0;
-    static final byte FIGHT_STORY=1;
-    static final byte FIGHT_SCENE=2;
-    byte fightPhase;
+    // viewPhase: 0 follows the hero with the camera, 1 enters a stage step, 2 runs a mode change
+    static final byte PHASE_FOLLOW=0;
+    static final byte PHASE_STAGE_STEP=1;
+    static final byte PHASE_MODE_CHANGE=2;
+    byte viewPhase;
     static boolean paused;
     /**
      * mapWidth holds the map width that loadStage reads, and mapHeight the map height; the
@@ -831,17 +831,17 @@ public class GameConfig implements GameConstants {
     int followDistance=100;
 
     /**
-     * Called once per frame; fightPhase values other than the three constants do nothing.
+     * Called once per frame; viewPhase values other than the three constants do nothing.
      */
     void updateByMode() {
-        switch (fightPhase) {
-            case FIGHT_NONE:
+        switch (viewPhase) {
+            case PHASE_FOLLOW:
                 scrollToPlayer();
                 break;
-            case FIGHT_STORY:
+            case PHASE_STAGE_STEP:
                 updateCase(canvas.battle.player);
                 break;
-            case FIGHT_SCENE:
+            case PHASE_MODE_CHANGE:
                 updateSequence();
                 break;
             default:
@@ -1138,7 +1138,7 @@ public class GameConfig implements GameConstants {
 							case 11:
 								loadImages2();
 								cursor2 = 2;
-								fightPhase = FIGHT_NONE;
+								viewPhase = PHASE_FOLLOW;
 								canvas.mode = curMode;
 								canvas.loadMusic(5);
 								canvas.musicPlayer.playLoop();
@@ -1179,7 +1179,7 @@ public class GameConfig implements GameConstants {
 								canvas.loadMusic(5);
 								canvas.musicPlayer.playLoop();
 								canvas.enterGame();
-								fightPhase = FIGHT_NONE;
+								viewPhase = PHASE_FOLLOW;
 								canvas.mode = curMode;
 								break;
 						}
@@ -1232,7 +1232,7 @@ public class GameConfig implements GameConstants {
 								canvas.loadMusic(musicByMap[mapId]);
 								canvas.musicPlayer.playLoop();
 								canvas.enterGame();
-								fightPhase = FIGHT_NONE;
+								viewPhase = PHASE_FOLLOW;
 								// A nonzero maxColumn sends the canvas to mode 3 with the board
 								// reset instead of the requested mode.
 								if (maxColumn == 0) {
@@ -1247,11 +1247,11 @@ public class GameConfig implements GameConstants {
 						canvas.gcAndYield();
 						break;
 					}
-					fightPhase = FIGHT_NONE;
+					viewPhase = PHASE_FOLLOW;
 					canvas.mode = curMode;
 					break;
 				case 2:
-					fightPhase = FIGHT_NONE;
+					viewPhase = PHASE_FOLLOW;
 					canvas.mode = curMode;
 					break;
 			}
@@ -1259,7 +1259,7 @@ public class GameConfig implements GameConstants {
 	}
 
 	/**
-	 * prevMode is read from canvas.mode before any change. Paths that set FIGHT_SCENE defer the
+	 * prevMode is read from canvas.mode before any change. Paths that set PHASE_MODE_CHANGE defer the
 	 * work to updateSequence, one step per frame. Entering mode 1 from any mode but 0 calls
 	 * updateSequence once right away.
 	 */
@@ -1269,7 +1269,7 @@ public class GameConfig implements GameConstants {
 		switch (curMode) {
 			case 0:
 				if (prevMode == 1 || optionIndex == 1) {
-					fightPhase = FIGHT_SCENE;
+					viewPhase = PHASE_MODE_CHANGE;
 					canvas.enterMenu();
 				} else {
 					// A new game can start while canvas.mode still holds the menu mode 2 of the
@@ -1284,7 +1284,7 @@ public class GameConfig implements GameConstants {
 					stateStack[index] = -127;
 				}
 				if (prevMode == 0) {
-					fightPhase = FIGHT_SCENE;
+					viewPhase = PHASE_MODE_CHANGE;
 					canvas.enterMenu();
 				} else {
 					purchased = false;
@@ -1304,7 +1304,7 @@ public class GameConfig implements GameConstants {
 	 */
 	void setStep(int index) {
 		stepIndex = index;
-		fightPhase = FIGHT_STORY;
+		viewPhase = PHASE_STAGE_STEP;
 	}
 	byte cursor2;
 	/**
@@ -1348,7 +1348,7 @@ public class GameConfig implements GameConstants {
 						viewBaseX = (short)(canvas.battle.player.posX - (screenWidth - followDistance + 9));
 						viewBaseX = viewBaseX > mapWidth - screenWidth ? (short)(mapWidth - screenWidth) : viewBaseX;
 					}
-					fightPhase = FIGHT_NONE;
+					viewPhase = PHASE_FOLLOW;
 					checkCompletion();
 					canvas.enterGame();
 					resetTicker();
@@ -1801,7 +1801,7 @@ public class GameConfig implements GameConstants {
         menuStep = (byte) step;
         switch (step) {
             case 0:
-                // Entering step 0 puts every cooldown back at -127.
+                // Entering step 0 puts every stateStack entry back at -127.
                 for (int i = 0; i < stateStack.length; i++) {
                     stateStack[i] = -127;
                 }
@@ -2694,7 +2694,7 @@ public class GameConfig implements GameConstants {
      * toggleOption, and 2 lets every direction call changeSetting.
      */
     /*
-     * blendMode: Set to 0 when the skill screen is opened from a menu, and to 1 when it is opened
+     * enteredFrom: Set to 0 when the skill screen is opened from a menu, and to 1 when it is opened
      * after buying a skill.
      */
     /*
@@ -2724,7 +2724,7 @@ public class GameConfig implements GameConstants {
     // Key masks: 0x40020 | 0x10000 confirm, 131072 back, 4100 up, 8448 down.
     void handleKeys() {
         // Cleared on every call, so only input handled in this frame triggers the message and
-        // cooldown refresh used by the shop and guild branches.
+        // portrait animation used by the shop and guild branches.
         needsRedraw = false;
         switch (state) {
             case -1:
@@ -2758,7 +2758,7 @@ public class GameConfig implements GameConstants {
                                 break;
                             case 2:
                                 selectStage(6);
-                                blendMode = 0;
+                                enteredFrom = 0;
                                 break;
                             case 3:
                                 selectStage(7);
@@ -2985,7 +2985,7 @@ public class GameConfig implements GameConstants {
                                         // and offset 3, which puts index 7 on the last row.
                                         if (addResult == 0 && tradeItem < -4 && tradeItem > -14) {
                                             selectStage(6);
-                                            blendMode = 1;
+                                            enteredFrom = 1;
                                             if (learnedSkill < menu.visibleCount) {
                                                 menu.cursor = learnedSkill;
                                             } else {
@@ -3198,7 +3198,7 @@ public class GameConfig implements GameConstants {
                     }
                 }
                 // Any movement on the shop menu refreshes the message for the highlighted option;
-                // the buy and sell modes only reset the cooldown.
+                // the buy and sell modes only restart the portrait animation.
                 if (needsRedraw) {
                     if (mode == 0) {
                         showMessage(menu.getIndex());
@@ -3821,11 +3821,11 @@ public class GameConfig implements GameConstants {
                         switch (menu.getIndex()) {
                             case 0:
                                 selectStage(18);
-                                blendMode = 0;
+                                enteredFrom = 0;
                                 break;
                             case 1:
                                 selectStage(6);
-                                blendMode = 0;
+                                enteredFrom = 0;
                                 break;
                             case 2:
                                 selectStage(7);
@@ -4074,7 +4074,7 @@ public class GameConfig implements GameConstants {
                         switch (menu.getIndex()) {
                             case 0:
                                 selectStage(6);
-                                blendMode = 0;
+                                enteredFrom = 0;
                                 break;
                             case 1:
                                 selectStage(7);
@@ -4140,7 +4140,7 @@ public class GameConfig implements GameConstants {
  * it builds pendingEvent and the parallel taskProgress array that the progress loop walks. beginTask
  * stores a count that updateTimer lowers once per call, switching mode when it runs out.
  * showMessage picks a dialogue line by state, while drawFrame animates a two-frame portrait
- * for as long as the cooldown set by startPortraitAnim runs.
+ * for as long as the portraitTimer set by startPortraitAnim runs.
  */
     /* menuStep:
      * Set to 1 when a type-3 task completes in handleInput.
@@ -4154,7 +4154,7 @@ public class GameConfig implements GameConstants {
      * type-3 completion sets it to 1.
      */
     /* collisionMap:
-     * Holds two consecutive frames per group at index group * 2 + dialogIndex, each frame a list
+     * Holds two consecutive frames per group at index group * 2 + portraitFrame, each frame a list
      * of {enemyStats row, value passed to drawRegion, x offset, y offset} entries.
      */
     /* pendingEvent:
@@ -4180,12 +4180,12 @@ public class GameConfig implements GameConstants {
 	/**
 	 * Always 0 or 1; chooses which of a group's two collisionMap frames drawFrame shows.
 	 */
-	private byte dialogIndex;
+	private byte portraitFrame;
 	/**
 	 * Frames left in the portrait animation; startPortraitAnim sets 12 and drawFrame counts it down to
 	 * 0.
 	 */
-	private byte cooldown;
+	private byte portraitTimer;
 
 	/**
 	 * Parallel to pendingEvent: odd slots copy the ids, even slots hold progress counts starting
@@ -4263,26 +4263,26 @@ public class GameConfig implements GameConstants {
      * label and the dialog text.
      */
     private void drawFrame(byte group) {
-		if(cooldown > 0) 
+		if(portraitTimer > 0) 
         {
-            cooldown--;
-            // Toggles dialogIndex each time the decremented cooldown is 2 mod 3. Starting from
+            portraitTimer--;
+            // Toggles portraitFrame each time the decremented portraitTimer is 2 mod 3. Starting from
             // startPortraitAnim's 12, that happens at 11, 8, 5 and 2, so the index runs 1, 0, 1, 0 and
             // the animation ends on frame 0.
-            if(cooldown % 3 == 2) {
-                dialogIndex = ++dialogIndex > 1 ? (byte)0 : dialogIndex;
+            if(portraitTimer % 3 == 2) {
+                portraitFrame = ++portraitFrame > 1 ? (byte)0 : portraitFrame;
             }
 		} else {
-            // Once the cooldown is spent, the first frame of the pair is held.
-            dialogIndex = 0;
-            cooldown = 0;
+            // Once portraitTimer is spent, the first frame of the pair is held.
+            portraitFrame = 0;
+            portraitTimer = 0;
 		}
-        for(int i = 0; i < collisionMap[dialogIndex + group * 2].length; i++) {
+        for(int i = 0; i < collisionMap[portraitFrame + group * 2].length; i++) {
             // Each part is drawn relative to the portrait origin (42, 60); its first value picks
             // the enemyStats row whose columns 1 to 4 supply the region.
-            canvas.drawRegion(headerImage, enemyStats[collisionMap[dialogIndex + group * 2][i][0]][1], enemyStats[collisionMap[dialogIndex + group * 2][i][0]][2],
-                    enemyStats[collisionMap[dialogIndex + group * 2][i][0]][3], enemyStats[collisionMap[dialogIndex + group * 2][i][0]][4],
-                    collisionMap[dialogIndex + group * 2][i][1], 42 + collisionMap[dialogIndex + group * 2][i][2], 60 + collisionMap[dialogIndex + group * 2][i][3], 20);
+            canvas.drawRegion(headerImage, enemyStats[collisionMap[portraitFrame + group * 2][i][0]][1], enemyStats[collisionMap[portraitFrame + group * 2][i][0]][2],
+                    enemyStats[collisionMap[portraitFrame + group * 2][i][0]][3], enemyStats[collisionMap[portraitFrame + group * 2][i][0]][4],
+                    collisionMap[portraitFrame + group * 2][i][1], 42 + collisionMap[portraitFrame + group * 2][i][2], 60 + collisionMap[portraitFrame + group * 2][i][3], 20);
         }
         // The label sits below the portrait at (42, 82) and uses the same group index as the
         // frames.
@@ -4291,7 +4291,7 @@ public class GameConfig implements GameConstants {
 	}
 
 	private void startPortraitAnim() {
-		cooldown = 12;
+		portraitTimer = 12;
 	}
 
 	/**
@@ -4767,7 +4767,7 @@ public class GameConfig implements GameConstants {
     /**
      * Scratch value that drawSprite overwrites with the resolved frame on every call.
      */
-    int battleTimer;
+    int animRow;
     private ItemList materialList;
     byte[] itemIds;
     private byte actionCursor;
@@ -4897,7 +4897,7 @@ public class GameConfig implements GameConstants {
         if (id == -127){
             return;
         }
-        battleTimer = id;
+        animRow = id;
         if (id < 0){
             // Ids -21 and -20 use the frames of -19, and -18 uses those of -17. The frame then
             // cycles with frameCounter over spriteFrames[-id].
@@ -4910,20 +4910,20 @@ public class GameConfig implements GameConstants {
                     id = -17;
                     break;
             }
-            battleTimer = spriteFrames[id * -1][GameCanvas.frameCounter % (spriteFrames[id * -1].length)][0];
+            animRow = spriteFrames[id * -1][GameCanvas.frameCounter % (spriteFrames[id * -1].length)][0];
         } else {
             // Static ids are remapped: 70 becomes 55, and any id over 59 drops by 10, so 65
             // becomes 55 as well.
-            battleTimer = (battleTimer == 70) ? 55 : battleTimer;
-            battleTimer = battleTimer > 59 ? (byte) (battleTimer - 10) : battleTimer;
+            animRow = (animRow == 70) ? 55 : animRow;
+            animRow = animRow > 59 ? (byte) (animRow - 10) : animRow;
         }
         // Entries 0 and 1 of each animTable row are skipped. Each later part names a monsterStats
         // row: [0] is the image index and [1..4] the source region. The part's own [1] is the
         // transform, and [2] and [3] are offsets from (x, y).
-        for (int j = 2; j < animTable[battleTimer].length; j++){
-            canvas.drawRegion(images[monsterStats[animTable[battleTimer][j][0]][0]], monsterStats[animTable[battleTimer][j][0]][1],
-                    monsterStats[animTable[battleTimer][j][0]][2],monsterStats[animTable[battleTimer][j][0]][3],monsterStats[animTable[battleTimer][j][0]][4],
-                    animTable[battleTimer][j][1], x + animTable[battleTimer][j][2], y + animTable[battleTimer][j][3], 20);
+        for (int j = 2; j < animTable[animRow].length; j++){
+            canvas.drawRegion(images[monsterStats[animTable[animRow][j][0]][0]], monsterStats[animTable[animRow][j][0]][1],
+                    monsterStats[animTable[animRow][j][0]][2],monsterStats[animTable[animRow][j][0]][3],monsterStats[animTable[animRow][j][0]][4],
+                    animTable[animRow][j][1], x + animTable[animRow][j][2], y + animTable[animRow][j][3], 20);
         }
     }
 
@@ -5515,7 +5515,7 @@ public class GameConfig implements GameConstants {
     private byte actionMode;
     byte[] itemIdsAlt;
     String useMessage;
-    byte blendMode;
+    byte enteredFrom;
     byte[] actionTypes;
     
     boolean blendDone;
@@ -5578,14 +5578,14 @@ public class GameConfig implements GameConstants {
     	if( !blink&&!busy )needsRedraw=menu.moveSelection();
     	if( needsRedraw )showSkillInfo(codeValues[menu.getIndex()]);
 		// This first key branch backs out one level at a time: it pages the open text, or drops
-		// the picked row, or leaves the page, with blendMode choosing how.
+		// the picked row, or leaves the page, with enteredFrom choosing how.
 		if( KeyState.wasPressed(131072)){
 			if( busy )advanceTextPage();
 			else if( blink ){blink=false;menu.clearSelected();}
 			else {
 				dialog.clear();
-				if( blendMode==0 )popState();
-				else if(blendMode==1)cancelSelection();
+				if( enteredFrom==0 )popState();
+				else if(enteredFrom==1)cancelSelection();
 			}
 		}else if( KeyState.wasPressed(4100)&&!busy ){
 			// While a row is picked, left and right toggle the target slot between 0 and 1.
@@ -6016,7 +6016,7 @@ public class GameConfig implements GameConstants {
    * Step within a multi-press action. 0 is the first prompt, 1 is the confirmation, and 2 or 3
    * mean the action is finished and the next confirm closes it.
    */
-  /* blendMode:
+  /* enteredFrom:
    * Records how equipment mode was entered: 0 from the top menu, 2 from the bag. On back, 1 calls
    * setMode(1, 0) instead.
    */
@@ -6137,7 +6137,7 @@ public class GameConfig implements GameConstants {
 						if (maxColumn > 0)
 							showTipOnce(7);
 						setMode(3);
-						blendMode = 0;
+						enteredFrom = 0;
 						break;
 					default:
 						break;
@@ -6259,13 +6259,13 @@ public class GameConfig implements GameConstants {
 							break;
 						case 2:
 							// The bag scroll is saved before setMode so the item can still be
-							// found from offset plus cursor. blendMode 2 makes back return to the
+							// found from offset plus cursor. enteredFrom 2 makes back return to the
 							// bag.
 							this.savedMenuOffset = this.menu.offset;
 							this.savedMenuCursor = this.menu.cursor;
 							setMode(3);
 							selectKey(itemIds[this.savedMenuOffset + this.savedMenuCursor]);
-							blendMode = 2;
+							enteredFrom = 2;
 							actionActive = false;
 							busy = false;
 							break;
@@ -6333,7 +6333,7 @@ public class GameConfig implements GameConstants {
 							break;
 						case 2:
 							setMode(3);
-							blendMode = 2;
+							enteredFrom = 2;
 							break;
 						default:
 							break;
@@ -6374,17 +6374,17 @@ public class GameConfig implements GameConstants {
 						break;
 					case 3:
 						// Back from a marked row 0 only removes the mark. Otherwise it leaves
-						// equipment mode to wherever blendMode says it was entered from.
+						// equipment mode to wherever enteredFrom says it was entered from.
 						if (blink && menu.getIndex() == 0) {
 							blink = false;
 							menu.clearSelected();
 						} else {
 							blink = false;
-							if (blendMode == 0) {
+							if (enteredFrom == 0) {
 								setMode(0);
-							} else if (blendMode == 1) {
+							} else if (enteredFrom == 1) {
 								setMode((byte) 1, (byte) 0);
-							} else if (blendMode == 2) {
+							} else if (enteredFrom == 2) {
 								setMode(1);
 							}
 						}
@@ -7366,7 +7366,7 @@ public class GameConfig implements GameConstants {
 						dialog.setText(greeting, 30, 150, 190, 180, 122, -2, 3, 0);
 						break;
 				}
-				// The dialog is shown and the cooldown reset even when pendingEvent[2] matches no
+				// The dialog is shown and the portrait animation restarted even when pendingEvent[2] matches no
 				// inner case.
 				dialog.show();
 				this.startPortraitAnim();
@@ -8481,12 +8481,12 @@ public class GameConfig implements GameConstants {
 			if (busy) {
 				advanceTextPage();
 			} else {
-				// blendMode 0 simply pops the state. blendMode 1 runs warnNoEquip and then places
+				// enteredFrom 0 simply pops the state. enteredFrom 1 runs warnNoEquip and then places
 				// the cursor by blendAlpha: 0 selects the first type-A item, 1 calls
 				// findFirstMatch.
-				if (blendMode == 0) {
+				if (enteredFrom == 0) {
 					cancelSelection();
-				} else if (blendMode == 1) {
+				} else if (enteredFrom == 1) {
 					warnNoEquip();
 					if (blendAlpha == 0) {
 						selectFirstEquip();

@@ -142,25 +142,25 @@ public class MenuScene implements GameConstants {
                         view.graphics.fillRect(0, 0, 240, 320);
                     }
                 } else {
-                    drawHelpPage();
+                    drawAnimatedBackdrop();
                 }
                 frameTick++;
                 // 79 is the last intro tick; the key handler also jumps straight to 79 so
-                // drawHelpPage shows its final positions.
+                // drawAnimatedBackdrop shows its final positions.
                 if (frameTick == 79) {
                     state = 1;
                     view.musicPlayer.playLoop();
                 }
                 break;
             case 1:
-                drawHelpPage();
+                drawAnimatedBackdrop();
                 // The prompt is visible for 5 frames and hidden for 5 frames.
                 if ((GameCanvas.frameCounter / 5) % 2 == 0) {
                     view.drawRegion(menuSheet, dialogRects[6][1], dialogRects[6][2], dialogRects[6][3], dialogRects[6][4], 0, 120, 250, 3);
                 }
                 break;
             case 2:
-                drawHelpPage();
+                drawAnimatedBackdrop();
                 // choice indexes dialogRects directly, so it must stay in 0..maxChoice (0..5);
                 // index 6 is the blinking prompt image.
                 view.drawRegion(menuSheet, dialogRects[choice][1], dialogRects[choice][2], dialogRects[choice][3], dialogRects[choice][4], 0, 120, 250, 3);
@@ -302,7 +302,7 @@ public class MenuScene implements GameConstants {
      * Draws the menu backdrop; the parts that appear depend on frameTick, so after the intro
      * (frameTick fixed at 79) every element is in its final place.
      */
-    void drawHelpPage() {
+    void drawAnimatedBackdrop() {
         view.graphics.setColor(0xfbf7e5);
         view.graphics.fillRect(0, 0, 240, 320);
         view.drawRegion(spriteSheet, spriteRects[6][1], spriteRects[6][2], spriteRects[6][3], spriteRects[6][4], 3, 0, 0, 20);
