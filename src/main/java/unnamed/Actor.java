@@ -65,7 +65,7 @@ public class Actor
   byte tick;
   byte layer = 1;
   byte order;
-  byte level;
+  byte typeId;
   byte world;
   short spriteId;
   short partIndex;
@@ -101,20 +101,20 @@ public class Actor
   void copyFrom(Actor actor)
   {
     canvas = actor.canvas;
-    setData(actor.images, actor.world, actor.level, actor.frameRects, actor.spriteParts, actor.animSeq, actor.cells, actor.attrs, actor.bankX, actor.bankY);
+    setData(actor.images, actor.world, actor.typeId, actor.frameRects, actor.spriteParts, actor.animSeq, actor.cells, actor.attrs, actor.bankX, actor.bankY);
     setPosition(actor.posX, actor.posOffset, actor.posY);
     facing = actor.facing;
     resetState();
   }
 
-  void setData(Image[] images, byte world, byte level, short[][] frameRects, short[][][] spriteParts, byte[][][] animSeq, byte[][][] cells, byte[][][] attrs, byte bankX, byte bankY) {
+  void setData(Image[] images, byte world, byte typeId, short[][] frameRects, short[][][] spriteParts, byte[][][] animSeq, byte[][][] cells, byte[][][] attrs, byte bankX, byte bankY) {
     this.images = images;
     this.frameRects = frameRects;
     this.spriteParts = spriteParts;
     this.animSeq = animSeq;
     this.cells = cells;
     this.attrs = attrs;
-    this.level = level;
+    this.typeId = typeId;
     this.world = world;
     this.bankX = bankX;
     this.bankY = bankY;
@@ -223,10 +223,10 @@ public class Actor
 
       stepIndex += 1;
       if (stepIndex > animSeq[seqIndex].length - 1) {
-        // At the end of a sequence the last step is held while counters[0] is below 1 and level
+        // At the end of a sequence the last step is held while counters[0] is below 1 and typeId
         // below 13, otherwise play loops to step 0. State 5 with attackResult 2 always holds.
         // animEnded is set in both cases and only resetState clears it.
-        if ((counters[0] < 1) && (level < 13))
+        if ((counters[0] < 1) && (typeId < 13))
           stepIndex = (byte)(animSeq[seqIndex].length - 1);
         else {
           stepIndex = 0;
@@ -242,11 +242,11 @@ public class Actor
   }
 
   /**
-   * Packs world, column, row, byte 9 of cells[column][row], and level into a new array.
+   * Packs world, column, row, byte 9 of cells[column][row], and typeId into a new array.
    */
   byte[] getStateBytes()
   {
-    return new byte[] { world, column, row, cells[column][row][9], level };
+    return new byte[] { world, column, row, cells[column][row][9], typeId };
   }
 
   /**

@@ -317,21 +317,21 @@ public class BattleScene implements GameConstants
                         statTable = unitStatsAlt;
                     }
                     allies[slot].spawnMode = stageUnits[u][4];
-                    allies[slot].resetStats(statTable[allies[slot].level]);
+                    allies[slot].resetStats(statTable[allies[slot].typeId]);
                     allies[slot].activeGroup = 1;
                     allies[slot].onStatusEvent(1);
                     short sx = slotPos[slot][0];
                     short sy = slotPos[slot][1];
                     allies[slot].roleId = stageUnits[u][3];
-                    allies[slot].rewardTable = getRoleSlots(allies[slot].level);
+                    allies[slot].rewardTable = getRoleSlots(allies[slot].typeId);
                     allies[slot].hurtTimer = 0;
                     allies[slot].mode = 0;
                     allies[slot].aiState = 0;
                     allies[slot].setPosition(sx, 0, sy);
-                    allies[slot].walkSpeed = unitDefs[allies[slot].level][8];
-                    allies[slot].jumpInit = unitDefs[allies[slot].level][9];
+                    allies[slot].walkSpeed = unitDefs[allies[slot].typeId][8];
+                    allies[slot].jumpInit = unitDefs[allies[slot].typeId][9];
                     allies[slot].setHeading((byte) -1);
-                    allies[slot].showShadow = hasBuff(allies[slot].level, allies[slot].spawnMode);
+                    allies[slot].showShadow = hasBuff(allies[slot].typeId, allies[slot].spawnMode);
                     ++slot;
                 }
                 break;
@@ -700,7 +700,7 @@ public class BattleScene implements GameConstants
                 {
                     // typeId values below 13 are BattleSprites. Effects use 13, owned projectiles
                     // 14, and drops and items 15.
-                    if (actorQueue[i].level < 13)
+                    if (actorQueue[i].typeId < 13)
                     {
                         ((BattleSprite) actorQueue[i]).paint();
                     }
@@ -868,12 +868,12 @@ public class BattleScene implements GameConstants
         byte attackerId = attacker.world;
         // typeId values above 13 mark a projectile. Its owner's slot is excluded as a target, in
         // addition to the slot matching attackerId.
-        if (attacker.level > 13)
+        if (attacker.typeId > 13)
         {
             shot = (Projectile) attacker;
             attackerId = shot.kind;
             ownerIndex = shot.owner.world;
-            if (shot.owner.level != 0)
+            if (shot.owner.typeId != 0)
             {
                 start = roster.length - 1;
                 counted = start;
@@ -882,7 +882,7 @@ public class BattleScene implements GameConstants
         else
         {
             sprite = (BattleSprite) attacker;
-            if (sprite.level != 0)
+            if (sprite.typeId != 0)
             {
                 start = roster.length - 1;
                 counted = start;
@@ -926,7 +926,7 @@ public class BattleScene implements GameConstants
                             }
                             roster[start].takeHit(computeOverlap(attackBox, targetBox), mode, attacker.hitCount, power, flag, attacker.posX);
                             roster[start].applyStatus((short) strength);
-                            if (roster[start].attackResult != 2 && ((sprite != null && sprite.level == 0) || (shot != null && shot.owner.level == 0)))
+                            if (roster[start].attackResult != 2 && ((sprite != null && sprite.typeId == 0) || (shot != null && shot.owner.typeId == 0)))
                             {
                                 canvas.addDamage((byte) 1);
                             }
@@ -1004,7 +1004,7 @@ public class BattleScene implements GameConstants
         {
             if (effects[i].alive == 0)
             {
-                addProjectileSprite(owner, effects[i], i, owner.level, kind, owner.images, owner.frameRects, owner.layouts, owner.layers, owner.states, layer);
+                addProjectileSprite(owner, effects[i], i, owner.typeId, kind, owner.images, owner.frameRects, owner.layouts, owner.layers, owner.states, layer);
                 projectile = effects[i];
                 effects[i].world = (byte) (i + roster.length);
                 break;
@@ -1018,7 +1018,7 @@ public class BattleScene implements GameConstants
             {
                 effects[i] = old[i];
             }
-            projectile = effects[effects.length - 1] = addProjectileSprite(owner, null, effects.length - 1, owner.level, kind, owner.images, owner.frameRects, owner.layouts, owner.layers, owner.states, layer);
+            projectile = effects[effects.length - 1] = addProjectileSprite(owner, null, effects.length - 1, owner.typeId, kind, owner.images, owner.frameRects, owner.layouts, owner.layers, owner.states, layer);
             effects[effects.length - 1].world = (byte) (effects.length - 1 + roster.length);
         }
         projectile.setPosition(x, y, z);
@@ -1398,7 +1398,7 @@ public class BattleScene implements GameConstants
                 rollSpawnPosition();
                 roster[i] = selectSpawnUnit(roster[i], (byte) i, 0);
                 roster[i].setState((byte) 0, (byte) 0, (byte) 0);
-                roster[i].resetStats(unitStats[roster[i].level]);
+                roster[i].resetStats(unitStats[roster[i].typeId]);
                 roster[i].activeGroup = 1;
                 roster[i].onStatusEvent(1);
                 roster[i].spawnMode = 0;
@@ -1416,9 +1416,9 @@ public class BattleScene implements GameConstants
                 // spawnPosX supplies the horizontal position and spawnDepth is subtracted from laneDepth
                 // to give the depth.
                 roster[i].setPosition(spawnPosX,0,GameConfig.mapHeight-spawnDepth);
-                roster[i].walkSpeed = unitDefs[roster[i].level][8];
-                roster[i].jumpInit = unitDefs[roster[i].level][9];
-                roster[i].showShadow = hasBuff(roster[i].level, roster[i].spawnMode);
+                roster[i].walkSpeed = unitDefs[roster[i].typeId][8];
+                roster[i].jumpInit = unitDefs[roster[i].typeId][9];
+                roster[i].showShadow = hasBuff(roster[i].typeId, roster[i].spawnMode);
                 //出场后等待一段时间再行动
                 roster[i].recoveryTimer = 50;
                 roster[i].mode = 0;
@@ -1449,7 +1449,7 @@ public class BattleScene implements GameConstants
         }
         if (sprite == null)
             sprite = new BattleSprite(canvas);
-        else if (sprite.level == unitIds[pick])
+        else if (sprite.typeId == unitIds[pick])
             return sprite;
         sprite.init(unitImages[pick], slot, unitIds[pick], unitShapeA[pick], unitShapeB[pick], unitMaskA[pick], unitMaskB[pick], unitMaskC[pick], unitDefs[unitIds[pick]][6], unitDefs[unitIds[pick]][7]);
         if (unitDefs[unitIds[pick]][4] != -1)
@@ -1465,7 +1465,7 @@ public class BattleScene implements GameConstants
         {
             sprite = new BattleSprite(canvas);
         }
-        else if (sprite.level == unitIds[index])
+        else if (sprite.typeId == unitIds[index])
         {
             return sprite;
         }

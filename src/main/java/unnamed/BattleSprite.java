@@ -99,7 +99,7 @@ public class BattleSprite extends Actor {
     }
 
     // Gauges are drawn only for living non-player sprites.
-    if (this.counters[0] != 0 && this.level != 0) {
+    if (this.counters[0] != 0 && this.typeId != 0) {
       this.drawGauge(this.posX - 17, this.posY + 6);
     }
 
@@ -127,7 +127,7 @@ public class BattleSprite extends Actor {
             canvas.world.setMode((byte)2, (byte)12);
             return;
         }
-    if (this.level == 0) {
+    if (this.typeId == 0) {
       this.canvas.battle.useItem();
     }
     if(KeyState.wasPressed(327712) || KeyState.isHeld(327712) ){
@@ -276,7 +276,7 @@ public class BattleSprite extends Actor {
   void initColors() {
     this.deathTimer = 0;
     int[][] colors = new int[][]{{16769442, 14705408}, {13893483, 47747}};
-    if (this.level == 0) {
+    if (this.typeId == 0) {
       this.barColors = colors[1];
     } else {
       this.barColors = colors[0];
@@ -284,8 +284,8 @@ public class BattleSprite extends Actor {
 
   }
 
-  void setOrder(byte level) {
-    this.order = level;
+  void setOrder(byte order) {
+    this.order = order;
   }
 
   void setState(byte newState, byte dx, byte dy) {
@@ -300,7 +300,7 @@ public class BattleSprite extends Actor {
           this.spriteId = 0;
           this.attackResult = 0;
           this.comboCount = 0;
-          if (this.level == 0) {
+          if (this.typeId == 0) {
             this.resetMoveInput();
           }
 
@@ -384,7 +384,7 @@ public class BattleSprite extends Actor {
             this.pendingResult = this.canvas.battle.pickUpNearbyItem();
           }
 
-          if (this.level == 0 && this.pendingResult > -127) {
+          if (this.typeId == 0 && this.pendingResult > -127) {
             if (this.pendingResult == -126) {
               this.addPopup("背包满了", (byte) 10, (byte) 0);
               // When the bag is full below level 30, this switches the screen to 15 with character
@@ -406,7 +406,7 @@ public class BattleSprite extends Actor {
             this.seqIndex = 16;
           } else {
             byte itemId = 0;
-            if (this.posOffset == 0 && this.level == 0) {
+            if (this.posOffset == 0 && this.typeId == 0) {
               // Pressing a skill key whose slot is empty (-127) cancels the action entirely,
               // instead of falling back to the basic attack.
               if (KeyState.wasPressed(2) && this.itemIds[0] == -127 || KeyState.wasPressed(8) && this.itemIds[1] == -127) {
@@ -430,7 +430,7 @@ public class BattleSprite extends Actor {
               return;
             }
 
-            if (this.level == 0 && !this.canvas.battle.canAffordMove((int) itemId)) {
+            if (this.typeId == 0 && !this.canvas.battle.canAffordMove((int) itemId)) {
               return;
             }
 
@@ -465,7 +465,7 @@ public class BattleSprite extends Actor {
   }
 
   void updateIdle() {
-    if (this.level == 0 && (!KeyState.isHeld(61780) || this.dirX == 0 && this.dirY == 0) && !this.canvas.battle.scriptRunning) {
+    if (this.typeId == 0 && (!KeyState.isHeld(61780) || this.dirX == 0 && this.dirY == 0) && !this.canvas.battle.scriptRunning) {
       this.setState((byte) 0, this.dirX, this.dirY);
       this.actionTimer = 0;
     } else {
@@ -568,7 +568,7 @@ public class BattleSprite extends Actor {
         this.frameIndex = ++this.frameIndex > this.cells[this.moveSet].length - 1 ? 0 : this.frameIndex;
       }
 
-      if (this.level == 0) {
+      if (this.typeId == 0) {
         if (KeyState.isHeld(327712) && this.moveSet == 0) {
           this.startMove(this.moveSet, this.frameIndex);
         } else if ((KeyState.isHeld(2) && this.itemIds[0] != -127 || KeyState.isHeld(8) && this.itemIds[1] != -127) && (this.moveSet == 0 && prevIndex < 3 || this.moveSet != 0 && this.moveSet != 7 && prevIndex == this.cells[this.moveSet].length - 2 || this.moveSet != 0 && this.cells[this.moveSet].length == 1)) {
@@ -602,7 +602,7 @@ public class BattleSprite extends Actor {
     }
 
     this.applyHitBoxes();
-    if (this.level == 0 && this.state == 6 && this.moveSet == 7) {
+    if (this.typeId == 0 && this.state == 6 && this.moveSet == 7) {
       // Move set 7 stops moving on frame 4. On the other frames the player steers it at a fixed
       // speed of 4, using the current input.
       if (this.frameIndex == 4) {
@@ -652,7 +652,7 @@ public class BattleSprite extends Actor {
     // The result is cast to short, so positions are assumed to stay within that range. Only the
     // player is clamped to the visible strip.
     this.posX = (short) (this.posX + this.dirX * this.moveSpeed);
-    if (this.level == 0) {
+    if (this.typeId == 0) {
       this.posX = (short) (this.posX > GameConfig.viewX + GameConfig.screenWidth ? GameConfig.viewX + GameConfig.screenWidth : this.posX);
       this.posX = (short) (this.posX < GameConfig.viewX ? GameConfig.viewX : this.posX);
     }
@@ -675,7 +675,7 @@ public class BattleSprite extends Actor {
       this.jumpAccel = 0;
     }
 
-    if (this.state == 1 && this.level == 0) {
+    if (this.state == 1 && this.typeId == 0) {
       this.canvas.world.checkTriggers(this);
     }
 
@@ -722,7 +722,7 @@ public class BattleSprite extends Actor {
             // Enemies only guard when they have a guard animation (frameData[4]) and no cooldown.
             // They block automatically if they are already guarding, and otherwise with a chance
             // taken from statusValues by team.
-            if (this.animSeq[4].length > 0 && this.attackCooldown == 0 && this.level != 0 && (this.seqIndex == 4 || this.canvas.world.randomIndex(100) < GameConstants.statusValues[this.level])) {
+            if (this.animSeq[4].length > 0 && this.attackCooldown == 0 && this.typeId != 0 && (this.seqIndex == 4 || this.canvas.world.randomIndex(100) < GameConstants.statusValues[this.typeId])) {
               this.setMoveDirection((byte) 6, (byte) 0);
               this.setVelocity(9, -3, 0, 0, 0, 0);
               this.attackResult = 2;
@@ -739,7 +739,7 @@ public class BattleSprite extends Actor {
               this.actionTimer = 0;
               this.attackResult = 1;
               this.setState((byte) 5, this.dirX, this.dirY);
-              if (this.level == 0) {
+              if (this.typeId == 0) {
                 this.seqIndex = (byte) (5 + this.canvas.world.randomIndex(2));
               }
             }
@@ -763,7 +763,7 @@ public class BattleSprite extends Actor {
 
           this.facing = attackerX > this.posX ? 1 : (attackerX < this.posX ? -1 : this.facing);
           this.setMoveDirection(GameConstants.tableData[this.hitType][0], GameConstants.tableData[this.hitType][2]);
-          if (this.animSeq[4].length > 0 && this.attackCooldown == 0 && this.level != 0 && (this.seqIndex == 4 || this.canvas.world.randomIndex(100) < GameConstants.statusValues[this.level])) {
+          if (this.animSeq[4].length > 0 && this.attackCooldown == 0 && this.typeId != 0 && (this.seqIndex == 4 || this.canvas.world.randomIndex(100) < GameConstants.statusValues[this.typeId])) {
             this.setMoveDirection((byte) 6, (byte) 0);
             this.setVelocity(12, -3, 0, 0, 0, 0);
             this.attackResult = 2;
@@ -923,8 +923,8 @@ public class BattleSprite extends Actor {
                 this.spriteId = 0;
                 this.animEnded = false;
                 this.deathTimer = 0;
-                if (this.level != 0) {
-                  this.canvas.world.handleInput((byte) 1, new byte[]{this.level, 1});
+                if (this.typeId != 0) {
+                  this.canvas.world.handleInput((byte) 1, new byte[]{this.typeId, 1});
                 }
               } else if ((this.statusFlags & 2) != 0) {
                 this.seqIndex = 5;
@@ -938,7 +938,7 @@ public class BattleSprite extends Actor {
                   this.dropFlag = 1;
                 }
 
-                if (this.level == 0) {
+                if (this.typeId == 0) {
                   this.hurtTimer = 10;
                 }
               }
@@ -950,7 +950,7 @@ public class BattleSprite extends Actor {
             if (this.deathTimer++ > 5) {
               this.visible = true;
               this.activeGroup = 0;
-              if (this.level == 0) {
+              if (this.typeId == 0) {
                 this.canvas.saveState.groupIndex = 1;
                 this.canvas.world.price = this.canvas.world.blendValues[this.canvas.saveState.groupIndex];
                 this.canvas.world.setMode((byte) 2, (byte) 15);
@@ -979,7 +979,7 @@ public class BattleSprite extends Actor {
                   dropChance = 100;
                 }
 
-                if (this.canvas.battle.spawnDrop(this.level, dropX, dropY, this.spawnSlot, this.spawnMode)) {
+                if (this.canvas.battle.spawnDrop(this.typeId, dropX, dropY, this.spawnSlot, this.spawnMode)) {
                   this.spawnMask = (short) (this.spawnMask | 1 << this.spawnSlot);
                 }
 
@@ -991,7 +991,7 @@ public class BattleSprite extends Actor {
                     this.spawnSlot = (byte) this.canvas.world.randomIndex(9);
                   }
 
-                  if (this.canvas.battle.spawnItemDrop(this.level, dropX, dropY, this.spawnSlot, dropChance)) {
+                  if (this.canvas.battle.spawnItemDrop(this.typeId, dropX, dropY, this.spawnSlot, dropChance)) {
                     this.spawnMask = (short) (this.spawnMask | 1 << this.spawnSlot);
                   }
                 }
@@ -1045,7 +1045,7 @@ public class BattleSprite extends Actor {
     this.staminaValues[2] = 0;
     // Doubling applies to enemies only, and to every base and level stat. Values above 16383 would
     // wrap when stored as short.
-    if (this.level != 0 && this.canvas.world.hardMode) {
+    if (this.typeId != 0 && this.canvas.world.hardMode) {
       this.velocity[0] *= 2;
       this.velocity[1] *= 2;
       this.attackValues[0] *= 2;

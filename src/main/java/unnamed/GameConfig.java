@@ -1845,7 +1845,7 @@ public class GameConfig implements GameConstants {
 	 */
 
 	// ── screen states ────────────────────────────────────────────
-	byte level;
+	byte recipeLevel;
 	byte tradeItem;
 	byte menuPhase;
 	byte detailState;
@@ -2117,7 +2117,7 @@ public class GameConfig implements GameConstants {
 
 	private void buildSlots() {
         // Builds the list of ids shown by the slot screen: nine fixed ids, then one negative id
-        // per group whose skillMask bits are not all set, then one more when level is under 3.
+        // per group whose skillMask bits are not all set, then one more when recipeLevel is under 3.
         itemIds2 = null;
         byte[] limits = {
             -11, -5, -8
@@ -2152,8 +2152,8 @@ public class GameConfig implements GameConstants {
         }
         // Levels 0, 1 and 2 append -14, -15 and -16. The cursor and page are reset afterwards
         // because the list length changes.
-        if (level < 3) {
-            slots = appendValue(slots, (byte) (-14 - level));
+        if (recipeLevel < 3) {
+            slots = appendValue(slots, (byte) (-14 - recipeLevel));
         }
         itemIds2 = slots;
         shopRow = 0;
@@ -2698,7 +2698,7 @@ public class GameConfig implements GameConstants {
      * after buying a skill.
      */
     /*
-     * level: Raised by one for each bought special item whose stats row is 47 to 49.
+     * recipeLevel: Raised by one for each bought special item whose stats row is 47 to 49.
      */
     /*
      * blendIndex: Read only for event type 8. On back, 0 leaves the event, 1 sets mode 1, and any
@@ -2893,7 +2893,7 @@ public class GameConfig implements GameConstants {
                                                     // Rows 38 to 46 teach a skill through skillOrder:
                                                     // row 40 reads skillOrder[2] = 7, names skill 7 and
                                                     // sets learnedSkill to 8. Rows 47 to 49 raise
-                                                    // level instead.
+                                                    // recipeLevel instead.
                                                     if (statIndex < 47) {
                                                         skillMask |= itemStats[statIndex][6];
                                                         byte[] skillOrder = {1, 4, 7, 2, 5, 8, 0, 3, 6};
@@ -2901,7 +2901,7 @@ public class GameConfig implements GameConstants {
                                                                 .append(skillNames[skillOrder[statIndex - 38]]).append("\u3002").toString();
                                                         learnedSkill = (byte) (skillOrder[statIndex - 38] + 1);
                                                     } else if (statIndex < 50) {
-                                                        level++;
+                                                        recipeLevel++;
                                                         extraText = "|\u53ef\u4ee5\u5408\u6210\u66f4\u591a\u7684\u9053\u5177\u4e86\u3002";
                                                     }
                                                     // After a special purchase the shop list is rebuilt
@@ -7278,9 +7278,9 @@ public class GameConfig implements GameConstants {
 
 	private void buildComposeSlots() {
 		byte[] allSlots = {31, 29, 24, 26, 28, 30, 33, 35, 27, 32, 34};
-		// level 0 to 3 picks a prefix length of 1, 4, 8 or 11; for example level 2 takes the
+		// recipeLevel 0 to 3 picks a prefix length of 1, 4, 8 or 11; for example recipeLevel 2 takes the
 		// first 8 IDs. Higher levels throw.
-		byte[] slots = new byte[(new byte[]{1, 4, 8, 11})[level]];
+		byte[] slots = new byte[(new byte[]{1, 4, 8, 11})[recipeLevel]];
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = allSlots[i];
 		}
@@ -7943,7 +7943,7 @@ public class GameConfig implements GameConstants {
 	private void saveStats() {
 		// Layout of 21 bytes: 0-3 gold, 4-5 base max HP (velocity[1]), 6-7 base inner power
 		// (staminaValues[1]), 8 weapon grade (stage), 9 maxColumn, 10-13 shownTips, 14-15 skill
-		// keys (itemIds), 16-17 item keys (quickItems), 18-19 skillMask, 20 level, all multi-byte
+		// keys (itemIds), 16-17 item keys (quickItems), 18-19 skillMask, 20 recipeLevel, all multi-byte
 		// values low byte first. For example, gold 400 (0x190) is written as 0x90, 0x01, 0, 0.
 		byte[] tmp = { (byte) (gold & 0xff), (byte) ((gold >> 8) & 0xff), (byte) ((gold >> 16) & 0xff), (byte) ((gold >> 24) & 0xff),
 
@@ -7955,7 +7955,7 @@ public class GameConfig implements GameConstants {
 
 		canvas.battle.player.itemIds[0], canvas.battle.player.itemIds[1],
 
-		canvas.battle.player.quickItems[0], canvas.battle.player.quickItems[1], (byte) (skillMask & 0xff), (byte) ((skillMask >> 8) & 0xff), level
+		canvas.battle.player.quickItems[0], canvas.battle.player.quickItems[1], (byte) (skillMask & 0xff), (byte) ((skillMask >> 8) & 0xff), recipeLevel
 
 		};
 
@@ -8163,7 +8163,7 @@ public class GameConfig implements GameConstants {
 		skillMask = (short) (((tmp[count + 1] & 0xff) << 8) | (tmp[count + 0] & 0xff));
 		count += 2;
 
-		level = tmp[count];
+		recipeLevel = tmp[count];
 	}
 
 	/**

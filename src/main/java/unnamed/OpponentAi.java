@@ -120,7 +120,7 @@ public final class OpponentAi implements GameConstants {
     private void runStateMachine(BattleSprite sprite) {
         // Looked up before the moveState check, so an unknown type or dropFlag fails here even on
         // ticks that do nothing.
-        byte[] params = this.stateParams[sprite.level - 1][sprite.dropFlag];
+        byte[] params = this.stateParams[sprite.typeId - 1][sprite.dropFlag];
 
         // Decisions are only made while the sprite is idle (0) or walking (1); other move states
         // keep their current action.
@@ -433,7 +433,7 @@ public final class OpponentAi implements GameConstants {
     private void chaseTarget(BattleSprite sprite, byte[] params) {
         // dropFlag must be 1..3 here; the row count of stepRanges for this type limits which of
         // these are valid.
-        this.currentRange = this.stepRanges[sprite.level - 1][sprite.dropFlag - 1];
+        this.currentRange = this.stepRanges[sprite.typeId - 1][sprite.dropFlag - 1];
         if (sprite.pendingAction < params[0]) {
             if (Math.abs(this.target.posY - sprite.posY) < this.currentRange[0]) {
                 if (Math.abs(this.target.posX - sprite.posX) < this.currentRange[2]) {

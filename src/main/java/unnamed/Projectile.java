@@ -63,7 +63,7 @@ public class Projectile extends Actor {
     void updateFrame() {
         // In its last 10 ticks a pickup skips every other odd frame, which makes it blink before
         // it disappears.
-        if (this.level == 15 && this.timer < 10 && this.timer % 2 == 1) {
+        if (this.typeId == 15 && this.timer < 10 && this.timer % 2 == 1) {
             return;
         }
         drawSprite();
@@ -103,7 +103,7 @@ public class Projectile extends Actor {
             // Frame layout: [2..7] motion, [8] hit box id, [9] hit power, [11] stun, [12] push,
             // [13] damage percent/10, [14+] sound data.
             this.frameData = this.cells[this.spriteIndex][this.variant];
-            if (this.level == 14) {
+            if (this.typeId == 14) {
                 this.velocityX = (short) this.frameData[2];
             }
             this.velocityY = (short) this.frameData[3];
@@ -114,12 +114,12 @@ public class Projectile extends Actor {
             this.hitCount = this.frameData[9];
             this.hitTolerance = this.frameData[12];
             this.eventCode = this.frameData[11];
-        } else if (this.level == 15) {
+        } else if (this.typeId == 15) {
             this.velocityY = 10;
             this.gravity = -6;
             this.hitTolerance = 10;
             this.timer = 200;
-        } else if (this.level == 13) {
+        } else if (this.typeId == 13) {
             this.velocityX = 0;
             this.velocityY = 0;
             this.velocityZ = 0;
@@ -146,7 +146,7 @@ public class Projectile extends Actor {
     void move() {
         // Only non-pickups are culled off the arena sides or below ground; the z limits apply to
         // every type.
-        if (this.level != 15 &&
+        if (this.typeId != 15 &&
                 (this.facing == 1 && this.posX > GameConfig.viewX + GameConfig.screenWidth + this.bankX + 20 ||
                         this.facing == -1 && this.posX < GameConfig.viewX - this.bankX - 20 ||
                         this.posOffset < 0) ||
@@ -160,7 +160,7 @@ public class Projectile extends Actor {
         this.posOffset += this.velocityY;
         this.posOffset = this.posOffset < -1 ? -1 : this.posOffset;
         // bounce on the ground with decreasing height
-        if (this.level == 15 && this.posOffset == -1) {
+        if (this.typeId == 15 && this.posOffset == -1) {
             this.posOffset = 0;
             // Each bounce loses 2 units of height speed. For example, with a start of 10 the
             // bounces go 8, 6, 4, 2, 0, and then it rests.
@@ -171,7 +171,7 @@ public class Projectile extends Actor {
     }
 
     void fireEvents() {
-        if (this.level == 14 && this.frameData != null && this.frameData[0] != -1) {
+        if (this.typeId == 14 && this.frameData != null && this.frameData[0] != -1) {
             this.events = this.owner.attrs[this.frameData[0]];
             for (int i = 0; i < this.events.length; i++) {
                 if (this.frameCounter == 0 && this.stepIndex == this.events[i][3]) {
@@ -223,7 +223,7 @@ public class Projectile extends Actor {
             }
         }
         move();
-        if (this.level == 14 && this.frameData != null && this.hitCount > 0 && this.canvas.battle.applyAttack(this, this.frameData[8], this.damage, false, this.statusEffect) && this.timer == -1) {
+        if (this.typeId == 14 && this.frameData != null && this.hitCount > 0 && this.canvas.battle.applyAttack(this, this.frameData[8], this.damage, false, this.statusEffect) && this.timer == -1) {
             this.alive = 0;
         }
         fireEvents();
@@ -232,7 +232,7 @@ public class Projectile extends Actor {
     void checkHit() {
         // The pickup is collected when the player is within 25 units on x and 10 units on z;
         // height is ignored.
-        if (this.level == 15 && Math.abs(this.posX - this.canvas.battle.player.posX) < 25 && Math.abs(this.posY - this.canvas.battle.player.posY) < 10) {
+        if (this.typeId == 15 && Math.abs(this.posX - this.canvas.battle.player.posX) < 25 && Math.abs(this.posY - this.canvas.battle.player.posY) < 10) {
             this.canvas.battle.drawCursor(this.posX, this.posOffset, this.posY);
         }
     }

@@ -69,7 +69,7 @@ public class BossTest {
     exit(700, 300, GameDriver.KEY_RIGHT, 8);
     BattleSprite tiger = canvas.battle.allies[0];
     assertNotNull("the task's boss variant of level 8", tiger);
-    assertEquals("the white tiger", 8, tiger.level);
+    assertEquals("the white tiger", 8, tiger.typeId);
     assertEquals(1, tiger.activeGroup);
     assertTrue("normal mode starts the scripted walk", canvas.battle.scriptRunning);
   }

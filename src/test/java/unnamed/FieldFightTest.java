@@ -73,12 +73,12 @@ public class FieldFightTest {
   @Test
   public void d_theKillingHitKnocksDownCountsTheKillAndDropsGoldAndItem() {
     BattleSprite victim = game.enemies()[0];
-    world.pendingEvent = new byte[] {1, victim.level, 2};
-    byte[] progress = world.taskProgress = new byte[] {0, victim.level, 0};
+    world.pendingEvent = new byte[] {1, victim.typeId, 2};
+    byte[] progress = world.taskProgress = new byte[] {0, victim.typeId, 0};
     dropped = game.killForDrops(victim);
     assertEquals("a kill task counts it", 1, progress[2]);
     assertEquals("an item and two gold piles", 3, dropped.length);
-    assertEquals("unit " + victim.level + "'s first drop is 铜", 0, dropped[0].world);
+    assertEquals("unit " + victim.typeId + "'s first drop is 铜", 0, dropped[0].world);
     assertEquals(74, dropped[1].world);
     assertEquals(74, dropped[2].world);
   }

@@ -57,7 +57,7 @@ public class FieldTaskTest {
     assertEquals("the view starts at the left", 0, GameConfig.viewX);
     assertEquals("stage 2 has two each of units 5 and 6", 4, game.enemies().length);
     for (BattleSprite s : game.enemies()) {
-      assertTrue(s.level == 5 || s.level == 6);
+      assertTrue(s.typeId == 5 || s.typeId == 6);
     }
     canvas.keyPressed(GameDriver.KEY_LEFT);
     game.until("stage 1", 100, () -> GameConfig.levelId == 1 && canvas.loadState == 3);

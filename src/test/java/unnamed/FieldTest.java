@@ -69,7 +69,7 @@ public class FieldTest {
     assertEquals("the hero is in play", 1, hero.activeGroup);
     assertEquals("map 3's first stage has four of unit 11", 4, game.enemies().length);
     for (BattleSprite s : game.enemies()) {
-      assertEquals(11, s.level);
+      assertEquals(11, s.typeId);
     }
     assertEquals("map 3 plays /data/2.mid", 2, canvas.loadedMusic);
     game.frames(2);

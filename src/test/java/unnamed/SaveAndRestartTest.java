@@ -304,7 +304,7 @@ public class SaveAndRestartTest {
     BattleSprite hero = canvas.battle.player;
     String stats = "" + hero.velocity[1] + " " + hero.staminaValues[1] + " " + hero.stage + " "
         + hero.itemIds[0] + hero.itemIds[1] + " " + hero.quickItems[0] + hero.quickItems[1]
-        + " " + world.skillMask + " " + world.level + " " + world.maxColumn;
+        + " " + world.skillMask + " " + world.recipeLevel + " " + world.maxColumn;
     assertTrue("tips were shown on the way", tips != 0);
 
     game.press(GameDriver.KEY_LEFT_SOFT);
@@ -347,6 +347,6 @@ public class SaveAndRestartTest {
     assertEquals(tips, world.shownTips);
     assertEquals(stats, "" + hero.velocity[1] + " " + hero.staminaValues[1] + " " + hero.stage + " "
         + hero.itemIds[0] + hero.itemIds[1] + " " + hero.quickItems[0] + hero.quickItems[1]
-        + " " + world.skillMask + " " + world.level + " " + world.maxColumn);
+        + " " + world.skillMask + " " + world.recipeLevel + " " + world.maxColumn);
   }
 }

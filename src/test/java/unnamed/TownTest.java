@@ -205,7 +205,7 @@ public class TownTest {
     game.press(FIRE);
     assertEquals("购买成功。可以合成更多的道具了。", game.page());
     assertEquals(0, world.gold);
-    assertEquals(1, world.level);
+    assertEquals(1, world.recipeLevel);
     assertEquals(-15, world.itemIds2[12]);
     game.press(FIRE);
   }
@@ -312,7 +312,7 @@ public class TownTest {
     assertEquals(0, menuStep());
     assertEquals(40, world.gold);
     assertEquals(18, world.skillMask);
-    assertEquals(1, world.level);
+    assertEquals(1, world.recipeLevel);
     assertEquals(1, world.maxColumn);
     assertEquals(1, world.itemStats[24][4]);
   }
