@@ -52,8 +52,8 @@ public class Actor
   byte energy = -127;
   byte jumpFlag = 0;
   byte phase;
-  int[] velocity = {100, 100, 0};
-  int[] counters = {0, 0};
+  int[] hpValues = {100, 100, 0};
+  int[] hpCurrent = {0, 0};
   byte maxHealth = 8;
   byte health;
   byte state;
@@ -223,10 +223,10 @@ public class Actor
 
       stepIndex += 1;
       if (stepIndex > animSeq[seqIndex].length - 1) {
-        // At the end of a sequence the last step is held while counters[0] is below 1 and typeId
+        // At the end of a sequence the last step is held while hpCurrent[0] is below 1 and typeId
         // below 13, otherwise play loops to step 0. State 5 with attackResult 2 always holds.
         // animEnded is set in both cases and only resetState clears it.
-        if ((counters[0] < 1) && (typeId < 13))
+        if ((hpCurrent[0] < 1) && (typeId < 13))
           stepIndex = (byte)(animSeq[seqIndex].length - 1);
         else {
           stepIndex = 0;

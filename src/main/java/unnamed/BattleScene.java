@@ -1257,19 +1257,19 @@ public class BattleScene implements GameConstants
         boolean keep = true;
         if ((flags & 0x10) != 0)
         {
-            final int gain = player.velocity[0] * 30 / 100;
+            final int gain = player.hpValues[0] * 30 / 100;
             player.adjustHp(gain);
             player.addPopup("体力" + "+" + gain, (byte) 5, (byte) 0);
         }
         else if ((flags & 0x20) != 0)
         {
-            final int gain = player.velocity[0] * 50 / 100;
+            final int gain = player.hpValues[0] * 50 / 100;
             player.adjustHp(gain);
             player.addPopup("体力" + "+" + gain, (byte) 5, (byte) 0);
         }
         else if ((flags & 0x40) != 0)
         {
-            final int gain = player.velocity[0];
+            final int gain = player.hpValues[0];
             player.adjustHp(gain);
             player.addPopup("体力" + "+" + gain, (byte) 5, (byte) 0);
         }
@@ -1293,7 +1293,7 @@ public class BattleScene implements GameConstants
         }
         else if ((flags & 0x400) != 0)
         {
-            if (player.velocity[1] == 1000)
+            if (player.hpValues[1] == 1000)
             {
                 keep = false;
             }
@@ -1371,12 +1371,12 @@ public class BattleScene implements GameConstants
      */
     void addOuterPower(int amount)
     {
-        if (player.velocity[1] + amount > 1000)
+        if (player.hpValues[1] + amount > 1000)
         {
-            amount = 1000 - player.velocity[1];
+            amount = 1000 - player.hpValues[1];
         }
-        player.velocity[0] += amount;
-        player.velocity[1] += amount;
+        player.hpValues[0] += amount;
+        player.hpValues[1] += amount;
         player.adjustHp(amount);
     }
 
@@ -1511,7 +1511,7 @@ public class BattleScene implements GameConstants
         canvas.drawImageAt(canvas.world.background, GameConfig.viewX + 2, GameConfig.viewY + 2, 20, 0);
         // The bar width is 120 px scaled by the integer percentage. For example, 50/200 HP gives
         // 25%, which is 30 px. The max value must not be zero.
-        drawBar(GameConfig.viewX + 2 + panelOffset + 1, GameConfig.viewY + 2, 0, 120 * (player.counters[0] * 100 / player.velocity[0]) / 100, player.counters[0], player.velocity[0]);
+        drawBar(GameConfig.viewX + 2 + panelOffset + 1, GameConfig.viewY + 2, 0, 120 * (player.hpCurrent[0] * 100 / player.hpValues[0]) / 100, player.hpCurrent[0], player.hpValues[0]);
         drawBar(GameConfig.viewX + 2 + panelOffset + 1, GameConfig.viewY + 2 + 16, 1, 120 * (player.staminaCurrent[0] * 100 / player.staminaValues[0]) / 100, player.staminaCurrent[0], player.staminaValues[0]);
     }
 
@@ -1745,7 +1745,7 @@ public class BattleScene implements GameConstants
         player.defenseCurrent[2] = 0;
         player.speedCurrent[2] = 0;
         player.activeGroup = 1;
-        player.counters[0] = player.velocity[0];
+        player.hpCurrent[0] = player.hpValues[0];
         player.staminaCurrent[0] = player.staminaValues[0];
         player.setState((byte) 0, (byte) 0, (byte) 0);
     }

@@ -99,7 +99,7 @@ public class BattleSprite extends Actor {
     }
 
     // Gauges are drawn only for living non-player sprites.
-    if (this.counters[0] != 0 && this.typeId != 0) {
+    if (this.hpCurrent[0] != 0 && this.typeId != 0) {
       this.drawGauge(this.posX - 17, this.posY + 6);
     }
 
@@ -115,9 +115,9 @@ public class BattleSprite extends Actor {
     this.canvas.graphics.setColor(this.barColors[1]);
     // Both fills scale with hp/maxHp over 34 pixels, with maxHp assumed non-zero. The second fill
     // is one pixel shorter, so the first shows as a one-pixel lower edge.
-    this.canvas.graphics.fillRect(x + 1, y + 1, 34 * this.counters[0] / this.velocity[0], 5);
+    this.canvas.graphics.fillRect(x + 1, y + 1, 34 * this.hpCurrent[0] / this.hpValues[0], 5);
     this.canvas.graphics.setColor(this.barColors[0]);
-    this.canvas.graphics.fillRect(x + 1, y + 1, 34 * this.counters[0] / this.velocity[0], 4);
+    this.canvas.graphics.fillRect(x + 1, y + 1, 34 * this.hpCurrent[0] / this.hpValues[0], 4);
     this.canvas.graphics.setColor(0);
     this.canvas.graphics.drawRect(x, y, 35, 6);
   }
@@ -258,8 +258,8 @@ public class BattleSprite extends Actor {
     this.defenseCurrent[0] = this.defenseValues[0];
     this.attackValues[0] = (short) (this.attackValues[1] + GameConfig.priceTable[this.stage][1]);
     this.attackCurrent[0] = this.attackValues[0];
-    this.velocity[0] = (short) (this.velocity[1] + GameConfig.priceTable[this.stage][2] * 5);
-    this.counters[0] = this.velocity[0];
+    this.hpValues[0] = (short) (this.hpValues[1] + GameConfig.priceTable[this.stage][2] * 5);
+    this.hpCurrent[0] = this.hpValues[0];
     this.staminaValues[0] = (short) (this.staminaValues[1] + GameConfig.priceTable[this.stage][3] * 5);
     this.staminaCurrent[0] = this.staminaValues[0];
     this.speedValues[0] = (short) (this.speedValues[1] + GameConfig.priceTable[this.stage][4]);
@@ -732,7 +732,7 @@ public class BattleSprite extends Actor {
               if (this.comboCount < 4) {
                 this.setState((byte) 5, this.dirX, this.dirY);
               }
-            } else if (this.counters[0] > 0) {
+            } else if (this.hpCurrent[0] > 0) {
               this.setMoveDirection((byte) 2, (byte) 0);
               this.setVelocity(2, 0, 0, 0, 0, 0);
               this.applyMovement();
@@ -806,7 +806,7 @@ public class BattleSprite extends Actor {
           this.adjustHp(-damage);
         }
 
-        if (this.counters[0] < 1) {
+        if (this.hpCurrent[0] < 1) {
           if (this.rewardTable != null && this.deathState != 2) {
             this.canvas.battle.showDialog(this, (byte) 0);
             this.deathState = 2;
@@ -915,7 +915,7 @@ public class BattleSprite extends Actor {
             this.dirX = 0;
             this.dirY = 0;
             if (this.animEnded) {
-              if (this.counters[0] < 1) {
+              if (this.hpCurrent[0] < 1) {
                 this.setMoveDirection((byte) 0, (byte) 0);
                 this.subState = 6;
                 this.seqIndex = 3;
@@ -1023,14 +1023,14 @@ public class BattleSprite extends Actor {
   }
 
   void adjustHp(int delta) {
-    this.counters[0] += delta;
-    this.counters[0] = this.counters[0] < 0 ? 0 : this.counters[0];
-    this.counters[0] = this.counters[0] > this.velocity[0] ? this.velocity[0] : this.counters[0];
+    this.hpCurrent[0] += delta;
+    this.hpCurrent[0] = this.hpCurrent[0] < 0 ? 0 : this.hpCurrent[0];
+    this.hpCurrent[0] = this.hpCurrent[0] > this.hpValues[0] ? this.hpValues[0] : this.hpCurrent[0];
   }
 
   void resetStats(short[] stats) {
-    this.velocity[0] = stats[0];
-    this.velocity[1] = stats[0];
+    this.hpValues[0] = stats[0];
+    this.hpValues[1] = stats[0];
     this.attackValues[0] = stats[1];
     this.attackValues[1] = stats[1];
     this.attackValues[2] = 0;
@@ -1046,8 +1046,8 @@ public class BattleSprite extends Actor {
     // Doubling applies to enemies only, and to every base and level stat. Values above 16383 would
     // wrap when stored as short.
     if (this.typeId != 0 && this.canvas.world.hardMode) {
-      this.velocity[0] *= 2;
-      this.velocity[1] *= 2;
+      this.hpValues[0] *= 2;
+      this.hpValues[1] *= 2;
       this.attackValues[0] *= 2;
       this.attackValues[1] *= 2;
       this.defenseValues[0] *= 2;
@@ -1060,8 +1060,8 @@ public class BattleSprite extends Actor {
 
     // Current values start equal to the base values, and every temporary bonus slot (index 2)
     // starts at 0.
-    this.counters[0] = this.velocity[0];
-    this.counters[1] = 0;
+    this.hpCurrent[0] = this.hpValues[0];
+    this.hpCurrent[1] = 0;
     this.attackCurrent[0] = this.attackValues[0];
     this.attackCurrent[1] = this.attackValues[1];
     this.attackCurrent[2] = 0;
@@ -1160,7 +1160,7 @@ public class BattleSprite extends Actor {
   short[] getStat(byte id) {
     switch (id) {
       case 0:
-        return new short[]{(short) this.counters[0], (short) this.velocity[0]};
+        return new short[]{(short) this.hpCurrent[0], (short) this.hpValues[0]};
       case 1:
         return new short[]{this.staminaCurrent[0], this.staminaValues[0]};
       case 2:
@@ -1237,7 +1237,7 @@ public class BattleSprite extends Actor {
 
   boolean applyStatus(short type) {
     // A sprite with no hp loses all statuses and cannot gain any new ones.
-    if (this.counters[0] < 1) {
+    if (this.hpCurrent[0] < 1) {
       this.statusFlags = 0;
       return false;
     } else {
@@ -1317,10 +1317,10 @@ public class BattleSprite extends Actor {
         // Poison damage lands when the remaining timer is a multiple of 19, and this includes the
         // final tick at 0. Each hit takes 4% of max hp. For example, max hp 250 loses 10 per hit.
         if (this.effectTimers[0] % 19 == 0 && this.canvas.battle.fightState <= 0) {
-          int damage = this.velocity[0] * 4 / 100;
+          int damage = this.hpValues[0] * 4 / 100;
           this.adjustHp(-damage);
           this.addDamagePopup(damage, false);
-          if (this.counters[0] < 1) {
+          if (this.hpCurrent[0] < 1) {
             this.statusFlags = 0;
             this.hitType = 2;
             this.setMoveDirection(GameConstants.tableData[this.hitType][0], GameConstants.tableData[this.hitType][2]);

@@ -2922,13 +2922,13 @@ public class GameConfig implements GameConstants {
                                                     // raised by 50 only while it is below 1000, and the
                                                     // message reports the value before and after
                                                     // addOuterPower.
-                                                    int oldStamina = canvas.battle.player.velocity[1];
+                                                    int oldStamina = canvas.battle.player.hpValues[1];
                                                     if (oldStamina < 1000) {
                                                         canvas.battle.addOuterPower(50);
                                                         addResult = 0;
                                                         extraText = new StringBuffer().append("|\u4f53\u529b\u4e0a\u9650\u7531")
                                                                 .append(oldStamina).append("\u589e\u52a0\u5230")
-                                                                .append(canvas.battle.player.velocity[1]).append("\u3002").toString();
+                                                                .append(canvas.battle.player.hpValues[1]).append("\u3002").toString();
                                                     } else {
                                                         // -4 stops the purchase below without charging gold,
                                                         // because the cap message has already been shown.
@@ -6411,7 +6411,7 @@ public class GameConfig implements GameConstants {
 
 
   /**
-   * Nothing happens unless the player's HP (counters[0]) is at least 1 and the id is from 0 to 37
+   * Nothing happens unless the player's HP (hpCurrent[0]) is at least 1 and the id is from 0 to 37
    * with itemStats[id][6] not -127. Categories 33-35 test player.applyStatus and the others test
    * battle.applyItemFlags. For example, id 30 of category 34 calls applyStatus(itemStats[30][6]). If that
    * is true, useMessage becomes feedbackTexts[7] and one unit leaves the slot.
@@ -6419,7 +6419,7 @@ public class GameConfig implements GameConstants {
   void checkEquipRequirement(int itemId, byte slot) {
     useMessage = "";
     useResult = 0;
-    if (canvas.battle.player.counters[0] < 1) {
+    if (canvas.battle.player.hpCurrent[0] < 1) {
       return;
     }
     if (itemId > -1 && this.itemStats[itemId][6] != -127 && itemId < 38) {
@@ -7941,13 +7941,13 @@ public class GameConfig implements GameConstants {
 	 *
 	 */
 	private void saveStats() {
-		// Layout of 21 bytes: 0-3 gold, 4-5 base max HP (velocity[1]), 6-7 base inner power
+		// Layout of 21 bytes: 0-3 gold, 4-5 base max HP (hpValues[1]), 6-7 base inner power
 		// (staminaValues[1]), 8 weapon grade (stage), 9 maxColumn, 10-13 shownTips, 14-15 skill
 		// keys (itemIds), 16-17 item keys (quickItems), 18-19 skillMask, 20 recipeLevel, all multi-byte
 		// values low byte first. For example, gold 400 (0x190) is written as 0x90, 0x01, 0, 0.
 		byte[] tmp = { (byte) (gold & 0xff), (byte) ((gold >> 8) & 0xff), (byte) ((gold >> 16) & 0xff), (byte) ((gold >> 24) & 0xff),
 
-		(byte) (canvas.battle.player.velocity[1] & 0xff), (byte) ((canvas.battle.player.velocity[1] >> 8) & 0xff),
+		(byte) (canvas.battle.player.hpValues[1] & 0xff), (byte) ((canvas.battle.player.hpValues[1] >> 8) & 0xff),
 
 		(byte) (canvas.battle.player.staminaValues[1] & 0xff), (byte) ((canvas.battle.player.staminaValues[1] >> 8) & 0xff),
 
@@ -8143,7 +8143,7 @@ public class GameConfig implements GameConstants {
 		gold = ((tmp[count + 3] & 0xff) << 24) | ((tmp[count + 2] & 0xff) << 16) | ((tmp[count + 1] & 0xff) << 8) | (tmp[count + 0] & 0xff);
 		count = 4;
 
-		canvas.battle.player.velocity[1] = (short) (((tmp[count + 1] & 0xff) << 8) | (tmp[count + 0] & 0xff));
+		canvas.battle.player.hpValues[1] = (short) (((tmp[count + 1] & 0xff) << 8) | (tmp[count + 0] & 0xff));
 		count = 6;
 
 		canvas.battle.player.staminaValues[1] = (short) (((tmp[count + 1] & 0xff) << 8) | (tmp[count + 0] & 0xff));
@@ -9019,7 +9019,7 @@ public class GameConfig implements GameConstants {
     Image blendTarget;
 
     /**
-     * Hero counters[0] read right after revive, shown as the "from" value of the stamina increase.
+     * Hero hpCurrent[0] read right after revive, shown as the "from" value of the stamina increase.
      */
     int blendX;
     int blendY;
@@ -9049,7 +9049,7 @@ public class GameConfig implements GameConstants {
         // For the revive, blendX and blendY were captured in processPurchase before the raise, and
         // the new maxima are read live from the hero.
         if (data.groupIndex == 1) {
-            texts[data.groupIndex] += (blendEnabled == 0 ? "自动使用华佗仙丹x１，体力上限由" + blendX + "增加到" + canvas.battle.player.velocity[1] + "。" : "体力已达上限，华佗仙丹x１被换为金币１０００。");
+            texts[data.groupIndex] += (blendEnabled == 0 ? "自动使用华佗仙丹x１，体力上限由" + blendX + "增加到" + canvas.battle.player.hpValues[1] + "。" : "体力已达上限，华佗仙丹x１被换为金币１０００。");
             texts[data.groupIndex] += (blendActive == 0 ? "自动使用千年老参x１，内力上限由" + blendY + "增加到" + canvas.battle.player.staminaValues[1] + "。" : "内力已达上限，千年老参x１被换为金币１０００。");
         } else if (data.groupIndex == 9) {
             texts[data.groupIndex] += itemNames[mapKey(itemIds2[blendBlue])] + "，赶快到家中去装备武器吧！";
@@ -9475,11 +9475,11 @@ public class GameConfig implements GameConstants {
             canvas.battle.resetPlayer();
             // Counters are captured after revive but before the raises below, so the message can
             // show the before and after values.
-            blendX = canvas.battle.player.counters[0];
+            blendX = canvas.battle.player.hpCurrent[0];
             blendY = canvas.battle.player.staminaCurrent[0];
             // Each maximum below 1000 is raised by 50; at 1000 or more the potion becomes 1000
             // gold, and the flags tell buildPurchaseResult which text to use.
-            if (canvas.battle.player.velocity[1] < 1000) {
+            if (canvas.battle.player.hpValues[1] < 1000) {
                 blendEnabled = 0;
 
                 canvas.battle.addOuterPower(50);

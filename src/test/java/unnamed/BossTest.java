@@ -114,9 +114,9 @@ public class BossTest {
     game.closeDialogs();
     assertEquals("then fights", 1, tiger.aiState);
     // The tiger's 7000 life would take minutes of play; a few hits are enough here.
-    tiger.counters[0] = 5;
+    tiger.hpCurrent[0] = 5;
     for (int i = 0; i < 40 && !GameConfig.paused; i++) {
-      hero.counters[0] = hero.velocity[0];
+      hero.hpCurrent[0] = hero.hpValues[0];
       hero.posX = (short) (tiger.posX + 40);
       hero.posY = tiger.posY;
       hero.setHeading((byte) -1);

@@ -51,11 +51,11 @@ public class FieldFightTest {
     enemy.pendingAction = 0;
     enemy.posX = (short) (hero.posX + 100);
     enemy.posY = hero.posY;
-    int hp = hero.counters[0];
-    game.until("the enemy's hit", 40, () -> hero.counters[0] < hp);
+    int hp = hero.hpCurrent[0];
+    game.until("the enemy's hit", 40, () -> hero.hpCurrent[0] < hp);
     assertTrue("it came closer", enemy.posX < hero.posX + 60);
     assertEquals("the hero reels", 5, hero.state);
-    assertEquals("its roll less the hero's defence", Math.max(1, enemy.damageRoll - hero.attackCurrent[0]), hp - hero.counters[0]);
+    assertEquals("its roll less the hero's defence", Math.max(1, enemy.damageRoll - hero.attackCurrent[0]), hp - hero.hpCurrent[0]);
   }
 
   /** The text of the hero's live popup. */

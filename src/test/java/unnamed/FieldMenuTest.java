@@ -129,25 +129,25 @@ public class FieldMenuTest {
   /** Poisons the hero at 1 HP and waits for the revive offer his death opens. */
   static void die() {
     BattleSprite hero = canvas.battle.player;
-    hero.counters[0] = 1;
+    hero.hpCurrent[0] = 1;
     hero.statusFlags |= 1;
     hero.effectTimers[0] = 20;
     game.until("the revive offer", 100, () -> canvas.mode == 2 && world.state == 15);
     assertEquals("the revive offer", 1, canvas.saveState.groupIndex);
-    assertEquals(0, hero.counters[0]);
+    assertEquals(0, hero.hpCurrent[0]);
   }
 
   @Test
   public void e_deathOffersTheReviveAndUnpaidTheTaskFailsToTown() {
     BattleSprite hero = canvas.battle.player;
-    int maxHp = hero.velocity[1];
+    int maxHp = hero.hpValues[1];
     die();
     game.press(GameDriver.KEY_LEFT_SOFT);
     assertEquals("即将发送短信，是否继续？", canvas.saveState.numbers[0]);
     game.press(GameDriver.KEY_LEFT_SOFT);
     assertEquals("the stand-in answers unpaid", 4, canvas.saveState.sendResult);
-    assertEquals("nothing granted", 0, hero.counters[0]);
-    assertEquals(maxHp, hero.velocity[1]);
+    assertEquals("nothing granted", 0, hero.hpCurrent[0]);
+    assertEquals(maxHp, hero.hpValues[1]);
     game.press(GameDriver.KEY_RIGHT_SOFT);
     assertEquals("back to the offer", 0, canvas.saveState.sendResult);
     game.press(GameDriver.KEY_RIGHT_SOFT);
@@ -156,6 +156,6 @@ public class FieldMenuTest {
     assertEquals("and is counted as failed", 1, ((byte[][][]) GameDriver.field(world, "activeSlots"))[1][0][3]);
     game.until("the town", 200, () -> canvas.mode == 0 && canvas.loadState == 3);
     assertEquals("胜败乃兵家常事，重新去接任务吧！", GameConfig.dialogLines[0]);
-    assertEquals("life back at the start of the next task", hero.velocity[0], hero.counters[0]);
+    assertEquals("life back at the start of the next task", hero.hpValues[0], hero.hpCurrent[0]);
   }
 }

@@ -34,7 +34,7 @@ public class FieldTest {
     game.holdEnemiesBut(null);
     BattleSprite target = null;
     for (BattleSprite s : game.enemies()) {
-      if (s.counters[0] > 0) {
+      if (s.hpCurrent[0] > 0) {
         target = s;
       }
     }
@@ -101,10 +101,10 @@ public class FieldTest {
   @Test
   public void c_fiveAttacksHitsLandWithNumbersAndTheComboAdvancesOnHits() {
     BattleSprite target = enemyInFront();
-    int hp = target.counters[0];
+    int hp = target.hpCurrent[0];
     canvas.keyPressed('5');
-    game.until("a hit", 20, () -> target.counters[0] < hp);
-    int damage = hp - target.counters[0];
+    game.until("a hit", 20, () -> target.hpCurrent[0] < hp);
+    int damage = hp - target.hpCurrent[0];
     int attack = hero.defenseCurrent[0] + hero.defenseCurrent[2];
     assertEquals("the roll less the target's defence", hero.damageRoll - target.attackCurrent[0], damage);
     assertTrue("attack x 100% + 0..5, or a crit", hero.isCritical || damage >= attack && damage <= attack + 5);
@@ -120,13 +120,13 @@ public class FieldTest {
   @Test
   public void d_aCritAddsHalfAndFlashes() {
     BattleSprite target = enemyInFront();
-    target.counters[0] = target.velocity[0];
+    target.hpCurrent[0] = target.hpValues[0];
     hero.speedCurrent[2] = 200;
-    int hp = target.counters[0];
+    int hp = target.hpCurrent[0];
     game.press('5');
-    game.until("a hit", 20, () -> target.counters[0] < hp);
+    game.until("a hit", 20, () -> target.hpCurrent[0] < hp);
     hero.speedCurrent[2] = 0;
-    int damage = hp - target.counters[0];
+    int damage = hp - target.hpCurrent[0];
     int attack = hero.defenseCurrent[0] + hero.defenseCurrent[2];
     assertTrue("(attack + 0..5) x 1.5", damage >= attack * 3 / 2 && damage <= (attack + 5) * 3 / 2);
     assertTrue("the crit flash", popup(target).critFlash);
@@ -190,10 +190,10 @@ public class FieldTest {
     world.addItem((byte) 0, (byte) 25, (short) 1, false);
     hero.quickItems[0] = 23;
     hero.quickItems[1] = 25;
-    hero.counters[0] = 50;
+    hero.hpCurrent[0] = 50;
     hero.staminaCurrent[0] = 10;
     game.press('7');
-    assertEquals("小还丹 gives 100 HP", 150, hero.counters[0]);
+    assertEquals("小还丹 gives 100 HP", 150, hero.hpCurrent[0]);
     assertEquals("one is used", 1, world.bagItems[world.findItemSlot(23, (byte) 0)][1]);
     game.press('9');
     assertEquals("酒 gives 100 inner power", 110, hero.staminaCurrent[0]);

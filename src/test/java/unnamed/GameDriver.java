@@ -149,7 +149,7 @@ class GameDriver {
     until("the hero is on his feet", 30, () -> hero.state == 0);
     victim.posX = (short) (hero.posX + hero.facing * 30);
     victim.posY = hero.posY;
-    victim.counters[0] = 1;
+    victim.hpCurrent[0] = 1;
     java.util.Random random = canvas.world.random;
     canvas.world.random = new java.util.Random() {
       int n;

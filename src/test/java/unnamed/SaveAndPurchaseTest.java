@@ -87,20 +87,20 @@ public class SaveAndPurchaseTest {
   public void a_deathOffersTheReviveAndUnpaidItFails() {
     String before = saved();
     BattleSprite hero = canvas.battle.player;
-    int maxHp = hero.velocity[1];
+    int maxHp = hero.hpValues[1];
     die();
-    assertEquals(0, hero.counters[0]);
+    assertEquals(0, hero.hpCurrent[0]);
     assertTrue(shown(), shown().contains("立刻原地满血复活"));
     sendAndFail(1);
-    assertEquals("not revived", 0, hero.counters[0]);
-    assertEquals(maxHp, hero.velocity[1]);
+    assertEquals("not revived", 0, hero.hpCurrent[0]);
+    assertEquals(maxHp, hero.hpValues[1]);
     assertEquals("nothing saved", before, saved());
   }
 
   @Test
   public void b_paidReviveGrantsOnceAndSaves() {
     BattleSprite hero = canvas.battle.player;
-    int maxHp = hero.velocity[1];
+    int maxHp = hero.hpValues[1];
     int maxMp = hero.staminaValues[1];
     billing.paid = true;
     game.press(GameDriver.KEY_LEFT_SOFT);
@@ -108,14 +108,14 @@ public class SaveAndPurchaseTest {
     billing.paid = false;
     assertEquals(3, canvas.saveState.sendResult);
     assertTrue(shown(), shown().startsWith("发送成功，游戏已保存。复活成功。"));
-    assertEquals("max HP +50", maxHp + 50, hero.velocity[1]);
+    assertEquals("max HP +50", maxHp + 50, hero.hpValues[1]);
     assertEquals("max MP +50", maxMp + 50, hero.staminaValues[1]);
-    assertEquals("full HP", hero.velocity[0], hero.counters[0]);
+    assertEquals("full HP", hero.hpValues[0], hero.hpCurrent[0]);
     byte[] stats = canvas.store0.readRecord(7);
-    assertEquals("saved", hero.velocity[1], (short) ((stats[4] & 0xff) | stats[5] << 8));
+    assertEquals("saved", hero.hpValues[1], (short) ((stats[4] & 0xff) | stats[5] << 8));
     assertEquals(hero.staminaValues[1], (short) ((stats[6] & 0xff) | stats[7] << 8));
     game.press(GameDriver.KEY_LEFT_SOFT);
-    assertEquals("granted once", maxHp + 50, hero.velocity[1]);
+    assertEquals("granted once", maxHp + 50, hero.hpValues[1]);
     game.press(GameDriver.KEY_RIGHT_SOFT);
     game.until("the field again", 20, () -> canvas.mode == 1);
   }

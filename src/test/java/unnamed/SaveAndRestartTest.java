@@ -302,7 +302,7 @@ public class SaveAndRestartTest {
     String tasks = java.util.Arrays.deepToString((byte[][][]) field("activeSlots"));
     int tips = world.shownTips;
     BattleSprite hero = canvas.battle.player;
-    String stats = "" + hero.velocity[1] + " " + hero.staminaValues[1] + " " + hero.stage + " "
+    String stats = "" + hero.hpValues[1] + " " + hero.staminaValues[1] + " " + hero.stage + " "
         + hero.itemIds[0] + hero.itemIds[1] + " " + hero.quickItems[0] + hero.quickItems[1]
         + " " + world.skillMask + " " + world.recipeLevel + " " + world.maxColumn;
     assertTrue("tips were shown on the way", tips != 0);
@@ -345,7 +345,7 @@ public class SaveAndRestartTest {
     assertEquals(unlocks, java.util.Arrays.deepToString((byte[][]) field("areaUnlocked")));
     assertEquals(tasks, java.util.Arrays.deepToString((byte[][][]) field("activeSlots")));
     assertEquals(tips, world.shownTips);
-    assertEquals(stats, "" + hero.velocity[1] + " " + hero.staminaValues[1] + " " + hero.stage + " "
+    assertEquals(stats, "" + hero.hpValues[1] + " " + hero.staminaValues[1] + " " + hero.stage + " "
         + hero.itemIds[0] + hero.itemIds[1] + " " + hero.quickItems[0] + hero.quickItems[1]
         + " " + world.skillMask + " " + world.recipeLevel + " " + world.maxColumn);
   }
