@@ -1872,7 +1872,7 @@ public class BattleScene implements GameConstants
 
     /**
      * While a fight state is active and the game is not paused, each idle on-screen enemy is woken
-     * once. dropFlag 12 marks it as done. It turns toward the screen half it is not on.
+     * once. behaviorState 12 marks it as done. It turns toward the screen half it is not on.
      */
     void sendEnemiesAway()
     {
@@ -1884,14 +1884,14 @@ public class BattleScene implements GameConstants
                 continue;
             if (roster[i].activeGroup == 1)
             {
-                if (roster[i].dropFlag != 12)
+                if (roster[i].behaviorState != 12)
                 {
                     if (roster[i].isOnScreen())
                     {
                         if (roster[i].recoveryTimer == 0)
                         {
                             roster[i].aiState = 1;
-                            roster[i].dropFlag = 12;
+                            roster[i].behaviorState = 12;
                             if (roster[i].posX < GameConfig.viewX + (GameConfig.screenWidth >> 1))
                             {
                                 roster[i].setState((byte) 1, (byte) -1, (byte) 0);

@@ -16,8 +16,8 @@ public class BattleSprite extends Actor {
   byte attackCooldown = 0;
   byte unusedCounter;
   byte comboCount;
-  byte dropFlag;
-  byte pendingAction;
+  byte behaviorState;
+  byte behaviorTicks;
   boolean fromLeft;
   private byte[][] hitCache;
   byte spawnMode;
@@ -217,7 +217,7 @@ public class BattleSprite extends Actor {
     this.setOrder(slot);
     this.hitCache = new byte[17][5];
     this.spawnMask = 0;
-    this.dropFlag = 0;
+    this.behaviorState = 0;
     this.clearCache();
     this.initColors();
   }
@@ -935,7 +935,7 @@ public class BattleSprite extends Actor {
                 this.setState((byte) 0, this.dirX, this.dirY);
                 this.subState = 5;
                 if (this.rewardTable != null && this.canvas.world.randomIndex(100) < 80) {
-                  this.dropFlag = 1;
+                  this.behaviorState = 1;
                 }
 
                 if (this.typeId == 0) {
@@ -1007,7 +1007,7 @@ public class BattleSprite extends Actor {
       }
     } else if ((this.statusFlags & 2) == 0) {
       if (this.rewardTable != null && this.seqIndex == 4 && this.canvas.world.randomIndex(100) < 50) {
-        this.dropFlag = 1;
+        this.behaviorState = 1;
       }
 
       this.setState((byte) 0, this.dirX, this.dirY);

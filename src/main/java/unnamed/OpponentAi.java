@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Enemy behaviour driver: each tick it reads the sprite's dropFlag as the current AI state and
+ * Enemy behaviour driver: each tick it reads the sprite's behaviorState as the current AI state and
  * either waits, steers or picks a new state by weighted dice rolls from stateParams.
  */
 public final class OpponentAi implements GameConstants {
@@ -34,7 +34,7 @@ public final class OpponentAi implements GameConstants {
     GameCanvas game;
 
     /**
-     * Indexed [type - 1][dropFlag - 1] for states 1..3; each entry is {z tolerance, minimum x gap,
+     * Indexed [type - 1][behaviorState - 1] for states 1..3; each entry is {z tolerance, minimum x gap,
      * maximum x gap}. Entries with fewer rows than the params allow for will overflow if that
      * chase state is chosen.
      */
@@ -54,7 +54,7 @@ public final class OpponentAi implements GameConstants {
     };
 
     /**
-     * Indexed [type - 1][dropFlag]. Row 0 holds the weights for the idle decision: [0..3] choose
+     * Indexed [type - 1][behaviorState]. Row 0 holds the weights for the idle decision: [0..3] choose
      * chase, wait, flank or back off, [4..7] split the chase among states 1..3, [8]/[9] pick the
      * horizontal or vertical variant, [10] is the approach weight and [11] the guard weight. Each
      * remaining row holds a duration limit and one extra value for that state.
@@ -100,8 +100,8 @@ public final class OpponentAi implements GameConstants {
         }
 
         // AI is suspended: park the sprite in the idle state
-        if (sprite.dropFlag != 5) {
-            sprite.dropFlag = 5;
+        if (sprite.behaviorState != 5) {
+            sprite.behaviorState = 5;
             if (sprite.state == 1) {
                 sprite.setState(STATE_02, STATE_02, STATE_02);
             }
@@ -118,9 +118,9 @@ public final class OpponentAi implements GameConstants {
     }
 
     private void runStateMachine(BattleSprite sprite) {
-        // Looked up before the moveState check, so an unknown type or dropFlag fails here even on
+        // Looked up before the moveState check, so an unknown type or behaviorState fails here even on
         // ticks that do nothing.
-        byte[] params = this.stateParams[sprite.typeId - 1][sprite.dropFlag];
+        byte[] params = this.stateParams[sprite.typeId - 1][sprite.behaviorState];
 
         // Decisions are only made while the sprite is idle (0) or walking (1); other move states
         // keep their current action.
@@ -130,7 +130,7 @@ public final class OpponentAi implements GameConstants {
 
         rollDice();
 
-        switch (sprite.dropFlag) {
+        switch (sprite.behaviorState) {
             // Idle decision. The weights add up cumulatively against a roll of 0..99. For example,
             // with weights 35, 5, 15, 25 the chase branch is taken below 35, the wait branch below
             // 40, the flank branch below 55 and the back-off branch below 80.
@@ -139,19 +139,19 @@ public final class OpponentAi implements GameConstants {
                     if (this.randomRoll < params[0]) {
                         int subRoll = rollDice();
                         if (subRoll < params[4]) {
-                            sprite.dropFlag = 1;
+                            sprite.behaviorState = 1;
                         } else if (subRoll < params[5] + params[4]) {
-                            sprite.dropFlag = 2;
+                            sprite.behaviorState = 2;
                         } else if (subRoll < params[6] + params[5] + params[4]) {
-                            sprite.dropFlag = 3;
+                            sprite.behaviorState = 3;
                         } else if (subRoll < params[7] + params[6] + params[5] + params[4]) {
                         }
                     } else if (this.randomRoll < params[1] + params[0]) {
-                        sprite.dropFlag = 5;
+                        sprite.behaviorState = 5;
                         sprite.setState(STATE_02, STATE_02, STATE_02);
                     } else if (this.randomRoll < params[2] + params[1] + params[0]) {
                         if (rollDice() < params[8]) {
-                            sprite.dropFlag = 6;
+                            sprite.behaviorState = 6;
                             // State 6 and state 8 steer in opposite z directions relative to the
                             // target: 6 moves toward it and 8 moves away.
                             if (sprite.posY > this.target.posY) {
@@ -160,7 +160,7 @@ public final class OpponentAi implements GameConstants {
                                 steerHorizontal(sprite, (byte) -1);
                             }
                         } else {
-                            sprite.dropFlag = 7;
+                            sprite.behaviorState = 7;
                             if (sprite.posX > this.target.posX) {
                                 steerVertical(sprite, (byte) 1);
                             } else {
@@ -169,14 +169,14 @@ public final class OpponentAi implements GameConstants {
                         }
                     } else if (this.randomRoll < params[3] + params[2] + params[1] + params[0]) {
                         if (rollDice() < params[9]) {
-                            sprite.dropFlag = 8;
+                            sprite.behaviorState = 8;
                             if (sprite.posY > this.target.posY) {
                                 steerHorizontal(sprite, (byte) -1);
                             } else {
                                 steerHorizontal(sprite, (byte) 1);
                             }
                         } else {
-                            sprite.dropFlag = 9;
+                            sprite.behaviorState = 9;
                             if (sprite.posX > this.target.posX) {
                                 steerVertical(sprite, (byte) -1);
                             } else {
@@ -189,7 +189,7 @@ public final class OpponentAi implements GameConstants {
                         sprite.attackResult = 2;
                         sprite.setState(STATE_5A, STATE_02, STATE_02);
                     }
-                    sprite.pendingAction = 0;
+                    sprite.behaviorTicks = 0;
                     break;
                 }
 
@@ -199,11 +199,11 @@ public final class OpponentAi implements GameConstants {
                     if (this.target.posX < GameConfig.viewX + 50 || this.target.posX > GameConfig.viewX + GameConfig.screenWidth - 50) {
                         startApproach(sprite);
                     } else {
-                        sprite.dropFlag = 10;
+                        sprite.behaviorState = 10;
                         steerVertical(sprite, sprite.facing);
                     }
                 }
-                sprite.pendingAction = 0;
+                sprite.behaviorTicks = 0;
                 break;
 
             case 1:
@@ -214,32 +214,32 @@ public final class OpponentAi implements GameConstants {
 
             case 5:
                 // States 5 and 6 only count ticks up to params[0], then drop back to idle.
-                if (sprite.pendingAction < params[0]) {
-                    sprite.pendingAction++;
+                if (sprite.behaviorTicks < params[0]) {
+                    sprite.behaviorTicks++;
                     break;
                 }
                 resetState(sprite);
                 break;
 
             case 6:
-                if (sprite.pendingAction < params[0]) {
-                    sprite.pendingAction++;
+                if (sprite.behaviorTicks < params[0]) {
+                    sprite.behaviorTicks++;
                     break;
                 }
                 resetState(sprite);
                 break;
 
             case 7:
-                if (sprite.pendingAction < params[0]) {
+                if (sprite.behaviorTicks < params[0]) {
                     moveToward(sprite, -1);
-                    sprite.pendingAction++;
+                    sprite.behaviorTicks++;
                     break;
                 }
                 resetState(sprite);
                 break;
 
             case 8:
-                if (sprite.pendingAction < params[0]) {
+                if (sprite.behaviorTicks < params[0]) {
                     // A z gap of less than 4 counts as aligned; the sprite then closes the x gap
                     // down to params[1].
                     if (Math.abs(this.target.posY - sprite.posY) >= 4) {
@@ -253,14 +253,14 @@ public final class OpponentAi implements GameConstants {
                     } else {
                         resetState(sprite);
                     }
-                    sprite.pendingAction++;
+                    sprite.behaviorTicks++;
                     break;
                 }
                 resetState(sprite);
                 break;
 
             case 9:
-                if (sprite.pendingAction < params[0]) {
+                if (sprite.behaviorTicks < params[0]) {
                     if (Math.abs(this.target.posX - sprite.posX) >= params[1]) {
                         moveToward(sprite, 1);
                     } else if (Math.abs(this.target.posY - sprite.posY) >= 4) {
@@ -272,16 +272,16 @@ public final class OpponentAi implements GameConstants {
                     } else {
                         resetState(sprite);
                     }
-                    sprite.pendingAction++;
+                    sprite.behaviorTicks++;
                     break;
                 }
                 resetState(sprite);
                 break;
 
             case 10:
-                // pendingAction is incremented twice per tick here, so the 30-tick cap is hit
+                // behaviorTicks is incremented twice per tick here, so the 30-tick cap is hit
                 // after about 15 ticks.
-                sprite.pendingAction++;
+                sprite.behaviorTicks++;
                 if (sprite.posX < GameConfig.viewX - 50) {
                     moveToward(sprite, 1);
                     sprite.setDirection((byte) 1, STATE_02);
@@ -292,8 +292,8 @@ public final class OpponentAi implements GameConstants {
                     resetState(sprite);
                 }
 
-                if (sprite.pendingAction < 30) {
-                    sprite.pendingAction++;
+                if (sprite.behaviorTicks < 30) {
+                    sprite.behaviorTicks++;
                     break;
                 }
                 resetState(sprite);
@@ -323,8 +323,8 @@ public final class OpponentAi implements GameConstants {
                     resetState(sprite);
                 }
 
-                if (sprite.pendingAction < 30) {
-                    sprite.pendingAction++;
+                if (sprite.behaviorTicks < 30) {
+                    sprite.behaviorTicks++;
                     break;
                 }
                 resetState(sprite);
@@ -347,8 +347,8 @@ public final class OpponentAi implements GameConstants {
      * Returns the sprite to the idle decision state and clears its tick counter.
      */
     void resetState(BattleSprite sprite) {
-        sprite.dropFlag = 0;
-        sprite.pendingAction = 0;
+        sprite.behaviorState = 0;
+        sprite.behaviorTicks = 0;
     }
 
     /**
@@ -361,9 +361,9 @@ public final class OpponentAi implements GameConstants {
         } else {
             sprite.fromLeft = true;
         }
-        sprite.pendingAction = 0;
+        sprite.behaviorTicks = 0;
         sprite.setState(STATE_1, STATE_02, STATE_02);
-        sprite.dropFlag = 11;
+        sprite.behaviorState = 11;
     }
 
     private void steerHorizontal(BattleSprite sprite, byte dir) {
@@ -431,10 +431,10 @@ public final class OpponentAi implements GameConstants {
     }
 
     private void chaseTarget(BattleSprite sprite, byte[] params) {
-        // dropFlag must be 1..3 here; the row count of stepRanges for this type limits which of
+        // behaviorState must be 1..3 here; the row count of stepRanges for this type limits which of
         // these are valid.
-        this.currentRange = this.stepRanges[sprite.typeId - 1][sprite.dropFlag - 1];
-        if (sprite.pendingAction < params[0]) {
+        this.currentRange = this.stepRanges[sprite.typeId - 1][sprite.behaviorState - 1];
+        if (sprite.behaviorTicks < params[0]) {
             if (Math.abs(this.target.posY - sprite.posY) < this.currentRange[0]) {
                 if (Math.abs(this.target.posX - sprite.posX) < this.currentRange[2]) {
                     approachHorizontally(sprite);
@@ -462,7 +462,7 @@ public final class OpponentAi implements GameConstants {
                 resetState(sprite);
             }
 
-            sprite.pendingAction++;
+            sprite.behaviorTicks++;
         } else {
             resetState(sprite);
         }

@@ -47,8 +47,8 @@ public class FieldFightTest {
     BattleSprite enemy = game.enemies()[0];
     game.holdEnemiesBut(enemy);
     enemy.aiState = 1;
-    enemy.dropFlag = 1;
-    enemy.pendingAction = 0;
+    enemy.behaviorState = 1;
+    enemy.behaviorTicks = 0;
     enemy.posX = (short) (hero.posX + 100);
     enemy.posY = hero.posY;
     int hp = hero.hpCurrent[0];
