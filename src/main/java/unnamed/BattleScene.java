@@ -1480,8 +1480,8 @@ public class BattleScene implements GameConstants
     //刷新怪物生成坐标
     private void rollSpawnPosition()
     {
-        spawnPosX = (short) canvas.world.randomIndex(GameConfig.bestScore);
-        spawnDepth = (short) canvas.world.randomIndex(GameConfig.scoreDelta);
+        spawnPosX = (short) canvas.world.randomIndex(GameConfig.spawnRangeX);
+        spawnDepth = (short) canvas.world.randomIndex(GameConfig.spawnDepthRange);
     }
     
     private void loadHudImages()

@@ -659,8 +659,8 @@ public class BattleSprite extends Actor {
 
     this.depthSpeed += this.depthAccel;
     this.posY = (short) (this.posY + this.dirY * this.depthSpeed);
-    this.posY = this.posY > GameConfig.startScore ? GameConfig.startScore : this.posY;
-    this.posY = this.posY < GameConfig.baseScore ? GameConfig.baseScore : this.posY;
+    this.posY = this.posY > GameConfig.maxDepth ? GameConfig.maxDepth : this.posY;
+    this.posY = this.posY < GameConfig.minDepth ? GameConfig.minDepth : this.posY;
     if (this.dirY != 0) {
       this.lastDirY = this.dirY * this.depthSpeed;
     }
@@ -967,10 +967,10 @@ public class BattleSprite extends Actor {
                   dropX = 50;
                 }
 
-                if (dropY + 20 > GameConfig.startScore) {
-                  dropY = (short) (GameConfig.startScore - 20);
-                } else if (dropY - 20 < GameConfig.baseScore) {
-                  dropY = (short) (GameConfig.baseScore + 20);
+                if (dropY + 20 > GameConfig.maxDepth) {
+                  dropY = (short) (GameConfig.maxDepth - 20);
+                } else if (dropY - 20 < GameConfig.minDepth) {
+                  dropY = (short) (GameConfig.minDepth + 20);
                 }
 
                 byte dropChance = 80;

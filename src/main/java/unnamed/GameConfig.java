@@ -250,7 +250,7 @@ public class GameConfig implements GameConstants {
    byte bagCursorIndex;
    byte[][] bagLayout;
    short[] rewardList;
-   static short bestScore;
+   static short spawnRangeX;
    short currentScore;
    short scoreGoal;
    String titleText;
@@ -821,9 +821,9 @@ public class GameConfig implements GameConstants {
      * shakeView sets and clampView adds.
      */
     short viewBaseX,viewBaseY,shakeX,shakeY;
-    static short baseScore;
-    static short startScore = mapHeight;
-    static short scoreDelta = (short) (startScore - baseScore);
+    static short minDepth;
+    static short maxDepth = mapHeight;
+    static short spawnDepthRange = (short) (maxDepth - minDepth);
     /**
      * followDistance is the distance in pixels from the leading view edge at
      * which scrollToPlayer keeps the hero.
@@ -1370,17 +1370,17 @@ public class GameConfig implements GameConstants {
         if (stageId == 0) {
             setMode((byte) 0, (byte) 0);
         } else if (stageId != -1) {
-            // Stage ids start at 1, so row levelId - 1 is read. scoreDelta is recomputed from
+            // Stage ids start at 1, so row levelId - 1 is read. spawnDepthRange is recomputed from
             // mapHeight, and the markers are rebuilt for the new extents.
             levelId =(byte)stageId;
             placeIndex = areaSceneMap[mapId][levelId - 1];
             stageData = stageTable[levelId - 1][0];
 			mapWidth = stageTable[levelId - 1][1][0];
 			mapHeight = stageTable[levelId - 1][1][1];
-			bestScore = stageTable[levelId - 1][1][2];
-			baseScore = stageTable[levelId - 1][1][3];
-			startScore = stageTable[levelId - 1][1][4];
-			scoreDelta =(short)( mapHeight - baseScore);
+			spawnRangeX = stageTable[levelId - 1][1][2];
+			minDepth = stageTable[levelId - 1][1][3];
+			maxDepth = stageTable[levelId - 1][1][4];
+			spawnDepthRange =(short)( mapHeight - minDepth);
 			buildMarkers();
 		}
 	}

@@ -304,9 +304,9 @@ public final class OpponentAi implements GameConstants {
                 // the zone edges (22 below the minimum, 48 above the maximum) so it does not get
                 // pinned.
                 if (Math.abs(sprite.posY - this.target.posY) < 15) {
-                    if (this.target.posY < GameConfig.baseScore + 22) {
+                    if (this.target.posY < GameConfig.minDepth + 22) {
                         sprite.setDirection(STATE_02, (byte) 1);
-                    } else if (this.target.posY > GameConfig.startScore - 48) {
+                    } else if (this.target.posY > GameConfig.maxDepth - 48) {
                         sprite.setDirection(STATE_02, (byte) -1);
                     } else if (sprite.posY < this.target.posY) {
                         sprite.setDirection(STATE_02, (byte) -1);

@@ -150,8 +150,8 @@ public class Projectile extends Actor {
                 (this.facing == 1 && this.posX > GameConfig.viewX + GameConfig.screenWidth + this.bankX + 20 ||
                         this.facing == -1 && this.posX < GameConfig.viewX - this.bankX - 20 ||
                         this.posOffset < 0) ||
-                this.posY > GameConfig.startScore ||
-                this.posY < GameConfig.baseScore) {
+                this.posY > GameConfig.maxDepth ||
+                this.posY < GameConfig.minDepth) {
             this.alive = 0;
         }
         this.velocityX += this.accelX;

@@ -93,7 +93,7 @@ public class FieldTest {
     game.hold('2', 3);
     assertTrue("2 walks up", hero.posY < z);
     game.hold(GameDriver.KEY_DOWN, 60);
-    assertEquals("depth stops at the stage's lower edge", GameConfig.startScore, hero.posY);
+    assertEquals("depth stops at the stage's lower edge", GameConfig.maxDepth, hero.posY);
     game.hold('6', 3);
     assertEquals(1, hero.facing);
   }
