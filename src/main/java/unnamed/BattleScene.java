@@ -1155,11 +1155,11 @@ public class BattleScene implements GameConstants
         {
             rollBonus = 0;
             // In buff mode 0, each listed item raises its own threshold by 30 for this roll only.
-            if (canvas.world.pendingEvent != null && canvas.world.pendingEvent[0] == 0)
+            if (canvas.world.taskTargets != null && canvas.world.taskTargets[0] == 0)
             {
-                for (int j = 1; j < canvas.world.pendingEvent.length; j += 2)
+                for (int j = 1; j < canvas.world.taskTargets.length; j += 2)
                 {
-                    if (canvas.world.pendingEvent[j] == table[kind][i])
+                    if (canvas.world.taskTargets[j] == table[kind][i])
                     {
                         rollBonus = 30;
                         break;
@@ -1662,7 +1662,7 @@ public class BattleScene implements GameConstants
         // slot is empty, so the first HP or MP item in the bag is used instead.
         if (KeyState.wasPressed(128))
         {
-            canvas.world.blendAlpha = 0;
+            canvas.world.quickKeySlot = 0;
             if (player.quickItems[0] == -127)
             {
                 if (canvas.world.hasTypeAItems())
@@ -1685,7 +1685,7 @@ public class BattleScene implements GameConstants
         }
         else if (KeyState.wasPressed(512))
         {
-            canvas.world.blendAlpha = 1;
+            canvas.world.quickKeySlot = 1;
             if (player.quickItems[1] == -127)
             {
                 if (canvas.world.hasTypeBItems())
@@ -1914,26 +1914,26 @@ public class BattleScene implements GameConstants
      */
     boolean hasBuff(final byte id, final byte tier)
     {
-        if (canvas.world.pendingEvent != null)
+        if (canvas.world.taskTargets != null)
         {
-            if (canvas.world.pendingEvent[0] == 1)
+            if (canvas.world.taskTargets[0] == 1)
             {
-                for (int i = 1; i < canvas.world.pendingEvent.length; i += 2)
+                for (int i = 1; i < canvas.world.taskTargets.length; i += 2)
                 {
-                    if (canvas.world.pendingEvent[i] == id)
+                    if (canvas.world.taskTargets[i] == id)
                     {
                         return true;
                     }
                 }
             }
-            else if (canvas.world.pendingEvent[0] == 0)
+            else if (canvas.world.taskTargets[0] == 0)
             {
                 final byte[][] table = dropTable[canvas.world.hardMode ? 2 : tier];
-                for (int i = 1; i < canvas.world.pendingEvent.length; i += 2)
+                for (int i = 1; i < canvas.world.taskTargets.length; i += 2)
                 {
                     for (int j = 0; j < table[id].length; j += 2)
                     {
-                        if (canvas.world.pendingEvent[i] == table[id][j])
+                        if (canvas.world.taskTargets[i] == table[id][j])
                         {
                             return true;
                         }
@@ -2070,7 +2070,7 @@ public class BattleScene implements GameConstants
                     final int index = (tutorialStepIndex - 3) / 2;
                     final String[] names = {"麻辣龙虾", "脑白银", "天山雪莲"};
                     player.addPopup(names[index], (byte) 10, (byte) 0);
-                    canvas.world.charIndex = (byte) index;
+                    canvas.world.pickedItemIndex = (byte) index;
                     itemDrops[index].alive = 0;
                 }
             }

@@ -1854,7 +1854,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	void drawHud() {
 		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, which pin the icons to the bottom
 		// corners.
-		graphics.drawImage(world.cursorImage, 0, 320, 36);
+		graphics.drawImage(world.systemIcon, 0, 320, 36);
 		graphics.drawImage(world.bagIcon, 240, 320, 40);
 	}
 }

@@ -26,7 +26,7 @@ public class GameConfig implements GameConstants {
    GameCanvas canvas;
    int gold = 400;
    ItemList menu;
-   ItemList bagCursor;
+   ItemList storageList;
    Actor actor;
    Actor otherActor;
    byte state;
@@ -103,9 +103,9 @@ public class GameConfig implements GameConstants {
    int elapsed;
    short[][][] layerData;
    byte[][][] layerFlags;
-   short[][][][] animFrames;
+   short[][][][] commandParamTable;
    Image[] tileImages;
-   Image backgroundImage;
+   Image markerImage;
    /**
     * Seven names, matching the seven rows of areaSceneMap.
     */
@@ -126,7 +126,7 @@ public class GameConfig implements GameConstants {
    short[][] buttonRects = {{0, 0, 0, 29, 27}, {0, 30, 0, 29, 27}};
    boolean showButtons;
    byte buttonIndex;
-   private Image buttonImage;
+   private Image villageBackdrop;
    Image panelImage;
    String[] panelText;
    private Image frameImage;
@@ -222,14 +222,14 @@ public class GameConfig implements GameConstants {
     */
    String[] weaponNames;
    private byte hintIndex;
-   final String[] guideLines;
+   final String[] taskEndMessages;
    private byte guideIndex;
    /**
-    * Six rows holding 7, 7, 8, 8, 8 and 6 strings. optionTable, taskFees, encounterTableA and
-    * encounterTableB use exactly these row lengths, so adding or removing a string in one row
+    * Six rows holding 7, 7, 8, 8, 8 and 6 strings. taskMapIds, taskFees, taskRecords and
+    * hardTaskRecords use exactly these row lengths, so adding or removing a string in one row
     * means the matching row in each of those tables must change length too.
     */
-   final String[][] actionMenus;
+   final String[][] taskNames;
    final String[] clientNames;
    private byte[][][] spawnTable;
    private byte[][][] dropTable;
@@ -239,7 +239,7 @@ public class GameConfig implements GameConstants {
     * row. Every odd-numbered entry repeats the third row of the entry before it and adds a fourth
     * row, so entries 1, 3, 5 and 7 have four rows.
     */
-   byte[][][] collisionMap;
+   byte[][][] portraitParts;
    byte mapIndex;
    byte[] exitFlags;
    byte[] exitTargets;
@@ -415,8 +415,8 @@ public class GameConfig implements GameConstants {
    /**
     * A blank final three-level array. The outer reference is fixed after construction, but its
     * nested arrays remain writable.
-    * Same row lengths as areaSkills. Each inner array is an even-length run of (r, c) pairs, and
-    * every pair stays inside areaSkills with c below areaSkills[r].length. For example, {2, 4}
+    * Same row lengths as forgeWeapons. Each inner array is an even-length run of (r, c) pairs, and
+    * every pair stays inside forgeWeapons with c below forgeWeapons[r].length. For example, {2, 4}
     * names the fifth value of row 2, which has five values.
     */
    final byte[][][] costTable;
@@ -441,7 +441,7 @@ public class GameConfig implements GameConstants {
    byte stateHelp;
    byte stateOver;
    byte stageLevel;
-   byte stageIndex;
+   byte selectedBag;
    String[] stageNames;
    byte[] stageFlags;
    byte[] stageScores;
@@ -457,9 +457,9 @@ public class GameConfig implements GameConstants {
    byte rewardIndex;
    byte rewardType;
    byte rewardCount;
-   byte[] bagCounts;
+   byte[] equipRows;
    byte nameIndex;
-   byte dayOffset;
+   byte returnCountdown;
 
 /*
  * Holds the game's fixed data (item, weapon, enemy, menu and text tables) together with the live
@@ -467,8 +467,8 @@ public class GameConfig implements GameConstants {
  * literals. It then takes the supplied GameCanvas and its saveState, copies bagSize, bonusCount
  * and hardMode from them, and creates the menu and two text boxes. Only after that does it run
  * loadResources, loadImages, loadTitleImage, loadImages2 and setMode(0, 0), in that order. Many
- * tables are parallel and must change in step: itemNames with itemStats; actionMenus with optionTable,
- * taskFees and both encounter tables; and areaSkills with areaUnlocked, costTable and indexMap.
+ * tables are parallel and must change in step: itemNames with itemStats; taskNames with taskMapIds,
+ * taskFees and both encounter tables; and forgeWeapons with forgeUnlocked, costTable and weaponCategory.
  * Fields without a modifier are package-private, so any class in this package can read and change
  * them directly.
  */
@@ -493,26 +493,26 @@ public class GameConfig implements GameConstants {
     final byte bossChance;
     byte bagOffset;
     /**
-     * One six-byte entry for each actionMenus string, grouped by the same rows. encounterTableB
+     * One six-byte entry for each taskNames string, grouped by the same rows. hardTaskRecords
      * has the same shape, row for row.
      */
-    private byte[][][] encounterTableA;
-    private byte[][][] encounterTableB;
+    private byte[][][] taskRecords;
+    private byte[][][] hardTaskRecords;
     /**
      * Ten groups of two-byte pairs, 37 pairs in all. Every pair (r, c) has r from 1 to 5 and c
-     * below actionMenus[r].length. For example, {5, 5} falls within the six strings of row 5, and
+     * below taskNames[r].length. For example, {5, 5} falls within the six strings of row 5, and
      * {2, 7} within the eight strings of row 2.
      */
     byte[][][] entries;
     /**
-     * Same row lengths as actionMenus, with values from -1 to 6.
+     * Same row lengths as taskNames, with values from -1 to 6.
      */
-    final byte[][] optionTable;
+    final byte[][] taskMapIds;
     short visibleRows;
-    short flashLevel;
+    short rewardSpacing;
     final String entrustPrefix;
     /**
-     * Same row lengths as actionMenus. Every value is a multiple of 10 from 0 to 200.
+     * Same row lengths as taskNames. Every value is a multiple of 10 from 0 to 200.
      */
     final short[][] taskFees;
     String[] caption;
@@ -540,12 +540,12 @@ public class GameConfig implements GameConstants {
      * value of exactly one of rows 50 to 73. For most of those rows that is the row's own
      * position; for rows 59, 69, 71, 72 and 73 it is -17 to -21.
      */
-    final byte[][] areaSkills;
+    final byte[][] forgeWeapons;
     /**
-     * Same row lengths as areaSkills. Only the first two entries of row 0 start as 1; every other
+     * Same row lengths as forgeWeapons. Only the first two entries of row 0 start as 1; every other
      * entry starts as 0.
      */
-    private byte[][] areaUnlocked;
+    private byte[][] forgeUnlocked;
     /**
      * 24 entries, each made of two rows of equal length (from 1 to 6 values). Keep each pair of
      * rows the same length when editing.
@@ -556,10 +556,10 @@ public class GameConfig implements GameConstants {
     String[][] menuLabels;
     /**
      * 24 values from 0 to 4, one per weaponNames entry. Each value v occurs exactly
-     * areaSkills[v].length times: 4, 6, 5, 4 and 5. Traced: weaponNames[9] is itemNames[59], whose
-     * itemStats row starts with -17; -17 sits in areaSkills[4], and indexMap[9] is 4.
+     * forgeWeapons[v].length times: 4, 6, 5, 4 and 5. Traced: weaponNames[9] is itemNames[59], whose
+     * itemStats row starts with -17; -17 sits in forgeWeapons[4], and weaponCategory[9] is 4.
      */
-    final byte[] indexMap;
+    final byte[] weaponCategory;
     /**
      * One byte per weaponNames entry, all zero after construction.
      */
@@ -578,8 +578,8 @@ public class GameConfig implements GameConstants {
     byte[] dice;
     boolean dirty;
     final int pathCount;
-    final short[][] cursorPositions2;
-    final short[][] choiceSlots;
+    final short[][] wagerPositions;
+    final short[][] cupPositions;
     final int[] colors;
     /**
      * The rules text splits three-dice totals into 3–10 and 11–18, which between them cover every
@@ -596,8 +596,8 @@ public class GameConfig implements GameConstants {
     short[][] wagerRegions;
     byte cellWidth;
     byte cellHeight;
-    byte baseDamage;
-    byte baseDefense;
+    byte cellGapY;
+    byte cellGapX;
     short clipHeight;
     /**
      * fontSize through charSpacing hold the consecutive values 0 to 8, and blendMin through
@@ -650,24 +650,24 @@ public class GameConfig implements GameConstants {
         this.enemyStats = new short[][]{{0, 58, 104, 6, 4}, {0, 44, 104, 12, 8}, {0, 19, 104, 23, 17}, {0, 0, 105, 17, 16}, {0, 52, 52, 51, 51}, {0, 0, 52, 51, 51}, {0, 52, 0, 51, 51}, {0, 0, 0, 51, 51}};
         this.fleeChance = (byte) 42;
         this.bossChance = (byte) 60;
-        this.collisionMap = new byte[][][]{new byte[][]{new byte[4], new byte[4], new byte[]{6, 0, -24, -28}}, new byte[][]{new byte[4], new byte[4], new byte[]{6, 0, -24, -28}, new byte[]{3, 0, -16, 2}}, new byte[][]{new byte[4], new byte[4], new byte[]{7, 0, -26, -28}}, new byte[][]{new byte[4], new byte[4], new byte[]{7, 0, -26, -28}, new byte[]{0, 0, 3, 10}}, new byte[][]{new byte[4], new byte[4], new byte[]{4, 0, -24, -28}}, new byte[][]{new byte[4], new byte[4], new byte[]{4, 0, -24, -28}, new byte[]{2, 0, -14, 0}}, new byte[][]{new byte[4], new byte[4], new byte[]{5, 0, -26, -29}}, new byte[][]{new byte[4], new byte[4], new byte[]{5, 0, -26, -29}, new byte[]{1, 0, 0, 6}}};
+        this.portraitParts = new byte[][][]{new byte[][]{new byte[4], new byte[4], new byte[]{6, 0, -24, -28}}, new byte[][]{new byte[4], new byte[4], new byte[]{6, 0, -24, -28}, new byte[]{3, 0, -16, 2}}, new byte[][]{new byte[4], new byte[4], new byte[]{7, 0, -26, -28}}, new byte[][]{new byte[4], new byte[4], new byte[]{7, 0, -26, -28}, new byte[]{0, 0, 3, 10}}, new byte[][]{new byte[4], new byte[4], new byte[]{4, 0, -24, -28}}, new byte[][]{new byte[4], new byte[4], new byte[]{4, 0, -24, -28}, new byte[]{2, 0, -14, 0}}, new byte[][]{new byte[4], new byte[4], new byte[]{5, 0, -26, -29}}, new byte[][]{new byte[4], new byte[4], new byte[]{5, 0, -26, -29}, new byte[]{1, 0, 0, 6}}};
         this.bagOffset = (byte) 10;
         this.labels = new String[]{"安道全", "孙二娘", "汤  隆", "时迁"};
-        this.actionMenus = new String[][]{new String[]{"拜访铁匠", "探访神医", "探查赌坊", "基础攻击", "技能使用", "装备道具", "合成道具"}, new String[]{"师傅的考验", "林冲的救援", "修行的石头", "扫清水贼", "三娘的忧郁", "梁山小当家", "粒粒皆辛苦"}, new String[]{"智劫生辰纲", "景阳岗打虎", "道士也疯狂", "赌神", "扫清官兵", "保护村民", "兼职猎人", "采集珍珠"}, new String[]{"吊睛白额虎", "怒杀西门庆", "扫清将军", "武器修补", "侠客猎猪手", "合金枪头", "勇者斗恶虎", "寻找玉石"}, new String[]{"醉打蒋门神", "血溅鸳鸯楼", "密室侦察", "重铸秩序", "蒋门神归来", "宋江的救赎", "恶有恶报", "搜索水晶"}, new String[]{"勇取投名状", "铲除恶人", "梁山无双", "胜利108人", "白色三连星", "探索钻石"}};
+        this.taskNames = new String[][]{new String[]{"拜访铁匠", "探访神医", "探查赌坊", "基础攻击", "技能使用", "装备道具", "合成道具"}, new String[]{"师傅的考验", "林冲的救援", "修行的石头", "扫清水贼", "三娘的忧郁", "梁山小当家", "粒粒皆辛苦"}, new String[]{"智劫生辰纲", "景阳岗打虎", "道士也疯狂", "赌神", "扫清官兵", "保护村民", "兼职猎人", "采集珍珠"}, new String[]{"吊睛白额虎", "怒杀西门庆", "扫清将军", "武器修补", "侠客猎猪手", "合金枪头", "勇者斗恶虎", "寻找玉石"}, new String[]{"醉打蒋门神", "血溅鸳鸯楼", "密室侦察", "重铸秩序", "蒋门神归来", "宋江的救赎", "恶有恶报", "搜索水晶"}, new String[]{"勇取投名状", "铲除恶人", "梁山无双", "胜利108人", "白色三连星", "探索钻石"}};
         this.clientNames = new String[]{"鲁智深", "吴用", "公孙胜", "阮小二", "阮小五", "阮小七", "卢俊义", "扈三娘", "林冲", "武松", "孙二娘"};
-        // Row r holds one entry per string of actionMenus[r]. For example, row 2 has eight entries
-        // for the eight strings of actionMenus[2], and row 5 has six.
-        this.encounterTableA = new byte[][][]{new byte[][]{new byte[]{10, 5, 0, 0, 1, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 1}}, new byte[][]{new byte[]{0, 0, 0, 0, 1, 0}, new byte[]{0, 0, 0, 0, 0, 1}, new byte[]{2, 4, 0, 0, 0, 0}, new byte[]{3, 4, 0, 0, 0, 0}, new byte[]{7, 4, 0, 0, 0, 0}, new byte[]{7, 4, 0, 0, 0, 0}, new byte[]{1, 4, 0, 0, 0, 0}}, new byte[][]{new byte[]{1, 0, 0, 0, 1, 0}, new byte[]{9, 0, 0, 0, 0, 1}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{4, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{8, 0, 0, 0, 1, 0}, new byte[]{8, 0, 0, 0, 0, 1}, new byte[]{5, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{9, 0, 0, 0, 1, 0}, new byte[]{9, 0, 0, 0, 0, 1}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{1, 0, 0, 0, 0, 1}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}};
-        // Same shape as encounterTableA, row for row. Its second column is 5 in row 0 and 4
-        // everywhere else, so it is never 0, whereas encounterTableA has 0 there in several rows.
-        this.encounterTableB = new byte[][][]{new byte[][]{new byte[]{10, 5, 1, 0, 1, 0}, new byte[]{10, 5, 1, 0, 1, 0}, new byte[]{10, 5, 1, 0, 1, 0}, new byte[]{10, 5, 1, 0, 1, 0}, new byte[]{10, 5, 1, 0, 1, 0}, new byte[]{10, 5, 1, 0, 1, 0}, new byte[]{10, 5, 1, 0, 1, 1}}, new byte[][]{new byte[]{0, 4, 0, 0, 1, 0}, new byte[]{0, 4, 0, 0, 1, 1}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{3, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{1, 4, 0, 0, 1, 0}, new byte[]{9, 4, 0, 0, 1, 1}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{4, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 1}, new byte[]{5, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{9, 4, 0, 0, 1, 0}, new byte[]{9, 4, 0, 0, 1, 1}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{1, 4, 0, 0, 1, 1}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}};
+        // Row r holds one entry per string of taskNames[r]. For example, row 2 has eight entries
+        // for the eight strings of taskNames[2], and row 5 has six.
+        this.taskRecords = new byte[][][]{new byte[][]{new byte[]{10, 5, 0, 0, 1, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 0}, new byte[]{10, 5, 0, 0, 0, 1}}, new byte[][]{new byte[]{0, 0, 0, 0, 1, 0}, new byte[]{0, 0, 0, 0, 0, 1}, new byte[]{2, 4, 0, 0, 0, 0}, new byte[]{3, 4, 0, 0, 0, 0}, new byte[]{7, 4, 0, 0, 0, 0}, new byte[]{7, 4, 0, 0, 0, 0}, new byte[]{1, 4, 0, 0, 0, 0}}, new byte[][]{new byte[]{1, 0, 0, 0, 1, 0}, new byte[]{9, 0, 0, 0, 0, 1}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{4, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{8, 0, 0, 0, 1, 0}, new byte[]{8, 0, 0, 0, 0, 1}, new byte[]{5, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{9, 0, 0, 0, 1, 0}, new byte[]{9, 0, 0, 0, 0, 1}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{1, 0, 0, 0, 0, 1}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}};
+        // Same shape as taskRecords, row for row. Its second column is 5 in row 0 and 4
+        // everywhere else, so it is never 0, whereas taskRecords has 0 there in several rows.
+        this.hardTaskRecords = new byte[][][]{new byte[][]{new byte[]{10, 5, 1, 0, 1, 0}, new byte[]{10, 5, 1, 0, 1, 0}, new byte[]{10, 5, 1, 0, 1, 0}, new byte[]{10, 5, 1, 0, 1, 0}, new byte[]{10, 5, 1, 0, 1, 0}, new byte[]{10, 5, 1, 0, 1, 0}, new byte[]{10, 5, 1, 0, 1, 1}}, new byte[][]{new byte[]{0, 4, 0, 0, 1, 0}, new byte[]{0, 4, 0, 0, 1, 1}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{3, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{1, 4, 0, 0, 1, 0}, new byte[]{9, 4, 0, 0, 1, 1}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{4, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 1}, new byte[]{5, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{9, 4, 0, 0, 1, 0}, new byte[]{9, 4, 0, 0, 1, 1}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{2, 4, 0, 0, 1, 0}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{7, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}, new byte[][]{new byte[]{1, 4, 0, 0, 1, 1}, new byte[]{6, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{8, 4, 0, 0, 1, 0}, new byte[]{1, 4, 0, 0, 1, 0}}};
         // Group sizes are 2, 7, 5, 1, 1, 1, 3, 6, 6 and 5.
         this.entries = new byte[][][]{new byte[][]{new byte[]{1, 0}, new byte[]{1, 1}}, new byte[][]{new byte[]{1, 6}, new byte[]{2, 0}, new byte[]{2, 7}, new byte[]{3, 7}, new byte[]{4, 7}, new byte[]{5, 5}, new byte[]{5, 0}}, new byte[][]{new byte[]{1, 2}, new byte[]{2, 2}, new byte[]{2, 3}, new byte[]{4, 2}, new byte[]{4, 3}}, new byte[][]{new byte[]{1, 3}}, new byte[][]{new byte[]{2, 4}}, new byte[][]{new byte[]{3, 2}}, new byte[][]{new byte[]{4, 4}, new byte[]{4, 5}, new byte[]{5, 1}}, new byte[][]{new byte[]{1, 4}, new byte[]{1, 5}, new byte[]{2, 5}, new byte[]{2, 6}, new byte[]{3, 3}, new byte[]{4, 6}}, new byte[][]{new byte[]{3, 4}, new byte[]{3, 5}, new byte[]{3, 6}, new byte[]{5, 2}, new byte[]{5, 3}, new byte[]{5, 4}}, new byte[][]{new byte[]{2, 1}, new byte[]{3, 0}, new byte[]{3, 1}, new byte[]{4, 0}, new byte[]{4, 1}}};
-        this.guideLines = new String[]{"任务完成！回城倒计时中。", "任务放弃！回城计时中。", "快去升级武器、升级技能、或是多带一些回复道具再来挑战吧！"};
-        this.dayOffset = (byte) 0;
-        this.optionTable = new byte[][]{new byte[]{-1, -1, -1, 3, 3, 3, 3}, new byte[]{3, 5, 1, 3, 5, 4, 5}, new byte[]{0, 1, 0, -1, 3, 1, 2, 3}, new byte[]{1, 4, 3, 6, 2, 4, 1, 0}, new byte[]{2, 6, 4, 6, 6, 5, 4, 2}, new byte[]{3, 0, 3, 5, 2, 5}};
+        this.taskEndMessages = new String[]{"任务完成！回城倒计时中。", "任务放弃！回城计时中。", "快去升级武器、升级技能、或是多带一些回复道具再来挑战吧！"};
+        this.returnCountdown = (byte) 0;
+        this.taskMapIds = new byte[][]{new byte[]{-1, -1, -1, 3, 3, 3, 3}, new byte[]{3, 5, 1, 3, 5, 4, 5}, new byte[]{0, 1, 0, -1, 3, 1, 2, 3}, new byte[]{1, 4, 3, 6, 2, 4, 1, 0}, new byte[]{2, 6, 4, 6, 6, 5, 4, 2}, new byte[]{3, 0, 3, 5, 2, 5}};
         this.visibleRows = (short) 6;
-        this.flashLevel = (short) 15;
+        this.rewardSpacing = (short) 15;
         this.entrustPrefix = "委托金：";
         this.taskFees = new short[][]{new short[]{0, 0, 0, 0, 0, 0, 0}, new short[]{0, 0, 20, 0, 0, 20, 20}, new short[]{0, 0, 50, 0, 50, 20, 50, 50}, new short[]{0, 0, 100, 150, 80, 100, 100, 100}, new short[]{0, 0, 150, 150, 150, 100, 150, 150}, new short[]{0, 200, 200, 200, 200, 200}};
         // Starts null, so dereferencing caption immediately after construction throws
@@ -682,11 +682,11 @@ public class GameConfig implements GameConstants {
         this.shopRowX = (byte) 40;
         // Row 4 holds only negative values: the ones itemStats gives rows 59, 69, 71, 72 and 73 in
         // place of their positions.
-        this.areaSkills = new byte[][]{new byte[]{50, 60, 51, 52}, new byte[]{61, 62, 53, 63, 54, 64}, new byte[]{55, 65, 56, 57, 58}, new byte[]{70, 66, 67, 68}, new byte[]{-17, -18, -19, -20, -21}};
+        this.forgeWeapons = new byte[][]{new byte[]{50, 60, 51, 52}, new byte[]{61, 62, 53, 63, 54, 64}, new byte[]{55, 65, 56, 57, 58}, new byte[]{70, 66, 67, 68}, new byte[]{-17, -18, -19, -20, -21}};
         // Inner arrays hold 2, 4, 8 or 10 values, always whole pairs. For example, row 3's second
         // entry is five pairs, ending with {4, 0}.
         this.costTable = new byte[][][]{new byte[][]{new byte[]{0, 1}, new byte[]{0, 2, 0, 3}, new byte[]{1, 0}, new byte[]{1, 1}}, new byte[][]{new byte[]{1, 2}, new byte[]{1, 4}, new byte[]{1, 3}, new byte[]{2, 0, 1, 1, 1, 4, 1, 5}, new byte[]{1, 5}, new byte[]{2, 0, 1, 0, 1, 2, 1, 3}}, new byte[][]{new byte[]{2, 1, 2, 2, 2, 3, 2, 4}, new byte[]{3, 0}, new byte[]{3, 1}, new byte[]{3, 2}, new byte[]{3, 3}}, new byte[][]{new byte[]{3, 1, 3, 2, 3, 3, 4, 0}, new byte[]{2, 3, 2, 4, 3, 2, 3, 3, 4, 0}, new byte[]{2, 2, 2, 4, 3, 1, 3, 3, 4, 0}, new byte[]{2, 2, 2, 3, 3, 1, 3, 2, 4, 0}}, new byte[][]{new byte[]{4, 1}, new byte[]{4, 1}, new byte[]{4, 2}, new byte[]{4, 3}, new byte[]{4, 4}}};
-        this.areaUnlocked = new byte[][]{new byte[]{1, 1, 0, 0}, new byte[]{0, 0, 0, 0, 0, 0}, new byte[]{0, 0, 0, 0, 0}, new byte[]{0, 0, 0, 0}, new byte[]{0, 0, 0, 0, 0}};
+        this.forgeUnlocked = new byte[][]{new byte[]{1, 1, 0, 0}, new byte[]{0, 0, 0, 0, 0, 0}, new byte[]{0, 0, 0, 0, 0}, new byte[]{0, 0, 0, 0}, new byte[]{0, 0, 0, 0, 0}};
         // Entry 0 is the shortest, one value per row. Entry 20 is the longest, with six values in
         // each row.
         this.effectTable = new byte[][][]{new byte[][]{new byte[]{0}, new byte[]{2}}, new byte[][]{new byte[]{60, 0, 1}, new byte[]{1, 10, 5}}, new byte[][]{new byte[]{60, 0, 1}, new byte[]{1, 15, 3}}, new byte[][]{new byte[]{61, 1, 2, 8}, new byte[]{1, 15, 10, 3}}, new byte[][]{new byte[]{62, 1, 2, 8}, new byte[]{1, 10, 5, 5}}, new byte[][]{new byte[]{63, 64}, new byte[]{1, 1}}, new byte[][]{new byte[]{3, 4, -2, -1}, new byte[]{15, 15, 3, 3}}, new byte[][]{new byte[]{7, 6, -4, -1}, new byte[]{30, 20, 3, 3}}, new byte[][]{new byte[]{0, 1, -3, -1}, new byte[]{100, 80, 3, 3}}, new byte[][]{new byte[]{70, 66, 67, 68}, new byte[]{1, 1, 1, 1}}, new byte[][]{new byte[]{50, 0}, new byte[]{1, 4}}, new byte[][]{new byte[]{51, 0, 1, 5}, new byte[]{1, 15, 8, 10}}, new byte[][]{new byte[]{52, 0, 1, 5}, new byte[]{1, 10, 12, 10}}, new byte[][]{new byte[]{53, 1, 2, 8}, new byte[]{1, 18, 10, 5}}, new byte[][]{new byte[]{54, 1, 2, 8}, new byte[]{1, 15, 10, 10}}, new byte[][]{new byte[]{55, 3, 7, -1}, new byte[]{1, 15, 10, 3}}, new byte[][]{new byte[]{56, 3, 4, 6, -2}, new byte[]{1, 30, 20, 15, 6}}, new byte[][]{new byte[]{57, 7, 6, -4}, new byte[]{1, 50, 30, 6}}, new byte[][]{new byte[]{58, 2, 3, -3}, new byte[]{1, 70, 50, 6}}, new byte[][]{new byte[]{-17, -1, -2, -4, -3}, new byte[]{1, 9, 9, 9, 9}}, new byte[][]{new byte[]{65, 3, 4, 7, 6, -1}, new byte[]{1, 20, 15, 15, 2, 10}}, new byte[][]{new byte[]{-18, -1, -2, -4, -3}, new byte[]{1, 15, 15, 15, 15}}, new byte[][]{new byte[]{-19, -1, -2, -4, -3}, new byte[]{1, 20, 20, 20, 20}}, new byte[][]{new byte[]{-20, -1, -2, -4, -3}, new byte[]{1, 30, 30, 30, 30}}};
@@ -696,9 +696,9 @@ public class GameConfig implements GameConstants {
         this.menuLabels = new String[][]{new String[]{"储物箱", "武器", "技能", "物品", "状态", "任务", "任务历史"}, new String[]{"生命", "内力", "敏捷", "攻击", "防御", "装备"}, new String[]{"生命", "内力", "敏捷", "攻击", "防御", "装备"}, new String[]{"查看任务", "放弃任务"}, new String[]{"购买", "卖出", "聊天", "超级商店", "离开"}, new String[]{"赌博", "说明", "聊天", "超级商店", "离开"}, new String[]{"紧急商店", "技能", "物品", "状态", "任务"}, new String[]{"接受任务", "完成任务", "聊天", "超级商店", "离开"}, new String[]{"锻造", "购买材料", "购买武器", "聊天", "超级商店", "离开"}, new String[]{"超级商店", "继续游戏", "游戏设置", "游戏帮助", "回主菜单"}, new String[]{"技能", "物品", "状态", "任务"}, new String[]{"普通难度", "无双难度"}};
         this.weaponNames = new String[]{"破刀", "猎刀", "大环刀", "雁翎刀", "冷月弯刀", "虎斩破", "龙鳞", "凝香刀", "光", "朱雀虹", "朴刀", "驭兽者", "金丝大环刀", "落雁斩", "圆月斩", "白虎斩破", "龙之逆鳞", "玉露凝香刀", "光明之刃", "大夏龙雀", "灭·白虎牙", "水浒制霸", "水浒独尊", "水浒无双"};
         // Traced for the first entry: weaponNames[0] is itemNames[50], itemStats[50] starts with 50,
-        // 50 is the first value of areaSkills[0], and indexMap[0] is 0.
-        this.indexMap = new byte[]{0, 0, 0, 1, 1, 2, 2, 2, 2, 4, 0, 1, 1, 1, 1, 2, 3, 3, 3, 4, 3, 4, 4, 4};
-        // Created with the same length as weaponNames and indexMap, 24, and left as zeros.
+        // 50 is the first value of forgeWeapons[0], and weaponCategory[0] is 0.
+        this.weaponCategory = new byte[]{0, 0, 0, 1, 1, 2, 2, 2, 2, 4, 0, 1, 1, 1, 1, 2, 3, 3, 3, 4, 3, 4, 4, 4};
+        // Created with the same length as weaponNames and weaponCategory, 24, and left as zeros.
         this.ownedWeapons = new byte[24];
         this.skillNames = new String[]{"旋风破", "飞天闪", "月光斩", "真旋风破", "天龙闪", "月光飞斩", "豪旋风破", "天翔龙闪", "月光烈斩"};
         this.skillMask = (short) 2;
@@ -712,8 +712,8 @@ public class GameConfig implements GameConstants {
         // Starts false, and the constructor never sets it to true.
         this.dirty = false;
         this.pathCount = 100;
-        this.cursorPositions2 = new short[][]{new short[]{111, 165}, new short[]{100, 183}, new short[]{120, 183}, new short[]{42, 240}, new short[]{159, 240}};
-        this.choiceSlots = new short[][]{new short[]{90, 149}, new short[]{80, 149}, new short[]{100, 149}};
+        this.wagerPositions = new short[][]{new short[]{111, 165}, new short[]{100, 183}, new short[]{120, 183}, new short[]{42, 240}, new short[]{159, 240}};
+        this.cupPositions = new short[][]{new short[]{90, 149}, new short[]{80, 149}, new short[]{100, 149}};
         this.colors = new int[]{50943, 9471};
         // A fixed text string. The constructor does not change it.
         this.gambleRules = "决定好押大还是押小（3-10为小，11-18为大）就拿钱下注。然后摇色子吧，开的点数被你押对，你将获得成倍的奖励。如果没押中，很遗憾，你下注的钱会被庄家没收。如果连续赢奖励会成倍增加。而如果开出三个色子点数一样，无论输赢你都会获得一份神秘礼物。明白了吧？那么祝你好运。";
@@ -721,8 +721,8 @@ public class GameConfig implements GameConstants {
         this.wagerRegions = new short[][]{new short[]{0, 61, 46, 20, 18}, new short[]{0, 81, 46, 20, 18}, new short[]{0, 61, 65, 20, 18}, new short[]{0, 81, 65, 20, 18}, new short[]{0, 60, 84, 20, 18}, new short[]{0, 80, 84, 20, 18}, new short[]{0, 102, 1, 32, 101}, new short[]{0, 1, 45, 59, 60}, new short[]{0, 2, 1, 42, 43}, new short[]{0, 46, 1, 39, 44}};
         this.cellWidth = (byte) 90;
         this.cellHeight = (byte) 50;
-        this.baseDamage = (byte) 10;
-        this.baseDefense = (byte) 20;
+        this.cellGapY = (byte) 10;
+        this.cellGapX = (byte) 20;
         this.clipHeight = (short) 206;
         this.digits = new byte[3];
         this.fontSize = (byte) 0;
@@ -851,7 +851,7 @@ public class GameConfig implements GameConstants {
 
     /**
      * Fires handleInput only on the call where countdown drops from 0 to -1; it then stays at -1
-     * and fires no more. Example: pendingEvent[2] = 3 gives countdown 300 in updateCase, so the
+     * and fires no more. Example: taskTargets[2] = 3 gives countdown 300 in updateCase, so the
      * event fires 301 unpaused ticks later.
      */
     void tickCountdown() {
@@ -861,7 +861,7 @@ public class GameConfig implements GameConstants {
         if (countdown > -1) {
             countdown--;
             if (countdown < 0) {
-                handleInput((byte) 2, new byte[]{levelId, pendingEvent[2]});
+                handleInput((byte) 2, new byte[]{levelId, taskTargets[2]});
             }
         }
     }
@@ -873,7 +873,7 @@ public class GameConfig implements GameConstants {
      * value of 0 would index -1.
      */
     public static byte mapId, levelId;
-    boolean finished, active;
+    boolean timerActive, active;
     short countdown = -1;
     /**
      * Two rows of region parameters, picked alternately in drawMarkers so that markers blink;
@@ -884,14 +884,14 @@ public class GameConfig implements GameConstants {
 
     /**
      * Commands for the current placeIndex run in table order, so later entries paint over earlier
-     * ones. The first byte of each command picks the drawer, and animFrames at the same index
+     * ones. The first byte of each command picks the drawer, and commandParamTable at the same index
      * holds its parameter rows. Types 1 and 4 differ only in the flipped flag, and unknown types
      * draw nothing. Markers are drawn last.
      */
     void drawCommands() {
         for (int index = 0; index < commandTable[placeIndex].length; index++) {
             currentCommand = commandTable[placeIndex][index];
-            commandParams = animFrames[placeIndex][index];
+            commandParams = commandParamTable[placeIndex][index];
             switch (currentCommand[0]) {
                 case 0:
                 case 5:
@@ -917,16 +917,16 @@ public class GameConfig implements GameConstants {
     }
 
     /**
-     * Nothing is drawn while finished or active is set. A row whose third value is -1 stays
+     * Nothing is drawn while timerActive or active is set. A row whose third value is -1 stays
      * hidden. The frame index frameCounter / 2 % 2 switches every two frames, so frameCounter 5
      * gives row 0 and 6 gives row 1.
      */
     private void drawMarkers() {
-        if(finished||active)return;
+        if(timerActive||active)return;
         for (int row = 0; row < markerCells.length; row++) {
             if (markerCells[row][2] > -1) {
                 int frame = GameCanvas.frameCounter / 2 % 2;
-                canvas.drawRegion(backgroundImage,markerRegions[frame][1], markerRegions[frame][2], markerRegions[frame][3],markerRegions[frame][4], markerCells[row][2], markerCells[row][0], markerCells[row][1], Graphics.TOP | Graphics.LEFT);
+                canvas.drawRegion(markerImage,markerRegions[frame][1], markerRegions[frame][2], markerRegions[frame][3],markerRegions[frame][4], markerCells[row][2], markerCells[row][0], markerCells[row][1], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1137,7 +1137,7 @@ public class GameConfig implements GameConstants {
 								break;
 							case 11:
 								loadImages2();
-								cursor2 = 2;
+								buildingCursor = 2;
 								viewPhase = PHASE_FOLLOW;
 								canvas.mode = curMode;
 								canvas.loadMusic(5);
@@ -1156,15 +1156,15 @@ public class GameConfig implements GameConstants {
 								loadImages2();
 								canvas.battle.resetPlayer();
 
-								cursor2 = 2;
-								pushState((byte) (cursor2 - 1));
+								buildingCursor = 2;
+								pushState((byte) (buildingCursor - 1));
 
-								state = (byte) (cursor2 - 1);
+								state = (byte) (buildingCursor - 1);
 								subState = 0;
 								menu.setItems(menuLabels[7], 4, (22 + 2), 3, 17);
 								menuStep =1;
 
-								if (maxColumn > 0) {
+								if (maxChapter > 0) {
 									// The dialog text depends on completed; the failed branch also
 									// saves all progress.
 									if (completed) {
@@ -1193,7 +1193,7 @@ public class GameConfig implements GameConstants {
 								releaseImages();
 								break;
 							case 2:
-								mapId = optionTable[area][taskIndex];
+								mapId = taskMapIds[area][taskIndex];
 								loadTriggers(mapId);
 								loadMapData2();
 								loadStage(1);
@@ -1218,13 +1218,13 @@ public class GameConfig implements GameConstants {
 								initMap();
 								// For event type 0, pairs from index 1 each go to handleInput
 								// together with column 4 of their itemStats row.
-								if (pendingEvent[0] == 0) {
-									for (int index = 1; index < pendingEvent.length; index += 2) {
-										handleInput(EVENT_DEFENSE, new byte[]{pendingEvent[index], (byte) itemStats[mapKey(pendingEvent[index])][4]});
+								if (taskTargets[0] == 0) {
+									for (int index = 1; index < taskTargets.length; index += 2) {
+										handleInput(TASK_COLLECT, new byte[]{taskTargets[index], (byte) itemStats[mapKey(taskTargets[index])][4]});
 									}
-								} else if (pendingEvent[0] == EVENT_CHAT) {
-									setHint(pendingEvent[2], guideStep);
-									if(pendingEvent[2]==2)canvas.battle.player.effectTimers[0]=20;
+								} else if (taskTargets[0] == TASK_GUIDED) {
+									setHint(taskTargets[2], guideStep);
+									if(taskTargets[2]==2)canvas.battle.player.effectTimers[0]=20;
 								}
 
 								// Indexed by mapId, so mapId must be in 0..6.
@@ -1233,9 +1233,9 @@ public class GameConfig implements GameConstants {
 								canvas.musicPlayer.playLoop();
 								canvas.enterGame();
 								viewPhase = PHASE_FOLLOW;
-								// A nonzero maxColumn sends the canvas to mode 3 with the board
+								// A nonzero maxChapter sends the canvas to mode 3 with the board
 								// reset instead of the requested mode.
-								if (maxColumn == 0) {
+								if (maxChapter == 0) {
 									canvas.mode = curMode;
 								} else {
 									canvas.mode = 3;
@@ -1275,7 +1275,7 @@ public class GameConfig implements GameConstants {
 					// A new game can start while canvas.mode still holds the menu mode 2 of the
 					// game that was left for the main menu.
 					canvas.mode = curMode;
-					cursor2 = 0;
+					buildingCursor = 0;
 					loadGame();
 				}
 				break;
@@ -1306,7 +1306,7 @@ public class GameConfig implements GameConstants {
 		stepIndex = index;
 		viewPhase = PHASE_STAGE_STEP;
 	}
-	byte cursor2;
+	byte buildingCursor;
 	/**
 	 * Runs only when loadState is exactly 2. Step 1 places the sprite and loads the stage, then
 	 * jumps to 10, so the next call finishes at step 11.
@@ -1324,13 +1324,13 @@ public class GameConfig implements GameConstants {
 					}
                     sprite.setPosition(sprite.posX,0,sprite.posY);
 					loadStage(stageTable[levelId - 1][0][stepIndex]);
-					if(pendingEvent!=null&&pendingEvent[0]==2){
-						finished=false;
-						if(pendingEvent[1]==levelId){
-							finished=  true;
+					if(taskTargets!=null&&taskTargets[0]==2){
+						timerActive=false;
+						if(taskTargets[1]==levelId){
+							timerActive=  true;
 							// A byte times 100 stays within short range; for example, 127 gives
 							// 12700.
-							countdown = (short)(pendingEvent[2] * 100);
+							countdown = (short)(taskTargets[2] * 100);
 						}
 					}
 					canvas.stepCount = 10;
@@ -1387,14 +1387,14 @@ public class GameConfig implements GameConstants {
 
 	byte subState;
 	private byte menuStep;
-	byte[] pendingEvent;
-	byte maxColumn;
+	byte[] taskTargets;
+	byte maxChapter;
 	boolean completed;
 	static short sharedValue;
 	private byte guideStep;
 	byte blendCount;
-	private final static byte EVENT_DEFENSE = 0;
-	private final static byte EVENT_CHAT=4;
+	private final static byte TASK_COLLECT = 0;
+	private final static byte TASK_GUIDED=4;
     /**
      * All three markers start off-screen at -1000 and hidden (-1). Kind 0 sits at x 4 and kind 1
      * at mapWidth - 32 (448 when mapWidth is 480), both 80 px above the map bottom. Kind 2 uses
@@ -1437,7 +1437,7 @@ public class GameConfig implements GameConstants {
  * the per-map and per-level tables: mapId indexes the offset, sprite-id and minimap tables, and
  * levelId is 1-based in checkTriggers. render, handleInput2 and updateStage all switch on
  * menuStep, which setMenuStep and loadImages2 set. loadImages2 must run before render shows step 0
- * or 2, because it loads buttonImage and menuImage and releaseImages clears them.
+ * or 2, because it loads villageBackdrop and menuImage and releaseImages clears them.
  */
     /**
      * checkTriggers reuses this as the hit flag for the trigger group it tested last.
@@ -1445,10 +1445,10 @@ public class GameConfig implements GameConstants {
     boolean triggerHit;
     Image background;
     private Image menuImage;
-    Image cursorImage;
+    Image systemIcon;
     Image bagIcon;
     /**
-     * One anchor point per cursor slot. The row count (5) sets the wrap range of cursor2 in
+     * One anchor point per cursor slot. The row count (5) sets the wrap range of buildingCursor in
      * handleInput2.
      */
     final short[][] cursorPositions = {{59, 176}, {171, 240}, {142, 142}, {108, 86}, {197, 86}};
@@ -1549,7 +1549,7 @@ public class GameConfig implements GameConstants {
         // Only element [0] of the 4-D result is kept, so commandTable holds one 3-D block for this
         // map.
         commandTable = canvas.readByte4D("/data/maptype.thumb", offsets[mapId], 1)[0];
-        animFrames = canvas.readShort4D("/data/map" + mapId + ".thumb");
+        commandParamTable = canvas.readShort4D("/data/map" + mapId + ".thumb");
     }
 
     private void loadMapSprites() {
@@ -1596,7 +1596,7 @@ public class GameConfig implements GameConstants {
     }
 
     void loadTitleImage() {
-        backgroundImage = canvas.loadImage("/map/707.thumb");
+        markerImage = canvas.loadImage("/map/707.thumb");
     }
 
     void checkTriggers(BattleSprite sprite) {
@@ -1636,9 +1636,9 @@ public class GameConfig implements GameConstants {
                 if (stageTable[levelId-1][0][i] == 0) {
                     return;
                 }
-                // A trigger is ignored while finished or active is set, or while hasPendingEvent()
+                // A trigger is ignored while timerActive or active is set, or while hasPendingEvent()
                 // reports an event.
-                if (finished) {
+                if (timerActive) {
                     return;
                 }
                 if (active) {
@@ -1659,10 +1659,10 @@ public class GameConfig implements GameConstants {
     }
 
     void loadImages2() {
-        // cursorImage, bagIcon and background are loaded only once and kept after that. The two
+        // systemIcon, bagIcon and background are loaded only once and kept after that. The two
         // village images are loaded again on every call because releaseImages drops them.
-        if (cursorImage == null) {
-            cursorImage = canvas.loadImage("/map/system.thumb");
+        if (systemIcon == null) {
+            systemIcon = canvas.loadImage("/map/system.thumb");
         }
         if (bagIcon == null) {
             bagIcon = canvas.loadImage("/map/bag.thumb");
@@ -1670,9 +1670,9 @@ public class GameConfig implements GameConstants {
         menuImage = canvas.loadImage("/map/village01.thumb");
         // In hard mode the button backdrop is built with a palette taken from village1.data.
         if (hardMode) {
-            buttonImage =canvas.loadImageWithPalette("/map/village00.thumb", "/data/village1.data", 25375);
+            villageBackdrop =canvas.loadImageWithPalette("/map/village00.thumb", "/data/village1.data", 25375);
         } else {
-            buttonImage = canvas.loadImage("/map/village00.thumb");
+            villageBackdrop = canvas.loadImage("/map/village00.thumb");
         }
         if (background == null) {
             background = canvas.loadImage("/role/head.thumb");
@@ -1680,21 +1680,21 @@ public class GameConfig implements GameConstants {
             canvas.battle.panelOffset = (byte)background.getWidth();
         }
         // Each entry into this screen starts at the first cursor slot and menu step 0.
-        cursor2 = 0;
+        buildingCursor = 0;
         menuStep = 0;
     }
 
     void releaseImages() {
-        buttonImage = null;
+        villageBackdrop = null;
         menuImage = null;
     }
 
     void render() {
-        // Steps 0 and 2 both draw buttonImage at the origin as a backdrop. Step 1 hands all
+        // Steps 0 and 2 both draw villageBackdrop at the origin as a backdrop. Step 1 hands all
         // drawing to render2.
         switch (menuStep) {
             case 0:
-                canvas.drawImageAt(buttonImage, 0, 0, 20, 0);
+                canvas.drawImageAt(villageBackdrop, 0, 0, 20, 0);
                 drawMenu();
                 canvas.drawHud();
                 break;
@@ -1702,7 +1702,7 @@ public class GameConfig implements GameConstants {
                 render2();
                 break;
             case 2:
-                canvas.drawImageAt(buttonImage, 0, 0, 20, 0);
+                canvas.drawImageAt(villageBackdrop, 0, 0, 20, 0);
                 drawSkipMenu();
                 break;
             default:
@@ -1732,24 +1732,24 @@ public class GameConfig implements GameConstants {
             bobOffset ^= 1;
         }
         canvas.graphics.setColor(16775137);
-        // The highlight box uses row 0's offset (-50, -50). For example, with cursor2 = 1 the
+        // The highlight box uses row 0's offset (-50, -50). For example, with buildingCursor = 1 the
         // 100×38 box starts at (121, 190 + bobOffset).
-        canvas.graphics.fillRect(cursorPositions[cursor2][0] + menuPartOffsets[0][2], cursorPositions[cursor2][1] + menuPartOffsets[0][3] + bobOffset, 100, 38);
+        canvas.graphics.fillRect(cursorPositions[buildingCursor][0] + menuPartOffsets[0][2], cursorPositions[buildingCursor][1] + menuPartOffsets[0][3] + bobOffset, 100, 38);
         for (int i = 0; i < menuPartOffsets.length - 1; i++) {
             frameIndex = menuPartOffsets[i][0];
-            // The next-to-last row draws the frame numbered by cursor2 instead of its stored
+            // The next-to-last row draws the frame numbered by buildingCursor instead of its stored
             // frame, so this sprite changes with the selection.
             if (i == menuPartOffsets.length - 2) {
-                frameIndex = cursor2;
+                frameIndex = buildingCursor;
             }
-            canvas.drawRegion(menuImage, spriteTable[frameIndex][1], spriteTable[frameIndex][2], spriteTable[frameIndex][3], spriteTable[frameIndex][4], menuPartOffsets[i][1], cursorPositions[cursor2][0] + menuPartOffsets[i][2],
-                    cursorPositions[cursor2][1] + menuPartOffsets[i][3] + bobOffset, 20);
+            canvas.drawRegion(menuImage, spriteTable[frameIndex][1], spriteTable[frameIndex][2], spriteTable[frameIndex][3], spriteTable[frameIndex][4], menuPartOffsets[i][1], cursorPositions[buildingCursor][0] + menuPartOffsets[i][2],
+                    cursorPositions[buildingCursor][1] + menuPartOffsets[i][3] + bobOffset, 20);
         }
         // The last row is drawn without bobOffset, so it does not bob. It passes the next-to-last
-        // row's column 1 (0) rather than its own. With cursor2 = 1 it lands at (150, 248).
+        // row's column 1 (0) rather than its own. With buildingCursor = 1 it lands at (150, 248).
         canvas.drawRegion(menuImage, spriteTable[menuPartOffsets[menuPartOffsets.length - 1][0]][1], spriteTable[menuPartOffsets[menuPartOffsets.length - 1][0]][2], spriteTable[menuPartOffsets[menuPartOffsets.length - 1][0]][3],
-                spriteTable[menuPartOffsets[menuPartOffsets.length - 1][0]][4], menuPartOffsets[menuPartOffsets.length - 2][1], cursorPositions[cursor2][0] + menuPartOffsets[menuPartOffsets.length - 1][2],
-                cursorPositions[cursor2][1] + menuPartOffsets[menuPartOffsets.length - 1][3], 20);
+                spriteTable[menuPartOffsets[menuPartOffsets.length - 1][0]][4], menuPartOffsets[menuPartOffsets.length - 2][1], cursorPositions[buildingCursor][0] + menuPartOffsets[menuPartOffsets.length - 1][2],
+                cursorPositions[buildingCursor][1] + menuPartOffsets[menuPartOffsets.length - 1][3], 20);
     }
 
     void handleInput2() {
@@ -1758,21 +1758,21 @@ public class GameConfig implements GameConstants {
                 // The else-if chain handles at most one key per call, and the confirm key is
                 // checked first.
                 if (KeyState.wasPressed(262176)) {
-                    if (handleWineStep(cursor2)){
+                    if (handleWineStep(buildingCursor)){
                         // Slot 0 gives index -1. Confirming only goes ahead when handleWineStep
                         // accepts the slot. setMenuStep(1) runs after selectStage, so it tests state
                         // and subState as setState left them.
-                        selectStage(cursor2 - 1);
+                        selectStage(buildingCursor - 1);
                         setMenuStep(1);
                     }
                 } else if (KeyState.wasPressed(4100)) {
-                    cursor2++;
+                    buildingCursor++;
                 } else if (KeyState.wasPressed(8448)) {
-                    cursor2--;
+                    buildingCursor--;
                 } else if (KeyState.wasPressed(16400)) {
-                    cursor2--;
+                    buildingCursor--;
                 } else if (KeyState.wasPressed(32832)) {
-                    cursor2++;
+                    buildingCursor++;
                 } else if (KeyState.wasPressed(65536)) {
                     selectStage(14);
                     setMenuStep(1);
@@ -1783,8 +1783,8 @@ public class GameConfig implements GameConstants {
                     }
                 }
                 // The cursor wraps both ways across the five slots: 5 becomes 0 and -1 becomes 4.
-                cursor2 = cursor2 > cursorPositions.length - 1 ? (byte) 0 : cursor2;
-                cursor2 = cursor2 < 0 ? (byte) (cursorPositions.length - 1) : cursor2;
+                buildingCursor = buildingCursor > cursorPositions.length - 1 ? (byte) 0 : buildingCursor;
+                buildingCursor = buildingCursor < 0 ? (byte) (cursorPositions.length - 1) : buildingCursor;
                 break;
             case 1:
                 handleKeys();
@@ -1849,12 +1849,12 @@ public class GameConfig implements GameConstants {
 	byte tradeItem;
 	byte menuPhase;
 	byte detailState;
-	byte charIndex;
+	byte pickedItemIndex;
 	byte pageStart;
 	byte shopRow;
 	byte settingsStep;
 	byte choice2;
-	byte effectType;
+	byte forgeItem;
 	byte captionTopLine;
 	byte mode;
 	byte usePhase;
@@ -1878,7 +1878,7 @@ public class GameConfig implements GameConstants {
 	 * instead of relying on detail text alone.
 	 */
 	String[][] detailLines;
-	Image headerImage;
+	Image portraitImage;
 	Image[] signImages;
 	/**
 	 * Set to 1 by scrollItems, after which drawItemList3 shows rewards instead of caption pages
@@ -1888,7 +1888,7 @@ public class GameConfig implements GameConstants {
 	/**
 	 * Indexed by area and passed as row status to menu.drawRowsStatus in state 1, sub-state 1.
 	 */
-	private byte[][][] activeSlots;
+	private byte[][][] taskStates;
 
 	// switches to a new screen state and prepares its menu
 	private void setState(int newState) {
@@ -1934,7 +1934,7 @@ public class GameConfig implements GameConstants {
                 buildWeaponList();
                 break;
             case 6:
-                if (maxColumn > 0) {
+                if (maxChapter > 0) {
                     showTipOnce(8);
                 }
                 initSkillPage();
@@ -2006,10 +2006,10 @@ public class GameConfig implements GameConstants {
             case 20:
                 {
                     useItems = new byte[1];
-                    // charIndex picks the single usable id: 0 gives 35, 1 gives 33, 2 gives 34, so
-                    // charIndex must be in 0 to 2.
+                    // pickedItemIndex picks the single usable id: 0 gives 35, 1 gives 33, 2 gives 34, so
+                    // pickedItemIndex must be in 0 to 2.
                     byte[] usableIds = {35, 33, 34};
-                    useItems[0] = usableIds[charIndex];
+                    useItems[0] = usableIds[pickedItemIndex];
                     menu.setByteItems(useItems, 5, 22 + 2, 3, 17);
                     usePhase = 0;
                     drawTooltip(useItems[0], 30, 214, 254, 184, 75, -2, 3, 0);
@@ -2170,7 +2170,7 @@ public class GameConfig implements GameConstants {
     }
 
 	private void loadHeader() {
-        headerImage = canvas.loadImage("/UI/jiemianhead.thumb");
+        portraitImage = canvas.loadImage("/UI/jiemianhead.thumb");
     }
 
 	// dispatches to per-state draw routines
@@ -2234,7 +2234,7 @@ public class GameConfig implements GameConstants {
             // With no pending event, sign 0 appears beside the first row only while the menu is
             // unscrolled. Otherwise sign 1 follows row 1 of the list, at screen row 1 - offset, so
             // offset 0 puts it on the second row and offset 1 on the first.
-            if (pendingEvent == null) {
+            if (taskTargets == null) {
               if (menu.offset == 0)
                 canvas.drawImageAt(signImages[0], 70, 160, 24, 0);
             } else {
@@ -2254,18 +2254,18 @@ public class GameConfig implements GameConstants {
             // 2 shifts them by one pixel on alternate frames so they flicker.
             if (area != 0)
               canvas.drawSprite(30, 25 - canvas.frameCounter % 2, 200, 24, 0);
-            if (area != maxColumn)
+            if (area != maxChapter)
               canvas.drawSprite(31, 215 + canvas.frameCounter % 2, 200, 20, 0);
             // Marker rows are the smaller of the entry count and the visible rows. For example,
             // area 2 with 5 entries and 4 visible rows draws 4 rows of 2 markers, 8 px apart from
             // x = 160.
-            markerRows = actionMenus[area].length > menu.visibleCount ?
-            		menu.visibleCount : actionMenus[area].length;
+            markerRows = taskNames[area].length > menu.visibleCount ?
+            		menu.visibleCount : taskNames[area].length;
             for (int row = 0; row < markerRows; row++) {
               for (int col = 0; col < area; col++)
                 canvas.drawSprite(25, 160 + col * 8, 155 + row * menu.rowHeight, 20, 0);
             }
-            menu.drawRowsStatus(40, 150, activeSlots[area]);
+            menu.drawRowsStatus(40, 150, taskStates[area]);
             if (busy)
               drawTextPage(100, 25, 20, 20);
             drawPrompt(5);
@@ -2310,16 +2310,16 @@ public class GameConfig implements GameConstants {
             break;
           case 2:
             if (craftSide == 1) {
-              // effectType is offset by 50 here, so it must be at least 50. For example,
-              // effectType 52 reads indexMap[2] to pick the name's colour. The other side compares
+              // forgeItem is offset by 50 here, so it must be at least 50. For example,
+              // forgeItem 52 reads weaponCategory[2] to pick the name's colour. The other side compares
               // the player with the same offset value.
-              canvas.drawTextColor(itemNames[effectType], 120, 50, 65,
-                      colorTable[indexMap[effectType - 50]]);
+              canvas.drawTextColor(itemNames[forgeItem], 120, 50, 65,
+                      colorTable[weaponCategory[forgeItem - 50]]);
               drawRecipe(30, 60);
               canvas.drawSprite(30, 25 - canvas.frameCounter % 2, 120, 24, 0);
               drawPrompt(28);
             } else {
-              drawComparison(canvas.battle.player.stage, (byte) (effectType - 50));
+              drawComparison(canvas.battle.player.stage, (byte) (forgeItem - 50));
               canvas.drawSprite(31, 215 + canvas.frameCounter % 2, 120, 20, 0);
             }
             if (busy && detailLines != null)
@@ -2376,7 +2376,7 @@ public class GameConfig implements GameConstants {
         break;
       case 13:
         if (blendAlphaLevel == 0) {
-          drawFrame((byte) (cursor2 - 1));
+          drawFrame((byte) (buildingCursor - 1));
           drawCaption(120);
           drawMenuFrame(19, 150 + shopRow * 32, 0);
           drawItemList();
@@ -2392,9 +2392,9 @@ public class GameConfig implements GameConstants {
         drawFooter(6);
         break;
       case 16:
-        // A cursor2 of 0 is treated as 2, so the frame index is never below 0 on this screen:
-        // cursor2 0 and cursor2 2 both draw frame 1.
-        drawFrame((byte) ((cursor2 == 0 ? 2 : cursor2) - 1));
+        // A buildingCursor of 0 is treated as 2, so the frame index is never below 0 on this screen:
+        // buildingCursor 0 and buildingCursor 2 both draw frame 1.
+        drawFrame((byte) ((buildingCursor == 0 ? 2 : buildingCursor) - 1));
         drawCaption(120);
         drawMenuFrame(19, 150 + blendContrast * 32, 0);
         drawItemRows();
@@ -2407,7 +2407,7 @@ public class GameConfig implements GameConstants {
         drawFooter(6);
         break;
       case 17:
-        drawFrame((byte) (cursor2 - 1));
+        drawFrame((byte) (buildingCursor - 1));
         drawCaption(120);
         drawMenuFrame(19, 150 + shopRow * 32, 0);
         drawItemList2();
@@ -2541,7 +2541,7 @@ public class GameConfig implements GameConstants {
      */
     /*
      * countdown: A value of -1 means no timer is running. Leaving a type 1 event sets it back to -1
-     * and clears finished when it was above -1.
+     * and clears timerActive when it was above -1.
      */
     /*
      * busy: While true, confirm and back presses go to advanceTextPage instead of the screen's own
@@ -2549,12 +2549,12 @@ public class GameConfig implements GameConstants {
      */
     /*
      * taskIndex: Static, so the selection survives across instances. While the guild task list is
-     * shown it follows menu.getIndex(), and it indexes the second dimension of activeSlots and
+     * shown it follows menu.getIndex(), and it indexes the second dimension of taskStates and
      * taskFees.
      */
     /*
-     * area: Static page of the task list, kept between 0 and maxColumn by the page handlers. It picks
-     * the row used in actionMenus, activeSlots and taskFees.
+     * area: Static page of the task list, kept between 0 and maxChapter by the page handlers. It picks
+     * the row used in taskNames, taskStates and taskFees.
      */
     /*
      * subState: Sub-state of the guild screen: 0 is its menu, 1 the task list, 2 the task detail
@@ -2586,16 +2586,16 @@ public class GameConfig implements GameConstants {
     byte acceptState;
     private boolean needsRedraw;
     /*
-     * actionMenus: Labels of the task list, one array per page, loaded into the shared menu
+     * taskNames: Labels of the task list, one array per page, loaded into the shared menu
      * whenever the page changes.
      */
     /*
-     * activeSlots: Indexed [page][task][field]. A field 4 of zero blocks the task, a field 2 above
+     * taskStates: Indexed [page][task][field]. A field 4 of zero blocks the task, a field 2 above
      * zero counts it as completed, and a field 1 of 0 or 5 marks kinds that cannot be taken again
      * once completed.
      */
     /*
-     * pendingEvent: Null while no task is held, which blocks reporting and abandoning and allows
+     * taskTargets: Null while no task is held, which blocks reporting and abandoning and allows
      * accepting. Element 0 decides how acceptance continues (4, 3 or other), and elements 1 and 2
      * are read only for kind 4.
      */
@@ -2619,11 +2619,11 @@ public class GameConfig implements GameConstants {
      * zeroed when the prompt is dismissed with back, and set to 1 before forgeWeapon.
      */
     /*
-     * category: Current row of areaSkills and areaUnlocked. The browse handlers wrap it within
-     * 0..areaSkills.length - 1.
+     * category: Current row of forgeWeapons and forgeUnlocked. The browse handlers wrap it within
+     * 0..forgeWeapons.length - 1.
      */
     /*
-     * areaUnlocked: Same shape as areaSkills. A 1 marks an entry that may be forged; any other
+     * forgeUnlocked: Same shape as forgeWeapons. A 1 marks an entry that may be forged; any other
      * value shows a refusal message and hides the weapon panel.
      */
     /*
@@ -2686,7 +2686,7 @@ public class GameConfig implements GameConstants {
      * which the next confirm executes. A non-null value is treated as text pages to advance.
      */
     /*
-     * guideStep: Together with anchorMode, set to 0 and to the accepted task's index only when a
+     * guideStep: Together with guideTask, set to 0 and to the accepted task's index only when a
      * kind 4 task is accepted.
      */
     /*
@@ -2783,7 +2783,7 @@ public class GameConfig implements GameConstants {
                     if (menuPhase == 1) {
                         // Both task actions need a held task. Without one, a message is shown and
                         // text input is enabled.
-                        if (pendingEvent == null) {
+                        if (taskTargets == null) {
                             setTextPages(canvas.wrapText("\u6ca1\u6709\u7b49\u5f85\u5904\u7406\u7684\u4efb\u52a1", 190), 80, 100);
                             enableTextInput();
                             break;
@@ -2855,9 +2855,9 @@ public class GameConfig implements GameConstants {
                                             case 2:
                                                 mode = 3;
                                                 // The info text index is 6 plus randomIndex(3 +
-                                                // maxColumn), a random pick that widens as more
+                                                // maxChapter), a random pick that widens as more
                                                 // task stars open.
-                                                dialog.setText(getMessage(state, 6 + randomIndex(3 + maxColumn)), 30, 150, 190, 180, 122, -2, 3, 0);
+                                                dialog.setText(getMessage(state, 6 + randomIndex(3 + maxChapter)), 30, 150, 190, 180, 122, -2, 3, 0);
                                                 dialog.show();
                                                 startPortraitAnim();
                                                 break;
@@ -3230,13 +3230,13 @@ public class GameConfig implements GameConstants {
                                     // Taking a task needs no held task. The list then opens on the
                                     // page matching the current chapter, with the first task
                                     // selected.
-                                    if (pendingEvent == null) {
+                                    if (taskTargets == null) {
                                         showTipOnce(2);
                                         showMessage(5);
                                         subState = 1;
-                                        GameConfig.area = maxColumn;
+                                        GameConfig.area = maxChapter;
                                         taskIndex = 0;
-                                        menu.setItems(actionMenus[GameConfig.area], 5, 22 + 2, 3, 20);
+                                        menu.setItems(taskNames[GameConfig.area], 5, 22 + 2, 3, 20);
                                         selectFlaggedItem();
                                         break;
                                     }
@@ -3246,7 +3246,7 @@ public class GameConfig implements GameConstants {
                                     break;
                                 case 1:
                                     // Reporting opens step 3 only while a task is held.
-                                    if (pendingEvent != null) {
+                                    if (taskTargets != null) {
                                         subState = 3;
                                         break;
                                     }
@@ -3255,13 +3255,13 @@ public class GameConfig implements GameConstants {
                                     break;
                                 case 2:
                                     subState = 4;
-                                    dialog.setText(getMessage(state, 8 + randomIndex(3 + maxColumn)), 30, 150, 190, 180, 122, -2, 3, 0);
+                                    dialog.setText(getMessage(state, 8 + randomIndex(3 + maxChapter)), 30, 150, 190, 180, 122, -2, 3, 0);
                                     dialog.show();
                                     break;
                                 case 3:
                                     // Chapter 0 keeps this shop closed. Screen 14 makes the same
                                     // check before selectStage(16).
-                                    if (maxColumn == 0) {
+                                    if (maxChapter == 0) {
                                         setTextPages(canvas.wrapText("\u8d85\u7ea7\u5546\u5e97\u8fd8\u6ca1\u5f00\u95e8\u3002", 190), 80,
                                                 100);
                                         enableTextInput();
@@ -3297,21 +3297,21 @@ public class GameConfig implements GameConstants {
                                 needsRedraw = menu.moveSelection();
                             }
                             // 16400 (0x4010) pages back and 32832 (0x8040) pages forward, within
-                            // 0..maxColumn. With maxColumn 2 on page 2, a forward press clamps back to
+                            // 0..maxChapter. With maxChapter 2 on page 2, a forward press clamps back to
                             // 2 and nothing reloads.
                             if (!busy && KeyState.wasPressed(16400)) {
                                 GameConfig.area = --GameConfig.area < 0 ? (byte) 0 : GameConfig.area;
                                 if (previousPage != GameConfig.area) {
-                                    menu.setItems(actionMenus[GameConfig.area], 5, 22 + 2, 3, 20);
+                                    menu.setItems(taskNames[GameConfig.area], 5, 22 + 2, 3, 20);
                                     selectFlaggedItem();
                                 }
                                 taskIndex = (byte) menu.getIndex();
                                 break;
                             }
                             if (!busy && KeyState.wasPressed(32832)) {
-                                GameConfig.area = ++GameConfig.area > maxColumn ? maxColumn : GameConfig.area;
+                                GameConfig.area = ++GameConfig.area > maxChapter ? maxChapter : GameConfig.area;
                                 if (previousPage != GameConfig.area) {
-                                    menu.setItems(actionMenus[GameConfig.area], 5, 22 + 2, 3, 20);
+                                    menu.setItems(taskNames[GameConfig.area], 5, 22 + 2, 3, 20);
                                     selectFlaggedItem();
                                 }
                                 taskIndex = (byte) menu.getIndex();
@@ -3326,7 +3326,7 @@ public class GameConfig implements GameConstants {
                                         break;
                                     }
                                     // A field 4 of zero blocks opening the task.
-                                    if (activeSlots[GameConfig.area][taskIndex][4] == 0) {
+                                    if (taskStates[GameConfig.area][taskIndex][4] == 0) {
                                         setTextPages(canvas.wrapText("\u4efb\u52a1\u672a\u5f00\u542f\u3002", 190), 80, 100);
                                         enableTextInput();
                                         break;
@@ -3336,11 +3336,11 @@ public class GameConfig implements GameConstants {
                                     // from index 1 on are completed, the event screen opens
                                     // instead of the detail. Three completed tasks give doneCount
                                     // 3 and trigger it; index 0 is never counted.
-                                    if (maxColumn == 1 && GameConfig.area == 1 && activeSlots[GameConfig.area][taskIndex][2] == 0
+                                    if (maxChapter == 1 && GameConfig.area == 1 && taskStates[GameConfig.area][taskIndex][2] == 0
                                             && data.isFlagClear((byte) 0)) {
                                         byte doneCount = 0;
-                                        for (byte task = 1; task < activeSlots[GameConfig.area].length; task++) {
-                                            if (activeSlots[GameConfig.area][task][2] > 0) {
+                                        for (byte task = 1; task < taskStates[GameConfig.area].length; task++) {
+                                            if (taskStates[GameConfig.area][task][2] > 0) {
                                                 doneCount++;
                                             }
                                         }
@@ -3381,22 +3381,22 @@ public class GameConfig implements GameConstants {
                             if (busy) {
                                 advanceTextPage();
                                 if (acceptState == 0) {
-                                    // After resetState, pendingEvent[0] picks what follows. Kind 4
+                                    // After resetState, taskTargets[0] picks what follows. Kind 4
                                     // returns through setMenuStep(0) when element 1 is 0, and
                                     // otherwise starts task element 2 and sets mode 1. Kind 3
                                     // returns, and other kinds set mode 1. The fee is subtracted
                                     // in every case.
                                     resetState();
-                                    if (pendingEvent[0] == 4) {
-                                        if (pendingEvent[1] == 0) {
+                                    if (taskTargets[0] == 4) {
+                                        if (taskTargets[1] == 0) {
                                             setMenuStep(0);
                                         } else {
-                                            loadTables(pendingEvent[2]);
+                                            loadTables(taskTargets[2]);
                                             setMode((byte) 1, (byte) 0);
                                         }
                                         guideStep = 0;
-                                        anchorMode = taskIndex;
-                                    } else if (pendingEvent[0] == 3) {
+                                        guideTask = taskIndex;
+                                    } else if (taskTargets[0] == 3) {
                                         setMenuStep(0);
                                     } else {
                                         setMode((byte) 1, (byte) 0);
@@ -3407,14 +3407,14 @@ public class GameConfig implements GameConstants {
                             }
                             // A completed task of kind 0 or kind 5 cannot be taken again;
                             // acceptState 1 makes its dialog informational.
-                            if (activeSlots[GameConfig.area][taskIndex][1] == 0 && activeSlots[GameConfig.area][taskIndex][2] > 0) {
+                            if (taskStates[GameConfig.area][taskIndex][1] == 0 && taskStates[GameConfig.area][taskIndex][2] > 0) {
                                 acceptState = 1;
                                 setTextPages(canvas.wrapText("\u4e3b\u7ebf\u4efb\u52a1\u5df2\u5b8c\u6210\uff0c\u65e0\u6cd5\u7ee7\u7eed\u63a5\u53d7\u4efb\u52a1\u3002",
                                         190), 80, 100);
                                 enableTextInput();
                                 break;
                             }
-                            if (activeSlots[GameConfig.area][taskIndex][1] == 5 && activeSlots[GameConfig.area][taskIndex][2] > 0) {
+                            if (taskStates[GameConfig.area][taskIndex][1] == 5 && taskStates[GameConfig.area][taskIndex][2] > 0) {
                                 acceptState = 1;
                                 setTextPages(canvas.wrapText("\u65b0\u624b\u4efb\u52a1\u5df2\u5b8c\u6210\uff0c\u5982\u6709\u7591\u95ee\u8bf7\u67e5\u770b\u5e2e\u52a9\u3002",
                                         190), 80, 100);
@@ -3521,9 +3521,9 @@ public class GameConfig implements GameConstants {
                                             // unlocked entry, because the break leaves only the
                                             // inner loop. If nothing is unlocked, category
                                             // keeps its previous value.
-                                            for (int i = 0; i < areaUnlocked.length; i++) {
-                                                for (int j = 0; j < areaUnlocked[i].length; j++) {
-                                                    if (areaUnlocked[i][j] == 1) {
+                                            for (int i = 0; i < forgeUnlocked.length; i++) {
+                                                for (int j = 0; j < forgeUnlocked[i].length; j++) {
+                                                    if (forgeUnlocked[i][j] == 1) {
                                                         category = (byte) i;
                                                         break;
                                                     }
@@ -3532,7 +3532,7 @@ public class GameConfig implements GameConstants {
                                             loadCategoryList(category);
                                             // The panel describes the entry at the menu index as
                                             // it stands after loadCategoryList.
-                                            dialog.setText(weaponDescription(weaponSlot(areaSkills[category][menu.getIndex()])), 30, 214, 254, 184, 75, -2, 0, 0);
+                                            dialog.setText(weaponDescription(weaponSlot(forgeWeapons[category][menu.getIndex()])), 30, 214, 254, 184, 75, -2, 0, 0);
                                             dialog.show();
                                             craftState = 1;
                                             showTipOnce(3);
@@ -3546,7 +3546,7 @@ public class GameConfig implements GameConstants {
                                         break;
                                     case 3:
                                         craftState = 3;
-                                        dialog.setText(getMessage(state, 5 + randomIndex(3 + maxColumn)), 30, 150, 190, 180, 122, -2, 3, 0);
+                                        dialog.setText(getMessage(state, 5 + randomIndex(3 + maxChapter)), 30, 150, 190, 180, 122, -2, 3, 0);
                                         dialog.show();
                                         break;
                                     case 4:
@@ -3602,7 +3602,7 @@ public class GameConfig implements GameConstants {
                                     menu.offset++;
                                 }
                                 if (menu.offset > menu.items.length - menu.visibleCount) {
-                                    category = ++category == areaSkills.length ? (byte) 0 : category;
+                                    category = ++category == forgeWeapons.length ? (byte) 0 : category;
                                     loadCategoryList(category);
                                     menu.offset = 0;
                                     menu.cursor = 0;
@@ -3618,7 +3618,7 @@ public class GameConfig implements GameConstants {
                                     menu.offset--;
                                 }
                                 if (menu.offset < 0) {
-                                    category = --category < 0 ? (byte) (areaSkills.length - 1) : category;
+                                    category = --category < 0 ? (byte) (forgeWeapons.length - 1) : category;
                                     loadCategoryList(category);
                                     menu.offset = (byte) (menu.items.length - menu.visibleCount);
                                     menu.cursor = (byte) (menu.visibleCount - 1);
@@ -3635,7 +3635,7 @@ public class GameConfig implements GameConstants {
                                     forgeOption = --forgeOption < 0 ? (byte) 0 : forgeOption;
                                 }
                             } else {
-                                category = --category < 0 ? (byte) (areaSkills.length - 1) : category;
+                                category = --category < 0 ? (byte) (forgeWeapons.length - 1) : category;
                                 loadCategoryList(category);
                                 needsRedraw = true;
                             }
@@ -3645,30 +3645,30 @@ public class GameConfig implements GameConstants {
                                     forgeOption = ++forgeOption > options.length - 1 ? (byte) (options.length - 1) : forgeOption;
                                 }
                             } else {
-                                category = ++category == areaSkills.length ? (byte) 0 : category;
+                                category = ++category == forgeWeapons.length ? (byte) 0 : category;
                                 loadCategoryList(category);
                                 needsRedraw = true;
                             }
                         } else if (KeyState.wasPressed(0x40020 | 0x10000)) {
                             if (busy) {
-                                // Confirming the prompt closes it, records effectType from the
+                                // Confirming the prompt closes it, records forgeItem from the
                                 // stats row, builds materialList from the entry's effectTable
                                 // labels and copies forgeOption into craftSide.
                                 if (detailLines == null) {
                                     busy = false;
-                                    effectType = mapKey(areaSkills[category][menu.getIndex()]);
+                                    forgeItem = mapKey(forgeWeapons[category][menu.getIndex()]);
                                     craftState = 2;
                                     materialList = new ItemList();
-                                    materialList.setByteItems(effectTable[weaponSlot(areaSkills[category][menu.getIndex()])][0], 8, 20 + 2, 0, 20);
+                                    materialList.setByteItems(effectTable[weaponSlot(forgeWeapons[category][menu.getIndex()])][0], 8, 20 + 2, 0, 20);
                                     needsRedraw = true;
                                     craftSide = forgeOption;
                                 } else {
                                     advanceTextPage();
                                 }
-                            } else if (areaUnlocked[category][menu.getIndex()] == 1) {
+                            } else if (forgeUnlocked[category][menu.getIndex()] == 1) {
                                 forgeOption = 0;
                                 busy = true;
-                            } else if (mapKey(areaSkills[category][menu.getIndex()]) > 70) {
+                            } else if (mapKey(forgeWeapons[category][menu.getIndex()]) > 70) {
                                 setTextPages(canvas.wrapText("\u4e8c\u5468\u76ee\u624d\u53ef\u4ee5\u953b\u9020\u7684\u6b66\u5668\u3002",
                                         190), 90, 90);
                                 enableTextInput();
@@ -3691,8 +3691,8 @@ public class GameConfig implements GameConstants {
                         // The panel shows a description only for unlocked entries and is hidden
                         // for the rest.
                         if (needsRedraw) {
-                            byte slot = weaponSlot(areaSkills[category][menu.getIndex()]);
-                            if (areaUnlocked[category][menu.getIndex()] == 1) {
+                            byte slot = weaponSlot(forgeWeapons[category][menu.getIndex()]);
+                            if (forgeUnlocked[category][menu.getIndex()] == 1) {
                                 dialog.setText(weaponDescription(slot), 30, 214, 254, 184, 75, -2, 0, 0);
                                 dialog.show();
                             } else {
@@ -3743,8 +3743,8 @@ public class GameConfig implements GameConstants {
                                 craftState = 1;
                                 materialList = null;
                                 loadCategoryList(category);
-                                byte slot = weaponSlot(areaSkills[category][menu.getIndex()]);
-                                if (areaUnlocked[category][menu.getIndex()] == 1) {
+                                byte slot = weaponSlot(forgeWeapons[category][menu.getIndex()]);
+                                if (forgeUnlocked[category][menu.getIndex()] == 1) {
                                     dialog.setText(weaponDescription(slot), 30, 214, 254, 184, 75, -2, 0, 0);
                                     dialog.show();
                                 } else {
@@ -3843,7 +3843,7 @@ public class GameConfig implements GameConstants {
                         break;
                     }
                     if (menuPhase == 1) {
-                        if (pendingEvent == null) {
+                        if (taskTargets == null) {
                             setTextPages(canvas.wrapText("\u6ca1\u6709\u7b49\u5f85\u5904\u7406\u7684\u4efb\u52a1", 190), 80, 100);
                             enableTextInput();
                             break;
@@ -3893,7 +3893,7 @@ public class GameConfig implements GameConstants {
                     if (settingsStep == 0) {
                         switch (menu.getIndex()) {
                             case 0:
-                                if (maxColumn == 0) {
+                                if (maxChapter == 0) {
                                     setTextPages(canvas.wrapText("\u8d85\u7ea7\u5546\u5e97\u8fd8\u6ca1\u5f00\u95e8\u3002", 190), 80, 100);
                                     enableTextInput();
                                     break;
@@ -4018,7 +4018,7 @@ public class GameConfig implements GameConstants {
                                 abandonTask();
                                 if (countdown > -1) {
                                     countdown = -1;
-                                    finished = false;
+                                    timerActive = false;
                                 }
                                 beginTask(2, (byte) 30);
                                 break;
@@ -4092,7 +4092,7 @@ public class GameConfig implements GameConstants {
                         break;
                     }
                     if (menuPhase == 1) {
-                        if (pendingEvent == null) {
+                        if (taskTargets == null) {
                             setTextPages(canvas.wrapText("\u6ca1\u6709\u7b49\u5f85\u5904\u7406\u7684\u4efb\u52a1", 190), 80, 100);
                             enableTextInput();
                             break;
@@ -4137,7 +4137,7 @@ public class GameConfig implements GameConstants {
  * Runs a task screen. It picks a task template from two static indices and tracks the progress
  * that handleInput reports against it. When every target is met, it either opens a completion menu
  * with dialogue or starts a timed follow-up task. resetState must run before handleInput, because
- * it builds pendingEvent and the parallel taskProgress array that the progress loop walks. beginTask
+ * it builds taskTargets and the parallel taskProgress array that the progress loop walks. beginTask
  * stores a count that updateTimer lowers once per call, switching mode when it runs out.
  * showMessage picks a dialogue line by state, while drawFrame animates a two-frame portrait
  * for as long as the portraitTimer set by startPortraitAnim runs.
@@ -4146,26 +4146,26 @@ public class GameConfig implements GameConstants {
      * Set to 1 when a type-3 task completes in handleInput.
      */
     /* enemyStats:
-     * Rows are referenced by collisionMap entries; columns 1 to 4 of a row go to drawRegion together
-     * with headerImage.
+     * Rows are referenced by portraitParts entries; columns 1 to 4 of a row go to drawRegion together
+     * with portraitImage.
      */
     /* state:
      * Row selector for getMessage in showMessage; only values 0 to 13 reach the dialog, and a
      * type-3 completion sets it to 1.
      */
-    /* collisionMap:
+    /* portraitParts:
      * Holds two consecutive frames per group at index group * 2 + portraitFrame, each frame a list
      * of {enemyStats row, value passed to drawRegion, x offset, y offset} entries.
      */
-    /* pendingEvent:
+    /* taskTargets:
      * Target template from buildTemplate: element 0 is the task type, followed by id and target
      * pairs at odd and even indices.
      */
-    /* dayOffset:
+    /* returnCountdown:
      * Calls to updateTimer left before setMode(0, 0) fires; 0 means no timer is running.
      */
     /* dialogOpen:
-     * When true, updateTimer returns at once, so dayOffset stays frozen.
+     * When true, updateTimer returns at once, so returnCountdown stays frozen.
      */
 	/* hardMode:
 	 * Switches showMessage to rows 4 and 5 with a random column.
@@ -4178,7 +4178,7 @@ public class GameConfig implements GameConstants {
      */
     static byte taskIndex;
 	/**
-	 * Always 0 or 1; chooses which of a group's two collisionMap frames drawFrame shows.
+	 * Always 0 or 1; chooses which of a group's two portraitParts frames drawFrame shows.
 	 */
 	private byte portraitFrame;
 	/**
@@ -4188,7 +4188,7 @@ public class GameConfig implements GameConstants {
 	private byte portraitTimer;
 
 	/**
-	 * Parallel to pendingEvent: odd slots copy the ids, even slots hold progress counts starting
+	 * Parallel to taskTargets: odd slots copy the ids, even slots hold progress counts starting
 	 * at 0, and slot 0 stays 0.
 	 */
 	byte[] taskProgress;
@@ -4277,12 +4277,12 @@ public class GameConfig implements GameConstants {
             portraitFrame = 0;
             portraitTimer = 0;
 		}
-        for(int i = 0; i < collisionMap[portraitFrame + group * 2].length; i++) {
+        for(int i = 0; i < portraitParts[portraitFrame + group * 2].length; i++) {
             // Each part is drawn relative to the portrait origin (42, 60); its first value picks
             // the enemyStats row whose columns 1 to 4 supply the region.
-            canvas.drawRegion(headerImage, enemyStats[collisionMap[portraitFrame + group * 2][i][0]][1], enemyStats[collisionMap[portraitFrame + group * 2][i][0]][2],
-                    enemyStats[collisionMap[portraitFrame + group * 2][i][0]][3], enemyStats[collisionMap[portraitFrame + group * 2][i][0]][4],
-                    collisionMap[portraitFrame + group * 2][i][1], 42 + collisionMap[portraitFrame + group * 2][i][2], 60 + collisionMap[portraitFrame + group * 2][i][3], 20);
+            canvas.drawRegion(portraitImage, enemyStats[portraitParts[portraitFrame + group * 2][i][0]][1], enemyStats[portraitParts[portraitFrame + group * 2][i][0]][2],
+                    enemyStats[portraitParts[portraitFrame + group * 2][i][0]][3], enemyStats[portraitParts[portraitFrame + group * 2][i][0]][4],
+                    portraitParts[portraitFrame + group * 2][i][1], 42 + portraitParts[portraitFrame + group * 2][i][2], 60 + portraitParts[portraitFrame + group * 2][i][3], 20);
         }
         // The label sits below the portrait at (42, 82) and uses the same group index as the
         // frames.
@@ -4301,33 +4301,33 @@ public class GameConfig implements GameConstants {
 	private void resetState() {
         completed = false;
         questIndex = 0;
-        dayOffset = 0;
-        pendingEvent = buildTemplate();
-		taskProgress = new byte[pendingEvent.length];
-		for(int i = 0; i < pendingEvent.length; i++) {
+        returnCountdown = 0;
+        taskTargets = buildTemplate();
+		taskProgress = new byte[taskTargets.length];
+		for(int i = 0; i < taskTargets.length; i++) {
             if(i % 2 == 0) {
                 taskProgress[i] = 0;
             } else {
-                taskProgress[i] = pendingEvent[i];
+                taskProgress[i] = taskTargets[i];
             }
         }
 	}
 
 	/**
 	 * Clears the flags, records the quest and a count for updateTimer, then shows
-	 * guideLines[quest], so quest must be a valid index into guideLines.
+	 * taskEndMessages[quest], so quest must be a valid index into taskEndMessages.
 	 */
 	void beginTask(int quest, byte day) {
         countdown = -1;
-        finished = false;
+        timerActive = false;
         active = false;
         questIndex = (byte)quest;
-        dayOffset = day;
-        showDialog(guideLines[quest], 50, 100, 30, 120);
+        returnCountdown = day;
+        showDialog(taskEndMessages[quest], 50, 100, 30, 120);
 	}
 
 	/**
-	 * Lowers dayOffset once per call, and only the step from 1 to 0 calls setMode(0, 0), so the
+	 * Lowers returnCountdown once per call, and only the step from 1 to 0 calls setMode(0, 0), so the
 	 * switch fires once and a value of 0 or less does nothing. After beginTask(0, 100) it fires on
 	 * the 100th call.
 	 */
@@ -4335,8 +4335,8 @@ public class GameConfig implements GameConstants {
         if(dialogOpen) {
             return;
         }
-		if(dayOffset > 0) {
-            if(--dayOffset < 1) {
+		if(returnCountdown > 0) {
+            if(--returnCountdown < 1) {
                 setMode((byte)0, (byte)0);
             }
 		}
@@ -4376,7 +4376,7 @@ public class GameConfig implements GameConstants {
 		if(completed) {
 			return;
 		}
-        if(pendingEvent != null && pendingEvent.length != 0 && type == pendingEvent[0])
+        if(taskTargets != null && taskTargets.length != 0 && type == taskTargets[0])
 		{
             byte unmet = 0;
             // Walks the id and progress pairs: every pair whose id equals data[0] gets data[1]
@@ -4388,15 +4388,15 @@ public class GameConfig implements GameConstants {
                     // negative and then counts as unmet.
                     taskProgress[i + 1] += data[1];
                 }
-                if(taskProgress[i + 1] < pendingEvent[i + 1])
+                if(taskProgress[i + 1] < taskTargets[i + 1])
                 {
                     unmet++;
                 }
-                else if(taskProgress[i + 1] > pendingEvent[i + 1])
+                else if(taskProgress[i + 1] > taskTargets[i + 1])
                 {
                     // Overshoot is clamped to the target: with target 10, progress 8 and amount 3
                     // the sum is 11, which is stored back as 10.
-                    taskProgress[i + 1] = pendingEvent[i + 1];
+                    taskProgress[i + 1] = taskTargets[i + 1];
                 }
             }
 			// Any unmet target keeps the task open.
@@ -4405,19 +4405,19 @@ public class GameConfig implements GameConstants {
 			}
             // Type 3 completes by opening the reward menu with the cursor on entry 1 and showing a
             // line for state 1.
-            if(pendingEvent[0] == 3) 
+            if(taskTargets[0] == 3) 
             {
 				completed = true;
 				showDialog("\u5e72\u5f97\u6f02\u4eae\uff0c\u8d76\u5feb\u9009\u62e9\u5b8c\u6210\u4efb\u52a1\u9886\u53d6\u4efb\u52a1\u5956\u52b1\u5427\uff01", -1, 100, 30, 120);
-                cursor2 = 2;
-                pushState((byte)(cursor2 - 1));
-                state = (byte)(cursor2 - 1);
+                buildingCursor = 2;
+                pushState((byte)(buildingCursor - 1));
+                state = (byte)(buildingCursor - 1);
                 subState = 0;
                 menu.setItems(menuLabels[7], 4, 22 + 2, 3, 17);
                 menuStep = 1;
                 menu.cursor = 1;
                 showMessage(menu.cursor);
-			} else if(pendingEvent[0] != 1) {
+			} else if(taskTargets[0] != 1) {
 				completed = true;
 				beginTask(0, (byte)100);
 			}
@@ -4428,16 +4428,16 @@ public class GameConfig implements GameConstants {
  * Tracks quest progress, rewards and the reward screen for a screen of the game. checkCompletion
  * marks a counting quest done once every target in taskProgress is met. resolveTask then checks the
  * items an item quest needs, trial-grants rewardList through tryGrantRewards, and advances the
- * unlock state in activeSlots and maxColumn. It shows the result pages and saves. Before
+ * unlock state in taskStates and maxChapter. It shows the result pages and saves. Before
  * resolveTask, loadRewards or loadDefaultRewards must fill rewardList from the static area and
  * taskIndex, and drawRewards with scrollRewards page through that same list.
  */
-    /* activeSlots:
+    /* taskStates:
      * Indexed [area][task][field]: field 2 counts completions (capped at 100), field 4 is the
      * unlocked flag and field 5 marks the star quest of an area, as read in resolveTask.
      */
-    /* encounterTableB:
-     * Replaces activeSlots once every star level has been passed, starting the next cycle.
+    /* hardTaskRecords:
+     * Replaces taskStates once every star level has been passed, starting the next cycle.
      */
 
     short rewardScroll;
@@ -4452,12 +4452,12 @@ public class GameConfig implements GameConstants {
      * the completed flag blocks repeats.
      */
     void checkCompletion() {
-        if (pendingEvent == null) return;
-        if (pendingEvent[0] != 1) return;
+        if (taskTargets == null) return;
+        if (taskTargets[0] != 1) return;
         if (completed) return;
         //检查任务完成情况
         for (int i = 2; i < taskProgress.length; i += 2) {
-            if (taskProgress[i] < pendingEvent[i]) {
+            if (taskProgress[i] < taskTargets[i]) {
                 return;
             }
         }
@@ -4470,10 +4470,10 @@ public class GameConfig implements GameConstants {
      * is tried.
      */
     private void resolveTask() {
-        if (pendingEvent[0] == 0) {
+        if (taskTargets[0] == 0) {
             //物品类型任务
-            for (int i = 1; i < pendingEvent.length; i += 2) {
-                if (itemStats[mapKey(pendingEvent[i])][4] < pendingEvent[i + 1]) {
+            for (int i = 1; i < taskTargets.length; i += 2) {
+                if (itemStats[mapKey(taskTargets[i])][4] < taskTargets[i + 1]) {
                     //任务物品不足，自动放弃任务
                     String[] lines = canvas.wrapText("任务物品不足，自动放弃任务！", 190);
                     if (lines.length == 1) setTextPages(new String[][]{{lines[0]}, {"游戏进度已保存。"}}, 100, 40);
@@ -4493,14 +4493,14 @@ public class GameConfig implements GameConstants {
             levelUp = false;
             // The count is capped so it stays within 100 after repeated completions of the same
             // task.
-            activeSlots[area][taskIndex][2] = (++activeSlots[area][taskIndex][2]) > 100?(byte)100:activeSlots[area][taskIndex][2];
+            taskStates[area][taskIndex][2] = (++taskStates[area][taskIndex][2]) > 100?(byte)100:taskStates[area][taskIndex][2];
             if (hardMode) { //检查是否开放至下层级或任务
                 boolean openBlocked = false;
                 // In the hard-mode cycle a new star level opens only when the current area is at or
-                // past maxColumn and has no task still at zero completions, up to a limit of 5.
-                if (area >= maxColumn) { //已到达当前开放章节的末尾
-                    for (int i = 0; i < activeSlots[area].length; i++) { //寻找未完成任务
-                        if (activeSlots[area][i][2] == 0) {
+                // past maxChapter and has no task still at zero completions, up to a limit of 5.
+                if (area >= maxChapter) { //已到达当前开放章节的末尾
+                    for (int i = 0; i < taskStates[area].length; i++) { //寻找未完成任务
+                        if (taskStates[area][i][2] == 0) {
                             openBlocked = true;
                             break;
                         }
@@ -4509,9 +4509,9 @@ public class GameConfig implements GameConstants {
                     openBlocked = true;
                 }
                 if (!openBlocked) {
-                    if (maxColumn < 5) {
+                    if (maxChapter < 5) {
                         openStarType = 1;
-                        maxColumn++; //开启新的章节
+                        maxChapter++; //开启新的章节
                     }
                 }
             } else if (allDone) {
@@ -4520,49 +4520,49 @@ public class GameConfig implements GameConstants {
                 if (hasPendingEvent()) {
                     // A star task opens the next level (message type 1); otherwise the next task
                     // in the same area is unlocked (type 3).
-                    if (activeSlots[area][taskIndex][5] == 1) {
-                        maxColumn++;
+                    if (taskStates[area][taskIndex][5] == 1) {
+                        maxChapter++;
                         openStarType = 1;
                     } else {
-                        activeSlots[area][taskIndex + 1][4] = 1;
+                        taskStates[area][taskIndex + 1][4] = 1;
                         openStarType = 3;
                     }
                 } else {
                     if (area == 1 && taskIndex == 0) {
-                        for (int i = 2; i < activeSlots[area].length; i++) {
-                            activeSlots[area][i][4] = 1;
+                        for (int i = 2; i < taskStates[area].length; i++) {
+                            taskStates[area][i][4] = 1;
                         }
                         openStarType = 3;
-                    } else if (activeSlots[area][taskIndex][5] != 1) {
+                    } else if (taskStates[area][taskIndex][5] != 1) {
                         boolean foundUnfinished = false;
                         int starMission = -1;
-                        for (int i = 0; i < activeSlots[area].length; i++) {
-                            if (activeSlots[area][i][5] == 1) { //遍历寻找星章节任务
+                        for (int i = 0; i < taskStates[area].length; i++) {
+                            if (taskStates[area][i][5] == 1) { //遍历寻找星章节任务
                                 starMission = i;
-                            } else if (activeSlots[area][i][2] == 0) {
+                            } else if (taskStates[area][i][2] == 0) {
                                 foundUnfinished = true;
                                 break;
                             }
                         }
                         if (!foundUnfinished) { //若星章节任务尚未开启则开启星任务
                             if (starMission != -1) {
-                                if (activeSlots[area][starMission][4] == 0) {
-                                    activeSlots[area][starMission][4] = 1;
+                                if (taskStates[area][starMission][4] == 0) {
+                                    taskStates[area][starMission][4] = 1;
                                     openStarType = 2;
                                 }
                             }
                         }
                     } else { //当前星章节任务完成
-                        maxColumn++;
-                        currentIndex = (byte)(maxColumn - 1);
-                        if (maxColumn > 5) {
-                            maxColumn = 1;
+                        maxChapter++;
+                        currentIndex = (byte)(maxChapter - 1);
+                        if (maxChapter > 5) {
+                            maxChapter = 1;
                             allDone = true;
                             hardMode = true;
-                            activeSlots = encounterTableB; //新一轮的循环
-                            for (int i = 0; i < areaUnlocked.length; i++) {
-                                for (int j = 0; j < areaUnlocked[i].length; j++) {
-                                    areaUnlocked[i][j] = 1;
+                            taskStates = hardTaskRecords; //新一轮的循环
+                            for (int i = 0; i < forgeUnlocked.length; i++) {
+                                for (int j = 0; j < forgeUnlocked[i].length; j++) {
+                                    forgeUnlocked[i][j] = 1;
                                 }
                             }
                             openStarType = 0;
@@ -4578,10 +4578,10 @@ public class GameConfig implements GameConstants {
                 if (lines.length == 1) setTextPages(new String[][]{{lines[0]}, {"游戏进度已保存。"}}, 100, 40);
                 else setTextPages(new String[][]{{lines[0], lines[1]}, {"游戏进度已保存。"}}, 100, 40);
             } else {
-                // openStarType 1..3 picks entries 0..2 here. For example, type 1 with maxColumn 3
+                // openStarType 1..3 picks entries 0..2 here. For example, type 1 with maxChapter 3
                 // shows the three-star text.
                 String[] opens = new String[]{
-                        "开启" + maxColumn + "星任务。",
+                        "开启" + maxChapter + "星任务。",
                         "开启主线任务。",
                         "开启新的任务。"
                 };
@@ -4590,15 +4590,15 @@ public class GameConfig implements GameConstants {
             }
             // Each required item id and count of an item quest is taken from bag 0 through
             // removeItem at the slot findItemSlot gives, after the rewards were granted.
-            if (pendingEvent[0] == 0) {
+            if (taskTargets[0] == 0) {
                 //物品类型任务
-                for (int i = 1; i < pendingEvent.length; i += 2) {
-                    removeItem((byte) 0, findItemSlot(pendingEvent[i], (byte) 0), pendingEvent[i + 1]);
+                for (int i = 1; i < taskTargets.length; i += 2) {
+                    removeItem((byte) 0, findItemSlot(taskTargets[i], (byte) 0), taskTargets[i + 1]);
                 }
                 compactList((byte) 0);
             }
             completed = false;
-            pendingEvent = null;
+            taskTargets = null;
             saveAll();
         } else {
             String[] lines = canvas.wrapText("储物箱空间不足，无法提交任务！", 190);
@@ -4686,16 +4686,16 @@ public class GameConfig implements GameConstants {
         canvas.drawText("任务奖励", (240 - 4 * 20) / 2, y, 20);
         y += 52;
         if (rewardList != null) {
-            // i steps over array indices, so a row sits at y + i * flashLevel, two flashLevel
+            // i steps over array indices, so a row sits at y + i * rewardSpacing, two rewardSpacing
             // units per reward. rewardScroll is the scroll offset in array elements and is always
             // even, so it lands on an id.
             for (int i = 0; i < visibleRows * 2 && i < rewardList.length; i += 2) {
                 if (rewardList[i + rewardScroll] != 74) {
-                    drawSprite((byte) rewardList[i + rewardScroll], x, y + i * flashLevel);
-                    canvas.drawText(itemNames[mapKey((byte) rewardList[i + rewardScroll])] + " x" + rewardList[i + rewardScroll + 1], x + 20, y + 5 + i * flashLevel, 0x44);
+                    drawSprite((byte) rewardList[i + rewardScroll], x, y + i * rewardSpacing);
+                    canvas.drawText(itemNames[mapKey((byte) rewardList[i + rewardScroll])] + " x" + rewardList[i + rewardScroll + 1], x + 20, y + 5 + i * rewardSpacing, 0x44);
                 } else if (rewardList[i + rewardScroll] == 74) {
-                    canvas.drawSprite(10, x, y + i * flashLevel, 3, 0);
-                    canvas.drawText("金币 x" + rewardList[i + rewardScroll + 1], x + 20, y + 5 + i * flashLevel, 0x44);
+                    canvas.drawSprite(10, x, y + i * rewardSpacing, 3, 0);
+                    canvas.drawText("金币 x" + rewardList[i + rewardScroll + 1], x + 20, y + 5 + i * rewardSpacing, 0x44);
                 }
             }
             // The up and down arrows show only when there are entries above or below the window;
@@ -4731,11 +4731,11 @@ public class GameConfig implements GameConstants {
  * Draws the shop, crafting and skill panels and keeps the selection state they share. Items are
  * drawn by drawSprite, which turns an item id into an animTable frame and blits its parts from
  * images. loadImages must run before any drawing, because monsterStats refers to images by index.
- * The list and menu methods read itemStats, bagItems and areaSkills, and use menu.getIndex() to
+ * The list and menu methods read itemStats, bagItems and forgeWeapons, and use menu.getIndex() to
  * pick the selected entry. Quantity selection goes through tradeCount and stepQuantity.
  */
     /* gold:
-     * The funds that drawRecipe compares with the price in itemStats[effectType][2].
+     * The funds that drawRecipe compares with the price in itemStats[forgeItem][2].
      */
     /* busy:
      * When true, drawForgePanel also draws a text page and, if detailLines is null, the row of
@@ -4752,7 +4752,7 @@ public class GameConfig implements GameConstants {
      * The x origin of the rows in drawItemList2.
      */
     /* category:
-     * Selects the page of areaSkills, areaUnlocked and colorTable.
+     * Selects the page of forgeWeapons, forgeUnlocked and colorTable.
      */
     /* effectTable:
      * Per-slot recipe: [0] holds the material ids and [1] the counts needed, at matching
@@ -4794,13 +4794,13 @@ public class GameConfig implements GameConstants {
     }
 
     /**
-     * The briefing of task [area][idx]: its name from actionMenus and the targets of its template,
+     * The briefing of task [area][idx]: its name from taskNames and the targets of its template,
      * one per line ('|' breaks the line in wrapText). buildTemplate reads the static area and
      * taskIndex, which are the arguments here.
      */
     String getQuestText(byte area, byte idx) {
         byte[] task = buildTemplate();
-        StringBuffer text = new StringBuffer().append("任务：").append(actionMenus[area][idx]).append("|");
+        StringBuffer text = new StringBuffer().append("任务：").append(taskNames[area][idx]).append("|");
         switch (task[0]) {
             case 0:
                 text.append("把下列物品放在背包里带回来：");
@@ -5021,16 +5021,16 @@ public class GameConfig implements GameConstants {
         drawMenuFrame(24, 45 + menu.cursor * menu.rowHeight, 1);
         menu.drawRowsColored(73, 45, true, -1, colorTable[category]);
         drawGrid(160, 50, 41, 31, 1, 1, 31, 41, 13799758);
-        // A skill's icon and detail lines are shown only once its areaUnlocked entry is 1.
-        if (areaUnlocked[category][menu.getIndex()] == 1)
+        // A skill's icon and detail lines are shown only once its forgeUnlocked entry is 1.
+        if (forgeUnlocked[category][menu.getIndex()] == 1)
         {
-            drawSprite(areaSkills[category][menu.getIndex()], 181, 66);
+            drawSprite(forgeWeapons[category][menu.getIndex()], 181, 66);
             dialog.draw(0);
         }
         canvas.drawSprite(30, 25 - GameCanvas.frameCounter % 2, 120, 24, 0);
         canvas.drawSprite(31, 215 + GameCanvas.frameCounter % 2, 120, 20, 0);
         // The page counter is 1-based, for example "2/3" when category is 1 of three pages.
-        canvas.drawText((category + 1) + "/" + areaSkills.length, 180, 200, 33);
+        canvas.drawText((category + 1) + "/" + forgeWeapons.length, 180, 200, 33);
 
         if (busy == true){
             drawTextPage(100, 30, 20, 20);
@@ -5048,7 +5048,7 @@ public class GameConfig implements GameConstants {
         materialList.drawRows(x, y, false, -1);
         // The recipe slot comes from the skill selected on the current page. Rows are read from
         // materialList.offset, so the list scrolls together with materialList.
-        byte slot = weaponSlot(areaSkills[category][menu.getIndex()]);
+        byte slot = weaponSlot(forgeWeapons[category][menu.getIndex()]);
         for(int i = 0; i < materialList.visibleCount; i ++){
             int color = 0;
             canvas.drawTextColor("x", x + 80 + 20, y + i * materialList.rowHeight, 20, color);
@@ -5067,13 +5067,13 @@ public class GameConfig implements GameConstants {
         canvas.drawSprite(10, 100, 260, 20, 0);
         int priceColor;
         // The price uses the same warning colour as a missing material when gold cannot cover
-        // itemStats[effectType][2].
-        if (gold < itemStats[effectType][2]){
+        // itemStats[forgeItem][2].
+        if (gold < itemStats[forgeItem][2]){
             priceColor = 16454658;
         } else {
             priceColor = 0;
         }
-        canvas.drawTextColor("" + itemStats[effectType][2], 120, 260, 20, priceColor);
+        canvas.drawTextColor("" + itemStats[forgeItem][2], 120, 260, 20, priceColor);
     }
 
 /*
@@ -5081,7 +5081,7 @@ public class GameConfig implements GameConstants {
  * and reading keys through KeyState. Forging checks gold and materials against itemStats,
  * consumes materials from the two bags, adds the product, unlocks follow-up recipes and saves. The
  * weapon screen rebuilds ownedWeapons from itemStats, keeps it in step with menu, and shows a
- * description and stats for the highlighted weapon in dialog. itemStats, areaUnlocked and
+ * description and stats for the highlighted weapon in dialog. itemStats, forgeUnlocked and
  * ownedWeapons are shared between these paths, so list builders must run before the matching
  * update and draw methods.
  */
@@ -5093,7 +5093,7 @@ public class GameConfig implements GameConstants {
      * Columns used here: [0] is the id passed to addItem, [2] the unit price, [4] the count held
      * in bag 0 and [5] the count held in bag 1.
      */
-    /* areaUnlocked:
+    /* forgeUnlocked:
      * Indexed [category][entry]: 0 hides the entry from the list, 1 marks it unlocked; forging
      * sets later entries to 1 through costTable.
      */
@@ -5108,7 +5108,7 @@ public class GameConfig implements GameConstants {
     boolean openedFromStore = false;
     private boolean selectionChanged;
     /**
-     * The forge category: the page of areaSkills, areaUnlocked and colorTable.
+     * The forge category: the page of forgeWeapons, forgeUnlocked and colorTable.
      */
     byte category;
     private byte weaponCursor;
@@ -5124,11 +5124,11 @@ public class GameConfig implements GameConstants {
         int equipProduct = 0;
         // Only one unit price is checked here, while the deduction below multiplies it by
         // tradeCount.
-        if (gold >= itemStats[effectType][2]) {
+        if (gold >= itemStats[forgeItem][2]) {
             int index = menu.getIndex();
             // The recipe row is the weapon number of the highlighted list entry, so effectTable must
             // have one row per weapon slot in the 50-based range.
-            byte recipe = weaponSlot(areaSkills[category][index]);
+            byte recipe = weaponSlot(forgeWeapons[category][index]);
             int m = 0;
             while (m < effectTable[recipe][0].length) {
                 byte amount = effectTable[recipe][1][m];
@@ -5151,11 +5151,11 @@ public class GameConfig implements GameConstants {
             // Materials are consumed only after addItem succeeds, so a full bag leaves both gold
             // and materials untouched.
             if (forgeResult == 0) {
-                addItem((byte) 0, (byte) itemStats[effectType][0], (short) 1, false);
+                addItem((byte) 0, (byte) itemStats[forgeItem][0], (short) 1, false);
                 if (addResult == 0) {
                     if (equipProduct != 0) {
                         // Weapon items start at index 50, so item 53 is equipped as weapon 3.
-                        canvas.battle.setPlayerPose(effectType - 50);
+                        canvas.battle.setPlayerPose(forgeItem - 50);
                     }
                     if (equipProduct != 0) {
                         String[] lines = canvas.wrapText("\u953b\u9020\u6210\u529f\uff0c\u6b66\u5668\u5df2\u81ea\u52a8\u88c5\u5907\u3002",
@@ -5169,10 +5169,10 @@ public class GameConfig implements GameConstants {
                                     100);
                         }
                     } else {
-                        setTextPages(new String[][]{{new StringBuffer().append("\u83b7\u5f97\uff1a").append(itemNames[effectType]).toString()},
+                        setTextPages(new String[][]{{new StringBuffer().append("\u83b7\u5f97\uff1a").append(itemNames[forgeItem]).toString()},
                                 {"\u6e38\u620f\u8fdb\u5ea6\u5df2\u4fdd\u5b58\u3002"}}, 100, 100);
                     }
-                    addGold(-(tradeCount * itemStats[effectType][2]));
+                    addGold(-(tradeCount * itemStats[forgeItem][2]));
                     // 先从背包 0 扣材料，不够的部分再从背包 1 扣
                     for (int k = 0; k < effectTable[recipe][0].length; k++) {
                         byte amount = effectTable[recipe][1][k];
@@ -5195,7 +5195,7 @@ public class GameConfig implements GameConstants {
                     compactList((byte) 1);
                     // 解锁后续配方
                     for (int k = 0; k < costTable[category][index].length; k += 2) {
-                        areaUnlocked[costTable[category][index][k + 0]][costTable[category][index][k + 1]] = 1;
+                        forgeUnlocked[costTable[category][index][k + 0]][costTable[category][index][k + 1]] = 1;
                     }
                     // Saving comes after gold, materials and unlocks have all changed, so the
                     // saved state includes the whole forge.
@@ -5217,19 +5217,19 @@ public class GameConfig implements GameConstants {
      * last unlocked entry.
      */
     private void loadCategoryList(byte categoryIndex) {
-        // Copied so that masking with -128 never alters the final areaSkills table.
-        byte[] entries = new byte[areaSkills[categoryIndex].length];
+        // Copied so that masking with -128 never alters the final forgeWeapons table.
+        byte[] entries = new byte[forgeWeapons[categoryIndex].length];
         for (int i = 0; i < entries.length; i++) {
-            entries[i] = areaSkills[categoryIndex][i];
+            entries[i] = forgeWeapons[categoryIndex][i];
         }
         byte lastUnlocked = 0;
-        // Walks areaUnlocked's length, which must not exceed the category's item count; states
+        // Walks forgeUnlocked's length, which must not exceed the category's item count; states
         // other than 0 and 1 stay visible but never move the cursor.
-        for (int i = 0; i < areaUnlocked[categoryIndex].length; i++) {
-            if (areaUnlocked[categoryIndex][i] == 0) {
+        for (int i = 0; i < forgeUnlocked[categoryIndex].length; i++) {
+            if (forgeUnlocked[categoryIndex][i] == 0) {
                 // 未解锁的条目不显示
                 entries[i] = -128;
-            } else if (areaUnlocked[categoryIndex][i] == 1) {
+            } else if (forgeUnlocked[categoryIndex][i] == 1) {
                 lastUnlocked = (byte) i;
             }
         }
@@ -5257,7 +5257,7 @@ public class GameConfig implements GameConstants {
         for (i = 0; i < menuLabels[2].length - 1; i++) {
             canvas.drawText(menuLabels[2][i], 110, 100 + i * 24, 0);
         }
-        canvas.drawTextColor(menuLabels[2][i], 110, 100 + i * 24, 0, colorTable[indexMap[canvas.battle.player.stage]]);
+        canvas.drawTextColor(menuLabels[2][i], 110, 100 + i * 24, 0, colorTable[weaponCategory[canvas.battle.player.stage]]);
         drawFooter(6);
     }
 
@@ -5475,8 +5475,8 @@ public class GameConfig implements GameConstants {
  * Runs the bag and skill screens: it keeps two bags of [code, count] pairs, adds and removes items
  * in stacks of up to 99, builds the menu rows for the use, compose and equip pages, and draws
  * whichever page menuMode selects. openPanel resets the dialog and cursors, then calls setMode,
- * which calls fillList before drawing the tooltip, because the tooltip reads itemIds, itemIdsAlt
- * or bagCounts as fillList just refilled them. The skill page is built by initSkillPage, drawn by
+ * which calls fillList before drawing the tooltip, because the tooltip reads itemIds, craftProducts
+ * or equipRows as fillList just refilled them. The skill page is built by initSkillPage, drawn by
  * drawSkillPage and driven by updateSkillPage. menu, dialog, busy and blink are shared by every page.
  */
     /* codeValues:
@@ -5491,7 +5491,7 @@ public class GameConfig implements GameConstants {
      * Bag 0 slots, each null or a {code, count} pair with the count kept at 99 or below by
      * addItem.
      */
-    /* bagCounts:
+    /* equipRows:
      * In equip mode, row 0 is -127 for the unequip row, and later rows hold indexes into bagItems
      * or -127 for blank rows.
      */
@@ -5513,7 +5513,7 @@ public class GameConfig implements GameConstants {
     byte selectedItem;
     byte useResult;
     private byte actionMode;
-    byte[] itemIdsAlt;
+    byte[] craftProducts;
     String useMessage;
     byte enteredFrom;
     byte[] actionTypes;
@@ -5634,14 +5634,14 @@ public class GameConfig implements GameConstants {
         	break;
     	case 2:
     		fillList(panelRows);
-    		drawTooltip(itemIdsAlt[0],30,214,254,184,75,-2,3,0);
+    		drawTooltip(craftProducts[0],30,214,254,184,75,-2,3,0);
     		break;
     	case 3:
     		fillList(panelRows);
     		// selectedItem becomes the item code under the cursor, or -127 on the unequip row or a
     		// blank row.
-    		if( bagCounts[menu.getIndex()] == -127 )selectedItem=-127;
-    		else selectedItem=bagItems[bagCounts[menu.getIndex()]][0];
+    		if( equipRows[menu.getIndex()] == -127 )selectedItem=-127;
+    		else selectedItem=bagItems[equipRows[menu.getIndex()]][0];
     		drawTooltip(selectedItem,30,214,254,184,75,-2,3,0);
     		break;
     	default:
@@ -5664,20 +5664,20 @@ public class GameConfig implements GameConstants {
 			buildComposeSlots();
 			break;
 		case 3:
-			bagCounts[0]=-127;
+			equipRows[0]=-127;
 			int j=1;
 			// equipable items have codes 23..32
 			for( int i=0; i<bagItems.length; i++)
 				if(bagItems[i]!=null && bagItems[i][0]>22&& bagItems[i][0]<33)
-					bagCounts[j++]=(byte)i;
+					equipRows[j++]=(byte)i;
 			// Rows left over after the matches are padded with -127 and an empty label.
-			for( ;j<bagCounts.length; j++)
-				bagCounts[j]=-127;
-			String[] labels=new String[bagCounts.length];
+			for( ;j<equipRows.length; j++)
+				equipRows[j]=-127;
+			String[] labels=new String[equipRows.length];
 			labels[0]="卸下物品";
-			for( int i=1; i<bagCounts.length; i++)
-				if( bagCounts[i]!=-127 )
-					labels[i]=nameOf(bagItems[bagCounts[i]][0]);
+			for( int i=1; i<equipRows.length; i++)
+				if( equipRows[i]!=-127 )
+					labels[i]=nameOf(bagItems[equipRows[i]][0]);
 				else labels[i]="";
 				menu.setItems(labels,rows,22+2,3,17);
 				break;
@@ -5791,9 +5791,9 @@ public class GameConfig implements GameConstants {
     		case 0:itemStats[mapKey(code)][4]-=num;
 	    		// While a pending event of type 0 is active, removals of the codes it lists also
 	    		// lower their counts in taskProgress.
-	    		if( pendingEvent!=null && pendingEvent[0]==0 ){
-	    			for( int i=1; i<pendingEvent.length; i+=2 )
-	    				if( code==pendingEvent[i] )
+	    		if( taskTargets!=null && taskTargets[0]==0 ){
+	    			for( int i=1; i<taskTargets.length; i+=2 )
+	    				if( code==taskTargets[i] )
 	    					taskProgress[i+1]-=num;
 	    		}
     			break;
@@ -5925,17 +5925,17 @@ public class GameConfig implements GameConstants {
 	    	drawMenuFrame(24,45+menu.cursor*menu.rowHeight,1);
 	    	menu.drawRows(73,45,true,-1);
 	    	drawGrid(160,45+8,41,32,1,1,32,41,0xd2914e);
-			drawSprite(itemIdsAlt[menu.getIndex()],181,45+25);
+			drawSprite(craftProducts[menu.getIndex()],181,45+25);
 			dialog.draw(0);
 		}else if( detailState==1 ){
-			canvas.drawText(itemNames[itemIdsAlt[menu.getIndex()]],120,50,65);
+			canvas.drawText(itemNames[craftProducts[menu.getIndex()]],120,50,65);
 			drawCosts(40,60);
 		}
 		if( busy ){
 			drawTextPage(100,30,20,20);
 			// The item slot is drawn over the text page only when no detail lines are set.
 			if(detailLines==null)
-				drawItemSlot(itemIdsAlt[menu.getIndex()],50,150);
+				drawItemSlot(craftProducts[menu.getIndex()],50,150);
 		}
        	drawPrompt(5);
        	drawFooter(6);
@@ -5972,7 +5972,7 @@ public class GameConfig implements GameConstants {
    * True while a popup, an action list or a quantity prompt is open. While it is set, the movement
    * keys stop scrolling the main list and instead drive the popup.
    */
-  /* maxColumn:
+  /* maxChapter:
    * drawSlotLabels shows an entry only if its first index is at most this value. showTipOnce is
    * called only when it is above 0.
    */
@@ -5993,7 +5993,7 @@ public class GameConfig implements GameConstants {
   /* bagItems:
    * Bag rows as [itemId, count]. A null row is an empty slot and gets no action popup.
    */
-  /* bagCounts:
+  /* equipRows:
    * In equipment mode this maps a list row to a bagItems index. The value -127 marks a row with no
    * item.
    */
@@ -6055,16 +6055,16 @@ public class GameConfig implements GameConstants {
 				drawTooltip(itemIds[menu.getIndex()], 30, 214, 254, 184, 75, -2, 3, 0);
 				break;
 			case 2:
-				drawTooltip(itemIdsAlt[menu.getIndex()], 30, 214, 254, 184, 75, -2, 3, 0);
+				drawTooltip(craftProducts[menu.getIndex()], 30, 214, 254, 184, 75, -2, 3, 0);
 				break;
 			case 3:
-				// Equipment rows resolve their item through bagCounts. For example, if
-				// bagCounts[row] is 4, the tooltip shows bagItems[4][0], and an empty row passes
+				// Equipment rows resolve their item through equipRows. For example, if
+				// equipRows[row] is 4, the tooltip shows bagItems[4][0], and an empty row passes
 				// -127.
-				if (bagCounts[menu.getIndex()] == -127) {
+				if (equipRows[menu.getIndex()] == -127) {
 					selectedItem = -127;
 				} else {
-					selectedItem = bagItems[bagCounts[menu.getIndex()]][0];
+					selectedItem = bagItems[equipRows[menu.getIndex()]][0];
 				}
 				drawTooltip(selectedItem, 30, 214, 254, 184, 75, -2, 3, 0);
 				break;
@@ -6126,15 +6126,15 @@ public class GameConfig implements GameConstants {
 						setMode(1);
 						break;
 					case 1:
-						// showTipOnce(6) runs before the mode change, and only once maxColumn is
+						// showTipOnce(6) runs before the mode change, and only once maxChapter is
 						// above 0.
-						if (maxColumn > 0)
+						if (maxChapter > 0)
 							showTipOnce(6);
 						setMode(2);
 						detailState = 0;
 						break;
 					case 2:
-						if (maxColumn > 0)
+						if (maxChapter > 0)
 							showTipOnce(7);
 						setMode(3);
 						enteredFrom = 0;
@@ -6167,15 +6167,15 @@ public class GameConfig implements GameConstants {
 				case 3:
 					if (!blink) {
 						// Row 0 can always be marked because confirming it unequips. Other rows
-						// need a real item, meaning bagCounts is not -127.
-						if (menu.getIndex() == 0 || bagCounts[menu.getIndex()] != -127) {
+						// need a real item, meaning equipRows is not -127.
+						if (menu.getIndex() == 0 || equipRows[menu.getIndex()] != -127) {
 							menu.addSelected();
 							blink = true;
 						}
 					} else {
 						// Row 0 empties the chosen slot (setting it to -127) and reports the old
 						// item or that nothing was equipped. Any other row puts
-						// bagItems[bagCounts[row]][0] into the slot.
+						// bagItems[equipRows[row]][0] into the slot.
 						switch (targetSlot) {
 						case 0:
 							if (menu.getIndex() == 0) {
@@ -6195,7 +6195,7 @@ public class GameConfig implements GameConstants {
 								menu.clearSelected();
 								canvas.battle.player.quickItems[0] = -127;
 							} else {
-								canvas.battle.player.quickItems[0] = bagItems[bagCounts[menu.getIndex()]][0];
+								canvas.battle.player.quickItems[0] = bagItems[equipRows[menu.getIndex()]][0];
 								setTextPages(canvas.wrapText(
 										new StringBuffer().append("已装备").append(this.itemNames[canvas.battle.player
 												.quickItems[0]]).append("。").toString(),
@@ -6218,7 +6218,7 @@ public class GameConfig implements GameConstants {
 								menu.clearSelected();
 								canvas.battle.player.quickItems[1] = -127;
 							} else {
-								canvas.battle.player.quickItems[1] = bagItems[bagCounts[menu.getIndex()]][0];
+								canvas.battle.player.quickItems[1] = bagItems[equipRows[menu.getIndex()]][0];
 								setTextPages(canvas.wrapText(
 										new StringBuffer().append("已装备").append(this.itemNames[canvas.battle.player
 												.quickItems[1]]).append("。").toString(),
@@ -6461,30 +6461,30 @@ public class GameConfig implements GameConstants {
         this.boxIds[index] = -127;
       }
     }
-    if (bagCursor == null) {
-      bagCursor = new ItemList();
+    if (storageList == null) {
+      storageList = new ItemList();
     }
     // keep the scroll position while the list is rebuilt
-    savedMenuOffset = bagCursor.offset;
-    savedMenuCursor = bagCursor.cursor;
-    bagCursor.setByteItems(boxIds, 7, 22+2, 3, 17);
-    bagCursor.offset = savedMenuOffset;
-    bagCursor.cursor = savedMenuCursor;
+    savedMenuOffset = storageList.offset;
+    savedMenuCursor = storageList.cursor;
+    storageList.setByteItems(boxIds, 7, 22+2, 3, 17);
+    storageList.offset = savedMenuOffset;
+    storageList.cursor = savedMenuCursor;
   }
 
 
   /**
-   * Draws the two tab titles 100 px apart, with the frame under stageIndex. It then draws that
+   * Draws the two tab titles 100 px apart, with the frame under selectedBag. It then draws that
    * list, the selected item's sprite and count, and used/capacity. A popup shows either the
    * quantity slot (dropMode) or the two options.
    */
   private void drawMenu2() {
     drawCaption(65);
-    drawMenuFrame(50 + this.stageIndex * 100, 40, 2);
+    drawMenuFrame(50 + this.selectedBag * 100, 40, 2);
     for (int index = 0; index < this.bagNames.length; index++) {
       this.canvas.drawText(this.bagNames[index], 50 + (index * 100), 40, 20);
     }
-    switch (stageIndex) {
+    switch (selectedBag) {
     case 0:
       this.drawMenuFrame(24, 94 + (this.menu.cursor * this.menu.rowHeight), 1);
       this.menu.drawRows(73, 94, true, -1);
@@ -6499,12 +6499,12 @@ public class GameConfig implements GameConstants {
           33);
       break;
     case 1:
-      this.drawMenuFrame(24, 94 + (this.bagCursor.cursor * this.bagCursor.rowHeight), 1);
-      this.bagCursor.drawRows(73, 94, true, -1);
+      this.drawMenuFrame(24, 94 + (this.storageList.cursor * this.storageList.rowHeight), 1);
+      this.storageList.drawRows(73, 94, true, -1);
       drawGrid(150, 104, 41, 32, 1, 1, 32, 41, 13799758);
-      if (this.boxItems[this.bagCursor.getIndex()] != null) {
-        this.drawSprite(this.boxIds[this.bagCursor.getIndex()], 171, 121);
-        canvas.drawText(new StringBuffer().append("").append(this.boxItems[this.bagCursor.getIndex()][1])
+      if (this.boxItems[this.storageList.getIndex()] != null) {
+        this.drawSprite(this.boxIds[this.storageList.getIndex()], 171, 121);
+        canvas.drawText(new StringBuffer().append("").append(this.boxItems[this.storageList.getIndex()][1])
             .toString(), 171, 138, 17);
       }
       canvas.drawText(new StringBuffer().append(this.bagSlots[1]).append("/").append(this.bonusCount).toString(),
@@ -6517,12 +6517,12 @@ public class GameConfig implements GameConstants {
       this.drawTextPage(100, 30, 20, 20);
       if (this.detailLines == null) {
         if (this.dropMode) {
-          switch (stageIndex) {
+          switch (selectedBag) {
           case 0:
             this.drawItemSlot(this.bagItems[this.menu.getIndex()][0], 50, 150);
             break;
           case 1:
-            this.drawItemSlot(this.boxItems[this.bagCursor.getIndex()][0], 50, 150);
+            this.drawItemSlot(this.boxItems[this.storageList.getIndex()][0], 50, 150);
             break;
           default:
             break;
@@ -6531,7 +6531,7 @@ public class GameConfig implements GameConstants {
           // The frame x is (240 - 100) / 2 = 70 and y is 126 + optionCursor * 24. This puts the
           // frame on the rows at 126 and 150 where the two options are drawn.
           this.drawMenuFrame((240 - (5 * 20)) / 2, 126 + (this.optionCursor * (22+2)), 1);
-          canvas.drawText(this.moveOptions[stageIndex], 120, 126, 17);
+          canvas.drawText(this.moveOptions[selectedBag], 120, 126, 17);
           canvas.drawText(this.moveOptions[2], 120, 126 + (22+2), 17);
         }
       }
@@ -6546,12 +6546,12 @@ public class GameConfig implements GameConstants {
    */
   private void handleTabInput() {
 	if (!busy) {
-		switch (stageIndex) {
+		switch (selectedBag) {
 		case 0:
 			menu.moveSelection();
 			break;
 		case 1:
-			bagCursor.moveSelection();
+			storageList.moveSelection();
 			break;
 		default:
 			break;
@@ -6560,20 +6560,20 @@ public class GameConfig implements GameConstants {
 
 	if (KeyState.wasPressed(16400)) {
 		if (!busy)
-			stageIndex = --stageIndex < 0 ? (byte) 0 : stageIndex;
+			selectedBag = --selectedBag < 0 ? (byte) 0 : selectedBag;
 	} else if (KeyState.wasPressed(32832)) {
 		if (!busy)
-			stageIndex = ++stageIndex > 1 ? (byte) 1 : stageIndex;
+			selectedBag = ++selectedBag > 1 ? (byte) 1 : selectedBag;
 	} else if (KeyState.wasPressed(4100) || KeyState.isRepeatFired(4100, 5)) {
 		if (busy && this.dropMode) {
-			switch (stageIndex) {
+			switch (selectedBag) {
 			case 0:
 				if (actionMode == 0)
 					stepQuantity(1, bagItems[menu.getIndex()][1]);
 				break;
 			case 1:
 				if (actionMode == 0)
-					stepQuantity(1, boxItems[bagCursor.getIndex()][1]);
+					stepQuantity(1, boxItems[storageList.getIndex()][1]);
 				break;
 			default:
 				break;
@@ -6586,14 +6586,14 @@ public class GameConfig implements GameConstants {
 		}
 	} else if (KeyState.wasPressed(8448) || KeyState.isRepeatFired(8448, 5)) {
 		if (busy && this.dropMode) {
-			switch (stageIndex) {
+			switch (selectedBag) {
 			case 0:
 				if (actionMode == 0)
 					stepQuantity(-1, bagItems[menu.getIndex()][1]);
 				break;
 			case 1:
 				if (actionMode == 0)
-					stepQuantity(-1, boxItems[bagCursor.getIndex()][1]);
+					stepQuantity(-1, boxItems[storageList.getIndex()][1]);
 				break;
 			default:
 				break;
@@ -6606,13 +6606,13 @@ public class GameConfig implements GameConstants {
 		// The first confirm opens a popup for a non-empty row. Inside it, one confirm enters
 		// dropMode at quantity 1, and the next one runs option 0 (move) or option 1 (drop).
 		if (!busy) {
-			switch (stageIndex) {
+			switch (selectedBag) {
 			case 0:
 				if (bagItems[menu.getIndex()] != null)
 					enableTextInput();
 				break;
 			case 1:
-				if (this.boxItems[this.bagCursor.getIndex()] != null)
+				if (this.boxItems[this.storageList.getIndex()] != null)
 					enableTextInput();
 				break;
 			default:
@@ -6622,7 +6622,7 @@ public class GameConfig implements GameConstants {
 			switch (this.optionCursor) {
 			case 0:
 				// move the item between bag and storage box
-				switch (this.stageIndex) {
+				switch (this.selectedBag) {
 				case 0:
 					// The item is added to the other container first and removed from its source
 					// only when addResult is 0. A full target therefore leaves the source
@@ -6644,9 +6644,9 @@ public class GameConfig implements GameConstants {
 					}
 					break;
 				case 1:
-					addItem((byte) 0, this.boxItems[this.bagCursor.getIndex()][0], (short) tradeCount, false);
+					addItem((byte) 0, this.boxItems[this.storageList.getIndex()][0], (short) tradeCount, false);
 					if (this.addResult == 0) {
-						removeItem((byte) 1, (byte) this.bagCursor.getIndex(), tradeCount);
+						removeItem((byte) 1, (byte) this.storageList.getIndex(), tradeCount);
 						compactList((byte) 1);
 						advanceTextPage();
 						this.purchased = true;
@@ -6667,7 +6667,7 @@ public class GameConfig implements GameConstants {
 				break;
 			case 1:
 				// drop the item after a confirmation
-				switch (this.stageIndex) {
+				switch (this.selectedBag) {
 				// Dropping from the bag takes three confirms: ask, then remove (unless
 				// isLastEquippedWeapon blocks it), then close. The box version skips the stock check.
 				case 0:
@@ -6709,7 +6709,7 @@ public class GameConfig implements GameConstants {
 						this.actionMode = 1;
 						break;
 					case 1:
-						removeItem((byte) 1, (byte) this.bagCursor.getIndex(), tradeCount);
+						removeItem((byte) 1, (byte) this.storageList.getIndex(), tradeCount);
 						compactList((byte) 1);
 						syncBag();
 						setTextPages(new String[] { "丢弃成功。" }, 30, 30);
@@ -6753,16 +6753,16 @@ public class GameConfig implements GameConstants {
 
 
   /**
-   * Each entry of entries[menuPhase] is a [column, row] pair into activeSlots and actionMenus. For
-   * example, entry {2, 5} with maxColumn 1 is shown as placeholder question marks. With maxColumn
-   * 2 it is shown only if activeSlots[2][5][4] is not 0.
+   * Each entry of entries[menuPhase] is a [column, row] pair into taskStates and taskNames. For
+   * example, entry {2, 5} with maxChapter 1 is shown as placeholder question marks. With maxChapter
+   * 2 it is shown only if taskStates[2][5][4] is not 0.
    */
   private void drawSlotLabels() {
     String[] items = new String[entries[this.menuPhase].length];
     for (int index = 0; index < entries[this.menuPhase].length; index++) {
-      if ((this.entries[this.menuPhase][index][0] <= this.maxColumn)
-          && (this.activeSlots[this.entries[this.menuPhase][index][0]][this.entries[this.menuPhase][index][1]][4] != 0)) {
-        items[index] = this.actionMenus[this.entries[this.menuPhase][index][0]][this.entries[this.menuPhase][index][1]];
+      if ((this.entries[this.menuPhase][index][0] <= this.maxChapter)
+          && (this.taskStates[this.entries[this.menuPhase][index][0]][this.entries[this.menuPhase][index][1]][4] != 0)) {
+        items[index] = this.taskNames[this.entries[this.menuPhase][index][0]][this.entries[this.menuPhase][index][1]];
       } else {
         items[index] = "？？？？？";
       }
@@ -6790,18 +6790,18 @@ public class GameConfig implements GameConstants {
      */
     byte[][] mapTiles;
     /**
-     * Each entry is {row, col}; entry i is drawn only while bit i of pathMask is set.
+     * Each entry is {row, col}; entry i is drawn only while bit i of targetLevelMask is set.
      */
-    byte[][] spawnPoints;
+    byte[][] levelCells;
     short curX;
     short curY;
     short boardW;
     short boardH;
     short startX;
     short startY;
-    byte cursorRow2;
-    byte cursorCol;
-    short pathMask;
+    byte playerRow;
+    byte playerCol;
+    short targetLevelMask;
     /*
      * dialogOpen is true exactly while a dialog from
      * showDialog/showDialogLines is open; nextDialogLine clears it after the last line.
@@ -6832,19 +6832,19 @@ public class GameConfig implements GameConstants {
                 this.markComplete();
             } else if (KeyState.isHeld(32832)) {
                 // Clamps the target between 80 − (boardW − pitch) and 80, pitch being cellWidth +
-                // baseDefense; e.g. boardW 300 and pitch 50 give a floor of −170, so −150 − 50 =
+                // cellGapX; e.g. boardW 300 and pitch 50 give a floor of −170, so −150 − 50 =
                 // −200 becomes −170.
-                this.startX = (short)(this.startX - (this.cellWidth + this.baseDefense) < 80 - (this.boardW - (this.cellWidth + this.baseDefense)) ? 80 - (this.boardW - (this.cellWidth + this.baseDefense)) : this.startX - (this.cellWidth + this.baseDefense));
+                this.startX = (short)(this.startX - (this.cellWidth + this.cellGapX) < 80 - (this.boardW - (this.cellWidth + this.cellGapX)) ? 80 - (this.boardW - (this.cellWidth + this.cellGapX)) : this.startX - (this.cellWidth + this.cellGapX));
             } else if (KeyState.isHeld(16400)) {
-                this.startX = (short)(this.startX + (this.cellWidth + this.baseDefense) > 80 ? 80 : this.startX + (this.cellWidth + this.baseDefense));
+                this.startX = (short)(this.startX + (this.cellWidth + this.cellGapX) > 80 ? 80 : this.startX + (this.cellWidth + this.cellGapX));
             }
             // The vertical keys form a separate chain from the horizontal ones, so one call can
             // move the target one step on each axis, bounded by 135 − (boardH − pitch) and 135.
             if (KeyState.isHeld(8448)) {
-                int minY = 135 - (this.boardH - (this.cellHeight + this.baseDamage));
-                this.startY = (short)(this.startY - (this.cellHeight + this.baseDamage) < minY ? minY : this.startY - (this.cellHeight + this.baseDamage));
+                int minY = 135 - (this.boardH - (this.cellHeight + this.cellGapY));
+                this.startY = (short)(this.startY - (this.cellHeight + this.cellGapY) < minY ? minY : this.startY - (this.cellHeight + this.cellGapY));
             } else if (KeyState.isHeld(4100)) {
-                this.startY = (short)(this.startY + (this.cellHeight + this.baseDamage) > 135 ? 135 : this.startY + (this.cellHeight + this.baseDamage));
+                this.startY = (short)(this.startY + (this.cellHeight + this.cellGapY) > 135 ? 135 : this.startY + (this.cellHeight + this.cellGapY));
             }
         }
     }
@@ -6890,26 +6890,26 @@ public class GameConfig implements GameConstants {
                 if (this.mapTiles[i][j] == -1) continue;
                 // A cell's position is the scroll offset plus its index times the pitch; e.g. curX
                 // −30, column 2 and pitch 50 give x = 70.
-                this.canvas.drawImageAt(this.cellImages[(this.mapTiles[i][j] & 0x10) != 0 ? 1 : 0], this.curX + j * (this.cellWidth + this.baseDefense), this.curY + i * (this.cellHeight + this.baseDamage), 20, 0);
+                this.canvas.drawImageAt(this.cellImages[(this.mapTiles[i][j] & 0x10) != 0 ? 1 : 0], this.curX + j * (this.cellWidth + this.cellGapX), this.curY + i * (this.cellHeight + this.cellGapY), 20, 0);
                 if ((this.mapTiles[i][j] & 0x20) != 0) {
-                    this.canvas.drawImageAt(this.cellImages[2], this.curX + j * (this.cellWidth + this.baseDefense) + this.cellWidth + 2, this.curY + i * (this.cellHeight + this.baseDamage) + (this.cellHeight >> 1), 6, 0);
+                    this.canvas.drawImageAt(this.cellImages[2], this.curX + j * (this.cellWidth + this.cellGapX) + this.cellWidth + 2, this.curY + i * (this.cellHeight + this.cellGapY) + (this.cellHeight >> 1), 6, 0);
                 }
                 if ((this.mapTiles[i][j] & 0x40) == 0) continue;
-                this.canvas.drawImageAt(this.cellImages[3], this.curX + j * (this.cellWidth + this.baseDefense) + (this.cellWidth >> 1), this.curY + i * (this.cellHeight + this.baseDamage), 33, 0);
+                this.canvas.drawImageAt(this.cellImages[3], this.curX + j * (this.cellWidth + this.cellGapX) + (this.cellWidth >> 1), this.curY + i * (this.cellHeight + this.cellGapY), 33, 0);
             }
         }
         // frameCounter/5 alternates every five frames, so the cursor marker and the path markers
         // blink in turn rather than together.
         if (GameCanvas.frameCounter / 5 % 2 == 1) {
-            this.canvas.drawImageAt(this.iconImages[3], this.curX + this.cursorCol * (this.cellWidth + this.baseDefense) + (this.cellWidth >> 1), this.curY + this.cursorRow2 * (this.cellHeight + this.baseDamage) + (this.cellHeight >> 1) - 10, 3, 0);
+            this.canvas.drawImageAt(this.iconImages[3], this.curX + this.playerCol * (this.cellWidth + this.cellGapX) + (this.cellWidth >> 1), this.curY + this.playerRow * (this.cellHeight + this.cellGapY) + (this.cellHeight >> 1) - 10, 3, 0);
         } else if (GameCanvas.frameCounter / 5 % 2 == 0) {
-            for (int i = 0; i < this.spawnPoints.length; ++i) {
-                if ((this.pathMask & 1 << i) == 0) continue;
+            for (int i = 0; i < this.levelCells.length; ++i) {
+                if ((this.targetLevelMask & 1 << i) == 0) continue;
                 // The row (element 0) scales with the vertical pitch and the column (element 1)
                 // with the horizontal pitch.
-                byte row = this.spawnPoints[i][0];
-                byte col = this.spawnPoints[i][1];
-                this.canvas.drawImageAt(this.iconImages[4], this.curX + col * (this.cellWidth + this.baseDefense) + (this.cellWidth >> 1), this.curY + row * (this.cellHeight + this.baseDamage) + (this.cellHeight >> 1), 3, 0);
+                byte row = this.levelCells[i][0];
+                byte col = this.levelCells[i][1];
+                this.canvas.drawImageAt(this.iconImages[4], this.curX + col * (this.cellWidth + this.cellGapX) + (this.cellWidth >> 1), this.curY + row * (this.cellHeight + this.cellGapY) + (this.cellHeight >> 1), 3, 0);
             }
         }
         this.canvas.graphics.setClip(0, 0, 240, 320);
@@ -7122,8 +7122,8 @@ public class GameConfig implements GameConstants {
     void showMapMenu(String text, int x, int top, int y, int wrapWidth, int height, int step) {
         // Dropping the old reference first means the previous image is no longer held while the
         // new one loads.
-        this.buttonImage = null;
-        this.buttonImage = this.canvas.loadImageWithPalette("/map/village00.thumb", "/data/village.data", 25375);
+        this.villageBackdrop = null;
+        this.villageBackdrop = this.canvas.loadImageWithPalette("/map/village00.thumb", "/data/village.data", 25375);
         this.dialog.setText(text, x, top, y, wrapWidth, height, step, 2, 8);
         this.dialog.show();
         this.setMenuStep(2);
@@ -7142,14 +7142,14 @@ public class GameConfig implements GameConstants {
             // pre-increment reaches 11 and finishes; all other counts do nothing.
             switch (++ this.canvas.stepCount) {
                 case 1: {
-                    this.buttonImage = null;
+                    this.villageBackdrop = null;
                     if (this.hardMode) {
-                        this.buttonImage = this.canvas.loadImageWithPalette("/map/village00.thumb", "/data/village1.data", 25375);
+                        this.villageBackdrop = this.canvas.loadImageWithPalette("/map/village00.thumb", "/data/village1.data", 25375);
                         // −1 disables auto-advance, so this dialog stays until advanced some other
                         // way.
                         this.showDialog("\u606d\u559c\u60a8\u53ef\u4ee5\u5f00\u59cb\u8fdb\u884c\u4e8c\u5468\u76ee\u3002\u53ef\u4ee5\u953b\u9020\u65b0\u7684\u6b66\u5668\u4e86\u3002", -1, 100, 30, 120);
                     } else {
-                        this.buttonImage = this.canvas.loadImage("/map/village00.thumb");
+                        this.villageBackdrop = this.canvas.loadImage("/map/village00.thumb");
                     }
                     this.canvas.stepCount = 10;
                     break;
@@ -7182,7 +7182,7 @@ public class GameConfig implements GameConstants {
     }
 
 /*
- * Runs a scripted, step-by-step guided task on top of the game's menus. The pendingEvent array
+ * Runs a scripted, step-by-step guided task on top of the game's menus. The taskTargets array
  * describes the active task, and guideStep walks through it one expected key or menu choice at a
  * time. isInputAllowed checks each key press against actionCodes and altCodes, advances the step
  * and stores the hint text that drawHint paints each frame. The handle and check methods gate
@@ -7195,7 +7195,7 @@ public class GameConfig implements GameConstants {
 	 * second; -1 until set.
 	 */
 	/*
-	 * pendingEvent, layout as read here: [1] task type, [2] step or dialog
+	 * taskTargets, layout as read here: [1] task type, [2] step or dialog
 	 * index, [3] expected choice, [4] item or second expected choice, [5] required count.
 	 */
 	/**
@@ -7209,7 +7209,7 @@ public class GameConfig implements GameConstants {
 	 * guideStep is the index of the current guided step into actionCodes,
 	 * altCodes and the hint rows; -1 once every step is done.
 	 */
-	private byte anchorMode;
+	private byte guideTask;
 	/**
 	 * Hint text drawn by drawHint; null hides the hint box.
 	 */
@@ -7284,18 +7284,18 @@ public class GameConfig implements GameConstants {
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = allSlots[i];
 		}
-		itemIdsAlt = slots;
-		menu.setByteItems(itemIdsAlt, 6, 22 + 2, 3, 17);
+		craftProducts = slots;
+		menu.setByteItems(craftProducts, 6, 22 + 2, 3, 17);
 	}
 
 	/**
 	 * Returns true to let the choice go ahead, false after showing a reminder.
 	 */
 	private boolean handleWineStep(int choice) {
-		if (this.pendingEvent == null) {
-			// With no event, only chapter 0 (maxColumn) restricts choices, and there only choice 2
+		if (this.taskTargets == null) {
+			// With no event, only chapter 0 (maxChapter) restricts choices, and there only choice 2
 			// passes.
-			if (this.maxColumn == 0 && choice != 2) {
+			if (this.maxChapter == 0 && choice != 2) {
 				showDialog("去酒楼找孙二娘询问一下吧！", -1, 100, 30, 120);
 				return false;
 			}
@@ -7305,7 +7305,7 @@ public class GameConfig implements GameConstants {
 		if (!hasPendingEvent()) {
 			return true;
 		}
-		byte taskType = pendingEvent[1];
+		byte taskType = taskTargets[1];
 		if (taskType == 1) {
 			if (choice != 2) {
 				showDialog("赶快去酒楼找孙二娘提交任务吧！", -1, 100, 30, 120);
@@ -7313,7 +7313,7 @@ public class GameConfig implements GameConstants {
 			}
 			return true;
 		}
-		byte targetDialogIndex = pendingEvent[2];
+		byte targetDialogIndex = taskTargets[2];
 
 		// A correct pick advances guideStep unless the target is 2, so the reminder row stays put
 		// for that choice.
@@ -7323,24 +7323,24 @@ public class GameConfig implements GameConstants {
 			}
 			return true;
 		} else {
-			// anchorMode selects the row and guideStep the position in getDialogText; guideStep
+			// guideTask selects the row and guideStep the position in getDialogText; guideStep
 			// must be a valid index here.
-			showDialog(getDialogText(anchorMode, guideStep), -1, 100, 30, 120);
+			showDialog(getDialogText(guideTask, guideStep), -1, 100, 30, 120);
 			return false;
 		}
 	}
 
 	private boolean checkGuideChoice(int choice) {
-		if (pendingEvent == null || !hasPendingEvent()) {
+		if (taskTargets == null || !hasPendingEvent()) {
 			return true;
 		}
-		byte taskType = pendingEvent[1];
+		byte taskType = taskTargets[1];
 		if (taskType == 1) {
 			return true;
 		}
-		byte targetChoice = pendingEvent[3];
+		byte targetChoice = taskTargets[3];
 		if (choice != targetChoice) {
-			setTextPages(canvas.wrapText(getDialogText(anchorMode, guideStep), 190), 80, 100);
+			setTextPages(canvas.wrapText(getDialogText(guideTask, guideStep), 190), 80, 100);
 			enableTextInput();
 			return false;
 		}
@@ -7359,20 +7359,20 @@ public class GameConfig implements GameConstants {
 				dialog.setText(rules, 30, 150, 150, 180, 122, -2, 1, 3);
 				break;
 			case 2:
-				switch (this.pendingEvent[2]) {
+				switch (this.taskTargets[2]) {
 					case 4:
 						detailState = 3;
 						String greeting = "这位小哥，小赌贻情，大赌发财。您是愿意赌啊还是愿意赌啊还是愿意赌啊？不过，还是先出去看看说明吧。";
 						dialog.setText(greeting, 30, 150, 190, 180, 122, -2, 3, 0);
 						break;
 				}
-				// The dialog is shown and the portrait animation restarted even when pendingEvent[2] matches no
+				// The dialog is shown and the portrait animation restarted even when taskTargets[2] matches no
 				// inner case.
 				dialog.show();
 				this.startPortraitAnim();
 				break;
 			case 3:
-				switch (this.pendingEvent[2]) {
+				switch (this.taskTargets[2]) {
 					case 3:
 						craftState = 3;
 						String advice = "小鬼，行走江湖，武器很重要。你先用着你的破刀，等有好的材料后再来找我打造更强大的武器。";
@@ -7389,24 +7389,24 @@ public class GameConfig implements GameConstants {
 	}
 
 	private boolean handleTaskProgress() {
-		if (pendingEvent == null || !hasPendingEvent()) {
+		if (taskTargets == null || !hasPendingEvent()) {
 			return true;
 		}
-		byte taskType = pendingEvent[1];
+		byte taskType = taskTargets[1];
 		if (taskType == 1) {
 			return true;
 		}
 		// A passing case falls through to the shared completion block below; the other paths
 		// return false and leave the task open.
-		switch (pendingEvent[2]) {
+		switch (taskTargets[2]) {
 			case 1:
-				byte item = pendingEvent[4];
-				byte count = pendingEvent[5];
+				byte item = taskTargets[4];
+				byte count = taskTargets[5];
 				byte itemSlot = mapKey(item);
 				short currentCount = this.itemStats[itemSlot][4];
 				// For example, needing 3 and holding 2 shows the reminder and keeps the task open.
 				if (currentCount < count) {
-					setTextPages(canvas.wrapText(getDialogText(anchorMode, guideStep), 190), 80, 100);
+					setTextPages(canvas.wrapText(getDialogText(guideTask, guideStep), 190), 80, 100);
 					enableTextInput();
 					return false;
 				}
@@ -7422,7 +7422,7 @@ public class GameConfig implements GameConstants {
 				if (this.detailState == 3) {
 					// Replaces the expected choice used by checkGuideChoice with the value in
 					// [4].
-					this.pendingEvent[3] = this.pendingEvent[4];
+					this.taskTargets[3] = this.taskTargets[4];
 					return false;
 				}
 				return false;
@@ -7431,13 +7431,13 @@ public class GameConfig implements GameConstants {
 		}
 		this.completed = true;
 		// Step 2 also changes what handleWineStep and isInputAllowed expect from now on.
-		this.pendingEvent[2] = 2;
+		this.taskTargets[2] = 2;
 		showDialog("干得漂亮，赶快选择完成任务领取任务奖励吧！", -1, 100, 30, 120);
-		this.cursor2 = 2;
-		// cursor2 2 moves the key stack and state to 1 and reopens the row 7 menu with its cursor
+		this.buildingCursor = 2;
+		// buildingCursor 2 moves the key stack and state to 1 and reopens the row 7 menu with its cursor
 		// on entry 1.
-		pushState((byte) (this.cursor2 - 1));
-		state = (byte) (this.cursor2 - 1);
+		pushState((byte) (this.buildingCursor - 1));
+		state = (byte) (this.buildingCursor - 1);
 		this.subState = 0;
 		this.menu.setItems(this.menuLabels[7], 4, 22 + 2, 3, 17);
 		this.menuStep = 1;
@@ -7447,16 +7447,16 @@ public class GameConfig implements GameConstants {
 	}
 
 	private boolean checkChoice(byte choice) {
-		if (pendingEvent == null || !hasPendingEvent()) {
+		if (taskTargets == null || !hasPendingEvent()) {
 			return true;
 		}
-		byte taskType = pendingEvent[1];
+		byte taskType = taskTargets[1];
 		if (taskType == 1) {
 			return true;
 		}
-		byte targetChoice = pendingEvent[4];
+		byte targetChoice = taskTargets[4];
 		if (choice != targetChoice) {
-			setTextPages(canvas.wrapText(getDialogText(anchorMode, guideStep), 190), 80, 100);
+			setTextPages(canvas.wrapText(getDialogText(guideTask, guideStep), 190), 80, 100);
 			enableTextInput();
 			return false;
 		}
@@ -7482,10 +7482,10 @@ public class GameConfig implements GameConstants {
 	 * Returns false once all steps are done; otherwise the result depends on the current step.
 	 */
 	public boolean isInputAllowed() {
-		if (pendingEvent == null || !hasPendingEvent()) {
+		if (taskTargets == null || !hasPendingEvent()) {
 			return true;
 		}
-		byte taskType = pendingEvent[1];
+		byte taskType = taskTargets[1];
 		if (taskType == 0) {
 			return true;
 		}
@@ -7503,7 +7503,7 @@ public class GameConfig implements GameConstants {
 		// Saved before any increment so lastPressed is set to the code that was just matched, not
 		// the next step's.
 		byte step = this.guideStep;
-		byte stepIndex = pendingEvent[2];
+		byte stepIndex = taskTargets[2];
 		switch (stepIndex) {
 			case 0:
 				if (KeyState.wasPressed(actionCodes[this.guideStep])) {
@@ -7517,7 +7517,7 @@ public class GameConfig implements GameConstants {
 						this.guideStep = -1;
 						hintText = null;
 					} else {
-						setHint(pendingEvent[2], guideStep);
+						setHint(taskTargets[2], guideStep);
 					}
 					return true;
 				}
@@ -7543,7 +7543,7 @@ public class GameConfig implements GameConstants {
 							canvas.battle.player.itemIds[0] = (byte) (codeValues[menu.getIndex()] + 1);
 							this.blink = false;
 							menu.clearSelected();
-							this.charIndex = 0;
+							this.pickedItemIndex = 0;
 							setMode((byte) 1, (byte) 0);
 							break;
 						case 4:
@@ -7563,7 +7563,7 @@ public class GameConfig implements GameConstants {
 					if (accepted) {
 						if (guideStep != -1) {
 							guideStep++;
-							setHint(pendingEvent[2], guideStep);
+							setHint(taskTargets[2], guideStep);
 						}
 						KeyState.lastPressed = actionCodes[step];
 						return true;
@@ -7592,12 +7592,12 @@ public class GameConfig implements GameConstants {
 						case 3:
 							// Accepted only for a nonzero menu index whose bag entry has item 23,
 							// which then goes into quick slot 0.
-							if (menu.getIndex() != 0 && this.bagItems[this.bagCounts[menu.getIndex()]][0] == 23) {
+							if (menu.getIndex() != 0 && this.bagItems[this.equipRows[menu.getIndex()]][0] == 23) {
 								canvas.battle.player.quickItems[0] = 23;
 								this.blink = false;
 								menu.clearSelected();
 								showDialog("物品装备成功，按快捷键７使用该物品！", -1, 100, 30, 120);
-								this.charIndex = 0;
+								this.pickedItemIndex = 0;
 								setMode((byte) 1, (byte) 0);
 							} else {
 								accepted = false;
@@ -7610,7 +7610,7 @@ public class GameConfig implements GameConstants {
 					if (accepted) {
 						if (guideStep != -1) {
 							guideStep++;
-							setHint(pendingEvent[2], guideStep);
+							setHint(taskTargets[2], guideStep);
 						}
 						KeyState.lastPressed = actionCodes[step];
 						return true;
@@ -7638,7 +7638,7 @@ public class GameConfig implements GameConstants {
 						case 3:
 							// 31 is the first ID buildComposeSlots always includes, so this entry
 							// exists at every unlock level.
-							if (this.itemIdsAlt[menu.getIndex()] != 31) {
+							if (this.craftProducts[menu.getIndex()] != 31) {
 								accepted = false;
 							}
 							break;
@@ -7651,7 +7651,7 @@ public class GameConfig implements GameConstants {
 							busy = false;
 							blink = false;
 							menu.clearSelected();
-							charIndex = 0;
+							pickedItemIndex = 0;
 							setMode((byte) 1, (byte) 0);
 							this.completed = true;
 							this.beginTask(0, (byte) 30);
@@ -7659,7 +7659,7 @@ public class GameConfig implements GameConstants {
 					if (accepted) {
 						if (guideStep != -1) {
 							guideStep++;
-							setHint(pendingEvent[2], guideStep);
+							setHint(taskTargets[2], guideStep);
 						}
 						KeyState.lastPressed = actionCodes[step];
 						return true;
@@ -7676,7 +7676,7 @@ public class GameConfig implements GameConstants {
 	}
 
 	private void setHint(byte row, byte step) {
-		// Row is pendingEvent[2], column is the step; rows hold 13, 7, 5 and 7 hints.
+		// Row is taskTargets[2], column is the step; rows hold 13, 7, 5 and 7 hints.
 		String[][] messages = new String[][]{
 				{"按４键向左移动", "按６键向右移动", "按８键向下移动", "按２键向上移动", "按５键普通攻击３次", "按５键普通攻击３次", "按５键普通攻击３次", "按０键查看小地图", "按４键左移小地图", "按６键右移小地图", "按８键下移小地图", "按２键上移小地图", "按５键关闭小地图"},
 				{"按右软键进入属性面板。", "选择技能，按５键进入", "选择技能，按５键", "按５键装备技能", "按１键使用技能三次", "按１键使用技能三次", "按１键使用技能三次"},
@@ -7688,7 +7688,7 @@ public class GameConfig implements GameConstants {
 	}
 
 	public void drawHint() {
-		if (pendingEvent == null || !hasPendingEvent() || this.hintText == null) {
+		if (taskTargets == null || !hasPendingEvent() || this.hintText == null) {
 			return;
 		}
 
@@ -7718,12 +7718,12 @@ public class GameConfig implements GameConstants {
 	}
 
 	public void drawTimer() {
-		if (this.finished || this.dayOffset > 0) {
-			// Integer division truncates, so 125 tenths shows 12; a positive dayOffset replaces
+		if (this.timerActive || this.returnCountdown > 0) {
+			// Integer division truncates, so 125 tenths shows 12; a positive returnCountdown replaces
 			// the text with the return countdown.
 			String text = "剩余时间：" + this.countdown / 10 + "秒";
-			if (this.dayOffset > 0) {
-				text = "回城倒计时：" + this.dayOffset / 10 + "秒";
+			if (this.returnCountdown > 0) {
+				text = "回城倒计时：" + this.returnCountdown / 10 + "秒";
 			}
 
 			this.drawHintBox(0, 55, text);
@@ -7771,12 +7771,12 @@ public class GameConfig implements GameConstants {
 	 * bagItems and boxItems when a save is loaded.
 	 */
 	/*
-	 * activeSlots points at encounterTableA or encounterTableB rather than
+	 * taskStates points at taskRecords or hardTaskRecords rather than
 	 * holding its own data, so writes made through it (as in abandonTask) change the table that
 	 * saveMapData persists.
 	 */
 	/*
-	 * areaUnlocked is saved and loaded row by row as one flat byte run in
+	 * forgeUnlocked is saved and loaded row by row as one flat byte run in
 	 * record 6.
 	 */
 	/*
@@ -7784,7 +7784,7 @@ public class GameConfig implements GameConstants {
 	 * written to record 4 as the pair -127, -127.
 	 */
 	/*
-	 * bagCounts is one longer than bagItems. From index 1 on, each entry is
+	 * equipRows is one longer than bagItems. From index 1 on, each entry is
 	 * an index into bagItems, and the value -127 ends the list, as selectFirstEquip reads it.
 	 */
 	byte tickerNote;
@@ -7793,7 +7793,7 @@ public class GameConfig implements GameConstants {
 	int tickerX;
 	boolean tickerScrolling;
 
-	byte blendAlpha;
+	byte quickKeySlot;
 
 	/**
 	 * Selects one row from each literal table; index must be 0 to 3. Row 0 of the alt table is
@@ -7816,7 +7816,7 @@ public class GameConfig implements GameConstants {
 	 */
 	public boolean hasPendingEvent() {
 		// A null event counts as none; otherwise only an event whose type byte is 4 returns true.
-		if ((pendingEvent != null) && (pendingEvent[0] == 4)) {
+		if ((taskTargets != null) && (taskTargets[0] == 4)) {
 			return true;
 		}
 		return false;
@@ -7847,31 +7847,31 @@ public class GameConfig implements GameConstants {
 		int i3;
 
 		i = 0;
-		// The buffer is sized from activeSlots at three bytes per entry, then filled from table A
+		// The buffer is sized from taskStates at three bytes per entry, then filled from table A
 		// for record 2 and refilled from table B for record 3.
-		for (i3 = 0; i3 < activeSlots.length; i3++) {
-			i += activeSlots[i3].length * 3;
+		for (i3 = 0; i3 < taskStates.length; i3++) {
+			i += taskStates[i3].length * 3;
 		}
 
 		byte[] tmp = new byte[i];
 
 		short tmpCount = 0;
-		for (i3 = 0; i3 < encounterTableA.length; i3++) {
-			for (i2 = 0; i2 < encounterTableA[i3].length; i2++) {
+		for (i3 = 0; i3 < taskRecords.length; i3++) {
+			for (i2 = 0; i2 < taskRecords[i3].length; i2++) {
 				for (i = 0; i < 3; i++) {
 					// Only bytes 2, 3 and 4 of each entry are persisted. For an entry {a, b, c, d,
 					// e}, the bytes c, d, e are written in that order.
-					tmp[tmpCount++] = encounterTableA[i3][i2][i + 2];
+					tmp[tmpCount++] = taskRecords[i3][i2][i + 2];
 				}
 			}
 		}
 		canvas.saveRecord(2, tmp);
 
 		tmpCount = 0;
-		for (i3 = 0; i3 < encounterTableB.length; i3++) {
-			for (i2 = 0; i2 < encounterTableB[i3].length; i2++) {
+		for (i3 = 0; i3 < hardTaskRecords.length; i3++) {
+			for (i2 = 0; i2 < hardTaskRecords[i3].length; i2++) {
 				for (i = 0; i < 3; i++) {
-					tmp[tmpCount++] = encounterTableB[i3][i2][i + 2];
+					tmp[tmpCount++] = hardTaskRecords[i3][i2][i + 2];
 				}
 			}
 		}
@@ -7921,15 +7921,15 @@ public class GameConfig implements GameConstants {
 	 */
 	private void saveAreaUnlocks() {
 		byte tmpCount = 0;
-		for (int i = 0; i < areaUnlocked.length; i++) {
-			tmpCount += areaUnlocked[i].length;
+		for (int i = 0; i < forgeUnlocked.length; i++) {
+			tmpCount += forgeUnlocked[i].length;
 		}
 		byte[] tmp = new byte[tmpCount];
 
 		tmpCount = 0;
-		for (int i = 0; i < areaUnlocked.length; i++) {
-			for (int i2 = 0; i2 < areaUnlocked[i].length; i2++) {
-				tmp[tmpCount++] = areaUnlocked[i][i2];
+		for (int i = 0; i < forgeUnlocked.length; i++) {
+			for (int i2 = 0; i2 < forgeUnlocked[i].length; i2++) {
+				tmp[tmpCount++] = forgeUnlocked[i][i2];
 			}
 		}
 
@@ -7942,7 +7942,7 @@ public class GameConfig implements GameConstants {
 	 */
 	private void saveStats() {
 		// Layout of 21 bytes: 0-3 gold, 4-5 base max HP (hpValues[1]), 6-7 base inner power
-		// (staminaValues[1]), 8 weapon grade (stage), 9 maxColumn, 10-13 shownTips, 14-15 skill
+		// (staminaValues[1]), 8 weapon grade (stage), 9 maxChapter, 10-13 shownTips, 14-15 skill
 		// keys (itemIds), 16-17 item keys (quickItems), 18-19 skillMask, 20 recipeLevel, all multi-byte
 		// values low byte first. For example, gold 400 (0x190) is written as 0x90, 0x01, 0, 0.
 		byte[] tmp = { (byte) (gold & 0xff), (byte) ((gold >> 8) & 0xff), (byte) ((gold >> 16) & 0xff), (byte) ((gold >> 24) & 0xff),
@@ -7951,7 +7951,7 @@ public class GameConfig implements GameConstants {
 
 		(byte) (canvas.battle.player.staminaValues[1] & 0xff), (byte) ((canvas.battle.player.staminaValues[1] >> 8) & 0xff),
 
-		canvas.battle.player.stage, maxColumn, (byte) (shownTips & 0xff), (byte) ((shownTips >> 8) & 0xff), (byte) ((shownTips >> 16) & 0xff), (byte) ((shownTips >> 24) & 0xff),
+		canvas.battle.player.stage, maxChapter, (byte) (shownTips & 0xff), (byte) ((shownTips >> 8) & 0xff), (byte) ((shownTips >> 16) & 0xff), (byte) ((shownTips >> 24) & 0xff),
 
 		canvas.battle.player.itemIds[0], canvas.battle.player.itemIds[1],
 
@@ -7989,13 +7989,13 @@ public class GameConfig implements GameConstants {
 			loadStats();
 
 			// hardMode selects table B. Otherwise table A is used, and a finished game (allDone)
-			// forces maxColumn to 5.
+			// forces maxChapter to 5.
 			if (hardMode) {
-				activeSlots = encounterTableB;
+				taskStates = hardTaskRecords;
 			} else {
-				activeSlots = encounterTableA;
+				taskStates = taskRecords;
 				if (allDone) {
-					maxColumn = 5;
+					maxChapter = 5;
 				}
 			}
 
@@ -8004,12 +8004,12 @@ public class GameConfig implements GameConstants {
 			setState(0);
 
 		} else {
-			activeSlots = encounterTableA;
+			taskStates = taskRecords;
 
 			// New-game arrays are empty and sized from bagSize and bonusCount, matching what
 			// loadBagItems and loadBoxItems build.
 			bagItems = new byte[bagSize][];
-			bagCounts = new byte[bagSize + 1];
+			equipRows = new byte[bagSize + 1];
 			itemIds = new byte[bagSize];
 			boxItems = new byte[bonusCount][];
 			boxIds = new byte[bonusCount];
@@ -8048,22 +8048,22 @@ public class GameConfig implements GameConstants {
 
 		byte[] tmp = canvas.loadRecord(2);
 		int tmpCount = 0;
-		for (i3 = 0; i3 < encounterTableA.length; i3++) {
-			for (i2 = 0; i2 < encounterTableA[i3].length; i2++) {
+		for (i3 = 0; i3 < taskRecords.length; i3++) {
+			for (i2 = 0; i2 < taskRecords[i3].length; i2++) {
 				for (i = 0; i < 3; i++) {
 					// Mirrors saveMapData's traversal, so record 2 must hold three bytes for every
 					// entry of table A, and record 3 the same for table B.
-					encounterTableA[i3][i2][i + 2] = tmp[tmpCount++];
+					taskRecords[i3][i2][i + 2] = tmp[tmpCount++];
 				}
 			}
 		}
 
 		tmp = canvas.loadRecord(3);
 		tmpCount = 0;
-		for (i3 = 0; i3 < encounterTableB.length; i3++) {
-			for (i2 = 0; i2 < encounterTableB[i3].length; i2++) {
+		for (i3 = 0; i3 < hardTaskRecords.length; i3++) {
+			for (i2 = 0; i2 < hardTaskRecords[i3].length; i2++) {
 				for (i = 0; i < 3; i++) {
-					encounterTableB[i3][i2][i + 2] = tmp[tmpCount++];
+					hardTaskRecords[i3][i2][i + 2] = tmp[tmpCount++];
 				}
 			}
 		}
@@ -8077,7 +8077,7 @@ public class GameConfig implements GameConstants {
 		byte[] tmp = canvas.loadRecord(4);
 
 		bagItems = new byte[bagSize][];
-		bagCounts = new byte[bagSize + 1];
+		equipRows = new byte[bagSize + 1];
 		itemIds = new byte[bagSize];
 
 		for (int i = 0; i < bagItems.length; i++) {
@@ -8123,9 +8123,9 @@ public class GameConfig implements GameConstants {
 		byte[] tmp = canvas.loadRecord(6);
 
 		byte count = 0;
-		for (int i = 0; i < areaUnlocked.length; i++) {
-			for (int i2 = 0; i2 < areaUnlocked[i].length; i2++) {
-				areaUnlocked[i][i2] = tmp[count++];
+		for (int i = 0; i < forgeUnlocked.length; i++) {
+			for (int i2 = 0; i2 < forgeUnlocked[i].length; i2++) {
+				forgeUnlocked[i][i2] = tmp[count++];
 			}
 		}
 	}
@@ -8151,7 +8151,7 @@ public class GameConfig implements GameConstants {
 
 		// The grade goes through battle.setPlayerPose rather than being assigned straight to player.stage.
 		canvas.battle.setPlayerPose(tmp[count++]);
-		maxColumn = tmp[count++];
+		maxChapter = tmp[count++];
 		shownTips = ((tmp[count + 3] & 0xff) << 24) | ((tmp[count + 2] & 0xff) << 16) | ((tmp[count + 1] & 0xff) << 8) | (tmp[count + 0] & 0xff);
 		count += 4;
 
@@ -8191,11 +8191,11 @@ public class GameConfig implements GameConstants {
 	 */
 	void abandonTask() {
 		completed = false;
-		pendingEvent = null;
-		// The current entry is activeSlots[area][taskIndex], and its byte 3 is raised by one and
+		taskTargets = null;
+		// The current entry is taskStates[area][taskIndex], and its byte 3 is raised by one and
 		// clamped at 100. At 100, the prefix increment briefly writes 101 and the assignment puts
 		// back 100.
-		activeSlots[area][taskIndex][3] = ++activeSlots[area][taskIndex][3] > 100 ? (byte) 100 : activeSlots[area][taskIndex][3];// 加1，上限100
+		taskStates[area][taskIndex][3] = ++taskStates[area][taskIndex][3] > 100 ? (byte) 100 : taskStates[area][taskIndex][3];// 加1，上限100
 	}
 
 	/**
@@ -8206,15 +8206,15 @@ public class GameConfig implements GameConstants {
 		// Events are laid out as a type byte followed by (id, target) pairs. Type 0 labels a row
 		// with an item name and type 1 with a label; the current value comes from taskProgress[i +
 		// 1]. Pairs at i = 1, 3, 5 draw at y = 80, 102, 124.
-		if ((pendingEvent != null) && !completed) {
-			if (pendingEvent[0] == 0) {
-				for (int i = 1; i < pendingEvent.length; i += 2) {
-					canvas.drawTextOutlined(new StringBuffer().append(itemNames[mapKey(pendingEvent[i])]).append(" ").append(taskProgress[i + 1]).append("/")
-							.append(pendingEvent[i + 1]).toString(), 2, 80 + (i - 1) / 2 * 22, 20, 16775648, 13657856);
+		if ((taskTargets != null) && !completed) {
+			if (taskTargets[0] == 0) {
+				for (int i = 1; i < taskTargets.length; i += 2) {
+					canvas.drawTextOutlined(new StringBuffer().append(itemNames[mapKey(taskTargets[i])]).append(" ").append(taskProgress[i + 1]).append("/")
+							.append(taskTargets[i + 1]).toString(), 2, 80 + (i - 1) / 2 * 22, 20, 16775648, 13657856);
 				}
-			} else if (pendingEvent[0] == 1) {
-				for (int i = 1; i < pendingEvent.length; i += 2) {
-					canvas.drawTextOutlined(new StringBuffer().append(labelNames[pendingEvent[i]]).append(" ").append(taskProgress[i + 1]).append("/").append(pendingEvent[i + 1])
+			} else if (taskTargets[0] == 1) {
+				for (int i = 1; i < taskTargets.length; i += 2) {
+					canvas.drawTextOutlined(new StringBuffer().append(labelNames[taskTargets[i]]).append(" ").append(taskProgress[i + 1]).append("/").append(taskTargets[i + 1])
 							.toString(), 2, 80 + (i - 1) / 2 * 22, 20, 16775648, 13657856);
 				}
 			}
@@ -8244,7 +8244,7 @@ public class GameConfig implements GameConstants {
 		iconImages = null;
 
 		commandTable = null;
-		animFrames = null;
+		commandParamTable = null;
 		mapTiles = null;
 	}
 
@@ -8270,11 +8270,11 @@ public class GameConfig implements GameConstants {
 	 *
 	 */
 	void updateTicker() {
-		// Only runs while maxColumn > 0 and the game isn't finished. After 300 idle calls, a note
+		// Only runs while maxChapter > 0 and the game isn't finished. After 300 idle calls, a note
 		// enters at x = 150 and moves 4 px left per call until x < -(length * 22). A
 		// five-character note therefore ends after 66 calls, and then the next note in the area's
 		// list is chosen, wrapping to 0. The area must be at least 1.
-		if ((maxColumn > 0) && !allDone) {
+		if ((maxChapter > 0) && !allDone) {
 			if (tickerScrolling == false) {
 				if (++tickerWait == 300) {
 					tickerScrolling = true;
@@ -8482,15 +8482,15 @@ public class GameConfig implements GameConstants {
 				advanceTextPage();
 			} else {
 				// enteredFrom 0 simply pops the state. enteredFrom 1 runs warnNoEquip and then places
-				// the cursor by blendAlpha: 0 selects the first type-A item, 1 calls
+				// the cursor by quickKeySlot: 0 selects the first type-A item, 1 calls
 				// findFirstMatch.
 				if (enteredFrom == 0) {
 					cancelSelection();
 				} else if (enteredFrom == 1) {
 					warnNoEquip();
-					if (blendAlpha == 0) {
+					if (quickKeySlot == 0) {
 						selectFirstEquip();
-					} else if (blendAlpha == 1) {
+					} else if (quickKeySlot == 1) {
 						findFirstMatch();
 					}
 				}
@@ -8555,10 +8555,10 @@ public class GameConfig implements GameConstants {
 	}
 
 	void warnNoEquip() {
-		// Bit 7 is marked done only once maxColumn > 0; the screen and dialog are shown either
+		// Bit 7 is marked done only once maxChapter > 0; the screen and dialog are shown either
 		// way.
 		setMode((byte) 2, (byte) 7);
-		if (maxColumn > 0) {
+		if (maxChapter > 0) {
 			showTipOnce(7);
 		}
 		setMode(3);
@@ -8617,8 +8617,8 @@ public class GameConfig implements GameConstants {
 		// Walks the bag list from index 1. Reaching -127 resets the menu to the top. The first
 		// type-A item found is selected, scrolling so that offset + cursor equals its index; for
 		// example, with visibleCount 4 and index 6, the cursor becomes 3 and the offset 3.
-		for (int i = 1; i < bagCounts.length; i++) {
-			itemId = (bagCounts[i] == -127 ? -127 : bagItems[bagCounts[i]][0]);
+		for (int i = 1; i < equipRows.length; i++) {
+			itemId = (equipRows[i] == -127 ? -127 : bagItems[equipRows[i]][0]);
 			if (itemId == -127) {
 				menu.offset = menu.cursor = 0;
 				return;
@@ -8642,7 +8642,7 @@ public class GameConfig implements GameConstants {
  * Runs the item, crafting and text-message offer screens. It moves the shared ItemList cursor onto
  * chosen bag entries, checks and takes crafting ingredients from two item lists, steps a
  * confirm-and-apply flow for using an item on the battle hero, and builds the offer texts. Bag
- * order lives in bagCounts, whose entries index bagItems rows whose first byte is the item type.
+ * order lives in equipRows, whose entries index bagItems rows whose first byte is the item type.
  * Item totals are the sum of itemStats columns 4 and 5, which craft takes from list 0 and list 1
  * respectively. Results reach the player through setTextPages and showDialog, and other code reads
  * them from craftResult, addResult and purchased.
@@ -8660,14 +8660,14 @@ public class GameConfig implements GameConstants {
      * it was.
      */
     void findFirstMatch() {
-        for (int i = 1; i < this.bagCounts.length; ++i) {
+        for (int i = 1; i < this.equipRows.length; ++i) {
             byte type;
             // The marker is tested before it can be used as an index into bagItems.
-            if (this.bagCounts[i] == -127) {
+            if (this.equipRows[i] == -127) {
                 type = -127;
             }
             else {
-                type = this.bagItems[this.bagCounts[i]][0];
+                type = this.bagItems[this.equipRows[i]][0];
             }
             // -127 marks the end of the used slots
             if (type == -127) {
@@ -8733,11 +8733,11 @@ public class GameConfig implements GameConstants {
             }
         }
         if (this.craftResult == 0) {
-            // The product type comes from itemStats column 0, indexed directly by itemIdsAlt,
+            // The product type comes from itemStats column 0, indexed directly by craftProducts,
             // while its name below is looked up through mapKey.
-            this.addItem((byte)0, (byte)this.itemStats[this.itemIdsAlt[recipe]][0], (short)batches, false);
+            this.addItem((byte)0, (byte)this.itemStats[this.craftProducts[recipe]][0], (short)batches, false);
             if (this.addResult == 0) {
-                this.setTextPages(this.canvas.wrapText(new StringBuffer().append("获得：").append(this.itemNames[mapKey(this.itemIdsAlt[recipe])]).append("x").append(batches).toString(), 190), 100, 100);
+                this.setTextPages(this.canvas.wrapText(new StringBuffer().append("获得：").append(this.itemNames[mapKey(this.craftProducts[recipe])]).append("x").append(batches).toString(), 190), 100, 100);
                 // take the ingredients from the bag first, the rest from storage
                 for (int j = 0; j < this.blendTable[recipe][0].length; ++j) {
                     // Example: need 3 and batches 2 give 6; with 4 held in column 4, 4 come from
@@ -8788,13 +8788,13 @@ public class GameConfig implements GameConstants {
      * is placed.
      */
     void selectKey(final byte itemType) {
-        for (int i = 1; i < this.bagCounts.length; ++i) {
-            if (this.bagCounts[i] == -127) {
+        for (int i = 1; i < this.equipRows.length; ++i) {
+            if (this.equipRows[i] == -127) {
                 this.menu.offset = 0;
                 this.menu.cursor = 0;
                 return;
             }
-            if (itemType == this.bagItems[this.bagCounts[i]][0]) {
+            if (itemType == this.bagItems[this.equipRows[i]][0]) {
                 if (i > this.menu.visibleCount - 1) {
                     this.menu.cursor = (byte)(this.menu.visibleCount - 1);
                     this.menu.offset = (byte)(i - this.menu.cursor);
@@ -8814,8 +8814,8 @@ public class GameConfig implements GameConstants {
      * static taskIndex. With no match, cursor and taskIndex are unchanged.
      */
     void selectFlaggedItem() {
-        for (int i = 0; i < this.activeSlots[GameConfig.area].length; ++i) {
-            if (this.activeSlots[GameConfig.area][i][4] == 1 && this.activeSlots[GameConfig.area][i][2] == 0) {
+        for (int i = 0; i < this.taskStates[GameConfig.area].length; ++i) {
+            if (this.taskStates[GameConfig.area][i][4] == 1 && this.taskStates[GameConfig.area][i][2] == 0) {
                 if (i > this.menu.visibleCount - 1) {
                     this.menu.cursor = (byte)(this.menu.visibleCount - 1);
                     this.menu.offset = (byte)(i - this.menu.cursor);
@@ -9498,14 +9498,14 @@ public class GameConfig implements GameConstants {
             canvas.battle.player.hurtTimer = 30;
         } else if (data.groupIndex == 8) {
             // Example: bagSize 25 becomes 30, which greys out this offer from then on. The
-            // existing bag rows are kept, but bagCounts and itemIds are reallocated empty.
+            // existing bag rows are kept, but equipRows and itemIds are reallocated empty.
             bagSize += 5;
             byte[][] bagItemsOld = this.bagItems;
 
             this.bagItems = new byte[bagSize][];
             System.arraycopy(bagItemsOld, 0, bagItems, 0, bagItemsOld.length);
 
-            this.bagCounts = new byte[bagSize + 1];
+            this.equipRows = new byte[bagSize + 1];
 
             this.itemIds = new byte[bagSize];
             bonusCount += 5;
@@ -9597,23 +9597,23 @@ public class GameConfig implements GameConstants {
                 // row 3, so rows 0-3 are set.
                 if (itemIds2[blendBlue] == -18) {
                     for (byte i = 0; i < costRowIndex; i++) {
-                        for (byte j = 0; j < areaUnlocked[i].length; j++) {
-                            areaUnlocked[i][j] = 1;
+                        for (byte j = 0; j < forgeUnlocked[i].length; j++) {
+                            forgeUnlocked[i][j] = 1;
                         }
                     }
-                    areaUnlocked[4][0] = 1;
-                    areaUnlocked[4][1] = 1;
+                    forgeUnlocked[4][0] = 1;
+                    forgeUnlocked[4][1] = 1;
                 } else {
                     for (byte i = 0; i <= costRowIndex; i++) {
-                        for (byte j = 0; j < areaUnlocked[i].length; j++) {
-                            areaUnlocked[i][j] = 1;
+                        for (byte j = 0; j < forgeUnlocked[i].length; j++) {
+                            forgeUnlocked[i][j] = 1;
                         }
                     }
                 }
-                // The costTable cell then holds (row, column) pairs of further areaUnlocked cells
+                // The costTable cell then holds (row, column) pairs of further forgeUnlocked cells
                 // to set.
                 for (byte i = 0; i < costTable[costRowIndex][costSubIndex].length; i += 2) {
-                    areaUnlocked[costTable[costRowIndex][costSubIndex][i + 0]][costTable[costRowIndex][costSubIndex][i + 1]] = 1;
+                    forgeUnlocked[costTable[costRowIndex][costSubIndex][i + 0]][costTable[costRowIndex][costSubIndex][i + 1]] = 1;
                 }
                 // Recomputes how many weapon prices are visible after the new unlocks.
                 updateUnlockState();
@@ -9648,15 +9648,15 @@ public class GameConfig implements GameConstants {
         byte area = 0;
         // The break leaves only the inner loop, so area ends up as the last row with any unlocked
         // cell, or 0 if none are unlocked.
-        for (int i = 0; i < areaUnlocked.length; i++) {
-            for (int j = 0; j < areaUnlocked[i].length; j++) {
-                if (areaUnlocked[i][j] == 1) {
+        for (int i = 0; i < forgeUnlocked.length; i++) {
+            for (int j = 0; j < forgeUnlocked[i].length; j++) {
+                if (forgeUnlocked[i][j] == 1) {
                     area = (byte) i;
                     break;
                 }
             }
         }
-        if (area == 4 && areaUnlocked[4][1] == 1) {
+        if (area == 4 && forgeUnlocked[4][1] == 1) {
             area = 5;
         }
 
@@ -9678,9 +9678,9 @@ public class GameConfig implements GameConstants {
         for (int i = 0; i < 4; i++) {
             curItem = itemIds2[pageStart + i];
             drawSprite(curItem, shopRowX, 158 + i * 32);
-            // The name colour comes from the weapon's slot, mapped through indexMap into
+            // The name colour comes from the weapon's slot, mapped through weaponCategory into
             // colorTable.
-            color = colorTable[indexMap[weaponSlot(itemIds2[pageStart + i])]];
+            color = colorTable[weaponCategory[weaponSlot(itemIds2[pageStart + i])]];
             canvas.drawTextColor(itemNames[mapKey(curItem)], shopRowX + 20, 158 + i * 32 - 7, 20, color);
             if (pageStart + i < blendScale) {
                 canvas.drawTextColor(blendRed[pageStart + i] * blendGreen[pageStart + i] + "元", 240 - (shopRowX - 10), 158 + i * 32, 24, 0);
@@ -9835,8 +9835,8 @@ public class GameConfig implements GameConstants {
      * right-hand column is coloured by the comparison.
      */
     void drawComparison(byte current, byte other) {
-        canvas.drawTextColor(weaponNames[current], 20, 40, 0, colorTable[indexMap[current]]);
-        canvas.drawTextColor(weaponNames[other], 125, 40, 0, colorTable[indexMap[other]]);
+        canvas.drawTextColor(weaponNames[current], 20, 40, 0, colorTable[weaponCategory[current]]);
+        canvas.drawTextColor(weaponNames[other], 125, 40, 0, colorTable[weaponCategory[other]]);
         for (int row = 0; row < attrNames.length; row++) {
             canvas.drawText(new StringBuffer().append(attrNames[row]).append("\uff1a").toString(), 20, 70 + row * 22, 0);
             canvas.drawText(new StringBuffer().append("").append(priceTable[current][row]).toString(), 80, 70 + row * 22, 0);
@@ -10345,7 +10345,7 @@ public class GameConfig implements GameConstants {
     private boolean selectionMoved;
     /*
      * entries is indexed [menuPhase][entry]; slot 0 of an entry is its level,
-     * compared with maxColumn, and slot 1 is its id, so together they index activeSlots.
+     * compared with maxChapter, and slot 1 is its id, so together they index taskStates.
      */
     /*
      * detailState is the wager hall view: 0 is the menu, 1 the dice table, 2
@@ -10375,7 +10375,7 @@ public class GameConfig implements GameConstants {
     boolean cupLanded;
     private byte indicatorMode;
     /*
-     * choiceSlots: row 0 is the centre landing point whose y is the fall
+     * cupPositions: row 0 is the centre landing point whose y is the fall
      * target; rows 1 and 2 are the side positions the cup jumps to in phase 2.
      */
     byte highlightIndex;
@@ -10395,7 +10395,7 @@ public class GameConfig implements GameConstants {
      * source region; rows 0 to 5 are die faces and rows 6 to 9 are the other table sprites.
      */
     /*
-     * spawnPoints: each entry is {row, column} into mapTiles, indexed by
+     * levelCells: each entry is {row, column} into mapTiles, indexed by
      * levelId minus one.
      */
     boolean insufficientFunds;
@@ -10429,10 +10429,10 @@ public class GameConfig implements GameConstants {
         if (entries != null) {
             selectionMoved = menu.moveSelection();
             if (KeyState.wasPressed(0x40020 | 0x10000)) {
-                // An entry opens screen 11 only when its level is within maxColumn and slot 4
+                // An entry opens screen 11 only when its level is within maxChapter and slot 4
                 // of its quest state is non-zero; otherwise confirming does nothing.
-                if (entries[menuPhase][menu.getIndex()][0] <= maxColumn
-                        && activeSlots[entries[menuPhase][menu.getIndex()][0]][entries[menuPhase][menu.getIndex()][1]][4] != 0) {
+                if (entries[menuPhase][menu.getIndex()][0] <= maxChapter
+                        && taskStates[entries[menuPhase][menu.getIndex()][0]][entries[menuPhase][menu.getIndex()][1]][4] != 0) {
                     selectStage(11);
                 }
             } else if (KeyState.wasPressed(16400)) {
@@ -10481,8 +10481,8 @@ public class GameConfig implements GameConstants {
                     case 0:
                     case 1:
                         drawDice();
-                        canvas.drawRegion(wagerImage, wagerRegions[8][1], wagerRegions[8][2], wagerRegions[8][3], wagerRegions[8][4], 0, cursorPositions2[3][0], cursorPositions2[3][1], 20);
-                        canvas.drawRegion(wagerImage, wagerRegions[9][1], wagerRegions[9][2], wagerRegions[9][3], wagerRegions[9][4], 0, cursorPositions2[4][0], cursorPositions2[4][1], 20);
+                        canvas.drawRegion(wagerImage, wagerRegions[8][1], wagerRegions[8][2], wagerRegions[8][3], wagerRegions[8][4], 0, wagerPositions[3][0], wagerPositions[3][1], 20);
+                        canvas.drawRegion(wagerImage, wagerRegions[9][1], wagerRegions[9][2], wagerRegions[9][3], wagerRegions[9][4], 0, wagerPositions[4][0], wagerPositions[4][1], 20);
                         if (busy) {
                             // While a message is open the frame colour holds at index 1; otherwise
                             // it alternates 0 and 1 each frame to flash the chosen side.
@@ -10490,25 +10490,25 @@ public class GameConfig implements GameConstants {
                         } else {
                             highlightIndex = (byte) (GameCanvas.frameCounter % 2);
                         }
-                        // Side markers sit at cursorPositions2 rows 3 and 4, so betSide 0 or 1
+                        // Side markers sit at wagerPositions rows 3 and 4, so betSide 0 or 1
                         // selects the frame around the matching marker.
-                        drawFrame(cursorPositions2[betSide + 3][0] - 4, cursorPositions2[betSide + 3][1] - 4, 49, 51, colors[highlightIndex]);
+                        drawFrame(wagerPositions[betSide + 3][0] - 4, wagerPositions[betSide + 3][1] - 4, 49, 51, colors[highlightIndex]);
                         break;
                     case 2:
                         indicatorMode = 0;
                         // the cup drops with growing speed until it lands
-                        if (cupY < choiceSlots[0][1]) {
+                        if (cupY < cupPositions[0][1]) {
                             // cupSpeed starts at 0 and grows by 20 each frame, giving falls of 0,
                             // 20, 40 and so on, with the last step clamped to the landing y.
-                            cupY = cupY + cupSpeed > choiceSlots[0][1] ? choiceSlots[0][1] : cupY + cupSpeed;
+                            cupY = cupY + cupSpeed > cupPositions[0][1] ? cupPositions[0][1] : cupY + cupSpeed;
                             cupSpeed += 20;
                             drawDice();
-                        } else if (cupY == choiceSlots[0][1]) {
+                        } else if (cupY == cupPositions[0][1]) {
                             // This branch runs on every frame the cup rests at the landing y, so
                             // the faces keep changing until the player confirms and resolveBet
                             // reads them.
                             rollDice();
-                            cupY = choiceSlots[0][1];
+                            cupY = cupPositions[0][1];
                             cupLanded = true;
                         }
                         canvas.drawSprite(9, 27 - GameCanvas.frameCounter % 2, 170, 24, 2);
@@ -10626,9 +10626,9 @@ public class GameConfig implements GameConstants {
     }
 
     private void drawDice() {
-        // cursorPositions2 rows from 0 up are the die slots, one per entry of dice.
+        // wagerPositions rows from 0 up are the die slots, one per entry of dice.
         for (int i = 0; i < dice.length; i++) {
-            canvas.drawRegion(wagerImage, wagerRegions[dice[i]][1], wagerRegions[dice[i]][2], wagerRegions[dice[i]][3], wagerRegions[dice[i]][4], 0, cursorPositions2[i][0], cursorPositions2[i][1], 20);
+            canvas.drawRegion(wagerImage, wagerRegions[dice[i]][1], wagerRegions[dice[i]][2], wagerRegions[dice[i]][3], wagerRegions[dice[i]][4], 0, wagerPositions[i][0], wagerPositions[i][1], 20);
         }
     }
 
@@ -10730,10 +10730,10 @@ public class GameConfig implements GameConstants {
                             addGold(-betAmount);
                             dicePhase = 2;
                             // The cup starts at y 30 with zero speed, and drawWagerHall then makes
-                            // it fall toward choiceSlots[0].
+                            // it fall toward cupPositions[0].
                             cupSpeed = 0;
                             cupY = 30;
-                            cupX = choiceSlots[0][0];
+                            cupX = cupPositions[0][0];
                             break;
                         case 2:
                             // Confirming before the cup has landed does nothing; once it has, the
@@ -10763,8 +10763,8 @@ public class GameConfig implements GameConstants {
                                     // When a pending task has type 3 and the streak equals its
                                     // target in slot 2, the task's slot 1 and the streak are
                                     // passed to handleInput.
-                                    if (pendingEvent != null && pendingEvent[0] == 3 && winStreak == pendingEvent[2]) {
-                                        handleInput((byte) 3, new byte[]{pendingEvent[1], (byte) winStreak});
+                                    if (taskTargets != null && taskTargets[0] == 3 && winStreak == taskTargets[2]) {
+                                        handleInput((byte) 3, new byte[]{taskTargets[1], (byte) winStreak});
                                     }
                                 }
                             }
@@ -10819,8 +10819,8 @@ public class GameConfig implements GameConstants {
                                         // In phase 2 a side key moves the cup to a side position
                                         // and re-rolls the dice; when no direction key is held and
                                         // the cup has landed, it goes back to the centre.
-                                        cupX = choiceSlots[1][0];
-                                        cupY = choiceSlots[1][1];
+                                        cupX = cupPositions[1][0];
+                                        cupY = cupPositions[1][1];
                                         rollDice();
                                         break;
                                     default:
@@ -10836,8 +10836,8 @@ public class GameConfig implements GameConstants {
                                         betSide = 1;
                                         break;
                                     case 2:
-                                        cupX = choiceSlots[2][0];
-                                        cupY = choiceSlots[2][1];
+                                        cupX = cupPositions[2][0];
+                                        cupY = cupPositions[2][1];
                                         rollDice();
                                         break;
                                     default:
@@ -10847,8 +10847,8 @@ public class GameConfig implements GameConstants {
                             break;
                         }
                         if (cupLanded) {
-                            cupX = choiceSlots[0][0];
-                            cupY = choiceSlots[0][1];
+                            cupX = cupPositions[0][0];
+                            cupY = cupPositions[0][1];
                         }
                         break;
                     }
@@ -10971,9 +10971,9 @@ public class GameConfig implements GameConstants {
         // Shows slots 2 and 3 of the selected entry's quest state, found through the same level
         // and id pair that updateQuestList checks.
         canvas.drawText(new StringBuffer().append("\u5b8c\u6210\u6b21\u6570\uff1a")
-                .append(activeSlots[entries[menuPhase][menu.getIndex()][0]][entries[menuPhase][menu.getIndex()][1]][2]).toString(), 120, 142, 33);
+                .append(taskStates[entries[menuPhase][menu.getIndex()][0]][entries[menuPhase][menu.getIndex()][1]][2]).toString(), 120, 142, 33);
         canvas.drawText(new StringBuffer().append("\u5931\u8d25\u6b21\u6570\uff1a")
-                .append(activeSlots[entries[menuPhase][menu.getIndex()][0]][entries[menuPhase][menu.getIndex()][1]][3]).toString(), 120, 186, 33);
+                .append(taskStates[entries[menuPhase][menu.getIndex()][0]][entries[menuPhase][menu.getIndex()][1]][3]).toString(), 120, 186, 33);
         drawPrompt(5);
         drawFooter(6);
     }
@@ -10992,7 +10992,7 @@ public class GameConfig implements GameConstants {
     void loadSpawnPoints(byte map) {
         // Each entry is {row, column} and must fall inside the same map's tile grid; the entry
         // count differs per map, so levelId must be 1 up to that count.
-        spawnPoints = (new byte[][][]{{{1, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 4}, {1, 5}, {1, 6}, {0, 1}, {0, 2}, {0, 3}, {0, 4}},
+        levelCells = (new byte[][][]{{{1, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 4}, {1, 5}, {1, 6}, {0, 1}, {0, 2}, {0, 3}, {0, 4}},
                 {{2, 0}, {2, 1}, {2, 2}, {2, 3}, {1, 1}, {1, 2}, {1, 3}, {1, 4}, {0, 3}, {0, 4}},
                 {{2, 0}, {2, 1}, {2, 2}, {1, 1}, {1, 2}, {1, 3}, {0, 1}, {0, 2}},
                 {{2, 0}, {2, 1}, {2, 2}, {2, 3}, {2, 4}, {1, 1}, {1, 2}, {1, 3}, {0, 3}, {0, 4}, {1, 4}},
@@ -11006,20 +11006,20 @@ public class GameConfig implements GameConstants {
         loadSpawnPoints(mapId);
         // The width uses row 0's length, which works only because every row of a map has the same
         // length; for example, 7 columns with a tile step of 32 give 224.
-        boardW = (short) (mapTiles[0].length * (cellWidth + baseDefense));
-        boardH = (short) (mapTiles.length * (cellHeight + baseDamage));
-        // Must follow both loads, since placePlayer reads spawnPoints and the tile sizes.
+        boardW = (short) (mapTiles[0].length * (cellWidth + cellGapX));
+        boardH = (short) (mapTiles.length * (cellHeight + cellGapY));
+        // Must follow both loads, since placePlayer reads levelCells and the tile sizes.
         placePlayer();
     }
 
     void placePlayer() {
         // levelId is one-based, so levelId 1 selects the first spawn entry.
-        cursorRow2 = spawnPoints[levelId - 1][0];
-        cursorCol = spawnPoints[levelId - 1][1];
-        pathMask = lookupEventFlags();
+        playerRow = levelCells[levelId - 1][0];
+        playerCol = levelCells[levelId - 1][1];
+        targetLevelMask = lookupEventFlags();
         // scroll the map so the player's tile sits at the screen anchor
-        startX = (short) (80 - cursorCol * (cellWidth + baseDefense));
-        startY = (short) (135 - cursorRow2 * (cellHeight + baseDamage));
+        startX = (short) (80 - playerCol * (cellWidth + cellGapX));
+        startY = (short) (135 - playerRow * (cellHeight + cellGapY));
         // The view starts at the origin, so the first frame shows the player at the anchor.
         curX = startX;
         curY = startY;

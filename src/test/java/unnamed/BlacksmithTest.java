@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The blacksmith, played in order on one new game past chapter 0 (maxColumn 1, so the building
+ * The blacksmith, played in order on one new game past chapter 0 (maxChapter 1, so the building
  * opens without a task): materials bought, the forge's three refusals and a forge that uses up
  * the equipped weapon, the weapon shop's SMS purchase refused by the unpaid billing stand-in, and
  * chat. Split from TavernSmithGamblingTest for time.
@@ -30,7 +30,7 @@ public class BlacksmithTest {
     game = GameDriver.toTown();
     canvas = game.canvas;
     world = canvas.world;
-    world.maxColumn = 1; // chapter 0 taken as done, as GameDriver.toField does
+    world.maxChapter = 1; // chapter 0 taken as done, as GameDriver.toField does
     game.enterSlot(3);
   }
 
@@ -64,7 +64,7 @@ public class BlacksmithTest {
     game.press(FIRE);
     assertEquals("锻造 chosen: the recipe", 2, world.craftState);
     assertEquals(1, world.craftSide);
-    assertEquals(60, world.effectType);
+    assertEquals(60, world.forgeItem);
   }
 
   /**
@@ -174,7 +174,7 @@ public class BlacksmithTest {
     assertEquals("破刀 used up", 0, world.itemStats[50][4]);
     assertEquals("4 铜 used up", 0, world.itemStats[0][4]);
     assertEquals("朴刀 equipped", 10, canvas.battle.player.stage);
-    byte[][] unlocked = (byte[][]) GameDriver.field(world, "areaUnlocked");
+    byte[][] unlocked = (byte[][]) GameDriver.field(world, "forgeUnlocked");
     assertArrayEquals("大环刀 and 雁翎刀 open", new byte[] {1, 1, 1, 1}, unlocked[0]);
     assertEquals("锻造成功，武器已自动装备。", game.page());
     game.press(FIRE);

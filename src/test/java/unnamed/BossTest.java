@@ -51,10 +51,10 @@ public class BossTest {
     game.press(GameDriver.KEY_RIGHT);
     game.press(GameDriver.KEY_FIRE);
     game.closeDialogs();
-    world.maxColumn = 3;
+    world.maxChapter = 3;
     game.press(GameDriver.KEY_FIRE);
     game.closeDialogs();
-    assertEquals("吊睛白额虎", world.actionMenus[3][world.menu.getIndex()]);
+    assertEquals("吊睛白额虎", world.taskNames[3][world.menu.getIndex()]);
     game.press(GameDriver.KEY_FIRE);
     game.press(GameDriver.KEY_FIRE);
     game.press(GameDriver.KEY_FIRE);
@@ -135,6 +135,6 @@ public class BossTest {
     game.until("the shake ends", 20, () -> !canvas.shaking);
     game.until("the task is done", 50, () -> world.completed);
     assertEquals("the tiger counted", 1, world.taskProgress[2]);
-    assertTrue("the way home counts down", ((Number) GameDriver.field(world, "dayOffset")).intValue() > 0);
+    assertTrue("the way home counts down", ((Number) GameDriver.field(world, "returnCountdown")).intValue() > 0);
   }
 }

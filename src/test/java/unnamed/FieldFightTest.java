@@ -73,7 +73,7 @@ public class FieldFightTest {
   @Test
   public void d_theKillingHitKnocksDownCountsTheKillAndDropsGoldAndItem() {
     BattleSprite victim = game.enemies()[0];
-    world.pendingEvent = new byte[] {1, victim.typeId, 2};
+    world.taskTargets = new byte[] {1, victim.typeId, 2};
     byte[] progress = world.taskProgress = new byte[] {0, victim.typeId, 0};
     dropped = game.killForDrops(victim);
     assertEquals("a kill task counts it", 1, progress[2]);

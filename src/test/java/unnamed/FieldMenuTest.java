@@ -38,9 +38,9 @@ public class FieldMenuTest {
   public void a_minimapShowsTheHeroAndTheTargetsPansAndCloses() {
     game.press('0');
     assertEquals("key 0 opens the minimap", 3, canvas.mode);
-    assertEquals("the hero's cell is level 1's", 2, world.cursorRow2);
-    assertEquals(0, world.cursorCol);
-    assertEquals("师傅的考验's targets are levels 1, 3, 9 and 11", 1285, world.pathMask);
+    assertEquals("the hero's cell is level 1's", 2, world.playerRow);
+    assertEquals(0, world.playerCol);
+    assertEquals("师傅的考验's targets are levels 1, 3, 9 and 11", 1285, world.targetLevelMask);
     assertEquals("the hero's column sits at the anchor", 80, world.startX);
     assertEquals("the bottom row is the lowest the map goes", 15, world.startY);
     game.hold(GameDriver.KEY_RIGHT, 3);
@@ -152,8 +152,8 @@ public class FieldMenuTest {
     assertEquals("back to the offer", 0, canvas.saveState.sendResult);
     game.press(GameDriver.KEY_RIGHT_SOFT);
     assertEquals("declining returns to the field", 1, canvas.mode);
-    assertNull("the task has failed", world.pendingEvent);
-    assertEquals("and is counted as failed", 1, ((byte[][][]) GameDriver.field(world, "activeSlots"))[1][0][3]);
+    assertNull("the task has failed", world.taskTargets);
+    assertEquals("and is counted as failed", 1, ((byte[][][]) GameDriver.field(world, "taskStates"))[1][0][3]);
     game.until("the town", 200, () -> canvas.mode == 0 && canvas.loadState == 3);
     assertEquals("胜败乃兵家常事，重新去接任务吧！", GameConfig.dialogLines[0]);
     assertEquals("life back at the start of the next task", hero.hpValues[0], hero.hpCurrent[0]);

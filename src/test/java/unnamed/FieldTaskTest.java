@@ -40,7 +40,7 @@ public class FieldTaskTest {
 
   @Test
   public void a_aPickedUp生肉CountsAgainstTheTask() {
-    assertEquals("师傅的考验: three 生肉", 3, world.pendingEvent[2]);
+    assertEquals("师傅的考验: three 生肉", 3, world.taskTargets[2]);
     assertEquals("the one held at the start counts", 1, world.taskProgress[2]);
     kill11AndPickUp生肉();
     assertEquals(2, world.taskProgress[2]);
@@ -75,7 +75,7 @@ public class FieldTaskTest {
     kill11AndPickUp生肉();
     assertEquals(3, world.taskProgress[2]);
     assertTrue(world.completed);
-    assertTrue("回城倒计时", world.dayOffset > 0);
+    assertTrue("回城倒计时", world.returnCountdown > 0);
     game.until("the town", 200, () -> canvas.mode == 0 && canvas.loadState == 3);
     assertEquals("the tavern opens", 1, world.state);
     assertEquals("on 完成任务", 1, world.menu.cursor);
@@ -88,8 +88,8 @@ public class FieldTaskTest {
     game.press(GameDriver.KEY_FIRE);
     assertEquals("完成任务 opens the report", 3, world.subState);
     game.press(GameDriver.KEY_FIRE);
-    assertNull("handed in", world.pendingEvent);
-    byte[][][] tasks = (byte[][][]) GameDriver.field(world, "activeSlots");
+    assertNull("handed in", world.taskTargets);
+    byte[][][] tasks = (byte[][][]) GameDriver.field(world, "taskStates");
     assertEquals("counted as done once", 1, tasks[1][0][2]);
     assertEquals("the three 生肉 are taken", -1, world.findItemSlot(22, (byte) 0));
     assertEquals("the next tasks open", 1, tasks[1][2][4]);

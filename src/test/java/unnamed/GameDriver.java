@@ -77,7 +77,7 @@ class GameDriver {
   }
 
   /**
-   * Plays from start into the field: in the tavern, with chapter 0 taken as done (maxColumn 1),
+   * Plays from start into the field: in the tavern, with chapter 0 taken as done (maxChapter 1),
    * accepts chapter 1's first task (师傅的考验, map 3) and closes the minimap the stage opens on.
    */
   static GameDriver toField() {
@@ -89,7 +89,7 @@ class GameDriver {
     game.press(KEY_RIGHT);
     game.press(KEY_FIRE);
     game.closeDialogs();
-    canvas.world.maxColumn = 1;
+    canvas.world.maxChapter = 1;
     game.press(KEY_FIRE);
     game.closeDialogs();
     game.press(KEY_FIRE);
@@ -183,7 +183,7 @@ class GameDriver {
 
   /** Moves the highlighted town slot (0 home ... 3 forge, 4 dice hall) and enters it. */
   void enterSlot(int slot) {
-    for (int i = 0; i < 5 && canvas.world.cursor2 != slot; i++) {
+    for (int i = 0; i < 5 && canvas.world.buildingCursor != slot; i++) {
       press(KEY_RIGHT);
     }
     press(KEY_FIRE);

@@ -122,13 +122,13 @@ public class SaveAndPurchaseTest {
 
   @Test
   public void c_declinedReviveFailsTheTaskAndReturnsToTown() {
-    byte[] task = ((byte[][][]) field("activeSlots"))[GameConfig.area][world.taskIndex];
+    byte[] task = ((byte[][][]) field("taskStates"))[GameConfig.area][world.taskIndex];
     byte failures = task[3];
     die();
     game.press(GameDriver.KEY_RIGHT_SOFT);
     game.until("the town", 300, () -> canvas.mode == 0 && canvas.loadState == 3);
     assertEquals("one more failure", failures + 1, task[3]);
-    assertEquals("no task held", null, world.pendingEvent);
+    assertEquals("no task held", null, world.taskTargets);
     game.closeDialogs();
   }
 
@@ -174,7 +174,7 @@ public class SaveAndPurchaseTest {
   public void e_weaponShopUnpaidGrantsNothing() {
     String before = saved();
     String bag = Arrays.deepToString(world.bagItems);
-    String unlocks = Arrays.deepToString((byte[][]) field("areaUnlocked"));
+    String unlocks = Arrays.deepToString((byte[][]) field("forgeUnlocked"));
     game.enterSlot(3);
     game.menuTo(2);
     game.press(GameDriver.KEY_FIRE);
@@ -197,7 +197,7 @@ public class SaveAndPurchaseTest {
     game.press(GameDriver.KEY_RIGHT_SOFT);
     assertEquals("the forge", 2, world.state);
     assertEquals(bag, Arrays.deepToString(world.bagItems));
-    assertEquals(unlocks, Arrays.deepToString((byte[][]) field("areaUnlocked")));
+    assertEquals(unlocks, Arrays.deepToString((byte[][]) field("forgeUnlocked")));
     assertEquals("nothing saved", before, saved());
   }
 
@@ -250,7 +250,7 @@ public class SaveAndPurchaseTest {
     game.press(GameDriver.KEY_FIRE);
     game.closeDialogs();
     assertEquals("chapter 1's tasks", 1, GameConfig.area);
-    byte[][][] tasks = (byte[][][]) field("activeSlots");
+    byte[][][] tasks = (byte[][][]) field("taskStates");
     for (int t = 1; t <= 3; t++) {
       tasks[1][t][2] = 1; // the first tasks of chapter 1 are done
     }

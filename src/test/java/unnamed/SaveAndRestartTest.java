@@ -107,7 +107,7 @@ public class SaveAndRestartTest {
     billing = new GameDriver.Billing(canvas);
     billing.paid = true;
     canvas.saveState.connection = billing;
-    world.maxColumn = 1; // chapter 0 done: the super shop is open
+    world.maxChapter = 1; // chapter 0 done: the super shop is open
     game.press(GameDriver.KEY_LEFT_SOFT);
     game.press(GameDriver.KEY_FIRE);
     assertEquals("超级商店", 16, world.state);
@@ -184,7 +184,7 @@ public class SaveAndRestartTest {
     game.press(GameDriver.KEY_FIRE);
     assertEquals(15, world.state);
     assertEquals(9, canvas.saveState.groupIndex);
-    byte[][] unlocks = (byte[][]) field("areaUnlocked");
+    byte[][] unlocks = (byte[][]) field("forgeUnlocked");
     assertEquals("chapter 2's forging is closed", 0, unlocks[1][0]);
     sendOnce();
     assertTrue(shown(), shown().contains("获得武器："));
@@ -262,7 +262,7 @@ public class SaveAndRestartTest {
     game.press(GameDriver.KEY_FIRE);
     game.closeDialogs();
     assertEquals("the task list, chapter 1", 1, GameConfig.area);
-    byte[][][] tasks = (byte[][][]) field("activeSlots");
+    byte[][][] tasks = (byte[][][]) field("taskStates");
     for (int t = 1; t <= 3; t++) {
       tasks[1][t][2] = 1; // the first tasks of chapter 1 are done
     }
@@ -298,13 +298,13 @@ public class SaveAndRestartTest {
     int gold = world.gold;
     String bag = java.util.Arrays.deepToString(world.bagItems);
     String box = java.util.Arrays.deepToString(world.boxItems);
-    String unlocks = java.util.Arrays.deepToString((byte[][]) field("areaUnlocked"));
-    String tasks = java.util.Arrays.deepToString((byte[][][]) field("activeSlots"));
+    String unlocks = java.util.Arrays.deepToString((byte[][]) field("forgeUnlocked"));
+    String tasks = java.util.Arrays.deepToString((byte[][][]) field("taskStates"));
     int tips = world.shownTips;
     BattleSprite hero = canvas.battle.player;
     String stats = "" + hero.hpValues[1] + " " + hero.staminaValues[1] + " " + hero.stage + " "
         + hero.itemIds[0] + hero.itemIds[1] + " " + hero.quickItems[0] + hero.quickItems[1]
-        + " " + world.skillMask + " " + world.recipeLevel + " " + world.maxColumn;
+        + " " + world.skillMask + " " + world.recipeLevel + " " + world.maxChapter;
     assertTrue("tips were shown on the way", tips != 0);
 
     game.press(GameDriver.KEY_LEFT_SOFT);
@@ -337,16 +337,16 @@ public class SaveAndRestartTest {
     assertEquals(0, canvas.mode);
     assertEquals("the town map", 0, (byte) field("menuStep"));
     game.press(GameDriver.KEY_RIGHT);
-    assertEquals("and it takes keys", 1, world.cursor2);
+    assertEquals("and it takes keys", 1, world.buildingCursor);
     assertEquals(gold, world.gold);
     assertEquals(10, world.bagSize);
     assertEquals(bag, java.util.Arrays.deepToString(world.bagItems));
     assertEquals(box, java.util.Arrays.deepToString(world.boxItems));
-    assertEquals(unlocks, java.util.Arrays.deepToString((byte[][]) field("areaUnlocked")));
-    assertEquals(tasks, java.util.Arrays.deepToString((byte[][][]) field("activeSlots")));
+    assertEquals(unlocks, java.util.Arrays.deepToString((byte[][]) field("forgeUnlocked")));
+    assertEquals(tasks, java.util.Arrays.deepToString((byte[][][]) field("taskStates")));
     assertEquals(tips, world.shownTips);
     assertEquals(stats, "" + hero.hpValues[1] + " " + hero.staminaValues[1] + " " + hero.stage + " "
         + hero.itemIds[0] + hero.itemIds[1] + " " + hero.quickItems[0] + hero.quickItems[1]
-        + " " + world.skillMask + " " + world.recipeLevel + " " + world.maxColumn);
+        + " " + world.skillMask + " " + world.recipeLevel + " " + world.maxChapter);
   }
 }

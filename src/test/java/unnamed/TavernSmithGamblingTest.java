@@ -53,7 +53,7 @@ public class TavernSmithGamblingTest {
   }
 
   static byte[][][] tasks() {
-    return (byte[][][]) GameDriver.field(world, "activeSlots");
+    return (byte[][][]) GameDriver.field(world, "taskStates");
   }
 
   /** Chooses the menu row and closes the dialogs it opens. */
@@ -109,10 +109,10 @@ public class TavernSmithGamblingTest {
     assertEquals("即将扣除委托金0，是否继续？", game.page());
     game.press(BACK);
     assertFalse(world.busy);
-    assertNull("back declines", world.pendingEvent);
+    assertNull("back declines", world.taskTargets);
     game.press(FIRE);
     game.press(FIRE);
-    assertArrayEquals("拜访铁匠: enter building 3 and choose row 3", new byte[] {4, 0, 3, 3}, world.pendingEvent);
+    assertArrayEquals("拜访铁匠: enter building 3 and choose row 3", new byte[] {4, 0, 3, 3}, world.taskTargets);
     assertEquals("a town task returns to the map", 0, menuStep());
     assertEquals(400, world.gold);
   }
@@ -137,7 +137,7 @@ public class TavernSmithGamblingTest {
     choose(1);
     assertEquals("the report", 3, world.subState);
     game.press(FIRE);
-    assertNull("handed in", world.pendingEvent);
+    assertNull("handed in", world.taskTargets);
     assertEquals(600, world.gold);
     assertEquals("counted as done once", 1, tasks()[0][0][2]);
     assertEquals("探访神医 opens", 1, tasks()[0][1][4]);
@@ -160,7 +160,7 @@ public class TavernSmithGamblingTest {
 
   @Test
   public void e_aWinPaysTheStakeTimesTheStreakAndALossTakesIt() {
-    world.maxColumn = 1; // chapter 0's field tutorials taken as done: every building opens
+    world.maxChapter = 1; // chapter 0's field tutorials taken as done: every building opens
     game.enterSlot(4);
     assertEquals("the gambling hall", 3, world.state);
     choose(0);
@@ -260,7 +260,7 @@ public class TavernSmithGamblingTest {
 
   @Test
   public void i_theGamblingTaskIsWonInTheHallAndItsPrizeGoesIntoTheBox() {
-    world.maxColumn = 2; // chapter 1 taken as done: its page of tasks opens
+    world.maxChapter = 2; // chapter 1 taken as done: its page of tasks opens
     game.enterSlot(2);
     choose(0);
     game.press(GameDriver.KEY_RIGHT);
@@ -273,7 +273,7 @@ public class TavernSmithGamblingTest {
     assertArrayEquals(new String[] {"任务：赌神", "在赌坊连赢3次。"}, world.caption);
     game.press(FIRE);
     game.press(FIRE);
-    assertArrayEquals("win three in a row", new byte[] {3, 0, 3}, world.pendingEvent);
+    assertArrayEquals("win three in a row", new byte[] {3, 0, 3}, world.taskTargets);
     assertEquals("back on the map", 0, menuStep());
 
     game.enterSlot(4);
@@ -316,7 +316,7 @@ public class TavernSmithGamblingTest {
     world.bagSlots[1]--;
     choose(1);
     game.press(FIRE);
-    assertNull("handed in", world.pendingEvent);
+    assertNull("handed in", world.taskTargets);
     assertArrayEquals("脑白银 into the box", new byte[] {33, 1}, box[4]);
     assertEquals(1, world.itemStats[33][5]);
     assertEquals(gold + 200, world.gold);

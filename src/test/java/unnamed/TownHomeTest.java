@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The home's screens, played in order on one new game taken as past two chapters (maxColumn 2),
+ * The home's screens, played in order on one new game taken as past two chapters (maxChapter 2),
  * with a second weapon, three 小还丹 in the bag and two 大还丹 in the storage box.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -33,7 +33,7 @@ public class TownHomeTest {
     canvas = game.canvas;
     world = canvas.world;
     hero = canvas.battle.player;
-    world.maxColumn = 2;
+    world.maxChapter = 2;
     world.addItem((byte) 0, (byte) 51, (short) 1, false);
     world.addItem((byte) 0, (byte) 23, (short) 3, false);
     world.addItem((byte) 1, (byte) 24, (short) 2, false);
@@ -92,7 +92,7 @@ public class TownHomeTest {
 
     // The box tab: drop one of the two 大还丹.
     game.press(GameDriver.KEY_RIGHT);
-    assertEquals(1, world.stageIndex);
+    assertEquals(1, world.selectedBag);
     game.press(FIRE);
     game.press(DOWN);
     assertEquals("the second option, 丢弃", 1, world.optionCursor);
@@ -285,7 +285,7 @@ public class TownHomeTest {
     game.press(FIRE);
     game.press(FIRE);
     game.press(FIRE);
-    assertNotNull(world.pendingEvent);
+    assertNotNull(world.taskTargets);
     game.press(GameDriver.KEY_LEFT);
     game.press(GameDriver.KEY_LEFT);
     game.press(FIRE);
@@ -304,9 +304,9 @@ public class TownHomeTest {
 
     game.choose(5);
     game.choose(1);
-    assertNull(world.pendingEvent);
+    assertNull(world.taskTargets);
     assertEquals("任务已放弃！", GameConfig.dialogLines[0]);
-    byte[][][] slots = (byte[][][]) GameDriver.field(world, "activeSlots");
+    byte[][][] slots = (byte[][][]) GameDriver.field(world, "taskStates");
     assertEquals("counted as failed", 1, slots[2][3][3]);
     game.closeDialogs();
     game.press(BACK);

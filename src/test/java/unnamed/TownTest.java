@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The town map, the grocery and the system menu, played in order on one new game: the map in the
- * tutorial chapter first, then as a player past it (maxColumn 1).
+ * tutorial chapter first, then as a player past it (maxChapter 1).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TownTest {
@@ -40,7 +40,7 @@ public class TownTest {
 
   /** From the town map: moves the cursor to the building and confirms. */
   static void enter(int building) {
-    for (int i = 0; i < 5 && world.cursor2 != building; i++) {
+    for (int i = 0; i < 5 && world.buildingCursor != building; i++) {
       game.press(GameDriver.KEY_RIGHT);
     }
     game.press(FIRE);
@@ -57,19 +57,19 @@ public class TownTest {
   @Test
   public void a_townMapMovesOverFiveBuildingsAndKeepsTheTutorialToTheTavern() {
     assertEquals("a new game leaves the story on the town map", 0, menuStep());
-    assertEquals(0, world.cursor2);
+    assertEquals(0, world.buildingCursor);
     game.press(GameDriver.KEY_UP);
     game.press(GameDriver.KEY_RIGHT);
     game.press('6');
-    assertEquals("UP, RIGHT and 6 step forward", 3, world.cursor2);
+    assertEquals("UP, RIGHT and 6 step forward", 3, world.buildingCursor);
     game.press(GameDriver.KEY_DOWN);
     game.press('4');
-    assertEquals("DOWN and 4 step back", 1, world.cursor2);
+    assertEquals("DOWN and 4 step back", 1, world.buildingCursor);
     game.press(GameDriver.KEY_LEFT);
     game.press(GameDriver.KEY_LEFT);
-    assertEquals("the cursor wraps below the first building", 4, world.cursor2);
+    assertEquals("the cursor wraps below the first building", 4, world.buildingCursor);
     game.press(GameDriver.KEY_RIGHT);
-    assertEquals("and above the last", 0, world.cursor2);
+    assertEquals("and above the last", 0, world.buildingCursor);
 
     // Chapter 0 is the tutorial: only the tavern opens, the rest send the player there.
     game.press(FIRE);
@@ -95,7 +95,7 @@ public class TownTest {
     assertEquals(0, menuStep());
 
     // Past the tutorial every building opens, and back returns to the map.
-    world.maxColumn = 1;
+    world.maxChapter = 1;
     int[] states = {-1, 0, 1, 2, 3};
     for (int building = 0; building < 5; building++) {
       enter(building);
@@ -313,7 +313,7 @@ public class TownTest {
     assertEquals(40, world.gold);
     assertEquals(18, world.skillMask);
     assertEquals(1, world.recipeLevel);
-    assertEquals(1, world.maxColumn);
+    assertEquals(1, world.maxChapter);
     assertEquals(1, world.itemStats[24][4]);
   }
 }

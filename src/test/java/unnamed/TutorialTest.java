@@ -47,7 +47,7 @@ public class TutorialTest {
 
   /** Accepts chapter 0's task (opened here as if the ones before it were done) in the tavern. */
   static void acceptChapter0Task(int index) {
-    ((byte[][][]) GameDriver.field(world, "activeSlots"))[0][index][4] = 1;
+    ((byte[][][]) GameDriver.field(world, "taskStates"))[0][index][4] = 1;
     game.press(GameDriver.KEY_FIRE);
     game.closeDialogs();
     for (int i = 0; i < index; i++) {
@@ -123,7 +123,7 @@ public class TutorialTest {
     for (int i = 0; i < 10 && world.busy; i++) {
       game.press(GameDriver.KEY_FIRE);
     }
-    assertNull("handed in", world.pendingEvent);
+    assertNull("handed in", world.taskTargets);
     acceptChapter0Task(4);
     assertEquals("按右软键进入属性面板。", hint());
     expect(GameDriver.KEY_RIGHT_SOFT, "选择技能，按５键进入");
