@@ -1665,11 +1665,11 @@ public class BattleScene implements GameConstants
             canvas.world.quickKeySlot = 0;
             if (player.quickItems[0] == -127)
             {
-                if (canvas.world.hasTypeAItems())
+                if (canvas.world.hasHpItems())
                 {
                     canvas.world.warnNoEquip();
                     canvas.world.enteredFrom = 1;
-                    canvas.world.selectFirstEquip();
+                    canvas.world.selectFirstHpItem();
                 }
                 else
                 {
@@ -1680,7 +1680,7 @@ public class BattleScene implements GameConstants
             }
             else
             {
-                canvas.world.checkEquipRequirement(GameConfig.mapKey(player.quickItems[0]), canvas.world.findItemSlot(player.quickItems[0], (byte) 0));
+                canvas.world.useConsumable(GameConfig.mapKey(player.quickItems[0]), canvas.world.findItemSlot(player.quickItems[0], (byte) 0));
             }
         }
         else if (KeyState.wasPressed(512))
@@ -1688,11 +1688,11 @@ public class BattleScene implements GameConstants
             canvas.world.quickKeySlot = 1;
             if (player.quickItems[1] == -127)
             {
-                if (canvas.world.hasTypeBItems())
+                if (canvas.world.hasMpItems())
                 {
                     canvas.world.warnNoEquip();
                     canvas.world.enteredFrom = 1;
-                    canvas.world.findFirstMatch();
+                    canvas.world.selectFirstMpItem();
                 }
                 else
                 {
@@ -1703,7 +1703,7 @@ public class BattleScene implements GameConstants
             }
             else
             {
-                canvas.world.checkEquipRequirement(GameConfig.mapKey(player.quickItems[1]), canvas.world.findItemSlot(player.quickItems[1], (byte) 0));
+                canvas.world.useConsumable(GameConfig.mapKey(player.quickItems[1]), canvas.world.findItemSlot(player.quickItems[1], (byte) 0));
             }
         }
     }

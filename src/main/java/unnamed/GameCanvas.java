@@ -468,7 +468,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		handleScreenTransition();
 
 		if (world != null) {
-			world.updateByMode();
+			world.updateViewPhase();
 		}
 
 		switch (screenState) {
@@ -653,7 +653,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (loadState != 2) {
 			switch (mode) {
 			case 0:
-				this.world.render();
+				this.world.renderTown();
 				break;
 			case 1:
 				if (GameConfig.backgroundMode == 1) {
@@ -678,7 +678,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				drawHud();
 				break;
 			case 2:
-				this.world.render2();
+				this.world.renderMenuScreen();
 				break;
 			case 3:
 				this.world.drawMap();
@@ -708,7 +708,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		switch (mode) {
 		case 0:
 			world.tickDialog();
-			world.updateStage();
+			world.updateTown();
 			break;
 		case 1:
 			// Battle logic freezes while battle is paused or a scene is loading. The tutorial step
@@ -721,7 +721,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 			world.tickDialog();
 			world.tickCountdown();
-			world.updateTimer();
+			world.tickReturnCountdown();
 			world.markComplete();
 			break;
 		case 2:
@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			if (loadState == 3 && !GameConfig.dialogOpen) {
 				switch (mode) {
 				case 0:
-					world.handleInput2();
+					world.handleTownInput();
 					break;
 				case 1:
 					if (KeyState.wasPressed(65536)) {
@@ -781,7 +781,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					world.handleKeys();
 					break;
 				case 3:
-					world.updateCursor();
+					world.handleMapInput();
 					break;
 				default:
 					break;

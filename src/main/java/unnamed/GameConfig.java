@@ -466,7 +466,7 @@ public class GameConfig implements GameConstants {
  * save state, the drawing target and the UI helpers. The constructor first fills every table from
  * literals. It then takes the supplied GameCanvas and its saveState, copies bagSize, bonusCount
  * and hardMode from them, and creates the menu and two text boxes. Only after that does it run
- * loadResources, loadImages, loadTitleImage, loadImages2 and setMode(0, 0), in that order. Many
+ * loadResources, loadItemImages, loadMarkerImage, loadTownImages and setMode(0, 0), in that order. Many
  * tables are parallel and must change in step: itemNames with itemStats; taskNames with taskMapIds,
  * taskFees and both encounter tables; and forgeWeapons with forgeUnlocked, costTable and weaponCategory.
  * Fields without a modifier are package-private, so any class in this package can read and change
@@ -777,12 +777,12 @@ public class GameConfig implements GameConstants {
         this.dialog = new TextBox();
         this.dialogBox = new TextBox();
         // Runs after data, canvas, bagSize, bonusCount and hardMode are set, so all of them hold
-        // their final constructor values here. loadImages, loadTitleImage and then loadImages2
-        // (the town images that render and drawHud need) follow in that order.
+        // their final constructor values here. loadItemImages, loadMarkerImage and then loadTownImages
+        // (the town images that renderTown and drawHud need) follow in that order.
         loadResources();
-        loadImages();
-        loadTitleImage();
-        loadImages2();
+        loadItemImages();
+        loadMarkerImage();
+        loadTownImages();
         // The last step of construction, called with 0 and 0 once every field above has been
         // assigned.
         setMode((byte) 0, (byte) 0);
@@ -790,12 +790,12 @@ public class GameConfig implements GameConstants {
 
 /*
  * Keeps a scrolling camera over a stage map, draws each place's layered drawing commands, and
- * moves between modes and stages over several frames. updateByMode runs every frame and picks one
- * of three jobs by viewPhase: follow the hero, enter a stage step (updateCase), or run a mode
- * change (updateSequence). The last two advance canvas.stepCount by one per call, so loading is
+ * moves between modes and stages over several frames. updateViewPhase runs every frame and picks one
+ * of three jobs by viewPhase: follow the hero, enter a stage step (updateStageTransition), or run a mode
+ * change (updateModeChange). The last two advance canvas.stepCount by one per call, so loading is
  * spread across frames. loadStage fills the static map extents from stageTable. The scroll methods
  * clamp viewBaseX/viewBaseY to those extents, and clampView turns them into the origin viewX that every
- * drawer culls against. setMode and setStep are the entry points that choose viewPhase.
+ * drawer culls against. setMode and beginStageTransition are the entry points that choose viewPhase.
  */
     // viewPhase: 0 follows the hero with the camera, 1 enters a stage step, 2 runs a mode change
     static final byte PHASE_FOLLOW=0;
@@ -833,16 +833,16 @@ public class GameConfig implements GameConstants {
     /**
      * Called once per frame; viewPhase values other than the three constants do nothing.
      */
-    void updateByMode() {
+    void updateViewPhase() {
         switch (viewPhase) {
             case PHASE_FOLLOW:
                 scrollToPlayer();
                 break;
             case PHASE_STAGE_STEP:
-                updateCase(canvas.battle.player);
+                updateStageTransition(canvas.battle.player);
                 break;
             case PHASE_MODE_CHANGE:
-                updateSequence();
+                updateModeChange();
                 break;
             default:
                 break;
@@ -851,7 +851,7 @@ public class GameConfig implements GameConstants {
 
     /**
      * Fires handleInput only on the call where countdown drops from 0 to -1; it then stays at -1
-     * and fires no more. Example: taskTargets[2] = 3 gives countdown 300 in updateCase, so the
+     * and fires no more. Example: taskTargets[2] = 3 gives countdown 300 in updateStageTransition, so the
      * event fires 301 unpaused ticks later.
      */
     void tickCountdown() {
@@ -905,7 +905,7 @@ public class GameConfig implements GameConstants {
                     drawRect();
                     break;
                 case 2:
-                    drawItem();
+                    drawAnimatedIcon();
                     break;
                 case 4:
                     flipped = true;
@@ -993,7 +993,7 @@ public class GameConfig implements GameConstants {
      * Cycles through parameter rows as timed frames: currentCommand[1] is the current row and
      * currentCommand[2] its counter. Because the check runs before the increment, a row with
      * duration 3 in value 3 is drawn for 4 calls. A red value of -1 marks a blank frame. Unlike
-     * drawItem, this keeps running while paused.
+     * drawAnimatedIcon, this keeps running while paused.
      */
     private void drawRect() {
         if (currentCommand[2]++ >= commandParams[currentCommand[1]][3]) {
@@ -1019,7 +1019,7 @@ public class GameConfig implements GameConstants {
      * (-1 for blank), x, y, duration and the last draw argument. Icons are culled horizontally
      * like the other drawers.
      */
-    private void drawItem() {
+    private void drawAnimatedIcon() {
         if (!paused && currentCommand[2]++ >= commandParams[currentCommand[1]][3]) {
             currentCommand[2] = 0;
             currentCommand[1]++;
@@ -1126,7 +1126,7 @@ public class GameConfig implements GameConstants {
 	 * just spend a frame. gcAndYield after each step spreads the work across frames. Entering mode
 	 * 1 from mode 2, or entering mode 2, switches at once.
 	 */
-	void updateSequence() {
+	void updateModeChange() {
         if (canvas.loadState > 1) {
 			switch (curMode) {
 				case 0:
@@ -1136,7 +1136,7 @@ public class GameConfig implements GameConstants {
 								canvas.stepCount = 10;
 								break;
 							case 11:
-								loadImages2();
+								loadTownImages();
 								buildingCursor = 2;
 								viewPhase = PHASE_FOLLOW;
 								canvas.mode = curMode;
@@ -1153,7 +1153,7 @@ public class GameConfig implements GameConstants {
 								canvas.stepCount = 10;
 								break;
 							case 11:
-								loadImages2();
+								loadTownImages();
 								canvas.battle.resetPlayer();
 
 								buildingCursor = 2;
@@ -1195,7 +1195,7 @@ public class GameConfig implements GameConstants {
 							case 2:
 								mapId = taskMapIds[area][taskIndex];
 								loadTriggers(mapId);
-								loadMapData2();
+								loadSceneCommands();
 								loadStage(1);
 								loadMapSprites();
 								break;
@@ -1204,7 +1204,7 @@ public class GameConfig implements GameConstants {
 								// The hero starts at values 5 and 6 of the stage's first row; a
 								// pending event moves him to x 100 instead.
 								canvas.battle.player.setPosition(stageTable[levelId - 1][0][5], 0,stageTable[levelId - 1][0][6] );
-								if (hasPendingEvent()) {
+								if (isGuidedTask()) {
 									canvas.battle.player.posX =100;
 								}
 								resetScroll();
@@ -1260,8 +1260,8 @@ public class GameConfig implements GameConstants {
 
 	/**
 	 * prevMode is read from canvas.mode before any change. Paths that set PHASE_MODE_CHANGE defer the
-	 * work to updateSequence, one step per frame. Entering mode 1 from any mode but 0 calls
-	 * updateSequence once right away.
+	 * work to updateModeChange, one step per frame. Entering mode 1 from any mode but 0 calls
+	 * updateModeChange once right away.
 	 */
 	void setMode(byte mode, byte optionIndex) {
 		prevMode = canvas.mode;
@@ -1288,21 +1288,21 @@ public class GameConfig implements GameConstants {
 					canvas.enterMenu();
 				} else {
 					purchased = false;
-					updateSequence();
+					updateModeChange();
 				}
 				break;
 			case 2:
 				canvas.mode = 2;
-				selectStage(optionIndex);
+				enterScreen(optionIndex);
 				break;
 		}
 	}
 	short[] stageData;
 	/**
-	 * stepIndex is an offset into the stage row: updateCase reads the target stage at stepIndex
+	 * stepIndex is an offset into the stage row: updateStageTransition reads the target stage at stepIndex
 	 * and x/y at stepIndex + 5 and + 6, where -1 keeps the current value.
 	 */
-	void setStep(int index) {
+	void beginStageTransition(int index) {
 		stepIndex = index;
 		viewPhase = PHASE_STAGE_STEP;
 	}
@@ -1311,7 +1311,7 @@ public class GameConfig implements GameConstants {
 	 * Runs only when loadState is exactly 2. Step 1 places the sprite and loads the stage, then
 	 * jumps to 10, so the next call finishes at step 11.
 	 */
-	void updateCase(BattleSprite sprite) {
+	void updateStageTransition(BattleSprite sprite) {
 		if (canvas.loadState == 2 ) {
 			switch (++canvas.stepCount) {
 				case 1:
@@ -1435,8 +1435,8 @@ public class GameConfig implements GameConstants {
  * Loads the resources for a map and level, watches a sprite for crossing one of the level's exit
  * edges, and runs a small three-step selection menu. The static mapId and levelId choose rows in
  * the per-map and per-level tables: mapId indexes the offset, sprite-id and minimap tables, and
- * levelId is 1-based in checkTriggers. render, handleInput2 and updateStage all switch on
- * menuStep, which setMenuStep and loadImages2 set. loadImages2 must run before render shows step 0
+ * levelId is 1-based in checkTriggers. renderTown, handleTownInput and updateTown all switch on
+ * menuStep, which setMenuStep and loadTownImages set. loadTownImages must run before renderTown shows step 0
  * or 2, because it loads villageBackdrop and menuImage and releaseImages clears them.
  */
     /**
@@ -1449,7 +1449,7 @@ public class GameConfig implements GameConstants {
     Image bagIcon;
     /**
      * One anchor point per cursor slot. The row count (5) sets the wrap range of buildingCursor in
-     * handleInput2.
+     * handleTownInput.
      */
     final short[][] cursorPositions = {{59, 176}, {171, 240}, {142, 142}, {108, 86}, {197, 86}};
     /**
@@ -1543,7 +1543,7 @@ public class GameConfig implements GameConstants {
                 {{4, 4, 0, 370, 0, 712, -1, -1}, {720, 370, 720, 120, 370}}}})[map];
     }
 
-    private void loadMapData2() {
+    private void loadSceneCommands() {
         // The start offset of each map's block in maptype.thumb, indexed by mapId.
         short[] offsets = {1, 564, 1557, 2348, 3676, 4462, 5281, 5805};
         // Only element [0] of the 4-D result is kept, so commandTable holds one 3-D block for this
@@ -1595,7 +1595,7 @@ public class GameConfig implements GameConstants {
         }
     }
 
-    void loadTitleImage() {
+    void loadMarkerImage() {
         markerImage = canvas.loadImage("/map/707.thumb");
     }
 
@@ -1636,7 +1636,7 @@ public class GameConfig implements GameConstants {
                 if (stageTable[levelId-1][0][i] == 0) {
                     return;
                 }
-                // A trigger is ignored while timerActive or active is set, or while hasPendingEvent()
+                // A trigger is ignored while timerActive or active is set, or while isGuidedTask()
                 // reports an event.
                 if (timerActive) {
                     return;
@@ -1644,21 +1644,21 @@ public class GameConfig implements GameConstants {
                 if (active) {
                     return;
                 }
-                if (hasPendingEvent()) {
+                if (isGuidedTask()) {
                     return;
                 }
                 exitDirection = (byte) stageTable[levelId-1][0][i + 7];
-                // setStep gets i, the offset of the matched group within the row, not the target
+                // beginStageTransition gets i, the offset of the matched group within the row, not the target
                 // value in column 0. For example, the second group passes 8. It runs before
                 // canvas.enterMenu().
-                setStep(i);
+                beginStageTransition(i);
                 canvas.enterMenu();
                 return;
             }
         }
     }
 
-    void loadImages2() {
+    void loadTownImages() {
         // systemIcon, bagIcon and background are loaded only once and kept after that. The two
         // village images are loaded again on every call because releaseImages drops them.
         if (systemIcon == null) {
@@ -1689,9 +1689,9 @@ public class GameConfig implements GameConstants {
         menuImage = null;
     }
 
-    void render() {
+    void renderTown() {
         // Steps 0 and 2 both draw villageBackdrop at the origin as a backdrop. Step 1 hands all
-        // drawing to render2.
+        // drawing to renderMenuScreen.
         switch (menuStep) {
             case 0:
                 canvas.drawImageAt(villageBackdrop, 0, 0, 20, 0);
@@ -1699,11 +1699,11 @@ public class GameConfig implements GameConstants {
                 canvas.drawHud();
                 break;
             case 1:
-                render2();
+                renderMenuScreen();
                 break;
             case 2:
                 canvas.drawImageAt(villageBackdrop, 0, 0, 20, 0);
-                drawSkipMenu();
+                drawStoryScreen();
                 break;
             default:
                 break;
@@ -1712,10 +1712,10 @@ public class GameConfig implements GameConstants {
     }
 
     /**
-     * Only step 2 has per-frame logic of its own. Step 1's updates arrive through handleInput2
+     * Only step 2 has per-frame logic of its own. Step 1's updates arrive through handleTownInput
      * instead.
      */
-    void updateStage() {
+    void updateTown() {
         switch (menuStep) {
             case 2:
                 updateIntro();
@@ -1752,17 +1752,17 @@ public class GameConfig implements GameConstants {
                 cursorPositions[buildingCursor][1] + menuPartOffsets[menuPartOffsets.length - 1][3], 20);
     }
 
-    void handleInput2() {
+    void handleTownInput() {
         switch (menuStep) {
             case 0:
                 // The else-if chain handles at most one key per call, and the confirm key is
                 // checked first.
                 if (KeyState.wasPressed(262176)) {
-                    if (handleWineStep(buildingCursor)){
-                        // Slot 0 gives index -1. Confirming only goes ahead when handleWineStep
-                        // accepts the slot. setMenuStep(1) runs after selectStage, so it tests state
+                    if (checkTownChoice(buildingCursor)){
+                        // Slot 0 gives index -1. Confirming only goes ahead when checkTownChoice
+                        // accepts the slot. setMenuStep(1) runs after enterScreen, so it tests state
                         // and subState as setState left them.
-                        selectStage(buildingCursor - 1);
+                        enterScreen(buildingCursor - 1);
                         setMenuStep(1);
                     }
                 } else if (KeyState.wasPressed(4100)) {
@@ -1774,11 +1774,11 @@ public class GameConfig implements GameConstants {
                 } else if (KeyState.wasPressed(32832)) {
                     buildingCursor++;
                 } else if (KeyState.wasPressed(65536)) {
-                    selectStage(14);
+                    enterScreen(14);
                     setMenuStep(1);
                 }else if (KeyState.wasPressed(131072)) {
-                    if (handleWineStep(-1)){
-                        selectStage(19);
+                    if (checkTownChoice(-1)){
+                        enterScreen(19);
                         setMenuStep(1);
                     }
                 }
@@ -1790,7 +1790,7 @@ public class GameConfig implements GameConstants {
                 handleKeys();
                 break;
             case 2:
-                updateMenu();
+                handleStoryInput();
                 break;
             default:
                 break;
@@ -1820,7 +1820,7 @@ public class GameConfig implements GameConstants {
         }
     }
 
-    private void selectStage(int index) {
+    private void enterScreen(int index) {
         // The cast to byte keeps -1 from slot 0 as -1. setState runs with the same index.
         pushState((byte) index);
         setState(index);
@@ -1829,7 +1829,7 @@ public class GameConfig implements GameConstants {
 
 /*
  * Runs a menu screen as a state machine. setState stores a state byte and prepares that screen's
- * menu, dialog or list. render2 reads the same state byte, plus a per-screen sub-state byte, to
+ * menu, dialog or list. renderMenuScreen reads the same state byte, plus a per-screen sub-state byte, to
  * pick what to draw each frame. pushState and popState keep a short stack of states in stateStack, so
  * that leaving a screen returns to the one below it. Cursor, page and scroll bytes such as
  * shopRow, pageStart, captionTopLine and bagOffset are shared by the setup code, the drawing code
@@ -1862,7 +1862,7 @@ public class GameConfig implements GameConstants {
 	static short savedValue;
 	int markerRows;
 	/**
-	 * While true, render2 draws a text page over the current screen and scrollItems returns
+	 * While true, renderMenuScreen draws a text page over the current screen and scrollTaskBriefing returns
 	 * without reading keys.
 	 */
 	boolean busy = false;
@@ -1881,7 +1881,7 @@ public class GameConfig implements GameConstants {
 	Image portraitImage;
 	Image[] signImages;
 	/**
-	 * Set to 1 by scrollItems, after which drawItemList3 shows rewards instead of caption pages
+	 * Set to 1 by scrollTaskBriefing, after which drawTaskBriefing shows rewards instead of caption pages
 	 * and scrolling goes to scrollRewards.
 	 */
 	byte showingRewards;
@@ -1892,7 +1892,7 @@ public class GameConfig implements GameConstants {
 
 	// switches to a new screen state and prepares its menu
 	private void setState(int newState) {
-        // The new state is stored before the switch, so render2 sees it on the next frame even for
+        // The new state is stored before the switch, so renderMenuScreen sees it on the next frame even for
         // states with no setup case, such as 11, which fall to default and change nothing else.
         state = (byte) newState;
         switch (state) {
@@ -1940,10 +1940,10 @@ public class GameConfig implements GameConstants {
                 initSkillPage();
                 break;
             case 7:
-                openPanel(5, 0);
+                openItemPanel(5, 0);
                 break;
             case 8:
-                initPanel();
+                initTaskBriefing();
                 break;
             case 9:
                 showTipOnce(5);
@@ -1951,7 +1951,7 @@ public class GameConfig implements GameConstants {
                 break;
             case 10:
                 choice2 = 0;
-                drawSlotLabels();
+                loadQuestListLabels();
                 break;
             case 12:
                 menuPhase = 0;
@@ -1974,7 +1974,7 @@ public class GameConfig implements GameConstants {
                 break;
             case 15:
                 // Wraps the offer text to a width of 204 and resets sendResult and unusedByte;
-                // render2 uses unusedByte as the first visible wrapped line, so the text starts at
+                // renderMenuScreen uses unusedByte as the first visible wrapped line, so the text starts at
                 // the top.
                 data.numbers = canvas.wrapText(getOfferText(data.groupIndex), 204);
                 data.sendResult = 0;
@@ -1988,11 +1988,11 @@ public class GameConfig implements GameConstants {
                 // The list init runs first so that itemIds2 and the cursor it sets are in place
                 // when the tooltip reads itemIds2[pageStart + shopRow].
                 initShopList();
-                drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
+                showItemDescription(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
                 break;
             case 18:
-                initBagList();
-                drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
+                initEmergencyShopList();
+                showItemDescription(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
                 break;
             case 19:
                 menuPhase = 0;
@@ -2012,7 +2012,7 @@ public class GameConfig implements GameConstants {
                     useItems[0] = usableIds[pickedItemIndex];
                     menu.setByteItems(useItems, 5, 22 + 2, 3, 17);
                     usePhase = 0;
-                    drawTooltip(useItems[0], 30, 214, 254, 184, 75, -2, 3, 0);
+                    showItemDescription(useItems[0], 30, 214, 254, 184, 75, -2, 3, 0);
                     break;
                 }
             default:
@@ -2049,7 +2049,7 @@ public class GameConfig implements GameConstants {
 
 	private void loadResources() {
         // Takes the frame image from the canvas and loads the header, box and two sign images.
-        // sign0 and sign1 become signImages 0 and 1, which render2 draws in state 1.
+        // sign0 and sign1 become signImages 0 and 1, which renderMenuScreen draws in state 1.
         frameImage = canvas.menuBackground;
         loadHeader();
         loadBoxImage();
@@ -2096,11 +2096,11 @@ public class GameConfig implements GameConstants {
                 y + tileRegions[k][3], 20, tileRegions[k][1]);
     }
 
-	private void drawPrompt(int value) {
+	private void drawLeftSoftKey(int value) {
         canvas.drawBackButton(value);
     }
 
-	private void drawFooter(int value) {
+	private void drawRightSoftKey(int value) {
         canvas.drawOkButton(value);
     }
 
@@ -2115,7 +2115,7 @@ public class GameConfig implements GameConstants {
         return keyCodes[-1 * key];
     }
 
-	private void buildSlots() {
+	private void buildShopStock() {
         // Builds the list of ids shown by the slot screen: nine fixed ids, then one negative id
         // per group whose skillMask bits are not all set, then one more when recipeLevel is under 3.
         itemIds2 = null;
@@ -2174,7 +2174,7 @@ public class GameConfig implements GameConstants {
     }
 
 	// dispatches to per-state draw routines
-	void render2() {
+	void renderMenuScreen() {
     // Background and gold are drawn first and the busy text page last in each case, so the overlay
     // sits above the screen's own content.
     canvas.drawMenuBackground(0xfedfc1);
@@ -2190,8 +2190,8 @@ public class GameConfig implements GameConstants {
         menu.drawRows(120, 160, false, -1);
         if (busy)
           drawTextPage(100, 50, 20, 20);
-        drawPrompt(5);
-        drawFooter(29);
+        drawLeftSoftKey(5);
+        drawRightSoftKey(29);
         break;
       case 0:
         drawFrame(state);
@@ -2200,22 +2200,22 @@ public class GameConfig implements GameConstants {
           case 0:
             drawMenuFrame(19, 160 + menu.cursor * menu.rowHeight, 0);
             menu.drawRows(120, 160, false, -1);
-            drawPrompt(5);
-            drawFooter(29);
+            drawLeftSoftKey(5);
+            drawRightSoftKey(29);
             break;
           case 1:
             drawMenuFrame(19, 150 + shopRow * 32, 0);
-            drawItemList2();
-            drawPrompt(5);
-            drawFooter(6);
+            drawBuyRows();
+            drawLeftSoftKey(5);
+            drawRightSoftKey(6);
             break;
           case 2:
             drawSellInfo();
-            drawPrompt(5);
-            drawFooter(6);
+            drawLeftSoftKey(5);
+            drawRightSoftKey(6);
             break;
           case 3:
-            drawFooter(6);
+            drawRightSoftKey(6);
             break;
         }
         if (busy) {
@@ -2243,8 +2243,8 @@ public class GameConfig implements GameConstants {
             }
             if (busy)
               drawTextPage(100, 25, 20, 20);
-            drawPrompt(5);
-            drawFooter(29);
+            drawLeftSoftKey(5);
+            drawRightSoftKey(29);
             break;
           case 1:
             drawFrame(state);
@@ -2268,26 +2268,26 @@ public class GameConfig implements GameConstants {
             menu.drawRowsStatus(40, 150, taskStates[area]);
             if (busy)
               drawTextPage(100, 25, 20, 20);
-            drawPrompt(5);
-            drawFooter(6);
+            drawLeftSoftKey(5);
+            drawRightSoftKey(6);
             break;
           case 2:
-            drawItemList3();
-            drawPrompt(7);
-            drawFooter(6);
+            drawTaskBriefing();
+            drawLeftSoftKey(7);
+            drawRightSoftKey(6);
             break;
           case 3:
             drawRewards(60, 60);
             if (busy)
               drawTextPage(100, 25, 20, 20);
             if (completed)
-              drawPrompt(8);
-            drawFooter(6);
+              drawLeftSoftKey(8);
+            drawRightSoftKey(6);
             break;
           case 4:
             drawFrame(state);
             drawCaption(120);
-            drawFooter(6);
+            drawRightSoftKey(6);
             break;
         }
         break;
@@ -2300,13 +2300,13 @@ public class GameConfig implements GameConstants {
             menu.drawRows(120, 160, false, -1);
             if (busy && detailLines != null)
               drawTextPage(100, 30, 20, 20);
-            drawPrompt(5);
-            drawFooter(29);
+            drawLeftSoftKey(5);
+            drawRightSoftKey(29);
             break;
           case 1:
             drawForgePanel();
-            drawPrompt(5);
-            drawFooter(6);
+            drawLeftSoftKey(5);
+            drawRightSoftKey(6);
             break;
           case 2:
             if (craftSide == 1) {
@@ -2317,19 +2317,19 @@ public class GameConfig implements GameConstants {
                       colorTable[weaponCategory[forgeItem - 50]]);
               drawRecipe(30, 60);
               canvas.drawSprite(30, 25 - canvas.frameCounter % 2, 120, 24, 0);
-              drawPrompt(28);
+              drawLeftSoftKey(28);
             } else {
               drawComparison(canvas.battle.player.stage, (byte) (forgeItem - 50));
               canvas.drawSprite(31, 215 + canvas.frameCounter % 2, 120, 20, 0);
             }
             if (busy && detailLines != null)
               drawTextPage(100, 30, 20, 20);
-            drawFooter(6);
+            drawRightSoftKey(6);
             break;
           case 3:
             drawFrame(state);
             drawCaption(120);
-            drawFooter(6);
+            drawRightSoftKey(6);
             break;
         }
         break;
@@ -2348,14 +2348,14 @@ public class GameConfig implements GameConstants {
         drawSkillPage();
         break;
       case 7:
-        drawPage();
+        drawItemPanel();
         break;
       case 8:
-        drawItemList3();
-        drawFooter(6);
+        drawTaskBriefing();
+        drawRightSoftKey(6);
         break;
       case 9:
-        drawMenu2();
+        drawStorageScreen();
         break;
       case 10:
         drawQuestList();
@@ -2371,8 +2371,8 @@ public class GameConfig implements GameConstants {
         menu.drawRows(120, 160, false, -1);
         if (busy)
           drawTextPage(100, 50, 20, 20);
-        drawPrompt(5);
-        drawFooter(6);
+        drawLeftSoftKey(5);
+        drawRightSoftKey(6);
         break;
       case 13:
         if (blendAlphaLevel == 0) {
@@ -2388,8 +2388,8 @@ public class GameConfig implements GameConstants {
         } else if (blendAlphaLevel == 1) {
           drawComparison(canvas.battle.player.stage, weaponSlot(itemIds2[pageStart + shopRow]));
         }
-        drawPrompt(5);
-        drawFooter(6);
+        drawLeftSoftKey(5);
+        drawRightSoftKey(6);
         break;
       case 16:
         // A buildingCursor of 0 is treated as 2, so the frame index is never below 0 on this screen:
@@ -2403,21 +2403,21 @@ public class GameConfig implements GameConstants {
           if (detailLines == null)
             drawItemSlot(tradeItem, 50, 150);
         }
-        drawPrompt(5);
-        drawFooter(6);
+        drawLeftSoftKey(5);
+        drawRightSoftKey(6);
         break;
       case 17:
         drawFrame((byte) (buildingCursor - 1));
         drawCaption(120);
         drawMenuFrame(19, 150 + shopRow * 32, 0);
-        drawItemList2();
+        drawBuyRows();
         if (busy) {
           drawTextPage(100, 30, 20, 20);
           if (detailLines == null)
             drawItemSlot(tradeItem, 50, 150);
         }
-        drawPrompt(5);
-        drawFooter(6);
+        drawLeftSoftKey(5);
+        drawRightSoftKey(6);
         break;
       case 18:
         drawFrame((byte) 1);
@@ -2429,8 +2429,8 @@ public class GameConfig implements GameConstants {
           if (detailLines == null)
             drawItemSlot(tradeItem, 50, 150);
         }
-        drawPrompt(5);
-        drawFooter(6);
+        drawLeftSoftKey(5);
+        drawRightSoftKey(6);
         break;
       case 20:
         drawUseScreen();
@@ -2442,8 +2442,8 @@ public class GameConfig implements GameConstants {
         switch (settingsStep) {
           case 0:
             menu.drawRows(120, 160, false, -1);
-            drawPrompt(5);
-            drawFooter(6);
+            drawLeftSoftKey(5);
+            drawRightSoftKey(6);
             break;
           case 1:
             canvas.drawSoundMenu();
@@ -2472,13 +2472,13 @@ public class GameConfig implements GameConstants {
           drawTextPage(100, 30, 20, 20);
         // The back prompt is hidden once sendResult reaches 2, while the OK footer always shows.
         if (data.sendResult < 2)
-          drawPrompt(5);
-        drawFooter(6);
+          drawLeftSoftKey(5);
+        drawRightSoftKey(6);
         break;
     }
 	}
 
-	private void drawItemList3() {
+	private void drawTaskBriefing() {
         // After a close request this shows the rewards with a left arrow. Before it, this pages
         // through caption starting at line captionTopLine, with bagOffset lines shown.
         if (showingRewards == 1) {
@@ -2502,7 +2502,7 @@ public class GameConfig implements GameConstants {
           drawTextPage(100, 25, 20, 20);
     }
 
-	private void scrollItems() {
+	private void scrollTaskBriefing() {
         // Input is ignored while a text page is up. Among the key masks below, only the first one
         // held is acted on in a call.
         if (busy) {
@@ -2515,13 +2515,13 @@ public class GameConfig implements GameConstants {
 			captionTopLine = --captionTopLine < 0 ? 0 : captionTopLine;
 		} else if (KeyState.wasPressed(8448)) {
 			// The last start line is the caption length minus the visible count, floored at 0.
-			// With 10 lines and bagOffset 6, captionTopLine stops at 4, which is where render's down
+			// With 10 lines and bagOffset 6, captionTopLine stops at 4, which is where renderTown's down
 			// arrow disappears.
 			byte room = (byte) (caption.length - bagOffset);
 			byte maxOffset = room > 0 ? room : (byte) 0;
 			captionTopLine = ++captionTopLine > maxOffset ? maxOffset : captionTopLine;
 		} else if (KeyState.wasPressed(32832)) {
-			// Switches drawItemList3 to the rewards view and sends later calls to scrollRewards.
+			// Switches drawTaskBriefing to the rewards view and sends later calls to scrollRewards.
 			showingRewards = 1;
 		}
     }
@@ -2605,7 +2605,7 @@ public class GameConfig implements GameConstants {
      */
     /*
      * taskFees: Fee per [page][task]. It is checked against gold before the confirmation dialog
-     * and subtracted after resetState.
+     * and subtracted after resetTaskProgress.
      */
     /*
      * mode: Sub-state of the shop: 0 is its menu, 1 buying, 2 selling and 3 an info panel.
@@ -2740,11 +2740,11 @@ public class GameConfig implements GameConstants {
                     if (menuPhase == 0) {
                         switch (menu.getIndex()) {
                             case 0:
-                                selectStage(9);
+                                enterScreen(9);
                                 break;
                             case 1:
-                                selectStage(5);
-                                // Read after selectStage(5) has run, so it holds the menu index at
+                                enterScreen(5);
+                                // Read after enterScreen(5) has run, so it holds the menu index at
                                 // that point.
                                 weaponCursor = (byte) menu.getIndex();
                                 // Weapon details are set up only when the slot holds an item, that
@@ -2757,14 +2757,14 @@ public class GameConfig implements GameConstants {
                                 }
                                 break;
                             case 2:
-                                selectStage(6);
+                                enterScreen(6);
                                 enteredFrom = 0;
                                 break;
                             case 3:
-                                selectStage(7);
+                                enterScreen(7);
                                 break;
                             case 4:
-                                selectStage(4);
+                                enterScreen(4);
                                 break;
                             case 5:
                                 // Swaps the shared menu to the task sub-menu labels instead of
@@ -2773,7 +2773,7 @@ public class GameConfig implements GameConstants {
                                 menuPhase = 1;
                                 break;
                             case 6:
-                                selectStage(10);
+                                enterScreen(10);
                                 break;
                             default:
                                 break;
@@ -2785,12 +2785,12 @@ public class GameConfig implements GameConstants {
                         // text input is enabled.
                         if (taskTargets == null) {
                             setTextPages(canvas.wrapText("\u6ca1\u6709\u7b49\u5f85\u5904\u7406\u7684\u4efb\u52a1", 190), 80, 100);
-                            enableTextInput();
+                            openTextPages();
                             break;
                         }
                         switch (menu.getIndex()) {
                             case 0:
-                                selectStage(8);
+                                enterScreen(8);
                                 break;
                             case 1:
                                 // Abandons the held task. After abandonTask and the notice,
@@ -2839,17 +2839,17 @@ public class GameConfig implements GameConstants {
                                     if (checkGuideChoice(menu.getIndex())) {
                                         switch (menu.getIndex()) {
                                             case 0:
-                                                // buildSlots must run first, because drawTooltip
+                                                // buildShopStock must run first, because showItemDescription
                                                 // reads itemIds2[pageStart + shopRow].
-                                                buildSlots();
+                                                buildShopStock();
                                                 mode = 1;
-                                                drawTooltip(itemIds2[this.pageStart + this.shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
+                                                showItemDescription(itemIds2[this.pageStart + this.shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
                                                 startPortraitAnim();
                                                 break;
                                             case 1:
                                                 mode = 2;
-                                                openPanel(5, 1);
-                                                drawTooltip(itemIds[menu.getIndex()], 80, 35, 75, 140, 90, -2, 3, 0);
+                                                openItemPanel(5, 1);
+                                                showItemDescription(itemIds[menu.getIndex()], 80, 35, 75, 140, 90, -2, 3, 0);
                                                 startPortraitAnim();
                                                 break;
                                             case 2:
@@ -2862,7 +2862,7 @@ public class GameConfig implements GameConstants {
                                                 startPortraitAnim();
                                                 break;
                                             case 3:
-                                                selectStage(16);
+                                                enterScreen(16);
                                                 break;
                                             case 4:
                                                 setMenuStep(0);
@@ -2911,7 +2911,7 @@ public class GameConfig implements GameConstants {
                                                     // 4 the limit is 3, so scroll becomes 3.
                                                     byte savedCursor = this.shopRow;
                                                     byte savedScroll = this.pageStart;
-                                                    buildSlots();
+                                                    buildShopStock();
                                                     if (savedScroll > itemIds2.length - 4) {
                                                         savedScroll--;
                                                     }
@@ -2984,7 +2984,7 @@ public class GameConfig implements GameConstants {
                                         // With visibleCount 5 and learnedSkill 7, cursor becomes 4
                                         // and offset 3, which puts index 7 on the last row.
                                         if (addResult == 0 && tradeItem < -4 && tradeItem > -14) {
-                                            selectStage(6);
+                                            enterScreen(6);
                                             enteredFrom = 1;
                                             if (learnedSkill < menu.visibleCount) {
                                                 menu.cursor = learnedSkill;
@@ -3035,7 +3035,7 @@ public class GameConfig implements GameConstants {
                                             savedMenuOffset = menu.offset;
                                             savedMenuCursor = menu.cursor;
                                             fillList(5);
-                                            drawTooltip(itemIds[menu.getIndex()], 80, 35, 75, 140, 90, -2, 3, 0);
+                                            showItemDescription(itemIds[menu.getIndex()], 80, 35, 75, 140, 90, -2, 3, 0);
                                             break;
                                         }
                                         advanceTextPage();
@@ -3126,7 +3126,7 @@ public class GameConfig implements GameConstants {
                                             }
                                         }
                                         needsRedraw = true;
-                                        drawTooltip(itemIds2[this.pageStart + this.shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
+                                        showItemDescription(itemIds2[this.pageStart + this.shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
                                         break;
                                     }
                                     if (tradeItem < -4 && tradeItem > -17) {
@@ -3144,7 +3144,7 @@ public class GameConfig implements GameConstants {
                                     break;
                                 }
                                 needsRedraw = menu.moveSelection();
-                                drawTooltip(itemIds[menu.getIndex()], 80, 35, 75, 140, 90, -2, 3, 0);
+                                showItemDescription(itemIds[menu.getIndex()], 80, 35, 75, 140, 90, -2, 3, 0);
                                 break;
                             default:
                                 break;
@@ -3176,7 +3176,7 @@ public class GameConfig implements GameConstants {
                                         }
                                     }
                                     needsRedraw = true;
-                                    drawTooltip(itemIds2[this.pageStart + this.shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
+                                    showItemDescription(itemIds2[this.pageStart + this.shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
                                     break;
                                 }
                                 if (tradeItem < -4 && tradeItem > -17) {
@@ -3191,7 +3191,7 @@ public class GameConfig implements GameConstants {
                                 break;
                             }
                             needsRedraw = menu.moveSelection();
-                            drawTooltip(itemIds[menu.getIndex()], 80, 35, 75, 140, 90, -2, 3, 0);
+                            showItemDescription(itemIds[menu.getIndex()], 80, 35, 75, 140, 90, -2, 3, 0);
                             break;
                         default:
                             break;
@@ -3242,7 +3242,7 @@ public class GameConfig implements GameConstants {
                                     }
                                     setTextPages(canvas.wrapText("\u4e00\u6b21\u53ea\u80fd\u63a5\u4e00\u4e2a\u4efb\u52a1\u3002", 190), 80,
                                             100);
-                                    enableTextInput();
+                                    openTextPages();
                                     break;
                                 case 1:
                                     // Reporting opens step 3 only while a task is held.
@@ -3251,7 +3251,7 @@ public class GameConfig implements GameConstants {
                                         break;
                                     }
                                     setTextPages(canvas.wrapText("\u6ca1\u6709\u5728\u6267\u884c\u7684\u4efb\u52a1\u3002", 190), 80, 100);
-                                    enableTextInput();
+                                    openTextPages();
                                     break;
                                 case 2:
                                     subState = 4;
@@ -3260,14 +3260,14 @@ public class GameConfig implements GameConstants {
                                     break;
                                 case 3:
                                     // Chapter 0 keeps this shop closed. Screen 14 makes the same
-                                    // check before selectStage(16).
+                                    // check before enterScreen(16).
                                     if (maxChapter == 0) {
                                         setTextPages(canvas.wrapText("\u8d85\u7ea7\u5546\u5e97\u8fd8\u6ca1\u5f00\u95e8\u3002", 190), 80,
                                                 100);
-                                        enableTextInput();
+                                        openTextPages();
                                         break;
                                     }
-                                    selectStage(16);
+                                    enterScreen(16);
                                     break;
                                 case 4:
                                     setMenuStep(0);
@@ -3328,7 +3328,7 @@ public class GameConfig implements GameConstants {
                                     // A field 4 of zero blocks opening the task.
                                     if (taskStates[GameConfig.area][taskIndex][4] == 0) {
                                         setTextPages(canvas.wrapText("\u4efb\u52a1\u672a\u5f00\u542f\u3002", 190), 80, 100);
-                                        enableTextInput();
+                                        openTextPages();
                                         break;
                                     }
                                     // Special case in chapter 1, page 1. If the selected task is
@@ -3347,14 +3347,14 @@ public class GameConfig implements GameConstants {
                                         if (doneCount > 2) {
                                             data.groupIndex = 0;
                                             price = blendValues[data.groupIndex];
-                                            selectStage(15);
+                                            enterScreen(15);
                                             break;
                                         }
                                     }
                                     // Otherwise the detail view opens, and step 2 scrolls its text
-                                    // with scrollItems.
+                                    // with scrollTaskBriefing.
                                     subState = 2;
-                                    initPanel();
+                                    initTaskBriefing();
                                     break;
                                 }
                                 if (KeyState.wasPressed(131072)) {
@@ -3376,22 +3376,22 @@ public class GameConfig implements GameConstants {
                     // acceptState; a second confirm while that dialog is open accepts the task
                     // only when acceptState is 0.
                     case 2:
-                        scrollItems();
+                        scrollTaskBriefing();
                         if (KeyState.wasPressed(0x40020 | 0x10000)) {
                             if (busy) {
                                 advanceTextPage();
                                 if (acceptState == 0) {
-                                    // After resetState, taskTargets[0] picks what follows. Kind 4
+                                    // After resetTaskProgress, taskTargets[0] picks what follows. Kind 4
                                     // returns through setMenuStep(0) when element 1 is 0, and
                                     // otherwise starts task element 2 and sets mode 1. Kind 3
                                     // returns, and other kinds set mode 1. The fee is subtracted
                                     // in every case.
-                                    resetState();
+                                    resetTaskProgress();
                                     if (taskTargets[0] == 4) {
                                         if (taskTargets[1] == 0) {
                                             setMenuStep(0);
                                         } else {
-                                            loadTables(taskTargets[2]);
+                                            loadGuideKeys(taskTargets[2]);
                                             setMode((byte) 1, (byte) 0);
                                         }
                                         guideStep = 0;
@@ -3411,14 +3411,14 @@ public class GameConfig implements GameConstants {
                                 acceptState = 1;
                                 setTextPages(canvas.wrapText("\u4e3b\u7ebf\u4efb\u52a1\u5df2\u5b8c\u6210\uff0c\u65e0\u6cd5\u7ee7\u7eed\u63a5\u53d7\u4efb\u52a1\u3002",
                                         190), 80, 100);
-                                enableTextInput();
+                                openTextPages();
                                 break;
                             }
                             if (taskStates[GameConfig.area][taskIndex][1] == 5 && taskStates[GameConfig.area][taskIndex][2] > 0) {
                                 acceptState = 1;
                                 setTextPages(canvas.wrapText("\u65b0\u624b\u4efb\u52a1\u5df2\u5b8c\u6210\uff0c\u5982\u6709\u7591\u95ee\u8bf7\u67e5\u770b\u5e2e\u52a9\u3002",
                                         190), 80, 100);
-                                enableTextInput();
+                                openTextPages();
                                 break;
                             }
                             // Only this branch sets acceptState 0, and its confirmation quotes the
@@ -3428,14 +3428,14 @@ public class GameConfig implements GameConstants {
                                 setTextPages(canvas.wrapText(new StringBuffer().append("\u5373\u5c06\u6263\u9664\u59d4\u6258\u91d1")
                                         .append(taskFees[GameConfig.area][taskIndex]).append("\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(),
                                         190), 80, 100);
-                                enableTextInput();
+                                openTextPages();
                                 break;
                             }
                             acceptState = 1;
                             setTextPages(canvas.wrapText("\u8bf7\u5e26\u591f\u59d4\u6258\u91d1\u518d\u6765\u63a5\u4efb\u52a1\u3002", 190),
                                     80, 100);
                             moneyWarning = true;
-                            enableTextInput();
+                            openTextPages();
                             break;
                         }
                         if (KeyState.wasPressed(131072)) {
@@ -3539,10 +3539,10 @@ public class GameConfig implements GameConstants {
                                             break;
                                         }
                                     case 1:
-                                        selectStage(17);
+                                        enterScreen(17);
                                         break;
                                     case 2:
-                                        selectStage(13);
+                                        enterScreen(13);
                                         break;
                                     case 3:
                                         craftState = 3;
@@ -3550,7 +3550,7 @@ public class GameConfig implements GameConstants {
                                         dialog.show();
                                         break;
                                     case 4:
-                                        selectStage(16);
+                                        enterScreen(16);
                                         break;
                                     case 5:
                                         // Leaving the forge drops materialList and shows the pending
@@ -3671,10 +3671,10 @@ public class GameConfig implements GameConstants {
                             } else if (mapKey(forgeWeapons[category][menu.getIndex()]) > 70) {
                                 setTextPages(canvas.wrapText("\u4e8c\u5468\u76ee\u624d\u53ef\u4ee5\u953b\u9020\u7684\u6b66\u5668\u3002",
                                         190), 90, 90);
-                                enableTextInput();
+                                openTextPages();
                             } else {
                                 setTextPages(canvas.wrapText("\u8fd8\u4e0d\u80fd\u953b\u9020\u8fd9\u628a\u6b66\u5668\u3002", 190), 90, 90);
-                                enableTextInput();
+                                openTextPages();
                             }
                         } else if (KeyState.wasPressed(131072)) {
                             if (busy) {
@@ -3726,7 +3726,7 @@ public class GameConfig implements GameConstants {
                             if (craftSide == 1) {
                                 tradeCount = 1;
                                 forgeWeapon();
-                                enableTextInput();
+                                openTextPages();
                                 break;
                             }
                             if (craftSide == 0) {
@@ -3783,18 +3783,18 @@ public class GameConfig implements GameConstants {
                 updateSkillPage();
                 break;
             case 7:
-                handleMainInput();
+                handleItemPanelInput();
                 break;
             case 8:
                 // Screen 8 shows scrollable text, and either confirm or back closes it.
-                scrollItems();
+                scrollTaskBriefing();
                 if (!KeyState.wasPressed(0x40020 | 0x10000) && !KeyState.wasPressed(131072)) {
                     break;
                 }
                 popState();
                 break;
             case 9:
-                handleTabInput();
+                handleStorageInput();
                 break;
             case 10:
                 updateQuestList();
@@ -3820,18 +3820,18 @@ public class GameConfig implements GameConstants {
                     if (menuPhase == 0) {
                         switch (menu.getIndex()) {
                             case 0:
-                                selectStage(18);
+                                enterScreen(18);
                                 enteredFrom = 0;
                                 break;
                             case 1:
-                                selectStage(6);
+                                enterScreen(6);
                                 enteredFrom = 0;
                                 break;
                             case 2:
-                                selectStage(7);
+                                enterScreen(7);
                                 break;
                             case 3:
-                                selectStage(4);
+                                enterScreen(4);
                                 break;
                             case 4:
                                 menu.setItems(menuLabels[3], 4, 22 + 2, 3, 17);
@@ -3845,17 +3845,17 @@ public class GameConfig implements GameConstants {
                     if (menuPhase == 1) {
                         if (taskTargets == null) {
                             setTextPages(canvas.wrapText("\u6ca1\u6709\u7b49\u5f85\u5904\u7406\u7684\u4efb\u52a1", 190), 80, 100);
-                            enableTextInput();
+                            openTextPages();
                             break;
                         }
                         switch (menu.getIndex()) {
                             case 0:
-                                selectStage(8);
+                                enterScreen(8);
                                 break;
                             case 1:
                                 abandonTask();
                                 setMode((byte) 1, (byte) 0);
-                                beginTask(1, (byte) 30);
+                                startReturnCountdown(1, (byte) 30);
                                 break;
                             default:
                                 break;
@@ -3895,10 +3895,10 @@ public class GameConfig implements GameConstants {
                             case 0:
                                 if (maxChapter == 0) {
                                     setTextPages(canvas.wrapText("\u8d85\u7ea7\u5546\u5e97\u8fd8\u6ca1\u5f00\u95e8\u3002", 190), 80, 100);
-                                    enableTextInput();
+                                    openTextPages();
                                     break;
                                 }
-                                selectStage(16);
+                                enterScreen(16);
                                 break;
                             case 1:
                                 // The way back depends on canvas.mode: 0 uses setMenuStep(0), 2
@@ -3999,7 +3999,7 @@ public class GameConfig implements GameConstants {
                         }
                         rewardGranted = false;
                         setTextPages(new String[]{"\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002"}, 90, 90);
-                        enableTextInput();
+                        openTextPages();
                         break;
                     }
                     if (KeyState.wasPressed(131072)) {
@@ -4020,7 +4020,7 @@ public class GameConfig implements GameConstants {
                                     countdown = -1;
                                     timerActive = false;
                                 }
-                                beginTask(2, (byte) 30);
+                                startReturnCountdown(2, (byte) 30);
                                 break;
                             case 2:
                             case 3:
@@ -4057,7 +4057,7 @@ public class GameConfig implements GameConstants {
                 handleShopInput();
                 break;
             case 18:
-                handleBagInput();
+                handleEmergencyShopInput();
                 break;
             case 19:
                 // Hub like screen -1 with four options. The menu pauses while a dialog is open,
@@ -4073,14 +4073,14 @@ public class GameConfig implements GameConstants {
                     if (menuPhase == 0) {
                         switch (menu.getIndex()) {
                             case 0:
-                                selectStage(6);
+                                enterScreen(6);
                                 enteredFrom = 0;
                                 break;
                             case 1:
-                                selectStage(7);
+                                enterScreen(7);
                                 break;
                             case 2:
-                                selectStage(4);
+                                enterScreen(4);
                                 break;
                             case 3:
                                 menu.setItems(menuLabels[3], 4, 22 + 2, 3, 17);
@@ -4094,12 +4094,12 @@ public class GameConfig implements GameConstants {
                     if (menuPhase == 1) {
                         if (taskTargets == null) {
                             setTextPages(canvas.wrapText("\u6ca1\u6709\u7b49\u5f85\u5904\u7406\u7684\u4efb\u52a1", 190), 80, 100);
-                            enableTextInput();
+                            openTextPages();
                             break;
                         }
                         switch (menu.getIndex()) {
                             case 0:
-                                selectStage(8);
+                                enterScreen(8);
                                 break;
                             case 1:
                                 abandonTask();
@@ -4136,9 +4136,9 @@ public class GameConfig implements GameConstants {
 /*
  * Runs a task screen. It picks a task template from two static indices and tracks the progress
  * that handleInput reports against it. When every target is met, it either opens a completion menu
- * with dialogue or starts a timed follow-up task. resetState must run before handleInput, because
- * it builds taskTargets and the parallel taskProgress array that the progress loop walks. beginTask
- * stores a count that updateTimer lowers once per call, switching mode when it runs out.
+ * with dialogue or starts a timed follow-up task. resetTaskProgress must run before handleInput, because
+ * it builds taskTargets and the parallel taskProgress array that the progress loop walks. startReturnCountdown
+ * stores a count that tickReturnCountdown lowers once per call, switching mode when it runs out.
  * showMessage picks a dialogue line by state, while drawFrame animates a two-frame portrait
  * for as long as the portraitTimer set by startPortraitAnim runs.
  */
@@ -4158,21 +4158,21 @@ public class GameConfig implements GameConstants {
      * of {enemyStats row, value passed to drawRegion, x offset, y offset} entries.
      */
     /* taskTargets:
-     * Target template from buildTemplate: element 0 is the task type, followed by id and target
+     * Target template from getTaskTemplate: element 0 is the task type, followed by id and target
      * pairs at odd and even indices.
      */
     /* returnCountdown:
-     * Calls to updateTimer left before setMode(0, 0) fires; 0 means no timer is running.
+     * Calls to tickReturnCountdown left before setMode(0, 0) fires; 0 means no timer is running.
      */
     /* dialogOpen:
-     * When true, updateTimer returns at once, so returnCountdown stays frozen.
+     * When true, tickReturnCountdown returns at once, so returnCountdown stays frozen.
      */
 	/* hardMode:
 	 * Switches showMessage to rows 4 and 5 with a random column.
 	 */
 
     /**
-     * Together with area, selects the row buildTemplate returns: area picks one of six groups and
+     * Together with area, selects the row getTaskTemplate returns: area picks one of six groups and
      * taskIndex an entry inside it (group sizes 7, 7, 8, 8, 8 and 6); being static, both are
      * shared by every instance.
      */
@@ -4298,11 +4298,11 @@ public class GameConfig implements GameConstants {
 	 * Loads the template for the current area and taskIndex and zeroes all progress; a template
 	 * {1, 5, 10, 6, 10} gives taskProgress {0, 5, 0, 6, 0}.
 	 */
-	private void resetState() {
+	private void resetTaskProgress() {
         completed = false;
         questIndex = 0;
         returnCountdown = 0;
-        taskTargets = buildTemplate();
+        taskTargets = getTaskTemplate();
 		taskProgress = new byte[taskTargets.length];
 		for(int i = 0; i < taskTargets.length; i++) {
             if(i % 2 == 0) {
@@ -4314,10 +4314,10 @@ public class GameConfig implements GameConstants {
 	}
 
 	/**
-	 * Clears the flags, records the quest and a count for updateTimer, then shows
+	 * Clears the flags, records the quest and a count for tickReturnCountdown, then shows
 	 * taskEndMessages[quest], so quest must be a valid index into taskEndMessages.
 	 */
-	void beginTask(int quest, byte day) {
+	void startReturnCountdown(int quest, byte day) {
         countdown = -1;
         timerActive = false;
         active = false;
@@ -4328,10 +4328,10 @@ public class GameConfig implements GameConstants {
 
 	/**
 	 * Lowers returnCountdown once per call, and only the step from 1 to 0 calls setMode(0, 0), so the
-	 * switch fires once and a value of 0 or less does nothing. After beginTask(0, 100) it fires on
+	 * switch fires once and a value of 0 or less does nothing. After startReturnCountdown(0, 100) it fires on
 	 * the 100th call.
 	 */
-	void updateTimer() {
+	void tickReturnCountdown() {
         if(dialogOpen) {
             return;
         }
@@ -4346,7 +4346,7 @@ public class GameConfig implements GameConstants {
 	 * Each call creates fresh arrays from the literal, so the returned row is not shared between
 	 * calls; area must be 0 to 5 and taskIndex within that group's length.
 	 */
-	private byte[] buildTemplate() {
+	private byte[] getTaskTemplate() {
 		byte[][][] templates = { 
             {
                 {4, 0, 3, 3}, {4, 0, 1, 0, 23, 3}, {4, 0, 4, 2, 1}, {4, 1, 0}, {4, 1, 1}, {4, 1, 2},
@@ -4419,7 +4419,7 @@ public class GameConfig implements GameConstants {
                 showMessage(menu.cursor);
 			} else if(taskTargets[0] != 1) {
 				completed = true;
-				beginTask(0, (byte)100);
+				startReturnCountdown(0, (byte)100);
 			}
 		}
 	}
@@ -4462,7 +4462,7 @@ public class GameConfig implements GameConstants {
             }
         }
         completed = true;
-        beginTask(0, (byte) 100);
+        startReturnCountdown(0, (byte) 100);
     }
     /**
      * Item quests (type 0) hold id/count pairs from index 1. The holding is read from
@@ -4478,7 +4478,7 @@ public class GameConfig implements GameConstants {
                     String[] lines = canvas.wrapText("任务物品不足，自动放弃任务！", 190);
                     if (lines.length == 1) setTextPages(new String[][]{{lines[0]}, {"游戏进度已保存。"}}, 100, 40);
                     else setTextPages(new String[][]{{lines[0], lines[1]}, {"游戏进度已保存。"}}, 100, 40);
-                    enableTextInput();
+                    openTextPages();
                     abandonTask();
                     saveAll();
                     return;
@@ -4517,7 +4517,7 @@ public class GameConfig implements GameConstants {
             } else if (allDone) {
                 openStarType = 0; //所有章节已经开放，无需再开
             } else {
-                if (hasPendingEvent()) {
+                if (isGuidedTask()) {
                     // A star task opens the next level (message type 1); otherwise the next task
                     // in the same area is unlocked (type 3).
                     if (taskStates[area][taskIndex][5] == 1) {
@@ -4605,7 +4605,7 @@ public class GameConfig implements GameConstants {
             if (lines.length == 1) setTextPages(new String[]{lines[0]}, 100, 40);
             else setTextPages(new String[]{lines[0], lines[1]}, 100, 40);
         }
-        enableTextInput();
+        openTextPages();
     }
 
     /**
@@ -4730,7 +4730,7 @@ public class GameConfig implements GameConstants {
 /*
  * Draws the shop, crafting and skill panels and keeps the selection state they share. Items are
  * drawn by drawSprite, which turns an item id into an animTable frame and blits its parts from
- * images. loadImages must run before any drawing, because monsterStats refers to images by index.
+ * images. loadItemImages must run before any drawing, because monsterStats refers to images by index.
  * The list and menu methods read itemStats, bagItems and forgeWeapons, and use menu.getIndex() to
  * pick the selected entry. Quantity selection goes through tradeCount and stepQuantity.
  */
@@ -4746,10 +4746,10 @@ public class GameConfig implements GameConstants {
      * [5] together give the owned count.
      */
     /* pageStart:
-     * The first index shown by drawItemList2, which always shows four rows from here.
+     * The first index shown by drawBuyRows, which always shows four rows from here.
      */
     /* shopRowX:
-     * The x origin of the rows in drawItemList2.
+     * The x origin of the rows in drawBuyRows.
      */
     /* category:
      * Selects the page of forgeWeapons, forgeUnlocked and colorTable.
@@ -4782,7 +4782,7 @@ public class GameConfig implements GameConstants {
         return messages[i];
     }
 
-    private void initPanel() {
+    private void initTaskBriefing() {
         // The quest text for the current area and taskIndex is wrapped to width 204.
         caption =  canvas.wrapText(getQuestText(area, taskIndex), 204);
         if (hardMode) loadDefaultRewards();
@@ -4795,11 +4795,11 @@ public class GameConfig implements GameConstants {
 
     /**
      * The briefing of task [area][idx]: its name from taskNames and the targets of its template,
-     * one per line ('|' breaks the line in wrapText). buildTemplate reads the static area and
+     * one per line ('|' breaks the line in wrapText). getTaskTemplate reads the static area and
      * taskIndex, which are the arguments here.
      */
     String getQuestText(byte area, byte idx) {
-        byte[] task = buildTemplate();
+        byte[] task = getTaskTemplate();
         StringBuffer text = new StringBuffer().append("任务：").append(taskNames[area][idx]).append("|");
         switch (task[0]) {
             case 0:
@@ -4827,7 +4827,7 @@ public class GameConfig implements GameConstants {
         return text.toString();
     }
 
-    void loadImages() {
+    void loadItemImages() {
         images = new Image[2];
         for (int i = 0; i < images.length; i ++){
             images[i] = canvas.loadImage("/role/item"+i+".thumb");
@@ -4849,7 +4849,7 @@ public class GameConfig implements GameConstants {
         images = merged;
     }
 
-    private void drawItemList2(){
+    private void drawBuyRows(){
         for (int i = 0; i < 4; i ++){
             // pageStart + 3 must be a valid index. For example, with 6 ids and pageStart 2, the
             // rows show ids 2..5.
@@ -4986,7 +4986,7 @@ public class GameConfig implements GameConstants {
         return descriptions[key];
     }
 
-    private void drawTooltip(byte id, int x, int y, int width, int height, int padX, int padY, int alpha, int maxLines) {
+    private void showItemDescription(byte id, int x, int y, int width, int height, int padX, int padY, int alpha, int maxLines) {
         if (id == -127){
             dialog.clear();
             return;
@@ -5258,7 +5258,7 @@ public class GameConfig implements GameConstants {
             canvas.drawText(menuLabels[2][i], 110, 100 + i * 24, 0);
         }
         canvas.drawTextColor(menuLabels[2][i], 110, 100 + i * 24, 0, colorTable[weaponCategory[canvas.battle.player.stage]]);
-        drawFooter(6);
+        drawRightSoftKey(6);
     }
 
     /**
@@ -5401,8 +5401,8 @@ public class GameConfig implements GameConstants {
             canvas.drawText("\u5df2\u88c5\u5907", 160, 87, 20);
         }
         dialog.draw(0);
-        drawPrompt(5);
-        drawFooter(6);
+        drawLeftSoftKey(5);
+        drawRightSoftKey(6);
     }
 
     private void updateWeaponScreen() {
@@ -5474,7 +5474,7 @@ public class GameConfig implements GameConstants {
 /*
  * Runs the bag and skill screens: it keeps two bags of [code, count] pairs, adds and removes items
  * in stacks of up to 99, builds the menu rows for the use, compose and equip pages, and draws
- * whichever page menuMode selects. openPanel resets the dialog and cursors, then calls setMode,
+ * whichever page menuMode selects. openItemPanel resets the dialog and cursors, then calls setMode,
  * which calls fillList before drawing the tooltip, because the tooltip reads itemIds, craftProducts
  * or equipRows as fillList just refilled them. The skill page is built by initSkillPage, drawn by
  * drawSkillPage and driven by updateSkillPage. menu, dialog, busy and blink are shared by every page.
@@ -5567,8 +5567,8 @@ public class GameConfig implements GameConstants {
 
     	dialog.draw(0);
     	if( busy )drawTextPage(120,50,20,20);
-       	drawPrompt(5);
-       	drawFooter(6);
+       	drawLeftSoftKey(5);
+       	drawRightSoftKey(6);
     }
 
     private void updateSkillPage(){
@@ -5598,7 +5598,7 @@ public class GameConfig implements GameConstants {
 				// Row 0 (unequip) is always allowed, and other rows need their learned bit.
 				if( menu.getIndex()!=0 && (skillMask &(1<<(menu.getIndex())))==0 ){
 					setTextPages(canvas.wrapText("未学会的技能！",190),80,100);
-					enableTextInput();
+					openTextPages();
 				}
 				else {menu.addSelected();blink=true;}
 			}else{
@@ -5612,7 +5612,7 @@ public class GameConfig implements GameConstants {
 		}
 	}
 
-    private void openPanel(int rows,int mode){
+    private void openItemPanel(int rows,int mode){
     	dialog.clear();
     	panelRows=(byte)rows;
     	savedMenuOffset=0;
@@ -5630,11 +5630,11 @@ public class GameConfig implements GameConstants {
         	menu.setItems(new String[]{"使用物品","合成物品","装备物品"},4,22+2,3,17);        	break;
         case 1:
         	fillList(panelRows);
-        	drawTooltip(itemIds[menu.getIndex()],30,214,254,184,75,-2,3,0);
+        	showItemDescription(itemIds[menu.getIndex()],30,214,254,184,75,-2,3,0);
         	break;
     	case 2:
     		fillList(panelRows);
-    		drawTooltip(craftProducts[0],30,214,254,184,75,-2,3,0);
+    		showItemDescription(craftProducts[0],30,214,254,184,75,-2,3,0);
     		break;
     	case 3:
     		fillList(panelRows);
@@ -5642,7 +5642,7 @@ public class GameConfig implements GameConstants {
     		// blank row.
     		if( equipRows[menu.getIndex()] == -127 )selectedItem=-127;
     		else selectedItem=bagItems[equipRows[menu.getIndex()]][0];
-    		drawTooltip(selectedItem,30,214,254,184,75,-2,3,0);
+    		showItemDescription(selectedItem,30,214,254,184,75,-2,3,0);
     		break;
     	default:
         } 
@@ -5656,7 +5656,7 @@ public class GameConfig implements GameConstants {
     			if( bagItems[i]!=null )itemIds[i]=bagItems[i][0];
     			else itemIds[i]=-127;
     		menu.setByteItems(itemIds,rows,22+2,3,17);
-    		// Restores the scroll offset and cursor saved in savedMenuOffset and savedMenuCursor, which openPanel
+    		// Restores the scroll offset and cursor saved in savedMenuOffset and savedMenuCursor, which openItemPanel
     		// zeroes.
     		menu.offset=savedMenuOffset;menu.cursor=savedMenuCursor;
 			break;
@@ -5840,7 +5840,7 @@ public class GameConfig implements GameConstants {
     	return -1;
     }
 
-    private void drawPage(){
+    private void drawItemPanel(){
     	switch(menuMode){
     	case 0:
         	canvas.drawImageAt(background,40,80,33,0);
@@ -5848,8 +5848,8 @@ public class GameConfig implements GameConstants {
         	drawMenuFrame(15+4,160+menu.cursor*menu.rowHeight,0);
         	menu.drawRows(120,160,false,-1);
         	if( busy )drawTextPage(100,50,20,20);
-           	drawPrompt(5);
-           	drawFooter(6);
+           	drawLeftSoftKey(5);
+           	drawRightSoftKey(6);
            	break;
     case 1:
     	drawCaption(200);
@@ -5915,8 +5915,8 @@ public class GameConfig implements GameConstants {
     			}
     		}
     	}
-       	drawPrompt(5);
-       	drawFooter(6);
+       	drawLeftSoftKey(5);
+       	drawRightSoftKey(6);
     	break;
     case 2:
 		// detailState 0 draws the recipe list, and 1 draws the selected item's name and costs.
@@ -5937,8 +5937,8 @@ public class GameConfig implements GameConstants {
 			if(detailLines==null)
 				drawItemSlot(craftProducts[menu.getIndex()],50,150);
 		}
-       	drawPrompt(5);
-       	drawFooter(6);
+       	drawLeftSoftKey(5);
+       	drawRightSoftKey(6);
 		break;
     case 3:
     	drawCaption(200);
@@ -5952,8 +5952,8 @@ public class GameConfig implements GameConstants {
     	else if(canvas.battle.player.quickItems[1] == -127 )canvas.drawTextColor("未装备",158,155,20,0xff0000);
     	dialog.draw(0);
     	if( busy )drawTextPage(100,50,20,20);
-       	drawPrompt(5);
-       	drawFooter(6);
+       	drawLeftSoftKey(5);
+       	drawRightSoftKey(6);
     	break;
     	}
     }
@@ -5965,7 +5965,7 @@ public class GameConfig implements GameConstants {
  * built from busy, actionActive, actionMode, detailState, dropMode and blink, so several presses
  * in a row are needed to finish one action. Item rows are [id, count] pairs that are copied into
  * flat id arrays for ItemList. After any removal the code calls compactList and then fillList or
- * syncBag. It saves offset and cursor into savedMenuOffset/savedMenuCursor first, and sets purchased whenever the
+ * refreshBoxList. It saves offset and cursor into savedMenuOffset/savedMenuCursor first, and sets purchased whenever the
  * inventory or the equipment changed.
  */
   /* busy:
@@ -5973,7 +5973,7 @@ public class GameConfig implements GameConstants {
    * keys stop scrolling the main list and instead drive the popup.
    */
   /* maxChapter:
-   * drawSlotLabels shows an entry only if its first index is at most this value. showTipOnce is
+   * loadQuestListLabels shows an entry only if its first index is at most this value. showTipOnce is
    * called only when it is above 0.
    */
   /* purchased:
@@ -6006,7 +6006,7 @@ public class GameConfig implements GameConstants {
    * wrap.
    */
   /* useResult:
-   * Result of checkEquipRequirement: 1 means the item was consumed and 2 means it did not apply.
+   * Result of useConsumable: 1 means the item was consumed and 2 means it did not apply.
    * Values 1 or 4 trigger a list refresh, and 3 makes the back key close the popup.
    */
   /* boxItems:
@@ -6033,7 +6033,7 @@ public class GameConfig implements GameConstants {
 	 * the selection moved. It then handles at most one key, because the key checks form one
 	 * else-if chain and the first held mask wins.
 	 */
-	private void handleMainInput() {
+	private void handleItemPanelInput() {
 		needsRedraw = false;
 		if (!busy) {
 			// In equipment mode the list scrolls only while no row is pending. In mode 2 it
@@ -6052,10 +6052,10 @@ public class GameConfig implements GameConstants {
 		if (needsRedraw) {
 			switch (menuMode) {
 			case 1:
-				drawTooltip(itemIds[menu.getIndex()], 30, 214, 254, 184, 75, -2, 3, 0);
+				showItemDescription(itemIds[menu.getIndex()], 30, 214, 254, 184, 75, -2, 3, 0);
 				break;
 			case 2:
-				drawTooltip(craftProducts[menu.getIndex()], 30, 214, 254, 184, 75, -2, 3, 0);
+				showItemDescription(craftProducts[menu.getIndex()], 30, 214, 254, 184, 75, -2, 3, 0);
 				break;
 			case 3:
 				// Equipment rows resolve their item through equipRows. For example, if
@@ -6066,7 +6066,7 @@ public class GameConfig implements GameConstants {
 				} else {
 					selectedItem = bagItems[equipRows[menu.getIndex()]][0];
 				}
-				drawTooltip(selectedItem, 30, 214, 254, 184, 75, -2, 3, 0);
+				showItemDescription(selectedItem, 30, 214, 254, 184, 75, -2, 3, 0);
 				break;
 			default:
 				break;
@@ -6229,9 +6229,9 @@ public class GameConfig implements GameConstants {
 							break;
 						}
 						purchased = true;
-						// Both outcomes set a message with setTextPages, so enableTextInput is
+						// Both outcomes set a message with setTextPages, so openTextPages is
 						// called after either one.
-						enableTextInput();
+						openTextPages();
 					}
 					break;
 				default:
@@ -6264,7 +6264,7 @@ public class GameConfig implements GameConstants {
 							this.savedMenuOffset = this.menu.offset;
 							this.savedMenuCursor = this.menu.cursor;
 							setMode(3);
-							selectKey(itemIds[this.savedMenuOffset + this.savedMenuCursor]);
+							selectItemOfType(itemIds[this.savedMenuOffset + this.savedMenuCursor]);
 							enteredFrom = 2;
 							actionActive = false;
 							busy = false;
@@ -6280,7 +6280,7 @@ public class GameConfig implements GameConstants {
 								// Advancing actionMode before the check means the next confirm
 								// (case 1) closes the popup whatever the outcome.
 								actionMode = 1;
-								checkEquipRequirement(GameConfig.mapKey(itemIds[menu.getIndex()]),
+								useConsumable(GameConfig.mapKey(itemIds[menu.getIndex()]),
 										(byte) menu.getIndex());
 								// Only results 1 and 4 changed the bag, so only they rebuild the
 								// list and tooltip and keep the scroll.
@@ -6288,7 +6288,7 @@ public class GameConfig implements GameConstants {
 									savedMenuOffset = menu.offset;
 									savedMenuCursor = menu.cursor;
 									fillList(5);
-									drawTooltip(itemIds[menu.getIndex()], 30, 214, 254, 184, 75, -2, 3, 0);
+									showItemDescription(itemIds[menu.getIndex()], 30, 214, 254, 184, 75, -2, 3, 0);
 									purchased = true;
 								}
 								break;
@@ -6319,7 +6319,7 @@ public class GameConfig implements GameConstants {
 								savedMenuOffset = menu.offset;
 								savedMenuCursor = menu.cursor;
 								fillList(5);
-								drawTooltip(itemIds[menu.getIndex()], 30, 214, 254, 184, 75, -2, 3, 0);
+								showItemDescription(itemIds[menu.getIndex()], 30, 214, 254, 184, 75, -2, 3, 0);
 								purchased = true;
 								break;
 							case 2:
@@ -6416,7 +6416,7 @@ public class GameConfig implements GameConstants {
    * battle.applyItemFlags. For example, id 30 of category 34 calls applyStatus(itemStats[30][6]). If that
    * is true, useMessage becomes feedbackTexts[7] and one unit leaves the slot.
    */
-  void checkEquipRequirement(int itemId, byte slot) {
+  void useConsumable(int itemId, byte slot) {
     useMessage = "";
     useResult = 0;
     if (canvas.battle.player.hpCurrent[0] < 1) {
@@ -6445,15 +6445,15 @@ public class GameConfig implements GameConstants {
   }
 
   private void openStorage() {
-    openPanel(7, 1);
-    syncBag();
+    openItemPanel(7, 1);
+    refreshBoxList();
   }
 
   /**
    * Copies storage ids into boxIds, writing -127 for empty rows. boxIds must be at least
    * as long as boxItems. The list is created on first use and then refilled from that cache.
    */
-  private void syncBag() {
+  private void refreshBoxList() {
     for (int index = 0; index < this.boxItems.length; index++) {
       if (this.boxItems[index] != null) {
         this.boxIds[index] = this.boxItems[index][0];
@@ -6478,7 +6478,7 @@ public class GameConfig implements GameConstants {
    * list, the selected item's sprite and count, and used/capacity. A popup shows either the
    * quantity slot (dropMode) or the two options.
    */
-  private void drawMenu2() {
+  private void drawStorageScreen() {
     drawCaption(65);
     drawMenuFrame(50 + this.selectedBag * 100, 40, 2);
     for (int index = 0; index < this.bagNames.length; index++) {
@@ -6536,15 +6536,15 @@ public class GameConfig implements GameConstants {
         }
       }
     }
-    drawPrompt(5);
-    drawFooter(6);
+    drawLeftSoftKey(5);
+    drawRightSoftKey(6);
   }
 
   /**
    * Handles the storage tab. While no popup is open, one key pair switches between bag (0) and box
    * (1). Otherwise the up/down pair changes the quantity or the highlighted option.
    */
-  private void handleTabInput() {
+  private void handleStorageInput() {
 	if (!busy) {
 		switch (selectedBag) {
 		case 0:
@@ -6609,11 +6609,11 @@ public class GameConfig implements GameConstants {
 			switch (selectedBag) {
 			case 0:
 				if (bagItems[menu.getIndex()] != null)
-					enableTextInput();
+					openTextPages();
 				break;
 			case 1:
 				if (this.boxItems[this.storageList.getIndex()] != null)
-					enableTextInput();
+					openTextPages();
 				break;
 			default:
 				break;
@@ -6629,7 +6629,7 @@ public class GameConfig implements GameConstants {
 					// unchanged.
 					if (isLastEquippedWeapon(itemIds[this.menu.getIndex()], tradeCount)) {
 						setTextPages(canvas.wrapText("已装备武器不能存放到储物箱。", 190), 30, 30);
-						enableTextInput();
+						openTextPages();
 					} else {
 						addItem((byte) 1, bagItems[this.menu.getIndex()][0], (short) tradeCount, false);
 						if (this.addResult == 0) {
@@ -6639,7 +6639,7 @@ public class GameConfig implements GameConstants {
 							this.purchased = true;
 						} else if (this.addResult == -1 || this.addResult == 2) {
 							setTextPages(new String[] { "储物箱空间不足。" }, 30, 30);
-							enableTextInput();
+							openTextPages();
 						}
 					}
 					break;
@@ -6652,14 +6652,14 @@ public class GameConfig implements GameConstants {
 						this.purchased = true;
 					} else if (this.addResult == -1 || this.addResult == 2) {
 						setTextPages(new String[] { "背包空间不足。" }, 30, 30);
-						enableTextInput();
+						openTextPages();
 					}
 					break;
 				default:
 					break;
 				}
 				// Both lists are rebuilt and dropMode is cleared even when the move failed.
-				syncBag();
+				refreshBoxList();
 				this.savedMenuOffset = this.menu.offset;
 				this.savedMenuCursor = this.menu.cursor;
 				fillList(7);
@@ -6674,7 +6674,7 @@ public class GameConfig implements GameConstants {
 					switch (this.actionMode) {
 					case 0:
 						setTextPages(new String[] { "确定丢弃吗？" }, 30, 30);
-						enableTextInput();
+						openTextPages();
 						this.actionMode = 1;
 						break;
 					case 1:
@@ -6689,7 +6689,7 @@ public class GameConfig implements GameConstants {
 							setTextPages(new String[] { "丢弃成功。" }, 30, 30);
 							this.purchased = true;
 						}
-						enableTextInput();
+						openTextPages();
 						this.actionMode = 2;
 						break;
 					case 2:
@@ -6705,15 +6705,15 @@ public class GameConfig implements GameConstants {
 					switch (this.actionMode) {
 					case 0:
 						setTextPages(new String[] { "确定丢弃吗？" }, 30, 30);
-						enableTextInput();
+						openTextPages();
 						this.actionMode = 1;
 						break;
 					case 1:
 						removeItem((byte) 1, (byte) this.storageList.getIndex(), tradeCount);
 						compactList((byte) 1);
-						syncBag();
+						refreshBoxList();
 						setTextPages(new String[] { "丢弃成功。" }, 30, 30);
-						enableTextInput();
+						openTextPages();
 						this.actionMode = 2;
 						this.purchased = true;
 						break;
@@ -6757,7 +6757,7 @@ public class GameConfig implements GameConstants {
    * example, entry {2, 5} with maxChapter 1 is shown as placeholder question marks. With maxChapter
    * 2 it is shown only if taskStates[2][5][4] is not 0.
    */
-  private void drawSlotLabels() {
+  private void loadQuestListLabels() {
     String[] items = new String[entries[this.menuPhase].length];
     for (int index = 0; index < entries[this.menuPhase].length; index++) {
       if ((this.entries[this.menuPhase][index][0] <= this.maxChapter)
@@ -6772,7 +6772,7 @@ public class GameConfig implements GameConstants {
 
 /*
  * Runs a scrolling grid-map screen, a timed dialog box and paged text for a game canvas, with
- * shared statics tracking the dialog that is currently open. On the map, updateCursor moves a
+ * shared statics tracking the dialog that is currently open. On the map, handleMapInput moves a
  * target offset (startX/startY) by one cell pitch per key release, clamped to the board. drawMap
  * then eases the drawn offset (curX/curY) toward that target and paints cells, the cursor marker
  * and path markers. showDialog or showDialogLines load lines into dialogBox; tickDialog counts
@@ -6822,7 +6822,7 @@ public class GameConfig implements GameConstants {
     byte blendSat;
     byte[] blendBright;
 
-    void updateCursor() {
+    void handleMapInput() {
         // input is only taken once the view has caught up with its target, unless the exit keys are held
         if (KeyState.wasPressed(0x40020 | 0x10000 | 0x10000 | 0x20000 | 1) || this.startX == this.curX && this.startY == this.curY) {
             // The exit keys are checked before any scroll key, so holding them ends the screen
@@ -6881,7 +6881,7 @@ public class GameConfig implements GameConstants {
         // x is (240 − 3·20)/2 = 90, centering a three-character area name at 20 pixels per
         // character; mapId must be a valid index into areaNames.
         this.canvas.drawText(this.areaNames[mapId], (240 - 3 * 20) / 2, 8, 20);
-        this.drawFooter(6);
+        this.drawRightSoftKey(6);
         // Grid drawing is clipped to the board window; the clip is set back to the full 240×320
         // screen before the legend is drawn.
         this.canvas.graphics.setClip(17, 33, 206, this.clipHeight);
@@ -7076,7 +7076,7 @@ public class GameConfig implements GameConstants {
         }
     }
 
-    void enableTextInput() {
+    void openTextPages() {
         this.busy = true;
     }
 
@@ -7094,21 +7094,21 @@ public class GameConfig implements GameConstants {
                     this.blendIndex = (byte)0;
                     this.data.groupIndex = 8;
                     this.price = this.blendValues[this.data.groupIndex];
-                    this.selectStage(15);
+                    this.enterScreen(15);
                 }
             } else if (this.blendRestart) {
                 this.blendRestart = false;
-                this.selectStage(16);
+                this.enterScreen(16);
                 this.blendBright = new byte[]{2, 3};
                 this.blendSat = (byte)2;
             } else if (this.failed) {
                 this.failed = false;
-                this.selectStage(17);
+                this.enterScreen(17);
             }
         }
     }
 
-    void drawSkipMenu() {
+    void drawStoryScreen() {
         this.dialog.draw(16777215);
         if ((this.dialog.flags & 1) > 0) {
             this.canvas.drawSprite(9, 170, 284 - GameCanvas.frameCounter % 2, 17, 5);
@@ -7119,7 +7119,7 @@ public class GameConfig implements GameConstants {
         }
     }
 
-    void showMapMenu(String text, int x, int top, int y, int wrapWidth, int height, int step) {
+    void showStoryScreen(String text, int x, int top, int y, int wrapWidth, int height, int step) {
         // Dropping the old reference first means the previous image is no longer held while the
         // new one loads.
         this.villageBackdrop = null;
@@ -7129,7 +7129,7 @@ public class GameConfig implements GameConstants {
         this.setMenuStep(2);
     }
 
-    void updateMenu() {
+    void handleStoryInput() {
         this.dialog.handleKeys();
         if (KeyState.wasPressed(1)) {
             this.canvas.enterMenu();
@@ -7188,7 +7188,7 @@ public class GameConfig implements GameConstants {
  * and stores the hint text that drawHint paints each frame. The handle and check methods gate
  * shop, gamble and task choices, and show a reminder from getDialogText when the wrong option is
  * picked. When the steps run out, guideStep becomes -1 and markComplete or the final step calls
- * beginTask; the class also holds one-shot tips, random helpers and a countdown overlay.
+ * startReturnCountdown; the class also holds one-shot tips, random helpers and a countdown overlay.
  */
 	/*
 	 * countdown is shown by drawTimer divided by 10, so it counts tenths of a
@@ -7291,7 +7291,7 @@ public class GameConfig implements GameConstants {
 	/**
 	 * Returns true to let the choice go ahead, false after showing a reminder.
 	 */
-	private boolean handleWineStep(int choice) {
+	private boolean checkTownChoice(int choice) {
 		if (this.taskTargets == null) {
 			// With no event, only chapter 0 (maxChapter) restricts choices, and there only choice 2
 			// passes.
@@ -7302,7 +7302,7 @@ public class GameConfig implements GameConstants {
 
 			return true;
 		}
-		if (!hasPendingEvent()) {
+		if (!isGuidedTask()) {
 			return true;
 		}
 		byte taskType = taskTargets[1];
@@ -7331,7 +7331,7 @@ public class GameConfig implements GameConstants {
 	}
 
 	private boolean checkGuideChoice(int choice) {
-		if (taskTargets == null || !hasPendingEvent()) {
+		if (taskTargets == null || !isGuidedTask()) {
 			return true;
 		}
 		byte taskType = taskTargets[1];
@@ -7341,14 +7341,14 @@ public class GameConfig implements GameConstants {
 		byte targetChoice = taskTargets[3];
 		if (choice != targetChoice) {
 			setTextPages(canvas.wrapText(getDialogText(guideTask, guideStep), 190), 80, 100);
-			enableTextInput();
+			openTextPages();
 			return false;
 		}
 		// Reached only on the expected choice; every branch falls through to advance guideStep and
 		// returns false, so the caller never runs its default action.
 		switch (choice) {
 			case 0:
-				this.buildSlots();
+				this.buildShopStock();
 				mode = 1;
 				showMessage(5);
 				break;
@@ -7389,7 +7389,7 @@ public class GameConfig implements GameConstants {
 	}
 
 	private boolean handleTaskProgress() {
-		if (taskTargets == null || !hasPendingEvent()) {
+		if (taskTargets == null || !isGuidedTask()) {
 			return true;
 		}
 		byte taskType = taskTargets[1];
@@ -7407,7 +7407,7 @@ public class GameConfig implements GameConstants {
 				// For example, needing 3 and holding 2 shows the reminder and keeps the task open.
 				if (currentCount < count) {
 					setTextPages(canvas.wrapText(getDialogText(guideTask, guideStep), 190), 80, 100);
-					enableTextInput();
+					openTextPages();
 					return false;
 				}
 				guideStep++;
@@ -7430,7 +7430,7 @@ public class GameConfig implements GameConstants {
 				return false;
 		}
 		this.completed = true;
-		// Step 2 also changes what handleWineStep and isInputAllowed expect from now on.
+		// Step 2 also changes what checkTownChoice and isInputAllowed expect from now on.
 		this.taskTargets[2] = 2;
 		showDialog("干得漂亮，赶快选择完成任务领取任务奖励吧！", -1, 100, 30, 120);
 		this.buildingCursor = 2;
@@ -7447,7 +7447,7 @@ public class GameConfig implements GameConstants {
 	}
 
 	private boolean checkChoice(byte choice) {
-		if (taskTargets == null || !hasPendingEvent()) {
+		if (taskTargets == null || !isGuidedTask()) {
 			return true;
 		}
 		byte taskType = taskTargets[1];
@@ -7457,7 +7457,7 @@ public class GameConfig implements GameConstants {
 		byte targetChoice = taskTargets[4];
 		if (choice != targetChoice) {
 			setTextPages(canvas.wrapText(getDialogText(guideTask, guideStep), 190), 80, 100);
-			enableTextInput();
+			openTextPages();
 			return false;
 		}
 		return true;
@@ -7482,7 +7482,7 @@ public class GameConfig implements GameConstants {
 	 * Returns false once all steps are done; otherwise the result depends on the current step.
 	 */
 	public boolean isInputAllowed() {
-		if (taskTargets == null || !hasPendingEvent()) {
+		if (taskTargets == null || !isGuidedTask()) {
 			return true;
 		}
 		byte taskType = taskTargets[1];
@@ -7654,7 +7654,7 @@ public class GameConfig implements GameConstants {
 							pickedItemIndex = 0;
 							setMode((byte) 1, (byte) 0);
 							this.completed = true;
-							this.beginTask(0, (byte) 30);
+							this.startReturnCountdown(0, (byte) 30);
 					}
 					if (accepted) {
 						if (guideStep != -1) {
@@ -7688,7 +7688,7 @@ public class GameConfig implements GameConstants {
 	}
 
 	public void drawHint() {
-		if (taskTargets == null || !hasPendingEvent() || this.hintText == null) {
+		if (taskTargets == null || !isGuidedTask() || this.hintText == null) {
 			return;
 		}
 
@@ -7731,7 +7731,7 @@ public class GameConfig implements GameConstants {
 	}
 
 	public void markComplete() {
-		if (!hasPendingEvent()) {
+		if (!isGuidedTask()) {
 			return;
 		}
 		if (this.completed) {
@@ -7742,7 +7742,7 @@ public class GameConfig implements GameConstants {
 		if (this.guideStep == -1) {
 			this.completed = true;
 
-			beginTask(0, (byte) 30);
+			startReturnCountdown(0, (byte) 30);
 		}
 	}
 
@@ -7773,7 +7773,7 @@ public class GameConfig implements GameConstants {
 	/*
 	 * taskStates points at taskRecords or hardTaskRecords rather than
 	 * holding its own data, so writes made through it (as in abandonTask) change the table that
-	 * saveMapData persists.
+	 * saveTaskTables persists.
 	 */
 	/*
 	 * forgeUnlocked is saved and loaded row by row as one flat byte run in
@@ -7785,7 +7785,7 @@ public class GameConfig implements GameConstants {
 	 */
 	/*
 	 * equipRows is one longer than bagItems. From index 1 on, each entry is
-	 * an index into bagItems, and the value -127 ends the list, as selectFirstEquip reads it.
+	 * an index into bagItems, and the value -127 ends the list, as selectFirstHpItem reads it.
 	 */
 	byte tickerNote;
 
@@ -7799,7 +7799,7 @@ public class GameConfig implements GameConstants {
 	 * Selects one row from each literal table; index must be 0 to 3. Row 0 of the alt table is
 	 * empty, so altCodes.length is 0 for index 0.
 	 */
-	private void loadTables(byte index) {
+	private void loadGuideKeys(byte index) {
 		int[][] tmpActionCodes = new int[][] { { 16400, 32832, 8448, 4100, 262176, 262176, 262176, 1, 16400, 32832, 8448, 4100, 262176 },
 				{ 131072, 327712, 327712, 327712, 2, 2, 2 }, { 131072, 327712, 327712, 327712, 128 },
 				{ 131072, 327712, 327712, 327712, 327712, 327712, 327712 } };
@@ -7814,7 +7814,7 @@ public class GameConfig implements GameConstants {
 	 * @return 当前事件类型是否为 4
 	 *
 	 */
-	public boolean hasPendingEvent() {
+	public boolean isGuidedTask() {
 		// A null event counts as none; otherwise only an event whose type byte is 4 returns true.
 		if ((taskTargets != null) && (taskTargets[0] == 4)) {
 			return true;
@@ -7830,7 +7830,7 @@ public class GameConfig implements GameConstants {
 		// Each piece goes to its own record number (1 flag, 2 and 3 tables, 4 slots, 5 counts, 6
 		// unlocks, 7 stats), so the load methods can read them in any order.
 		saveFlag();
-		saveMapData();
+		saveTaskTables();
 		saveBagItems();
 		saveBoxItems();
 		saveAreaUnlocks();
@@ -7841,7 +7841,7 @@ public class GameConfig implements GameConstants {
 	 * 保存区域数据
 	 *
 	 */
-	private void saveMapData() {
+	private void saveTaskTables() {
 		int i;
 		int i2;
 		int i3;
@@ -7977,12 +7977,12 @@ public class GameConfig implements GameConstants {
 	 *
 	 */
 	private void loadGame() {
-		resetFlags();
+		resetCanvasMode();
 		// The stored save is read only when menuChoice is 0 and store0 holds records; every other
 		// case starts a fresh game.
 		if ((canvas.menuChoice == 0) && (canvas.store0.count() != 0)) {
 			loadFlag();
-			loadMapData();
+			loadTaskTables();
 			loadAreaUnlocks();
 			loadBagItems();
 			loadBoxItems();
@@ -7999,7 +7999,7 @@ public class GameConfig implements GameConstants {
 				}
 			}
 
-			loadImages();
+			loadItemImages();
 
 			setState(0);
 
@@ -8022,9 +8022,9 @@ public class GameConfig implements GameConstants {
 
 			saveAll();
 
-			loadImages();
+			loadItemImages();
 
-			showMapMenu(getStoryText(0), 20, 20, 280, 202, 260, -2);
+			showStoryScreen(getStoryText(0), 20, 20, 280, 202, 260, -2);
 		}
 	}
 
@@ -8041,7 +8041,7 @@ public class GameConfig implements GameConstants {
 	 * 读取区域数据
 	 *
 	 */
-	private void loadMapData() {
+	private void loadTaskTables() {
 		int i;
 		int i2;
 		int i3;
@@ -8051,7 +8051,7 @@ public class GameConfig implements GameConstants {
 		for (i3 = 0; i3 < taskRecords.length; i3++) {
 			for (i2 = 0; i2 < taskRecords[i3].length; i2++) {
 				for (i = 0; i < 3; i++) {
-					// Mirrors saveMapData's traversal, so record 2 must hold three bytes for every
+					// Mirrors saveTaskTables's traversal, so record 2 must hold three bytes for every
 					// entry of table A, and record 3 the same for table B.
 					taskRecords[i3][i2][i + 2] = tmp[tmpCount++];
 				}
@@ -8170,7 +8170,7 @@ public class GameConfig implements GameConstants {
 	 * 重置标记
 	 *
 	 */
-	private void resetFlags() {
+	private void resetCanvasMode() {
 		canvas.mode = 0;
 	}
 
@@ -8235,7 +8235,7 @@ public class GameConfig implements GameConstants {
 	 *
 	 */
 	void release() {
-		// After this, the icons, cell images and tables are gone until loadImages or similar
+		// After this, the icons, cell images and tables are gone until loadItemImages or similar
 		// reloading runs again.
 		canvas.battle.clearStage();
 
@@ -8333,7 +8333,7 @@ public class GameConfig implements GameConstants {
 					}
 				}
 				needsRedraw = true;
-				drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
+				showItemDescription(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
 			} else {
 				stepQuantity(1, 99);
 			}
@@ -8349,7 +8349,7 @@ public class GameConfig implements GameConstants {
 					}
 				}
 				needsRedraw = true;
-				drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
+				showItemDescription(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
 			} else {
 				stepQuantity(-1, 99);
 			}
@@ -8408,7 +8408,7 @@ public class GameConfig implements GameConstants {
 
 	/** 背包 **/
 
-	void initBagList() {
+	void initEmergencyShopList() {
 		itemIds2 = new byte[] {
 
 		23, 24, 25, 26, 35, 33, 34, 36, 37 };
@@ -8417,7 +8417,7 @@ public class GameConfig implements GameConstants {
 		pageStart = 0;
 	}
 
-	void handleBagInput() {
+	void handleEmergencyShopInput() {
 		if (KeyState.wasPressed(4100) || KeyState.isRepeatFired(4100, 5)) {
 			if (!busy) {
 				shopRow--;
@@ -8430,7 +8430,7 @@ public class GameConfig implements GameConstants {
 					}
 				}
 				needsRedraw = true;
-				drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
+				showItemDescription(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
 			} else {
 				stepQuantity(1, 99);
 			}
@@ -8446,7 +8446,7 @@ public class GameConfig implements GameConstants {
 					}
 				}
 				needsRedraw = true;
-				drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
+				showItemDescription(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
 			} else {
 				stepQuantity(-1, 99);
 			}
@@ -8483,15 +8483,15 @@ public class GameConfig implements GameConstants {
 			} else {
 				// enteredFrom 0 simply pops the state. enteredFrom 1 runs warnNoEquip and then places
 				// the cursor by quickKeySlot: 0 selects the first type-A item, 1 calls
-				// findFirstMatch.
+				// selectFirstMpItem.
 				if (enteredFrom == 0) {
 					cancelSelection();
 				} else if (enteredFrom == 1) {
 					warnNoEquip();
 					if (quickKeySlot == 0) {
-						selectFirstEquip();
+						selectFirstHpItem();
 					} else if (quickKeySlot == 1) {
-						findFirstMatch();
+						selectFirstMpItem();
 					}
 				}
 				if (purchased) {
@@ -8537,8 +8537,8 @@ public class GameConfig implements GameConstants {
 	/** 背包/商店 绘制结束 **/
 
 	/** 其他函数开始 **/
-	boolean hasTypeAItems() {
-		// Checks the held quantity in column 4 for exactly the ids isTypeA accepts; true if any of
+	boolean hasHpItems() {
+		// Checks the held quantity in column 4 for exactly the ids isHpItem accepts; true if any of
 		// them is positive.
 		if (itemStats[23][4] <= 0 && itemStats[24][4] <= 0 && itemStats[31][4] <= 0 && itemStats[28][4] <= 0 && itemStats[27][4] <= 0) {
 			return false;
@@ -8546,8 +8546,8 @@ public class GameConfig implements GameConstants {
 		return true;
 	}
 
-	boolean hasTypeBItems() {
-		// Same test for the ids isTypeB accepts.
+	boolean hasMpItems() {
+		// Same test for the ids isMpItem accepts.
 		if (itemStats[25][4] <= 0 && itemStats[26][4] <= 0 && itemStats[29][4] <= 0 && itemStats[30][4] <= 0 && itemStats[32][4] <= 0) {
 			return false;
 		}
@@ -8571,16 +8571,16 @@ public class GameConfig implements GameConstants {
 		// leaves both unchanged.
 		if (itemId == -127) {
 			blink = false;
-		} else if (isTypeA(itemId)) {
+		} else if (isHpItem(itemId)) {
 			blink = true;
 			targetSlot = 0;
-		} else if (isTypeB(itemId)) {
+		} else if (isMpItem(itemId)) {
 			blink = true;
 			targetSlot = 1;
 		}
 	}
 
-	boolean isTypeA(byte itemId) {
+	boolean isHpItem(byte itemId) {
 		boolean found = false;
 		switch (itemId) {
 		case 23:
@@ -8596,7 +8596,7 @@ public class GameConfig implements GameConstants {
 		return found;
 	}
 
-	boolean isTypeB(byte itemId) {
+	boolean isMpItem(byte itemId) {
 		boolean found = false;
 		switch (itemId) {
 		case 25:
@@ -8612,7 +8612,7 @@ public class GameConfig implements GameConstants {
 		return found;
 	}
 
-	void selectFirstEquip() {
+	void selectFirstHpItem() {
 		byte itemId;
 		// Walks the bag list from index 1. Reaching -127 resets the menu to the top. The first
 		// type-A item found is selected, scrolling so that offset + cursor equals its index; for
@@ -8623,7 +8623,7 @@ public class GameConfig implements GameConstants {
 				menu.offset = menu.cursor = 0;
 				return;
 			}
-			if (isTypeA(itemId)) {
+			if (isHpItem(itemId)) {
 				if (i > menu.visibleCount - 1) {
 					menu.cursor = (byte) (menu.visibleCount - 1);
 					menu.offset = (byte) (i - menu.cursor);
@@ -8653,13 +8653,13 @@ public class GameConfig implements GameConstants {
     byte blendBlue;
     
     /**
-     * Scans bag slots from 1, skipping slot 0, for the first item whose type passes isTypeB, then
+     * Scans bag slots from 1, skipping slot 0, for the first item whose type passes isMpItem, then
      * scrolls the menu so that slot shows. For example, with visibleCount 5 and a match at slot 7,
      * cursor becomes 4 and offset 3, so slot 7 is the last visible row. If the end marker comes
      * first, the menu returns to the top; if the loop runs out with neither, the menu is left as
      * it was.
      */
-    void findFirstMatch() {
+    void selectFirstMpItem() {
         for (int i = 1; i < this.equipRows.length; ++i) {
             byte type;
             // The marker is tested before it can be used as an index into bagItems.
@@ -8675,7 +8675,7 @@ public class GameConfig implements GameConstants {
                 this.menu.cursor = 0;
                 return;
             }
-            if (this.isTypeB(type)) {
+            if (this.isMpItem(type)) {
                 if (i > this.menu.visibleCount - 1) {
                     this.menu.cursor = (byte)(this.menu.visibleCount - 1);
                     this.menu.offset = (byte)(i - this.menu.cursor);
@@ -8784,10 +8784,10 @@ public class GameConfig implements GameConstants {
     }
     
     /**
-     * Like findFirstMatch, but matches the exact itemType and passes it to setSlot once the cursor
+     * Like selectFirstMpItem, but matches the exact itemType and passes it to setSlot once the cursor
      * is placed.
      */
-    void selectKey(final byte itemType) {
+    void selectItemOfType(final byte itemType) {
         for (int i = 1; i < this.equipRows.length; ++i) {
             if (this.equipRows[i] == -127) {
                 this.menu.offset = 0;
@@ -8938,8 +8938,8 @@ public class GameConfig implements GameConstants {
             }
         }
         this.drawHintBox(0, 110, this.getPrompt(this.usePhase));
-        this.drawPrompt(5);
-        this.drawFooter(6);
+        this.drawLeftSoftKey(5);
+        this.drawRightSoftKey(6);
     }
     
     /**
@@ -9367,7 +9367,7 @@ public class GameConfig implements GameConstants {
                         advanceTextPage();
                     } else if (blendBright[blendGamma + blendContrast] == 8 && bagSize == 30) {
                         setTextPages(canvas.wrapText("背包已扩充到极限，无法继续扩充！", 190), 90, 90);
-                        enableTextInput();
+                        openTextPages();
                     } else {
                         blendIndex = 0;
                         // Entry i of the list is group i + 2, and that group's price is the one
@@ -9375,7 +9375,7 @@ public class GameConfig implements GameConstants {
                         data.groupIndex = (byte) (2 + blendGamma + blendContrast);
                         price = blendValues[data.groupIndex];
 
-                        selectStage(15);
+                        enterScreen(15);
                     }
                 } else if (KeyState.wasPressed(131072)) {
                     if (busy) {
@@ -9388,7 +9388,7 @@ public class GameConfig implements GameConstants {
                         if (state != 17 && state != 18 && (state != 0 || mode != 1)) {
                             showMessage(menu.getIndex());
                         } else {
-                            drawTooltip(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
+                            showItemDescription(itemIds2[pageStart + shopRow], 80, 35, 75, 140, 90, -2, 3, 0);
                         }
                     }
                 }
@@ -9733,7 +9733,7 @@ public class GameConfig implements GameConstants {
                             // opened, while blendAlphaLevel stays 0.
                             setTextPages(canvas.wrapText("\u9700\u8981\u62e5\u6709\u4e0a\u4e00\u7ea7\u522b\u6b66\u5668\u624d\u53ef\u8d2d\u4e70\u3002",
                                     190), 80, 100);
-                            enableTextInput();
+                            openTextPages();
                         }
                     } else {
                         // Second confirm: both steps are reset and the shared group index becomes
@@ -9773,7 +9773,7 @@ public class GameConfig implements GameConstants {
                         // Must follow the assignment of blendBlue, since the cost is looked up
                         // by that index.
                         price = blendRed[blendBlue];
-                        selectStage(15);
+                        enterScreen(15);
                     }
                 } else if (KeyState.wasPressed(131072)) {
                     if (busy) {
@@ -9861,7 +9861,7 @@ public class GameConfig implements GameConstants {
      */
     void showStoryMessage() {
         detailPending = false;
-        showMapMenu(getStoryText(messageIndex), 20, 20, 280, 202, 260, -2);
+        showStoryScreen(getStoryText(messageIndex), 20, 20, 280, 202, 260, -2);
     }
 
     class TextBox {
@@ -10380,7 +10380,7 @@ public class GameConfig implements GameConstants {
      */
     byte highlightIndex;
     /**
-     * Counts frames after the result message before enableTextInput runs, set to 10 when the bet
+     * Counts frames after the result message before openTextPages runs, set to 10 when the bet
      * is resolved.
      */
     byte resultDelay;
@@ -10422,7 +10422,7 @@ public class GameConfig implements GameConstants {
         if (menuPhase != clientNames.length - 2) {
             this.canvas.drawSprite(31, 215 + GameCanvas.frameCounter % 2, 100, 20, 0);
         }
-        drawFooter(6);
+        drawRightSoftKey(6);
     }
 
     private void updateQuestList() {
@@ -10433,19 +10433,19 @@ public class GameConfig implements GameConstants {
                 // of its quest state is non-zero; otherwise confirming does nothing.
                 if (entries[menuPhase][menu.getIndex()][0] <= maxChapter
                         && taskStates[entries[menuPhase][menu.getIndex()][0]][entries[menuPhase][menu.getIndex()][1]][4] != 0) {
-                    selectStage(11);
+                    enterScreen(11);
                 }
             } else if (KeyState.wasPressed(16400)) {
                 menuPhase--;
                 // menuPhase is a byte, so stepping back from page 0 gives -1, which is clamped
                 // back to 0 before the list is refreshed.
                 menuPhase = menuPhase < 0 ? (byte) 0 : menuPhase;
-                drawSlotLabels();
+                loadQuestListLabels();
             } else if (KeyState.wasPressed(32832)) {
                 menuPhase++;
                 // Clamps to the same last page that drawQuestList uses to hide its right arrow.
                 menuPhase = menuPhase > clientNames.length - 2 ? (byte) (clientNames.length - 2) : menuPhase;
-                drawSlotLabels();
+                loadQuestListLabels();
             }
         }
         // Checked outside the null test, so the screen can be closed even when no quest lists are
@@ -10466,8 +10466,8 @@ public class GameConfig implements GameConstants {
                 if (busy) {
                     drawTextPage(100, 30, 20, 20);
                 }
-                drawPrompt(5);
-                drawFooter(29);
+                drawLeftSoftKey(5);
+                drawRightSoftKey(29);
                 break;
             case 1:
                 // The seven 32-pixel tiles reach x = 239, and the clip cuts them off at 225; the
@@ -10579,7 +10579,7 @@ public class GameConfig implements GameConstants {
                         // which the refresh repeats every other frame.
                         if (resultDelay-- < 0) {
                             resultDelay = 0;
-                            enableTextInput();
+                            openTextPages();
                         }
                         break;
                     default:
@@ -10603,8 +10603,8 @@ public class GameConfig implements GameConstants {
                             break;
                     }
                 }
-                drawPrompt(5);
-                drawFooter(6);
+                drawLeftSoftKey(5);
+                drawRightSoftKey(6);
                 break;
             case 2:
                 dialog.draw(0);
@@ -10615,10 +10615,10 @@ public class GameConfig implements GameConstants {
                 if ((dialog.flags & 1) > 0) {
                     canvas.drawSprite(9, 120, 285 + GameCanvas.frameCounter % 2, 17, 5);
                 }
-                drawFooter(6);
+                drawRightSoftKey(6);
                 break;
             case 3:
-                drawFooter(6);
+                drawRightSoftKey(6);
                 break;
             default:
                 break;
@@ -10676,7 +10676,7 @@ public class GameConfig implements GameConstants {
                                 dialog.show();
                                 break;
                             case 3:
-                                selectStage(16);
+                                enterScreen(16);
                                 break;
                             case 4:
                                 setMenuStep(0);
@@ -10712,7 +10712,7 @@ public class GameConfig implements GameConstants {
                                             190), 100, 100);
                                     insufficientFunds = true;
                                 }
-                                enableTextInput();
+                                openTextPages();
                                 betFocus = 0;
                                 dicePhase = 1;
                             }
@@ -10974,8 +10974,8 @@ public class GameConfig implements GameConstants {
                 .append(taskStates[entries[menuPhase][menu.getIndex()][0]][entries[menuPhase][menu.getIndex()][1]][2]).toString(), 120, 142, 33);
         canvas.drawText(new StringBuffer().append("\u5931\u8d25\u6b21\u6570\uff1a")
                 .append(taskStates[entries[menuPhase][menu.getIndex()][0]][entries[menuPhase][menu.getIndex()][1]][3]).toString(), 120, 186, 33);
-        drawPrompt(5);
-        drawFooter(6);
+        drawLeftSoftKey(5);
+        drawRightSoftKey(6);
     }
 
     void loadMapTiles(byte map) {
@@ -11016,7 +11016,7 @@ public class GameConfig implements GameConstants {
         // levelId is one-based, so levelId 1 selects the first spawn entry.
         playerRow = levelCells[levelId - 1][0];
         playerCol = levelCells[levelId - 1][1];
-        targetLevelMask = lookupEventFlags();
+        targetLevelMask = lookupTargetMask();
         // scroll the map so the player's tile sits at the screen anchor
         startX = (short) (80 - playerCol * (cellWidth + cellGapX));
         startY = (short) (135 - playerRow * (cellHeight + cellGapY));
@@ -11025,7 +11025,7 @@ public class GameConfig implements GameConstants {
         curY = startY;
     }
 
-    short lookupEventFlags() {
+    short lookupTargetMask() {
         // The table is indexed by the static area and taskIndex rather than mapId; its
         // rows hold between 6 and 8 entries, so taskIndex must fit within the chosen row.
         return (new short[][]{{0, 0, 0, 0, 0, 0, 0}, {1285, 6, 533, 134, 923, 3, 6},
