@@ -21,8 +21,8 @@ public class Actor
   byte[][][] attrs;
   byte[][] slots;
   short[][] table;
-  short[][][][] layouts;
-  byte[][][][] layers;
+  short[][][][] projectileParts;
+  byte[][][][] projectileAnims;
   static final byte STATE_JUMP = 2;
   static final byte STATE_FALL = 3;
   static final byte STATE_HURT = 5;
@@ -31,8 +31,8 @@ public class Actor
   byte subState;
   static final byte DIR_LEFT = 0;
   static final byte DIR_RIGHT = 1;
-  byte[][][][] states;
-  byte[] paletteBuf = new byte[2];
+  byte[][][][] projectileFrames;
+  byte[] transformPair = new byte[2];
   short posX;
   short posOffset;
   short groundOffset;
@@ -76,7 +76,7 @@ public class Actor
   boolean visible = true;
   GameCanvas canvas;
 
-  int paletteIndex;
+  int partTransform;
 
   int baseX;
   int baseY;
@@ -147,16 +147,16 @@ public class Actor
     {
       partIndex = spriteParts[spriteId][i][0];
 
-      paletteIndex = spriteParts[spriteId][i][1];
+      partTransform = spriteParts[spriteId][i][1];
       // Negative palette values are clamped to 0 here, while the facing 1 branch still tests the
       // unclamped stored value.
-      paletteIndex = paletteIndex < 0 ? 0 : paletteIndex;
+      partTransform = partTransform < 0 ? 0 : partTransform;
 
       baseX = posX;
       baseY = (posY - posOffset - groundOffset);
 
       partPos = canvas.computeRect(
-        paletteIndex, spriteParts[spriteId][i][2], spriteParts[spriteId][i][3], frameRects[partIndex][3], frameRects[partIndex][4]);
+        partTransform, spriteParts[spriteId][i][2], spriteParts[spriteId][i][3], frameRects[partIndex][3], frameRects[partIndex][4]);
 
       // Facing -1 adds the step's x offset; facing 1 subtracts it and remaps the part through
       // combineTransforms and computePoint; any other facing draws no parts.
@@ -168,18 +168,18 @@ public class Actor
           frameRects[partIndex][1], 
           frameRects[partIndex][2], 
           frameRects[partIndex][3], 
-          frameRects[partIndex][4], paletteIndex, 
+          frameRects[partIndex][4], partTransform, 
           drawX, 
           drawY, 20);
       }
       else if (facing == 1) {
-        // paletteBuf pairs the clamped value with 2 when the stored value is non-negative, else
+        // transformPair pairs the clamped value with 2 when the stored value is non-negative, else
         // with 0, and combineTransforms turns that pair into the value passed to drawRegion.
-        paletteBuf[0] = (byte)paletteIndex; paletteBuf[1] = 0;
+        transformPair[0] = (byte)partTransform; transformPair[1] = 0;
         if (spriteParts[spriteId][i][1] > -1) {
-          paletteBuf[1] = 2;
+          transformPair[1] = 2;
         }
-        paletteIndex = canvas.combineTransforms(paletteBuf);
+        partTransform = canvas.combineTransforms(transformPair);
         offsetPos = canvas.computePoint(
           2, partPos[0], partPos[1], partPos[2], partPos[3], bankX, bankY);
         drawX = (baseX - animSeq[seqIndex][stepIndex][1] + offsetPos[0]);
@@ -189,7 +189,7 @@ public class Actor
           frameRects[partIndex][1], 
           frameRects[partIndex][2], 
           frameRects[partIndex][3], 
-          frameRects[partIndex][4], paletteIndex, 
+          frameRects[partIndex][4], partTransform, 
           drawX, 
           drawY, 20);
       }

@@ -31,12 +31,12 @@ public class BattleScene implements GameConstants
     private byte[][][][][] unitDepthData;
     private byte[][][][][] unitFinalData;
     final byte poolSize = 15;
-    final byte[][][] formationPoses = new byte[][][]{{{27, 30, 33}, {28, 31, 34}, {29, 32, 35}}, {{36, 39, 42}, {37, 40, 43}, {38, 41, 44}}};
-    final byte[] formationIds = new byte[]{47, 48};
-    final byte[][][] formationTable = new byte[][][]{{{0, 0, -20, -10}, {1, 0, 7, -1}}};
-    short[][] formationStats = new short[][]{{0, 0, 0, 39, 20}, {0, 33, 44, 5, 6}};
-    int[] formationLens = new int[formationTable[0].length];
-    final byte[] formationRoles = new byte[]{0, 0, 0, 0, 1, 1, 2, 2, 1, 1};
+    final byte[][][] weaponPoses = new byte[][][]{{{27, 30, 33}, {28, 31, 34}, {29, 32, 35}}, {{36, 39, 42}, {37, 40, 43}, {38, 41, 44}}};
+    final byte[] weaponRectSlots = new byte[]{47, 48};
+    final byte[][][] weaponIconParts = new byte[][][]{{{0, 0, -20, -10}, {1, 0, 7, -1}}};
+    short[][] weaponIconRects = new short[][]{{0, 0, 0, 39, 20}, {0, 33, 44, 5, 6}};
+    int[] formationLens = new int[weaponIconParts[0].length];
+    final byte[] weaponIconFrameCycle = new byte[]{0, 0, 0, 0, 1, 1, 2, 2, 1, 1};
     private byte[][] unitDefs = new byte[][]{{0, 3, 0, 0, 0, -1, 29, 57, 10, 5}, {1, 1, 1, 1, -1, -1, 42, 54, 4, 2}, {1, 1, 1, 2, -1, -1, 42, 54, 4, 2}, {2, 1, 2, 3, -1, -1, 59, 81, 4, 2}, {3, 1, 3, 4, 1, -1, 35, 61, 4, 2}, {4, 1, 4, 5, -1, -1, 34, 54, 4, 2},
         {4, 1, 4, 6, 2, -1, 33, 53, 4, 2}, {5, 1, 5, 7, -1, -1, 79, 56, 4, 2}, {5, 1, 5, 8, -1, 0, 79, 56, 8, 4}, {6, 1, 6, 9, 3, -1, 36, 79, 8, 4}, {7, 1, 7, 10, 4, -1, 43, 73, 4, 2}, {8, 1, 8, 11, -1, -1, 58, 43, 4, 2}, {9, 1, 9, 12, 5, -1, 21, 71, 8, 4}};
     private short[][] unitStats = new short[][]{{200, 0, 20, 5, 200}, {300, 30, 35, 5, 100}, {400, 35, 30, 5, 100}, {1000, 35, 50, 10, 100}, {300, 20, 30, 5, 100}, {200, 10, 25, 0, 100}, {200, 5, 20, 0, 100}, {500, 10, 30, 10, 100},
@@ -316,14 +316,14 @@ public class BattleScene implements GameConstants
                     {
                         statTable = unitStatsAlt;
                     }
-                    allies[slot].spawnMode = stageUnits[u][4];
+                    allies[slot].dropTier = stageUnits[u][4];
                     allies[slot].resetStats(statTable[allies[slot].typeId]);
                     allies[slot].activeGroup = 1;
                     allies[slot].onStatusEvent(1);
                     short sx = slotPos[slot][0];
                     short sy = slotPos[slot][1];
                     allies[slot].roleId = stageUnits[u][3];
-                    allies[slot].rewardTable = getRoleSlots(allies[slot].typeId);
+                    allies[slot].moveModeTable = getRoleSlots(allies[slot].typeId);
                     allies[slot].hurtTimer = 0;
                     allies[slot].mode = 0;
                     allies[slot].aiState = 0;
@@ -331,7 +331,7 @@ public class BattleScene implements GameConstants
                     allies[slot].walkSpeed = unitDefs[allies[slot].typeId][8];
                     allies[slot].jumpInit = unitDefs[allies[slot].typeId][9];
                     allies[slot].setHeading((byte) -1);
-                    allies[slot].showShadow = hasBuff(allies[slot].typeId, allies[slot].spawnMode);
+                    allies[slot].showShadow = hasBuff(allies[slot].typeId, allies[slot].dropTier);
                     ++slot;
                 }
                 break;
@@ -572,17 +572,17 @@ public class BattleScene implements GameConstants
         player.aiState = 1;
         player.activeGroup = 1;
         player.resetStats(unitStats[0]);
-        loadPlayerSprites();
+        loadWeaponImages();
     }
 
-    private void loadPlayerSprites()
+    private void loadWeaponImages()
     {
-        // These pose rows are installed at the formationIds indices (47 and 48) in the player's
+        // These pose rows are installed at the weaponRectSlots indices (47 and 48) in the player's
         // pose table.
         short[][] poseSets = {{2, 0, 20, 39, 24}, {2, 0, 0, 39, 20}};
-        for (int i = 0; i < formationIds.length; ++i)
+        for (int i = 0; i < weaponRectSlots.length; ++i)
         {
-            player.frameRects[formationIds[i]] = poseSets[i];
+            player.frameRects[weaponRectSlots[i]] = poseSets[i];
         }
         Image[] images = new Image[poolSize];
         for (int i = 0; i < poolSize; ++i)
@@ -590,17 +590,17 @@ public class BattleScene implements GameConstants
             // Loads poolSize (15) extra images, numbered "/role/02" to "/role/016".
             images[i] = canvas.loadImageFromResource(("/role/0" + (i + 2) + ".thumb"));
         }
-        player.setResources(images, formationPoses, formationIds);
+        player.setResources(images, weaponPoses, weaponRectSlots);
     }
 
     /**
-     * Draws a role icon built from the parts in formationTable. Columns 9 and up are animated by
-     * adding 0, 1 or 2 from formationRoles, chosen by frameCounter. Column 10 starts from frame
+     * Draws a role icon built from the parts in weaponIconParts. Columns 9 and up are animated by
+     * adding 0, 1 or 2 from weaponIconFrameCycle, chosen by frameCounter. Column 10 starts from frame
      * 12, so it cycles through frames 12 to 14.
      */
-    void drawRoleSprite(final byte id, final int x, final int y)
+    void drawWeaponIcon(final byte id, final int x, final int y)
     {
-        byte column = toRoleId(id);
+        byte column = toWeaponImageIndex(id);
         byte frame = column;
         if (column >= 9)
         {
@@ -608,16 +608,16 @@ public class BattleScene implements GameConstants
             {
                 frame = 12;
             }
-            frame += formationRoles[GameCanvas.frameCounter % formationRoles.length];
+            frame += weaponIconFrameCycle[GameCanvas.frameCounter % weaponIconFrameCycle.length];
         }
-        for (int p = 0; p < formationTable[0].length; ++p)
+        for (int p = 0; p < weaponIconParts[0].length; ++p)
         {
-            canvas.drawRegion(player.frameImages[frame], formationStats[formationTable[0][p][0]][1], formationStats[formationTable[0][p][0]][2], formationStats[formationTable[0][p][0]][3], formationStats[formationTable[0][p][0]][4], formationTable[0][p][1],
-                    formationTable[0][p][2] + x, formationTable[0][p][3] + y, 20);
+            canvas.drawRegion(player.weaponImages[frame], weaponIconRects[weaponIconParts[0][p][0]][1], weaponIconRects[weaponIconParts[0][p][0]][2], weaponIconRects[weaponIconParts[0][p][0]][3], weaponIconRects[weaponIconParts[0][p][0]][4], weaponIconParts[0][p][1],
+                    weaponIconParts[0][p][2] + x, weaponIconParts[0][p][3] + y, 20);
         }
     }
 
-    void setPlayerPose(final int pose)
+    void equipWeapon(final int pose)
     {
         player.stage = (byte) pose;
         player.updateFrameImage();
@@ -628,7 +628,7 @@ public class BattleScene implements GameConstants
      * Maps an id to an icon column. For example, 13 gives 3, 20 gives 5, and anything from 21 up
      * gives 10.
      */
-    byte toRoleId(final int id)
+    byte toWeaponImageIndex(final int id)
     {
         int index = 0;
         if (id >= 21)
@@ -892,7 +892,7 @@ public class BattleScene implements GameConstants
         {
             // The target must be past its hurt cooldown. Units with role slots are also spared
             // while they are still waiting (aiState 0).
-            if (roster[start] != null && start != attackerId && start != ownerIndex && roster[start].hurtTimer <= 0 && (roster[start].rewardTable == null || roster[start].aiState != 0))
+            if (roster[start] != null && start != attackerId && start != ownerIndex && roster[start].hurtTimer <= 0 && (roster[start].moveModeTable == null || roster[start].aiState != 0))
             {
                 ++counted;
                 if (roster[start].subState != 3 && roster[start].subState != 6 && roster[start].activeGroup == 1)
@@ -910,11 +910,11 @@ public class BattleScene implements GameConstants
                         }
                         if (sprite != null)
                         {
-                            sprite.cycleIndex = start;
+                            sprite.lastHitTarget = start;
                         }
                         else if (shot != null)
                         {
-                            shot.owner.cycleIndex = start;
+                            shot.owner.lastHitTarget = start;
                         }
                         animKey = attacker.getStateBytes();
                         // checkAnimCache keeps one hit per attack animation.
@@ -938,9 +938,9 @@ public class BattleScene implements GameConstants
                         roster[start].clearCacheEntry(attackerId);
                         if (sprite != null && counted == roster.length - 1)
                         {
-                            if (sprite.cycleIndex == -1)
+                            if (sprite.lastHitTarget == -1)
                             {
-                                sprite.cycleIndex = -1;
+                                sprite.lastHitTarget = -1;
                             }
                         }
                     }
@@ -1004,7 +1004,7 @@ public class BattleScene implements GameConstants
         {
             if (effects[i].alive == 0)
             {
-                addProjectileSprite(owner, effects[i], i, owner.typeId, kind, owner.images, owner.frameRects, owner.layouts, owner.layers, owner.states, layer);
+                addProjectileSprite(owner, effects[i], i, owner.typeId, kind, owner.images, owner.frameRects, owner.projectileParts, owner.projectileAnims, owner.projectileFrames, layer);
                 projectile = effects[i];
                 effects[i].world = (byte) (i + roster.length);
                 break;
@@ -1018,7 +1018,7 @@ public class BattleScene implements GameConstants
             {
                 effects[i] = old[i];
             }
-            projectile = effects[effects.length - 1] = addProjectileSprite(owner, null, effects.length - 1, owner.typeId, kind, owner.images, owner.frameRects, owner.layouts, owner.layers, owner.states, layer);
+            projectile = effects[effects.length - 1] = addProjectileSprite(owner, null, effects.length - 1, owner.typeId, kind, owner.images, owner.frameRects, owner.projectileParts, owner.projectileAnims, owner.projectileFrames, layer);
             effects[effects.length - 1].world = (byte) (effects.length - 1 + roster.length);
         }
         projectile.setPosition(x, y, z);
@@ -1216,7 +1216,7 @@ public class BattleScene implements GameConstants
      * Picks up the first active drop within 25 px horizontally and 10 in depth of the player. It
      * returns the drop id, -126 when addItem cannot take it (addResult not 0, the bag is full), or
      * -127 when nothing is in reach. Id 74 is the valued item from spawnItemDrop, and its value is
-     * carried in spin.
+     * carried in goldValue.
      */
     byte pickUpNearbyItem()
     {
@@ -1227,7 +1227,7 @@ public class BattleScene implements GameConstants
                 if (itemDrops[i].world == 74)
                 {
                     itemDrops[i].alive = 0;
-                    lastGoldPickup = itemDrops[i].spin;
+                    lastGoldPickup = itemDrops[i].goldValue;
                     canvas.world.addGold(lastGoldPickup);
                     return itemDrops[i].world;
                 }
@@ -1401,8 +1401,8 @@ public class BattleScene implements GameConstants
                 roster[i].resetStats(unitStats[roster[i].typeId]);
                 roster[i].activeGroup = 1;
                 roster[i].onStatusEvent(1);
-                roster[i].spawnMode = 0;
-                roster[i].rewardTable = null;
+                roster[i].dropTier = 0;
+                roster[i].moveModeTable = null;
                 if (!autoFight)
                 {
                     roster[i].aiState = 0;
@@ -1418,7 +1418,7 @@ public class BattleScene implements GameConstants
                 roster[i].setPosition(spawnPosX,0,GameConfig.mapHeight-spawnDepth);
                 roster[i].walkSpeed = unitDefs[roster[i].typeId][8];
                 roster[i].jumpInit = unitDefs[roster[i].typeId][9];
-                roster[i].showShadow = hasBuff(roster[i].typeId, roster[i].spawnMode);
+                roster[i].showShadow = hasBuff(roster[i].typeId, roster[i].dropTier);
                 //出场后等待一段时间再行动
                 roster[i].recoveryTimer = 50;
                 roster[i].mode = 0;
@@ -1991,7 +1991,7 @@ public class BattleScene implements GameConstants
     }
 
     /**
-     * Drops item 74 with a value held in spin, when a roll of 0 to 99 is below chance. For
+     * Drops item 74 with a value held in goldValue, when a roll of 0 to 99 is below chance. For
      * example, a chance of 30 succeeds 30 times in 100.
      */
     boolean spawnItemDrop(final byte kind, final int x, final int z, final byte side, final byte chance)
@@ -2011,7 +2011,7 @@ public class BattleScene implements GameConstants
                 itemDrops[s].initFromSprite(canvas.world.images, s, (byte) itemKind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
                 itemDrops[s].alive = 1;
                 itemDrops[s].setPosition(dropX, 10, dropZ);
-                itemDrops[s].spin = value;
+                itemDrops[s].goldValue = value;
                 return true;
             }
             if (itemDrops[s].alive == 0)
@@ -2019,7 +2019,7 @@ public class BattleScene implements GameConstants
                 itemDrops[s].initFromSprite(canvas.world.images, s, (byte) itemKind, (byte) 15, canvas.world.monsterStats, canvas.world.animTable, canvas.world.spriteFrames, (byte[][][]) null, (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
                 itemDrops[s].setPosition(dropX, 10, dropZ);
                 itemDrops[s].setFrame(itemDrops[s].spriteIndex);
-                itemDrops[s].spin = value;
+                itemDrops[s].goldValue = value;
                 return true;
             }
         }
@@ -2033,7 +2033,7 @@ public class BattleScene implements GameConstants
                 (byte[][][]) null, (byte) 10, (byte) 10, (byte) 0);
         grown[grown.length - 1].setPosition(dropX, 10, dropZ);
         grown[grown.length - 1].alive = 1;
-        grown[grown.length - 1].spin = value;
+        grown[grown.length - 1].goldValue = value;
         itemDrops = grown;
         return true;
     }

@@ -20,11 +20,11 @@ public class BattleSprite extends Actor {
   byte behaviorTicks;
   boolean fromLeft;
   private byte[][] hitCache;
-  byte spawnMode;
-  byte[] rewardTable;
+  byte dropTier;
+  byte[] moveModeTable;
   byte hurtTimer;
   byte mode;
-  Image[] frameImages;
+  Image[] weaponImages;
   static byte defaultState = 2;
   byte stage = 0;
   byte[] mask;
@@ -37,14 +37,14 @@ public class BattleSprite extends Actor {
   private final byte barWidth = 35;
   private final byte barHeight = 6;
   private int[] barColors;
-  private byte animOffset;
-  final byte[] animTable = {0, 0, 0, 0, 1, 1, 2, 2, 1, 1};
+  private byte weaponFrameOffset;
+  final byte[] weaponFrameCycle = {0, 0, 0, 0, 1, 1, 2, 2, 1, 1};
   byte[][][] stageMaps;
   byte[] stageFlags;
-  private byte levelIndex;
+  private byte weaponImageIndex;
   boolean inTransition;
   int tickCount;
-  byte pendingResult;
+  byte pickupResult;
   final byte idleState = 0;
   final byte walkState = 1;
   final byte attackState = 2;
@@ -61,11 +61,11 @@ public class BattleSprite extends Actor {
   int depthAccel;
   byte targetState;
   byte aiState = 0;
-  short spawnMask;
+  short usedDropSlots;
   byte deathTimer;
-  byte spawnSlot;
+  byte dropSlot;
   byte recoveryTimer;
-  int cycleIndex = -1;
+  int lastHitTarget = -1;
   short damageRoll;
   byte statusEffect = -127;
   boolean isCritical;
@@ -205,7 +205,7 @@ public class BattleSprite extends Actor {
     if (this.state != 6 && this.timer > -1 && this.timer-- < 1) {
       this.timer = -1;
       this.frameIndex = 0;
-      this.cycleIndex = -1;
+      this.lastHitTarget = -1;
     }
 
     this.updateAnimFrame();
@@ -216,14 +216,14 @@ public class BattleSprite extends Actor {
     this.setData(imgs, slot, unitId, rects, parts, sequences, moveFrames, eventLists, sizeX, sizeY);
     this.setOrder(slot);
     this.hitCache = new byte[17][5];
-    this.spawnMask = 0;
+    this.usedDropSlots = 0;
     this.behaviorState = 0;
     this.clearCache();
     this.initColors();
   }
 
   void setResources(Image[] imgs, byte[][][] poses, byte[] poseIds) {
-    this.frameImages = imgs;
+    this.weaponImages = imgs;
     this.stageMaps = poses;
     this.stageFlags = poseIds;
     this.updateFrameImage();
@@ -232,23 +232,23 @@ public class BattleSprite extends Actor {
 
   void updateAnimFrame() {
     // Only stages 9, 19 and 21 and above animate their frame image. The frame is taken from the
-    // animTable cycle of 10 ticks.
-    if ((this.stage == 9 || this.stage == 19 || this.stage >= 21) && this.frameImages != null) {
-      this.animOffset = this.animTable[GameCanvas.frameCounter % this.animTable.length];
+    // weaponFrameCycle cycle of 10 ticks.
+    if ((this.stage == 9 || this.stage == 19 || this.stage >= 21) && this.weaponImages != null) {
+      this.weaponFrameOffset = this.weaponFrameCycle[GameCanvas.frameCounter % this.weaponFrameCycle.length];
       this.updateFrameImage();
     }
 
   }
 
   void updateFrameImage() {
-    this.levelIndex = this.canvas.battle.toRoleId(this.stage);
-    byte index = this.levelIndex;
+    this.weaponImageIndex = this.canvas.battle.toWeaponImageIndex(this.stage);
+    byte index = this.weaponImageIndex;
     // Index 10 is shifted to 12. Other indices from 9 upward are used as they are.
-    if (this.levelIndex >= 9) {
+    if (this.weaponImageIndex >= 9) {
       index = index == 10 ? (byte) 12 : index;
     }
 
-    this.images[2] = this.frameImages[index + this.animOffset];
+    this.images[2] = this.weaponImages[index + this.weaponFrameOffset];
   }
 
   public void loadStats() {
@@ -379,13 +379,13 @@ public class BattleSprite extends Actor {
         case 6:
           // -127 means "nothing picked up". -126 means the bag is full, and 74 means gold. Any
           // other non-negative value is looked up as an item name.
-          this.pendingResult = -127;
+          this.pickupResult = -127;
           if (KeyState.wasPressed(327712) || KeyState.isHeld(327712)) {
-            this.pendingResult = this.canvas.battle.pickUpNearbyItem();
+            this.pickupResult = this.canvas.battle.pickUpNearbyItem();
           }
 
-          if (this.typeId == 0 && this.pendingResult > -127) {
-            if (this.pendingResult == -126) {
+          if (this.typeId == 0 && this.pickupResult > -127) {
+            if (this.pickupResult == -126) {
               this.addPopup("背包满了", (byte) 10, (byte) 0);
               // When the bag is full below level 30, this switches the screen to 15 with character
               // 8.
@@ -395,10 +395,10 @@ public class BattleSprite extends Actor {
                 this.canvas.world.price = this.canvas.world.blendValues[this.canvas.saveState.groupIndex];
                 this.canvas.world.setMode((byte) 2, (byte) 15);
               }
-            } else if (this.pendingResult == 74) {
+            } else if (this.pickupResult == 74) {
               this.addPopup("金币+" + this.canvas.battle.lastGoldPickup, (byte) 10, (byte) 0);
             } else {
-              this.addPopup("" + this.canvas.world.nameOf((int) this.pendingResult), (byte) 10, (byte) 0);
+              this.addPopup("" + this.canvas.world.nameOf((int) this.pickupResult), (byte) 10, (byte) 0);
             }
 
             this.actionTimer = 0;
@@ -477,7 +477,7 @@ public class BattleSprite extends Actor {
     this.phase = 2;
     this.inTransition = true;
     this.timer = 5;
-    this.cycleIndex = -1;
+    this.lastHitTarget = -1;
     this.actionTimer = 0;
     // A frameStart past the end of the move wraps to 0, and switching to a different move always
     // starts at frame 0.
@@ -561,10 +561,10 @@ public class BattleSprite extends Actor {
       byte prevIndex = this.frameIndex;
       // Column 10 > 0 marks a frame that chains on. Rows shorter than 11 entries, or with a value
       // <= 0, end the move by returning to frame 0.
-      if (this.cycleIndex == -1 && (this.cells[this.moveSet][this.frameIndex].length <= 10 || this.cells[this.moveSet][this.frameIndex][10] <= 0)) {
+      if (this.lastHitTarget == -1 && (this.cells[this.moveSet][this.frameIndex].length <= 10 || this.cells[this.moveSet][this.frameIndex][10] <= 0)) {
         this.frameIndex = 0;
       } else {
-        this.cycleIndex = -1;
+        this.lastHitTarget = -1;
         this.frameIndex = ++this.frameIndex > this.cells[this.moveSet].length - 1 ? 0 : this.frameIndex;
       }
 
@@ -807,7 +807,7 @@ public class BattleSprite extends Actor {
         }
 
         if (this.hpCurrent[0] < 1) {
-          if (this.rewardTable != null && this.deathState != 2) {
+          if (this.moveModeTable != null && this.deathState != 2) {
             this.canvas.battle.showDialog(this, (byte) 0);
             this.deathState = 2;
             GameConfig.paused = true;
@@ -934,7 +934,7 @@ public class BattleSprite extends Actor {
               } else {
                 this.setState((byte) 0, this.dirX, this.dirY);
                 this.subState = 5;
-                if (this.rewardTable != null && this.canvas.world.randomIndex(100) < 80) {
+                if (this.moveModeTable != null && this.canvas.world.randomIndex(100) < 80) {
                   this.behaviorState = 1;
                 }
 
@@ -955,7 +955,7 @@ public class BattleSprite extends Actor {
                 this.canvas.world.price = this.canvas.world.blendValues[this.canvas.saveState.groupIndex];
                 this.canvas.world.setMode((byte) 2, (byte) 15);
               } else {
-                this.spawnSlot = 4;
+                this.dropSlot = 4;
                 byte extraDrops = 0;
                 short dropX = this.posX;
                 short dropY = this.posY;
@@ -974,25 +974,25 @@ public class BattleSprite extends Actor {
                 }
 
                 byte dropChance = 80;
-                if (this.rewardTable != null) {
+                if (this.moveModeTable != null) {
                   extraDrops = (byte) this.canvas.world.randomIndex(4);
                   dropChance = 100;
                 }
 
-                if (this.canvas.battle.spawnDrop(this.typeId, dropX, dropY, this.spawnSlot, this.spawnMode)) {
-                  this.spawnMask = (short) (this.spawnMask | 1 << this.spawnSlot);
+                if (this.canvas.battle.spawnDrop(this.typeId, dropX, dropY, this.dropSlot, this.dropTier)) {
+                  this.usedDropSlots = (short) (this.usedDropSlots | 1 << this.dropSlot);
                 }
 
                 // This draws random slots from 0 to 8 until it finds an unused one. If all nine
-                // slots are already set in spawnMask, this loop never ends.
+                // slots are already set in usedDropSlots, this loop never ends.
                 for (int i = 0; i < 2 + extraDrops; ++i) {
                   // pick a slot that has not been used yet
-                  while ((this.spawnMask & 1 << this.spawnSlot) >= 1) {
-                    this.spawnSlot = (byte) this.canvas.world.randomIndex(9);
+                  while ((this.usedDropSlots & 1 << this.dropSlot) >= 1) {
+                    this.dropSlot = (byte) this.canvas.world.randomIndex(9);
                   }
 
-                  if (this.canvas.battle.spawnItemDrop(this.typeId, dropX, dropY, this.spawnSlot, dropChance)) {
-                    this.spawnMask = (short) (this.spawnMask | 1 << this.spawnSlot);
+                  if (this.canvas.battle.spawnItemDrop(this.typeId, dropX, dropY, this.dropSlot, dropChance)) {
+                    this.usedDropSlots = (short) (this.usedDropSlots | 1 << this.dropSlot);
                   }
                 }
 
@@ -1006,7 +1006,7 @@ public class BattleSprite extends Actor {
         }
       }
     } else if ((this.statusFlags & 2) == 0) {
-      if (this.rewardTable != null && this.seqIndex == 4 && this.canvas.world.randomIndex(100) < 50) {
+      if (this.moveModeTable != null && this.seqIndex == 4 && this.canvas.world.randomIndex(100) < 50) {
         this.behaviorState = 1;
       }
 
@@ -1078,7 +1078,7 @@ public class BattleSprite extends Actor {
   void onStatusEvent(int status) {
     switch (status) {
       case 1:
-        this.spawnMask = 0;
+        this.usedDropSlots = 0;
         this.visible = true;
         break;
       default:
@@ -1152,9 +1152,9 @@ public class BattleSprite extends Actor {
 
   void setMapData(short[][] rectData, short[][][][] poseFrames, byte[][][][] poseData, byte[][][][] depthData) {
     this.table = rectData;
-    this.layouts = poseFrames;
-    this.layers = poseData;
-    this.states = depthData;
+    this.projectileParts = poseFrames;
+    this.projectileAnims = poseData;
+    this.projectileFrames = depthData;
   }
 
   short[] getStat(byte id) {

@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	final byte cellSize = 12; // 格子大小
 
-	final byte slotCount = 2;
+	final byte fadeScale = 2;
 
 	/** 当前加载状态 */
 	byte loadState;
@@ -558,19 +558,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		switch (loadState) {
 		case 0:
 			for (int i = 0; i < fadeLevels.length; i++) {
-				// Column i occupies 24 px (cellSize × slotCount) starting at x = i·24. During
+				// Column i occupies 24 px (cellSize × fadeScale) starting at x = i·24. During
 				// black-out the covered width is (12 − level)·2, which grows from 0 to 24 as the
 				// level falls.
-				graphics.fillRect(0 + i * cellSize * slotCount + cellSize - (cellSize - fadeLevels[i]), 0,
-						(cellSize - fadeLevels[i]) * slotCount, 320);
+				graphics.fillRect(0 + i * cellSize * fadeScale + cellSize - (cellSize - fadeLevels[i]), 0,
+						(cellSize - fadeLevels[i]) * fadeScale, 320);
 			}
 			break;
 		case 1:
 			for (int i = 0; i < fadeLevels.length; i++) {
 				// The reveal draws level·2 px, which shrinks to 0. Ten columns of 24 px cover the
 				// full 240 px width.
-				graphics.fillRect(0 + i * cellSize * slotCount + (cellSize - fadeLevels[i]), 0,
-						fadeLevels[i] * slotCount, 320);
+				graphics.fillRect(0 + i * cellSize * fadeScale + (cellSize - fadeLevels[i]), 0,
+						fadeLevels[i] * fadeScale, 320);
 			}
 			break;
 		case 2:

@@ -4833,16 +4833,16 @@ public class GameConfig implements GameConstants {
             images[i] = canvas.loadImage("/role/item"+i+".thumb");
         }
         // The two thumbnails are merged with the player's weapon images into one array, so indices
-        // 0 and 1 are the thumbnails and 2 onward are frameImages[0..].
-        // canvas.battle.player.frameImages must exist before this call.
-        Image[] merged = new Image[images.length + canvas.battle.player.frameImages.length];
+        // 0 and 1 are the thumbnails and 2 onward are weaponImages[0..].
+        // canvas.battle.player.weaponImages must exist before this call.
+        Image[] merged = new Image[images.length + canvas.battle.player.weaponImages.length];
         int j = 0;
         for(j = 0; j < images.length; j ++){
             merged[j] = images[j];
         }
         // j carries on from the first loop, while i counts from 0 through the icons.
         for(int i = 0; j < merged.length; j ++){
-            merged[j] = canvas.battle.player.frameImages[i];
+            merged[j] = canvas.battle.player.weaponImages[i];
             i ++;
         }
         images = null;
@@ -5155,7 +5155,7 @@ public class GameConfig implements GameConstants {
                 if (addResult == 0) {
                     if (equipProduct != 0) {
                         // Weapon items start at index 50, so item 53 is equipped as weapon 3.
-                        canvas.battle.setPlayerPose(forgeItem - 50);
+                        canvas.battle.equipWeapon(forgeItem - 50);
                     }
                     if (equipProduct != 0) {
                         String[] lines = canvas.wrapText("\u953b\u9020\u6210\u529f\uff0c\u6b66\u5668\u5df2\u81ea\u52a8\u88c5\u5907\u3002",
@@ -5391,7 +5391,7 @@ public class GameConfig implements GameConstants {
         drawSlotBox(160, 53);
         // Empty slots (-1) draw no icon, matching the blank text box set in updateWeaponScreen.
         if (ownedWeapons[weaponCursor] > -1) {
-            canvas.battle.drawRoleSprite(ownedWeapons[weaponCursor], 185, 68);
+            canvas.battle.drawWeaponIcon(ownedWeapons[weaponCursor], 185, 68);
         }
         drawMenuFrame(24, 45 + menu.cursor * menu.rowHeight, 1);
         menu.drawRows(73, 45, true, -1);
@@ -5424,7 +5424,7 @@ public class GameConfig implements GameConstants {
         // weapon was replaced.
         if (KeyState.wasPressed(0x40020 | 0x10000)) {
             if (ownedWeapons[weaponCursor] > -1) {
-                canvas.battle.setPlayerPose(ownedWeapons[weaponCursor]);
+                canvas.battle.equipWeapon(ownedWeapons[weaponCursor]);
                 purchased = true;
             }
         } else if (KeyState.wasPressed(131072)) {
@@ -8149,8 +8149,8 @@ public class GameConfig implements GameConstants {
 		canvas.battle.player.staminaValues[1] = (short) (((tmp[count + 1] & 0xff) << 8) | (tmp[count + 0] & 0xff));
 		count += 2;
 
-		// The grade goes through battle.setPlayerPose rather than being assigned straight to player.stage.
-		canvas.battle.setPlayerPose(tmp[count++]);
+		// The grade goes through battle.equipWeapon rather than being assigned straight to player.stage.
+		canvas.battle.equipWeapon(tmp[count++]);
 		maxChapter = tmp[count++];
 		shownTips = ((tmp[count + 3] & 0xff) << 24) | ((tmp[count + 2] & 0xff) << 16) | ((tmp[count + 1] & 0xff) << 8) | (tmp[count + 0] & 0xff);
 		count += 4;
@@ -10059,7 +10059,7 @@ public class GameConfig implements GameConstants {
     class ItemList {
 
         private String[] items;
-        private int anchorX;
+        private int textAnchor;
         final byte noSelection;
         final byte maxVisible;
         byte offset;
@@ -10075,7 +10075,7 @@ public class GameConfig implements GameConstants {
         ItemList() {
             this.maxVisible = 5;
             this.noSelection = -1;
-            this.anchorX = 20;
+            this.textAnchor = 20;
         }
 
         /**
@@ -10112,7 +10112,7 @@ public class GameConfig implements GameConstants {
             this.atTop = true;
             this.atBottom = false;
             this.cursor = (byte) 0;
-            this.anchorX = anchor;
+            this.textAnchor = anchor;
             this.pendingIndex = (byte) -1;
             this.selected = new byte[]{-1, -1};
         }
@@ -10128,7 +10128,7 @@ public class GameConfig implements GameConstants {
             }
             for (int i = 0; i < this.visibleCount; i++) {
                 if (this.items[this.offset + i] != null) {
-                    GameConfig.this.canvas.drawText(this.items[this.offset + i], startX, i * this.rowHeight + startY, this.anchorX);
+                    GameConfig.this.canvas.drawText(this.items[this.offset + i], startX, i * this.rowHeight + startY, this.textAnchor);
                 }
             }
             for (int mark = 0; mark < this.selected.length; mark++) {
@@ -10161,7 +10161,7 @@ public class GameConfig implements GameConstants {
             }
             for (int i = 0; i < this.visibleCount; i++) {
                 if (this.items[this.offset + i] != null) {
-                    GameConfig.this.canvas.drawTextColor(this.items[this.offset + i], startX, i * this.rowHeight + startY, this.anchorX, color2);
+                    GameConfig.this.canvas.drawTextColor(this.items[this.offset + i], startX, i * this.rowHeight + startY, this.textAnchor, color2);
                 }
             }
             if (this.offset == 0) {
@@ -10195,11 +10195,11 @@ public class GameConfig implements GameConstants {
                     itemColor = 11776947;
                 }
                 if (this.items[this.offset + i] != null) {
-                    GameConfig.this.canvas.drawTextColor(this.items[this.offset + i], startX, i * this.rowHeight + startY, this.anchorX, itemColor);
+                    GameConfig.this.canvas.drawTextColor(this.items[this.offset + i], startX, i * this.rowHeight + startY, this.textAnchor, itemColor);
                 }
             }
             // For anchor 20 the arrows are shifted 50 pixels right of startX.
-            if (this.anchorX == 20) {
+            if (this.textAnchor == 20) {
                 startX += 50;
             }
             if (this.offset == 0) {
@@ -10221,14 +10221,14 @@ public class GameConfig implements GameConstants {
          */
         private void drawBox(int x, int y, int color) {
             int boxWidth = 100;
-            if (this.anchorX == 17) {
+            if (this.textAnchor == 17) {
                 x -= boxWidth / 2;
             }
             GameConfig.this.drawGrid(x, y, boxWidth, this.visibleCount * this.rowHeight, this.visibleCount, 1, this.rowHeight, 100, color);
         }
 
         void setAnchor(int anchor) {
-            this.anchorX = anchor;
+            this.textAnchor = anchor;
         }
 
         int getIndex() {

@@ -469,7 +469,7 @@ public final class OpponentAi implements GameConstants {
     }
 
     /**
-     * Puts the sprite into move state 6 with fresh event counters; mode comes from rewardTable
+     * Puts the sprite into move state 6 with fresh event counters; mode comes from moveModeTable
      * when present, so move must index it.
      */
     private void launchMove(BattleSprite sprite, byte move) {
@@ -481,8 +481,8 @@ public final class OpponentAi implements GameConstants {
         sprite.frameCounter = 0;
         sprite.animEnded = false;
         sprite.mode = STATE_02;
-        if (sprite.rewardTable != null) {
-            sprite.mode = sprite.rewardTable[move];
+        if (sprite.moveModeTable != null) {
+            sprite.mode = sprite.moveModeTable[move];
         }
     }
 }

@@ -10,7 +10,7 @@ public class Projectile extends Actor {
     BattleSprite owner;
     short timer;
     byte kind;
-    short spin;
+    short goldValue;
     byte[] frameData;
     byte alive;
     byte spriteIndex;

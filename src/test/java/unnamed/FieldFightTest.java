@@ -89,9 +89,9 @@ public class FieldFightTest {
     int purse = world.gold;
     game.pickUp(gold);
     assertEquals("the pile is gone", 0, gold.alive);
-    assertTrue(gold.spin > 0);
-    assertEquals(purse + gold.spin, world.gold);
-    assertEquals("金币+" + gold.spin, popupText(hero));
+    assertTrue(gold.goldValue > 0);
+    assertEquals(purse + gold.goldValue, world.gold);
+    assertEquals("金币+" + gold.goldValue, popupText(hero));
     assertEquals("the pickup pose", 16, hero.state);
     game.until("it ends", 20, () -> hero.state == 0);
   }
