@@ -1235,7 +1235,7 @@ public class BattleScene implements GameConstants
                 if (canvas.world.addResult == 0)
                 {
                     itemDrops[i].alive = 0;
-                    canvas.world.handleInput((byte) 0, new byte[]
+                    canvas.world.recordTaskProgress((byte) 0, new byte[]
                     {
                             itemDrops[i].world, (byte) 1
                     });

@@ -924,7 +924,7 @@ public class BattleSprite extends Actor {
                 this.animEnded = false;
                 this.deathTimer = 0;
                 if (this.typeId != 0) {
-                  this.canvas.world.handleInput((byte) 1, new byte[]{this.typeId, 1});
+                  this.canvas.world.recordTaskProgress((byte) 1, new byte[]{this.typeId, 1});
                 }
               } else if ((this.statusFlags & 2) != 0) {
                 this.seqIndex = 5;

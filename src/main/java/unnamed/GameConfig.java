@@ -850,7 +850,7 @@ public class GameConfig implements GameConstants {
     }
 
     /**
-     * Fires handleInput only on the call where countdown drops from 0 to -1; it then stays at -1
+     * Fires recordTaskProgress only on the call where countdown drops from 0 to -1; it then stays at -1
      * and fires no more. Example: taskTargets[2] = 3 gives countdown 300 in updateStageTransition, so the
      * event fires 301 unpaused ticks later.
      */
@@ -861,7 +861,7 @@ public class GameConfig implements GameConstants {
         if (countdown > -1) {
             countdown--;
             if (countdown < 0) {
-                handleInput((byte) 2, new byte[]{levelId, taskTargets[2]});
+                recordTaskProgress((byte) 2, new byte[]{levelId, taskTargets[2]});
             }
         }
     }
@@ -1216,11 +1216,11 @@ public class GameConfig implements GameConstants {
 								break;
 							case 11:
 								initMap();
-								// For event type 0, pairs from index 1 each go to handleInput
+								// For event type 0, pairs from index 1 each go to recordTaskProgress
 								// together with column 4 of their itemStats row.
 								if (taskTargets[0] == 0) {
 									for (int index = 1; index < taskTargets.length; index += 2) {
-										handleInput(TASK_COLLECT, new byte[]{taskTargets[index], (byte) itemStats[mapKey(taskTargets[index])][4]});
+										recordTaskProgress(TASK_COLLECT, new byte[]{taskTargets[index], (byte) itemStats[mapKey(taskTargets[index])][4]});
 									}
 								} else if (taskTargets[0] == TASK_GUIDED) {
 									setHint(taskTargets[2], guideStep);
@@ -2194,7 +2194,7 @@ public class GameConfig implements GameConstants {
         drawRightSoftKey(29);
         break;
       case 0:
-        drawFrame(state);
+        drawNpcPortrait(state);
         drawCaption(120);
         switch (mode) {
           case 0:
@@ -2227,7 +2227,7 @@ public class GameConfig implements GameConstants {
       case 1:
         switch (subState) {
           case 0:
-            drawFrame(state);
+            drawNpcPortrait(state);
             drawCaption(120);
             drawMenuFrame(19, 160 + menu.cursor * menu.rowHeight, 0);
             menu.drawRows(120, 160, false, -1);
@@ -2247,7 +2247,7 @@ public class GameConfig implements GameConstants {
             drawRightSoftKey(29);
             break;
           case 1:
-            drawFrame(state);
+            drawNpcPortrait(state);
             drawCaption(120);
             drawMenuFrame(19, 150 + menu.cursor * menu.rowHeight, 0);
             // Left and right arrows appear only when there is an area on that side. frameCounter %
@@ -2285,7 +2285,7 @@ public class GameConfig implements GameConstants {
             drawRightSoftKey(6);
             break;
           case 4:
-            drawFrame(state);
+            drawNpcPortrait(state);
             drawCaption(120);
             drawRightSoftKey(6);
             break;
@@ -2294,7 +2294,7 @@ public class GameConfig implements GameConstants {
       case 2:
         switch (craftState) {
           case 0:
-            drawFrame(state);
+            drawNpcPortrait(state);
             drawCaption(120);
             drawMenuFrame(19, 160 + menu.cursor * menu.rowHeight, 0);
             menu.drawRows(120, 160, false, -1);
@@ -2327,14 +2327,14 @@ public class GameConfig implements GameConstants {
             drawRightSoftKey(6);
             break;
           case 3:
-            drawFrame(state);
+            drawNpcPortrait(state);
             drawCaption(120);
             drawRightSoftKey(6);
             break;
         }
         break;
       case 3:
-        drawFrame(state);
+        drawNpcPortrait(state);
         drawCaption(120);
         drawWagerHall();
         break;
@@ -2376,7 +2376,7 @@ public class GameConfig implements GameConstants {
         break;
       case 13:
         if (blendAlphaLevel == 0) {
-          drawFrame((byte) (buildingCursor - 1));
+          drawNpcPortrait((byte) (buildingCursor - 1));
           drawCaption(120);
           drawMenuFrame(19, 150 + shopRow * 32, 0);
           drawItemList();
@@ -2394,7 +2394,7 @@ public class GameConfig implements GameConstants {
       case 16:
         // A buildingCursor of 0 is treated as 2, so the frame index is never below 0 on this screen:
         // buildingCursor 0 and buildingCursor 2 both draw frame 1.
-        drawFrame((byte) ((buildingCursor == 0 ? 2 : buildingCursor) - 1));
+        drawNpcPortrait((byte) ((buildingCursor == 0 ? 2 : buildingCursor) - 1));
         drawCaption(120);
         drawMenuFrame(19, 150 + blendContrast * 32, 0);
         drawItemRows();
@@ -2407,7 +2407,7 @@ public class GameConfig implements GameConstants {
         drawRightSoftKey(6);
         break;
       case 17:
-        drawFrame((byte) (buildingCursor - 1));
+        drawNpcPortrait((byte) (buildingCursor - 1));
         drawCaption(120);
         drawMenuFrame(19, 150 + shopRow * 32, 0);
         drawBuyRows();
@@ -2420,7 +2420,7 @@ public class GameConfig implements GameConstants {
         drawRightSoftKey(6);
         break;
       case 18:
-        drawFrame((byte) 1);
+        drawNpcPortrait((byte) 1);
         drawCaption(120);
         drawMenuFrame(19, 150 + shopRow * 32, 0);
         drawShopRows();
@@ -2857,7 +2857,7 @@ public class GameConfig implements GameConstants {
                                                 // The info text index is 6 plus randomIndex(3 +
                                                 // maxChapter), a random pick that widens as more
                                                 // task stars open.
-                                                dialog.setText(getMessage(state, 6 + randomIndex(3 + maxChapter)), 30, 150, 190, 180, 122, -2, 3, 0);
+                                                dialog.setText(getNpcLine(state, 6 + randomIndex(3 + maxChapter)), 30, 150, 190, 180, 122, -2, 3, 0);
                                                 dialog.show();
                                                 startPortraitAnim();
                                                 break;
@@ -3255,7 +3255,7 @@ public class GameConfig implements GameConstants {
                                     break;
                                 case 2:
                                     subState = 4;
-                                    dialog.setText(getMessage(state, 8 + randomIndex(3 + maxChapter)), 30, 150, 190, 180, 122, -2, 3, 0);
+                                    dialog.setText(getNpcLine(state, 8 + randomIndex(3 + maxChapter)), 30, 150, 190, 180, 122, -2, 3, 0);
                                     dialog.show();
                                     break;
                                 case 3:
@@ -3546,7 +3546,7 @@ public class GameConfig implements GameConstants {
                                         break;
                                     case 3:
                                         craftState = 3;
-                                        dialog.setText(getMessage(state, 5 + randomIndex(3 + maxChapter)), 30, 150, 190, 180, 122, -2, 3, 0);
+                                        dialog.setText(getNpcLine(state, 5 + randomIndex(3 + maxChapter)), 30, 150, 190, 180, 122, -2, 3, 0);
                                         dialog.show();
                                         break;
                                     case 4:
@@ -4135,22 +4135,22 @@ public class GameConfig implements GameConstants {
 
 /*
  * Runs a task screen. It picks a task template from two static indices and tracks the progress
- * that handleInput reports against it. When every target is met, it either opens a completion menu
- * with dialogue or starts a timed follow-up task. resetTaskProgress must run before handleInput, because
+ * that recordTaskProgress reports against it. When every target is met, it either opens a completion menu
+ * with dialogue or starts a timed follow-up task. resetTaskProgress must run before recordTaskProgress, because
  * it builds taskTargets and the parallel taskProgress array that the progress loop walks. startReturnCountdown
  * stores a count that tickReturnCountdown lowers once per call, switching mode when it runs out.
- * showMessage picks a dialogue line by state, while drawFrame animates a two-frame portrait
+ * showMessage picks a dialogue line by state, while drawNpcPortrait animates a two-frame portrait
  * for as long as the portraitTimer set by startPortraitAnim runs.
  */
     /* menuStep:
-     * Set to 1 when a type-3 task completes in handleInput.
+     * Set to 1 when a type-3 task completes in recordTaskProgress.
      */
     /* enemyStats:
      * Rows are referenced by portraitParts entries; columns 1 to 4 of a row go to drawRegion together
      * with portraitImage.
      */
     /* state:
-     * Row selector for getMessage in showMessage; only values 0 to 13 reach the dialog, and a
+     * Row selector for getNpcLine in showMessage; only values 0 to 13 reach the dialog, and a
      * type-3 completion sets it to 1.
      */
     /* portraitParts:
@@ -4178,11 +4178,11 @@ public class GameConfig implements GameConstants {
      */
     static byte taskIndex;
 	/**
-	 * Always 0 or 1; chooses which of a group's two portraitParts frames drawFrame shows.
+	 * Always 0 or 1; chooses which of a group's two portraitParts frames drawNpcPortrait shows.
 	 */
 	private byte portraitFrame;
 	/**
-	 * Frames left in the portrait animation; startPortraitAnim sets 12 and drawFrame counts it down to
+	 * Frames left in the portrait animation; startPortraitAnim sets 12 and drawNpcPortrait counts it down to
 	 * 0.
 	 */
 	private byte portraitTimer;
@@ -4197,7 +4197,7 @@ public class GameConfig implements GameConstants {
 	 * Builds the whole table on every call and indexes it directly; the rows hold 14, 17, 15, 11,
 	 * 5 and 5 lines, so an index outside its row throws ArrayIndexOutOfBoundsException.
 	 */
-	String getMessage(int row, int line) {
+	String getNpcLine(int row, int line) {
 		String lines[][] = {
             {
                 "\u8001\u592b\u7684\u7269\u54c1\u7edd\u5bf9\u8d27\u771f\u4ef7\u5b9e\u3002", "\u4e0d\u8981\u7684\u4e1c\u897f\uff0c\u5c31\u5356\u7ed9\u8001\u592b\u5427\u3002", "\u5b69\u5b50\uff0c\u6709\u4ec0\u4e48\u4e8b\u60c5\u4e48\uff1f", "\u8fd9\u91cc\u6709\u4f60\u610f\u60f3\u4e0d\u5230\u7684\u60ca\u559c\uff0c\u5feb\u6765\u770b\u770b\u5427\uff01", "\u5b69\u5b50\uff0c\u6162\u70b9\u8d70\uff0c\u522b\u7740\u6025\u554a\u3002",
@@ -4252,7 +4252,7 @@ public class GameConfig implements GameConstants {
                 column = randomIndex(5);
             }
 			// The remaining arguments are fixed layout values for the dialog box.
-			dialog.setText(getMessage(row, column), 80, 35, 75,
+			dialog.setText(getNpcLine(row, column), 80, 35, 75,
 					140, 90, 0xfffffffe, 3, 0);
 			dialog.show();
 		}
@@ -4262,7 +4262,7 @@ public class GameConfig implements GameConstants {
      * Advances the portrait animation one step, then draws the chosen frame's parts, the group's
      * label and the dialog text.
      */
-    private void drawFrame(byte group) {
+    private void drawNpcPortrait(byte group) {
 		if(portraitTimer > 0) 
         {
             portraitTimer--;
@@ -4372,7 +4372,7 @@ public class GameConfig implements GameConstants {
 	 * Applies a progress report {id, amount} when type matches the template's type; reports
 	 * arriving after completion are ignored.
 	 */
-	void handleInput(byte type, byte[] data) {
+	void recordTaskProgress(byte type, byte[] data) {
 		if(completed) {
 			return;
 		}
@@ -4691,7 +4691,7 @@ public class GameConfig implements GameConstants {
             // even, so it lands on an id.
             for (int i = 0; i < visibleRows * 2 && i < rewardList.length; i += 2) {
                 if (rewardList[i + rewardScroll] != 74) {
-                    drawSprite((byte) rewardList[i + rewardScroll], x, y + i * rewardSpacing);
+                    drawItemIcon((byte) rewardList[i + rewardScroll], x, y + i * rewardSpacing);
                     canvas.drawText(itemNames[mapKey((byte) rewardList[i + rewardScroll])] + " x" + rewardList[i + rewardScroll + 1], x + 20, y + 5 + i * rewardSpacing, 0x44);
                 } else if (rewardList[i + rewardScroll] == 74) {
                     canvas.drawSprite(10, x, y + i * rewardSpacing, 3, 0);
@@ -4729,7 +4729,7 @@ public class GameConfig implements GameConstants {
 
 /*
  * Draws the shop, crafting and skill panels and keeps the selection state they share. Items are
- * drawn by drawSprite, which turns an item id into an animTable frame and blits its parts from
+ * drawn by drawItemIcon, which turns an item id into an animTable frame and blits its parts from
  * images. loadItemImages must run before any drawing, because monsterStats refers to images by index.
  * The list and menu methods read itemStats, bagItems and forgeWeapons, and use menu.getIndex() to
  * pick the selected entry. Quantity selection goes through tradeCount and stepQuantity.
@@ -4765,7 +4765,7 @@ public class GameConfig implements GameConstants {
      */
     byte tradeCount;
     /**
-     * Scratch value that drawSprite overwrites with the resolved frame on every call.
+     * Scratch value that drawItemIcon overwrites with the resolved frame on every call.
      */
     int animRow;
     private ItemList materialList;
@@ -4854,7 +4854,7 @@ public class GameConfig implements GameConstants {
             // pageStart + 3 must be a valid index. For example, with 6 ids and pageStart 2, the
             // rows show ids 2..5.
             curItem = itemIds2[pageStart + i];
-            drawSprite(curItem, shopRowX, 158 + i * 32);
+            drawItemIcon(curItem, shopRowX, 158 + i * 32);
             canvas.drawText(itemNames[mapKey(curItem)], shopRowX + 20, 158 + i * 32 - 7, 20);
             canvas.drawSprite(10, shopRowX + 120, 152 + i * 32, 20, 0);
             canvas.drawText("" +itemStats[mapKey(curItem)][2], shopRowX + 140, 152 + i * 32, 20);
@@ -4883,7 +4883,7 @@ public class GameConfig implements GameConstants {
     }
 
     private void drawItemSlot(byte id, int x, int y){
-        drawSprite(id,x, y);
+        drawItemIcon(id,x, y);
         canvas.drawText(itemNames[mapKey(id)], x + 20, y - 7, 20);
         // The quantity is drawn between the up and down arrows at x + 130.
         canvas.drawText("" +tradeCount, x + 17 * 8,y +10, 33);
@@ -4892,7 +4892,7 @@ public class GameConfig implements GameConstants {
     }
 
     // Negative ids are animated sprites whose current frame is looked up in spriteFrames.
-    private void drawSprite(byte id, int x, int y){
+    private void drawItemIcon(byte id, int x, int y){
         // -127 marks an empty slot, and nothing is drawn for it.
         if (id == -127){
             return;
@@ -5010,7 +5010,7 @@ public class GameConfig implements GameConstants {
         // An empty bag slot leaves the box blank. Otherwise the selected item's sprite, owned
         // count and sell price are drawn.
         if (bagItems[menu.getIndex()] != null){
-            drawSprite(itemIds[menu.getIndex()], 181, 169);
+            drawItemIcon(itemIds[menu.getIndex()], 181, 169);
             canvas.drawText("现有:"+ bagItems[menu.getIndex()][1], 181, 186 + 22, 17);
             canvas.drawText("卖出价:" + itemStats[mapKey(bagItems[menu.getIndex()][0])][1], 181, 186, 17);
         }
@@ -5024,7 +5024,7 @@ public class GameConfig implements GameConstants {
         // A skill's icon and detail lines are shown only once its forgeUnlocked entry is 1.
         if (forgeUnlocked[category][menu.getIndex()] == 1)
         {
-            drawSprite(forgeWeapons[category][menu.getIndex()], 181, 66);
+            drawItemIcon(forgeWeapons[category][menu.getIndex()], 181, 66);
             dialog.draw(0);
         }
         canvas.drawSprite(30, 25 - GameCanvas.frameCounter % 2, 120, 24, 0);
@@ -5617,13 +5617,13 @@ public class GameConfig implements GameConstants {
     	panelRows=(byte)rows;
     	savedMenuOffset=0;
     	savedMenuCursor=0;
-    	setMode(mode);
+    	setItemMenuMode(mode);
     }
 
     /**
      * Mode 0 is the top menu, 1 is the use list, 2 is compose, and 3 is equip.
      */
-    void setMode(int mode){
+    void setItemMenuMode(int mode){
     	menuMode=(byte)mode;
     	switch(menuMode){
     	case 0:
@@ -5857,7 +5857,7 @@ public class GameConfig implements GameConstants {
     	menu.drawRows(73,45,true,-1);
     	drawGrid(160,45+8,41,32,1,1,32,41,0xd2914e);
     	if( bagItems[menu.getIndex()]!= null ){
-    		drawSprite(itemIds[menu.getIndex()],181,45+25);
+    		drawItemIcon(itemIds[menu.getIndex()],181,45+25);
     		canvas.drawText(""+bagItems[menu.getIndex()][1],181,45+42,17);
     	}
     	// Shows the occupied slots against the capacity, for example 7/20.
@@ -5925,7 +5925,7 @@ public class GameConfig implements GameConstants {
 	    	drawMenuFrame(24,45+menu.cursor*menu.rowHeight,1);
 	    	menu.drawRows(73,45,true,-1);
 	    	drawGrid(160,45+8,41,32,1,1,32,41,0xd2914e);
-			drawSprite(craftProducts[menu.getIndex()],181,45+25);
+			drawItemIcon(craftProducts[menu.getIndex()],181,45+25);
 			dialog.draw(0);
 		}else if( detailState==1 ){
 			canvas.drawText(itemNames[craftProducts[menu.getIndex()]],120,50,65);
@@ -5946,9 +5946,9 @@ public class GameConfig implements GameConstants {
     	menu.drawRows(73,45,true,-1);
     	drawSkillSlots(160,53,7);
     	// The count drawn beside each equipped item is its bag total from itemStats.
-    	if( canvas.battle.player.quickItems[0]!=-127){drawSprite(canvas.battle.player.quickItems[0],185,69);canvas.drawText("已装备x"+itemStats[canvas.battle.player.quickItems[0]][4],150,87,20);}
+    	if( canvas.battle.player.quickItems[0]!=-127){drawItemIcon(canvas.battle.player.quickItems[0],185,69);canvas.drawText("已装备x"+itemStats[canvas.battle.player.quickItems[0]][4],150,87,20);}
     	else if(canvas.battle.player.quickItems[0] == -127 )canvas.drawTextColor("未装备",158,87,20,0xff0000);
-    	if( canvas.battle.player.quickItems[1]!=-127){drawSprite(canvas.battle.player.quickItems[1],185,139);canvas.drawText("已装备x"+itemStats[canvas.battle.player.quickItems[1]][4],150,155,20);}
+    	if( canvas.battle.player.quickItems[1]!=-127){drawItemIcon(canvas.battle.player.quickItems[1],185,139);canvas.drawText("已装备x"+itemStats[canvas.battle.player.quickItems[1]][4],150,155,20);}
     	else if(canvas.battle.player.quickItems[1] == -127 )canvas.drawTextColor("未装备",158,155,20,0xff0000);
     	dialog.draw(0);
     	if( busy )drawTextPage(100,50,20,20);
@@ -6123,20 +6123,20 @@ public class GameConfig implements GameConstants {
 					case 0:
 						savedMenuOffset = 0;
 						savedMenuCursor = 0;
-						setMode(1);
+						setItemMenuMode(1);
 						break;
 					case 1:
 						// showTipOnce(6) runs before the mode change, and only once maxChapter is
 						// above 0.
 						if (maxChapter > 0)
 							showTipOnce(6);
-						setMode(2);
+						setItemMenuMode(2);
 						detailState = 0;
 						break;
 					case 2:
 						if (maxChapter > 0)
 							showTipOnce(7);
-						setMode(3);
+						setItemMenuMode(3);
 						enteredFrom = 0;
 						break;
 					default:
@@ -6263,7 +6263,7 @@ public class GameConfig implements GameConstants {
 							// bag.
 							this.savedMenuOffset = this.menu.offset;
 							this.savedMenuCursor = this.menu.cursor;
-							setMode(3);
+							setItemMenuMode(3);
 							selectItemOfType(itemIds[this.savedMenuOffset + this.savedMenuCursor]);
 							enteredFrom = 2;
 							actionActive = false;
@@ -6332,7 +6332,7 @@ public class GameConfig implements GameConstants {
 							}
 							break;
 						case 2:
-							setMode(3);
+							setItemMenuMode(3);
 							enteredFrom = 2;
 							break;
 						default:
@@ -6364,11 +6364,11 @@ public class GameConfig implements GameConstants {
 						popState();
 						break;
 					case 1:
-						setMode(0);
+						setItemMenuMode(0);
 						break;
 					case 2:
 						if (detailState == 0)
-							setMode(0);
+							setItemMenuMode(0);
 						else if (detailState == 1)
 							detailState = 0;
 						break;
@@ -6381,11 +6381,11 @@ public class GameConfig implements GameConstants {
 						} else {
 							blink = false;
 							if (enteredFrom == 0) {
-								setMode(0);
+								setItemMenuMode(0);
 							} else if (enteredFrom == 1) {
 								setMode((byte) 1, (byte) 0);
 							} else if (enteredFrom == 2) {
-								setMode(1);
+								setItemMenuMode(1);
 							}
 						}
 						break;
@@ -6490,7 +6490,7 @@ public class GameConfig implements GameConstants {
       this.menu.drawRows(73, 94, true, -1);
       drawGrid(150, 104, 41, 32, 1, 1, 32, 41, 13799758);
       if (this.bagItems[this.menu.getIndex()] != null) {
-        this.drawSprite(this.itemIds[this.menu.getIndex()], 171, 121);
+        this.drawItemIcon(this.itemIds[this.menu.getIndex()], 171, 121);
         canvas.drawText(new StringBuffer().append("").append(this.bagItems[this.menu.getIndex()][1]).toString(),
             171, 138, 17);
       }
@@ -6503,7 +6503,7 @@ public class GameConfig implements GameConstants {
       this.storageList.drawRows(73, 94, true, -1);
       drawGrid(150, 104, 41, 32, 1, 1, 32, 41, 13799758);
       if (this.boxItems[this.storageList.getIndex()] != null) {
-        this.drawSprite(this.boxIds[this.storageList.getIndex()], 171, 121);
+        this.drawItemIcon(this.boxIds[this.storageList.getIndex()], 171, 121);
         canvas.drawText(new StringBuffer().append("").append(this.boxItems[this.storageList.getIndex()][1])
             .toString(), 171, 138, 17);
       }
@@ -8517,7 +8517,7 @@ public class GameConfig implements GameConstants {
 
 			curItem = itemIds2[pageStart + i];
 
-			drawSprite(curItem, shopRowX, 158 + i * 32);
+			drawItemIcon(curItem, shopRowX, 158 + i * 32);
 			canvas.drawText(itemNames[mapKey(curItem)], shopRowX + 20, 158 + i * 32 - 7, 20);
 			canvas.drawSprite(10, shopRowX + 120, 152 + i * 32, 20, 0);
 			canvas.drawText(new StringBuffer().append("").append(itemStats[mapKey(curItem)][2] + itemStats[mapKey(curItem)][2]).toString(), shopRowX + 140,
@@ -8561,7 +8561,7 @@ public class GameConfig implements GameConstants {
 		if (maxChapter > 0) {
 			showTipOnce(7);
 		}
-		setMode(3);
+		setItemMenuMode(3);
 		showDialog("\u672a\u88c5\u5907\u4efb\u4f55\u9053\u5177\uff0c\u9a6c\u4e0a\u8fdb\u884c\u88c5\u5907\u5427\uff01", -1, 100, 30, 120);
 
 	}
@@ -8924,7 +8924,7 @@ public class GameConfig implements GameConstants {
         this.drawMenuFrame(24, 45 + this.menu.cursor * this.menu.rowHeight, 1);
         this.menu.drawRows(73, 45, true, -1);
         this.drawGrid(160, 53, 41, 32, 1, 1, 32, 41, 13799758);
-        this.drawSprite(this.useItems[0], 181, 70);
+        this.drawItemIcon(this.useItems[0], 181, 70);
         this.canvas.drawText("1", 181, 87, 17);
         this.dialog.draw(0);
         if (this.busy) {
@@ -9677,7 +9677,7 @@ public class GameConfig implements GameConstants {
         // - 4.
         for (int i = 0; i < 4; i++) {
             curItem = itemIds2[pageStart + i];
-            drawSprite(curItem, shopRowX, 158 + i * 32);
+            drawItemIcon(curItem, shopRowX, 158 + i * 32);
             // The name colour comes from the weapon's slot, mapped through weaponCategory into
             // colorTable.
             color = colorTable[weaponCategory[weaponSlot(itemIds2[pageStart + i])]];
@@ -10672,7 +10672,7 @@ public class GameConfig implements GameConstants {
                                 detailState = 3;
                                 // The dialogue index is 6 plus randomIndex(5), so a different line
                                 // can be picked on each visit.
-                                dialog.setText(getMessage(state, 6 + randomIndex(5)), 30, 150, 190, 180, 122, -2, 3, 0);
+                                dialog.setText(getNpcLine(state, 6 + randomIndex(5)), 30, 150, 190, 180, 122, -2, 3, 0);
                                 dialog.show();
                                 break;
                             case 3:
@@ -10762,9 +10762,9 @@ public class GameConfig implements GameConstants {
                                     dicePhase = 0;
                                     // When a pending task has type 3 and the streak equals its
                                     // target in slot 2, the task's slot 1 and the streak are
-                                    // passed to handleInput.
+                                    // passed to recordTaskProgress.
                                     if (taskTargets != null && taskTargets[0] == 3 && winStreak == taskTargets[2]) {
-                                        handleInput((byte) 3, new byte[]{taskTargets[1], (byte) winStreak});
+                                        recordTaskProgress((byte) 3, new byte[]{taskTargets[1], (byte) winStreak});
                                     }
                                 }
                             }
