@@ -295,7 +295,7 @@ public class GameConfig implements GameConstants {
     * Static and not final, so both the reference and its ten entries, -127 followed by 0 to 8, may
     * be replaced at run time for all instances.
     */
-   static byte[] codeValues = {-127, 0, 1, 2, 3, 4, 5, 6, 7, 8};
+   static byte[] skillRowCodes = {-127, 0, 1, 2, 3, 4, 5, 6, 7, 8};
    short skillTimer;
    byte skillIndex;
    byte skillLevel;
@@ -320,7 +320,7 @@ public class GameConfig implements GameConstants {
    /**
     * Eight rows of five shorts, each starting with 0.
     */
-   short[][] enemyStats;
+   short[][] portraitRegions;
    byte[] enemyHp;
    String[] enemyNames;
    final String[] attrNames;
@@ -370,7 +370,7 @@ public class GameConfig implements GameConstants {
    static boolean dialogOpen;
    static short menuX;
    static short dialogY;
-   static short tick;
+   static short dialogTextX;
    static short dialogTextY;
    static byte lineIndex;
    static String[] dialogLines;
@@ -647,7 +647,7 @@ public class GameConfig implements GameConstants {
         this.itemStats = new short[][]{{0, 10, 200, -1, 0, 0, -127}, {1, 20, 500, -1, 0, 0, -127}, {2, 30, 1000, -1, 0, 0, -127}, {3, 50, 2000, -1, 0, 0, -127}, {4, 100, 3000, -1, 0, 0, -127}, {5, 20, 500, -1, 0, 0, -127}, {6, 50, 3000, -1, 0, 0, -127}, {7, 40, 2000, -1, 0, 0, -127}, {8, 30, 1000, -1, 0, 0, -127}, {-1, 150, 0, -1, 0, 0, -127}, {-1, 150, 0, -1, 0, 0, -127}, {-2, 300, 0, -1, 0, 0, -127}, {-2, 300, 0, -1, 0, 0, -127}, {-3, 300, 0, -1, 0, 0, -127}, {-3, 300, 0, -1, 0, 0, -127}, {-4, 300, 0, -1, 0, 0, -127}, {-4, 300, 0, -1, 0, 0, -127}, {17, 10, 0, 1, 0, 0, -127}, {18, 10, 0, 2, 0, 0, -127}, {19, 10, 0, 4, 0, 0, -127}, {20, 10, 0, 3, 0, 0, -127}, {21, 10, 0, 5, 0, 0, -127}, {22, 10, 0, 0, 0, 0, -127}, {23, 20, 200, 6, 0, 0, 1}, {24, 40, 500, 7, 0, 0, 2}, {25, 20, 200, 8, 0, 0, 4}, {26, 40, 500, 9, 0, 0, 8}, {27, 100, 0, 12, 0, 0, 64}, {28, 100, 0, 11, 0, 0, 32}, {29, 50, 0, 13, 0, 0, 128}, {30, 75, 0, 14, 0, 0, 256}, {31, 50, 0, 10, 0, 0, 16}, {32, 75, 0, 15, 0, 0, 512}, {33, 100, 499, -1, 0, 0, 64}, {34, 100, 499, -1, 0, 0, 128}, {35, 100, 999, -1, 0, 0, 32}, {36, 500, 9999, -1, 0, 0, 1024}, {37, 500, 9999, -1, 0, 0, 2048}, {-5, 50, 400, -1, 0, 0, 4}, {-6, 300, 2400, -1, 0, 0, 32}, {-7, 800, 5000, -1, 0, 0, 256}, {-8, 50, 600, -1, 0, 0, 8}, {-9, 300, 2000, -1, 0, 0, 64}, {-10, 800, 4000, -1, 0, 0, 512}, {-11, 50, 800, -1, 0, 0, 2}, {-12, 300, 2000, -1, 0, 0, 16}, {-13, 800, 6000, -1, 0, 0, 128}, {-14, 30, 500, -1, 0, 0, 0}, {-15, 150, 2000, -1, 0, 0, 1}, {-16, 500, 4000, -1, 0, 0, 2}, {50, 10, 100, -1, 0, 0, -127}, {51, 30, 300, -1, 0, 0, -127}, {52, 30, 300, -1, 0, 0, -127}, {53, 50, 500, -1, 0, 0, -127}, {54, 50, 500, -1, 0, 0, -127}, {55, 300, 5000, -1, 0, 0, -127}, {56, 200, 6000, -1, 0, 0, -127}, {57, 200, 7000, -1, 0, 0, -127}, {58, 500, 8000, -1, 0, 0, -127}, {-17, 2000, 20000, -1, 0, 0, -127}, {60, 15, 150, -1, 0, 0, -127}, {61, 30, 300, -1, 0, 0, -127}, {62, 30, 300, -1, 0, 0, -127}, {63, 80, 800, -1, 0, 0, -127}, {64, 80, 800, -1, 0, 0, -127}, {65, 200, 10000, -1, 0, 0, -127}, {66, 500, 15000, -1, 0, 0, -127}, {67, 500, 15000, -1, 0, 0, -127}, {68, 500, 12000, -1, 0, 0, -127}, {-18, 2000, 25000, -1, 0, 0, -127}, {70, 500, 18000, -1, 0, 0, -127}, {-19, 2000, 25000, -1, 0, 0, -127}, {-20, 2500, 28000, -1, 0, 0, -127}, {-21, 3000, 30000, -1, 0, 0, -127}};
         this.maxWeight = 150;
         this.maxCarry = 32;
-        this.enemyStats = new short[][]{{0, 58, 104, 6, 4}, {0, 44, 104, 12, 8}, {0, 19, 104, 23, 17}, {0, 0, 105, 17, 16}, {0, 52, 52, 51, 51}, {0, 0, 52, 51, 51}, {0, 52, 0, 51, 51}, {0, 0, 0, 51, 51}};
+        this.portraitRegions = new short[][]{{0, 58, 104, 6, 4}, {0, 44, 104, 12, 8}, {0, 19, 104, 23, 17}, {0, 0, 105, 17, 16}, {0, 52, 52, 51, 51}, {0, 0, 52, 51, 51}, {0, 52, 0, 51, 51}, {0, 0, 0, 51, 51}};
         this.fleeChance = (byte) 42;
         this.bossChance = (byte) 60;
         this.portraitParts = new byte[][][]{new byte[][]{new byte[4], new byte[4], new byte[]{6, 0, -24, -28}}, new byte[][]{new byte[4], new byte[4], new byte[]{6, 0, -24, -28}, new byte[]{3, 0, -16, 2}}, new byte[][]{new byte[4], new byte[4], new byte[]{7, 0, -26, -28}}, new byte[][]{new byte[4], new byte[4], new byte[]{7, 0, -26, -28}, new byte[]{0, 0, 3, 10}}, new byte[][]{new byte[4], new byte[4], new byte[]{4, 0, -24, -28}}, new byte[][]{new byte[4], new byte[4], new byte[]{4, 0, -24, -28}, new byte[]{2, 0, -14, 0}}, new byte[][]{new byte[4], new byte[4], new byte[]{5, 0, -26, -29}}, new byte[][]{new byte[4], new byte[4], new byte[]{5, 0, -26, -29}, new byte[]{1, 0, 0, 6}}};
@@ -4145,7 +4145,7 @@ public class GameConfig implements GameConstants {
     /* menuStep:
      * Set to 1 when a type-3 task completes in recordTaskProgress.
      */
-    /* enemyStats:
+    /* portraitRegions:
      * Rows are referenced by portraitParts entries; columns 1 to 4 of a row go to drawRegion together
      * with portraitImage.
      */
@@ -4155,7 +4155,7 @@ public class GameConfig implements GameConstants {
      */
     /* portraitParts:
      * Holds two consecutive frames per group at index group * 2 + portraitFrame, each frame a list
-     * of {enemyStats row, value passed to drawRegion, x offset, y offset} entries.
+     * of {portraitRegions row, value passed to drawRegion, x offset, y offset} entries.
      */
     /* taskTargets:
      * Target template from getTaskTemplate: element 0 is the task type, followed by id and target
@@ -4279,9 +4279,9 @@ public class GameConfig implements GameConstants {
 		}
         for(int i = 0; i < portraitParts[portraitFrame + group * 2].length; i++) {
             // Each part is drawn relative to the portrait origin (42, 60); its first value picks
-            // the enemyStats row whose columns 1 to 4 supply the region.
-            canvas.drawRegion(portraitImage, enemyStats[portraitParts[portraitFrame + group * 2][i][0]][1], enemyStats[portraitParts[portraitFrame + group * 2][i][0]][2],
-                    enemyStats[portraitParts[portraitFrame + group * 2][i][0]][3], enemyStats[portraitParts[portraitFrame + group * 2][i][0]][4],
+            // the portraitRegions row whose columns 1 to 4 supply the region.
+            canvas.drawRegion(portraitImage, portraitRegions[portraitParts[portraitFrame + group * 2][i][0]][1], portraitRegions[portraitParts[portraitFrame + group * 2][i][0]][2],
+                    portraitRegions[portraitParts[portraitFrame + group * 2][i][0]][3], portraitRegions[portraitParts[portraitFrame + group * 2][i][0]][4],
                     portraitParts[portraitFrame + group * 2][i][1], 42 + portraitParts[portraitFrame + group * 2][i][2], 60 + portraitParts[portraitFrame + group * 2][i][3], 20);
         }
         // The label sits below the portrait at (42, 82) and uses the same group index as the
@@ -5479,7 +5479,7 @@ public class GameConfig implements GameConstants {
  * or equipRows as fillList just refilled them. The skill page is built by initSkillPage, drawn by
  * drawSkillPage and driven by updateSkillPage. menu, dialog, busy and blink are shared by every page.
  */
-    /* codeValues:
+    /* skillRowCodes:
      * Maps menu row to skill code: row 0 holds the -127 "empty" marker, and row i (1..9) holds
      * i-1.
      */
@@ -5521,14 +5521,14 @@ public class GameConfig implements GameConstants {
     boolean blendDone;
 
     /**
-     * Unlearned skills get a placeholder label, so the list always has one row per codeValues
+     * Unlearned skills get a placeholder label, so the list always has one row per skillRowCodes
      * entry.
      */
     private void initSkillPage(){
-    	String[] labels=new String[codeValues.length];
+    	String[] labels=new String[skillRowCodes.length];
     	for( int i=1; i<labels.length; i++){
     		if((skillMask & (1<<i))!=0)
-    			labels[i]=skillNames[codeValues[i]];
+    			labels[i]=skillNames[skillRowCodes[i]];
     		else labels[i]="？？？？";
     	}
     	labels[0]="卸下技能";
@@ -5576,7 +5576,7 @@ public class GameConfig implements GameConstants {
     	// The cursor moves only while no row is picked and no text page is open, and a move
     	// refreshes the description.
     	if( !blink&&!busy )needsRedraw=menu.moveSelection();
-    	if( needsRedraw )showSkillInfo(codeValues[menu.getIndex()]);
+    	if( needsRedraw )showSkillInfo(skillRowCodes[menu.getIndex()]);
 		// This first key branch backs out one level at a time: it pages the open text, or drops
 		// the picked row, or leaves the page, with enteredFrom choosing how.
 		if( KeyState.wasPressed(131072)){
@@ -5602,10 +5602,10 @@ public class GameConfig implements GameConstants {
 				}
 				else {menu.addSelected();blink=true;}
 			}else{
-				// Second confirm: row 0 empties the slot, and row 3 stores codeValues[3]+1 = 3,
+				// Second confirm: row 0 empties the slot, and row 3 stores skillRowCodes[3]+1 = 3,
 				// which matches the thumbnail offset used when drawing.
 				if(menu.getIndex()==0)canvas.battle.player.itemIds[targetSlot]=-127;
-				else canvas.battle.player.itemIds[targetSlot]=(byte) (codeValues[menu.getIndex()]+1);
+				else canvas.battle.player.itemIds[targetSlot]=(byte) (skillRowCodes[menu.getIndex()]+1);
 				// purchased flags that the equipment changed.
 				blink=false;menu.clearSelected();purchased=true;
 			}
@@ -6812,7 +6812,7 @@ public class GameConfig implements GameConstants {
      */
     static short dialogCountdown;
     /*
-     * With tick, dialogTextY keeps the position values from showDialog
+     * With dialogTextX, dialogTextY keeps the position values from showDialog
      * so nextDialogLine can set up later lines in the same place.
      */
     boolean failed;
@@ -6931,7 +6931,7 @@ public class GameConfig implements GameConstants {
         this.dialogBox.setText(dialogLines[lineIndex], x, y, y, 160, 3 * 22, -2, 1, 2);
         dialogOpen = true;
         dialogY = (short)backdropY;
-        tick = (short)x;
+        dialogTextX = (short)x;
         dialogTextY = (short)y;
         dialogCountdown = (short)ticks;
     }
@@ -6945,7 +6945,7 @@ public class GameConfig implements GameConstants {
         this.dialogBox.setText(dialogLines[lineIndex], x, y, y, 160, 3 * 22, -2, 1, 2);
         dialogOpen = true;
         dialogY = (short)backdropY;
-        tick = (short)x;
+        dialogTextX = (short)x;
         dialogTextY = (short)y;
         dialogCountdown = (short)ticks;
     }
@@ -6978,9 +6978,9 @@ public class GameConfig implements GameConstants {
 
     void nextDialogLine() {
         if (++lineIndex < dialogLines.length) {
-            // Later lines reuse the stored tick and dialogTextY, so they appear where the first
+            // Later lines reuse the stored dialogTextX and dialogTextY, so they appear where the first
             // one did.
-            this.dialogBox.setText(dialogLines[lineIndex], tick, dialogTextY, dialogTextY, 160, 3 * 22, -2, 1, 2);
+            this.dialogBox.setText(dialogLines[lineIndex], dialogTextX, dialogTextY, dialogTextY, 160, 3 * 22, -2, 1, 2);
         } else {
             dialogOpen = false;
             if (paused) {
@@ -7539,8 +7539,8 @@ public class GameConfig implements GameConstants {
 						case 3:
 							showDialog("技能装备成功，按快捷键１使用该技能！", -1, 100, 30, 120);
 							// Equips the skill for the highlighted menu entry into slot 0, mapped
-							// through codeValues plus one.
-							canvas.battle.player.itemIds[0] = (byte) (codeValues[menu.getIndex()] + 1);
+							// through skillRowCodes plus one.
+							canvas.battle.player.itemIds[0] = (byte) (skillRowCodes[menu.getIndex()] + 1);
 							this.blink = false;
 							menu.clearSelected();
 							this.pickedItemIndex = 0;
