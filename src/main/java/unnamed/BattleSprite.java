@@ -254,15 +254,15 @@ public class BattleSprite extends Actor {
   public void loadStats() {
     // Level values are the base (index 1) plus the stage bonus. HP and stamina bonuses count 5
     // each: for example, a bonus of 4 adds 20 max hp. hp is refilled.
-    this.defenseValues[0] = (short) (this.defenseValues[1] + GameConfig.priceTable[this.stage][0]);
+    this.defenseValues[0] = (short) (this.defenseValues[1] + GameConfig.weaponAttributes[this.stage][0]);
     this.defenseCurrent[0] = this.defenseValues[0];
-    this.attackValues[0] = (short) (this.attackValues[1] + GameConfig.priceTable[this.stage][1]);
+    this.attackValues[0] = (short) (this.attackValues[1] + GameConfig.weaponAttributes[this.stage][1]);
     this.attackCurrent[0] = this.attackValues[0];
-    this.hpValues[0] = (short) (this.hpValues[1] + GameConfig.priceTable[this.stage][2] * 5);
+    this.hpValues[0] = (short) (this.hpValues[1] + GameConfig.weaponAttributes[this.stage][2] * 5);
     this.hpCurrent[0] = this.hpValues[0];
-    this.staminaValues[0] = (short) (this.staminaValues[1] + GameConfig.priceTable[this.stage][3] * 5);
+    this.staminaValues[0] = (short) (this.staminaValues[1] + GameConfig.weaponAttributes[this.stage][3] * 5);
     this.staminaCurrent[0] = this.staminaValues[0];
-    this.speedValues[0] = (short) (this.speedValues[1] + GameConfig.priceTable[this.stage][4]);
+    this.speedValues[0] = (short) (this.speedValues[1] + GameConfig.weaponAttributes[this.stage][4]);
     this.speedCurrent[0] = this.speedValues[0];
   }
 

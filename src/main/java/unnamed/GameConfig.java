@@ -187,7 +187,7 @@ public class GameConfig implements GameConstants {
     * the array reference, so rows can still be overwritten, and because the field is static any
     * change is seen by every instance.
     */
-   static final short[][] priceTable = {{10, 0, 0, 0, 0}, {30, 5, 5, 0, 0}, {30, 0, 0, 5, 5}, {45, 15, 10, 0, 0},
+   static final short[][] weaponAttributes = {{10, 0, 0, 0, 0}, {30, 5, 5, 0, 0}, {30, 0, 0, 5, 5}, {45, 15, 10, 0, 0},
            {45, 10, 0, 20, 20}, {100, 20, 10, 10, 10}, {100, 40, 40, 0, 0}, {120, 20, 20, 20, 20}, {150, 0, 0, 20, 20},
            {225, 40, 60, 20, 50}, {15, 5, 0, 0, 0}, {35, 15, 10, 0, 5}, {35, 10, 0, 5, 15}, {50, 20, 20, 0, 10},
            {55, 10, 0, 20, 30}, {125, 30, 20, 0, 10}, {150, 50, 40, 20, 0}, {175, 30, 30, 30, 30},
@@ -195,7 +195,7 @@ public class GameConfig implements GameConstants {
            {700, 50, 100, 100, 70}, {1000, 100, 200, 100, 70}};
    /**
     * Twenty-two entries: -1 first, then positive ids in ascending order from 9 to 73. As with
-    * priceTable, the contents stay writable despite final.
+    * weaponAttributes, the contents stay writable despite final.
     */
    static final byte[] keyCodes = {-1, 9, 11, 13, 15, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 59, 69, 71, 72, 73};
    short shopX;
@@ -5309,15 +5309,15 @@ public class GameConfig implements GameConstants {
     }
 
     /**
-     * Appends five attribute columns 0-4 of priceTable, each segment opening with '|', to
+     * Appends five attribute columns 0-4 of weaponAttributes, each segment opening with '|', to
      * follow weaponDescription in dialog.
      */
     String weaponStats(int weapon) {
-        return new StringBuffer().append("|\u5c5e\u6027\uff1a\u653b\u51fb\uff1a").append(priceTable[weapon][0])
-                .append("|\u3000\u3000\u3000\u9632\u5fa1\uff1a").append(priceTable[weapon][1])
-                .append("|\u3000\u3000\u3000\u751f\u547d\uff1a").append(priceTable[weapon][2])
-                .append("|\u3000\u3000\u3000\u5185\u529b\uff1a").append(priceTable[weapon][3])
-                .append("|\u3000\u3000\u3000\u654f\u6377\uff1a").append(priceTable[weapon][4]).toString();
+        return new StringBuffer().append("|\u5c5e\u6027\uff1a\u653b\u51fb\uff1a").append(weaponAttributes[weapon][0])
+                .append("|\u3000\u3000\u3000\u9632\u5fa1\uff1a").append(weaponAttributes[weapon][1])
+                .append("|\u3000\u3000\u3000\u751f\u547d\uff1a").append(weaponAttributes[weapon][2])
+                .append("|\u3000\u3000\u3000\u5185\u529b\uff1a").append(weaponAttributes[weapon][3])
+                .append("|\u3000\u3000\u3000\u654f\u6377\uff1a").append(weaponAttributes[weapon][4]).toString();
     }
 
     /**
@@ -9831,7 +9831,7 @@ public class GameConfig implements GameConstants {
 
     /**
      * Draws two items side by side, each name tinted by its grade colour. Below them comes one row
-     * per stat name at 22-pixel spacing, with values taken from priceTable. Only the
+     * per stat name at 22-pixel spacing, with values taken from weaponAttributes. Only the
      * right-hand column is coloured by the comparison.
      */
     void drawComparison(byte current, byte other) {
@@ -9839,20 +9839,20 @@ public class GameConfig implements GameConstants {
         canvas.drawTextColor(weaponNames[other], 125, 40, 0, colorTable[weaponCategory[other]]);
         for (int row = 0; row < attrNames.length; row++) {
             canvas.drawText(new StringBuffer().append(attrNames[row]).append("\uff1a").toString(), 20, 70 + row * 22, 0);
-            canvas.drawText(new StringBuffer().append("").append(priceTable[current][row]).toString(), 80, 70 + row * 22, 0);
+            canvas.drawText(new StringBuffer().append("").append(weaponAttributes[current][row]).toString(), 80, 70 + row * 22, 0);
             canvas.drawText(new StringBuffer().append(attrNames[row]).append("\uff1a").toString(), 125, 70 + row * 22, 0);
             // colour the other item's value by how it compares
             int color;
             // Example: current 5 and other 7 give +2 and the first colour; other 3 gives the
             // second colour; equal values draw in colour 0.
-            if (priceTable[other][row] - priceTable[current][row] > 0) {
+            if (weaponAttributes[other][row] - weaponAttributes[current][row] > 0) {
                 color = 158715;
-            } else if (priceTable[other][row] - priceTable[current][row] < 0) {
+            } else if (weaponAttributes[other][row] - weaponAttributes[current][row] < 0) {
                 color = 16454658;
             } else {
                 color = 0;
             }
-            canvas.drawTextColor(new StringBuffer().append("").append(priceTable[other][row]).toString(), 185, 70 + row * 22, 0, color);
+            canvas.drawTextColor(new StringBuffer().append("").append(weaponAttributes[other][row]).toString(), 185, 70 + row * 22, 0, color);
         }
     }
 
