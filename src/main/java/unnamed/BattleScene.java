@@ -1680,7 +1680,7 @@ public class BattleScene implements GameConstants
             }
             else
             {
-                canvas.world.useConsumable(GameConfig.mapKey(player.quickItems[0]), canvas.world.findItemSlot(player.quickItems[0], (byte) 0));
+                canvas.world.useConsumable(GameConfig.itemRow(player.quickItems[0]), canvas.world.findItemSlot(player.quickItems[0], (byte) 0));
             }
         }
         else if (KeyState.wasPressed(512))
@@ -1703,7 +1703,7 @@ public class BattleScene implements GameConstants
             }
             else
             {
-                canvas.world.useConsumable(GameConfig.mapKey(player.quickItems[1]), canvas.world.findItemSlot(player.quickItems[1], (byte) 0));
+                canvas.world.useConsumable(GameConfig.itemRow(player.quickItems[1]), canvas.world.findItemSlot(player.quickItems[1], (byte) 0));
             }
         }
     }

@@ -197,7 +197,7 @@ public class GameConfig implements GameConstants {
     * Twenty-two entries: -1 first, then positive ids in ascending order from 9 to 73. As with
     * weaponAttributes, the contents stay writable despite final.
     */
-   static final byte[] keyCodes = {-1, 9, 11, 13, 15, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 59, 69, 71, 72, 73};
+   static final byte[] codeRows = {-1, 9, 11, 13, 15, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 59, 69, 71, 72, 73};
    short shopX;
    short shopY;
    byte[] shopStock;
@@ -1220,7 +1220,7 @@ public class GameConfig implements GameConstants {
 								// together with column 4 of their itemStats row.
 								if (taskTargets[0] == 0) {
 									for (int index = 1; index < taskTargets.length; index += 2) {
-										recordTaskProgress(TASK_COLLECT, new byte[]{taskTargets[index], (byte) itemStats[mapKey(taskTargets[index])][4]});
+										recordTaskProgress(TASK_COLLECT, new byte[]{taskTargets[index], (byte) itemStats[itemRow(taskTargets[index])][4]});
 									}
 								} else if (taskTargets[0] == TASK_GUIDED) {
 									setHint(taskTargets[2], guideStep);
@@ -1840,7 +1840,7 @@ public class GameConfig implements GameConstants {
 	// ── menu labels ──────────────────────────────────────────────
 
 	/*
-	 * keyCodes: Lookup table for mapKey: a negative key k reads entry -k, so only keys -1 to -21
+	 * codeRows: Lookup table for itemRow: a negative item code k reads entry -k, so only codes -1 to -21
 	 * have an entry.
 	 */
 
@@ -2105,14 +2105,14 @@ public class GameConfig implements GameConstants {
     }
 
 	/**
-	 * Non-negative keys pass through unchanged. A negative key is replaced from keyCodes by its
-	 * magnitude, so -2 becomes keyCodes[2] = 11 and -1 becomes 9.
+	 * Non-negative item codes pass through unchanged. A negative code is replaced from codeRows by its
+	 * magnitude, so -2 becomes codeRows[2] = 11 and -1 becomes 9.
 	 */
-	static byte mapKey(byte key) {
-        if (key > -1) {
-            return key;
+	static byte itemRow(byte code) {
+        if (code > -1) {
+            return code;
         }
-        return keyCodes[-1 * key];
+        return codeRows[-1 * code];
     }
 
 	private void buildShopStock() {
@@ -2561,7 +2561,7 @@ public class GameConfig implements GameConstants {
      * with acceptance, 3 the report view of the held task, and 4 an info panel.
      */
     /*
-     * itemStats: Rows are chosen with mapKey(item). Column 2 is read as the buy price, column 1 as
+     * itemStats: Rows are chosen with itemRow(item). Column 2 is read as the buy price, column 1 as
      * the sell price, and column 6 as a skill bit mask OR'd into skillMask.
      */
     /*
@@ -2881,7 +2881,7 @@ public class GameConfig implements GameConstants {
                                             // The total price is quantity times column 2 of the
                                             // item's stats row. With quantity 3 and a price of
                                             // 120, at least 360 gold is needed.
-                                            if (gold >= tradeCount * itemStats[mapKey(tradeItem)][2]) {
+                                            if (gold >= tradeCount * itemStats[itemRow(tradeItem)][2]) {
                                                 String extraText = "";
                                                 // Items -5 through -16 are bought one at a time,
                                                 // since the quantity handlers skip them. They never
@@ -2889,7 +2889,7 @@ public class GameConfig implements GameConstants {
                                                 // effect.
                                                 if (tradeItem < -4 && tradeItem > -17) {
                                                     addResult = 0;
-                                                    byte statIndex = mapKey(tradeItem);
+                                                    byte statIndex = itemRow(tradeItem);
                                                     // Rows 38 to 46 teach a skill through skillOrder:
                                                     // row 40 reads skillOrder[2] = 7, names skill 7 and
                                                     // sets learnedSkill to 8. Rows 47 to 49 raise
@@ -2963,7 +2963,7 @@ public class GameConfig implements GameConstants {
                                                     if (addResult == -4) {
                                                         break;
                                                     }
-                                                    addGold(-(tradeCount * itemStats[mapKey(tradeItem)][2]));
+                                                    addGold(-(tradeCount * itemStats[itemRow(tradeItem)][2]));
                                                     setTextPages(canvas.wrapText(new StringBuffer().append("\u8d2d\u4e70\u6210\u529f\u3002")
                                                             .append(extraText).toString(), 190), 90, 90);
                                                     dirty = true;
@@ -3025,7 +3025,7 @@ public class GameConfig implements GameConstants {
                                             if (addResult != -1) {
                                                 // Earnings use column 1 of the stats row: selling 4
                                                 // of an item worth 25 adds 100 gold.
-                                                addGold(tradeCount * itemStats[mapKey(itemIds[menu.getIndex()])][1]);
+                                                addGold(tradeCount * itemStats[itemRow(itemIds[menu.getIndex()])][1]);
                                                 setTextPages(new String[]{"\u5356\u51fa\u6210\u529f\u3002"}, 90, 90);
                                                 dirty = true;
                                             }
@@ -3656,7 +3656,7 @@ public class GameConfig implements GameConstants {
                                 // labels and copies forgeOption into craftSide.
                                 if (detailLines == null) {
                                     busy = false;
-                                    forgeItem = mapKey(forgeWeapons[category][menu.getIndex()]);
+                                    forgeItem = itemRow(forgeWeapons[category][menu.getIndex()]);
                                     craftState = 2;
                                     materialList = new ItemList();
                                     materialList.setByteItems(effectTable[weaponSlot(forgeWeapons[category][menu.getIndex()])][0], 8, 20 + 2, 0, 20);
@@ -3668,7 +3668,7 @@ public class GameConfig implements GameConstants {
                             } else if (forgeUnlocked[category][menu.getIndex()] == 1) {
                                 forgeOption = 0;
                                 busy = true;
-                            } else if (mapKey(forgeWeapons[category][menu.getIndex()]) > 70) {
+                            } else if (itemRow(forgeWeapons[category][menu.getIndex()]) > 70) {
                                 setTextPages(canvas.wrapText("\u4e8c\u5468\u76ee\u624d\u53ef\u4ee5\u953b\u9020\u7684\u6b66\u5668\u3002",
                                         190), 90, 90);
                                 openTextPages();
@@ -4243,7 +4243,7 @@ public class GameConfig implements GameConstants {
             int column = col;
             if(hardMode) {
                 // rows 4 and 5 depend on whether the hero holds the ultimate weapon
-                if(canvas.battle.player.stage == mapKey((byte)-21) - 50) {
+                if(canvas.battle.player.stage == itemRow((byte)-21) - 50) {
                     row = 5;
                 } else {
                     row = 4;
@@ -4473,7 +4473,7 @@ public class GameConfig implements GameConstants {
         if (taskTargets[0] == 0) {
             //物品类型任务
             for (int i = 1; i < taskTargets.length; i += 2) {
-                if (itemStats[mapKey(taskTargets[i])][4] < taskTargets[i + 1]) {
+                if (itemStats[itemRow(taskTargets[i])][4] < taskTargets[i + 1]) {
                     //任务物品不足，自动放弃任务
                     String[] lines = canvas.wrapText("任务物品不足，自动放弃任务！", 190);
                     if (lines.length == 1) setTextPages(new String[][]{{lines[0]}, {"游戏进度已保存。"}}, 100, 40);
@@ -4692,7 +4692,7 @@ public class GameConfig implements GameConstants {
             for (int i = 0; i < visibleRows * 2 && i < rewardList.length; i += 2) {
                 if (rewardList[i + rewardScroll] != 74) {
                     drawItemIcon((byte) rewardList[i + rewardScroll], x, y + i * rewardSpacing);
-                    canvas.drawText(itemNames[mapKey((byte) rewardList[i + rewardScroll])] + " x" + rewardList[i + rewardScroll + 1], x + 20, y + 5 + i * rewardSpacing, 0x44);
+                    canvas.drawText(itemNames[itemRow((byte) rewardList[i + rewardScroll])] + " x" + rewardList[i + rewardScroll + 1], x + 20, y + 5 + i * rewardSpacing, 0x44);
                 } else if (rewardList[i + rewardScroll] == 74) {
                     canvas.drawSprite(10, x, y + i * rewardSpacing, 3, 0);
                     canvas.drawText("金币 x" + rewardList[i + rewardScroll + 1], x + 20, y + 5 + i * rewardSpacing, 0x44);
@@ -4742,7 +4742,7 @@ public class GameConfig implements GameConstants {
      * options.
      */
     /* itemStats:
-     * Per-item rows indexed by mapKey(id): [1] is the sell price, [2] the buy price, and [4] plus
+     * Per-item rows indexed by itemRow(id): [1] is the sell price, [2] the buy price, and [4] plus
      * [5] together give the owned count.
      */
     /* pageStart:
@@ -4805,7 +4805,7 @@ public class GameConfig implements GameConstants {
             case 0:
                 text.append("把下列物品放在背包里带回来：");
                 for (int i = 1; i < task.length; i += 2) {
-                    text.append("|").append(itemNames[mapKey(task[i])]).append(" x").append(task[i + 1]);
+                    text.append("|").append(itemNames[itemRow(task[i])]).append(" x").append(task[i + 1]);
                 }
                 break;
             case 1:
@@ -4855,9 +4855,9 @@ public class GameConfig implements GameConstants {
             // rows show ids 2..5.
             curItem = itemIds2[pageStart + i];
             drawItemIcon(curItem, shopRowX, 158 + i * 32);
-            canvas.drawText(itemNames[mapKey(curItem)], shopRowX + 20, 158 + i * 32 - 7, 20);
+            canvas.drawText(itemNames[itemRow(curItem)], shopRowX + 20, 158 + i * 32 - 7, 20);
             canvas.drawSprite(10, shopRowX + 120, 152 + i * 32, 20, 0);
-            canvas.drawText("" +itemStats[mapKey(curItem)][2], shopRowX + 140, 152 + i * 32, 20);
+            canvas.drawText("" +itemStats[itemRow(curItem)][2], shopRowX + 140, 152 + i * 32, 20);
         }
         // The up arrow appears when earlier rows exist, and the down arrow unless the page ends
         // exactly at the last id. frameCounter % 2 makes both arrows bob one pixel.
@@ -4884,7 +4884,7 @@ public class GameConfig implements GameConstants {
 
     private void drawItemSlot(byte id, int x, int y){
         drawItemIcon(id,x, y);
-        canvas.drawText(itemNames[mapKey(id)], x + 20, y - 7, 20);
+        canvas.drawText(itemNames[itemRow(id)], x + 20, y - 7, 20);
         // The quantity is drawn between the up and down arrows at x + 130.
         canvas.drawText("" +tradeCount, x + 17 * 8,y +10, 33);
         canvas.drawSprite(9, x + 130,y - 12 - GameCanvas.frameCounter % 2, 36, 15 - 9);
@@ -4928,7 +4928,7 @@ public class GameConfig implements GameConstants {
     }
 
     /**
-     * Indexed directly by mapKey(id), so it covers keys 0..49 only.
+     * Indexed directly by itemRow(id), so it covers keys 0..49 only.
      */
     final String getDescription(byte key){
         String[] descriptions = {
@@ -4994,10 +4994,10 @@ public class GameConfig implements GameConstants {
         String desc = null;
         // Keys 50..73 have no fixed text. Their description is built from weaponDescription and
         // weaponStats of weaponSlot(id), and every other key uses getDescription.
-        if (mapKey(id) > 49 && mapKey(id) < 74){
+        if (itemRow(id) > 49 && itemRow(id) < 74){
             desc = weaponDescription(weaponSlot(id)) + weaponStats(weaponSlot(id));
         } else {
-            desc = getDescription(mapKey(id));
+            desc = getDescription(itemRow(id));
         }
         dialog.setText(desc, x, y, width, height, padX, padY, alpha,  maxLines);
         dialog.show();
@@ -5012,7 +5012,7 @@ public class GameConfig implements GameConstants {
         if (bagItems[menu.getIndex()] != null){
             drawItemIcon(itemIds[menu.getIndex()], 181, 169);
             canvas.drawText("现有:"+ bagItems[menu.getIndex()][1], 181, 186 + 22, 17);
-            canvas.drawText("卖出价:" + itemStats[mapKey(bagItems[menu.getIndex()][0])][1], 181, 186, 17);
+            canvas.drawText("卖出价:" + itemStats[itemRow(bagItems[menu.getIndex()][0])][1], 181, 186, 17);
         }
     }
 
@@ -5056,7 +5056,7 @@ public class GameConfig implements GameConstants {
             byte material = effectTable[slot][0][materialList.offset + i];
             // For example, with 3 owned against 5 needed, the row reads "3 / 5" in the warning
             // colour.
-            short owned = (short) (itemStats[mapKey(material)][4] + itemStats[mapKey(material)][5]);
+            short owned = (short) (itemStats[itemRow(material)][4] + itemStats[itemRow(material)][5]);
             // Missing materials are drawn in red
             if (owned < need){
                 color = 16454658;
@@ -5135,7 +5135,7 @@ public class GameConfig implements GameConstants {
                 byte material = effectTable[recipe][0][m];
                 // Counts from both bags are added, e.g. 2 in bag 0 plus 3 in bag 1 satisfies an
                 // amount of 5; the first short material stops the loop at once.
-                if ((short) (itemStats[mapKey(material)][4] + itemStats[mapKey(material)][5]) >= amount) {
+                if ((short) (itemStats[itemRow(material)][4] + itemStats[itemRow(material)][5]) >= amount) {
                     if (isLastEquippedWeapon(material, amount)) {
                         equipProduct = 1;
                     }
@@ -5179,10 +5179,10 @@ public class GameConfig implements GameConstants {
                         byte material = effectTable[recipe][0][k];
                         // Example: amount 5 with 3 in bag 0 takes 3 from bag 0 and 2 from bag 1;
                         // with 0 in bag 0 the first consume is skipped and all 5 come from bag 1.
-                        if (amount <= itemStats[mapKey(material)][4]) {
+                        if (amount <= itemStats[itemRow(material)][4]) {
                             removeItem((byte) 0, findItemSlot(material, (byte) 0), amount);
                         } else {
-                            byte fromFirst = (byte) itemStats[mapKey(material)][4];
+                            byte fromFirst = (byte) itemStats[itemRow(material)][4];
                             if (fromFirst > 0) {
                                 removeItem((byte) 0, findItemSlot(material, (byte) 0), fromFirst);
                             }
@@ -5375,7 +5375,7 @@ public class GameConfig implements GameConstants {
 
     private void markOwned(byte item) {
         // Stores the weapon number at its own index; buildWeaponList later packs these values.
-        byte slot = (byte) (mapKey(item) - 50);
+        byte slot = (byte) (itemRow(item) - 50);
         ownedWeapons[slot] = slot;
     }
 
@@ -5383,7 +5383,7 @@ public class GameConfig implements GameConstants {
      * Same 50-based offset as markOwned, used here to pick the recipe row for an item.
      */
     byte weaponSlot(byte item) {
-        return (byte) (mapKey(item) - 50);
+        return (byte) (itemRow(item) - 50);
     }
 
     private void drawWeaponScreen() {
@@ -5742,8 +5742,8 @@ public class GameConfig implements GameConstants {
         	switch(bag){
         	// The per-code total in itemStats rises by the full num, even when it was split over
         	// two stacks.
-        	case 0:itemStats[mapKey(code)][4]+=num;break;
-        	case 1:itemStats[mapKey(code)][5]+=num;break;
+        	case 0:itemStats[itemRow(code)][4]+=num;break;
+        	case 1:itemStats[itemRow(code)][5]+=num;break;
     		default:return;
         	}
     	}
@@ -5771,8 +5771,8 @@ public class GameConfig implements GameConstants {
     		// below one.
     		if(bs[slot][1]<1){
         		if( bag==0 ){
-        			if( itemStats[mapKey(bs[slot][0])][6]>-1 && mapKey(bs[slot][0])<38&&
-        					itemStats[mapKey(bs[slot][0])][4]-num<1 )
+        			if( itemStats[itemRow(bs[slot][0])][6]>-1 && itemRow(bs[slot][0])<38&&
+        					itemStats[itemRow(bs[slot][0])][4]-num<1 )
             			canvas.battle.clearSkillSlot(bs[slot][0]);
         		}
         		bs[slot]=null;
@@ -5788,7 +5788,7 @@ public class GameConfig implements GameConstants {
     	}
 		if(addResult==2||addResult==0){
     		switch(bag){
-    		case 0:itemStats[mapKey(code)][4]-=num;
+    		case 0:itemStats[itemRow(code)][4]-=num;
 	    		// While a pending event of type 0 is active, removals of the codes it lists also
 	    		// lower their counts in taskProgress.
 	    		if( taskTargets!=null && taskTargets[0]==0 ){
@@ -5797,7 +5797,7 @@ public class GameConfig implements GameConstants {
 	    					taskProgress[i+1]-=num;
 	    		}
     			break;
-    		case 1:itemStats[mapKey(code)][5]-=num;break;
+    		case 1:itemStats[itemRow(code)][5]-=num;break;
     		default:return;
         	}
     	}
@@ -6280,7 +6280,7 @@ public class GameConfig implements GameConstants {
 								// Advancing actionMode before the check means the next confirm
 								// (case 1) closes the popup whatever the outcome.
 								actionMode = 1;
-								useConsumable(GameConfig.mapKey(itemIds[menu.getIndex()]),
+								useConsumable(GameConfig.itemRow(itemIds[menu.getIndex()]),
 										(byte) menu.getIndex());
 								// Only results 1 and 4 changed the bag, so only they rebuild the
 								// list and tooltip and keep the scroll.
@@ -7045,7 +7045,7 @@ public class GameConfig implements GameConstants {
         if (code == -127) {
             return "  ";
         }
-        return this.itemNames[GameConfig.mapKey((byte)code)];
+        return this.itemNames[GameConfig.itemRow((byte)code)];
     }
 
     /**
@@ -7266,7 +7266,7 @@ public class GameConfig implements GameConstants {
 	}
 
 	private boolean isLastEquippedWeapon(byte item, byte count) {
-		byte slot = mapKey(item);
+		byte slot = itemRow(item);
 		// True only for mapped slots 50 to 73 that the hero has selected and where removing count
 		// would leave fewer than one.
 		if (slot > 49 && slot < 74 && canvas.battle.player.stage == weaponSlot(item)
@@ -7402,7 +7402,7 @@ public class GameConfig implements GameConstants {
 			case 1:
 				byte item = taskTargets[4];
 				byte count = taskTargets[5];
-				byte itemSlot = mapKey(item);
+				byte itemSlot = itemRow(item);
 				short currentCount = this.itemStats[itemSlot][4];
 				// For example, needing 3 and holding 2 shows the reminder and keeps the task open.
 				if (currentCount < count) {
@@ -7766,7 +7766,7 @@ public class GameConfig implements GameConstants {
 	 * so entry 0 is never cleared.
 	 */
 	/*
-	 * itemStats rows are reached through mapKey(id) and, in places, directly
+	 * itemStats rows are reached through itemRow(id) and, in places, directly
 	 * by id. Column 2 is used as the unit price; columns 4 and 5 add up the quantities held in
 	 * bagItems and boxItems when a save is loaded.
 	 */
@@ -8088,7 +8088,7 @@ public class GameConfig implements GameConstants {
 				bagItems[i][0] = tmp[i * 2];
 				bagItems[i][1] = tmp[i * 2 + 1];
 				bagSlots[0]++;
-				itemStats[mapKey(bagItems[i][0])][4] += bagItems[i][1];
+				itemStats[itemRow(bagItems[i][0])][4] += bagItems[i][1];
 			}
 		}
 	}
@@ -8110,7 +8110,7 @@ public class GameConfig implements GameConstants {
 				boxItems[i][1] = tmp[i * 2 + 1];
 				bagSlots[1]++;
 				// Same scheme as loadBagItems, but counted in bagSlots[1] and itemStats column 5.
-				itemStats[mapKey(boxItems[i][0])][5] += boxItems[i][1];
+				itemStats[itemRow(boxItems[i][0])][5] += boxItems[i][1];
 			}
 		}
 	}
@@ -8209,7 +8209,7 @@ public class GameConfig implements GameConstants {
 		if ((taskTargets != null) && !completed) {
 			if (taskTargets[0] == 0) {
 				for (int i = 1; i < taskTargets.length; i += 2) {
-					canvas.drawTextOutlined(new StringBuffer().append(itemNames[mapKey(taskTargets[i])]).append(" ").append(taskProgress[i + 1]).append("/")
+					canvas.drawTextOutlined(new StringBuffer().append(itemNames[itemRow(taskTargets[i])]).append(" ").append(taskProgress[i + 1]).append("/")
 							.append(taskTargets[i + 1]).toString(), 2, 80 + (i - 1) / 2 * 22, 20, 16775648, 13657856);
 				}
 			} else if (taskTargets[0] == 1) {
@@ -8358,12 +8358,12 @@ public class GameConfig implements GameConstants {
 				if (detailLines == null) {
 					// Total cost is the quantity times column 2. Gold is taken only after addItem
 					// succeeds; an addResult of -1 or 2 is treated as no bag room.
-					if (gold >= tradeCount * itemStats[mapKey(tradeItem)][2]) {
+					if (gold >= tradeCount * itemStats[itemRow(tradeItem)][2]) {
 						addItem((byte) 0, tradeItem, (short) tradeCount, false);
 						if (addResult == -1 || addResult == 2) {
 							setTextPages(new String[] { "\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002" }, 90, 90);
 						} else {
-							addGold(-(tradeCount * itemStats[mapKey(tradeItem)][2]));
+							addGold(-(tradeCount * itemStats[itemRow(tradeItem)][2]));
 
 							setTextPages(new String[] { "\u8d2d\u4e70\u6210\u529f\u3002" }, 90, 90);
 							purchased = true;
@@ -8455,12 +8455,12 @@ public class GameConfig implements GameConstants {
 				if (detailLines == null) {
 					// The bag screen charges twice column 2 per unit, the same figure drawShopRows
 					// displays.
-					if (gold >= tradeCount * (itemStats[mapKey(tradeItem)][2] + itemStats[mapKey(tradeItem)][2])) {
+					if (gold >= tradeCount * (itemStats[itemRow(tradeItem)][2] + itemStats[itemRow(tradeItem)][2])) {
 						addItem((byte) 0, tradeItem, (short) tradeCount, false);
 						if (addResult == -1 || addResult == 2) {
 							setTextPages(new String[] { "\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002" }, 90, 90);
 						} else {
-							addGold(-(tradeCount * (itemStats[mapKey(tradeItem)][2] + itemStats[mapKey(tradeItem)][2])));
+							addGold(-(tradeCount * (itemStats[itemRow(tradeItem)][2] + itemStats[itemRow(tradeItem)][2])));
 
 							setTextPages(new String[] { "\u8d2d\u4e70\u6210\u529f\u3002" }, 90, 90);
 							purchased = true;
@@ -8518,9 +8518,9 @@ public class GameConfig implements GameConstants {
 			curItem = itemIds2[pageStart + i];
 
 			drawItemIcon(curItem, shopRowX, 158 + i * 32);
-			canvas.drawText(itemNames[mapKey(curItem)], shopRowX + 20, 158 + i * 32 - 7, 20);
+			canvas.drawText(itemNames[itemRow(curItem)], shopRowX + 20, 158 + i * 32 - 7, 20);
 			canvas.drawSprite(10, shopRowX + 120, 152 + i * 32, 20, 0);
-			canvas.drawText(new StringBuffer().append("").append(itemStats[mapKey(curItem)][2] + itemStats[mapKey(curItem)][2]).toString(), shopRowX + 140,
+			canvas.drawText(new StringBuffer().append("").append(itemStats[itemRow(curItem)][2] + itemStats[itemRow(curItem)][2]).toString(), shopRowX + 140,
 					152 + i * 32, 20);
 		}
 
@@ -8704,7 +8704,7 @@ public class GameConfig implements GameConstants {
             this.canvas.drawTextColor("x", x + 80 + 20, y + i * this.materialList.rowHeight, 20, color);
             final byte need = this.blendTable[recipe][1][this.materialList.offset + i];
             final byte ingredient = this.blendTable[recipe][0][this.materialList.offset + i];
-            final short have = (short)(this.itemStats[mapKey(ingredient)][4] + this.itemStats[mapKey(ingredient)][5]);
+            final short have = (short)(this.itemStats[itemRow(ingredient)][4] + this.itemStats[itemRow(ingredient)][5]);
             // not enough of this ingredient: draw in the warning colour
             if (have < need) {
                 color = 16454658;
@@ -8726,7 +8726,7 @@ public class GameConfig implements GameConstants {
         for (int i = 0; i < this.blendTable[recipe][0].length; ++i) {
             final byte need = (byte)(this.blendTable[recipe][1][i] * batches);
             final byte ingredient = this.blendTable[recipe][0][i];
-            if ((short)(this.itemStats[mapKey(ingredient)][4] + this.itemStats[mapKey(ingredient)][5]) < need) {
+            if ((short)(this.itemStats[itemRow(ingredient)][4] + this.itemStats[itemRow(ingredient)][5]) < need) {
                 this.craftResult = 2;
                 this.setTextPages(new String[] { "材料不够哦~" }, 100, 100);
                 break;
@@ -8734,21 +8734,21 @@ public class GameConfig implements GameConstants {
         }
         if (this.craftResult == 0) {
             // The product type comes from itemStats column 0, indexed directly by craftProducts,
-            // while its name below is looked up through mapKey.
+            // while its name below is looked up through itemRow.
             this.addItem((byte)0, (byte)this.itemStats[this.craftProducts[recipe]][0], (short)batches, false);
             if (this.addResult == 0) {
-                this.setTextPages(this.canvas.wrapText(new StringBuffer().append("获得：").append(this.itemNames[mapKey(this.craftProducts[recipe])]).append("x").append(batches).toString(), 190), 100, 100);
+                this.setTextPages(this.canvas.wrapText(new StringBuffer().append("获得：").append(this.itemNames[itemRow(this.craftProducts[recipe])]).append("x").append(batches).toString(), 190), 100, 100);
                 // take the ingredients from the bag first, the rest from storage
                 for (int j = 0; j < this.blendTable[recipe][0].length; ++j) {
                     // Example: need 3 and batches 2 give 6; with 4 held in column 4, 4 come from
                     // list 0 and 2 from list 1. If column 4 is 0, list 0 is left untouched.
                     final byte need = (byte)(this.blendTable[recipe][1][j] * batches);
                     final byte ingredient = this.blendTable[recipe][0][j];
-                    if (need <= this.itemStats[mapKey(ingredient)][4]) {
+                    if (need <= this.itemStats[itemRow(ingredient)][4]) {
                         this.removeItem((byte)0, this.findItemSlot(ingredient, (byte)0), need);
                     }
                     else {
-                        final byte fromBag = (byte)this.itemStats[mapKey(ingredient)][4];
+                        final byte fromBag = (byte)this.itemStats[itemRow(ingredient)][4];
                         if (fromBag > 0) {
                             this.removeItem((byte)0, this.findItemSlot(ingredient, (byte)0), fromBag);
                         }
@@ -8970,7 +8970,7 @@ public class GameConfig implements GameConstants {
         else if (b == 9) {
             final String[] array4 = array;
             final byte b4 = b;
-            array4[b4] = new StringBuffer().append(array4[b4]).append(this.itemNames[mapKey(this.itemIds2[this.blendBlue])]).toString();
+            array4[b4] = new StringBuffer().append(array4[b4]).append(this.itemNames[itemRow(this.itemIds2[this.blendBlue])]).toString();
             // A one-message item shows only the unit price, with no total or progress text.
             if (this.blendGreen[this.blendBlue] == 1) {
                 final String[] array5 = array;
@@ -9052,7 +9052,7 @@ public class GameConfig implements GameConstants {
             texts[data.groupIndex] += (blendEnabled == 0 ? "自动使用华佗仙丹x１，体力上限由" + blendX + "增加到" + canvas.battle.player.hpValues[1] + "。" : "体力已达上限，华佗仙丹x１被换为金币１０００。");
             texts[data.groupIndex] += (blendActive == 0 ? "自动使用千年老参x１，内力上限由" + blendY + "增加到" + canvas.battle.player.staminaValues[1] + "。" : "内力已达上限，千年老参x１被换为金币１０００。");
         } else if (data.groupIndex == 9) {
-            texts[data.groupIndex] += itemNames[mapKey(itemIds2[blendBlue])] + "，赶快到家中去装备武器吧！";
+            texts[data.groupIndex] += itemNames[itemRow(itemIds2[blendBlue])] + "，赶快到家中去装备武器吧！";
         }
 
         texts[data.groupIndex] += "|" + "感谢您的支持，祝您冒险愉快。";
@@ -9097,7 +9097,7 @@ public class GameConfig implements GameConstants {
                 if (data.sentCounts[blendBlue] <= 0) {
                 } else {
                     texts[data.sendResult - 1] =
-                        "您已成功发送" + data.sentCounts[blendBlue] + "条短信,您还需要发送" + (blendGreen[blendBlue] - data.sentCounts[blendBlue]) + "条短信。即可获得武器：" + itemNames[mapKey(itemIds2[blendBlue])] + "，是否继续？";
+                        "您已成功发送" + data.sentCounts[blendBlue] + "条短信,您还需要发送" + (blendGreen[blendBlue] - data.sentCounts[blendBlue]) + "条短信。即可获得武器：" + itemNames[itemRow(itemIds2[blendBlue])] + "，是否继续？";
                 }
             }
         }
@@ -9681,7 +9681,7 @@ public class GameConfig implements GameConstants {
             // The name colour comes from the weapon's slot, mapped through weaponCategory into
             // colorTable.
             color = colorTable[weaponCategory[weaponSlot(itemIds2[pageStart + i])]];
-            canvas.drawTextColor(itemNames[mapKey(curItem)], shopRowX + 20, 158 + i * 32 - 7, 20, color);
+            canvas.drawTextColor(itemNames[itemRow(curItem)], shopRowX + 20, 158 + i * 32 - 7, 20, color);
             if (pageStart + i < blendScale) {
                 canvas.drawTextColor(blendRed[pageStart + i] * blendGreen[pageStart + i] + "元", 240 - (shopRowX - 10), 158 + i * 32, 24, 0);
             } else {
@@ -10548,7 +10548,7 @@ public class GameConfig implements GameConstants {
                                                 new StringBuffer().append("\u672c\u6b21\u5f97\u73b0\u91d1\uff1a")
                                                 .append(betAmount).toString()},
                                                 {new StringBuffer().append("\u83b7\u5f97\u7269\u54c1\uff1a")
-                                                .append(itemNames[mapKey(items[prizeIndex])]).toString()},
+                                                .append(itemNames[itemRow(items[prizeIndex])]).toString()},
                                                 {"\u6e38\u620f\u8fdb\u5ea6\u5df2\u4fdd\u5b58\u3002"}}, 100, 100);
                                     }
                                 } else {
@@ -10557,7 +10557,7 @@ public class GameConfig implements GameConstants {
                                     setTextPages(new String[][]{{new StringBuffer().append("\u60a8\u8f93\u6389\u4e86\uff1a")
                                             .append(betAmount).toString()},
                                             {new StringBuffer().append("\u83b7\u5f97\u7269\u54c1\uff1a")
-                                            .append(itemNames[mapKey(items[prizeIndex])]).toString()},
+                                            .append(itemNames[itemRow(items[prizeIndex])]).toString()},
                                             {"\u6e38\u620f\u8fdb\u5ea6\u5df2\u4fdd\u5b58\u3002"}}, 100, 100);
                                 }
                             } else if (dicePhase == 3) {
