@@ -589,7 +589,7 @@ public class GameConfig implements GameConstants {
     /**
      * Seven values, each below 74, which is the length of both itemNames and itemStats.
      */
-    final byte[] items;
+    final byte[] prizeItems;
     /**
      * Ten rows of five shorts, each starting with 0.
      */
@@ -717,7 +717,7 @@ public class GameConfig implements GameConstants {
         this.colors = new int[]{50943, 9471};
         // A fixed text string. The constructor does not change it.
         this.gambleRules = "决定好押大还是押小（3-10为小，11-18为大）就拿钱下注。然后摇色子吧，开的点数被你押对，你将获得成倍的奖励。如果没押中，很遗憾，你下注的钱会被庄家没收。如果连续赢奖励会成倍增加。而如果开出三个色子点数一样，无论输赢你都会获得一份神秘礼物。明白了吧？那么祝你好运。";
-        this.items = new byte[]{24, 23, 25, 26, 35, 34, 33};
+        this.prizeItems = new byte[]{24, 23, 25, 26, 35, 34, 33};
         this.wagerRegions = new short[][]{new short[]{0, 61, 46, 20, 18}, new short[]{0, 81, 46, 20, 18}, new short[]{0, 61, 65, 20, 18}, new short[]{0, 81, 65, 20, 18}, new short[]{0, 60, 84, 20, 18}, new short[]{0, 80, 84, 20, 18}, new short[]{0, 102, 1, 32, 101}, new short[]{0, 1, 45, 59, 60}, new short[]{0, 2, 1, 42, 43}, new short[]{0, 46, 1, 39, 44}};
         this.cellWidth = (byte) 90;
         this.cellHeight = (byte) 50;
@@ -10548,7 +10548,7 @@ public class GameConfig implements GameConstants {
                                                 new StringBuffer().append("\u672c\u6b21\u5f97\u73b0\u91d1\uff1a")
                                                 .append(betAmount).toString()},
                                                 {new StringBuffer().append("\u83b7\u5f97\u7269\u54c1\uff1a")
-                                                .append(itemNames[itemRow(items[prizeIndex])]).toString()},
+                                                .append(itemNames[itemRow(prizeItems[prizeIndex])]).toString()},
                                                 {"\u6e38\u620f\u8fdb\u5ea6\u5df2\u4fdd\u5b58\u3002"}}, 100, 100);
                                     }
                                 } else {
@@ -10557,7 +10557,7 @@ public class GameConfig implements GameConstants {
                                     setTextPages(new String[][]{{new StringBuffer().append("\u60a8\u8f93\u6389\u4e86\uff1a")
                                             .append(betAmount).toString()},
                                             {new StringBuffer().append("\u83b7\u5f97\u7269\u54c1\uff1a")
-                                            .append(itemNames[itemRow(items[prizeIndex])]).toString()},
+                                            .append(itemNames[itemRow(prizeItems[prizeIndex])]).toString()},
                                             {"\u6e38\u620f\u8fdb\u5ea6\u5df2\u4fdd\u5b58\u3002"}}, 100, 100);
                                 }
                             } else if (dicePhase == 3) {
@@ -10924,8 +10924,8 @@ public class GameConfig implements GameConstants {
         if (repeats == dice.length - 1) {
             // A prize is awarded whether the bet wins or loses; bonusCash of 10 is set only when
             // addResult is non-zero after addItem.
-            prizeIndex = (byte) randomIndex(items.length);
-            addItem((byte) 0, items[prizeIndex], (short) 1, false);
+            prizeIndex = (byte) randomIndex(prizeItems.length);
+            addItem((byte) 0, prizeItems[prizeIndex], (short) 1, false);
             if (addResult != 0) {
                 bonusCash = 10;
             }
