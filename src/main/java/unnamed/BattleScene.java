@@ -500,8 +500,8 @@ public class BattleScene implements GameConstants
                     {{{3, 2, 0}, {2, 2, 0}}, {{10, 1, 1, 3, 0}, {3, 2, 0}}, {{10, 1, 1, 4, 0}, {3, 3, 0}} },
                 }		
         };
-        // Each row is {level, area, taskIndex, variant}: the task chapter and the task index within
-        // it, less one, so a row with 2 here matches area 3.
+        // Each row is {level, taskChapter, taskIndex, variant}: the task chapter and the task index within
+        // it, less one, so a row with 2 here matches taskChapter 3.
         final byte[][][] spawnTable = {{{10, 1, 0, 1}, {11, 4, 1, 1}}, // 关卡 步骤 子步骤 引导类型
         		{{8, 2, 0, 1}, {10, 2, 6, 1}}, 
         		{{6, 4, 4, 1}, {8, 3, 0, 1}}, 
@@ -514,14 +514,14 @@ public class BattleScene implements GameConstants
         byte variant = 0;
         for (int i = 0; i < spawnTable[GameConfig.mapId].length; ++i)
         {
-            if (GameConfig.levelId == spawnTable[GameConfig.mapId][i][0] && GameConfig.area == spawnTable[GameConfig.mapId][i][1] + 1 && GameConfig.taskIndex == spawnTable[GameConfig.mapId][i][2])
+            if (GameConfig.levelId == spawnTable[GameConfig.mapId][i][0] && GameConfig.taskChapter == spawnTable[GameConfig.mapId][i][1] + 1 && GameConfig.taskIndex == spawnTable[GameConfig.mapId][i][2])
             {
                 variant = spawnTable[GameConfig.mapId][i][3];
-                // The scripted sequence (scriptRunning) starts only in normal mode, at area 3 with
+                // The scripted sequence (scriptRunning) starts only in normal mode, at taskChapter 3 with
                 // taskIndex 0.
                 if (!canvas.world.hardMode)
                 {
-                    if (GameConfig.area == 3 && GameConfig.taskIndex == 0)
+                    if (GameConfig.taskChapter == 3 && GameConfig.taskIndex == 0)
                     {
                         scriptRunning = true;
                         tutorialStepIndex = 0;

@@ -1193,7 +1193,7 @@ public class GameConfig implements GameConstants {
 								releaseImages();
 								break;
 							case 2:
-								mapId = taskMapIds[area][taskIndex];
+								mapId = taskMapIds[taskChapter][taskIndex];
 								loadTriggers(mapId);
 								loadSceneCommands();
 								loadStage(1);
@@ -1357,7 +1357,7 @@ public class GameConfig implements GameConstants {
 			canvas.gcAndYield();
 		}
 	}
-	static byte area;
+	static byte taskChapter;
 	static byte chapter;
 	/**
 	 * checkTriggers resets this to 1 on each call and overwrites it with column 7 of the trigger
@@ -1886,7 +1886,7 @@ public class GameConfig implements GameConstants {
 	 */
 	byte showingRewards;
 	/**
-	 * Indexed by area and passed as row status to menu.drawRowsStatus in state 1, sub-state 1.
+	 * Indexed by taskChapter and passed as row status to menu.drawRowsStatus in state 1, sub-state 1.
 	 */
 	private byte[][][] taskStates;
 
@@ -2250,22 +2250,22 @@ public class GameConfig implements GameConstants {
             drawNpcPortrait(state);
             drawCaption(120);
             drawMenuFrame(19, 150 + menu.cursor * menu.rowHeight, 0);
-            // Left and right arrows appear only when there is an area on that side. frameCounter %
+            // Left and right arrows appear only when there is a chapter on that side. frameCounter %
             // 2 shifts them by one pixel on alternate frames so they flicker.
-            if (area != 0)
+            if (taskChapter != 0)
               canvas.drawSprite(30, 25 - canvas.frameCounter % 2, 200, 24, 0);
-            if (area != maxChapter)
+            if (taskChapter != maxChapter)
               canvas.drawSprite(31, 215 + canvas.frameCounter % 2, 200, 20, 0);
             // Marker rows are the smaller of the entry count and the visible rows. For example,
-            // area 2 with 5 entries and 4 visible rows draws 4 rows of 2 markers, 8 px apart from
+            // taskChapter 2 with 5 entries and 4 visible rows draws 4 rows of 2 markers, 8 px apart from
             // x = 160.
-            markerRows = taskNames[area].length > menu.visibleCount ?
-            		menu.visibleCount : taskNames[area].length;
+            markerRows = taskNames[taskChapter].length > menu.visibleCount ?
+            		menu.visibleCount : taskNames[taskChapter].length;
             for (int row = 0; row < markerRows; row++) {
-              for (int col = 0; col < area; col++)
+              for (int col = 0; col < taskChapter; col++)
                 canvas.drawSprite(25, 160 + col * 8, 155 + row * menu.rowHeight, 20, 0);
             }
-            menu.drawRowsStatus(40, 150, taskStates[area]);
+            menu.drawRowsStatus(40, 150, taskStates[taskChapter]);
             if (busy)
               drawTextPage(100, 25, 20, 20);
             drawLeftSoftKey(5);
@@ -2553,7 +2553,7 @@ public class GameConfig implements GameConstants {
      * taskFees.
      */
     /*
-     * area: Static page of the task list, kept between 0 and maxChapter by the page handlers. It picks
+     * taskChapter: Static page of the task list, kept between 0 and maxChapter by the page handlers. It picks
      * the row used in taskNames, taskStates and taskFees.
      */
     /*
@@ -3234,9 +3234,9 @@ public class GameConfig implements GameConstants {
                                         showTipOnce(2);
                                         showMessage(5);
                                         subState = 1;
-                                        GameConfig.area = maxChapter;
+                                        GameConfig.taskChapter = maxChapter;
                                         taskIndex = 0;
-                                        menu.setItems(taskNames[GameConfig.area], 5, 22 + 2, 3, 20);
+                                        menu.setItems(taskNames[GameConfig.taskChapter], 5, 22 + 2, 3, 20);
                                         selectFlaggedItem();
                                         break;
                                     }
@@ -3292,7 +3292,7 @@ public class GameConfig implements GameConstants {
                         {
                             // The page before input. It is compared after a page change so the
                             // list reloads only when the page actually moved.
-                            byte previousPage = GameConfig.area;
+                            byte previousPage = GameConfig.taskChapter;
                             if (!busy) {
                                 needsRedraw = menu.moveSelection();
                             }
@@ -3300,18 +3300,18 @@ public class GameConfig implements GameConstants {
                             // 0..maxChapter. With maxChapter 2 on page 2, a forward press clamps back to
                             // 2 and nothing reloads.
                             if (!busy && KeyState.wasPressed(16400)) {
-                                GameConfig.area = --GameConfig.area < 0 ? (byte) 0 : GameConfig.area;
-                                if (previousPage != GameConfig.area) {
-                                    menu.setItems(taskNames[GameConfig.area], 5, 22 + 2, 3, 20);
+                                GameConfig.taskChapter = --GameConfig.taskChapter < 0 ? (byte) 0 : GameConfig.taskChapter;
+                                if (previousPage != GameConfig.taskChapter) {
+                                    menu.setItems(taskNames[GameConfig.taskChapter], 5, 22 + 2, 3, 20);
                                     selectFlaggedItem();
                                 }
                                 taskIndex = (byte) menu.getIndex();
                                 break;
                             }
                             if (!busy && KeyState.wasPressed(32832)) {
-                                GameConfig.area = ++GameConfig.area > maxChapter ? maxChapter : GameConfig.area;
-                                if (previousPage != GameConfig.area) {
-                                    menu.setItems(taskNames[GameConfig.area], 5, 22 + 2, 3, 20);
+                                GameConfig.taskChapter = ++GameConfig.taskChapter > maxChapter ? maxChapter : GameConfig.taskChapter;
+                                if (previousPage != GameConfig.taskChapter) {
+                                    menu.setItems(taskNames[GameConfig.taskChapter], 5, 22 + 2, 3, 20);
                                     selectFlaggedItem();
                                 }
                                 taskIndex = (byte) menu.getIndex();
@@ -3326,7 +3326,7 @@ public class GameConfig implements GameConstants {
                                         break;
                                     }
                                     // A field 4 of zero blocks opening the task.
-                                    if (taskStates[GameConfig.area][taskIndex][4] == 0) {
+                                    if (taskStates[GameConfig.taskChapter][taskIndex][4] == 0) {
                                         setTextPages(canvas.wrapText("\u4efb\u52a1\u672a\u5f00\u542f\u3002", 190), 80, 100);
                                         openTextPages();
                                         break;
@@ -3336,11 +3336,11 @@ public class GameConfig implements GameConstants {
                                     // from index 1 on are completed, the event screen opens
                                     // instead of the detail. Three completed tasks give doneCount
                                     // 3 and trigger it; index 0 is never counted.
-                                    if (maxChapter == 1 && GameConfig.area == 1 && taskStates[GameConfig.area][taskIndex][2] == 0
+                                    if (maxChapter == 1 && GameConfig.taskChapter == 1 && taskStates[GameConfig.taskChapter][taskIndex][2] == 0
                                             && data.isFlagClear((byte) 0)) {
                                         byte doneCount = 0;
-                                        for (byte task = 1; task < taskStates[GameConfig.area].length; task++) {
-                                            if (taskStates[GameConfig.area][task][2] > 0) {
+                                        for (byte task = 1; task < taskStates[GameConfig.taskChapter].length; task++) {
+                                            if (taskStates[GameConfig.taskChapter][task][2] > 0) {
                                                 doneCount++;
                                             }
                                         }
@@ -3401,20 +3401,20 @@ public class GameConfig implements GameConstants {
                                     } else {
                                         setMode((byte) 1, (byte) 0);
                                     }
-                                    addGold(-taskFees[GameConfig.area][taskIndex]);
+                                    addGold(-taskFees[GameConfig.taskChapter][taskIndex]);
                                 }
                                 break;
                             }
                             // A completed task of kind 0 or kind 5 cannot be taken again;
                             // acceptState 1 makes its dialog informational.
-                            if (taskStates[GameConfig.area][taskIndex][1] == 0 && taskStates[GameConfig.area][taskIndex][2] > 0) {
+                            if (taskStates[GameConfig.taskChapter][taskIndex][1] == 0 && taskStates[GameConfig.taskChapter][taskIndex][2] > 0) {
                                 acceptState = 1;
                                 setTextPages(canvas.wrapText("\u4e3b\u7ebf\u4efb\u52a1\u5df2\u5b8c\u6210\uff0c\u65e0\u6cd5\u7ee7\u7eed\u63a5\u53d7\u4efb\u52a1\u3002",
                                         190), 80, 100);
                                 openTextPages();
                                 break;
                             }
-                            if (taskStates[GameConfig.area][taskIndex][1] == 5 && taskStates[GameConfig.area][taskIndex][2] > 0) {
+                            if (taskStates[GameConfig.taskChapter][taskIndex][1] == 5 && taskStates[GameConfig.taskChapter][taskIndex][2] > 0) {
                                 acceptState = 1;
                                 setTextPages(canvas.wrapText("\u65b0\u624b\u4efb\u52a1\u5df2\u5b8c\u6210\uff0c\u5982\u6709\u7591\u95ee\u8bf7\u67e5\u770b\u5e2e\u52a9\u3002",
                                         190), 80, 100);
@@ -3423,10 +3423,10 @@ public class GameConfig implements GameConstants {
                             }
                             // Only this branch sets acceptState 0, and its confirmation quotes the
                             // fee that will be deducted.
-                            if (gold >= taskFees[GameConfig.area][taskIndex]) {
+                            if (gold >= taskFees[GameConfig.taskChapter][taskIndex]) {
                                 acceptState = 0;
                                 setTextPages(canvas.wrapText(new StringBuffer().append("\u5373\u5c06\u6263\u9664\u59d4\u6258\u91d1")
-                                        .append(taskFees[GameConfig.area][taskIndex]).append("\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(),
+                                        .append(taskFees[GameConfig.taskChapter][taskIndex]).append("\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(),
                                         190), 80, 100);
                                 openTextPages();
                                 break;
@@ -4172,7 +4172,7 @@ public class GameConfig implements GameConstants {
 	 */
 
     /**
-     * Together with area, selects the row getTaskTemplate returns: area picks one of six groups and
+     * Together with taskChapter, selects the row getTaskTemplate returns: taskChapter picks one of six groups and
      * taskIndex an entry inside it (group sizes 7, 7, 8, 8, 8 and 6); being static, both are
      * shared by every instance.
      */
@@ -4295,7 +4295,7 @@ public class GameConfig implements GameConstants {
 	}
 
 	/**
-	 * Loads the template for the current area and taskIndex and zeroes all progress; a template
+	 * Loads the template for the current chapter and taskIndex and zeroes all progress; a template
 	 * {1, 5, 10, 6, 10} gives taskProgress {0, 5, 0, 6, 0}.
 	 */
 	private void resetTaskProgress() {
@@ -4344,7 +4344,7 @@ public class GameConfig implements GameConstants {
 
 	/**
 	 * Each call creates fresh arrays from the literal, so the returned row is not shared between
-	 * calls; area must be 0 to 5 and taskIndex within that group's length.
+	 * calls; taskChapter must be 0 to 5 and taskIndex within that group's length.
 	 */
 	private byte[] getTaskTemplate() {
 		byte[][][] templates = { 
@@ -4365,7 +4365,7 @@ public class GameConfig implements GameConstants {
                 {1, 9, 1}, {1, 12, 1, 10, 1}, {1, 9, 1, 8, 1}, {2, 10, 12}, {1, 8, 3}, {0, 6, 4}
             }
         };
-		return templates[GameConfig.area][GameConfig.taskIndex];
+		return templates[GameConfig.taskChapter][GameConfig.taskIndex];
 	}
 
 	/**
@@ -4429,12 +4429,12 @@ public class GameConfig implements GameConstants {
  * marks a counting quest done once every target in taskProgress is met. resolveTask then checks the
  * items an item quest needs, trial-grants rewardList through tryGrantRewards, and advances the
  * unlock state in taskStates and maxChapter. It shows the result pages and saves. Before
- * resolveTask, loadRewards or loadDefaultRewards must fill rewardList from the static area and
+ * resolveTask, loadRewards or loadDefaultRewards must fill rewardList from the static taskChapter and
  * taskIndex, and drawRewards with scrollRewards page through that same list.
  */
     /* taskStates:
-     * Indexed [area][task][field]: field 2 counts completions (capped at 100), field 4 is the
-     * unlocked flag and field 5 marks the star quest of an area, as read in resolveTask.
+     * Indexed [taskChapter][task][field]: field 2 counts completions (capped at 100), field 4 is the
+     * unlocked flag and field 5 marks the star quest of a chapter, as read in resolveTask.
      */
     /* hardTaskRecords:
      * Replaces taskStates once every star level has been passed, starting the next cycle.
@@ -4493,14 +4493,14 @@ public class GameConfig implements GameConstants {
             levelUp = false;
             // The count is capped so it stays within 100 after repeated completions of the same
             // task.
-            taskStates[area][taskIndex][2] = (++taskStates[area][taskIndex][2]) > 100?(byte)100:taskStates[area][taskIndex][2];
+            taskStates[taskChapter][taskIndex][2] = (++taskStates[taskChapter][taskIndex][2]) > 100?(byte)100:taskStates[taskChapter][taskIndex][2];
             if (hardMode) { //检查是否开放至下层级或任务
                 boolean openBlocked = false;
-                // In the hard-mode cycle a new star level opens only when the current area is at or
+                // In the hard-mode cycle a new star level opens only when the current chapter is at or
                 // past maxChapter and has no task still at zero completions, up to a limit of 5.
-                if (area >= maxChapter) { //已到达当前开放章节的末尾
-                    for (int i = 0; i < taskStates[area].length; i++) { //寻找未完成任务
-                        if (taskStates[area][i][2] == 0) {
+                if (taskChapter >= maxChapter) { //已到达当前开放章节的末尾
+                    for (int i = 0; i < taskStates[taskChapter].length; i++) { //寻找未完成任务
+                        if (taskStates[taskChapter][i][2] == 0) {
                             openBlocked = true;
                             break;
                         }
@@ -4519,35 +4519,35 @@ public class GameConfig implements GameConstants {
             } else {
                 if (isGuidedTask()) {
                     // A star task opens the next level (message type 1); otherwise the next task
-                    // in the same area is unlocked (type 3).
-                    if (taskStates[area][taskIndex][5] == 1) {
+                    // in the same chapter is unlocked (type 3).
+                    if (taskStates[taskChapter][taskIndex][5] == 1) {
                         maxChapter++;
                         openStarType = 1;
                     } else {
-                        taskStates[area][taskIndex + 1][4] = 1;
+                        taskStates[taskChapter][taskIndex + 1][4] = 1;
                         openStarType = 3;
                     }
                 } else {
-                    if (area == 1 && taskIndex == 0) {
-                        for (int i = 2; i < taskStates[area].length; i++) {
-                            taskStates[area][i][4] = 1;
+                    if (taskChapter == 1 && taskIndex == 0) {
+                        for (int i = 2; i < taskStates[taskChapter].length; i++) {
+                            taskStates[taskChapter][i][4] = 1;
                         }
                         openStarType = 3;
-                    } else if (taskStates[area][taskIndex][5] != 1) {
+                    } else if (taskStates[taskChapter][taskIndex][5] != 1) {
                         boolean foundUnfinished = false;
                         int starMission = -1;
-                        for (int i = 0; i < taskStates[area].length; i++) {
-                            if (taskStates[area][i][5] == 1) { //遍历寻找星章节任务
+                        for (int i = 0; i < taskStates[taskChapter].length; i++) {
+                            if (taskStates[taskChapter][i][5] == 1) { //遍历寻找星章节任务
                                 starMission = i;
-                            } else if (taskStates[area][i][2] == 0) {
+                            } else if (taskStates[taskChapter][i][2] == 0) {
                                 foundUnfinished = true;
                                 break;
                             }
                         }
                         if (!foundUnfinished) { //若星章节任务尚未开启则开启星任务
                             if (starMission != -1) {
-                                if (taskStates[area][starMission][4] == 0) {
-                                    taskStates[area][starMission][4] = 1;
+                                if (taskStates[taskChapter][starMission][4] == 0) {
+                                    taskStates[taskChapter][starMission][4] = 1;
                                     openStarType = 2;
                                 }
                             }
@@ -4609,8 +4609,8 @@ public class GameConfig implements GameConstants {
     }
 
     /**
-     * Rows are indexed [area][taskIndex] and hold id/count pairs, where id 74 means gold. Area 0
-     * has 7 tasks and area 5 has 6, so taskIndex must fit the area's row.
+     * Rows are indexed [taskChapter][taskIndex] and hold id/count pairs, where id 74 means gold. Chapter 0
+     * has 7 tasks and chapter 5 has 6, so taskIndex must fit the chapter's row.
      */
     private void loadRewards() {
         short[][][] rewards = new short[][][]{
@@ -4621,11 +4621,11 @@ public class GameConfig implements GameConstants {
                 {{3, 2, 8, 2, 74, 800}, {4, 6, 74, 1000}, {8, 5, 74, 500}, {4, 1, 74, 500}, {4, 1, 74, 600}, {7, 2, 74, 500}, {3, 2, 74, 600}, {3, 2, 74, 500}},
                 {{4, 4, 7, 4, 6, 4, 74, 2500}, {4, 2, 7, 3, 74, 800}, {6, 2, 74, 800}, {7, 1, 6, 1, 74, 700}, {4, 1, 8, 3, 74, 800}, {4, 1, 74, 700}}
         };
-        rewardList = rewards[area][taskIndex];
+        rewardList = rewards[taskChapter][taskIndex];
     }
 
     /**
-     * Same layout as loadRewards, but gold only, rising by area.
+     * Same layout as loadRewards, but gold only, rising by chapter.
      */
     private void loadDefaultRewards() {
         short[][][] rewards = new short[][][]{
@@ -4636,7 +4636,7 @@ public class GameConfig implements GameConstants {
                 {{74, 700}, {74, 700}, {74, 700}, {74, 700}, {74, 700}, {74, 700}, {74, 700}, {74, 700}},
                 {{74, 1000}, {74, 1000}, {74, 1000}, {74, 1000}, {74, 1000}, {74, 1000}}
         };
-        rewardList = rewards[area][taskIndex];
+        rewardList = rewards[taskChapter][taskIndex];
     }
 
     //先试放奖励，空间不足时恢复原有状态
@@ -4783,8 +4783,8 @@ public class GameConfig implements GameConstants {
     }
 
     private void initTaskBriefing() {
-        // The quest text for the current area and taskIndex is wrapped to width 204.
-        caption =  canvas.wrapText(getQuestText(area, taskIndex), 204);
+        // The quest text for the current chapter and taskIndex is wrapped to width 204.
+        caption =  canvas.wrapText(getQuestText(taskChapter, taskIndex), 204);
         if (hardMode) loadDefaultRewards();
         else loadRewards();
         // Both flags are cleared on every open, so no phase or close request carries over from the
@@ -4794,13 +4794,13 @@ public class GameConfig implements GameConstants {
     }
 
     /**
-     * The briefing of task [area][idx]: its name from taskNames and the targets of its template,
-     * one per line ('|' breaks the line in wrapText). getTaskTemplate reads the static area and
+     * The briefing of task [chapter][idx]: its name from taskNames and the targets of its template,
+     * one per line ('|' breaks the line in wrapText). getTaskTemplate reads the static taskChapter and
      * taskIndex, which are the arguments here.
      */
-    String getQuestText(byte area, byte idx) {
+    String getQuestText(byte taskChapter, byte idx) {
         byte[] task = getTaskTemplate();
-        StringBuffer text = new StringBuffer().append("任务：").append(taskNames[area][idx]).append("|");
+        StringBuffer text = new StringBuffer().append("任务：").append(taskNames[taskChapter][idx]).append("|");
         switch (task[0]) {
             case 0:
                 text.append("把下列物品放在背包里带回来：");
@@ -8192,10 +8192,10 @@ public class GameConfig implements GameConstants {
 	void abandonTask() {
 		completed = false;
 		taskTargets = null;
-		// The current entry is taskStates[area][taskIndex], and its byte 3 is raised by one and
+		// The current entry is taskStates[taskChapter][taskIndex], and its byte 3 is raised by one and
 		// clamped at 100. At 100, the prefix increment briefly writes 101 and the assignment puts
 		// back 100.
-		taskStates[area][taskIndex][3] = ++taskStates[area][taskIndex][3] > 100 ? (byte) 100 : taskStates[area][taskIndex][3];// 加1，上限100
+		taskStates[taskChapter][taskIndex][3] = ++taskStates[taskChapter][taskIndex][3] > 100 ? (byte) 100 : taskStates[taskChapter][taskIndex][3];// 加1，上限100
 	}
 
 	/**
@@ -8272,8 +8272,8 @@ public class GameConfig implements GameConstants {
 	void updateTicker() {
 		// Only runs while maxChapter > 0 and the game isn't finished. After 300 idle calls, a note
 		// enters at x = 150 and moves 4 px left per call until x < -(length * 22). A
-		// five-character note therefore ends after 66 calls, and then the next note in the area's
-		// list is chosen, wrapping to 0. The area must be at least 1.
+		// five-character note therefore ends after 66 calls, and then the next note in the chapter's
+		// list is chosen, wrapping to 0. The chapter must be at least 1.
 		if ((maxChapter > 0) && !allDone) {
 			if (tickerScrolling == false) {
 				if (++tickerWait == 300) {
@@ -8281,12 +8281,12 @@ public class GameConfig implements GameConstants {
 					tickerX = 150;
 				}
 			} else {
-				canvas.drawTextOutlined(noteTexts[area - 1][tickerNote], tickerX, 55, 20, 16730411, 0);
+				canvas.drawTextOutlined(noteTexts[taskChapter - 1][tickerNote], tickerX, 55, 20, 16730411, 0);
 				tickerX -= 4;
-				if (tickerX < -noteTexts[area - 1][tickerNote].length() * 22) {
+				if (tickerX < -noteTexts[taskChapter - 1][tickerNote].length() * 22) {
 					tickerScrolling = false;
 					tickerWait = 0;
-					if (++tickerNote == noteTexts[area - 1].length) {
+					if (++tickerNote == noteTexts[taskChapter - 1].length) {
 						tickerNote = 0;
 					}
 				}
@@ -8809,13 +8809,13 @@ public class GameConfig implements GameConstants {
     }
     
     /**
-     * Finds the first entry of the current area's slots with column 4 equal to 1 and column 2
+     * Finds the first entry of the current chapter's slots with column 4 equal to 1 and column 2
      * equal to 0, scrolls to it as the bag searches do, and stores the resulting menu index in the
      * static taskIndex. With no match, cursor and taskIndex are unchanged.
      */
     void selectFlaggedItem() {
-        for (int i = 0; i < this.taskStates[GameConfig.area].length; ++i) {
-            if (this.taskStates[GameConfig.area][i][4] == 1 && this.taskStates[GameConfig.area][i][2] == 0) {
+        for (int i = 0; i < this.taskStates[GameConfig.taskChapter].length; ++i) {
+            if (this.taskStates[GameConfig.taskChapter][i][4] == 1 && this.taskStates[GameConfig.taskChapter][i][2] == 0) {
                 if (i > this.menu.visibleCount - 1) {
                     this.menu.cursor = (byte)(this.menu.visibleCount - 1);
                     this.menu.offset = (byte)(i - this.menu.cursor);
@@ -8834,7 +8834,7 @@ public class GameConfig implements GameConstants {
      * tickerX set to 150 first; tickerScrolling is set either way.
      */
     void resetDelay(final int n) {
-        if (GameConfig.area > 1) {
+        if (GameConfig.taskChapter > 1) {
             return;
         }
         if (n < 100) {
@@ -11026,11 +11026,11 @@ public class GameConfig implements GameConstants {
     }
 
     short lookupTargetMask() {
-        // The table is indexed by the static area and taskIndex rather than mapId; its
+        // The table is indexed by the static taskChapter and taskIndex rather than mapId; its
         // rows hold between 6 and 8 entries, so taskIndex must fit within the chosen row.
         return (new short[][]{{0, 0, 0, 0, 0, 0, 0}, {1285, 6, 533, 134, 923, 3, 6},
                 {512, 226, 1984, 0, 56, 162, 60, 134}, {128, 128, 784, 62, 184, 383, 512, 768},
-                {128, 32, 256, 16, 32, 128, 64, 160}, {1024, 1024, 512, 512, 32, 648}})[area][taskIndex];
+                {128, 32, 256, 16, 32, 128, 64, 160}, {1024, 1024, 512, 512, 32, 648}})[taskChapter][taskIndex];
     }
 
 }

@@ -122,7 +122,7 @@ public class SaveAndPurchaseTest {
 
   @Test
   public void c_declinedReviveFailsTheTaskAndReturnsToTown() {
-    byte[] task = ((byte[][][]) field("taskStates"))[GameConfig.area][world.taskIndex];
+    byte[] task = ((byte[][][]) field("taskStates"))[GameConfig.taskChapter][world.taskIndex];
     byte failures = task[3];
     die();
     game.press(GameDriver.KEY_RIGHT_SOFT);
@@ -249,7 +249,7 @@ public class SaveAndPurchaseTest {
     game.menuTo(0);
     game.press(GameDriver.KEY_FIRE);
     game.closeDialogs();
-    assertEquals("chapter 1's tasks", 1, GameConfig.area);
+    assertEquals("chapter 1's tasks", 1, GameConfig.taskChapter);
     byte[][][] tasks = (byte[][][]) field("taskStates");
     for (int t = 1; t <= 3; t++) {
       tasks[1][t][2] = 1; // the first tasks of chapter 1 are done

@@ -261,7 +261,7 @@ public class SaveAndRestartTest {
     game.menuTo(0);
     game.press(GameDriver.KEY_FIRE);
     game.closeDialogs();
-    assertEquals("the task list, chapter 1", 1, GameConfig.area);
+    assertEquals("the task list, chapter 1", 1, GameConfig.taskChapter);
     byte[][][] tasks = (byte[][][]) field("taskStates");
     for (int t = 1; t <= 3; t++) {
       tasks[1][t][2] = 1; // the first tasks of chapter 1 are done

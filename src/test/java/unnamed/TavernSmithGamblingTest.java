@@ -81,10 +81,10 @@ public class TavernSmithGamblingTest {
     game.press(FIRE);
     choose(0);
     assertEquals("接受任务 lists the chapter's tasks", 1, world.subState);
-    assertEquals(0, GameConfig.area);
+    assertEquals(0, GameConfig.taskChapter);
     assertEquals("the first open task is selected", 0, GameConfig.taskIndex);
     game.press(GameDriver.KEY_RIGHT);
-    assertEquals("chapter 0 has one page", 0, GameConfig.area);
+    assertEquals("chapter 0 has one page", 0, GameConfig.taskChapter);
     game.press(GameDriver.KEY_DOWN);
     game.press(FIRE);
     assertEquals("探访神医 opens after 拜访铁匠", "任务未开启。", game.page());
@@ -265,7 +265,7 @@ public class TavernSmithGamblingTest {
     choose(0);
     game.press(GameDriver.KEY_RIGHT);
     game.press(GameDriver.KEY_RIGHT);
-    assertEquals(2, GameConfig.area);
+    assertEquals(2, GameConfig.taskChapter);
     while (GameConfig.taskIndex != 3) {
       game.press(GameDriver.KEY_DOWN);
     }

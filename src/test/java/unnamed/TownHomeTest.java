@@ -280,7 +280,7 @@ public class TownHomeTest {
     game.closeDialogs();
     game.press(FIRE);
     game.closeDialogs();
-    assertEquals("chapter 2's list", 2, GameConfig.area);
+    assertEquals("chapter 2's list", 2, GameConfig.taskChapter);
     moveTo(3);
     game.press(FIRE);
     game.press(FIRE);
