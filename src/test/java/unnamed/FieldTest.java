@@ -72,8 +72,9 @@ public class FieldTest {
       assertEquals(11, s.typeId);
     }
     assertEquals("map 3 plays /data/2.mid", 2, canvas.loadedMusic);
-    game.frames(2);
-    assertTrue("the HP/MP figures are drawn", hudTextShown());
+    // The screen is read while the game thread may be painting the next frame, so a few
+    // frames are allowed.
+    game.until("the HP/MP figures are drawn", 5, FieldTest::hudTextShown);
   }
 
   @Test
